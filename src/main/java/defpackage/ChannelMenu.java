@@ -1,0 +1,371 @@
+package defpackage;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ChannelMenu implements Widget {
+    public MarkupText header;
+    public Vector[] tabMessages;
+    public Vector allMessages;
+    public int[] tabScroll;
+    public int lastVisible;
+    public int[] tabBase;
+    public int[] selectedIndex;
+    public int drawY;
+    public String selectedText;
+    public String selectedUser;
+    public boolean hasSelection;
+    public static int selectedTab;
+    public int[] tabCounts;
+    public String[] tabNames;
+    public int firstVisible;
+    public int listTop;
+    public String[] tabIds;
+    public int listBottom;
+    public int visibleCount;
+
+    public ChannelMenu() {
+        this.header = new MarkupText();
+        this.allMessages = new Vector();
+        this.listTop = GameMain.rowHeight + 15;
+        MarkupText.charStyleActive = false;
+        MarkupText.gradientActive = false;
+        selectedTab = 0;
+        this.header.clipWidth = GameMain.screenWidth;
+        this.header.formatMarkup("{info}<按左右翻页,按0换频道>{info}", 0, 1000, '1', '1');
+    }
+
+    public final int handleKey(int keyCode) {
+        int action = GameMain.mapKey(keyCode);
+        if (keyCode == 48) {
+            if (selectedTab < this.tabNames.length - 1) {
+                selectedTab++;
+            } else {
+                selectedTab = 0;
+            }
+        } else if (keyCode == -7 || keyCode == 35) {
+            GameMain.commandHandler.pageStack.removeElement(this);
+            GameMain.commandHandler.phase = 0;
+        }
+        if (action == 1) {
+            this.selectedIndex[selectedTab]--;
+            if (!hasSelectedInView()) {
+                this.selectedIndex[selectedTab]++;
+                this.tabScroll[selectedTab]--;
+            }
+        } else if (action == 6) {
+            this.selectedIndex[selectedTab]++;
+            if (!hasSelectedInView()) {
+                this.selectedIndex[selectedTab]--;
+                if (this.lastVisible < this.tabMessages[selectedTab].size() - 1) {
+                    this.tabScroll[selectedTab]++;
+                }
+            }
+        } else if ((action == 8 || keyCode == -6) && this.hasSelection) {
+            String tag;
+            if ((tag = buildMenuText()) != null) {
+                GameMain.messageQueue.addElement(tag);
+            }
+        } else if (action == 2) {
+            if (this.tabScroll[selectedTab] == 0) {
+                this.selectedIndex[selectedTab] = this.tabBase[selectedTab];
+            } else {
+                int step = this.visibleCount >= this.tabScroll[selectedTab] ? this.tabScroll[selectedTab] : this.visibleCount;
+                this.tabScroll[selectedTab] -= step;
+                this.lastVisible -= step;
+                advanceSelection();
+            }
+        } else if (action == 5) {
+            if (this.lastVisible == this.tabMessages[selectedTab].size() - 1) {
+                this.selectedIndex[selectedTab] = this.tabCounts[selectedTab] - 1;
+            } else {
+                int step = this.visibleCount >= (this.tabMessages[selectedTab].size() - 1) - this.lastVisible ? (this.tabMessages[selectedTab].size() - 1) - this.lastVisible : this.visibleCount;
+                this.tabScroll[selectedTab] += step;
+                this.lastVisible += step;
+                advanceSelection();
+            }
+        }
+        if (this.tabScroll[selectedTab] < 0) {
+            this.tabScroll[selectedTab] = 0;
+        }
+        return -1000;
+    }
+
+    private void advanceSelection() {
+        if (this.tabMessages[selectedTab].size() == 0) {
+            return;
+        }
+        if (!hasSelectedInView()) {
+            for (int i = this.tabScroll[selectedTab]; i < (this.tabScroll[selectedTab] + this.visibleCount >= this.tabMessages[selectedTab].size() - 1 ? this.tabMessages[selectedTab].size() - 1 : this.tabScroll[selectedTab] + this.visibleCount); i++) {
+                MarkupText markupText = (MarkupText) this.tabMessages[selectedTab].elementAt(i);
+                if (selectedTab == 0) {
+                    if (markupText.lastDrawY >= 0) {
+                        this.selectedIndex[selectedTab] = markupText.lastDrawY;
+                        return;
+                    }
+                } else if (markupText.lastDrawX >= 0) {
+                    this.selectedIndex[selectedTab] = markupText.lastDrawX;
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        this.hasSelection = false;
+        this.selectedUser = null;
+        this.selectedText = null;
+        this.firstVisible = this.tabScroll[selectedTab];
+        g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        GameMain.theme.drawBackground(g, "tou5", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        int tabX = 5;
+        String string = this.tabNames[selectedTab];
+        int stringWidth;
+        int tabWidth;
+        int extraWidth;
+        // the selected tab takes the width left over by the others
+        if ((stringWidth = GameMain.font.stringWidth(string)) > (GameMain.screenWidth - 10) / this.tabNames.length) {
+            tabWidth = (GameMain.screenWidth - 10 - stringWidth) / this.tabNames.length;
+            extraWidth = GameMain.screenWidth - 11 - tabWidth * this.tabNames.length;
+        } else {
+            tabWidth = (GameMain.screenWidth - 10) / (this.tabNames.length + 1);
+            extraWidth = GameMain.screenWidth - 11 - tabWidth * this.tabNames.length;
+        }
+        int tabHeight = GameMain.rowHeight + 4;
+        int selectedX = 0;
+        for (int tab = 0; tab < this.tabNames.length; tab++) {
+            String name = this.tabNames[tab];
+            if (selectedTab == tab) {
+                selectedX = tabX;
+                tabX += tabWidth + extraWidth;
+            } else {
+                stringWidth = GameMain.font.stringWidth(name);
+                GameMain.theme.drawPanel(g, tabX, this.listTop - tabHeight - 1, tabWidth + 1, tabHeight, 2);
+                g.setClip(tabX, this.listTop - tabHeight - 1, tabWidth, tabHeight);
+                g.setColor(16777215);
+                g.drawString(name, tabX + (tabWidth - stringWidth) / 2, this.listTop - tabHeight + 2, 20);
+                tabX += tabWidth;
+            }
+        }
+        string = this.tabNames[selectedTab];
+        stringWidth = GameMain.font.stringWidth(string);
+        GameMain.theme.drawPanel(g, selectedX, this.listTop - tabHeight - 6, tabWidth + extraWidth + 1, tabHeight + 5, 2);
+        g.setClip(selectedX, this.listTop - tabHeight - 6, tabWidth + extraWidth, tabHeight + 5);
+        g.setColor(16777215);
+        g.drawString(string, selectedX + (tabWidth + extraWidth - stringWidth) / 2 + 2, this.listTop - tabHeight, 20);
+        GameMain.theme.drawPanel(g, 5, this.listTop - 4, GameMain.screenWidth - 10, GameMain.screenHeight - this.listTop * 2 + 6, 1);
+        this.tabMessages[0] = this.allMessages;
+        Vector vector = this.tabMessages[selectedTab];
+        this.drawY = 0;
+        this.listBottom = GameMain.screenHeight - this.listTop;
+        this.visibleCount = 0;
+        for (int index = this.firstVisible; index < vector.size(); index++) {
+            this.visibleCount++;
+            if (this.drawY > this.listBottom - this.listTop - GameMain.rowHeight) {
+                break;
+            }
+            MarkupText markupText = (MarkupText) vector.elementAt(index);
+            this.lastVisible = index;
+            if (markupText.lastDrawX == this.selectedIndex[selectedTab] && selectedTab > 0 || markupText.lastDrawY == this.selectedIndex[0] && selectedTab == 0) {
+                g.setColor(11047272);
+                g.fillRect(10, this.listTop + this.drawY, GameMain.screenWidth - 20, markupText.lineHeight);
+                int separator = markupText.sourceText.indexOf("\u001b");
+                this.selectedUser = markupText.sourceText.substring(0, separator);
+                this.selectedText = markupText.sourceText.substring(separator + 1);
+                this.hasSelection = true;
+                markupText.shadowEnabled = true;
+            }
+            markupText.drawText(g, 48, 15, this.listTop + this.drawY, false);
+            markupText.shadowEnabled = false;
+            this.drawY += markupText.lineHeight;
+        }
+        GameMain.theme.drawPanel(g, 5, this.listBottom + 2, GameMain.screenWidth - 10, this.listTop - 5, 1);
+        MarkupText markupText2 = this.header;
+        markupText2.drawText(g, 49, (GameMain.screenWidth - markupText2.lineWidth) / 2, this.listBottom + 5, markupText2.lineWidth > GameMain.screenWidth);
+        if (this.tabMessages[selectedTab].size() == 0) {
+            return;
+        }
+        if (this.firstVisible > 0) {
+            GameMain.theme.drawArrow(g, GameMain.screenWidth - 15, (this.listTop + 2) - (GameMain.animTick % 4), 2);
+        }
+        if (this.lastVisible < this.tabMessages[selectedTab].size() - 1) {
+            GameMain.theme.drawArrow(g, GameMain.screenWidth - 15, (GameMain.screenHeight - 20) + (GameMain.animTick % 4), 3);
+        }
+        this.visibleCount -= 2;
+    }
+
+    private boolean hasSelectedInView() {
+        if (this.tabMessages[selectedTab].size() == 0) {
+            return true;
+        }
+        for (int i = this.tabScroll[selectedTab]; i < this.lastVisible + 1; i++) {
+            MarkupText markupText = (MarkupText) this.tabMessages[selectedTab].elementAt(i);
+            if (markupText.lastDrawX == this.selectedIndex[selectedTab] && selectedTab > 0 || markupText.lastDrawY == this.selectedIndex[0] && selectedTab == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final int[] handlePointer(int[] point) {
+        if (point == null) {
+            return point;
+        }
+        if (GameMain.isCovered(this)) {
+            return null;
+        }
+        if (GameMain.hitRect(point, GameMain.screenWidth - 20, 20 - (GameMain.animTick % 4), 20, 20)) {
+            handleKey(50);
+            return null;
+        } else if (GameMain.hitRect(point, GameMain.screenWidth - 20, (GameMain.screenHeight - 20) + (GameMain.animTick % 4), 20, 20)) {
+            handleKey(56);
+            return null;
+        } else {
+            return point;
+        }
+    }
+
+    public final byte getType(Vector vector) {
+        return (byte) 0;
+    }
+
+    public final void setChannels(String str) {
+        Vector vector = new Vector();
+        int i = 0;
+        int pos = 0;
+        while (pos < str.length()) {
+            if (str.charAt(pos) == '|') {
+                vector.addElement(str.substring(i, pos));
+                i = pos + 1;
+            }
+            pos++;
+        }
+        vector.addElement(str.substring(i));
+        this.tabNames = new String[vector.size()];
+        this.tabIds = new String[vector.size()];
+        vector.copyInto(this.tabNames);
+        i = 0;
+        while (i < this.tabNames.length) {
+            this.tabIds[i] = this.tabNames[i].substring(this.tabNames[i].indexOf(44) + 1);
+            this.tabNames[i] = this.tabNames[i].substring(0, this.tabNames[i].indexOf(44));
+            i++;
+        }
+        if (GameMain.channelsLoaded == null) {
+            GameMain.channelsLoaded = new boolean[this.tabNames.length];
+            this.tabCounts = new int[this.tabNames.length];
+            this.tabBase = new int[this.tabNames.length];
+            this.tabScroll = new int[this.tabNames.length];
+            this.tabMessages = new Vector[this.tabNames.length];
+            for (int tab = 0; tab < this.tabMessages.length; tab++) {
+                this.tabMessages[tab] = new Vector();
+            }
+            this.selectedIndex = new int[this.tabNames.length];
+        }
+        GameMain.saveChannels();
+        GameMain.saveSetting("channelSet", GameMain.encodeChannelSet());
+    }
+
+    public final int parseChannel(String str) {
+        int index;
+        int i = 0;
+        if (str.indexOf("(chnl:") != -1) {
+            if (this.tabIds == null) {
+                return 0;
+            }
+            String substring = str.substring(str.indexOf("chnl:") + 5, str.indexOf(")", str.indexOf("chnl:")));
+            index = 0;
+            while (index < this.tabIds.length) {
+                if (substring.equals(this.tabIds[index])) {
+                    i = index;
+                    return i;
+                }
+                index++;
+            }
+            return i;
+        }
+        i = 0;
+        return i;
+    }
+
+    private String buildMenuText() {
+        String menu;
+        if (this.selectedText == null && this.selectedUser == null) {
+            return null;
+        }
+        menu = "<menu(tou:5)>请选择操作";
+        if (!(this.selectedText == null || "null".equals(this.selectedText))) {
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(menu);
+            buffer.append("|[\u001b<input(box)(t:你要对");
+            buffer.append(this.selectedText);
+            buffer.append("悄悄说什么？)(x:chatfb 1 ");
+            buffer.append(this.selectedText);
+            buffer.append(" )>请输入对话内容：]发悄悄话给");
+            buffer.append(this.selectedText);
+            buffer.append("|[chatfb 2 ");
+            buffer.append(this.selectedText);
+            buffer.append("]加");
+            buffer.append(this.selectedText);
+            buffer.append("为好友");
+            menu = buffer.toString();
+        }
+        if (this.selectedUser == null || "null".equals(this.selectedUser)) {
+            return menu;
+        }
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(menu);
+        buffer.append("|[chatfb 3 ");
+        buffer.append(this.selectedUser);
+        buffer.append("]查看物品");
+        return buffer.toString();
+    }
+
+    public final void addMessage(String text, char style, int channel, String user, String content) {
+        char initialStyle;
+        MarkupText markupText;
+        int offset = 0;
+        int screenWidth = GameMain.screenWidth - 30;
+        initialStyle = style;
+        MarkupText.charStyleActive = false;
+        MarkupText.gradientActive = false;
+        while (offset < text.length()) {
+            markupText = new MarkupText();
+            offset = markupText.formatMarkup(text, offset, screenWidth, style, initialStyle);
+            style = MarkupText.styleChar;
+            if (!(this.tabCounts == null || channel <= 0 || (user == null && content == null))) {
+                markupText.lastDrawX = this.tabCounts[channel];
+                markupText.lastDrawY = this.tabCounts[0];
+            }
+            markupText.sourceText = new StringBuffer().append(user).append("\u001b").append(content).toString();
+            this.allMessages.addElement(markupText);
+            if (channel > 0) {
+                this.tabMessages[channel].addElement(markupText);
+            }
+        }
+        if (!(this.tabCounts == null || channel <= 0 || (user == null && content == null))) {
+            this.tabCounts[channel]++;
+            this.tabCounts[0]++;
+        }
+        // keep at most 200 lines, moving each tab's first valid index past dropped lines
+        while (this.allMessages.size() > 200) {
+            markupText = (MarkupText) this.allMessages.elementAt(0);
+            if (this.tabMessages != null) {
+                for (int tab = 0; tab < this.tabMessages.length; tab++) {
+                    Vector vector = this.tabMessages[tab];
+                    if (vector.contains(markupText)) {
+                        vector.removeElement(markupText);
+                        if (tab == 0) {
+                            if (markupText.lastDrawY >= this.tabBase[0]) {
+                                this.tabBase[0] = markupText.lastDrawY + 1;
+                            }
+                        } else if (markupText.lastDrawX >= this.tabBase[tab]) {
+                            this.tabBase[tab] = markupText.lastDrawX + 1;
+                        }
+                    }
+                }
+            }
+            this.allMessages.removeElement(markupText);
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package defpackage;
+
+public final class ConnectionPump extends Thread {
+	private final PacketStream owner;
+
+	private ConnectionPump(PacketStream stream) {
+		this.owner = stream;
+	}
+
+	public final synchronized void run() {
+		try {
+			// ping intervals, backing off while the connection stays idle
+			int[] pingIntervals = new int[] { 20, 20, 20, 20, 20, 60, 300 };
+
+			int intervalIdx;
+			// The loop runs while this stream is current with an open output, or while the
+			// connection manager is still trying steps.
+			for (intervalIdx = 0; GameMain.activeStream == this.owner && PacketStream.getOutput(this.owner) != null
+					|| ConnectionManager.active && !ConnectionManager.connecting; yield(), this.wait(10L)) {
+				byte[] packet;
+				if (GameMain.pendingMessages.size() > 0
+						|| GameMain.clock - PacketStream.getLastSendTime() > 20) {
+					packet = PacketStream.takeOutgoing(this.owner);
+					PacketStream.bytesSent += packet.length;
+					GameMain.logEvent("uptraffic", PacketStream.bytesSent + "");
+					PacketStream.getOutput(this.owner).write(packet);
+					PacketStream.getOutput(this.owner).flush();
+					// Packets of 6 bytes or less do not count as real traffic, so they neither
+					// refresh the send time nor reset the ping backoff.
+					if (packet.length > 6) {
+						PacketStream.updateSendTime(GameMain.clock);
+						intervalIdx = 0;
+					}
+				}
+
+				// The ping threshold grows from 20 through 60 to 300 clock ticks while nothing
+				// larger than 6 bytes is sent; such a send resets it to 20.
+				if (GameMain.clock - PacketStream.getLastSendTime() >= pingIntervals[intervalIdx]) {
+					if ((packet = PacketStream.takePing(this.owner)) != null) {
+						PacketStream.getOutput(this.owner).write(packet);
+						PacketStream.getOutput(this.owner).flush();
+					}
+
+					PacketStream.updatePingTime(GameMain.clock);
+					if (intervalIdx < pingIntervals.length - 1) {
+						++intervalIdx;
+					}
+				}
+
+				// After 200 ticks without incoming data the send time is refreshed, so this check
+				// only reaches the retry or error handling again after further idle ticks.
+				if (GameMain.clock - PacketStream.getLastReceiveTime() > 200) {
+					PacketStream.updateSendTime(GameMain.clock);
+					if (GameMain.retryCount > 0) {
+						if (PacketStream.getErrorCount() < 5) {
+							GameMain.errorCode = 210;
+							GameMain.showError();
+							PacketStream.resetConnection();
+						} else {
+							PacketStream.handleError(this.owner, (Exception) null);
+						}
+					}
+				}
+			}
+
+			// Streams are closed and cleared only after the loop ends normally; exceptions go to
+			// the error handler instead.
+			if (PacketStream.getOutput(this.owner) != null) {
+				PacketStream.getOutput(this.owner).close();
+				PacketStream.setOutput(this.owner, null);
+			}
+
+			if (PacketStream.getInput(this.owner) != null) {
+				PacketStream.getInput(this.owner).close();
+				PacketStream.setInput(this.owner, null);
+			}
+
+		} catch (Exception e) {
+			PacketStream.handleError(this.owner, e);
+		}
+	}
+
+	public ConnectionPump(PacketStream stream, EmptyHolder holder) {
+		this(stream);
+	}
+}

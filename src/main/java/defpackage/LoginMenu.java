@@ -1,0 +1,623 @@
+package defpackage;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class LoginMenu implements Widget {
+    public boolean hasAccount = false;
+    public String headerName;
+    public Image[] covers;
+
+    public LoginMenu() {
+        if (GameMain.getSetting("line") != null) lineNo = Integer.parseInt(GameMain.getSetting("line"));
+        serverName = GameMain.getSetting("server");
+        if (headerName == null) {
+            String version = GameMain.getVersion(null);
+            int dot = version.indexOf(".");
+            headerName = version.substring(0, dot);
+        }
+        GameMain.lastId = GameMain.getSetting("lastID");
+        ResourceStore.init();
+        if (covers == null) {
+            covers = new Image[3];
+            for (int i1 = 0; i1 < covers.length; i1++) covers[i1] = GameMain.loadImage("cover" + i1);
+        }
+        String stored;
+        if ((stored = GameMain.getSetting("")) != null && stored.charAt(0) != '\u001f') hasAccount = true;
+        for (int i2 = 0; i2 < cityLines.length; i2++) {
+            cityLines[i2][0] = GameMain.randomRange(-4, 4);
+            cityLines[i2][1] = GameMain.randomRange(-25, 25);
+            cityLines[i2][2] = GameMain.randomRange(-25, 25);
+        }
+        serverSprites = new SpriteSheet[3];
+        state = 0;
+        selection = 0;
+    }
+
+    public final int keyPressed(int keyCode) {
+        if (keyCode == -1000) return -1000;
+        int action;
+        if (keyCode != -1000) action = GameMain.canvas.getGameAction(keyCode);
+        else action = -1000;
+        if (state == 0) {
+            if (action == 2 || action == 1) {
+                selection--;
+                if (selection < 0) selection = 4;
+            } else if (action == 5 || action == 6) {
+                selection++;
+                if (selection > 4) selection = 0;
+            } else if (action == 8 || keyCode == -6) {
+                if (selection == 0) {
+                    GameMain.cityId = null;
+                    showConnectionInfo();
+                } else if (selection == 1) {
+                    GameMain.cityId = null;
+                    GameMain.loginSession = null;
+                    String account, password;
+                    account = GameMain.getSetting("");
+                    password = GameMain.getSetting("");
+                    if (account != null && password != null) {
+                        String prompt = "<input2(x:\u001b<logon)(t:\u8bf7\u8f93\u5165)(24-0)(24-1)>\u60a8\u7684\u5e10\u53f7";
+                        if (account != null && account.charAt(0) != 31) prompt += "" + account + "" + password;
+                        else prompt += "";
+                        prompt += "";
+                        GameMain.messageQueue.addElement(prompt);
+                    } else {
+                        ConnectionManager.mode = 2;
+                        new ConnectionManager();
+                    }
+                } else if (selection == 2) {
+                    byte[] data = GameMain.loadBytes("");
+                    GameMain.decode(data, (byte) (data.length & 0xff));
+                    try {
+                        GameMain.connection.send("" + new String(data, "UTF-8").trim());
+                    } catch (UnsupportedEncodingException e) {
+                    }
+                } else if (selection == 3) {
+                    String report = "" + GameMain.connectionType + "";
+                    String[] keys = {"", "", "", "", ""};
+                    for (int i3 = 0; i3 < keys.length; i3++) {
+                        report = report + "|[" + i3 + "" + keys[i3];
+                    }
+                    GameMain.connection.send(report);
+                } else if (selection == 4) {
+                    new OptionScreen();
+                }
+            }
+        } else if (state == 60) {
+            if (action == 2 || action == 5) cursor = 1 - cursor;
+            else if (keyCode == -7) {
+                if (pendingServers != null) loadServerList(pendingServers);
+            } else if (keyCode == -6 || action == 8) {
+                selectedCode = serverSprites[cursor].code;
+                if (accountCreated) {
+                    GameMain.sendCommand(selectedCode);
+                    state = 0;
+                    GameMain.waitState = 60;
+                } else GameMain.sendCommand("");
+            }
+        } else if (state == 80) {
+            if (action == 2) {
+                cursor--;
+                if (cursor < 0) cursor = serverCount - 1;
+            } else if (action == 5) {
+                cursor++;
+                if (cursor >= serverCount) cursor = 0;
+            } else if (keyCode == -7) {
+                pendingServers = null;
+                GameMain.inputText = "";
+                GameMain.inputCursor = 0;
+                state = 0;
+            } else if (keyCode == -6 || action == 8) if (serverLines[cursor] != null && !serverLines[cursor].equals("")) {
+                GameMain.saveSetting("lastID", serverLines[cursor]);
+                state = 80;
+                GameMain.messageQueue.addElement("<menu(s)(nonum)(g:a)(c)>|[sel  " + (cursor + 1) + "" + (cursor + 1) + "");
+            } else resetServers();
+        }
+        return -1000;
+    }
+
+    public int lastSelection = 0;
+
+    public final int[] pointerPressed(int[] point) {
+        if (point != null) {
+            if (state == 0) {
+                boolean handled = false;
+                if (GameMain.hitTest(point, 140, 178, 70, 298)) {
+                    selection = (point[1] - 178) / 24;
+                    if (selection > 4) selection = 4;
+                    if (lastSelection != selection) lastSelection = selection;
+                    else keyPressed(-6);
+                }
+                return null;
+            }
+            if (state == 60 || state == 110) {
+                for (int i = 0; i < 2; i++)
+                    if (GameMain.hitTest(point, GameMain.screenWidth / 3 * (i + 1) - 20, GameMain.screenHeight / 2 - GameMain.screenHeight * 3 / 10, 40, 100)) {
+                        selection = i;
+                        if (lastSelection != i) lastSelection = selection;
+                        else keyPressed(-6);
+                    }
+            } else if (state == 80) {
+                for (int f = 0; f < serverCount; f++)
+                    if (GameMain.hitTest(point, GameMain.screenWidth / (serverCount + 1) * (f + 1) - 20, GameMain.screenHeight / 2 - GameMain.screenHeight * 3 / 10, 40, 100)) {
+                        selection = f;
+                        cursor = f;
+                        if (lastSelection != f) lastSelection = selection;
+                        else keyPressed(-6);
+                    }
+            }
+            if (GameMain.isLeftSoftKey(point)) keyPressed(-6);
+            else if (GameMain.isRightSoftKey(point)) keyPressed(-7);
+            return null;
+        }
+        if (GameMain.pendingTouch != null) {
+            if (state == 0) {
+                boolean handled = false;
+                if (GameMain.hitTest(GameMain.pendingTouch, 180, 220, 80, 320) && GameMain.touchTicks > 7 && GameMain.connection.outgoing.size() == 0) {
+                    keyPressed(-6);
+                    GameMain.pendingTouch = null;
+                    GameMain.touchTicks = 0;
+                }
+            }
+            return null;
+        }
+        return point;
+    }
+
+    public final byte getType(Vector messages) {
+        int i = 0;
+        def:
+        while (i < messages.size()) {
+            byte result = 0;
+            Object message = messages.elementAt(i);
+            if (!message.getClass().isArray()) result = handleCommand((String) message);
+            if (result != 0) {
+                if (messages.size() > i) messages.removeElementAt(i);
+                if (result < 0) return result;
+                continue def;
+            }
+            i++;
+        }
+
+        return 0;
+    }
+
+    private byte handleCommand(String command) {
+        if (ConnectionManager.active)
+            if (ConnectionManager.handleServerReply(command) > 0) return 1;
+        if (command.startsWith("back")) {
+            selection = 0;
+            state = 0;
+            return 1;
+        }
+        if (command.startsWith("setted")) {
+            loggedIn = false;
+            String account, password;
+            account = GameMain.getSetting("");
+            password = GameMain.getSetting("");
+            if (account == null || password == null) {
+                ConnectionManager.mode = 0;
+                new ConnectionManager();
+            } else try {
+                GameMain.cityId = GameMain.getSetting("cityID");
+                serverName = GameMain.getSetting("server");
+                lineNo = Integer.parseInt(GameMain.getSetting("line"));
+                GameMain.messageQueue.addElement("<menu>\u9009\u62e9\u670d\u52a1\u5668|[\u001bsendData2]\u4e0a\u6b21\u767b\u5f55\u7684" + serverName + lineNo + "");
+            } catch (Exception e) {
+                GameMain.messageQueue.addElement("");
+            }
+            return 1;
+        }
+        if (command.startsWith("<logon")) {
+            int separator;
+            if ((separator = command.indexOf(30)) == -1) state = 0;
+            else {
+                String account, password;
+                account = command.substring(6, separator);
+                password = command.substring(separator + 1);
+                GameMain.putSetting("", account);
+                GameMain.putSetting("", password);
+                if (account.length() == 0 || password.length() == 0) state = 0;
+                else {
+                    loggedIn = true;
+                    GameMain.messageQueue.addElement("<getua>0");
+                    GameMain.waitState = 60;
+                }
+            }
+            return 1;
+        }
+        if (command.startsWith("<r>charset")) {
+            loadServerList(command);
+            GameMain.waitState = -1;
+            return 1;
+        }
+        if (command.startsWith("<r>finish_getua")) {
+            if (GameMain.cityId != null) applyLine(GameMain.getSetting("borough"), GameMain.cityId);
+            else if (loggedIn) {
+                String borough = GameMain.getSetting("borough");
+                GameMain.messageQueue.addElement(borough);
+            } else {
+                applyLine(GameMain.getSetting("borough"), null);
+                GameMain.sendCommand("\u001bselectLine" + lineNo);
+            }
+            return 1;
+        }
+        if (command.startsWith("<r>create")) {
+            resetServers();
+            GameMain.waitState = -1;
+            if (command.indexOf("") > 0) accountCreated = true;
+            return 1;
+        }
+        if (command.startsWith("<name")) {
+            if (command.length() > 5) {
+                playerName = command.substring(5);
+                GameMain.sendCommand("<create>" + selectedCode + ":" + playerName);
+                state = 60;
+                GameMain.waitState = 60;
+            } else resetServers();
+            return 1;
+        }
+        if (command.startsWith("<r>cnt")) {
+            GameMain.waitState = -1;
+            return 1;
+        }
+        if (command.startsWith("selectM")) {
+            menuKind = 2;
+            GameMain.connect();
+            return 1;
+        }
+        if (command.startsWith("selectW")) {
+            menuKind = 1;
+            GameMain.connect();
+            return 1;
+        }
+        if (command.startsWith("sendData1")) {
+            GameMain.connect();
+            return 1;
+        }
+        if (command.startsWith("sendData2")) {
+            GameMain.connect();
+            return 1;
+        }
+        if (command.startsWith("selectLine")) {
+            lineNo = Integer.parseInt(command.substring(10));
+            char lineChar = 0;
+            if (lineNo > 10) lineChar = (char) ('a' + lineNo - 10);
+            else lineChar = (char) ('0' + lineNo);
+            char[] cityChars = GameMain.cityId.toCharArray();
+            cityChars[3] = lineChar;
+            GameMain.cityId = new String(cityChars);
+            String account, password;
+            account = GameMain.getSetting("");
+            password = GameMain.getSetting("");
+            if (loggedIn || account != null && password != null) GameMain.connect();
+            else GameMain.messageQueue.addElement("" + serverName + lineNo + "");
+            return 1;
+        }
+        if (command.startsWith("updateLine")) {
+            CommandHandler.sendUserAgent(0, null);
+            GameMain.waitState = 1;
+        } else if (command.startsWith("userwt")) {
+            GameMain.cityId = null;
+            String prompt = "<input2(x:\u001b<logon)(t:\u8bf7\u8f93\u5165)(24-0)(24-1)>\u60a8\u7684\u8d26\u53f7", account, password;
+            account = GameMain.getSetting("");
+            password = GameMain.getSetting("");
+            if (account != null && account.charAt(0) != '\u001f') prompt += "" + account + "" + password;
+            else prompt += "";
+            prompt += "";
+            GameMain.messageQueue.addElement(prompt);
+            return 1;
+        }
+        return 0;
+    }
+
+    private void showConnectionInfo() {
+        StringBuffer text = new StringBuffer("");
+        if (hasAccount) text.append("\u60a8\u5f53\u524d\u7684\u7528\u6237\u540d\u662f\uff1a\u001b3").append(GameMain.getSetting("")).append("").append(GameMain.getSetting("")).append("");
+        GameMain.putSetting("", GameMain.getSetting(""));
+        GameMain.putSetting("", GameMain.getSetting(""));
+        text.append("\u60a8\u5f53\u524d\u7684\u8fde\u63a5\u65b9\u5f0f\u662f\uff1a\u001b3");
+        String[] NETS = {"", "", ""};
+        if (GameMain.connectionType < 0 || GameMain.connectionType > 2) GameMain.connectionType = 0;
+        text.append(NETS[GameMain.connectionType]);
+        text.append("\u001b0\uff0c\u5982\u679c\u6b64\u8fde\u63a5\u65e0\u6cd5\u8fdb\u5165\u6e38\u620f\uff0c\u8bf7\u5728\u7f51\u7edc\u8bbe\u7f6e\u4e2d\u5c1d\u8bd5\u66f4\u6362\u5176\u4ed6\u8fde\u63a5\u65b9\u5f0f\u3002");
+        GameMain.messageQueue.addElement(text.toString());
+    }
+
+    private void resetServers() {
+        serverSprites = new SpriteSheet[3];
+        serverLines = new String[3];
+        addServer("54");
+        addServer("53");
+        serverLines[0] = "";
+        serverLines[1] = "";
+        cursor = 0;
+        state = 60;
+    }
+
+    private void loadServerList(String list) {
+        pendingServers = list;
+        serverLines = new String[3];
+        serverSprites = new SpriteSheet[3];
+        int count = 0;
+        GameMain.canvas.startTokens(list, 11, "|[");
+        String entry;
+        while ((entry = GameMain.canvas.nextToken()) != null) {
+            serverLines[count] = entry;
+            addServer(entry.substring(3, entry.indexOf(":")));
+            count++;
+        }
+        if (count >= 3) serverCount = 3;
+        else {
+            serverCount = count + 1;
+            serverLines[count] = "";
+            addServer("22");
+        }
+        cursor = 0;
+        state = 80;
+    }
+
+    public final void paint(Graphics g) {
+        if (GameMain.connection.outgoing.size() > 0 && state != 80) {
+            drawCovers(g);
+            GameMain.canvas.drawBackground(g, "", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+            return;
+        }
+        if (animFrame < 15) animFrame++;
+        else animFrame = 0;
+        g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        if (state == 0 || GameMain.connection.outgoing.size() > 0 && state != 80) {
+            drawCovers(g);
+            GameMain.drawLabel(g, GameMain.screenWidth - 3, 2, "" + headerName + "", 24);
+        } else {
+            GameMain.canvas.drawBackground(g, "", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+            if (state == 60 || state == 110) {
+                boolean handled = false;
+                int top = GameMain.screenHeight / 2 - GameMain.screenHeight * 3 / 10;
+                GameMain.canvas.drawPanel(g, 3, top - 30, GameMain.screenWidth - 6, 28, 10);
+                GameMain.drawText(g, GameMain.screenWidth / 2, top - 22, "", 0xFFFFFF, 17);
+                GameMain.canvas.drawArrow(g, GameMain.screenWidth / 2 - GameMain.fontWidth / 2 * 3 - 16, top - 22, 0, false);
+                GameMain.canvas.drawArrow(g, GameMain.screenWidth / 2 + GameMain.fontWidth / 2 * 3, top - 22, 0, false);
+                g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+                g.setColor(0);
+                g.fillRect(3, top, GameMain.screenWidth - 6, GameMain.screenHeight * 3 / 5);
+                GameMain.canvas.drawPanel(g, 3, top, GameMain.screenWidth - 6, GameMain.screenHeight * 3 / 5, 10);
+                for (int index = 0; index < 2; index++)
+                    if (index == cursor) {
+                        g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+                        g.drawImage(GameMain.getImage("charback"), GameMain.screenWidth / 3 * (index + 1), top + 3, 17);
+                        serverSprites[index].drawFrame(g, GameMain.screenWidth / 3 * (index + 1) - 8, top + 85, 1, GameMain.frameCount / 2);
+                        GameMain.drawText(g, GameMain.screenWidth / 3 * (index + 1), top + 95, serverLines[index], 0xFFFFFF, 17);
+                    } else SpriteCache.get(Integer.parseInt(serverSprites[index].code) + 7 + "").drawFrame(g, GameMain.screenWidth / 3 * (index + 1) - 8, top + 85, 0, GameMain.frameCount / 2);
+                GameMain.leftKeyIcon = 34;
+                GameMain.rightKeyIcon = 35;
+                if (pendingServers == null) {
+                    GameMain.canvas.drawSoftKeys(g, "", null, false);
+                } else GameMain.canvas.drawSoftKeys(g, "", "", false);
+            } else if (state == 80) {
+                boolean handled = false;
+                int top = GameMain.screenHeight / 2 - GameMain.screenHeight * 3 / 10;
+                GameMain.canvas.drawPanel(g, 3, top - 30, GameMain.screenWidth - 6, 28, 10);
+                GameMain.drawText(g, GameMain.screenWidth / 2, top - 22, "", 0xFFFFFF, 17);
+                GameMain.canvas.drawArrow(g, GameMain.screenWidth / 2 - GameMain.fontWidth / 2 * 3 - 20, top - 22, 0, false);
+                GameMain.canvas.drawArrow(g, GameMain.screenWidth / 2 + GameMain.fontWidth / 2 * 3 + 4, top - 22, 0, false);
+                g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+                g.setColor(0);
+                g.fillRect(3, top, GameMain.screenWidth - 6, GameMain.screenHeight * 3 / 5);
+                GameMain.canvas.drawPanel(g, 3, top, GameMain.screenWidth - 6, GameMain.screenHeight * 3 / 5, 10);
+                for (int index = 0; index < serverCount; index++)
+                    if (serverLines[index] != null) {
+                        String label = serverLines[index];
+                        label = label.substring(label.indexOf(":") + 1);
+                        if (index == cursor) {
+                            g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+                            g.drawImage(GameMain.getImage("charback"), GameMain.screenWidth / (serverCount + 1) * (index + 1), top + 3, 17);
+                            if (label.equals("")) serverSprites[index].drawFrame(g, GameMain.screenWidth / (serverCount + 1) * (index + 1) - 8, top + 85, 0, GameMain.frameCount / 2);
+                            else serverSprites[index].drawFrame(g, GameMain.screenWidth / (serverCount + 1) * (index + 1) - 8, top + 85, 1, GameMain.frameCount / 2);
+                            GameMain.drawText(g, GameMain.screenWidth / (serverCount + 1) * (index + 1), top + 95, label, 0xFFFFFF, 17);
+                        } else if (label.equals("")) serverSprites[index].drawFrame(g, GameMain.screenWidth / (serverCount + 1) * (index + 1) - 8, top + 80, 0, GameMain.frameCount / 2);
+                        else SpriteCache.get(Integer.parseInt(serverSprites[index].code) + 7 + "").drawFrame(g, GameMain.screenWidth / (serverCount + 1) * (index + 1) - 8, top + 80, 0, GameMain.frameCount / 2);
+                    }
+                GameMain.leftKeyIcon = 34;
+                GameMain.rightKeyIcon = 35;
+                GameMain.canvas.drawSoftKeys(g, "", "", false);
+            }
+        }
+    }
+
+    private void drawCovers(Graphics g) {
+        g.drawImage(covers[0], 0, 0, 20);
+        if (!hasAccount) g.drawImage(covers[2], 148, 174, 20);
+        g.drawImage(covers[1], 140, 178 + selection * 24, 20);
+    }
+
+    public static int menuKind = 1;
+    public static boolean loggedIn;
+    public int cursor;
+    public String selectedCode;
+    public String playerName;
+    public String pendingServers;
+    public boolean accountCreated;
+    public int[][] cityLines = new int[4][3];
+    public int animFrame;
+    public static int selection;
+    public static int state;
+
+    // Picks a position at random, each position weighted by its digit.
+    private int pickWeighted(String weights) {
+        if (weights != null) {
+            int k = 0;
+            for (int j = 0; j < weights.length(); j++) k += weights.charAt(j) - '0';
+            if (k == 0) k = 1;
+            int m = Math.abs(pickField.nextInt() % k);
+            int i = 0;
+            for (int n = 0; n < weights.length(); n++) if ((i += weights.charAt(n) - '0') > m) return n;
+        }
+        return 0;
+    }
+
+    private static String pickSegment(String text, int index, int expectedCount) {
+        int start = text.indexOf(">");
+        String[] segments = GameMain.split(text.substring(start + 1), "|[");
+        if (segments[0].indexOf(']') > 0) {
+            if (expectedCount != segments.length) return null;
+            return segments[index];
+        }
+        if (expectedCount != segments.length - 1) return null;
+        return segments[index + 1];
+    }
+
+    private static String findParam(String text, String name) {
+        int start = text.indexOf(name);
+        int end = text.indexOf(")", start);
+        if (start >= 0 && end > start + name.length()) return text.substring(start + name.length(), end);
+        return null;
+    }
+
+    private String resolveRef(String text) {
+        String weights = findParam(text, "");
+        int index = pickWeighted(weights);
+        String segment = pickSegment(text, index, weights.length());
+        String target = null;
+        if (segment.startsWith("")) {
+            String key = segment.substring(1, segment.indexOf(']'));
+            target = GameMain.getSetting(key);
+            return resolveRef(target);
+        }
+        return text;
+    }
+
+    private static String[] splitBars(String text) {
+        int start = 0, end = 0;
+        Vector parts = new Vector();
+        int from = 0;
+        while ((start = text.indexOf("", from)) >= 0 && (end = text.indexOf("]", start)) >= 0) {
+            parts.addElement(text.substring(start + 1, end));
+            from = end + 1;
+        }
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        return result;
+    }
+
+    private String findLine(String text, String cityId) {
+        String prefix = cityId.substring(0, 3);
+        int position;
+        if ((position = text.indexOf(prefix)) > 0) return text;
+        String[] refs = splitBars(text);
+        for (int i = 0; i < refs.length; i++) {
+            String referenced = GameMain.getSetting(refs[i]);
+            String found = findLine(referenced, cityId);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    public final void applyLine(String borough, String cityId) {
+        if (cityId == null) {
+            borough = resolveRef(borough);
+            String weights = findParam(borough, "");
+            int index = pickWeighted(weights);
+            String segment = pickSegment(borough, index, weights.length());
+            while (segment.startsWith("")) {
+                index = pickWeighted(weights);
+                segment = pickSegment(borough, index, weights.length());
+            }
+            int close = segment.indexOf(']');
+            serverName = segment.substring(close + 1);
+            GameMain.cityId = segment.substring(1, close);
+            String lines = findParam(borough, "(line:");
+            String[] lineGroups = GameMain.split(lines, ",");
+            int lineCount = lineGroups[index].length();
+            int pick = Math.abs(pickField.nextInt() % lineCount);
+            lineNo = pick + 1;
+        } else {
+            String source = borough;
+            borough = findLine(source, cityId);
+            int start = borough.indexOf("(line:");
+            int end = borough.indexOf(")", start);
+            lineParam = borough.substring(start + 6, end);
+            String[] segments = GameMain.split(borough, "|[");
+            String prefix = cityId.substring(0, 3);
+            int index = 1;
+            for (int i = 0; i < segments.length; i++) {
+                String segment = segments[i].substring(1);
+                if (segment.startsWith(prefix)) {
+                    index = i;
+                    break;
+                }
+            }
+            if (!segments[0].startsWith("|[")) index--;
+            String[] lineCodes = GameMain.split(lineParam, ",");
+            lineCode = lineCodes[index];
+            sendSelectLines(lineCode);
+        }
+    }
+
+    public static void sendSelectLines(String lines) {
+        if (lines == null || lines.length() == 0) GameMain.connect();
+        else {
+            StringBuffer menu = new StringBuffer("" + serverName);
+            int[] order = sortIndex();
+            for (int i = 0; i < lines.length(); i++)
+                menu.append("|[" + "\u001bselectLine" + order[i] + "" + emptyChars[lineCode.charAt(i) - '0'] + order[i] + "" + keyNames[lineCode.charAt(i) - '0'] + ")");
+            menu.append("");
+            GameMain.messageQueue.addElement(menu.toString());
+        }
+    }
+
+    // Sorts the digits of lineCode and returns their original 1-based positions in sorted order.
+    private static int[] sortIndex() {
+        char[] digits = lineCode.toCharArray();
+        int[] order = new int[lineCode.length()];
+        for (int i = 0; i < order.length; i++) order[i] = i + 1;
+        int minOrder = 1;
+        for (int i = 0; i < digits.length; i++) {
+            int minIndex = i;
+            char minDigit = digits[i];
+            for (int j = i + 1; j < digits.length; j++)
+                if (digits[j] < minDigit) {
+                    minIndex = j;
+                    minOrder = order[j];
+                    minDigit = digits[j];
+                }
+            if (minIndex != i) {
+                char swapDigit = digits[i];
+                digits[i] = digits[minIndex];
+                digits[minIndex] = swapDigit;
+                int swapOrder = order[i];
+                order[i] = minOrder;
+                order[minIndex] = swapOrder;
+            }
+        }
+        lineCode = new String(digits);
+        return order;
+    }
+
+    public static final char[] emptyChars = {};
+
+    public int serverCount;
+
+    public static String lineParam;
+    public static final String[] keyNames = {"", "", "", "", ""};
+    public static String lineCode;
+    public static int lineNo;
+    public Random pickField = new Random();
+    public String[] serverLines;
+    public static String serverName;
+    public SpriteSheet[] serverSprites;
+
+    private void addServer(String code) {
+        SpriteSheet sprite;
+        sprite = GameMain.loadSprite(code);
+        for (int i = 0; i < serverSprites.length; i++) if (serverSprites[i] == null) {
+            serverSprites[i] = sprite;
+            return;
+        }
+    }
+}

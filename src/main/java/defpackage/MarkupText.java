@@ -1,0 +1,465 @@
+package defpackage;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Markup text ("rich text") renderer: lays out one line of tagged text into
+ * tab-separated segments and draws them.
+ */
+public final class MarkupText {
+	public String sourceText;
+	public String renderedText;
+	public int lineWidth;
+	public int lineHeight;
+	public boolean animating;
+	public static char styleChar;
+	public static int[] colorPalette = { 16777215, 16719904, 16744448, 2817834, 13107200, 15990100, 16734927, 65535, 2817834, 16777215, 16710297, 0, 0, 0, 0, 0 };
+	public byte scrollMode = 0;
+	public int scrollX;
+	public int scrollSpeed = 20;
+	public int clipWidth;
+	public int blinkFrame;
+	public int shakeOffset;
+	public int lastDrawX = -1000;
+	public int lastDrawY = -1000;
+	public boolean dirty;
+	public int lastIndex = -1;
+	public Dialog canvasHost;
+	public boolean shadowEnabled = false;
+	public static boolean outlineText;
+	public static boolean charStyleActive = false;
+	public static char outlineColorIndex;
+	public static boolean gradientEnabled;
+	public static boolean gradientActive = false;
+	public static char gradientStartChar;
+	public static char gradientEndChar;
+
+	private static int colorForCode(int code) {
+		if (code >= '0' && code <= '<')
+			return colorPalette[code - '0'];
+		if (code >= 'b' && code <= 'z') {
+			try {
+				return Integer.parseInt(GameMain.resolveString(String.valueOf(code)));
+			} catch (NumberFormatException ex) {
+				return 0;
+			}
+		}
+		return 0;
+	}
+
+	public final int formatMarkup(String source, int startOffset, int maxWidth, char escapeChar, char altEscapeChar) {
+		StringBuffer buf;
+		int pos;
+		char ch;
+		int tagIdx;
+		(buf = new StringBuffer(source.length() - startOffset + 1)).append('\33');
+		buf.append(escapeChar);
+		buf.append('\t');
+		pos = startOffset;
+		this.blinkFrame = 0;
+		this.shakeOffset = 0;
+		this.lineWidth = 0;
+		this.renderedText = "";
+		this.lineHeight = GameMain.fontHeight + 2;
+		styleChar = escapeChar;
+		while (pos < source.length()) {
+			if ((ch = source.charAt(pos)) == '\33') {
+				++pos;
+				if (pos >= source.length()) {
+					++pos;
+					continue;
+				}
+				buf.append('\t');
+				buf.append('\33');
+				if ((ch = source.charAt(pos)) == 'a') {
+					ch = altEscapeChar;
+				}
+				buf.append(ch);
+				buf.append('\t');
+				styleChar = ch;
+				++pos;
+			} else {
+				int endIdx;
+				int glyphWidth;
+				if (ch == '{') {
+					if ((endIdx = source.indexOf(125, pos)) > pos) {
+						if (endIdx > pos + 1) {
+							Object tag;
+							String tagToken = null;
+							glyphWidth = 18;
+							int glyphHeight = 18;
+							if (!((String) (tag = source.substring(pos + 1, endIdx))).startsWith("@")) {
+								String iconName;
+								String iconIndexStr;
+								String badgeText;
+								if (((String) tag).startsWith("`")) {
+									tag = ((String) tag).substring(1);
+									Image image;
+									if ((image = (Image) GameMain.imageCache.get(tag)) != null) {
+										glyphWidth = image.getWidth();
+										glyphHeight = image.getHeight();
+										tagToken = "\u0003" + (String) tag;
+									}
+								} else if (!((String) tag).startsWith(".")) {
+									boolean handled = false;
+									if ((tagIdx = ((String) tag).indexOf("$")) == -1) {
+										iconIndexStr = (String) tag;
+										badgeText = null;
+									} else {
+										iconIndexStr = ((String) tag).substring(0, tagIdx);
+										badgeText = ((String) tag).substring(tagIdx + 1);
+									}
+									for (tagIdx = 0; tagIdx < GameMain.iconNames.length; ++tagIdx) {
+										if (iconIndexStr.equals(GameMain.iconNames[tagIdx])) {
+											tagToken = "\u0001" + tagIdx;
+											handled = true;
+											if (badgeText != null && !"".equals(badgeText)) {
+												tagToken = tagToken + "\u0007" + badgeText;
+											}
+											break;
+										}
+									}
+									if (!handled) {
+										for (tagIdx = 0; tagIdx < GameMain.spriteNames.length; ++tagIdx) {
+											if (iconIndexStr.equals(GameMain.spriteNames[tagIdx])) {
+												handled = true;
+												tagToken = "\u0002" + tagIdx;
+												glyphWidth = 10;
+												glyphHeight = 10;
+												break;
+											}
+										}
+									}
+									if (!handled) {
+										glyphWidth = 20;
+										glyphHeight = 20;
+										tagToken = "\u0005";
+										iconName = iconIndexStr;
+										int segPos = 0;
+										String segment = iconName;
+										tagIdx = iconName.indexOf("&", 0);
+										boolean btnSuffix = false;
+										// '&'-separated tag names, each emitted as its index
+										for (;;) {
+											if (tagIdx == -1) {
+												iconIndexStr = segment.substring(segPos);
+												btnSuffix = true;
+											} else {
+												iconIndexStr = segment.substring(segPos, tagIdx);
+											}
+											for (int nameIdx = 0; nameIdx < GameMain.tagNames.length; ++nameIdx) {
+												if (iconIndexStr.equals(GameMain.tagNames[nameIdx])) {
+													tagToken += nameIdx + "\u0006";
+													break;
+												}
+											}
+											segPos = tagIdx + 1;
+											tagIdx = segment.indexOf("&", segPos);
+											if (btnSuffix) {
+												tagToken += "\u0007";
+												if (badgeText != null && !"".equals(badgeText)) {
+													tagToken += badgeText;
+												} else {
+													tagToken += "n";
+												}
+												break;
+											}
+										}
+									}
+								} else {
+									if ((tagIdx = ((String) tag).indexOf("|")) == -1) {
+										iconIndexStr = ((String) tag).substring(1);
+									} else {
+										iconIndexStr = ((String) tag).substring(1, tagIdx);
+									}
+									glyphHeight = 24;
+									glyphWidth = 0;
+									SpriteSheet sprite = ButtonFactory.lookupSprite(iconIndexStr);
+									if (tagIdx == -1) {
+										if (sprite != null) {
+											glyphWidth = sprite.frameWidth;
+										} else {
+											glyphWidth = 32;
+										}
+									} else {
+										glyphWidth = Integer.parseInt(((String) tag).substring(tagIdx + 1));
+									}
+									tagToken = "\u0010" + glyphWidth + "\u0011" + iconIndexStr;
+								}
+							}
+							if (tagToken != null) {
+								if (this.lineHeight < glyphHeight) {
+									this.lineHeight = glyphHeight;
+								}
+								if (this.lineWidth + glyphWidth >= maxWidth && this.lineWidth != 0) {
+									break;
+								}
+								buf.append('\t');
+								buf.append(tagToken);
+								buf.append('\t');
+								this.lineWidth += glyphWidth;
+							}
+						}
+						pos = endIdx;
+						++pos;
+					} else {
+						pos = source.length();
+						++pos;
+					}
+				} else if (ch == '\30') {
+					buf.append('\t');
+					buf.append(source.substring(pos));
+					++pos;
+					break;
+				} else if (ch == '\32') {
+					++pos;
+					break;
+				} else if (ch == '\24') {
+					buf.append('\t');
+					buf.append('\24');
+					buf.append('\t');
+					if (!charStyleActive) {
+						try {
+							outlineColorIndex = source.charAt(++pos);
+						} catch (Exception ex2) {
+							outlineColorIndex = '0';
+						}
+					}
+					charStyleActive = true;
+					++pos;
+				} else if (ch == '\26') {
+					buf.append('\t');
+					buf.append('\26');
+					buf.append('\t');
+					if (!gradientActive) {
+						try {
+							gradientStartChar = source.charAt(++pos);
+							gradientEndChar = source.charAt(++pos);
+						} catch (Exception ex3) {
+							gradientStartChar = '0';
+							gradientEndChar = '1';
+						}
+					}
+					gradientActive = true;
+					++pos;
+				} else {
+					if (ch == '\27') {
+						buf.append('\t');
+						buf.append('\27');
+						buf.append('\t');
+						gradientActive = false;
+						charStyleActive = false;
+					} else {
+						if (ch >= ' ') {
+							glyphWidth = GameMain.font.charWidth(ch);
+						} else {
+							glyphWidth = 0;
+						}
+						if (this.lineWidth + glyphWidth > maxWidth) {
+							break;
+						}
+						this.lineWidth += glyphWidth;
+						buf.append(ch);
+						++pos;
+						continue;
+					}
+					++pos;
+				}
+			}
+		}
+		buf.append('\t');
+		this.renderedText = buf.toString();
+		return pos;
+	}
+
+	public final void drawText(Graphics g, int baseColor, int baseOffsetX, int baseOffsetY, boolean animate) {
+		String segment;
+		String tagString;
+		int segStart;
+		int prevDelim;
+		int delimIdx;
+		int curColor;
+		int curOffsetX;
+		int lineY;
+		if (this.scrollMode == 1) {
+			g.setClip(baseOffsetX, baseOffsetY, this.scrollX, this.lineHeight);
+		} else if (this.scrollMode == 2) {
+			g.setClip(0, 0, 0, 0);
+		} else {
+			if (this.clipWidth == 0) {
+				this.clipWidth = this.lineWidth;
+			}
+			g.setClip(baseOffsetX, 0, this.clipWidth, GameMain.screenHeight);
+		}
+		segStart = 0;
+		curColor = baseColor;
+		curOffsetX = baseOffsetX + this.shakeOffset;
+		if (this.scrollMode == 0) {
+			this.scrollX = 1000;
+		} else if (this.scrollMode == 1) {
+			if (this.scrollX < this.lineWidth) {
+				this.scrollX += this.scrollSpeed;
+			} else {
+				this.scrollMode = 0;
+			}
+		}
+		while ((delimIdx = this.renderedText.indexOf('\t', segStart)) >= segStart) {
+			prevDelim = delimIdx;
+			// each segment is vertically centred from the line's top
+			lineY = baseOffsetY;
+			if (delimIdx <= segStart) {
+				segStart = prevDelim + 1;
+			} else {
+				int compositeWidth;
+				char segmentType;
+				if ((segmentType = (segment = this.renderedText.substring(segStart, prevDelim)).charAt(0)) == '\33') {
+					curColor = colorForCode(segment.charAt(1));
+					segStart = prevDelim + 1;
+				} else if (segmentType == '\3') {
+					Image image;
+					if (GameMain.imageCache != null && (image = (Image) GameMain.imageCache.get(segment.substring(1))) != null) {
+						if (this.scrollMode == 0) {
+							g.setClip(baseOffsetX, baseOffsetY, this.clipWidth, this.lineHeight);
+						}
+						lineY += this.lineHeight / 2 - image.getHeight() / 2;
+						if (this.scrollX >= curOffsetX) {
+							g.drawImage(image, curOffsetX, lineY, 20);
+						}
+						curOffsetX += image.getWidth();
+						segStart = prevDelim + 1;
+					} else {
+						segStart = prevDelim + 1;
+					}
+				} else if (segmentType == '\1') {
+					if (this.scrollMode == 0) {
+						g.setClip(baseOffsetX, baseOffsetY, this.clipWidth, this.lineHeight);
+					}
+					lineY += this.lineHeight / 2 - 9;
+					int colonPos = segment.indexOf("\u0007");
+					if (this.scrollX >= curOffsetX) {
+						GameMain.iconSheet.drawIndexed(g, curOffsetX, lineY, Integer.parseInt(segment.substring(1, colonPos != -1 ? colonPos : segment.length())), true);
+					}
+					if (colonPos != -1) {
+						tagString = segment.substring(colonPos + 1);
+						for (int matchIdx = 0; matchIdx < tagString.length() && tagString.charAt(matchIdx) != 'n'; ++matchIdx) {
+							if (tagString.charAt(matchIdx) != '?' && this.scrollX >= curOffsetX) {
+								g.setClip(baseOffsetX, 0, GameMain.screenWidth, GameMain.screenHeight);
+								GameMain.iconSheet.drawDigit(g, curOffsetX + 18 - tagString.length() * 7 + matchIdx * 7, lineY + 8, tagString.charAt(matchIdx) - 48);
+							}
+						}
+					}
+					curOffsetX += 18;
+					segStart = prevDelim + 1;
+				} else if (segmentType == '\5') {
+					lineY += this.lineHeight / 2 - 10;
+					int lastPipe = 0;
+					int curPipe = segment.indexOf(6, 1);
+					while (curPipe != -1) {
+						if (this.scrollX >= curOffsetX) {
+							GameMain.iconSheet.drawTileFrame(g, curOffsetX, lineY, Integer.parseInt(segment.substring(lastPipe + 1, curPipe)), baseOffsetX + 1, this.clipWidth);
+						}
+						lastPipe = curPipe;
+						curPipe = segment.indexOf(6, lastPipe + 1);
+					}
+					curPipe = segment.indexOf("\u0007");
+					tagString = segment.substring(curPipe + 1);
+					for (int badgeIdx = 0; badgeIdx < tagString.length() && tagString.charAt(badgeIdx) != 'n'; ++badgeIdx) {
+						if (tagString.charAt(badgeIdx) != '?' && this.scrollX >= curOffsetX) {
+							g.setClip(baseOffsetX, 0, GameMain.screenWidth, GameMain.screenHeight);
+							GameMain.iconSheet.drawDigit(g, curOffsetX + 18 - tagString.length() * 7 + badgeIdx * 7, lineY + 8, tagString.charAt(badgeIdx) - 48);
+						}
+					}
+					curOffsetX += 18;
+					segStart = prevDelim + 1;
+				} else if (segmentType == '\2') {
+					lineY += this.lineHeight / 2 - 5;
+					if (this.scrollX >= curOffsetX) {
+						GameMain.iconSheet.drawIcon(g, curOffsetX, lineY, Integer.parseInt(segment.substring(1)));
+					}
+					curOffsetX += 10;
+					segStart = prevDelim + 1;
+				} else {
+					if (segmentType == '\4' || segmentType == '\20') {
+						lineY += this.lineHeight / 2 - 12;
+						compositeWidth = 0;
+						if (segmentType == '\20') {
+							int tailStart = segment.indexOf("\u0011");
+							compositeWidth = Integer.parseInt(segment.substring(1, tailStart));
+							GameMain.drawRichText(g, curOffsetX, lineY, segment.substring(tailStart + 1), baseOffsetX, this.clipWidth, this.scrollX >= curOffsetX, compositeWidth);
+						} else {
+							compositeWidth = GameMain.drawRichText(g, curOffsetX, lineY, segment.substring(1), baseOffsetX, this.clipWidth, this.scrollX >= curOffsetX, 0);
+						}
+						curOffsetX += compositeWidth;
+						segStart = prevDelim + 1;
+						continue;
+					}
+					if (segmentType == '\30') {
+						break;
+					}
+					if (segmentType == '\24') {
+						outlineText = true;
+						segStart = prevDelim + 1;
+						continue;
+					}
+					if (segmentType == '\26') {
+						gradientEnabled = true;
+						segStart = prevDelim + 1;
+						continue;
+					}
+					if (segmentType == '\27') {
+						outlineText = false;
+						gradientEnabled = false;
+						segStart = prevDelim + 1;
+						continue;
+					}
+					if (this.scrollMode == 0) {
+						g.setClip(baseOffsetX, baseOffsetY, this.clipWidth, 128);
+					}
+					if (this.scrollMode == 1) {
+						g.setClip(baseOffsetX, baseOffsetY, this.scrollX, this.lineHeight);
+					}
+					lineY += this.lineHeight / 2 - GameMain.fontHeight / 2;
+					if (outlineText) {
+						g.setColor(colorForCode(outlineColorIndex));
+						g.drawString(segment, curOffsetX + 1, lineY, 20);
+						g.drawString(segment, curOffsetX - 1, lineY, 20);
+						g.drawString(segment, curOffsetX, lineY + 1, 20);
+						g.drawString(segment, curOffsetX, lineY - 1, 20);
+					} else if (this.shadowEnabled) {
+						g.setColor(0);
+						g.drawString(segment, curOffsetX + 1, lineY + 1, 20);
+					}
+					if (gradientEnabled) {
+						if (GameMain.clock % 4 < 2) {
+							g.setColor(colorForCode(gradientStartChar));
+						} else {
+							g.setColor(colorForCode(gradientEndChar));
+						}
+					} else {
+						g.setColor(curColor);
+					}
+					g.drawString(segment, curOffsetX, lineY, 20);
+					curOffsetX += GameMain.font.stringWidth(segment);
+					segStart = prevDelim + 1;
+				}
+			}
+		}
+		if (animate) {
+			if (this.blinkFrame < 13) {
+				++this.blinkFrame;
+			} else if (this.shakeOffset >= this.clipWidth - this.lineWidth) {
+				this.shakeOffset -= 8;
+			} else if (this.blinkFrame < 26) {
+				++this.blinkFrame;
+			} else {
+				this.blinkFrame = 0;
+				this.shakeOffset = 0;
+			}
+		} else {
+			this.shakeOffset = 0;
+			this.blinkFrame = 0;
+		}
+		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+	}
+}

@@ -89,17 +89,17 @@ public final class BoardCanvas extends Canvas {
                     // from the "face" strip: the image is shifted left by (faceIdx - 18) * 18 and
                     // clipped to one cell. Anchor 20 is TOP | LEFT.
                     if (faceIdx < 18) {
-                        GameMain.drawer.drawCell(g, cellX + c * cellStep, cellY + r * cellStep, row * 9 + r * 3 + c, true);
+                        GameMain.instance.drawIcon(g, cellX + c * cellStep, cellY + r * cellStep, row * 9 + r * 3 + c, true);
                     } else {
                         g.setClip(cellX + c * cellStep, cellY + r * cellStep, 18, 18);
                         g.drawImage(GameMain.loadImage("face"), cellX + c * cellStep - (faceIdx - 18) * 18, cellY + r * cellStep, 20);
                     }
                     // While a block is chosen and the cell digit is awaited, each other cell in
                     // that block shows its digit 1..9.
-                    if (game.selectedFace >= 0 && selectedRow == row && faceIdx != game.selectedFace && !selectingRow) {
-                        GameMain.drawer.drawHint(g, cellX + c * cellStep, cellY + r * cellStep, r * 3 + c + 1);
+                    if (game.selectedFaceIndex >= 0 && selectedRow == row && faceIdx != game.selectedFaceIndex && !selectingRow) {
+                        GameMain.instance.drawTinyIcon(g, cellX + c * cellStep, cellY + r * cellStep, r * 3 + c + 1);
                     }
-                    if (game.selectedFace == faceIdx) {
+                    if (game.selectedFaceIndex == faceIdx) {
                         // The clip must be reset because a strip face leaves it narrowed to one
                         // cell, which would cut off the selection frame.
                         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
@@ -114,33 +114,33 @@ public final class BoardCanvas extends Canvas {
         }
         g.setClip(0, 0, screenWidth, GameMain.screenHeight);
         g.setColor(0);
-        if (game.shortcutsEnabled && game.selectedFace >= 0 && !game.hintDismissed) {
+        if (game.isShortcut && game.selectedFaceIndex >= 0 && !game.first_use_shortcut) {
             // Shows the two digits that reach the selected face directly: block number, then cell
             // number, both counted from 1.
             g.drawString(new StringBuffer().append("快捷键：").append(selectedRow + 1).append(selectedCol + 1).toString(), 0, contentHeight - GameMain.fontHeight - 2 + scrollY, 20);
         }
         int btnW = GameMain.font.stringWidth("确定");
-        GameMain.drawer.fillPanel(g, 2, GameMain.screenHeight - GameMain.fontHeight - 4, btnW + 12 + 16, GameMain.fontHeight + 4);
-        GameMain.drawer.drawCell(g, 6, GameMain.screenHeight - 19, 34, false);
+        GameMain.instance.drawFramedBox(g, 2, GameMain.screenHeight - GameMain.fontHeight - 4, btnW + 12 + 16, GameMain.fontHeight + 4);
+        GameMain.instance.drawIcon(g, 6, GameMain.screenHeight - 19, 34, false);
         g.setColor(0);
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-        g.drawString("确定", 27, GameMain.screenHeight - GameMain.fontHeight - 1 + 1 - game.textYOffset, 20);
+        g.drawString("确定", 27, GameMain.screenHeight - GameMain.fontHeight - 1 + 1 - game.textBoxYDown, 20);
         g.setColor(16777215);
-        g.drawString("确定", 26, GameMain.screenHeight - GameMain.fontHeight - 1 - game.textYOffset, 20);
+        g.drawString("确定", 26, GameMain.screenHeight - GameMain.fontHeight - 1 - game.textBoxYDown, 20);
         int backX = screenWidth - 2 - btnW - 12 - 16;
-        GameMain.drawer.fillPanel(g, backX, GameMain.screenHeight - GameMain.fontHeight - 4, btnW + 12 + 16, GameMain.fontHeight + 4);
-        GameMain.drawer.drawCell(g, backX + 4, GameMain.screenHeight - 19, 35, false);
+        GameMain.instance.drawFramedBox(g, backX, GameMain.screenHeight - GameMain.fontHeight - 4, btnW + 12 + 16, GameMain.fontHeight + 4);
+        GameMain.instance.drawIcon(g, backX + 4, GameMain.screenHeight - 19, 35, false);
         g.setColor(0);
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-        g.drawString("返回", backX + 24 + 1, GameMain.screenHeight - GameMain.fontHeight - 1 + 1 - game.textYOffset, 20);
+        g.drawString("返回", backX + 24 + 1, GameMain.screenHeight - GameMain.fontHeight - 1 + 1 - game.textBoxYDown, 20);
         g.setColor(16777215);
-        g.drawString("返回", backX + 24, GameMain.screenHeight - GameMain.fontHeight - 1 - game.textYOffset, 20);
+        g.drawString("返回", backX + 24, GameMain.screenHeight - GameMain.fontHeight - 1 - game.textBoxYDown, 20);
     }
 
     public final void keyPressed(int key) {
         keyCode = key;
         // QWERTY devices: map letter keys onto the phone keypad
-        if (game.letterInputMode) {
+        if (game.isEnglish) {
             if (keyCode == 117) {     // 'u' -> '*'
                 keyCode = 42;
             } else if (keyCode == 106) { // 'j' -> '#'
@@ -167,7 +167,7 @@ public final class BoardCanvas extends Canvas {
                 keyCode = 57;
             }
         }
-        int mappedKey = GameMain.mapKey(keyCode);
+        int mappedKey = GameMain.mapKeyAction(keyCode);
         // Keys '1'..'9' (49..57). The first press picks a block, clamped to the last block. The
         // second press picks a cell and inserts the face at once, so a full shortcut needs no fire
         // key.
@@ -179,20 +179,20 @@ public final class BoardCanvas extends Canvas {
                     selectedRow = rowCount - 1;
                 }
                 selectingRow = false;
-                game.selectedFace = selectedRow * 9 + selectedCol;
+                game.selectedFaceIndex = selectedRow * 9 + selectedCol;
             } else {
                 selectedCol = keyCode - 49;
                 selectingRow = true;
-                game.selectedFace = selectedRow * 9 + selectedCol;
+                game.selectedFaceIndex = selectedRow * 9 + selectedCol;
                 // A cell past the last face falls back to the last face, keeping the index below
                 // faceCount.
-                if (game.selectedFace >= RichInputForm.faceCount) {
-                    game.selectedFace = RichInputForm.faceCount - 1;
+                if (game.selectedFaceIndex >= RichInputForm.faceCount) {
+                    game.selectedFaceIndex = RichInputForm.faceCount - 1;
                     selectedRow = rowCount - 1;
                     selectedCol = RichInputForm.faceCount - selectedRow * 9 - 1;
                 }
                 game.insertFace();
-                GameMain.showScreen(game.currentScreen);
+                GameMain.setScreen(game.currentForm);
             }
             repaint();
             keyCode = -1000;
@@ -299,22 +299,22 @@ public final class BoardCanvas extends Canvas {
         }
         // Recompute after any move and clamp into 0..faceCount-1, so later inserts always get a
         // valid index.
-        game.selectedFace = selectedRow * 9 + selectedCol;
-        if (game.selectedFace >= RichInputForm.faceCount) {
-            game.selectedFace = RichInputForm.faceCount - 1;
+        game.selectedFaceIndex = selectedRow * 9 + selectedCol;
+        if (game.selectedFaceIndex >= RichInputForm.faceCount) {
+            game.selectedFaceIndex = RichInputForm.faceCount - 1;
             selectedRow = rowCount - 1;
             selectedCol = 8;
         }
-        if (game.selectedFace < 0) {
-            game.selectedFace = 0;
+        if (game.selectedFaceIndex < 0) {
+            game.selectedFaceIndex = 0;
             repaint();
         }
         // Right soft key goes back; left soft key or fire inserts the face
         if (keyCode == -7) {
-            GameMain.showScreen(game.currentScreen);
+            GameMain.setScreen(game.currentForm);
         } else if (keyCode == -6 || mappedKey == 8) {
             game.insertFace();
-            GameMain.showScreen(game.currentScreen);
+            GameMain.setScreen(game.currentForm);
         }
         repaint();
         keyCode = -1000;
@@ -334,15 +334,15 @@ public final class BoardCanvas extends Canvas {
                     // Each face is an 18x18 hit box. The first tap selects a face and a second tap
                     // on the same face inserts it. The break only leaves the cell loop of the
                     // current block.
-                    if (GameMain.hitTest(hitPt, cellX + k * cellStep, cellY + j * cellStep, 18, 18)) {
-                        if (game.selectedFace != faceIdx) {
-                            game.selectedFace = faceIdx;
+                    if (GameMain.inRect(hitPt, cellX + k * cellStep, cellY + j * cellStep, 18, 18)) {
+                        if (game.selectedFaceIndex != faceIdx) {
+                            game.selectedFaceIndex = faceIdx;
                             selectedRow = i;
                             selectedCol = j * 3 + k;
                             repaint();
                         } else {
                             game.insertFace();
-                            GameMain.showScreen(game.currentScreen);
+                            GameMain.setScreen(game.currentForm);
                         }
                         break;
                     }
@@ -351,11 +351,11 @@ public final class BoardCanvas extends Canvas {
         }
         // These 60x30 areas at the bottom corners match the confirm and back buttons drawn in
         // paint.
-        if (GameMain.hitTest(hitPt, 0, GameMain.screenHeight - GameMain.fontHeight - 4, 60, 30)) {
+        if (GameMain.inRect(hitPt, 0, GameMain.screenHeight - GameMain.fontHeight - 4, 60, 30)) {
             game.insertFace();
-            GameMain.showScreen(game.currentScreen);
-        } else if (GameMain.hitTest(hitPt, GameMain.screenWidth - 60, GameMain.screenHeight - GameMain.fontHeight - 4, 60, 30)) {
-            GameMain.showScreen(game.currentScreen);
+            GameMain.setScreen(game.currentForm);
+        } else if (GameMain.inRect(hitPt, GameMain.screenWidth - 60, GameMain.screenHeight - GameMain.fontHeight - 4, 60, 30)) {
+            GameMain.setScreen(game.currentForm);
         }
     }
 

@@ -61,6 +61,34 @@ public final class ButtonFactory {
     public int frameCount;
     public int stepCount;
     public String titleText = null;
+    // frame width of the actor's sheet, written by SpriteSheet.drawToItem
+    public int spriteWidth;
+    // combat unit state, used by CombatView only
+    public byte side;
+    public byte combatFacing;
+    public boolean hidden;
+    public boolean selected;
+    public boolean animating;
+    public boolean hpIncreasing;
+    public int x;
+    public int y;
+    public int baseX;
+    public int baseY;
+    public int overrideX = -1;
+    public int overrideY = -1;
+    public int hp;
+    public int targetHp;
+    public int mp;
+    public int hpStep;
+    public int holdTicks;
+    public int damageTimer;
+    public int damageValue;
+    public int damageX;
+    public int damageY;
+    public int defaultFrame;
+    public int emotionTicks;
+    public int stepX;
+    public int stepY;
 
     public ButtonFactory() {
         // The byte cache is static and shared, so only the first instance creates it.
@@ -81,8 +109,8 @@ public final class ButtonFactory {
             }
             // Names listed in PacketStream.headers load entry "60" instead, so "60" itself must
             // never be listed or this recurses without end.
-            for (int i = 0; i < PacketStream.headers.size(); i++) {
-                if (s.equals((String) PacketStream.headers.elementAt(i))) {
+            for (int i = 0; i < PacketStream.loadedResources.size(); i++) {
+                if (s.equals((String) PacketStream.loadedResources.elementAt(i))) {
                     return loadEntry("60");
                 }
             }
@@ -366,7 +394,7 @@ public final class ButtonFactory {
         int j;
         // Codes above 2000 that are not multiples of 10 trigger an event instead of a step. Input
         // is locked, so it fires once.
-        if (flag && (j = imagecodec.stateCode(mapX, mapY, direction)) > 2000 &&
+        if (flag && (j = imagecodec.findTileWord(mapX, mapY, direction)) > 2000 &&
                 j % 10 != 0) {
             if (!GameMain.inputLocked) {
                 GameMain.inputLocked = true;
@@ -378,7 +406,7 @@ public final class ButtonFactory {
                         ImageCodec.blockedNotice.indexOf((
                         new StringBuffer()).append("").append(j).toString()) ==
                         -1) {
-                    GameMain.controller.screens.addElement(new SceneTransition(1));
+                    GameMain.controller.pageStack.addElement(new SceneTransition(1));
                 }
             }
             // Codes 4000 to 19999 also drop the pending data and key.
@@ -494,10 +522,10 @@ public final class ButtonFactory {
             // Random encounter. It needs at least killCycleLimit frames since the last roll,
             // passes with about 1 in monsterId, and is recorded even when "kill" is not sent.
             if (imagecodec.monsterId > 0 &&
-                    GameMain.frameCount - ImageCodec.minScrollY >
+                    GameMain.frameCount - ImageCodec.killCycleOffset >
                     ImageCodec.killCycleLimit &&
                     GameMain.random.nextInt() % imagecodec.monsterId == 0 && !flag2) {
-                ImageCodec.minScrollY = GameMain.frameCount;
+                ImageCodec.killCycleOffset = GameMain.frameCount;
                 if (GameMain.loadingProgress < 0) {
                     GameMain.enqueueMessage("kill");
                 }

@@ -28,7 +28,7 @@ public final class ChannelMenu implements Widget {
     public ChannelMenu() {
         this.header = new MarkupText();
         this.allMessages = new Vector();
-        this.listTop = GameMain.rowHeight + 15;
+        this.listTop = GameMain.fontHeight + 15;
         MarkupText.charStyleActive = false;
         MarkupText.gradientActive = false;
         selectedTab = 0;
@@ -37,7 +37,7 @@ public final class ChannelMenu implements Widget {
     }
 
     public final int handleKey(int keyCode) {
-        int action = GameMain.mapKey(keyCode);
+        int action = GameMain.mapKeyAction(keyCode);
         if (keyCode == 48) {
             if (selectedTab < this.tabNames.length - 1) {
                 selectedTab++;
@@ -45,8 +45,8 @@ public final class ChannelMenu implements Widget {
                 selectedTab = 0;
             }
         } else if (keyCode == -7 || keyCode == 35) {
-            GameMain.commandHandler.pageStack.removeElement(this);
-            GameMain.commandHandler.phase = 0;
+            GameMain.controller.pageStack.removeElement(this);
+            GameMain.controller.phase = 0;
         }
         if (action == 1) {
             this.selectedIndex[selectedTab]--;
@@ -65,7 +65,7 @@ public final class ChannelMenu implements Widget {
         } else if ((action == 8 || keyCode == -6) && this.hasSelection) {
             String tag;
             if ((tag = buildMenuText()) != null) {
-                GameMain.messageQueue.addElement(tag);
+                GameMain.pendingLines.addElement(tag);
             }
         } else if (action == 2) {
             if (this.tabScroll[selectedTab] == 0) {
@@ -118,7 +118,7 @@ public final class ChannelMenu implements Widget {
         this.selectedText = null;
         this.firstVisible = this.tabScroll[selectedTab];
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-        GameMain.theme.drawBackground(g, "tou5", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        GameMain.instance.drawTiledBackground(g, "tou5", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
         int tabX = 5;
         String string = this.tabNames[selectedTab];
         int stringWidth;
@@ -132,7 +132,7 @@ public final class ChannelMenu implements Widget {
             tabWidth = (GameMain.screenWidth - 10) / (this.tabNames.length + 1);
             extraWidth = GameMain.screenWidth - 11 - tabWidth * this.tabNames.length;
         }
-        int tabHeight = GameMain.rowHeight + 4;
+        int tabHeight = GameMain.fontHeight + 4;
         int selectedX = 0;
         for (int tab = 0; tab < this.tabNames.length; tab++) {
             String name = this.tabNames[tab];
@@ -141,7 +141,7 @@ public final class ChannelMenu implements Widget {
                 tabX += tabWidth + extraWidth;
             } else {
                 stringWidth = GameMain.font.stringWidth(name);
-                GameMain.theme.drawPanel(g, tabX, this.listTop - tabHeight - 1, tabWidth + 1, tabHeight, 2);
+                GameMain.instance.drawPanel(g, tabX, this.listTop - tabHeight - 1, tabWidth + 1, tabHeight, 2);
                 g.setClip(tabX, this.listTop - tabHeight - 1, tabWidth, tabHeight);
                 g.setColor(16777215);
                 g.drawString(name, tabX + (tabWidth - stringWidth) / 2, this.listTop - tabHeight + 2, 20);
@@ -150,11 +150,11 @@ public final class ChannelMenu implements Widget {
         }
         string = this.tabNames[selectedTab];
         stringWidth = GameMain.font.stringWidth(string);
-        GameMain.theme.drawPanel(g, selectedX, this.listTop - tabHeight - 6, tabWidth + extraWidth + 1, tabHeight + 5, 2);
+        GameMain.instance.drawPanel(g, selectedX, this.listTop - tabHeight - 6, tabWidth + extraWidth + 1, tabHeight + 5, 2);
         g.setClip(selectedX, this.listTop - tabHeight - 6, tabWidth + extraWidth, tabHeight + 5);
         g.setColor(16777215);
         g.drawString(string, selectedX + (tabWidth + extraWidth - stringWidth) / 2 + 2, this.listTop - tabHeight, 20);
-        GameMain.theme.drawPanel(g, 5, this.listTop - 4, GameMain.screenWidth - 10, GameMain.screenHeight - this.listTop * 2 + 6, 1);
+        GameMain.instance.drawPanel(g, 5, this.listTop - 4, GameMain.screenWidth - 10, GameMain.screenHeight - this.listTop * 2 + 6, 1);
         this.tabMessages[0] = this.allMessages;
         Vector vector = this.tabMessages[selectedTab];
         this.drawY = 0;
@@ -162,7 +162,7 @@ public final class ChannelMenu implements Widget {
         this.visibleCount = 0;
         for (int index = this.firstVisible; index < vector.size(); index++) {
             this.visibleCount++;
-            if (this.drawY > this.listBottom - this.listTop - GameMain.rowHeight) {
+            if (this.drawY > this.listBottom - this.listTop - GameMain.fontHeight) {
                 break;
             }
             MarkupText markupText = (MarkupText) vector.elementAt(index);
@@ -180,17 +180,17 @@ public final class ChannelMenu implements Widget {
             markupText.shadowEnabled = false;
             this.drawY += markupText.lineHeight;
         }
-        GameMain.theme.drawPanel(g, 5, this.listBottom + 2, GameMain.screenWidth - 10, this.listTop - 5, 1);
+        GameMain.instance.drawPanel(g, 5, this.listBottom + 2, GameMain.screenWidth - 10, this.listTop - 5, 1);
         MarkupText markupText2 = this.header;
         markupText2.drawText(g, 49, (GameMain.screenWidth - markupText2.lineWidth) / 2, this.listBottom + 5, markupText2.lineWidth > GameMain.screenWidth);
         if (this.tabMessages[selectedTab].size() == 0) {
             return;
         }
         if (this.firstVisible > 0) {
-            GameMain.theme.drawArrow(g, GameMain.screenWidth - 15, (this.listTop + 2) - (GameMain.animTick % 4), 2);
+            GameMain.instance.drawMiniIcon(g, GameMain.screenWidth - 15, (this.listTop + 2) - (GameMain.frameCount % 4), 2);
         }
         if (this.lastVisible < this.tabMessages[selectedTab].size() - 1) {
-            GameMain.theme.drawArrow(g, GameMain.screenWidth - 15, (GameMain.screenHeight - 20) + (GameMain.animTick % 4), 3);
+            GameMain.instance.drawMiniIcon(g, GameMain.screenWidth - 15, (GameMain.screenHeight - 20) + (GameMain.frameCount % 4), 3);
         }
         this.visibleCount -= 2;
     }
@@ -212,13 +212,13 @@ public final class ChannelMenu implements Widget {
         if (point == null) {
             return point;
         }
-        if (GameMain.isCovered(this)) {
+        if (GameMain.handleMenuTap(this)) {
             return null;
         }
-        if (GameMain.hitRect(point, GameMain.screenWidth - 20, 20 - (GameMain.animTick % 4), 20, 20)) {
+        if (GameMain.inRect(point, GameMain.screenWidth - 20, 20 - (GameMain.frameCount % 4), 20, 20)) {
             handleKey(50);
             return null;
-        } else if (GameMain.hitRect(point, GameMain.screenWidth - 20, (GameMain.screenHeight - 20) + (GameMain.animTick % 4), 20, 20)) {
+        } else if (GameMain.inRect(point, GameMain.screenWidth - 20, (GameMain.screenHeight - 20) + (GameMain.frameCount % 4), 20, 20)) {
             handleKey(56);
             return null;
         } else {
@@ -251,8 +251,8 @@ public final class ChannelMenu implements Widget {
             this.tabNames[i] = this.tabNames[i].substring(0, this.tabNames[i].indexOf(44));
             i++;
         }
-        if (GameMain.channelsLoaded == null) {
-            GameMain.channelsLoaded = new boolean[this.tabNames.length];
+        if (GameMain.channelOpen == null) {
+            GameMain.channelOpen = new boolean[this.tabNames.length];
             this.tabCounts = new int[this.tabNames.length];
             this.tabBase = new int[this.tabNames.length];
             this.tabScroll = new int[this.tabNames.length];
@@ -262,8 +262,8 @@ public final class ChannelMenu implements Widget {
             }
             this.selectedIndex = new int[this.tabNames.length];
         }
-        GameMain.saveChannels();
-        GameMain.saveSetting("channelSet", GameMain.encodeChannelSet());
+        GameMain.loadChannels();
+        GameMain.putTempSetting("channelSet", GameMain.describeChannels());
     }
 
     public final int parseChannel(String str) {

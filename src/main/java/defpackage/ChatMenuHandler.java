@@ -26,10 +26,10 @@ public final class ChatMenuHandler implements Widget {
 	}
 
 	public final int handleKey(int keyCode) {
-		GameMain.mapKey(keyCode);
+		GameMain.mapKeyAction(keyCode);
 		if (keyCode != 48) {
 			if (keyCode == -7) {
-				GameMain.commandHandler.pageStack.removeElement(this);
+				GameMain.controller.pageStack.removeElement(this);
 			}
 		}
 		return -1000;
@@ -42,13 +42,13 @@ public final class ChatMenuHandler implements Widget {
 		if (point == null) {
 			return point;
 		}
-		if (GameMain.isCovered(this)) {
+		if (GameMain.handleMenuTap(this)) {
 			return null;
 		}
-		if (GameMain.hitRect(point, GameMain.screenWidth - 20, 20 - (GameMain.animTick % 4), 20, 20)) {
+		if (GameMain.inRect(point, GameMain.screenWidth - 20, 20 - (GameMain.frameCount % 4), 20, 20)) {
 			handleKey(50);
 			return null;
-		} else if (GameMain.hitRect(point, GameMain.screenWidth - 20, (GameMain.screenHeight - 20) + (GameMain.animTick % 4), 20, 20)) {
+		} else if (GameMain.inRect(point, GameMain.screenWidth - 20, (GameMain.screenHeight - 20) + (GameMain.frameCount % 4), 20, 20)) {
 			handleKey(56);
 			return null;
 		} else {

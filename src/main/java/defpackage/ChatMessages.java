@@ -63,9 +63,9 @@ public final class ChatMessages implements Widget
 	public byte handleCommand(String c)
 	{
 		if(c.startsWith("<imshow")) {
-			GameMain.ui.popupMode= 2;
-			if(!this.openNextChat()) GameMain.ui.popupMode= 0;
-			GameMain.selectedIndex= -1;
+			GameMain.controller.phase= 2;
+			if(!this.openNextChat()) GameMain.controller.phase= 0;
+			GameMain.loadingProgress= -1;
 			return 1;
 		}
 		else if(c.startsWith("<imold")) {
@@ -76,26 +76,26 @@ public final class ChatMessages implements Widget
 			// A command with no action word after the name closes the popup.
 			if((i=c.indexOf(" ",7))<0) {
 				this.state= 0;
-				GameMain.ui.popupMode= 0;
+				GameMain.controller.phase= 0;
 				return 1;
 			}
 			else if(c.startsWith("look", i+1)) {//用户选择查看消息菜单项
 				this.chatView= new RichTextList();
 				this.state= 2;
 				String re= this.buildReplyMenu(c.substring(7,i));
-				GameMain.ui.showText(this.chatView, re, true);
+				GameMain.controller.showMenu(this.chatView, re, true);
 			}
 			else if(c.startsWith("info", i+1)) {//查看交友信息
 				c= "~\u0016xx"+c.substring(1);
-				GameMain.sendCommand(c);
+				GameMain.enqueueMessage(c);
 			}
 			else if(c.startsWith("photo", i+1)) {//相册
 				c= "~\u0016xx"+c.substring(1);
-				GameMain.sendCommand(c);
+				GameMain.enqueueMessage(c);
 			}
 			else if(c.startsWith("fnd", i+1)) {//加入好友
 				c= "~\u0016xx"+c.substring(1);
-				GameMain.sendCommand(c);
+				GameMain.enqueueMessage(c);
 			}
 			else if(c.startsWith("dasel", i+1)) {//用户选择删除消息。
 				// The sender name sits between the "<imAcc " prefix and the last space, which
@@ -116,11 +116,11 @@ public final class ChatMessages implements Widget
 				}
 			}
 			else if(c.startsWith("dall", i+1)) {//用户选择删除全部消息
-				GameMain.messageQueue.addElement("<pmg(x:\u001b<imSure)(g:X)(c:[1]{ok}\u786e\u5b9a|[0]{del}\u53d6\u6d88)>\u4f60\u786e\u5b9e\u8981\u5220\u9664\u001b1\u5168\u90e8\u001ba\u7684\u4fe1\u606f\u5417\uff1f");
+				GameMain.pendingLines.addElement("<pmg(x:\u001b<imSure)(g:X)(c:[1]{ok}\u786e\u5b9a|[0]{del}\u53d6\u6d88)>\u4f60\u786e\u5b9e\u8981\u5220\u9664\u001b1\u5168\u90e8\u001ba\u7684\u4fe1\u606f\u5417\uff1f");
 			}
 			else if(c.startsWith("flist", i+1)) {
 				this.state= 0;
-				GameMain.sendCommand("\u001cxy_flist");
+				GameMain.enqueueMessage("\u001cxy_flist");
 			}
 			return 1;
 		}
@@ -130,7 +130,7 @@ public final class ChatMessages implements Widget
 			if(c.charAt(7)=='1') {
 				ChatMessages.deleteContact(null);
 				this.contacts.removeAllElements();
-				GameMain.ui.popupMode= 0;
+				GameMain.controller.phase= 0;
 				this.state= 0;
 				this.unreadTotal= 0;
 			}
@@ -149,7 +149,7 @@ public final class ChatMessages implements Widget
 			else {//点击回复
 				String who= c.substring(7, c.length()-1);
 				c= "<input(@)(64)(x:\u001b<im "+who+" say )>\u4f60\u8981\u8bf4\u4ec0\u4e48\uff1f(\u7a7a\u8f93\u5165\u8fd4\u56de)";
-				GameMain.messageQueue.addElement(c);
+				GameMain.pendingLines.addElement(c);
 				this.state= 3;
 			}
 			return 1;
@@ -161,7 +161,7 @@ public final class ChatMessages implements Widget
 				// showing the existing chat view again.
 				if(j < c.length()-5) {
 					//直接发送到服务器
-					GameMain.sendCommand("\u0016xx"+c.substring(1));
+					GameMain.enqueueMessage("\u0016xx"+c.substring(1));
 					//进行发送者自己的聊天记录处理
 					this.oldestTimestamp -= 1;
 					// The reply gets a key one below the oldest known timestamp, so each sent line
@@ -172,14 +172,16 @@ public final class ChatMessages implements Widget
 					ngx[1]= "\u4f60\u56de\u590d\u9053\uff1a"+c.substring(j+5);
 					ngx[2]= "0";//未读标志
 					//
+					if(this.currentContact!=null) {// an unknown name has no contact to record the reply in
 					this.currentContact.rows.addElement(ngx);
 					this.saveContact(this.currentContact);
-					GameMain.ui.showText(chatView, "<qmsg>"+ngx[1], true);
+					}
+					GameMain.controller.showMenu(chatView, "<qmsg>"+ngx[1], true);
 				}
 				else {
 					if(this.chatView==null) return 1;
-					if(!GameMain.ui.History.contains(this.chatView))
-						GameMain.ui.History.addElement(this.chatView);
+					if(!GameMain.controller.pageStack.contains(this.chatView))
+						GameMain.controller.pageStack.addElement(this.chatView);
 				}
 				this.state= 2;
 			}
@@ -194,35 +196,35 @@ public final class ChatMessages implements Widget
 		// The previous views are removed from History first so that repeated opens do not stack
 		// stale panels.
 		if(this.chatView!=null) {
-			GameMain.ui.History.removeElement(this.chatView);
+			GameMain.controller.pageStack.removeElement(this.chatView);
 			this.chatView= null;
 		}
 		if((menu=this.buildMenu())!=null) {
 			this.state= 1;
 			if(this.messagePanel!=null)
-				GameMain.ui.History.removeElement(this.messagePanel);
-			this.messagePanel= GameMain.ui.openMenu(menu, true);
-			this.messagePanel.margin= 8;//Margin
-			this.messagePanel.padding= 5;//Padding
-			this.messagePanel.width= GameMain.screenWidth-this.messagePanel.margin*2;
-			this.messagePanel.height= GameMain.screenHeight-25;
+				GameMain.controller.pageStack.removeElement(this.messagePanel);
+			this.messagePanel= GameMain.controller.addOptionPanel(menu, true);
+			this.messagePanel.x= 8;//Margin
+			this.messagePanel.top= 5;//Padding
+			this.messagePanel.width= GameMain.screenWidth-this.messagePanel.x*2;
+			this.messagePanel.bottom= GameMain.screenHeight-25;
 			this.messagePanel.style= 2;
 			return true;
 		}
 		// An empty contact list closes the popup and shows a notice. The caller's popupMode then
 		// reverts to 0.
-		GameMain.ui.popupMode= 0;
+		GameMain.controller.phase= 0;
 		this.state= 0;
-		GameMain.messageQueue.addElement("<smg>{warn}\u76ee\u524d\u6ca1\u6709\u79c1\u804a\u6d88\u606f\u3002");
+		GameMain.pendingLines.addElement("<smg>{warn}\u76ee\u524d\u6ca1\u6709\u79c1\u804a\u6d88\u606f\u3002");
 		return false;
 	}
 
 	public void clearCurrent()
 	{
 		if(this.messagePanel!=null)
-			GameMain.ui.History.removeElement(this.messagePanel);
+			GameMain.controller.pageStack.removeElement(this.messagePanel);
 		if(this.chatView!=null)
-			GameMain.ui.History.removeElement(this.chatView);
+			GameMain.controller.pageStack.removeElement(this.chatView);
 		this.state= 0;
 	}
 
@@ -253,7 +255,7 @@ public final class ChatMessages implements Widget
 		///////
 
 		//设置是否需要推送
-		boolean dirty= this.state==2 && one[2].equals(this.currentContact.playerName);
+		boolean dirty= this.state==2 && this.currentContact!=null && one[2].equals(this.currentContact.playerName);
 		one[6]= dirty? "0":"1";
 		// These messages are stored as read and are never pushed to the open chat.
 		if(whisperFlag) {//此类消息不显示
@@ -271,7 +273,7 @@ public final class ChatMessages implements Widget
 			this.openNextChat();
 		else {//正在显示消息详细列表
 			if(dirty) {
-				GameMain.ui.showText(this.chatView, "<qmsg>"+one[5], true);
+				GameMain.controller.showMenu(this.chatView, "<qmsg>"+one[5], true);
 			}
 		}
 		return 1;
@@ -418,6 +420,7 @@ public final class ChatMessages implements Widget
 		// The oldest contact, at index 0, is evicted once the list reaches maxEntries. Only the
 		// in-memory list shrinks; its stored record stays in the record store.
 		if(this.contacts.size() >= this.maxEntries) {
+			this.unreadTotal -= ((ScoreBoard) this.contacts.elementAt(0)).score;
 			this.contacts.removeElementAt(0);
 		}
 		if("1".equals(one[6])) {//未读消息
@@ -489,7 +492,7 @@ public final class ChatMessages implements Widget
 				// This warning only informs the user. The save still goes ahead and may then fail
 				// with RecordStoreFullException.
 				if(prs.getSizeAvailable()< 2*1024)
-					GameMain.messageQueue.addElement("<pmg(g:X)>\u60a8\u7684\u5b58\u50a8\u7a7a\u95f4\u592a\u5c0f\uff0c\u8bf7\u9a6c\u4e0a\u5220\u9664\u65e0\u7528\u4fe1\u606f\uff0c\u5426\u5219\u5c06\u4e22\u5931\u6700\u65b0\u53d1\u9001\u7ed9\u60a8\u7684\u4fe1\u606f");
+					GameMain.pendingLines.addElement("<pmg(g:X)>\u60a8\u7684\u5b58\u50a8\u7a7a\u95f4\u592a\u5c0f\uff0c\u8bf7\u9a6c\u4e0a\u5220\u9664\u65e0\u7528\u4fe1\u606f\uff0c\u5426\u5219\u5c06\u4e22\u5931\u6700\u65b0\u53d1\u9001\u7ed9\u60a8\u7684\u4fe1\u606f");
 				data= ce.toBytes(); //将对象写成数据包
 				// loaded means the contact already owns a record id, so it is overwritten in
 				// place. Otherwise a new record is added and its id kept for later updates and
@@ -514,7 +517,7 @@ public final class ChatMessages implements Widget
 		}
 		catch(Exception ex) {
 			if(ex instanceof RecordStoreFullException)
-				GameMain.messageQueue.addElement("<pmg(g:X)>\u624b\u673a\u5b58\u50a8\u5df2\u6ee1\u3002\u8bf7\u5220\u9664\u60a8\u7684\u90e8\u5206\u8bb0\u5f55\uff0c\u4ee5\u4fbf\u7a7a\u51fa\u7a7a\u95f4\u3002");
+				GameMain.pendingLines.addElement("<pmg(g:X)>\u624b\u673a\u5b58\u50a8\u5df2\u6ee1\u3002\u8bf7\u5220\u9664\u60a8\u7684\u90e8\u5206\u8bb0\u5f55\uff0c\u4ee5\u4fbf\u7a7a\u51fa\u7a7a\u95f4\u3002");
 			return false;
 		}
 		finally {

@@ -43,13 +43,16 @@ public final class CombatView implements Widget {
     public String[][] menuLabels;
 
     public static boolean isDemoMode;
+    // long '*' toggle (GameMain)
+    public static boolean fireMode;
+    public String petItemName;
 
     public CombatView() {
         countdown = 25;
         menuIndex = -1;
         skipQuake = true;
-        GameMain.commandHandler.phase = 0;
-        GameMain.commandHandler.countdown = 0;
+        GameMain.controller.phase = 0;
+        GameMain.controller.countdown = 0;
 
         screenWidth = GameMain.screenWidth;
         // Layout is capped at 240x320; on larger screens the grid is centred by the origin offsets
@@ -66,17 +69,17 @@ public final class CombatView implements Widget {
         gridOriginX = (GameMain.screenWidth  - cellWidth  * 22) >> 1;
         gridOriginY = (GameMain.screenHeight - cellHeight * 26) >> 1;
 
-        GameMain.quakeY = -1;
-        GameMain.quakeX = -1;
-        GameMain.animTick = 0;
-        GameMain.scrollOffset = 0;
+        GameMain.shakeDuration = -1;
+        GameMain.shakeFrames = -1;
+        GameMain.shakeX = 0;
+        GameMain.shakeY = 0;
 
         // Blank out pending <pmg messages
-        for (int i = 0; i < GameMain.messageQueue.size(); i++) {
-            String msg = (String) GameMain.messageQueue.elementAt(i);
+        for (int i = 0; i < GameMain.pendingLines.size(); i++) {
+            String msg = (String) GameMain.pendingLines.elementAt(i);
             if (msg.startsWith("<pmg")) {
                 // Entries are blanked, not removed, so the indexes used by this loop stay valid.
-                GameMain.messageQueue.setElementAt("", i);
+                GameMain.pendingLines.setElementAt("", i);
             }
         }
 
@@ -84,11 +87,11 @@ public final class CombatView implements Widget {
         actions = new Vector();
         effects = new Vector();
         targetMode = -1;
-        autoIcon = GameMain.loadIcon("auto");
-        GameMain.commandHandler.pageStack.removeAllElements();
-        GameMain.commandHandler.missionPending = false;
-        GameMain.countMode = false;
-        GameMain.selectedTarget = -1;
+        autoIcon = GameMain.getImage("auto");
+        GameMain.controller.pageStack.removeAllElements();
+        GameMain.controller.missionPending = false;
+        GameMain.inputLocked = false;
+        GameMain.loadingProgress = -1;
 
         menuLabels = new String[][]{
             {"普通攻击", "宠物攻击"},
@@ -106,26 +109,26 @@ public final class CombatView implements Widget {
         if (keyCode == -1000) return -1000;
 
         if (keyCode == 42) {
-            if (GameMain.commandHandler.pageStack.size() == 0) {
-                GameMain.sendCommand("\u001cfModeSet");
+            if (GameMain.controller.pageStack.size() == 0) {
+                GameMain.enqueueMessage("\u001cfModeSet");
             }
             return -1000;
         }
 
         int numpad = keyCode - 48;     // 0-9
-        int action = GameMain.keyToAction(keyCode);
+        int action = GameMain.mapKeyAction(keyCode);
 
         boolean wasAuto = GameMain.autoBattle;
         // Digits 1, 3, 7 and 0 are sent as shortcuts while the turn menu or targeting is active,
         // and also when neither is.
         if (numpad == 1 || numpad == 3 || numpad == 7 || numpad == 0) {
-            GameMain.sendCommand("\u001cf" + String.valueOf(numpad));
+            GameMain.enqueueMessage("\u001cf" + String.valueOf(numpad));
         } else if (numpad == 9) {
             // "9" toggles auto-battle
-            GameMain.sendCommand("f9");
+            GameMain.enqueueMessage("f9");
             // The local flag flips at once, before the server confirms with "<r>auto".
             GameMain.autoBattle = !GameMain.autoBattle;
-            GameMain.commandHandler.addSimplePanel("<msg>正在" + (GameMain.autoBattle ? "打开" : "关闭") + "自动战斗，请等待");
+            GameMain.controller.addSimplePanel("<msg>正在" + (GameMain.autoBattle ? "打开" : "关闭") + "自动战斗，请等待");
             if (!GameMain.autoBattle) {
                 menuIndex = (byte)-1;
                 busy = false;
@@ -146,26 +149,26 @@ public final class CombatView implements Widget {
                         actionPrefix = "peta ";
                         findTarget(targetMode, true);
                     } else if (menuIndex == 2) {
-                        if (itemName == null) {
-                            GameMain.commandHandler.processCommand("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
-                        } else if (GameMain.resolveItemName(itemName) != null) {
-                            GameMain.commandHandler.addOptionPanel(GameMain.resolveItemName(itemName), true);
+                        if (petItemName == null) {
+                            GameMain.controller.processCommand("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
+                        } else if (GameMain.resolveItemName(petItemName) != null) {
+                            GameMain.controller.addOptionPanel(GameMain.resolveItemName(petItemName), true);
                         } else {
-                            GameMain.commandHandler.addOptionPanel(itemName, true);
+                            GameMain.controller.addOptionPanel(petItemName, true);
                         }
                         menuIndex = -1;
                     } else if (menuIndex == 1) {
                         if (petSkillName == null) {
-                            GameMain.commandHandler.processCommand("<pmg(g:z)>你的宠物还没有学会任何技能。");
+                            GameMain.controller.processCommand("<pmg(g:z)>你的宠物还没有学会任何技能。");
                         } else if (GameMain.resolveItemName(petSkillName) != null) {
-                            GameMain.commandHandler.addOptionPanel(GameMain.resolveItemName(petSkillName), true);
+                            GameMain.controller.addOptionPanel(GameMain.resolveItemName(petSkillName), true);
                         } else {
-                            GameMain.commandHandler.addOptionPanel(petSkillName, true);
+                            GameMain.controller.addOptionPanel(petSkillName, true);
                         }
                     } else if (menuIndex == 4) {
-                        GameMain.sendCommand("pete");
+                        GameMain.enqueueMessage("pete");
                     } else if (menuIndex == 3) {
-                        GameMain.sendCommand("~f9");
+                        GameMain.enqueueMessage("~f9");
                     }
                     // Any confirm in the pet menu closes it. The item entry also sets -1 above.
                     menuIndex = -1;
@@ -177,29 +180,29 @@ public final class CombatView implements Widget {
                         menuIndex = -1;
                     } else if (menuIndex == 2) {
                         if (itemName == null) {
-                            GameMain.commandHandler.processCommand("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
+                            GameMain.controller.processCommand("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
                         } else {
-                            GameMain.commandHandler.addOptionPanel(itemName, true);
+                            GameMain.controller.addOptionPanel(itemName, true);
                         }
                         menuIndex = -1;
                     } else if (menuIndex == 1) {
                         if (skillName == null) {
-                            GameMain.commandHandler.processCommand("<pmg(g:z)>你当前没有可用的战斗技能。");
+                            GameMain.controller.processCommand("<pmg(g:z)>你当前没有可用的战斗技能。");
                         } else if (GameMain.resolveItemName(skillName) != null) {
-                            GameMain.commandHandler.addOptionPanel(GameMain.resolveItemName(skillName), true);
+                            GameMain.controller.addOptionPanel(GameMain.resolveItemName(skillName), true);
                         } else {
-                            GameMain.commandHandler.addOptionPanel(skillName, true);
+                            GameMain.controller.addOptionPanel(skillName, true);
                         }
                         menuIndex = -1;
                     } else if (menuIndex == 4) {
-                        GameMain.sendCommand("escape");
+                        GameMain.enqueueMessage("escape");
                         resetPetMenu();
                     } else if (menuIndex == 3) {
-                        GameMain.sendCommand("~f9");
+                        GameMain.enqueueMessage("~f9");
                     }
                     // After an option is chosen, a "<r>fmenu" reply is queued; handleCommand opens
                     // the menu again when it arrives.
-                    GameMain.sendReply("<r>fmenu", 'a');
+                    GameMain.pushState("<r>fmenu", 'a');
                 }
             }
         } else if (targetMode >= 0 && !wasAuto) {
@@ -207,10 +210,10 @@ public final class CombatView implements Widget {
             if (action == 8 || keyCode == -6) {
                 // Confirm target
                 ButtonFactory target = (ButtonFactory) actors.elementAt(cursorIndex);
-                GameMain.sendCommand(actionPrefix + target.id);
+                GameMain.enqueueMessage(actionPrefix + target.npcId);
                 clearSelection();
                 busy = false;
-                GameMain.replyQueue.removeAllElements();
+                GameMain.stateStack.removeAllElements();
                 resetPetMenu();
             } else if (action == 1) {          // previous
                 findTarget(targetMode, false);
@@ -222,7 +225,7 @@ public final class CombatView implements Widget {
                 try {
                     // When replyQueue is empty, the peek throws, and that failure is what hides
                     // the menu.
-                    GameMain.messageQueue.addElement(GameMain.replyQueue.peek());
+                    GameMain.pendingLines.addElement(GameMain.stateStack.peek());
                 } catch (Exception _ex) {
                     menuIndex = (byte)-1;
                 }
@@ -234,8 +237,8 @@ public final class CombatView implements Widget {
 
     public final int[] handlePointer(int[] coords) {
         if (coords != null) {
-            if (GameMain.isLeftSoftKey(coords)) { handleKey(-6); return null; }
-            if (GameMain.isRightSoftKey(coords)) { handleKey(-7); return null; }
+            if (GameMain.inLeftSoftKey(coords)) { handleKey(-6); return null; }
+            if (GameMain.inRightSoftKey(coords)) { handleKey(-7); return null; }
 
             // Check menu bar icon clicks (5 icons)
             if (menuIndex != -1) {
@@ -243,9 +246,9 @@ public final class CombatView implements Widget {
                 // These bar coordinates must match drawMenuBar: five 34-px icons starting 3 px
                 // into a 172-px bar.
                 int barX = GameMain.screenWidth / 2 - 86 + 3;
-                int barY = GameMain.screenHeight * 3 / 4;
+                int barY = GameMain.screenHeight * 3 / 4 - 16;
                 for (int i = 0; i < 5; i++) {
-                    if (GameMain.hitRect(coords, barX + i * 34, barY, 34, 34)) {
+                    if (GameMain.inRect(coords, barX + i * 34, barY, 34, 34)) {
                         if (menuIndex != i) menuIndex = (byte) i;
                         else handleKey(-6);
                         return null;
@@ -259,17 +262,17 @@ public final class CombatView implements Widget {
                 for (int i = 0; i < actors.size(); i++) {
                     int side = 10000;
                     ButtonFactory a = (ButtonFactory) actors.elementAt(i);
-                    if (a.spriteCode != null) sprite = ButtonFactory.findSheet(a.spriteCode);
+                    if (a.speakerName != null) sprite = ButtonFactory.loadEntry(a.speakerName);
                     // The sprite variable carries over from the previous actor when a.spriteCode
                     // is null. Sheet "54" is the fallback for hit sizing.
-                    if (sprite == null) sprite = ButtonFactory.findSheet("54");
-                    if (GameMain.hitRect(coords, a.baseX + 8 - sprite.frameWidth / 2, a.baseY - sprite.frameHeight, sprite.frameWidth, sprite.frameHeight)) {
+                    if (sprite == null) sprite = ButtonFactory.loadEntry("54");
+                    if (GameMain.inRect(coords, a.baseX + 8 - sprite.frameWidth / 2, a.baseY - sprite.frameHeight, sprite.frameWidth, sprite.frameHeight)) {
                         // The target mode number is derived the same way as in matchesTarget: 0
                         // for visible side 0, 1 for visible side 1, 5 for self, and 6 for hidden
                         // side 0.
                         if (a.side == 0 && !a.hidden) side = 0;
                         else if (a.side == 1 && !a.hidden) side = 1;
-                        else if (a.id == selfId) side = 5;
+                        else if (a.npcId == selfId) side = 5;
                         else if (a.side == 0 && a.hidden) side = 6;
                         if (side == targetMode) {
                             if (cursorIndex != i) {
@@ -285,22 +288,22 @@ public final class CombatView implements Widget {
 
             // Auto-battle icon click
             if (GameMain.autoBattle
-                    && GameMain.hitRect(coords, GameMain.screenWidth / 2 - 52, GameMain.lineHeight, 104, 13)) {
+                    && GameMain.inRect(coords, GameMain.screenWidth / 2 - 52, GameMain.fontHeight, 104, 13)) {
                 handleKey(57);
                 return null;
             }
 
-            if (GameMain.dispatchWidget(this)) return null;
-        } else if (GameMain.pendingPointer != null && menuIndex != -1) {
+            if (GameMain.handleMenuTap(this)) return null;
+        } else if (GameMain.dragPos != null && menuIndex != -1) {
             // Pending pointer press on the menu bar
             boolean hit = false;
             int barX = GameMain.screenWidth / 2 - 86 + 3;
-            int barY = GameMain.screenHeight * 3 / 4;
+            int barY = GameMain.screenHeight * 3 / 4 - 16;
             for (int i = 0; i < 5; i++) {
                 // A pending press only acts once the tutorial is past step 7.
-                if (GameMain.hitRect(GameMain.pendingPointer, barX + i * 34, barY, 34, 34) && GameMain.tutorialStep > 7) {
+                if (GameMain.inRect(GameMain.dragPos, barX + i * 34, barY, 34, 34) && GameMain.pointerHold > 7) {
                     handleKey(-6);
-                    GameMain.pendingPointer = null;
+                    GameMain.dragPos = null;
                     return null;
                 }
             }
@@ -360,7 +363,7 @@ public final class CombatView implements Widget {
 
         for (int i = 0; i < actors.size(); i++) {
             ButtonFactory a = (ButtonFactory) actors.elementAt(i);
-            a.visible = true;
+            a.active = true;
         }
 
         paintEffects(g);
@@ -368,7 +371,7 @@ public final class CombatView implements Widget {
         // Render marquee effects
         for (int ei = effects.size() - 1; ei >= 0; ei--) {
             MarqueeText eff = (MarqueeText) effects.elementAt(ei);
-            boolean dead = eff.drawFrame(g, GameMain.gameTime);
+            boolean dead = eff.drawFrame(g, GameMain.frameCount);
             if (dead) effects.removeElementAt(ei);
         }
 
@@ -387,8 +390,7 @@ public final class CombatView implements Widget {
             if (busy || a.animating) {
                 // Animate HP transition
                 if (a.hpIncreasing) {
-                    // HP moves by hpStep each frame, then holds for holdTicks frames. If hpStep is
-                    // 0 (a gap under 4), hp never reaches targetHp, and animating stays true.
+                    // HP moves by hpStep (rounded up) each frame, then holds for holdTicks frames.
                     if (a.hp < a.targetHp) a.hp += a.hpStep;
                     else if (a.holdTicks > 0) a.holdTicks--;
                     else a.animating = false;
@@ -398,10 +400,10 @@ public final class CombatView implements Widget {
                     else a.animating = false;
                 }
 
-                if (!a.hidden && ((!GameMain.flags[2] && a.selected)
-                        || GameMain.flags[2] || a.animating
-                        || a.id == selfId || a.id == petCount)) {
-                    if (a.id != selfId && a.id != petCount) {
+                if (!a.hidden && ((!GameMain.modeEnabled[2] && a.selected)
+                        || GameMain.modeEnabled[2] || a.animating
+                        || a.npcId == selfId || a.npcId == petCount)) {
+                    if (a.npcId != selfId && a.npcId != petCount) {
                         // Regular actor: one-line HP bar
                         g.setColor(0);
                         g.drawRect(barX - 1, barY - 1, 21, 4);
@@ -465,8 +467,8 @@ public final class CombatView implements Widget {
         for (int i = 0; i < actors.size(); i++) {
             ButtonFactory a = (ButtonFactory) actors.elementAt(i);
             int bubbleY = a.y - 16;
-            if (a.icons != null && a.emotionTicks > 0) {
-                int bw = a.icons[0].frameWidth;
+            if (a.segments != null && a.emotionTicks > 0) {
+                int bw = a.segments[0].lineWidth;
                 int bx = a.x - bw / 2 + 8;
                 if (a.overrideX > -1) {
                     bx = a.overrideX;
@@ -477,41 +479,41 @@ public final class CombatView implements Widget {
 
                 a.emotionTicks--;
                 g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-                int textH = (a.icons[1] == null) ? a.icons[0].textHeight : (GameMain.lineHeight + 4) * 2;
+                int textH = (a.segments[1] == null) ? a.segments[0].lineHeight : (GameMain.fontHeight + 4) * 2;
                 g.setColor(0xFFFFFF);
-                g.fillRoundRect(bx - 4, bubbleY - a.bodyHeight - 0 - textH - 4, bw + 8, textH + 4, 8, 8);
+                g.fillRoundRect(bx - 4, bubbleY - a.variant - 0 - textH - 4, bw + 8, textH + 4, 8, 8);
                 g.setColor(0);
-                g.drawRoundRect(bx - 4, bubbleY - a.bodyHeight - 0 - textH - 4, bw + 8, textH + 4, 8, 8);
+                g.drawRoundRect(bx - 4, bubbleY - a.variant - 0 - textH - 4, bw + 8, textH + 4, 8, 8);
                 int lineY = 0;
-                for (int li = 0; li < 2 && a.icons[li] != null; li++) {
-                    a.icons[li].drawIndexed(g, 0xFFFFFF, bx, bubbleY - a.bodyHeight - 0 - textH + lineY, false);
-                    lineY += a.icons[li].textHeight;
+                for (int li = 0; li < 2 && a.segments[li] != null; li++) {
+                    a.segments[li].drawText(g, 0xFFFFFF, bx, bubbleY - a.variant - 0 - textH + lineY, false);
+                    lineY += a.segments[li].lineHeight;
                 }
                 int tipX = a.x + 8;
                 if (tipX < bx + 20) tipX = bx + 20;
                 else if (tipX > bx + bw - 20) tipX = bx + bw - 20;
                 Image tipImg = GameMain.loadImage("sa");
                 if (tipImg != null) {
-                    g.drawImage(tipImg, tipX, bubbleY - a.bodyHeight - 0, 17);
+                    g.drawImage(tipImg, tipX, bubbleY - a.variant - 0, 17);
                 }
-            } else a.icons = null;
+            } else a.segments = null;
         }
 
         // Auto-battle mode: draw switch icon and return
         if (GameMain.autoBattle) {
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-            g.drawImage(autoIcon, GameMain.screenWidth / 2 - 52, GameMain.lineHeight, 20);
+            g.drawImage(autoIcon, GameMain.screenWidth / 2 - 52, GameMain.fontHeight, 20);
             return;
         }
 
         // Countdown timer icon
         if (countdown >= 0) {
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-            GameMain.helper.drawIcon(g, GameMain.screenWidth / 2 - 17, GameMain.screenHeight - 16, 36 + GameMain.gameTime % 4, false);
-            GameMain.helper.drawText(g, GameMain.screenWidth / 2, GameMain.screenHeight - 13, String.valueOf(countdown), 0, -1);
+            GameMain.instance.drawIcon(g, GameMain.screenWidth / 2 - 17, GameMain.screenHeight - 16, 36 + GameMain.frameCount % 4, false);
+            GameMain.instance.drawNumber(g, GameMain.screenWidth / 2, GameMain.screenHeight - 13, String.valueOf(countdown), 0, -1);
             // The countdown drops once every 10 ticks of game time. It starts at 25 and clears any
             // targeting when it passes below 0.
-            if (GameMain.gameTime % 10 == 0) countdown--;
+            if (GameMain.frameCount % 10 == 0) countdown--;
 
             if (countdown < 0) {
                 clearSelection();
@@ -521,21 +523,21 @@ public final class CombatView implements Widget {
         // Draw menu bar icons
         if (menuIndex >= 0 && menuIndex <= 4) {
             drawMenuBar(g, (GameMain.screenWidth - 172) / 2, GameMain.screenHeight * 3 / 4 - 16, menuIndex);
-            GameMain.leftKey = 34;
-            GameMain.helper.drawSoftKeys(g, "确定", null, false);
+            GameMain.leftIconIndex = 34;
+            GameMain.instance.drawSoftLabels(g, "确定", null, false);
             if (petMenuOpen) {
-                GameMain.drawBanner(g, 0, 0, "选择宠物的动作", 0xFFFFFF, 20);
+                GameMain.drawColoredText(g, 0, 0, "选择宠物的动作", 0xFFFFFF, 20);
             }
         }
 
         // Targeting mode display
         if (targetMode >= 0) {
-            GameMain.leftKey = 34;
-            GameMain.rightKey = 35;
-            GameMain.helper.drawSoftKeys(g, "确定", "返回", false);
+            GameMain.leftIconIndex = 34;
+            GameMain.rightIconIndex = 35;
+            GameMain.instance.drawSoftLabels(g, "确定", "返回", false);
         }
         if (targetMode == 1 || targetMode == 3) {
-            GameMain.drawBanner(g, 0, 0, "请选择目标", 0xFFFFFF, 20);
+            GameMain.drawColoredText(g, 0, 0, "请选择目标", 0xFFFFFF, 20);
         }
     }
 
@@ -573,7 +575,7 @@ public final class CombatView implements Widget {
             // Selected icon image
             g.setClip(x + 9 + i * 34, y + 6, 20, 20);
             g.drawImage(spritesheet, x + 9 + i * 34 - i * 20, y + 5 - 47, 20);
-            GameMain.helper.drawDirection(g, x + 19 + i * 34, y - 17, sel);
+            GameMain.instance.drawMenuButton(g, x + 19 + i * 34, y - 17, sel);
         }
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
     }
@@ -583,11 +585,11 @@ public final class CombatView implements Widget {
     private byte handleCommand(String cmd) {
         if (cmd.startsWith("<r>act")) {
             busy = false;
-            GameMain.selectedTarget = -1;
+            GameMain.loadingProgress = -1;
             menuIndex = (byte)-1;
             countdown = -1;
             ScriptCommand ev = new ScriptCommand();
-            ev.parse(cmd, GameMain.gameTime);
+            ev.parse(cmd, GameMain.frameCount);
             actions.addElement(ev);
             if (targetMode != -1) clearSelection();
             return 1;
@@ -603,28 +605,28 @@ public final class CombatView implements Widget {
             newCombat.background = background;
             newCombat.anchorX = anchorX;
             newCombat.anchorY = anchorY;
-            GameMain.commandHandler.title = null;
+            GameMain.controller.title = null;
             // selfId is read from offset 10, right after "<r>combat".
             newCombat.selfId = (short) Integer.parseInt(cmd.substring(10));
-            GameMain.currentScreen = newCombat;
-            GameMain.commandHandler.pageStack.removeAllElements();
-            return -2;
+            GameMain.activeScreen = newCombat;
+            GameMain.controller.pageStack.removeAllElements();
+            return -1;
         } else if (cmd.startsWith("<r>fmenu")) {
             if (!GameMain.autoBattle) {
                 menuIndex = 0;
                 busy = true;
             }
-            GameMain.replyQueue.removeAllElements();
+            GameMain.stateStack.removeAllElements();
             return 1;
         } else if (cmd.startsWith("<r>cnt")) {
-            GameMain.countMode = false;
-            GameMain.selectedTarget = -1;
+            GameMain.inputLocked = false;
+            GameMain.loadingProgress = -1;
             return 1;
         } else if (cmd.startsWith("<r>select")) {
             // The mode digit sits at offset 9 and the command text starts at offset 11.
             targetMode = (byte) (cmd.charAt(9) - '0');
             if (targetMode == 2 || targetMode == 3) {  // sent directly without choosing a target
-                GameMain.sendCommand(cmd.substring(11));
+                GameMain.enqueueMessage(cmd.substring(11));
                 targetMode = (byte)-1;
                 resetPetMenu();
             } else if (targetMode == 7) {
@@ -633,10 +635,10 @@ public final class CombatView implements Widget {
                 cursorIndex = 0;
                 // Mode 7 always sends the command at actor 0 without asking the player.
                 ButtonFactory a = (ButtonFactory) actors.elementAt(cursorIndex);
-                GameMain.sendCommand(actionPrefix + a.id);
+                GameMain.enqueueMessage(actionPrefix + a.npcId);
                 clearSelection();
                 busy = false;
-                GameMain.replyQueue.removeAllElements();
+                GameMain.stateStack.removeAllElements();
                 resetPetMenu();
             } else {
                 actionPrefix = cmd.substring(11) + " ";
@@ -646,7 +648,7 @@ public final class CombatView implements Widget {
                 if (target == null) {
                     menuIndex = 0;
                     actionPrefix = null;
-                    GameMain.messageQueue.addElement("<pmg>没有合适的对象");
+                    GameMain.pendingLines.addElement("<pmg>没有合适的对象");
                 }
             }
             return 1;
@@ -655,32 +657,32 @@ public final class CombatView implements Widget {
             ButtonFactory a = findUnitById(sliceId);
             if (a != null) {
                 // The unit is moved one step (16 px) off its base on the side its facing selects.
-                a.x = a.baseX + 16 * (a.facing * 2 - 1);
+                a.x = a.baseX + 16 * (a.combatFacing * 2 - 1);
             }
             return 1;
         } else if (cmd.startsWith("<r>lm")) {
-            GameMain.helper.tokenize(cmd, 6, ",");
-            ButtonFactory a = findUnitById(Integer.parseInt(GameMain.helper.nextToken()));
+            GameMain.instance.setTokens(cmd, 6, ",");
+            ButtonFactory a = findUnitById(Integer.parseInt(GameMain.instance.nextToken()));
             if (a != null) {
-                a.targetHp = Integer.parseInt(GameMain.helper.nextToken());
-                a.mp = Integer.parseInt(GameMain.helper.nextToken());
+                a.targetHp = Integer.parseInt(GameMain.instance.nextToken());
+                a.mp = Integer.parseInt(GameMain.instance.nextToken());
             }
             return 1;
         } else if (cmd.startsWith("<r>auto")) {
             // The on/off digit is read at offset 8, right after "<r>auto".
             if (cmd.charAt(8) == '1') {
                 GameMain.autoBattle = true;
-                GameMain.commandHandler.processMessage("<msg>开始自动战斗");
+                GameMain.controller.processMessage("<msg>开始自动战斗");
                 menuIndex = (byte)-1;
                 targetMode = (byte)-1;
                 clearSelection();
             } else {
                 GameMain.autoBattle = false;
-                GameMain.commandHandler.processMessage("<msg>自动战斗已经关闭");
+                GameMain.controller.processMessage("<msg>自动战斗已经关闭");
             }
             return 1;
         } else if (cmd.startsWith("<r>walk") || cmd.startsWith("<r>follow")) {
-            GameMain.currentScreen = new ResourceStore();
+            GameMain.activeScreen = new ImageCodec();
             System.gc();
             return -2;
         } else if (cmd.startsWith("<r>person")) {
@@ -698,7 +700,7 @@ public final class CombatView implements Widget {
             petCount = Integer.parseInt(cmd.substring(9));
             return 1;
         } else if (cmd.startsWith("<r>peti")) {
-            if (cmd.length() >= 8) cmd.substring(7);
+            if (cmd.length() >= 8) petItemName = cmd.substring(7);
             return 1;
         } else if (cmd.startsWith("<r>pets")) {
             if (cmd.length() < 8) petSkillName = null;
@@ -711,16 +713,16 @@ public final class CombatView implements Widget {
             if (skipQuake) {
                 skipQuake = false;
             } else {
-                GameMain.helper.tokenize(cmd, 9, ",");
-                GameMain.quakeX = Integer.parseInt(GameMain.helper.nextToken());
-                GameMain.quakeY = Integer.parseInt(GameMain.helper.nextToken());
+                GameMain.instance.setTokens(cmd, 9, ",");
+                GameMain.shakeFrames = Integer.parseInt(GameMain.instance.nextToken());
+                GameMain.shakeDuration = Integer.parseInt(GameMain.instance.nextToken());
             }
             return 1;
         } else if (cmd.startsWith("<r>dXYZ")) {
-            GameMain.helper.tokenize(cmd, 8, ",");
-            ButtonFactory a = findUnitById(Integer.parseInt(GameMain.helper.nextToken()));
-            int mapX = Integer.parseInt(GameMain.helper.nextToken());
-            int mapY = Integer.parseInt(GameMain.helper.nextToken());
+            GameMain.instance.setTokens(cmd, 8, ",");
+            ButtonFactory a = findUnitById(Integer.parseInt(GameMain.instance.nextToken()));
+            int mapX = Integer.parseInt(GameMain.instance.nextToken());
+            int mapY = Integer.parseInt(GameMain.instance.nextToken());
             if (a != null) {
                 a.baseX = gridToScreen(mapX, mapY)[0];
                 a.baseY = gridToScreen(mapX, mapY)[1];
@@ -728,20 +730,20 @@ public final class CombatView implements Widget {
             try {
                 // If the unit is not found, a is null; otherwise a missing or bad token falls back
                 // to frame 10 or 11 depending on side.
-                a.defaultFrame = Integer.parseInt(GameMain.helper.nextToken());
+                a.defaultFrame = Integer.parseInt(GameMain.instance.nextToken());
             } catch (NumberFormatException _ex) {
                 a.defaultFrame = (a.side != 0) ? 10 : 11;
             }
             return 1;
         } else if (cmd.startsWith("<r>emotion")) {
-            GameMain.helper.tokenize(cmd, 11, ",");
-            ButtonFactory a = findUnitById(Integer.parseInt(GameMain.helper.nextToken()));
+            GameMain.instance.setTokens(cmd, 11, ",");
+            ButtonFactory a = findUnitById(Integer.parseInt(GameMain.instance.nextToken()));
             // An unknown unit returns 0, so the line stays queued and is tried again.
             if (a == null) return 0;
-            a.emotionTicks = Integer.parseInt(GameMain.helper.nextToken());
-            a.applyEmotion(GameMain.helper.nextToken());
-            if ("n".equals(GameMain.helper.nextToken())) {
-                a.overrideX = a.x - a.icons[0].frameWidth / 2 + 8;
+            a.emotionTicks = Integer.parseInt(GameMain.instance.nextToken());
+            a.parseSegments(GameMain.instance.nextToken());
+            if ("n".equals(GameMain.instance.nextToken())) {
+                a.overrideX = a.x - a.segments[0].lineWidth / 2 + 8;
                 a.overrideY = a.y - 16;
             }
             return 1;
@@ -762,24 +764,24 @@ public final class CombatView implements Widget {
 
     private ButtonFactory parsePet(String data) {
         ButtonFactory pet = new ButtonFactory();
-        pet.visible = true;
+        pet.active = true;
         // Fields start at offset 15: label, sprite id, id, HP, MP, hidden flag, then the grid x
         // and y.
-        GameMain.helper.tokenize(data, 15, ",");
-        String label = GameMain.helper.nextToken();
-        int spriteId = Integer.parseInt(GameMain.helper.nextToken());
+        GameMain.instance.setTokens(data, 15, ",");
+        String label = GameMain.instance.nextToken();
+        int spriteId = Integer.parseInt(GameMain.instance.nextToken());
         // The sprite id's last digit picks a variant letter. Example: 123 becomes "12c", and 120
         // becomes "12".
-        if (spriteId % 10 == 0) pet.spriteCode = "" + spriteId / 10;
-        else pet.spriteCode = "" + spriteId / 10 + (char) (97 + spriteId % 10 - 1);
-        pet.id = (short) Integer.parseInt(GameMain.helper.nextToken());
-        pet.targetHp = Integer.parseInt(GameMain.helper.nextToken());
+        if (spriteId % 10 == 0) pet.speakerName = "" + spriteId / 10;
+        else pet.speakerName = "" + spriteId / 10 + (char) (97 + spriteId % 10 - 1);
+        pet.npcId = (short) Integer.parseInt(GameMain.instance.nextToken());
+        pet.targetHp = Integer.parseInt(GameMain.instance.nextToken());
         pet.hp = pet.targetHp;
-        pet.mp = Integer.parseInt(GameMain.helper.nextToken());
-        pet.hidden = "1".equals(GameMain.helper.nextToken());
+        pet.mp = Integer.parseInt(GameMain.instance.nextToken());
+        pet.hidden = "1".equals(GameMain.instance.nextToken());
         boolean hasLoc = false;
-        String baseXStr = GameMain.helper.nextToken();
-        String baseYStr = GameMain.helper.nextToken();
+        String baseXStr = GameMain.instance.nextToken();
+        String baseYStr = GameMain.instance.nextToken();
         // A grid x of 0 (or blank) is treated as not given. Only the y value decides whether the
         // unit is placed on the grid.
         if (baseXStr != null && !"".equals(baseXStr) && !"0".equals(baseXStr)) {
@@ -789,24 +791,24 @@ public final class CombatView implements Widget {
             pet.baseY = Integer.parseInt(baseYStr);
             hasLoc = true;
         } else hasLoc = false;
-        pet.setText(label, 1000);
+        pet.parseLines(label, 1000);
         if (pet.lines[0].startsWith(":")) pet.lines[0] = pet.lines[0].substring(1);
         // Facing and side are read from fixed offsets 12 and 10 of the raw line.
-        pet.facing = (byte) (data.charAt(12) - '0');
+        pet.combatFacing = (byte) (data.charAt(12) - '0');
         if (hasLoc) {
             pet.side = (data.charAt(10) == '0') ? (byte)0 : (byte)1;
-            pet.frame = (pet.facing == 0) ? (byte)10 : (byte)11;
-            pet.defaultFrame = pet.frame;
-            SpriteSheet ss = ButtonFactory.findSheet(pet.spriteCode);
+            pet.facing = (pet.combatFacing == 0) ? (byte)10 : (byte)11;
+            pet.defaultFrame = pet.facing;
+            SpriteSheet ss = ButtonFactory.loadEntry(pet.speakerName);
             if (ss != null) {
                 pet.spriteWidth = ss.frameWidth;
-                pet.bodyHeight = ss.frameHeight;
+                pet.variant = ss.frameHeight;
             } else {
                 pet.spriteWidth = 0;
-                pet.bodyHeight = 0;
+                pet.variant = 0;
             }
             pet.x = gridToScreen(pet.baseX, pet.baseY)[0] + pet.spriteWidth / 2 - 8;
-            pet.y = gridToScreen(pet.baseX, pet.baseY)[1] + (pet.bodyHeight + 1) / 2;
+            pet.y = gridToScreen(pet.baseX, pet.baseY)[1] + (pet.variant + 1) / 2;
             // Once placed, baseX and baseY hold screen coordinates instead of grid cells.
             pet.baseX = pet.x;
             pet.baseY = pet.y;
@@ -822,56 +824,55 @@ public final class CombatView implements Widget {
             int x = a.x;
             int y = a.y;
 
-            if (!a.visible) continue;
+            if (!a.active) continue;
             String l = a.lines[0];
-            if (GameMain.flags[0]) {
+            if (GameMain.modeEnabled[0]) {
                 g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 g.setColor(0);
-                g.drawString(l, x + 8 + 1, a.y - a.bodyHeight - GameMain.lineHeight + 1, 17);
-                g.setColor(a.textColors[0]);
-                g.drawString(l, x + 8, a.y - a.bodyHeight - GameMain.lineHeight, 17);
+                g.drawString(l, x + 8 + 1, a.y - a.variant - GameMain.fontHeight + 1, 17);
+                g.setColor(a.lineColors[0]);
+                g.drawString(l, x + 8, a.y - a.variant - GameMain.fontHeight, 17);
             } else l = null;
 
             SpriteSheet sprite = null;
-            if (a.spriteCode != null) sprite = ButtonFactory.findSheet(a.spriteCode);
-            // An actor with no sheet ends the whole draw pass, so the actors after it are not
-            // drawn this frame.
-            if (sprite == null) return;
+            if (a.speakerName != null) sprite = ButtonFactory.loadEntry(a.speakerName);
+            // An actor with no sheet is skipped; the actors after it are still drawn.
+            if (sprite == null) continue;
             if (sprite != null) {
-                sprite.drawToItem(g, a, x, y, GameMain.gameTime);
+                sprite.drawToItem(g, a, x, y, GameMain.frameCount);
             }
             if (a.hidden) {
-                GameMain.helper.drawIcon(g, x, y - 16, 32, false);
+                GameMain.instance.drawIcon(g, x, y - 16, 32, false);
             }
 
-            if (a.facing == 1) x += 20; else x -= 20;
-            y -= a.bodyHeight / 2;
+            if (a.combatFacing == 1) x += 20; else x -= 20;
+            y -= a.variant / 2;
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
             if (a.selected) {
                 y -= 2;
                 if (a.side == 0) {
-                    if (a.facing == 1) GameMain.helper.drawIcon(g, x + 10, y, 40, false);
-                    else GameMain.helper.drawIcon(g, x + 10, y, 41, false);
+                    if (a.combatFacing == 1) GameMain.instance.drawIcon(g, x + 10, y, 40, false);
+                    else GameMain.instance.drawIcon(g, x + 10, y, 41, false);
                 } else {
-                    if (a.facing == 0) GameMain.helper.drawIcon(g, x, y, 41, false);
-                    else GameMain.helper.drawIcon(g, x, y, 40, false);
+                    if (a.combatFacing == 0) GameMain.instance.drawIcon(g, x, y, 41, false);
+                    else GameMain.instance.drawIcon(g, x, y, 40, false);
                 }
             }
 
             if (a.selected) {
                 int tx = a.x + 8;
-                int ty = a.y - a.bodyHeight - GameMain.lineHeight;
-                GameMain.drawBanner(g, tx + 1, ty + 1, a.lines[0], 0, 17);
-                GameMain.drawBanner(g, tx, ty, a.lines[0], a.textColors[0], 17);
+                int ty = a.y - a.variant - GameMain.fontHeight;
+                GameMain.drawColoredText(g, tx + 1, ty + 1, a.lines[0], 0, 17);
+                GameMain.drawColoredText(g, tx, ty, a.lines[0], a.lineColors[0], 17);
             }
 
-            if (GameMain.flags[1] && a.hintText != null) {
-                int iy = a.y - a.bodyHeight;
-                if (l != null && !"".equals(l)) iy -= GameMain.lineHeight;
-                SpriteSheet hintSprite = ButtonFactory.findSheet(a.hintText);
+            if (GameMain.modeEnabled[1] && a.hintLabel != null) {
+                int iy = a.y - a.variant;
+                if (l != null && !"".equals(l)) iy -= GameMain.fontHeight;
+                SpriteSheet hintSprite = ButtonFactory.loadEntry(a.hintLabel);
                 if (hintSprite != null) {
-                    hintSprite.drawFrame(g, a.x, iy, 0, GameMain.gameTime);
+                    hintSprite.drawFrame(g, a.x, iy, 0, GameMain.frameCount);
                 }
             }
         }
@@ -931,7 +932,7 @@ public final class CombatView implements Widget {
         } else if (mode == 1) {
             if (a.side == 1 && !a.hidden) return true;
         } else if (mode == 5) {
-            if (a.id == selfId) return true;
+            if (a.npcId == selfId) return true;
         } else if (mode == 6) {
             if (a.side == 0 && a.hidden) return true;
         }
@@ -949,8 +950,8 @@ public final class CombatView implements Widget {
     private byte runAction(Graphics g, ScriptCommand ev) {
         // Events carry their own start time; an event that is not yet due stays in the list and
         // returns 0.
-        if (GameMain.gameTime < ev.time) return 0;
-        int tick = GameMain.gameTime - ev.time;
+        if (GameMain.frameCount < ev.time) return 0;
+        int tick = GameMain.frameCount - ev.time;
 
         // Opcodes are single characters from the act packet. They return 1 when the event is done,
         // 2 when the batch ends, and 0 to run again next frame.
@@ -959,7 +960,7 @@ public final class CombatView implements Widget {
             ButtonFactory actor = findUnitById(ev.value);
             actor.targetHp = ev.extra;
             if (tick < 2) {
-                if (actor.facing == 1) actor.x -= 8;
+                if (actor.combatFacing == 1) actor.x -= 8;
                 else actor.x += 8;
             }
             if (ev.textC != null) addHitText(actor, ev);
@@ -968,11 +969,11 @@ public final class CombatView implements Widget {
             if (tick >= 4) {
                 // From tick 4 on, the unit sits one step (16 px) off its base, on the side its
                 // facing selects: facing 1 gives +16 and facing 0 gives -16.
-                actor.x = actor.baseX + (actor.facing * 2 - 1) * 16;
+                actor.x = actor.baseX + (actor.combatFacing * 2 - 1) * 16;
                 actor.y = actor.baseY;
             }
             if (ev.textA != null) {
-                int r = drawText(g, ev, actor.x, actor.y, actor.x, actor.y, ev.time, GameMain.gameTime);
+                int r = drawText(g, ev, actor.x, actor.y, actor.x, actor.y, ev.time, GameMain.frameCount);
                 // With a frame script, the event ends only when the script reports it is finished;
                 // without one, it ends at tick 2.
                 if (r > 0) return 1;
@@ -1008,7 +1009,7 @@ public final class CombatView implements Widget {
             if (ev.textB != null) addSpriteEffect(a, ev);
             if (tick > 2 && ev.textC != null) addHitText(a, ev);
             if (ev.textD != null) addTextEffect(a, ev);
-            r = drawText(g, ev, a.x, a.y, a.x, a.y, ev.time, GameMain.gameTime);
+            r = drawText(g, ev, a.x, a.y, a.x, a.y, ev.time, GameMain.frameCount);
             if (r > 0) return 1;
         } else if (ev.opcode == '3') {
             // Effect travelling from the unit to a target or a screen side
@@ -1039,7 +1040,7 @@ public final class CombatView implements Widget {
             if (ev.textB != null) {
                 addBuffEffect(a, ev);
             }
-            r = drawText(g, ev, tx, ty, toX, toY, ev.time, GameMain.gameTime);
+            r = drawText(g, ev, tx, ty, toX, toY, ev.time, GameMain.frameCount);
             if (r > 0) return (byte)1;
         } else if (ev.opcode == '4') {
             // Mark unit hidden
@@ -1063,7 +1064,7 @@ public final class CombatView implements Widget {
             return 1;
         } else if (ev.opcode == '8') {
             // Log message
-            GameMain.messageQueue.addElement(ev.textB);
+            GameMain.pendingLines.addElement(ev.textB);
             ev.textB = null;
             return 1;
         } else if (ev.opcode == '9') {
@@ -1085,7 +1086,7 @@ public final class CombatView implements Widget {
             // empty queue sends just "eft ".
             for (int i = 0; i < commandQueue.size(); i += 2)
                 cmd.append((String) commandQueue.elementAt(i)).append(",");
-            GameMain.sendCommand(cmd.toString());
+            GameMain.enqueueMessage(cmd.toString());
             return 2;
         } else if (ev.opcode == 'a') {
             // Tile the effect over the whole screen
@@ -1093,21 +1094,20 @@ public final class CombatView implements Widget {
             int w = GameMain.screenWidth / ev.count;
             int h = GameMain.screenHeight / ev.count;
             int startX = GameMain.screenWidth - w * ev.count >> 1;
-            // The vertical start uses w, not h, in the same way as the x line above.
-            int startY = GameMain.screenHeight - w * ev.count >> 1;
+            int startY = GameMain.screenHeight - h * ev.count >> 1;
             r = 0;
             for (int i = 0; i < w; i++)
                 for (int j = 0; j < h; j++)
-                    r |= drawText(g, ev, startX + i * ev.count, startY + j * ev.count + ev.count, startX + i * ev.count, startY + j * ev.count + ev.count, ev.time, GameMain.gameTime);
+                    r |= drawText(g, ev, startX + i * ev.count, startY + j * ev.count + ev.count, startX + i * ev.count, startY + j * ev.count + ev.count, ev.time, GameMain.frameCount);
             if (r > 0) return (byte)1;
         } else if (ev.opcode == 'b') {
             // Effect at a grid position
-            if (GameMain.gameTime == ev.time) {
+            if (GameMain.frameCount == ev.time) {
                 int[] pt = gridToScreen(ev.x, ev.y);
                 ev.x = pt[0];
                 ev.y = pt[1];
             }
-            int r = drawText(g, ev, ev.x, ev.y, ev.x, ev.y, ev.time, GameMain.gameTime);
+            int r = drawText(g, ev, ev.x, ev.y, ev.x, ev.y, ev.time, GameMain.frameCount);
             if (r > 0) return (byte)1;
         } else if (ev.opcode == 'c') {
             // No-op
@@ -1130,19 +1130,19 @@ public final class CombatView implements Widget {
             // Walk unit to a grid position
             ButtonFactory a = findUnitById(ev.value);
             int[] pt = gridToScreen(ev.x, ev.y);
-            SpriteSheet ss = ButtonFactory.findSheet(a.spriteCode);
+            SpriteSheet ss = ButtonFactory.loadEntry(a.speakerName);
             if (ss != null) {
                 a.spriteWidth = ss.frameWidth;
-                a.bodyHeight = ss.frameHeight;
+                a.variant = ss.frameHeight;
             } else {
                 a.spriteWidth = 0;
-                a.bodyHeight = 0;
+                a.variant = 0;
             }
             pt[0] = pt[0] + a.spriteWidth / 2 - 8;
-            pt[1] = pt[1] + (a.bodyHeight + 1) / 2;
+            pt[1] = pt[1] + (a.variant + 1) / 2;
             // The per-tick step is fixed on the event's first tick, and integer division drops the
             // remainder. The final snap at time + level puts the unit exactly on the target.
-            if (ev.time == GameMain.gameTime) {
+            if (ev.time == GameMain.frameCount) {
                 a.stepX = (pt[0] - a.x) / ev.level;
                 a.stepY = (pt[1] - a.y) / ev.level;
             }
@@ -1150,20 +1150,20 @@ public final class CombatView implements Widget {
             // a sheet; any other label is parsed as a frame number.
             if (ev.label.charAt(0) >= 'a' && ev.label.charAt(0) <= 'z') {
                 if (ss != null) {
-                    if (ev.label.charAt(0) == 'd') a.frame = 1;
-                    else if (ev.label.charAt(0) == 'l') a.frame = 5;
-                    else if (ev.label.charAt(0) == 'r') a.frame = 7;
-                    else if (ev.label.charAt(0) == 'u') a.frame = 3;
+                    if (ev.label.charAt(0) == 'd') a.facing = 1;
+                    else if (ev.label.charAt(0) == 'l') a.facing = 5;
+                    else if (ev.label.charAt(0) == 'r') a.facing = 7;
+                    else if (ev.label.charAt(0) == 'u') a.facing = 3;
                 }
             } else {
-                a.frame = (byte) Integer.parseInt(ev.label);
+                a.facing = (byte) Integer.parseInt(ev.label);
             }
-            if (GameMain.gameTime >= ev.time + ev.level) {
+            if (GameMain.frameCount >= ev.time + ev.level) {
                 a.x = pt[0];
                 a.y = pt[1];
                 // On arrival the frame is moved back by one; the 'r' opcode moves it forward again
                 // when it starts a return walk.
-                a.frame--;
+                a.facing--;
                 return 1;
             }
             a.x += a.stepX;
@@ -1177,15 +1177,15 @@ public final class CombatView implements Widget {
             else group = actors;
             for (int i = 0; i < group.size(); i++) {
                 a = (ButtonFactory) group.elementAt(i);
-                if (ev.time == GameMain.gameTime) {
+                if (ev.time == GameMain.frameCount) {
                     a.stepX = (a.baseX - a.x) / ev.level;
                     a.stepY = (a.baseY - a.y) / ev.level;
-                    if (ButtonFactory.findSheet(a.spriteCode) != null) a.frame++;
+                    if (ButtonFactory.loadEntry(a.speakerName) != null) a.facing++;
                 }
-                if (GameMain.gameTime >= ev.time + ev.level) {
+                if (GameMain.frameCount >= ev.time + ev.level) {
                     a.x = a.baseX;
                     a.y = a.baseY;
-                    a.frame = (byte) a.defaultFrame;
+                    a.facing = (byte) a.defaultFrame;
                     // Returns as soon as the first unit in the group arrives. All units share the
                     // same timing, so they arrive together.
                     return 1;
@@ -1199,21 +1199,22 @@ public final class CombatView implements Widget {
             a.targetHp = ev.extra;
             if (ev.textC != null) addHitText(a, ev);
             if (ev.textD != null) addTextEffect(a, ev);
+            return 1;
         } else if (ev.opcode == 'q') {
             // Screen quake
-            GameMain.quakeX = 0;
+            GameMain.shakeFrames = 0;
             // quakeX is set to 0 and quakeY to the event's x value.
-            GameMain.quakeY = ev.x;
+            GameMain.shakeDuration = ev.x;
             return 1;
         } else if (ev.opcode == 'e') {
             // Queue an emotion command
-            GameMain.messageQueue.addElement("<r>emotion " + ev.textB);
+            GameMain.pendingLines.addElement("<r>emotion " + ev.textB);
             return 1;
         } else if (ev.opcode == 'h') {
             // Set or clear the unit's hint sprite
             ButtonFactory a = findUnitById(ev.value);
-            if (ev.textB == null || ev.textB.equals("")) a.hintText = null;
-            else a.hintText = ev.textB;
+            if (ev.textB == null || ev.textB.equals("")) a.hintLabel = null;
+            else a.hintLabel = ev.textB;
             return 1;
         }
         return 0;
@@ -1270,7 +1271,7 @@ public final class CombatView implements Widget {
                 // Pick sprite sheet
                 if (hasSprite) {
                     actor = findUnitById(ev.value);
-                    ss = ButtonFactory.findSheet(actor.spriteCode);
+                    ss = ButtonFactory.loadEntry(actor.speakerName);
                     if (ss != null) {
                         curFrame = ss.lastFrame;
                         // The sheet's last frame is mapped to a doubled index with its low bit
@@ -1281,7 +1282,7 @@ public final class CombatView implements Widget {
                     }
                     hasSprite = false;
                 } else {
-                    ss = ButtonFactory.findSheet(colId.toString());
+                    ss = ButtonFactory.loadEntry(colId.toString());
                 }
                 idx = 0;
                 active = true;
@@ -1295,11 +1296,11 @@ public final class CombatView implements Widget {
                 break;
             } else if (c == '%') {
                 actor = findUnitById(ev.value);
-                actor.visible = false;
+                actor.active = false;
             } else if (c == '!') {
                 for (int ai = 0; ai < actors.size(); ai++) {
                     actor = (ButtonFactory) actors.elementAt(ai);
-                    if (actor.id != ev.value) actor.visible = false;
+                    if (actor.npcId != ev.value) actor.active = false;
                 }
             } else if (active) {
                 colId.append(c);
@@ -1357,7 +1358,7 @@ public final class CombatView implements Widget {
         eff.stepsLeft = 0;
         eff.forward = a.side == 0;
         eff.posX = a.x - 8;
-        eff.posY = a.y - a.bodyHeight - 8;
+        eff.posY = a.y - a.variant - 8;
         eff.targetY = eff.posY - 4;
         eff.targetX = eff.posX;
         eff.speed = 2;
@@ -1365,7 +1366,7 @@ public final class CombatView implements Widget {
         else a.hpIncreasing = false;
         a.holdTicks = 4;
         // HP moves in four steps. Example: 100 to 60 gives hpStep 10.
-        a.hpStep = Math.abs(a.hp - a.targetHp) / 4;
+        a.hpStep = (Math.abs(a.hp - a.targetHp) + 3) / 4;
         effects.addElement(eff);
         ev.textC = null;
         a.damageTimer = 15;
@@ -1391,7 +1392,7 @@ public final class CombatView implements Widget {
         eff.stepsLeft = 0;
         eff.forward = a.side == 0;
         eff.posX = a.x - 8;
-        eff.posY = a.y - a.bodyHeight - 8;
+        eff.posY = a.y - a.variant - 8;
         eff.targetY = eff.posY - 4;
         eff.targetX = eff.posX;
         eff.speed = 2;
@@ -1405,7 +1406,7 @@ public final class CombatView implements Widget {
         eff.computeWidth();
         if (a.side == 0) eff.posX = 0;
         else eff.posX = GameMain.screenWidth - eff.textWidth - 10;
-        eff.posY = a.y - a.bodyHeight;
+        eff.posY = a.y - a.variant;
         eff.stepsLeft = 4;
         effects.addElement(eff);
         ev.textB = null;
@@ -1442,7 +1443,7 @@ public final class CombatView implements Widget {
         eff.text = ev.textB;
         eff.computeWidth();
         eff.posX = x - (eff.textWidth >> 1);
-        eff.posY = y - (GameMain.lineHeight >> 1);
+        eff.posY = y - (GameMain.fontHeight >> 1);
         eff.targetX = eff.posX;
         eff.targetY = eff.posY;
         eff.speed = 0;
@@ -1460,7 +1461,7 @@ public final class CombatView implements Widget {
         int count = actors.size();
         for (int i = 0; i < count; i++) {
             a = (ButtonFactory) actors.elementAt(i);
-            if (id == a.id) break;
+            if (id == a.npcId) break;
         }
         return a;
     }
@@ -1505,8 +1506,8 @@ public final class CombatView implements Widget {
             // Negative x: position relative to unit y (-1 top, -2 middle, else feet)
             ButtonFactory a = findUnitById(y);
             xy[0] = a.x - a.spriteWidth / 2;
-            if (x == -1) xy[1] = a.y - a.bodyHeight;
-            else if (x == -2) xy[1] = a.y - a.bodyHeight / 2;
+            if (x == -1) xy[1] = a.y - a.variant;
+            else if (x == -2) xy[1] = a.y - a.variant / 2;
             else xy[1] = a.y;
         } else if (x < 22) {
             // Example: on a 240x320 screen, cellWidth is 10 and gridOriginX is 10, so column 3

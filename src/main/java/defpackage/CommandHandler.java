@@ -22,7 +22,7 @@ public final class CommandHandler implements Widget {
     public int countdown;
     public String title;
     public boolean netReady;
-    public PilotPage pilotPage;
+    public MapScreen pilotPage;
     public String pilotMenuText;
     public MarkupText currentBubble;
     public int bubbleY;
@@ -44,39 +44,39 @@ public final class CommandHandler implements Widget {
     }
 
     public final int handleKey(int key) {
-        if (key == 42 && !(GameMain.currentScreen instanceof LoginMenu)) {
+        if (key == 42 && !(GameMain.activeScreen instanceof LoginMenu)) {
             if (pilotPage != null) {
-                pilotPage.minimized = !pilotPage.minimized;
+                pilotPage.showNames = !pilotPage.showNames;
                 return -1000;
             }
-            if (GameMain.currentScreen instanceof PassThroughScreen) {
+            if (GameMain.activeScreen instanceof CombatView) {
             } else {
                 int modes = 2;
                 String s;
-                if ((s = GameMain.getProperty("setStarKey")) != null) {
+                if ((s = GameMain.getSetting("setStarKey")) != null) {
                     modes = Integer.parseInt(s);
                 }
                 if (modes == 2) {
-                    if (GameMain.starKeyMode > 0) {
-                        GameMain.starKeyMode = 0;
+                    if (GameMain.viewState > 0) {
+                        GameMain.viewState = 0;
                     } else {
-                        GameMain.starKeyMode = 2;
+                        GameMain.viewState = 2;
                     }
                 } else {
-                    GameMain.starKeyMode++;
-                    if (GameMain.starKeyMode >= modes) {
-                        GameMain.starKeyMode = 0;
+                    GameMain.viewState++;
+                    if (GameMain.viewState >= modes) {
+                        GameMain.viewState = 0;
                     }
                 }
                 return -1000;
             }
         } else {
-            if (key == 35 && !(GameMain.currentScreen instanceof LoginMenu)) {
+            if (key == 35 && !(GameMain.activeScreen instanceof LoginMenu)) {
                 if (!GameMain.inputLocked)
                     if (gameState.unreadTotal > 0 && netReady && this.phase == 0 && gameState.state == 0) {
                         gameState.replyPending = true;
                         gameState.buildMenu();
-                        GameMain.sendQueue.addElement((new StringBuffer()).append("").append(gameState.lastUnreadName).append(" look").toString());
+                        GameMain.pendingLines.addElement((new StringBuffer()).append("<imAcc ").append(gameState.lastUnreadName).append(" look").toString());
                     } else if (gameState.state != 2) {
                         advanceChannel();
                         gameState.replyPending = false;
@@ -97,7 +97,7 @@ public final class CommandHandler implements Widget {
 
     public final int[] handlePointer(int ai[]) {
         if (ai != null && this.phase == 1)
-            if (GameMain.hitTest(ai, 0, GameMain.screenHeight + 30, 40, 30))
+            if (GameMain.inRect(ai, 0, GameMain.screenHeight + 30, 40, 30))
                 handleKey(55);
         if (pageStack.size() > 0) {
             Widget child;
@@ -159,7 +159,7 @@ public final class CommandHandler implements Widget {
                     x -= 8;
                 else
                     bubbleAnim = -20;
-            GameMain.ui.drawBar(g, "", 0, bubbleY, GameMain.screenWidth, currentBubble.lineHeight);
+            GameMain.instance.drawTiledBackground(g, "tou5", 0, bubbleY, GameMain.screenWidth, currentBubble.lineHeight);
             currentBubble.drawText(g, 0xffffff, x, bubbleY, false);
             if (bubbleAnim <= -10) {
                 bubbleAnim--;
@@ -172,21 +172,21 @@ public final class CommandHandler implements Widget {
             int i1 = currentBubble != null ? currentBubble.lineHeight : 0;
             if (title != null) {
                 if (countdown > 0) {
-                    GameMain.drawString(g, 1, i1 + 1, (new StringBuffer()).append(title).append("").append(countdown).append("").toString(), 0, 20);
-                    GameMain.drawString(g, 0, i1, (new StringBuffer()).append(title).append("").append(countdown).append("").toString(), titleColor, 20);
+                    GameMain.drawColoredText(g, 1, i1 + 1, (new StringBuffer()).append(title).append("").append(countdown).append("").toString(), 0, 20);
+                    GameMain.drawColoredText(g, 0, i1, (new StringBuffer()).append(title).append("").append(countdown).append("").toString(), titleColor, 20);
                     if (GameMain.frameCount % 10 == 0)
                         countdown--;
                 } else {
-                    GameMain.drawString(g, 1, i1 + 1, title, 0, 20);
-                    GameMain.drawString(g, 0, i1, title, titleColor, 20);
+                    GameMain.drawColoredText(g, 1, i1 + 1, title, 0, 20);
+                    GameMain.drawColoredText(g, 0, i1, title, titleColor, 20);
                 }
             }
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-            if (gameState.unreadTotal > 0 && netReady && !(GameMain.currentScreen instanceof LoginMenu))
+            if (gameState.unreadTotal > 0 && netReady && !(GameMain.activeScreen instanceof LoginMenu))
                 if (GameMain.frameCount % 8 > 3)
-                    GameMain.ui.drawIcon(g, GameMain.screenWidth - 20, i1, 23, false);
+                    GameMain.instance.drawIcon(g, GameMain.screenWidth - 20, i1, 23, false);
                 else
-                    GameMain.ui.drawIcon(g, GameMain.screenWidth - 20, i1, 42, false);
+                    GameMain.instance.drawIcon(g, GameMain.screenWidth - 20, i1, 42, false);
         }
         if (countdownTicks >= 0) {
             int j1 = GameMain.frameCount % 60 - 30 <= 0 ? (GameMain.screenWidth - 64 - 60) + GameMain.frameCount % 60 * 2 : GameMain.screenWidth - 64 - (GameMain.frameCount % 60 - 30) * 2;
@@ -197,8 +197,8 @@ public final class CommandHandler implements Widget {
             int l1;
             int i2;
             if ((i2 = (l1 = countdownTicks / divisor) / 60) > 0)
-                GameMain.ui.drawDigits(g, j1 - 1, 70 + k1, (new StringBuffer()).append("").append(i2).toString(), 2, 2);
-            GameMain.ui.drawDigits(g, j1 + 31, 70 + k1, (new StringBuffer()).append("").append(l1 % 60).toString(), 2, 2);
+                GameMain.instance.drawNumber(g, j1 - 1, 70 + k1, (new StringBuffer()).append("").append(i2).toString(), 2, 2);
+            GameMain.instance.drawNumber(g, j1 + 31, 70 + k1, (new StringBuffer()).append("").append(l1 % 60).toString(), 2, 2);
             countdownTicks--;
         }
     }
@@ -226,47 +226,47 @@ public final class CommandHandler implements Widget {
     }
 
     public final byte processCommand(String s) {
-        if (ConnectionManager.active && ConnectionManager.handleServerReply(s) != 0)
+        if (NetworkSelector.active && NetworkSelector.handleServerReply(s) != 0)
             return 1;
         MarkupText.gradientActive = false;
         MarkupText.charStyleActive = false;
-        if (s.startsWith("")) {
+        if (s.startsWith("chn")) {
             int channel = s.charAt(3) - 48;
             int state;
             if ((state = s.charAt(4) - 48) == 1) {
-                GameMain.channelEnabled[channel] = true;
+                GameMain.channelOpen[channel] = true;
             } else if (state == 2) {
-                GameMain.channelEnabled[channel] = false;
+                GameMain.channelOpen[channel] = false;
             }
-            GameMain.putCache("channelSet", GameMain.channelSetString());
-            GameMain.sendCommand("");
-            GameMain.applyChannels();
+            GameMain.putTempSetting("channelSet", GameMain.describeChannels());
+            GameMain.enqueueMessage("\u001cchannelSet");
+            GameMain.saveChannels();
             return 1;
         }
         if (s.startsWith("fmode")) {
             int mode = s.charAt(5) - 48;
             int state;
             if ((state = s.charAt(6) - 48) == 1) {
-                GameMain.fModes[mode] = true;
+                GameMain.modeEnabled[mode] = true;
             } else if (state == 2) {
-                GameMain.fModes[mode] = false;
+                GameMain.modeEnabled[mode] = false;
             }
-            GameMain.putCache("fModeSet", GameMain.ui.fModeState());
-            GameMain.sendCommand("");
-            GameMain.applyFModes();
+            GameMain.putTempSetting("fModeSet", GameMain.instance.describeModes());
+            GameMain.enqueueMessage("\u001cfModeSet");
+            GameMain.saveModes();
             return 1;
         }
-        if (s.startsWith("")) {
+        if (s.startsWith("<r>")) {
             return 0;
         }
-        if (s.startsWith("")) {
+        if (s.startsWith("<a>")) {
             return 0;
         }
         if (s.startsWith("map ")) {
             if (pilotPage == null) {
                 return 1;
             } else {
-                return pilotPage.handleMapCommand(s);
+                return pilotPage.handleEvent(s);
             }
         }
         if (s.startsWith("<msg")) {
@@ -274,31 +274,31 @@ public final class CommandHandler implements Widget {
             return 1;
         }
         if (s.startsWith("<cnt>")) {
-            GameMain.loadingTimer = -1;
-            GameMain.showLoading = false;
+            GameMain.loadingProgress = -1;
+            GameMain.inputLocked = false;
             return 1;
         }
-        if (s.startsWith("")) {
-            if (!GameMain.inputLocked && ResourceStore.pendingCount <= 0) {
-                GameMain.loadingTimer = -1;
-                GameMain.showLoading = false;
+        if (s.startsWith("<pmg")) {
+            if (!GameMain.inputLocked && ImageCodec.waitCount <= 0) {
+                GameMain.loadingProgress = -1;
+                GameMain.inputLocked = false;
                 return addSimplePanel(s);
             }
             return 0;
         }
-        if (s.startsWith("")) {
-            GameMain.loadingTimer = -1;
+        if (s.startsWith("<qmsg")) {
+            GameMain.loadingProgress = -1;
             showMenu(mainMenu, s, true);
             return 1;
         }
         if (s.startsWith("<lucky")) {
-            GameMain.loadingTimer = -1;
+            GameMain.loadingProgress = -1;
             loadLucky(s);
             return 1;
         }
         if (s.startsWith("<menu")) {
-            GameMain.loadingTimer = -1;
-            GameMain.showLoading = false;
+            GameMain.loadingProgress = -1;
+            GameMain.inputLocked = false;
             addOptionPanel(s, true);
             return 1;
         }
@@ -314,7 +314,7 @@ public final class CommandHandler implements Widget {
         }
         if (s.startsWith("<sell")) {
             sellPanel = new SellMenu();
-            if (s.startsWith("", 5)) {
+            if (s.startsWith("(g:", 5)) {
                 sellPanel.menuParam = s.substring(5, s.indexOf(")", 5) + 1);
             } else {
                 sellPanel.menuParam = "";
@@ -323,15 +323,15 @@ public final class CommandHandler implements Widget {
             return 1;
         }
         if (s.startsWith("<pop")) {
-            GameMain.showPopup(null, s.charAt(5));
+            GameMain.popState(null, s.charAt(5));
             return 1;
         }
         if (s.startsWith("<input")) {
-            GameMain.loadingTimer = -1;
+            GameMain.loadingProgress = -1;
             (new RichInputForm()).loadTemplate(s);
             return 1;
         }
-        if (s.startsWith("")) {
+        if (s.startsWith("<smg")) {
             queueMessage(s, '1', true);
             return 1;
         }
@@ -347,7 +347,7 @@ public final class CommandHandler implements Widget {
         if (s.startsWith("<title")) {
             title = s.substring(s.indexOf(">") + 1);
             int i;
-            if ((i = title.indexOf("")) > 0) {
+            if ((i = title.indexOf("|#")) > 0) {
                 titleColor = Integer.parseInt(title.substring(i + 2), 16);
                 title = title.substring(0, i);
             } else {
@@ -368,21 +368,21 @@ public final class CommandHandler implements Widget {
             return 1;
         }
         if (s.startsWith("<note>")) {
-            GameMain.ui.noteLines.removeAllElements();
+            GameMain.noteLines.removeAllElements();
             if (s.length() >= 8) {
-                GameMain.ui.tokenize(s, 6, "");
+                GameMain.instance.setTokens(s, 6, "|");
                 String s2;
-                while ((s2 = GameMain.ui.nextToken()) != null)
-                    GameMain.ui.noteLines.addElement(s2);
-                GameMain.ui.noteLines.trimToSize();
+                while ((s2 = GameMain.instance.nextToken()) != null)
+                    GameMain.noteLines.addElement(s2);
+                GameMain.noteLines.trimToSize();
             }
             return 1;
         }
-        if (s.startsWith("")) {
-            GameMain.token = s.substring(5);
-            GameMain.tokenSum = 0;
-            for (int j = 0; j < GameMain.token.length(); j++)
-                GameMain.tokenSum += GameMain.token.charAt(j);
+        if (s.startsWith("<cid>")) {
+            GameMain.statusText = s.substring(5);
+            GameMain.saveCounter = 0;
+            for (int j = 0; j < GameMain.statusText.length(); j++)
+                GameMain.saveCounter += GameMain.statusText.charAt(j);
 
             return 1;
         }
@@ -398,37 +398,36 @@ public final class CommandHandler implements Widget {
             }
             if (pageStack.size() > 0) {
                 pageStack.removeAllElements();
-                PopupScreen.visible = false;
+                SceneTransition.transitionActive = false;
             }
             phase = 0;
             gameState.state = 0;
-            GameMain.sessionReady = false;
-            GameMain.notice = s3;
-            GameMain.loginDelay = 200;
-            GameMain.enterGame();
+            GameMain.loginSuffix = s3;
+            GameMain.progressPercent = 200;
+            GameMain.saveGame();
             return -1;
         }
         if (s.startsWith("<cover")) {
-            GameMain.connection = null;
+            GameMain.worker = null;
             title = null;
             System.gc();
-            GameMain.currentScreen = new LoginMenu();
+            GameMain.activeScreen = new LoginMenu();
             return 1;
         }
         if (s.startsWith("<quitgame")) {
-            GameMain.quitRequested = true;
+            GameMain.stopped = true;
             return 1;
         }
         if (s.startsWith("<ua>finish")) {
-            GameMain.sendQueue.addElement("<r>finish_getua");
+            GameMain.pendingLines.addElement("<r>finish_getua");
             if (!netReady) {
                 pageStack.removeAllElements();
                 missionPending = false;
-                GameMain.loadingTimer = -1;
+                GameMain.loadingProgress = -1;
             }
             if (s.endsWith("_0")) {
-                GameMain.sendQueue.addElement("");
-                GameMain.putRecord("ua_finish", "yes");
+                GameMain.pendingLines.addElement("<smg>");
+                GameMain.putSetting("ua_finish", "yes");
             }
             return -1;
         }
@@ -436,112 +435,113 @@ public final class CommandHandler implements Widget {
             return 1;
         }
         if (s.startsWith("<photo")) {
-            GameMain.loadingTimer = -1;
+            GameMain.loadingProgress = -1;
             (new PhotoUploader()).reset();
             return 1;
         }
-        if (s.startsWith("")) {
-            GameMain.cacheTable.remove(s.substring(6));
+        if (s.startsWith("<delc>")) {
+            GameMain.removeTempSetting(s.substring(6));
             return 1;
         }
-        if (s.startsWith("")) {
+        if (s.startsWith("<closeim>")) {
             gameState.state = 0;
             phase = 0;
             return 1;
         }
         if (s.startsWith("<cach")) {
             if (s.startsWith("<cache>9:<menu"))
-                s = "";
+                s = "<cache>9:<menu>|[\u001cchannelSet]|[\u001cfModeSet]|[\u001b<quitgame]";
             int i1;
             if ((i1 = s.indexOf(':', 7)) > 0) {
                 String s4 = s.substring(7, i1);
                 String s6 = s.substring(i1 + 1);
                 if ('e' == s.charAt(5))
-                    GameMain.putRecord(s4, s6);
+                    GameMain.putSetting(s4, s6);
                 else
-                    GameMain.putCache(s4, s6);
+                    GameMain.putTempSetting(s4, s6);
             } else {
-                GameMain.sendCommand((new StringBuffer()).append("").append(s.substring(7)).toString());
+                GameMain.enqueueMessage((new StringBuffer()).append("\u001c").append(s.substring(7)).toString());
             }
             return 1;
         }
-        if (s.startsWith("")) {
+        if (s.startsWith("<enter>")) {
             netReady = true;
-            if (!(GameMain.currentScreen instanceof ResourceStore)) {
-                GameMain.currentScreen = null;
-                GameMain.currentScreen = new ResourceStore();
+            if (!(GameMain.activeScreen instanceof ImageCodec)) {
+                GameMain.activeScreen = null;
+                GameMain.activeScreen = new ImageCodec();
             }
-            if (GameMain.getRecord("") != null && GameMain.getRecord("") != null) {
-                GameMain.putRecord("", GameMain.getRecord(""));
-                GameMain.putRecord("", GameMain.getRecord(""));
+            if (GameMain.getTempSetting("usr") != null && GameMain.getTempSetting("pwd") != null) {
+                GameMain.putSetting("usr", GameMain.getTempSetting("usr"));
+                GameMain.putSetting("pwd", GameMain.getTempSetting("pwd"));
             }
-            GameMain.putRecord("line", (new StringBuffer()).append("").append(LoginMenu.lineNo).toString());
-            GameMain.putRecord("server", LoginMenu.serverName);
-            GameMain.putRecord("cityID", GameMain.cityId);
+            GameMain.putSetting("line", (new StringBuffer()).append("").append(LoginMenu.lineNo).toString());
+            GameMain.putSetting("server", LoginMenu.serverName);
+            GameMain.putSetting("cityID", GameMain.cityId);
             GameMain.saveRecords();
             System.gc();
-            if ("105".equals(GameMain.getProperty("servertype")))
-                GameMain.sendQueue.addElement("");
-            else if ("81".equals(GameMain.getProperty("servertype")))
-                GameMain.sendQueue.addElement("");
-            GameMain.sendCommand("update menu");
-            GameMain.putRecord("lastID", GameMain.lastId);
+            if ("105".equals(GameMain.getSetting("servertype")))
+                GameMain.pendingLines.addElement("<smg>");
+            else if ("81".equals(GameMain.getSetting("servertype")))
+                GameMain.pendingLines.addElement("<smg>");
+            GameMain.enqueueMessage("update menu");
+            if (GameMain.loginSuffix != null) GameMain.putSetting("lastID", GameMain.loginSuffix);
+            GameMain.saveRecords();
             return -1;
         }
         if (s.startsWith("<newproxy")) {
-            GameMain.putRecord("newproxy", s);
+            GameMain.putSetting("newproxy", s);
             return 1;
         }
         if (s.startsWith("<newacc")) {
             int j1 = s.indexOf(":");
             String s9 = s.substring(8, j1);
             String s10 = s.substring(j1 + 1);
-            GameMain.putRecord("", s9);
-            GameMain.putRecord("", s10);
-            GameMain.putCache("", s9);
-            GameMain.putCache("", s10);
+            GameMain.putSetting("usr", s9);
+            GameMain.putSetting("pwd", s10);
+            GameMain.putTempSetting("usr", s9);
+            GameMain.putTempSetting("pwd", s10);
             GameMain.saveRecords();
             return 1;
         }
         if (s.startsWith("<setv>")) {
             if (s.length() > 6)
-                GameMain.putRecord("", s.substring(6));
+                GameMain.putSetting("uaver", s.substring(6));
             GameMain.saveRecords();
             return 1;
         }
         if (s.startsWith("<down>")) {
-            GameMain.connection = null;
+            GameMain.worker = null;
             try {
                 GameMain.midlet.platformRequest(s.substring(6));
             } catch (ConnectionNotFoundException e) {
             }
-            GameMain.quitRequested = true;
+            GameMain.stopped = true;
             return 1;
         }
         if (s.startsWith("<netstop")) {
-            GameMain.stopNetwork(GameMain.ui);
-            GameMain.connection = null;
-            GameMain.loadingTimer = -1;
+            GameMain.setScreen(GameMain.instance);
+            GameMain.worker = null;
+            GameMain.loadingProgress = -1;
         } else if (s.startsWith("<sms(")) {
             String s5 = s;
             (new FetchThread(this, s5)).start();
         } else if (s.startsWith("<echo>")) {
-            GameMain.sendCommand(s.substring(6));
+            if (s.length() > 6) GameMain.enqueueMessage(s.substring(6));
         } else if (s.startsWith("<pisa>")) {
             try {
-                ResourceStore.pisa = Integer.parseInt(s.substring(6));
-                GameMain.putRecord("pisa", (new StringBuffer()).append(ResourceStore.pisa).append("").toString());
+                ImageCodec.maxVisibleBubbles = Integer.parseInt(s.substring(6));
+                GameMain.putSetting("pisa", (new StringBuffer()).append(ImageCodec.maxVisibleBubbles).append("").toString());
             } catch (NumberFormatException e) {
             }
         } else {
             if (s.startsWith("<rule")) {
                 if (s.charAt(5) == '0') {
-                    GameMain.connection = null;
+                    GameMain.worker = null;
                     title = null;
                     System.gc();
-                    GameMain.currentScreen = new LoginMenu();
+                    GameMain.activeScreen = new LoginMenu();
                 } else {
-                    GameMain.currentScreen = new LoginMenu();
+                    GameMain.activeScreen = new LoginMenu();
                 }
                 return 1;
             }
@@ -552,26 +552,26 @@ public final class CommandHandler implements Widget {
                         "", "", "", "", ""
                     };
                     if (mode == 3) {
-                        ConnectionManager.mode = 3;
-                        new ConnectionManager();
+                        NetworkSelector.mode = 3;
+                        new NetworkSelector();
                     } else if (mode == 4) {
-                        GameMain.sendQueue.addElement("");
+                        GameMain.pendingLines.addElement("<menu(x:\u001b<setting)>|[0]|[3]");
                     } else {
-                        GameMain.connMode = mode;
-                        GameMain.sendQueue.addElement((new StringBuffer()).append("").append(as[GameMain.connMode]).append("\uFF0C\u5982\u679C\u6B64\u8FDE\u63A5\u65E0\u6CD5\u8FDB\u5165\u6E38\u620F\uFF0C\u8BF7\u518D\u5C1D\u8BD5\u5176\u4ED6\u8FDE\u63A5\u65B9\u5F0F\u3002").toString());
+                        GameMain.setting = mode;
+                        GameMain.pendingLines.addElement((new StringBuffer()).append("<pmg>").append(as[GameMain.setting]).append("\uFF0C\u5982\u679C\u6B64\u8FDE\u63A5\u65E0\u6CD5\u8FDB\u5165\u6E38\u620F\uFF0C\u8BF7\u518D\u5C1D\u8BD5\u5176\u4ED6\u8FDE\u63A5\u65B9\u5F0F\u3002").toString());
                     }
-                    GameMain.putRecord("setting", (new StringBuffer()).append("").append(GameMain.connMode).toString());
+                    GameMain.putSetting("setting", (new StringBuffer()).append("").append(GameMain.setting).toString());
                     GameMain.saveRecords();
                 }
             } else {
-                if (s.startsWith("")) {
+                if (s.startsWith("<im")) {
                     return gameState.handleCommand(s);
                 }
                 if (s.startsWith("sell")) {
                     return sellPanel.handleCommand(s);
                 }
                 if (s.startsWith("<setStarKey>")) {
-                    GameMain.putRecord("setStarKey", s.substring(12));
+                    GameMain.putSetting("setStarKey", s.substring(12));
                     GameMain.saveRecords();
                 } else if (s.startsWith("<getua>")) {
                     String s7 = null;
@@ -579,27 +579,27 @@ public final class CommandHandler implements Widget {
                         s7 = s.substring(9);
                     }
                     sendUserAgent(s.charAt(7) - 48, s7);
-                } else if (s.startsWith("")) {
+                } else if (s.startsWith("<fetch>")) {
                     Vector urls = new Vector();
-                    GameMain.ui.tokenize(s, 7, "|");
+                    GameMain.instance.setTokens(s, 7, "|");
                     for (boolean flag = true; true; flag = false) {
                         String s8;
-                        if ((s8 = GameMain.ui.nextToken()) == null) {
+                        if ((s8 = GameMain.instance.nextToken()) == null) {
                             break;
                         }
                         if (flag) {
-                            urls.addElement((new StringBuffer()).append(s8).append("&tdusrname=").append(GameMain.getProperty("")).toString());
+                            urls.addElement((new StringBuffer()).append(s8).append("&tdusrname=").append(GameMain.getSetting("usr")).toString());
                         } else {
                             urls.addElement(s8);
                         }
                     }
-                    GameMain.loadingTimer = 60;
-                    new ConnectionHandler(urls, "", 0, 0L);
+                    GameMain.loadingProgress = 60;
+                    new ConnectionHandler(urls, "URL", 0, 0L);
                 } else {
-                    if (s.startsWith("")) {
+                    if (s.startsWith("<mp>")) {
                         return startPlayFlow(s.substring(4));
                     }
-                    if (s.startsWith("")) {
+                    if (s.startsWith("<dp>")) {
                         if (s.length() > 4) {
                             countdownTicks = Integer.parseInt(s.substring(4)) * 10;
                         } else {
@@ -607,23 +607,23 @@ public final class CommandHandler implements Widget {
                         }
                     } else if (s.startsWith("<channel>")) {
                         s = s.substring(9);
-                        channelList.parseChannel(s);
+                        channelList.setChannels(s);
                     } else if (s.startsWith("<autoConn>")) {
                         if (s.length() < 12) {
                             autoConnectHosts = null;
                         } else {
                             autoConnectHosts = new String[3];
-                            GameMain.ui.tokenize(s, 10, ",");
+                            GameMain.instance.setTokens(s, 10, ",");
                             for (int k1 = 0; k1 < 3; k1++) {
-                                autoConnectHosts[k1] = GameMain.ui.nextToken();
+                                autoConnectHosts[k1] = GameMain.instance.nextToken();
                             }
                         }
                     } else if (s.startsWith("<page")) {
                         MessageScreen booklet;
-                        (booklet = new MessageScreen(GameMain.pageContext)).parseContent(s);
+                        (booklet = new MessageScreen(GameMain.display)).parseContent(s);
                         pageStack.addElement(booklet);
-                    } else if (s.startsWith("")) {
-                        GameMain.notice = s.substring(10);
+                    } else if (s.startsWith("<rolename>")) {
+                        GameMain.loginSuffix = s.substring(10);
                     }
                 }
             }
@@ -647,8 +647,8 @@ public final class CommandHandler implements Widget {
     }
 
     private static byte startPlayFlow(String s) {
-        PilotPage flow;
-        (flow = new PilotPage()).parse(s);
+        MapScreen flow;
+        (flow = new MapScreen()).loadMap(s);
         return 1;
     }
 
@@ -657,38 +657,38 @@ public final class CommandHandler implements Widget {
         if (s != null) {
             vec.addElement(s);
         } else {
-            String s2 = GameMain.getProperty("uaurl");
+            String s2 = GameMain.getSetting("uaurl");
             String s3;
-            if ((s3 = GameMain.deviceInfo(null)).length() < 30) {
-                s2 = (new StringBuffer()).append(s2).append("").append(s3).toString();
+            if ((s3 = GameMain.buildVersion(null)).length() < 30) {
+                s2 = (new StringBuffer()).append(s2).append("?ua=").append(s3).toString();
             } else {
                 s2 = (new StringBuffer()).append(s2).append("").toString();
             }
             vec.addElement(s2);
         }
-        if ("gongwang".equals(GameMain.getProperty("servertype")))
+        if ("gongwang".equals(GameMain.getSetting("servertype")))
             new ConnectionHandler(vec, "CLIENTUA", i, 60000L);
         else
-            GameMain.sendQueue.addElement("<ua>finish_1");
+            GameMain.pendingLines.addElement("<ua>finish_1");
     }
 
     public final byte processMessage(String s) {
         String s2 = s.substring(findTagEnd(s) + 1);
         int i;
-        if ((i = s.indexOf("")) > 0 && i < s.indexOf(">")) {
+        if ((i = s.indexOf("(im:")) > 0 && i < s.indexOf(">")) {
             gameState.handleMessage(s, true);
         } else if (gameState.state > 0 && phase > 0) {
             queueMessage(s, '9', false);
         }
-        i = channelList.findChannelIndex(s);
+        i = channelList.parseChannel(s);
         String s3 = null;
         String s4 = null;
         if (channelList.tabIds != null) {
-            if (s.indexOf("") != -1)
-                s3 = s.substring(s.indexOf("") + 3, s.indexOf(")", s.indexOf("")));
+            if (s.indexOf("id:") != -1)
+                s3 = s.substring(s.indexOf("id:") + 3, s.indexOf(")", s.indexOf("id:")));
             if (s.indexOf("(name:") != -1)
                 s4 = s.substring(s.indexOf("name:") + 5, s.indexOf(")", s.indexOf("name:")));
-            if ((gameState.state <= 0 || phase <= 0) && GameMain.channelEnabled != null && GameMain.channelEnabled[i]) {
+            if ((gameState.state <= 0 || phase <= 0) && GameMain.channelOpen != null && GameMain.channelOpen[i]) {
                 scrollText.layoutText(s2, '9', GameMain.screenWidth);
                 if (!pendingRefresh) {
                     scrollText.offsetY = GameMain.screenHeight;
@@ -706,14 +706,14 @@ public final class CommandHandler implements Widget {
     }
 
     private byte addOrderPanel(String s) {
-        OrderPanel orderPanel;
-        (orderPanel = new OrderPanel()).parseSpec(s);
+        ItemMenu orderPanel;
+        (orderPanel = new ItemMenu()).parseSpec(s);
         pageStack.addElement(orderPanel);
         return 1;
     }
 
     public final void showMenu(RichTextList p, String s1, boolean flag) {
-        p.handleCommand(s1);
+        p.parseCommands(s1);
         if (flag && !pageStack.contains(p))
             pageStack.addElement(p);
     }
@@ -721,23 +721,23 @@ public final class CommandHandler implements Widget {
     public final byte addSimplePanel(String s) {
         if (missionPending)
             return 0;
-        TradePanel tradePanel;
-        (tradePanel = new TradePanel()).parseTags(s);
+        Dialog tradePanel;
+        (tradePanel = new Dialog()).parseTags(s);
         missionPending = true;
         pageStack.addElement(tradePanel);
         return 1;
     }
 
     private void loadLucky(String s) {
-        RandomShop randomShop = new RandomShop();
+        LuckyRollScreen randomShop = new LuckyRollScreen();
         int i = findTagEnd(s);
         for (int k = 6; k > 0 && k < i; k = s.indexOf(")", k) + 1)
-            if (s.startsWith("", k)) {
+            if (s.startsWith("(tou:", k)) {
                 randomShop.caption = s.substring(k + 5, s.indexOf(")", k));
                 if (!"3".equals(randomShop.caption) && !"5".equals(randomShop.caption) && !"7".equals(randomShop.caption))
                     randomShop.caption = null;
                 else
-                    randomShop.caption = (new StringBuffer()).append("").append(randomShop.caption).toString();
+                    randomShop.caption = (new StringBuffer()).append("tou").append(randomShop.caption).toString();
             }
 
         int k;
@@ -747,9 +747,9 @@ public final class CommandHandler implements Widget {
         }
         randomShop.title = new MarkupText();
         randomShop.title.formatMarkup(s.substring(i + 1, k), 0, 1000, '0', '0');
-        GameMain.ui.tokenize(s, k + 1, "|");
+        GameMain.instance.setTokens(s, k + 1, "|");
         String part;
-        while ((part = GameMain.ui.nextToken()) != null) {
+        while ((part = GameMain.instance.nextToken()) != null) {
             MarkupText markuptext;
             (markuptext = new MarkupText()).formatMarkup(part, 0, 1000, '0', '0');
             if (markuptext.lineHeight < 30) {
@@ -763,7 +763,7 @@ public final class CommandHandler implements Widget {
 
     public final MenuPage addOptionPanel(String content, boolean addToStack) {
         MenuPage optionPage;
-        (optionPage = new MenuPage((byte) 3)).parse(content, addToStack);
+        (optionPage = new MenuPage((byte) 3)).parseSpec(content, addToStack);
         if (addToStack) {
             pageStack.addElement(optionPage);
         }
@@ -777,7 +777,7 @@ public final class CommandHandler implements Widget {
         if (flag) {
             channelList.addMessage(s1, '9', 0, null, null);
         }
-        markuptext.x_out = GameMain.screenWidth;
+        markuptext.clipWidth = GameMain.screenWidth;
         pendingMessages.addElement(markuptext);
         if (pendingMessages.size() > 10) {
             pendingMessages.removeElementAt(0);
@@ -792,10 +792,10 @@ public final class CommandHandler implements Widget {
                 as[0] = s.substring(1, i);
                 int j;
                 if ((j = (s = s.substring(i + 1)).indexOf('}')) > 0) {
-                    GameMain.leftNameIndex = findNameIndex(s.substring(1, j));
+                    GameMain.leftIconIndex = findNameIndex(s.substring(1, j));
                     as[1] = s.substring(j + 1);
                 } else {
-                    GameMain.leftNameIndex = -1;
+                    GameMain.leftIconIndex = -1;
                     as[1] = s;
                 }
             }
@@ -804,10 +804,10 @@ public final class CommandHandler implements Widget {
                 as[2] = s1.substring(1, i);
                 int k;
                 if ((k = (s1 = s1.substring(i + 1)).indexOf('}')) > 0) {
-                    GameMain.rightNameIndex = findNameIndex(s1.substring(1, k));
+                    GameMain.rightIconIndex = findNameIndex(s1.substring(1, k));
                     as[3] = s1.substring(k + 1);
                 } else {
-                    GameMain.rightNameIndex = -1;
+                    GameMain.rightIconIndex = -1;
                     as[3] = s1;
                 }
             }
@@ -824,8 +824,8 @@ public final class CommandHandler implements Widget {
     }
 
     private static int findNameIndex(String s) {
-        for (int i = 0; i < GameMain.names.length; i++) {
-            if (s.equals(GameMain.names[i])) {
+        for (int i = 0; i < GameMain.faceNames.length; i++) {
+            if (s.equals(GameMain.faceNames[i])) {
                 return i;
             }
         }
@@ -854,6 +854,8 @@ public final class CommandHandler implements Widget {
         if (phase > 2) {
             phase = 0;
         }
+        if (phase == 1 && channelList.tabNames == null)
+            phase = 2;
         if (phase != 1) {
             pageStack.removeElement(channelList);
         }
@@ -861,16 +863,16 @@ public final class CommandHandler implements Widget {
             gameState.clearCurrent();
         }
         if (phase == 1) {
-            channelList.tabCounts[ChannelMenu.currentTab] = channelList.tabTotals[ChannelMenu.currentTab] - 1;
-            if (ChannelMenu.currentTab == 0) {
+            channelList.selectedIndex[ChannelMenu.selectedTab] = channelList.tabCounts[ChannelMenu.selectedTab] - 1;
+            if (ChannelMenu.selectedTab == 0) {
                 channelList.lastVisible = channelList.allMessages.size();
             } else {
-                channelList.lastVisible = channelList.tabMessages[ChannelMenu.currentTab].size();
+                channelList.lastVisible = channelList.tabMessages[ChannelMenu.selectedTab].size();
             }
-            channelList.tabScroll[ChannelMenu.currentTab] = channelList.lastVisible - (GameMain.screenHeight - 20 - channelList.listTop) / (GameMain.fontHeight >= 20 ? GameMain.fontHeight : 20);
+            channelList.tabScroll[ChannelMenu.selectedTab] = channelList.lastVisible - (GameMain.screenHeight - 20 - channelList.listTop) / (GameMain.fontHeight >= 20 ? GameMain.fontHeight : 20);
             pageStack.addElement(channelList);
-            if (channelList.tabScroll[ChannelMenu.currentTab] < 0) {
-                channelList.tabScroll[ChannelMenu.currentTab] = 0;
+            if (channelList.tabScroll[ChannelMenu.selectedTab] < 0) {
+                channelList.tabScroll[ChannelMenu.selectedTab] = 0;
             }
             if (channelList.firstVisible < 0) {
                 channelList.firstVisible = 0;

@@ -15,33 +15,35 @@ public final class ConnectionPump extends Thread {
 			int intervalIdx;
 			// The loop runs while this stream is current with an open output, or while the
 			// connection manager is still trying steps.
-			for (intervalIdx = 0; GameMain.activeStream == this.owner && PacketStream.getOutput(this.owner) != null
-					|| ConnectionManager.active && !ConnectionManager.connecting; yield(), this.wait(10L)) {
+			for (intervalIdx = 0; GameMain.worker == this.owner && PacketStream.getOutput(this.owner) != null
+					|| NetworkSelector.active && !NetworkSelector.connecting; yield(), this.wait(10L)) {
 				byte[] packet;
-				if (GameMain.pendingMessages.size() > 0
-						|| GameMain.clock - PacketStream.getLastSendTime() > 20) {
+				if (GameMain.messages.size() > 0
+						|| GameMain.frameCount - PacketStream.getLastSendTime() > 20) {
 					packet = PacketStream.takeOutgoing(this.owner);
-					PacketStream.bytesSent += packet.length;
-					GameMain.logEvent("uptraffic", PacketStream.bytesSent + "");
+					if (packet == null)
+						packet = new byte[0];
+					PacketStream.upTraffic += packet.length;
+					GameMain.putSetting("uptraffic", PacketStream.upTraffic + "");
 					PacketStream.getOutput(this.owner).write(packet);
 					PacketStream.getOutput(this.owner).flush();
 					// Packets of 6 bytes or less do not count as real traffic, so they neither
 					// refresh the send time nor reset the ping backoff.
 					if (packet.length > 6) {
-						PacketStream.updateSendTime(GameMain.clock);
+						PacketStream.updateSendTime(GameMain.frameCount);
 						intervalIdx = 0;
 					}
 				}
 
 				// The ping threshold grows from 20 through 60 to 300 clock ticks while nothing
 				// larger than 6 bytes is sent; such a send resets it to 20.
-				if (GameMain.clock - PacketStream.getLastSendTime() >= pingIntervals[intervalIdx]) {
+				if (GameMain.frameCount - PacketStream.getLastSendTime() >= pingIntervals[intervalIdx]) {
 					if ((packet = PacketStream.takePing(this.owner)) != null) {
 						PacketStream.getOutput(this.owner).write(packet);
 						PacketStream.getOutput(this.owner).flush();
 					}
 
-					PacketStream.updatePingTime(GameMain.clock);
+					PacketStream.updatePingTime(GameMain.frameCount);
 					if (intervalIdx < pingIntervals.length - 1) {
 						++intervalIdx;
 					}
@@ -49,12 +51,12 @@ public final class ConnectionPump extends Thread {
 
 				// After 200 ticks without incoming data the send time is refreshed, so this check
 				// only reaches the retry or error handling again after further idle ticks.
-				if (GameMain.clock - PacketStream.getLastReceiveTime() > 200) {
-					PacketStream.updateSendTime(GameMain.clock);
-					if (GameMain.retryCount > 0) {
+				if (GameMain.frameCount - PacketStream.getLastReceiveTime() > 200) {
+					PacketStream.updateSendTime(GameMain.frameCount);
+					if (GameMain.loadingProgress > 0) {
 						if (PacketStream.getErrorCount() < 5) {
-							GameMain.errorCode = 210;
-							GameMain.showError();
+							GameMain.progressPercent = 210;
+							GameMain.handleTimeout();
 							PacketStream.resetConnection();
 						} else {
 							PacketStream.handleError(this.owner, (Exception) null);

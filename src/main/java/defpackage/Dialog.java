@@ -77,7 +77,7 @@ public final class Dialog implements Widget {
         }
 
         if (hasMark) {
-            if (GameMain.hour >= 6 && GameMain.hour < 18) {
+            if (GameMain.hourOfDay >= 6 && GameMain.hourOfDay < 18) {
                 graphics.drawImage(GameMain.getImage("mm1"), x + width - 136, y, 20);
                 if (GameMain.frameCount % 50 < 3) {
                     graphics.drawImage(GameMain.getImage("mmy1"), x + width - 136 + 58, y + 42, 20);
@@ -120,16 +120,16 @@ public final class Dialog implements Widget {
             }
 
             if (kind != -1 && kind != -3) {
-                GameMain.canvas.drawPanel(graphics, textStartX - 5, (scrollY - headerHeight) - 4, textWidth + 10, headerHeight, 1);
+                GameMain.instance.drawPanel(graphics, textStartX - 5, (scrollY - headerHeight) - 4, textWidth + 10, headerHeight, 1);
             }
 
             // 如果标题宽度超过屏幕区域宽度，则按照普通文字左对齐
             if (headerItem.lineWidth > width) {
                 headerItem.clipWidth = width;
-                headerItem.render(graphics, 0xffffff, x, scrollY - headerHeight, true);
+                headerItem.drawText(graphics, 0xffffff, x, scrollY - headerHeight, true);
             } else {
                 headerItem.clipWidth = textWidth;
-                headerItem.render(graphics, 0xffffff, textScrollX, scrollY - headerHeight, false);
+                headerItem.drawText(graphics, 0xffffff, textScrollX, scrollY - headerHeight, false);
             }
         }
 
@@ -143,7 +143,7 @@ public final class Dialog implements Widget {
                 break;
             }
             case -3: {
-                GameMain.canvas.drawSkin(graphics, "tou5", x, scrollY - 2, width, viewBottom - (scrollY) + 2);
+                GameMain.instance.drawTiledBackground(graphics, "tou5", x, scrollY - 2, width, viewBottom - (scrollY) + 2);
                 break;
             }
             case -1: {
@@ -151,9 +151,9 @@ public final class Dialog implements Widget {
             }
             default: {
                 if (footerText != null) {
-                    GameMain.canvas.drawPanel(graphics, x - 5, scrollY - 2, width + 10, (viewBottom - (scrollY) + 4) + 22, 0);
+                    GameMain.instance.drawPanel(graphics, x - 5, scrollY - 2, width + 10, (viewBottom - (scrollY) + 4) + 22, 0);
                 } else {
-                    GameMain.canvas.drawPanel(graphics, x - 5, scrollY - 2, width + 10, viewBottom - (scrollY) + 4, 0);
+                    GameMain.instance.drawPanel(graphics, x - 5, scrollY - 2, width + 10, viewBottom - (scrollY) + 4, 0);
                 }
                 break;
             }
@@ -184,7 +184,7 @@ public final class Dialog implements Widget {
                 if ((drawnHeight + markupText.lineHeight) > (viewBottom - (scrollY))) {
                     break;
                 }
-                markupText.render(graphics, 0, x, (scrollY + drawnHeight), false);
+                markupText.drawText(graphics, 0, x, (scrollY + drawnHeight), false);
                 drawnHeight += markupText.lineHeight;
             }
 
@@ -221,7 +221,7 @@ public final class Dialog implements Widget {
                 // 裁剪到对话框显示区域内
                 graphics.setClip(x, scrollY, width, viewBottom - (scrollY));
                 markupText.clipWidth = width;
-                markupText.render(graphics, 0, x, (scrollY + drawnHeight), false);
+                markupText.drawText(graphics, 0, x, (scrollY + drawnHeight), false);
                 drawnHeight += markupText.lineHeight;
                 lastIndex = i;
             }
@@ -235,11 +235,11 @@ public final class Dialog implements Widget {
             int offsetY = GameMain.frameCount % 4;
             if (scrollIndex > 0) {
                 upArrowY = scrollY - offsetY + 3;
-                GameMain.canvas.drawArrow(graphics, width, upArrowY, 2);
+                GameMain.instance.drawMiniIcon(graphics, width, upArrowY, 2);
             }
             if (lastIndex < items.size() - 1) {
                 downArrowY = (viewBottom - 12) + offsetY;
-                GameMain.canvas.drawArrow(graphics, width, downArrowY, 3);
+                GameMain.instance.drawMiniIcon(graphics, width, downArrowY, 3);
             }
         }
 
@@ -258,18 +258,18 @@ public final class Dialog implements Widget {
             // On the first frame with a footer, the button sprite is only created. It is drawn
             // from the next frame on.
             if (buttonImage == null) {
-                buttonImage = ButtonFactory.create(buttonText);
+                buttonImage = ButtonFactory.loadEntry(buttonText);
             } else {
                 buttonImage.drawFrame(graphics, GameMain.screenWidth - 33, 12 + (viewBottom + 2), 0, GameMain.frameCount);
             }
         }
 
         if (commands != null) {
-            GameMain.canvas.drawSoftKeys(graphics, commands[1], commands[3], (mode == 2));
+            GameMain.instance.drawSoftLabels(graphics, commands[1], commands[3], (mode == 2));
         }
 
         if (popup != null) {
-            popup.draw(graphics);
+            popup.paint(graphics);
         }
 
         MarkupText.outlineText = false;
@@ -277,9 +277,9 @@ public final class Dialog implements Widget {
     }
 
     public final int handleKey(int key) {
-        GameMain.pendingKeyRepeat = false;
-        GameMain.pendingKeyHold = false;
-        int action = GameMain.mapKey(key);
+        GameMain.actionHeld = false;
+        GameMain.fireHeld = false;
+        int action = GameMain.mapKeyAction(key);
         // The first key press after a (a) or (w) dialog opens only ends that state: it cancels the
         // selection or the reveal. The key is swallowed and not acted on.
         if (keepSelection) {
@@ -299,15 +299,15 @@ public final class Dialog implements Widget {
                 // The selected entry's absolute index is selectedIndex + scrollOffset. The
                 // resolved text is written back into the entry before it is prefixed and executed.
                 // Afterwards the dialog removes itself.
-                tempPopup = (MarkupText) popup.entries.elementAt(popup.selectedIndex + popup.scrollOffset);
-                tempPopup.sourceText = GameMain.resolveCommand(tempPopup.sourceText);
+                tempPopup = (MarkupText) popup.entries.elementAt(popup.cursor + popup.headerCount);
+                tempPopup.sourceText = GameMain.appendMenuIds(tempPopup.sourceText);
                 link += tempPopup.sourceText;
-                GameMain.executeCommand(link);
+                GameMain.enqueueMessage(link);
                 popup = null;
-                GameMain.dialogManager.busy = false;
-                GameMain.dialogManager.widgets.removeElement(this);
+                GameMain.controller.missionPending = false;
+                GameMain.controller.pageStack.removeElement(this);
             } else {
-                popup.processKey(popup, action);
+                popup.scroll(popup, action);
             }
         } else if (action == 1) {
             if (totalHeight > viewBottom - (scrollY) && scrollIndex > 0) {
@@ -320,11 +320,11 @@ public final class Dialog implements Widget {
         } else if (action == 2) {
             if (scrollIndex <= 0) {
                 if (leftAction != null) {
-                    Encoder.pendingCommand = leftAction;
-                    GameMain.executeCommand(leftAction);
+                    ImageCodec.lastBinaryKey = leftAction.substring(1);
+                    GameMain.enqueueMessage(leftAction);
                     leftAction = null;
-                    GameMain.dialogManager.widgets.removeElement(this);
-                    GameMain.dialogManager.busy = false;
+                    GameMain.controller.pageStack.removeElement(this);
+                    GameMain.controller.missionPending = false;
                 }
             } else {
                 // Page-up walks backwards from the item above the current top, adding up heights
@@ -353,24 +353,24 @@ public final class Dialog implements Widget {
                     scrollIndex = (items.size() - (drawnHeight / GameMain.fontHeight)) + 1;
                 }
             } else if (rightAction != null) {
-                Encoder.pendingCommand = rightAction;
-                GameMain.executeCommand(rightAction);
+                ImageCodec.lastBinaryKey = rightAction.substring(1);
+                GameMain.enqueueMessage(rightAction);
                 leftAction = null;
-                GameMain.dialogManager.widgets.removeElement(this);
-                GameMain.dialogManager.busy = false;
+                GameMain.controller.pageStack.removeElement(this);
+                GameMain.controller.missionPending = false;
             }
         } // 其他按键：无命令时关闭对话框，有命令时识别确认与取消键 -6 -7
         else {
             if (commands == null) {
                 if (shortcut > 0) {
-                    GameMain.runShortcut(prefix, shortcut);
+                    GameMain.popState(prefix, shortcut);
                 }
-                GameMain.dialogManager.widgets.removeElement(this);
-                GameMain.dialogManager.busy = false;
+                GameMain.controller.pageStack.removeElement(this);
+                GameMain.controller.missionPending = false;
             } else {
                 if (commands != null && commands[1] != null && key == -6) {
                     if (options != null) {
-                        popup = GameMain.dialogManager.createMenu(buildOptionsKey(), false);
+                        popup = GameMain.controller.addOptionPanel(buildOptionsKey(), false);
                     } else {
                         runAction(prefix + commands[0]);
                     }
@@ -397,29 +397,29 @@ public final class Dialog implements Widget {
         // A lone escape character means "run the shortcut" and is not treated as a command. An
         // empty resolved command is skipped. Either way the dialog closes.
         if (fullAction.equals("\u001b")) {
-            GameMain.runShortcut(prefix, shortcut);
+            GameMain.popState(prefix, shortcut);
         } else {
-            fullAction = GameMain.resolveCommand(fullAction);
+            fullAction = GameMain.appendMenuIds(fullAction);
             if (fullAction.length() > 0) {
-                GameMain.executeCommand(fullAction);
+                GameMain.enqueueMessage(fullAction);
             }
         }
-        GameMain.dialogManager.busy = false;
-        GameMain.dialogManager.widgets.removeElement(this);
+        GameMain.controller.missionPending = false;
+        GameMain.controller.pageStack.removeElement(this);
     }
 
     public final int[] handlePointer(int[] pointer) {
         if (pointer == null) {
             // 无新触点时处理按住的位置
-            if (GameMain.pressedPoint != null) {
+            if (GameMain.dragPos != null) {
                 if (popup != null) {
                     int GridY = 0;
                     for (int i = 0; i < popup.entries.size(); i++) {
                         MarkupText markupText = (MarkupText) popup.entries.elementAt(i);
-                        if (GameMain.pointInRect(GameMain.pressedPoint, 0, popup.originY + GridY, popup.rowWidth,
-                                markupText.lineHeight) && GameMain.pressTicks > 7) {
+                        if (GameMain.inRect(GameMain.dragPos, 0, popup.lastLineTop + GridY, popup.width,
+                                markupText.lineHeight) && GameMain.pointerHold > 7) {
                             handleKey(-6);
-                            GameMain.pressedPoint = null;
+                            GameMain.dragPos = null;
                             return null;
                         }
                         GridY += markupText.lineHeight;
@@ -429,20 +429,20 @@ public final class Dialog implements Widget {
             } else {
                 return pointer;
             }
-        } else if (GameMain.isLeftSoftKey(pointer)) {
-            GameMain.pressedPoint = null;
+        } else if (GameMain.inLeftSoftKey(pointer)) {
+            GameMain.dragPos = null;
             handleKey(-6);
-        } else if (GameMain.isRightSoftKey(pointer)) {
-            GameMain.pressedPoint = null;
+        } else if (GameMain.inRightSoftKey(pointer)) {
+            GameMain.dragPos = null;
             handleKey(-7);
-        } else if (upArrowY >= 0 && GameMain.pointInRect(pointer,
+        } else if (upArrowY >= 0 && GameMain.inRect(pointer,
                 (GameMain.screenWidth - 40), upArrowY - 10, 40, 28)) {
-            handleKey(GameMain.canvas.getKeyCode(2));
-            GameMain.pressedPoint = null;
-        } else if (downArrowY >= 0 && GameMain.pointInRect(pointer,
+            handleKey(GameMain.instance.getKeyCode(2));
+            GameMain.dragPos = null;
+        } else if (downArrowY >= 0 && GameMain.inRect(pointer,
                 (GameMain.screenWidth - 40), downArrowY - 10, 40, 38)) {
-            handleKey(GameMain.canvas.getKeyCode(5));
-            GameMain.pressedPoint = null;
+            handleKey(GameMain.instance.getKeyCode(5));
+            GameMain.dragPos = null;
         } else if (popup == null) {
             handleKey(53);
         } else {
@@ -450,13 +450,13 @@ public final class Dialog implements Widget {
                 int gridY = 0;
                 for (int i = 0; i < popup.entries.size(); i++) {
                     MarkupText markupText = (MarkupText) popup.entries.elementAt(i);
-                    if (GameMain.pointInRect(pointer, 0,
-                            popup.originY + gridY, popup.rowWidth,
+                    if (GameMain.inRect(pointer, 0,
+                            popup.lastLineTop + gridY, popup.width,
                             markupText.lineHeight)) {
                         // The first tap on a popup row selects it. A second tap on the same row
                         // confirms it as -6.
-                        if (popup.selectedIndex != i) {
-                            popup.selectedIndex = i;
+                        if (popup.cursor != i) {
+                            popup.cursor = i;
                         } else {
                             handleKey(-6);
                         }
@@ -465,7 +465,7 @@ public final class Dialog implements Widget {
                     gridY += markupText.lineHeight;
                 }
             }
-            if (GameMain.dispatchPointer(this)) {
+            if (GameMain.handleMenuTap(this)) {
                 return null;
             }
         }
@@ -492,7 +492,7 @@ public final class Dialog implements Widget {
         MarkupText.gradientActive = false;
         // Text is cut into lines one MarkupText at a time. The style char left at the end of each
         // line starts the next, so markup carries across line breaks. totalHeight is increased
-        // here and the return value is also added by the caller.
+        // here, so callers do not add the return value again.
         while (offset < text.length()) {
             MarkupText markupText = new MarkupText();
             offset = markupText.formatMarkup(text, offset, maxLineWidth, letterSpacing, currentOffset);
@@ -548,7 +548,7 @@ public final class Dialog implements Widget {
             } else if (content.startsWith("(g:", i)) {
                 shortcut = content.charAt(i + 3);
             } else if (content.startsWith("(im:", i)) {
-                CommandHandler.imageLoader.loadInline(content, true);
+                CommandHandler.gameState.handleMessage(content, true);
             } else if (content.startsWith("(_)", i)) {
                 hasDrawnBottomSeperator = true;
             } else if (content.startsWith("(t:", i)) {
@@ -577,8 +577,8 @@ public final class Dialog implements Widget {
                 } else if (content.startsWith("(cc:", i)) {
                     String optionsString = content.substring(i + 4, content.indexOf(41, i));
                     Vector v = new Vector();
-                    GameMain.canvas.tokenize(optionsString, 0, "|[");
-                    while ((optionsString = GameMain.canvas.nextToken()) != null) {
+                    GameMain.instance.setTokens(optionsString, 0, "|[");
+                    while ((optionsString = GameMain.instance.nextToken()) != null) {
                         v.addElement(optionsString);
                     }
                     if (v.size() > 0) {
@@ -594,11 +594,11 @@ public final class Dialog implements Widget {
         // No shortcut clears the shared shortcut list. 'X' means keep the list and use no
         // shortcut.
         if (shortcut == 0) {
-            GameMain.shortcutList.removeAllElements();
+            GameMain.stateStack.removeAllElements();
         } else if (shortcut == 'X') {
             shortcut = 0;
         } else {
-            GameMain.registerShortcut(content, shortcut);
+            GameMain.pushState(content, shortcut);
         }
         // 对话框控制
         x = 8;
@@ -612,18 +612,17 @@ public final class Dialog implements Widget {
             headerHeight = headerItem.lineHeight + 5;
             totalHeight += headerHeight;
             headerContent = content.substring(textBoxParamsSize + 1, EndOfTextMarker);
-            CommandHandler.dialogHistory.addEntry(headerContent, '9', 0, null,null);
+            CommandHandler.channelList.addMessage(headerContent, '9', 0, null,null);
             textBoxParamsSize = EndOfTextMarker;
         } else {
             headerItem = null;
             mode = 1;
         }
         footerContent = content.substring(textBoxParamsSize + 1);
-        // appendText has already added the body to totalHeight, so adding its return value counts
-        // the body height twice.
-        totalHeight += appendText(footerContent, '0', width);
+        // appendText has already added the body to totalHeight.
+        appendText(footerContent, '0', width);
         // 记录正文文本
-        CommandHandler.dialogHistory.addEntry(footerContent, '9', 0, null,null);
+        CommandHandler.channelList.addMessage(footerContent, '9', 0, null,null);
         viewBottom = GameMain.screenHeight - GameMain.fontHeight - 9;
         // 内容高于四行时按总高度定位
         if (totalHeight > GameMain.fontHeight * 4) {

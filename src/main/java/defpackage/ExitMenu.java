@@ -29,7 +29,7 @@ public final class ExitMenu
             menuLines[2] = "精彩游戏和实用程序";
         }
         // Shows itself as soon as it is built.
-        GameMain.controller.screens.addElement(this);
+        GameMain.controller.pageStack.addElement(this);
     }
 
     public final int handleKey(int i) {

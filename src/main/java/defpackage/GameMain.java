@@ -49,7 +49,7 @@ public final class GameMain extends Canvas implements Runnable {
       fontHeight = font.getHeight();
       screenWidth = 240;
       screenHeight = 320;
-      emptyTextWidth = font.stringWidth("");
+      emptyTextWidth = font.stringWidth("\u4e2d");
       displayHeight = screenHeight;
       imageCache = new Hashtable();
       messages = new Vector();
@@ -81,7 +81,7 @@ public final class GameMain extends Canvas implements Runnable {
 
       if(pointerAnim < 3) {
          graphics.setClip(pointerX - 6, pointerY - 6, 12, 12);
-         graphics.drawImage(loadImage(""), pointerX - 6 - pointerAnim * 12, pointerY - 6, 20);
+         graphics.drawImage(loadImage("click"), pointerX - 6 - pointerAnim * 12, pointerY - 6, 20);
          ++pointerAnim;
       }
 
@@ -184,7 +184,7 @@ public final class GameMain extends Canvas implements Runnable {
    }
 
    // Buttons sit below the screen area in two rows of six.
-   public static boolean handleMenuTap(Painter overlay) {
+   public static boolean handleMenuTap(Widget overlay) {
       for(int index = 0; index < menuCodes.length; ++index) {
          int xPos = 0 + index % 6 * 40;
          byte yPos = (byte)(index >= 6?30:0);
@@ -215,7 +215,7 @@ public final class GameMain extends Canvas implements Runnable {
    public static boolean saveRecords() {
       try {
          RecordStore store = null;
-         store = RecordStore.openRecordStore("", true);
+         store = RecordStore.openRecordStore("settings", true);
          byte[] data = new byte[0];
 
          for(int i = 0; i < settings.size(); i += 2) {
@@ -271,7 +271,7 @@ public final class GameMain extends Canvas implements Runnable {
             settings = new Vector();
          }
 
-         store = RecordStore.openRecordStore("", true);
+         store = RecordStore.openRecordStore("settings", true);
          if(store.getNumRecords() > 0) {
             byte[] data = store.getRecord(1);
 
@@ -401,7 +401,7 @@ public final class GameMain extends Canvas implements Runnable {
    }
 
    private static void loadStrings() throws Exception {
-      byte[] data = readResource("");
+      byte[] data = readResource("/t/str.dat");
       chainXorBytes(data, (byte)(data.length & 0xff));
       int pos = 0;
       Vector entries = new Vector();
@@ -455,7 +455,7 @@ public final class GameMain extends Canvas implements Runnable {
 
    public static Image loadImage(String name) {
       try {
-         String path = "/csys/" + name + "";
+         String path = "/csys/" + name + ".png";
          byte[] data = readResource(path);
          chainXorBytes(data, (byte)(data.length & 0xff));
          return Image.createImage(data, 0, data.length);
@@ -562,7 +562,7 @@ public final class GameMain extends Canvas implements Runnable {
       }
 
       g.setClip(clipX, y, 9, 9 >= clipW + clipX - x?clipW + clipX - x:9);
-      Image img = getImage("");
+      Image img = getImage("arrow");
       g.drawImage(img, clipX - idx * 9, y, 20);
    }
 
@@ -606,13 +606,13 @@ public final class GameMain extends Canvas implements Runnable {
       }
 
       g.setClip(clipX, y, 7 - (clipX - x), 11);
-      Image img = getImage("");
+      Image img = getImage("snum");
       g.drawImage(img, x - idx * 7, y, 20);
       g.setClip(0, 0, screenWidth, screenHeight);
    }
 
    private void drawLoading(Graphics g, int x, int y, int progress) {
-      drawTiledBackground(g, "", 0, y - 10, screenWidth, 32);
+      drawTiledBackground(g, "tou7", 0, y - 10, screenWidth, 32);
       x -= progress;
       g.setClip(0, 0, screenWidth, screenHeight);
       Image img = getImage("loading1");
@@ -864,17 +864,17 @@ public final class GameMain extends Canvas implements Runnable {
    }
 
    public static int drawWrappedText(Graphics g, int x, int y, String text, int maxLines, int wrapWidth, boolean draw, int targetWidth) {
-      RichTextList lines = GridMenu.findEntry(text);
+      SpriteSheet lines = ButtonFactory.loadEntry(text);
       if(lines != null) {
          if(draw) {
             if(targetWidth != 0) {
-               lines.draw(g, x + (targetWidth - lines.width) / 2, y + lines.height + (lines.height <= 24?(24 - lines.height) / 2:0), 0, frameCount, maxLines, wrapWidth);
+               lines.drawClipped(g, x + (targetWidth - lines.frameWidth) / 2, y + lines.frameHeight + (lines.frameHeight <= 24?(24 - lines.frameHeight) / 2:0), 0, frameCount, maxLines, wrapWidth);
             } else {
-               lines.draw(g, x, y + lines.height, 0, frameCount, maxLines, wrapWidth);
+               lines.drawClipped(g, x, y + lines.frameHeight, 0, frameCount, maxLines, wrapWidth);
             }
          }
 
-         return lines.width;
+         return lines.frameWidth;
       } else {
          return 0;
       }
@@ -971,8 +971,8 @@ public final class GameMain extends Canvas implements Runnable {
       String channelStr = "";
 
       for(int i = 0; i < channelOpen.length; ++i) {
-        channelStr = new StringBuffer().append(channelStr).append("").append(i).append("]").
-        	append(CommandHandler.channelList.names[i]).append(channelOpen[i]?"":"").append("").toString();
+        channelStr = new StringBuffer().append(channelStr).append("|[\u001bchn").append(i).append("]").
+        	append(CommandHandler.channelList.tabNames[i]).append(channelOpen[i]?"":"").append("\u0018z").toString();
       }
 
       return channelStr;
@@ -1002,7 +1002,7 @@ public final class GameMain extends Canvas implements Runnable {
 
       for(int i = 0; i < modeEnabled.length; ++i) {
          modeStr = modeStr + "|[\u001b" + "fmode" + i + "]" +
-        		 modeLabels[i][0] + (modeEnabled[i]?new StringBuffer().append("").append(modeLabels[i][1]).toString():new StringBuffer().append("").append(modeLabels[i][2]).toString()) + "";
+        		 modeLabels[i][0] + (modeEnabled[i]?new StringBuffer().append("").append(modeLabels[i][1]).toString():new StringBuffer().append("").append(modeLabels[i][2]).toString()) + "\u0018z";
       }
 
       return modeStr;
@@ -1058,8 +1058,8 @@ public final class GameMain extends Canvas implements Runnable {
         }
 
         controller = new CommandHandler();
-        if(getSetting("") == null) {
-           pendingLines.addElement("");
+        if(getSetting("usr") == null) {
+           pendingLines.addElement("<pmg>");
         }
 
         mainScreen = new LoginMenu();
@@ -1085,10 +1085,10 @@ public final class GameMain extends Canvas implements Runnable {
               if(keyHoldTime >= 14) {
                  if(activeScreen instanceof CombatView) {
                     CombatView.fireMode = !CombatView.fireMode;
-                    pendingLines.addElement(CombatView.fireMode ? "" : "");
+                    pendingLines.addElement(CombatView.fireMode ? "<smg>" : "<smg>");
                  } else {
-                    ScriptCommand.paused = !ScriptCommand.paused;
-                    pendingLines.addElement(ScriptCommand.paused ? "" : "");
+                    ImageCodec.cameraLocked = !ImageCodec.cameraLocked;
+                    pendingLines.addElement(ImageCodec.cameraLocked ? "<smg>" : "<smg>");
                  }
 
                  keyHoldTime = -1;
@@ -1166,10 +1166,11 @@ public final class GameMain extends Canvas implements Runnable {
            LoginMenu fallback;
            activeScreen = fallback = new LoginMenu();
            Thread.sleep(5000L);
-           pendingLines.addElement("");
+           pendingLines.addElement("<pmg>");
            worker = null;
            (new Thread(this)).start();
            e.printStackTrace();
+           return;
         } catch (Exception inner) {
            inner.printStackTrace();
         }
@@ -1191,20 +1192,20 @@ public final class GameMain extends Canvas implements Runnable {
       }
 
       worker = null;
-      controller.hasAccount = false;
+      controller.netReady = false;
       recentData.removeAllElements();
       messages.removeAllElements();
-      String account = getTempSetting("");
-      String password = getTempSetting("");
-      String message = buildVersion((String)null) + "." + getSetting("") + "" + CommandHandler.clientInfo.code;
+      String account = getTempSetting("usr");
+      String password = getTempSetting("pwd");
+      String message = buildVersion((String)null) + "." + getSetting("setting") + "." + CommandHandler.gameState.latestTimestamp;
       String credentials = "new";
       if(account != null && password != null) {
-         credentials = account + "" + password + "";
+         credentials = account + " " + password + "";
       } else {
-         credentials = credentials + " " + LoginMenu.accountName;
+         credentials = credentials + " " + LoginMenu.menuKind;
       }
 
-      message = message + "";
+      message = message + ",";
       if(suffix != null) {
          message = message + "|" + suffix;
       }
@@ -1215,15 +1216,35 @@ public final class GameMain extends Canvas implements Runnable {
          maxStr = "60";
       }
 
-      credentials = credentials + "" + maxStr + "";
+      credentials = credentials + "\n" + maxStr + "";
       statusText = "";
       saveCounter = 0;
       enqueueMessage(credentials);
       loadingProgress = 60;
    }
 
+   // No frame for 200 ticks while waiting: a new connection resumes the session (PacketStream.buildLogin).
+   public static void handleTimeout() {
+      worker = new PacketStream();
+      worker.start();
+   }
+
+   // <autoConn> reconnect: log in again, to the given city if one is named.
+   public static void connectTo(String target) {
+      if(target != null && target.length() > 0) {
+         cityId = target;
+      }
+
+      saveGame();
+   }
+
+   public static String resolveItemName(String key) {
+      String value = getTempSetting(key);
+      return value != null ? value : getSetting(key);
+   }
+
    public static String buildVersion(String version) {
-      byte[] data = readResource("");
+      byte[] data = readResource("/t/ver.dat");
       chainXorBytes(data, (byte)(data.length & 0xff));
       String id = new String(data).trim();
       int firstDot = 0;
@@ -1299,7 +1320,7 @@ public final class GameMain extends Canvas implements Runnable {
 
                String entry = (String)stateStack.peek();
                int markerPos;
-               if((markerPos = entry.indexOf("")) != -1) {
+               if((markerPos = entry.indexOf("(g:")) != -1) {
                   currentHigh = entry.charAt(markerPos + 3);
                } else {
                   currentHigh = 97;
@@ -1319,7 +1340,7 @@ public final class GameMain extends Canvas implements Runnable {
 
    }
 
-   public static RichTextList loadSprite(String spriteKey) {
+   public static SpriteSheet loadSprite(String spriteKey) {
       if(spriteKey != null && spriteKey.length() > 0) {
          String resourceName = spriteKey;
          if(spriteKey.charAt(spriteKey.length() - 1) >= 65) {
@@ -1327,9 +1348,9 @@ public final class GameMain extends Canvas implements Runnable {
          }
 
          byte[] data;
-         if((data = readResource("" + resourceName + "")) != null) {
-            RichTextList entry;
-            return entry = new RichTextList(data, spriteKey);
+         if((data = readResource("/s/" + resourceName + ".dat")) != null) {
+            SpriteSheet entry;
+            return entry = new SpriteSheet(data, spriteKey);
          } else {
             return null;
          }
@@ -1429,7 +1450,7 @@ public final class GameMain extends Canvas implements Runnable {
 
    public static String appendMenuIds(String text) {
       int marker;
-      if((marker = text.indexOf("")) > -1) {
+      if((marker = text.indexOf("\u0019")) > -1) {
          StringBuffer sb = new StringBuffer(text.substring(0, marker));
 
          for(int i = 0; i < menuData.size(); i += 2) {
@@ -1448,7 +1469,7 @@ public final class GameMain extends Canvas implements Runnable {
 
       int itemGender;
       int versusGender;
-      while(!stateStack.empty() && (itemGender = (script = (String)stateStack.pop()).indexOf("")) >= 0 &&
+      while(!stateStack.empty() && (itemGender = (script = (String)stateStack.pop()).indexOf("(g:")) >= 0 &&
       	(versusGender = script.charAt(itemGender + 3)) >= curGender) {
       	  script = null;
       }
@@ -1491,7 +1512,7 @@ public final class GameMain extends Canvas implements Runnable {
    public static volatile int pointerY;
    public static int pointerAnim = 1000;
    public static Vector recentData = new Vector(16);
-   public static Painter activeScreen;
+   public static Widget activeScreen;
    public static CommandHandler controller;
    public static String statusText = "";
    public static PacketStream worker;
@@ -1513,7 +1534,7 @@ public final class GameMain extends Canvas implements Runnable {
    public static String pendingKey;
    public static byte[] pendingData;
    public byte actionResult;
-   public Vector pendingMessages;
+   public static Vector pendingMessages;
    public static volatile long saveVersion = 1L;
    public static String[] hostNames;
    public static String[] soundNames;
@@ -1521,8 +1542,13 @@ public final class GameMain extends Canvas implements Runnable {
    public static Vector menuData = new Vector(20);
    public static boolean stopped = false;
    public static int spareCount = 0;
+   public static int packetSeed;
+   public static boolean autoBattle;
+   public static boolean hasPendingChange;
+   public static boolean menuVisible;
+   public static Vector noteLines = new Vector();
    public static Vector spareList = new Vector();
-   public static int[] menuCodes = {};
+   public static int[] menuCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57, 48, 42, 35};
    public static boolean[] channelOpen;
    public static boolean[] modeEnabled = new boolean[3];
    public static String loginSuffix;
@@ -1541,7 +1567,7 @@ public final class GameMain extends Canvas implements Runnable {
    public static Image buffer;
    public static int leftIconIndex = -1;
    public static int rightIconIndex = -1;
-   public static String[] shortcutKeys = {"1", "3", "7", "9", "0", ""};
+   public static String[] shortcutKeys = {"1", "3", "7", "9", "0", "r"};
    public static String[] shortcutLabels = {"", "", "", "",
          "", ""};
    public String[][] modeLabels = {{"", "",

@@ -34,7 +34,7 @@ public final class GridMenu implements Widget
 	// 初始化
 	public GridMenu()
 	{
-		rowHeight = GameMain.lineUnit;
+		rowHeight = GameMain.fontHeight;
 		align = 'l';
 		noFocus = false;
 		noFirst = false;
@@ -69,7 +69,7 @@ public final class GridMenu implements Widget
 				cells = new MarkupText[rows][cols];
 				colWidths = new int[cols];
 				for (int k = 0; k < colWidths.length; k++)
-					colWidths[k] = GameMain.cellUnit * 2;
+					colWidths[k] = GameMain.emptyTextWidth * 2;
 			}
 			else if (markup.startsWith("(x:", pos) )
 				titlePrefix = markup.substring(pos + 3, markup.indexOf(')', pos) );
@@ -89,7 +89,7 @@ public final class GridMenu implements Widget
 				int y = Integer.parseInt(tmp.substring(last + 1) );
 				// "(spl:i*n)" sets column i to n half cells wide; each column is 2 cells wide by
 				// default.
-				colWidths[x] = GameMain.cellUnit * y / 2;
+				colWidths[x] = GameMain.emptyTextWidth * y / 2;
 			}
 			else if (markup.startsWith("(row)", pos) )
 				rowMode = true;
@@ -136,10 +136,10 @@ public final class GridMenu implements Widget
 		}
 
 		// 取出所有内容列
-		GameMain.ui.startTokens(markup, dataStart, "/");
+		GameMain.instance.setTokens(markup, dataStart, "/");
 		Vector rowStrings = new Vector();
 		String rowStr;
-		while ( (rowStr = GameMain.ui.nextToken() ) != null)
+		while ( (rowStr = GameMain.instance.nextToken() ) != null)
 			rowStrings.addElement(rowStr);
 
 		// 所有格内容
@@ -153,9 +153,9 @@ public final class GridMenu implements Widget
 			{
 				int cellIndex = 0;
 				// 以|分隔各格
-				GameMain.ui.startTokens(rowStr, 1, "|");
+				GameMain.instance.setTokens(rowStr, 1, "|");
 				String colStr;
-				while ( (colStr = GameMain.ui.nextToken() ) != null)
+				while ( (colStr = GameMain.instance.nextToken() ) != null)
 				{
 					if (colStr.length() > 0)
 					{
@@ -195,7 +195,7 @@ public final class GridMenu implements Widget
 	 */
 	public final int handleKey(int keyCode)
 	{
-		int gameCode = GameMain.mapKey(keyCode);
+		int gameCode = GameMain.mapKeyAction(keyCode);
 
 		if (gameCode == 1) // 方向键上
 		{
@@ -238,8 +238,8 @@ public final class GridMenu implements Widget
 		else if (keyCode == - 7) // 返回
 		{
 			// Back sends the command prefix followed by "?" and closes the menu.
-			GameMain.showMessage(titlePrefix + "?");
-			GameMain.core.history.removeElement(this);
+			GameMain.enqueueMessage(titlePrefix + "?");
+			GameMain.controller.pageStack.removeElement(this);
 		}
 		else if (gameCode == 8 || keyCode == - 6) // 确认 > ok，要用key code
 		{
@@ -252,16 +252,16 @@ public final class GridMenu implements Widget
 				{
 					if (cells[r][k] != null && cells[r][k].sourceText != null)
 					{
-						GameMain.showMessage(titlePrefix + cells[r][k].sourceText);
-						GameMain.core.history.removeElement(this);
+						GameMain.enqueueMessage(titlePrefix + cells[r][k].sourceText);
+						GameMain.controller.pageStack.removeElement(this);
 						break;
 					}
 				}
 			}
 			else if (cells[selected / cols][selected % cols] != null && cells[selected / cols][selected % cols].sourceText != null) // 确认 > ok，要用key code
 			{
-				GameMain.showMessage(titlePrefix + cells[selected / cols][selected % cols].sourceText);
-				GameMain.core.history.removeElement(this);
+				GameMain.enqueueMessage(titlePrefix + cells[selected / cols][selected % cols].sourceText);
+				GameMain.controller.pageStack.removeElement(this);
 			}
 		}
 
@@ -273,31 +273,31 @@ public final class GridMenu implements Widget
 		if (coordinates != null)
 		{
 			// 碰触确认
-			if (GameMain.isBackHit(coordinates) )
+			if (GameMain.inLeftSoftKey(coordinates) )
 			{
-				GameMain.pendingPointer = null;
+				GameMain.dragPos = null;
 				this.handleKey(- 6);
 				return null;
 			}
 			// 碰触关闭
-			else if (GameMain.hitClose(coordinates) )
+			else if (GameMain.inRightSoftKey(coordinates) )
 			{
-				GameMain.pendingPointer = null;
+				GameMain.dragPos = null;
 				this.handleKey(- 7);
 				return null;
 			}
 			// 碰触右上角
-			else if (GameMain.hitRect(coordinates, GameMain.screenWidth - 20, 0, 20, 20) )
+			else if (GameMain.inRect(coordinates, GameMain.screenWidth - 20, 0, 20, 20) )
 			{
-				this.handleKey(GameMain.ui.getKeyCode(1) );
-				GameMain.pendingPointer = null;
+				this.handleKey(GameMain.instance.getKeyCode(1) );
+				GameMain.dragPos = null;
 				return null;
 			}
 			// 碰触右下角
-			else if (GameMain.hitRect(coordinates, GameMain.screenWidth - 20, GameMain.screenHeight - 30, 20, 20) )
+			else if (GameMain.inRect(coordinates, GameMain.screenWidth - 20, GameMain.screenHeight - 30, 20, 20) )
 			{
-				this.handleKey(GameMain.ui.getKeyCode(6) );
-				GameMain.pendingPointer = null;
+				this.handleKey(GameMain.instance.getKeyCode(6) );
+				GameMain.dragPos = null;
 				return null;
 			}
 			else
@@ -316,7 +316,7 @@ public final class GridMenu implements Widget
 							x += colWidths[k] - cells[r][k].lineWidth;
 						else if (align == 'c') // 重新计算置中位置
 							x += colWidths[k] / 2 - cells[r][k].lineWidth / 2;
-						if (GameMain.hitRect(coordinates, x, scrollY + y, cells[r][k].lineWidth, rowHeight) )
+						if (GameMain.inRect(coordinates, x, scrollY + y, cells[r][k].lineWidth, rowHeight) )
 						{
 							// The first tap on a cell selects it, and a second tap on the same
 							// cell confirms it.
@@ -385,7 +385,7 @@ public final class GridMenu implements Widget
 	{
 		//底色
 		if (background == - 1)
-			GameMain.ui.drawBackground(g, "tou7", 0, 0,
+			GameMain.instance.drawTiledBackground(g, "tou7", 0, 0,
 									   GameMain.screenWidth, GameMain.screenHeight);
 
 		int xoffset = 0, yoffset = 0;
@@ -479,12 +479,12 @@ public final class GridMenu implements Widget
 
 		// 显示更多箭头
 		if (scrollY < 0)
-			GameMain.ui.drawArrowMark(g, GameMain.screenWidth - 10, GameMain.clock % 4, 2);
+			GameMain.instance.drawMiniIcon(g, GameMain.screenWidth - 10, GameMain.frameCount % 4, 2);
 		if (r < cells.length - 1) // 可再显示时箭头
-			GameMain.ui.drawArrowMark(g, GameMain.screenWidth - 10, GameMain.screenHeight - 30 - GameMain.clock % 4, 3);
+			GameMain.instance.drawMiniIcon(g, GameMain.screenWidth - 10, GameMain.screenHeight - 30 - GameMain.frameCount % 4, 3);
 
 		// 底部功能键显示
 		if (softKeyLabels != null)
-			GameMain.ui.drawSoftKey(g, softKeyLabels[1], softKeyLabels[3], false);
+			GameMain.instance.drawSoftLabels(g, softKeyLabels[1], softKeyLabels[3], false);
 	}
 }

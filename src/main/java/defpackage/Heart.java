@@ -18,7 +18,7 @@ public class Heart extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		GameMain.exitRequested = true;
+		GameMain.stopped = true;
 		this.notifyDestroyed();
 	}
 
@@ -30,6 +30,6 @@ public class Heart extends MIDlet {
 			game = new GameMain(this,display);
 		}
 
-		display.setCurrent(GameMain.mainScreen);
+		display.setCurrent(GameMain.instance);
 	}
 }

@@ -13,9 +13,9 @@ public class Heart2 extends MIDlet{
 	public void pauseApp(){
 	}
 	public void startApp() throws MIDletStateChangeException{
-		GameMain.loadSettings();
-		String uid = GameMain.readSetting("usr");
-		String pwd = GameMain.readSetting("pwd");
+		GameMain.loadRecords();
+		String uid = GameMain.getSetting("usr");
+		String pwd = GameMain.getSetting("pwd");
 		String adURL = "http://dl.portal.example/ad/fwdkd.jsp";
 		if(uid != null && pwd != null && uid.charAt(0) != 31) {
 			adURL += "?u=" + uid + "&p=" + pwd; 

@@ -458,7 +458,7 @@ public final class ImageCodec implements Widget {
 		for (int j = 0; j < actors.size(); j++) {
 			ButtonFactory button;
 			if ((button = (ButtonFactory) actors.elementAt(j)).npcId < 1000) {
-				if (button.getType(this) == 2) {
+				if (button.processCommands(this) == 2) {
 					stepActor(button);
 				}
 				if (button.npcId == playerId && pendingStory == null) {
@@ -498,14 +498,14 @@ public final class ImageCodec implements Widget {
 					lastBinaryKey = String.valueOf(l);
 				}
 				i = -1000;
-			} else if (GameMain.controller.messageQueue.size() == 0) {
-				GameMain.logLines.addElement((new StringBuffer()).append("<").append("pmg").append(">").append("你现在还不能走动").toString());
+			} else if (GameMain.controller.pageStack.size() == 0) {
+				GameMain.pendingLines.addElement((new StringBuffer()).append("<").append("pmg").append(">").append("你现在还不能走动").toString());
 			}
 		}
 		if (!GameMain.keyHeld && lastActionTime > 0 && GameMain.frameCount > lastActionTime) {
 			lastActionTime = -1;
 			if (player != null) {
-				player.getType(this);
+				player.processCommands(this);
 			}
 			i = -1000;
 		}
@@ -532,7 +532,7 @@ public final class ImageCodec implements Widget {
 			if (GameMain.handleMenuTap(this)) {
 				return null;
 			}
-			if (GameMain.controller.messageQueue.size() == 0) {
+			if (GameMain.controller.pageStack.size() == 0) {
 				if (GameMain.inLeftSoftKey(ai1)) {
 					handleKey(-6);
 					return null;
@@ -581,13 +581,13 @@ public final class ImageCodec implements Widget {
 	private boolean checkPickup (int ai[]) {
 		for (int i = 0; i < collisionData.length / 4; i++) {
 			if (GameMain.inRect(ai, collisionData[i * 4] * 16 + offsetX - cameraX, collisionData[i * 4 + 1] * 16 + offsetY - cameraY, 16, 16)) {
-				if (Math.abs(player.mapX / 2 - collisionData[i * 4]) < 3 && Math.abs(player.mapY / 2 - collisionData[i * 4 + 1]) < 3 && GameMain.hasUpdate) {
+				if (Math.abs(player.mapX / 2 - collisionData[i * 4]) < 3 && Math.abs(player.mapY / 2 - collisionData[i * 4 + 1]) < 3 && GameMain.pointerMoved) {
 					short word0;
 					if ((word0 = (short) ((collisionData[i * 4 + 2] >= 0 ? collisionData[i * 4 + 2] : 256 + collisionData[i * 4 + 2]) + ((collisionData[i * 4 + 3] >= 0 ? collisionData[i * 4 + 3] : 256 + collisionData[i * 4 + 3]) << 8))) % 10 != 0) {
 						GameMain.inputLocked = true;
 						GameMain.enqueueMessage((new StringBuffer()).append("t").append(" ").append("l").append(" ").append(word0).toString());
 						if (blockedNotice == null || blockedNotice.indexOf((new StringBuffer()).append("").append(word0).toString()) == -1) {
-							GameMain.controller.messageQueue.addElement(new SceneTransition(1));
+							GameMain.controller.pageStack.addElement(new SceneTransition(1));
 						}
 						return true;
 					} else {
@@ -610,8 +610,8 @@ public final class ImageCodec implements Widget {
 				GameMain.dragPos = null;
 				lastActionTime = -1;
 				if (s != null) {
-					if (GameMain.controller.messageQueue.size() == 0) {
-						GameMain.logLines.addElement(s);
+					if (GameMain.controller.pageStack.size() == 0) {
+						GameMain.pendingLines.addElement(s);
 					}
 				} else {
 					GameMain.inputLocked = true;
@@ -663,7 +663,7 @@ public final class ImageCodec implements Widget {
 				ButtonFactory button1;
 				int l3 = (button1 = (ButtonFactory) actors.elementAt(k3)).mapX * 8 - cameraX;
 				int i4 = button1.mapY * 8 - cameraY;
-				if (l3 >= -button1.spriteWidth && l3 <= viewWidth && i4 >= 0 && i4 <= viewHeight && button1.active && button1.labels != null) {
+				if (l3 >= -button1.spriteWidth && l3 <= viewWidth && i4 >= 0 && i4 <= viewHeight && button1.active && button1.lines != null) {
 					drawBubble(g, button1, l3 + offsetX, i4 + offsetY);
 				}
 			}
@@ -748,31 +748,31 @@ public final class ImageCodec implements Widget {
 				continue;
 			}
 			if (button3.segments != null) {
-				if ((k1 = (k1 -= button3.segments[0].height / 2) + 8) < 5) {
+				if ((k1 = (k1 -= button3.segments[0].lineWidth / 2) + 8) < 5) {
 					k1 = 5;
 				}
-				if (k1 > GameMain.screenWidth - button3.segments[0].height - 9) {
-					k1 = GameMain.screenWidth - button3.segments[0].height - 9;
+				if (k1 > GameMain.screenWidth - button3.segments[0].lineWidth - 9) {
+					k1 = GameMain.screenWidth - button3.segments[0].lineWidth - 9;
 				}
 				int k5 = 0;
 				if (button3.hintLabel != null) {
-					k5 += ButtonFactory.loadEntry(button3.hintLabel).height + 2;
+					k5 += ButtonFactory.loadEntry(button3.hintLabel).frameHeight + 2;
 				}
 				g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 				int l5;
 				if (button3.segments[1] == null) {
-					l5 = button3.segments[0].blockHeight;
+					l5 = button3.segments[0].lineHeight;
 				} else {
 					l5 = 40;
 				}
 				g.setColor(0xffffff);
-				g.fillRoundRect(k1 - 4, (j5 - k5 - l5) - 4, button3.segments[0].height + 8, l5 + 4, 8, 8);
+				g.fillRoundRect(k1 - 4, (j5 - k5 - l5) - 4, button3.segments[0].lineWidth + 8, l5 + 4, 8, 8);
 				g.setColor(0);
-				g.drawRoundRect(k1 - 4, (j5 - k5 - l5) - 4, button3.segments[0].height + 8, l5 + 4, 8, 8);
+				g.drawRoundRect(k1 - 4, (j5 - k5 - l5) - 4, button3.segments[0].lineWidth + 8, l5 + 4, 8, 8);
 				int i6 = 0;
 				for (int j6 = 0; j6 < 2 && button3.segments[j6] != null; j6++) {
-					button3.segments[j6].paint(g, 0xffffff, k1, (j5 - k5 - l5) + i6, false);
-					i6 += button3.segments[j6].blockHeight;
+					button3.segments[j6].drawText(g, 0xffffff, k1, (j5 - k5 - l5) + i6, false);
+					i6 += button3.segments[j6].lineHeight;
 				}
 
 				g.drawImage(GameMain.getImage("sa"), button3.mapX * 8 - cameraX + 8 + offsetX, j5 - k5, 17);
@@ -900,8 +900,8 @@ public final class ImageCodec implements Widget {
 		if (s.equals("<r>noenter")) {
 			GameMain.inputLocked = false;
 			GameMain.loadingProgress = -1;
-			GameMain.controller.messageQueue.removeElement(SceneTransition.instance);
-			GameMain.controller.messageQueue.addElement(new SceneTransition(0));
+			GameMain.controller.pageStack.removeElement(SceneTransition.instance);
+			GameMain.controller.pageStack.addElement(new SceneTransition(0));
 			return 1;
 		}
 		if (s.startsWith("<r>notl")) {
@@ -914,7 +914,7 @@ public final class ImageCodec implements Widget {
 			return 1;
 		}
 		if (s.startsWith("<r>intros")) {
-			ButtonFactory.parseSpec(s);
+			ButtonFactory.loadPageMessages(s);
 			return 1;
 		}
 		if (s.startsWith("<r>npc")) {
@@ -923,18 +923,18 @@ public final class ImageCodec implements Widget {
 			ButtonFactory button;
 			if ((button = findActor(k2)) != null) {
 				if (j1 == s.length() - 1) {
-					button.talkText = null;
+					button.scriptText = null;
 				} else {
-					button.talkText = s.substring(j1 + 1);
+					button.scriptText = s.substring(j1 + 1);
 				}
 			}
 			return 1;
 		}
 		if (s.startsWith("<r>auto")) {
 			if (s.charAt(8) == '1') {
-				GameMain.autoMode = true;
+				GameMain.autoBattle = true;
 			} else {
-				GameMain.autoMode = false;
+				GameMain.autoBattle = false;
 			}
 			return 1;
 		}
@@ -976,7 +976,7 @@ public final class ImageCodec implements Widget {
 			return 1;
 		}
 		if (s.startsWith("<r>combat")) {
-			GameMain.controller.messageQueue.addElement(new SceneTransition(Math.abs(GameMain.random.nextInt() % 3) * 2 + 3));
+			GameMain.controller.pageStack.addElement(new SceneTransition(Math.abs(GameMain.random.nextInt() % 3) * 2 + 3));
 			SceneTransition.transitionActive = true;
 			SceneTransition.screenWidth = (short) Integer.parseInt(s.substring(10));
 			return 1;
@@ -985,7 +985,7 @@ public final class ImageCodec implements Widget {
 			CombatView combatview;
 			(combatview = new CombatView()).anchorX = offsetX;
 			combatview.anchorY = offsetY;
-			GameMain.controller.pendingDialog = null;
+			GameMain.controller.title = null;
 			combatview.selfId = SceneTransition.screenWidth;
 			Graphics g = null;
 			if (viewWidth > 0 && viewHeight > 0) {
@@ -1004,12 +1004,12 @@ public final class ImageCodec implements Widget {
 				combatview.background = Image.createImage(viewWidth, viewHeight);
 				g = combatview.background.getGraphics();
 			}
-			GameMain.instance.drawBattleFrame(g, GameMain.screenWidth / 2 - 72, GameMain.screenHeight / 2 - 49);
+			GameMain.instance.drawBackPanel(g, GameMain.screenWidth / 2 - 72, GameMain.screenHeight / 2 - 49);
 			GameMain.instance.drawTiledBackground(g, "tou5", offsetX, offsetY, viewWidth, viewHeight);
 			GameMain.activeScreen = combatview;
-			GameMain.controller.messageQueue.removeAllElements();
+			GameMain.controller.pageStack.removeAllElements();
 			int k5 = SceneTransition.instance.type - 1;
-			GameMain.controller.messageQueue.addElement(new SceneTransition(k5));
+			GameMain.controller.pageStack.addElement(new SceneTransition(k5));
 			return -2;
 		}
 		if (s.startsWith("<r>hide")) {
@@ -1107,10 +1107,10 @@ public final class ImageCodec implements Widget {
 				byte byte0 = (byte) readUnsigned(abyte0, scrollX);
 				ButtonFactory button;
 				if ((button = findActor(word2)) != null) {
-					if (button.scriptText == null) {
-						button.scriptText = "";
+					if (button.commandQueue == null) {
+						button.commandQueue = "";
 					}
-					button.scriptText = (new StringBuffer()).append(button.scriptText).append(byte0).toString();
+					button.commandQueue = (new StringBuffer()).append(button.commandQueue).append(byte0).toString();
 				}
 			}
 			return 1;
@@ -1139,7 +1139,7 @@ public final class ImageCodec implements Widget {
 		} else if (abyte0[2] == 13) {
 			ButtonFactory button2;
 			if ((button2 = findActor(readUnsigned(abyte0, scrollX))) != null) {
-				button2.setLabel(readString(abyte0, scrollX), button2.npcId);
+				button2.parseLines(readString(abyte0, scrollX), button2.npcId);
 			}
 		} else if (abyte0[2] == 15) {
 			ButtonFactory button3 = findActor(readUnsigned(abyte0, scrollX));
@@ -1275,12 +1275,12 @@ public final class ImageCodec implements Widget {
 				}
 			} else if (hintState[0] == 3) {
 				hintState[1]--;
-				if (hintState[1] <= 0) {
-					GameMain.controller.messageQueue.removeAllElements();
-					GameMain.controller.waitingForInput = false;
+				if (hintState[1] == 0) {
+					GameMain.controller.pageStack.removeAllElements();
+					GameMain.controller.missionPending = false;
 					hintState = null;
 				}
-				if (GameMain.controller.messageQueue.size() == 0) {
+				if (GameMain.controller.pageStack.size() == 0) {
 					hintState = null;
 				}
 			} else if (hintState[0] == 4) {
@@ -1328,9 +1328,9 @@ public final class ImageCodec implements Widget {
 			hintState[0] = 3;
 			hintState[1] = j <= 0 ? -1 : j;
 			if ((s = s.substring(i + 1)).startsWith("<pmg")) {
-				GameMain.controller.queuePopup(s);
+				GameMain.controller.addSimplePanel(s);
 			} else {
-				GameMain.controller.queueText(s);
+				GameMain.controller.processCommand(s);
 			}
 			GameMain.inputLocked = false;
 		} else if (c == 'k') {
@@ -1399,15 +1399,15 @@ public final class ImageCodec implements Widget {
 			int k1 = Integer.parseInt(s.substring(5, j2));
 			ButtonFactory button;
 			if ((button = findActor(k1)) != null) {
-				if (button.scriptText == null) {
-					button.scriptText = "";
+				if (button.commandQueue == null) {
+					button.commandQueue = "";
 				}
-				button.scriptText = (new StringBuffer()).append(button.scriptText).append(s.substring(j2 + 1)).toString();
+				button.commandQueue = (new StringBuffer()).append(button.commandQueue).append(s.substring(j2 + 1)).toString();
 			}
 			GameMain.inputLocked = true;
 		} else if (c == 'a') {
 			GameMain.enqueueMessage((new StringBuffer()).append("~").append("t").append(" ").append("l").append(" ").append(s.substring(5)).toString());
-			GameMain.controller.messageQueue.addElement(new SceneTransition(1));
+			GameMain.controller.pageStack.addElement(new SceneTransition(1));
 			GameMain.inputLocked = true;
 			hintState = new int[2];
 			hintState[0] = 5;
@@ -1421,11 +1421,11 @@ public final class ImageCodec implements Widget {
 				player = findActor(playerId);
 			}
 			if (player != null) {
-				if (player.scriptText == null) {
-					player.scriptText = "";
+				if (player.commandQueue == null) {
+					player.commandQueue = "";
 				}
 				StringBuffer stringbuffer = new StringBuffer();
-				player.scriptText = stringbuffer.append(player.scriptText).append(s.substring(5)).toString();
+				player.commandQueue = stringbuffer.append(player.commandQueue).append(s.substring(5)).toString();
 			}
 			GameMain.inputLocked = true;
 		} else if (c == 'l') {
@@ -1450,7 +1450,7 @@ public final class ImageCodec implements Widget {
 	private void addMonster (String s, int i, int j, int k, int l, int i1, int j1, int k1) {
 		ButtonFactory button;
 		(button = new ButtonFactory()).active = true;
-		button.setLabel(s, k);
+		button.parseLines(s, k);
 		if (i > 0) {
 			if (i % 10 == 0) {
 				button.speakerName = (new StringBuffer()).append("").append(i / 10).toString();
@@ -1848,18 +1848,18 @@ public final class ImageCodec implements Widget {
 			k -= 15;
 		}
 		byte byte0;
-		if ((byte0 = button.npcId >= 1000 ? (byte) 0 : GameMain.labelIndex) < 0 || byte0 >= 2) {
+		if ((byte0 = button.npcId >= 1000 ? (byte) 0 : GameMain.viewState) < 0 || byte0 >= 2) {
 			byte0 = 0;
 		}
-		if (button.labels.length <= byte0) {
+		if (button.lines.length <= byte0) {
 			return;
 		}
 		j -= button.sequence;
-		if (button.labels[byte0] != null) {
+		if (button.lines[byte0] != null) {
 			j += 18 - k;
 			i += 8;
 			j = (j - button.variant) - GameMain.fontHeight;
-			int l = GameMain.font.stringWidth(button.labels[byte0]) / 2;
+			int l = GameMain.font.stringWidth(button.lines[byte0]) / 2;
 			if (GameMain.screenWidth > mapCols * 16) {
 				if (i + l > GameMain.screenWidth) {
 					i = GameMain.screenWidth - l;
@@ -1875,8 +1875,8 @@ public final class ImageCodec implements Widget {
 					i = l - cameraX;
 				}
 			}
-			GameMain.drawColoredText(g, i + 1, j + 1, button.labels[byte0], 0, 17);
-			GameMain.drawColoredText(g, i, j, button.labels[byte0], button.lineColors[byte0], 17);
+			GameMain.drawColoredText(g, i + 1, j + 1, button.lines[byte0], 0, 17);
+			GameMain.drawColoredText(g, i, j, button.lines[byte0], button.lineColors[byte0], 17);
 		}
 	}
 
@@ -1886,12 +1886,12 @@ public final class ImageCodec implements Widget {
 			stateCode = 0;
 		}
 		lastActionTime = -1;
-		GameMain.controller.pendingState = null;
+		GameMain.controller.title = null;
 		monsterId = 0;
 		GameMain.inputLocked = false;
 		blockedNotice = null;
-		GameMain.controller.messageQueue.removeElement(SceneTransition.instance);
-		GameMain.controller.messageQueue.addElement(new SceneTransition(0));
+		GameMain.controller.pageStack.removeElement(SceneTransition.instance);
+		GameMain.controller.pageStack.addElement(new SceneTransition(0));
 	}
 
 	private byte stepActor (ButtonFactory button) {
@@ -1928,8 +1928,8 @@ public final class ImageCodec implements Widget {
 		button.yOffset = j * 2;
 		button.mapX = button.xOffset;
 		button.mapY = button.yOffset;
-		if (button.scriptText != null) {
-			button.scriptText = "";
+		if (button.commandQueue != null) {
+			button.commandQueue = "";
 		}
 		return 1;
 	}
@@ -1989,8 +1989,8 @@ public final class ImageCodec implements Widget {
 				GameMain.dragPos = null;
 				lastActionTime = -1;
 				if (s != null) {
-					if (GameMain.controller.messageQueue.size() == 0) {
-						GameMain.logLines.addElement(s);
+					if (GameMain.controller.pageStack.size() == 0) {
+						GameMain.pendingLines.addElement(s);
 					}
 				} else {
 					GameMain.inputLocked = true;

@@ -52,7 +52,7 @@ public final class ItemMenu
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         int j = 0;
         if (this.iconName != null)
-            GameMain.painter.drawImageBox(g, this.iconName, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+            GameMain.instance.drawTiledBackground(g, this.iconName, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
         // The header band sits above scrollY, so scrollY is pushed down by headerHeight exactly
         // once, on the first paint.
         if ((this.headerItem != null) && (!this.headerScrolled)) {
@@ -62,7 +62,7 @@ public final class ItemMenu
         int k;
         int i;
         if (this.headerItem != null) {
-            this.headerItem.scrollOffset = 0;
+            this.headerItem.scrollMode = 0;
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             // frame width (k), frame x (i) and text x (m) follow the header alignment
             k = this.contentWidth;
@@ -83,7 +83,7 @@ public final class ItemMenu
 
             // Modes -1 and -3 draw no framed panel behind the header.
             if ((this.touchMode != -1) && (this.touchMode != -3))
-                GameMain.painter.drawPanel(g, i - 5, this.scrollY - this.headerHeight - 4, k + 10, this.headerHeight, 1);
+                GameMain.instance.drawPanel(g, i - 5, this.scrollY - this.headerHeight - 4, k + 10, this.headerHeight, 1);
             // A header wider than the content area is clipped to contentWidth and drawn from
             // leftX, ignoring the alignment.
             if (this.headerItem.lineWidth > this.contentWidth) {
@@ -101,9 +101,9 @@ public final class ItemMenu
             g.setColor(16710297);
             g.drawRect(this.leftX - 5, this.scrollY - 2, this.contentWidth + 10, this.bottomLimit - this.scrollY + 2);
         } else if (this.touchMode == -3) {
-            GameMain.painter.drawImageBox(g, "tou5", this.leftX, this.scrollY - 2, this.contentWidth, this.bottomLimit - this.scrollY + 2);
+            GameMain.instance.drawTiledBackground(g, "tou5", this.leftX, this.scrollY - 2, this.contentWidth, this.bottomLimit - this.scrollY + 2);
         } else if (this.touchMode != -1) {
-            GameMain.painter.drawPanel(g, this.leftX - 5, this.scrollY - 2, this.contentWidth + 10, this.bottomLimit - this.scrollY + 4, 0);
+            GameMain.instance.drawPanel(g, this.leftX - 5, this.scrollY - 2, this.contentWidth + 10, this.bottomLimit - this.scrollY + 4, 0);
         }
         // contentOffset is rebuilt on every paint and counts pixels below scrollY.
         this.contentOffset = 0;
@@ -170,10 +170,10 @@ public final class ItemMenu
             // allocated) and the increase icon (when points remain).
             if (item.dirty) {
                 if (item.lastIndex > 0) {
-                    GameMain.painter.drawIcon(g, this.contentWidth * 3 / 4 + 15, n + item.lineHeight / 2 - 9, 43, false);
+                    GameMain.instance.drawIcon(g, this.contentWidth * 3 / 4 + 15, n + item.lineHeight / 2 - 9, 43, false);
                 }
                 if (this.pointsLeft > 0) {
-                    GameMain.painter.drawIcon(g, this.contentWidth * 3 / 4 + 30, n + item.lineHeight / 2 - 9, 44, false);
+                    GameMain.instance.drawIcon(g, this.contentWidth * 3 / 4 + 30, n + item.lineHeight / 2 - 9, 44, false);
                 }
             }
             this.lastDrawnIndex = k;
@@ -189,17 +189,17 @@ public final class ItemMenu
         this.upArrowY = (this.downArrowY = -1000);
         if (this.totalHeight > this.bottomLimit - this.scrollY) {
             // tick % 4 gives the arrows a 0..3 pixel bob.
-            k = GameMain.tick % 4;
+            k = GameMain.frameCount % 4;
             if (this.scrollIndex > this.headerCount) {
                 this.upArrowY = (this.scrollY + j - k + 3);
-                GameMain.painter.drawArrow(g, this.contentWidth, this.upArrowY, 2);
+                GameMain.instance.drawMiniIcon(g, this.contentWidth, this.upArrowY, 2);
             }
             if (this.lastDrawnIndex < this.items.size() - 1) {
                 this.downArrowY = (this.bottomLimit - 12 + k);
-                GameMain.painter.drawArrow(g, this.contentWidth, this.downArrowY, 3);
+                GameMain.instance.drawMiniIcon(g, this.contentWidth, this.downArrowY, 3);
             }
         }
-        GameMain.painter.drawSoftKeys(g, this.buttonLabels[1], this.buttonLabels[3], this.layoutMode == 2);
+        GameMain.instance.drawSoftLabels(g, this.buttonLabels[1], this.buttonLabels[3], this.layoutMode == 2);
         // Static MarkupText flags are reset so they do not leak into other widgets' drawing.
         MarkupText.outlineText = false;
         MarkupText.gradientEnabled = false;
@@ -210,14 +210,14 @@ public final class ItemMenu
      * -1000.
      */
     public final int handleKey(int keyCode) {
-        int action = GameMain.mapKey(keyCode);
+        int action = GameMain.mapKeyAction(keyCode);
         MarkupText item;
         if (keyCode == -7) {
             if (this.groupKey > 0)
-                GameMain.restoreGroup(this.commandPrefix, this.groupKey);
-            GameMain.sendCommand("cl");
-            GameMain.canvas.widgets.removeElement(this);
-            GameMain.canvas.popupOpen = false;
+                GameMain.popState(this.commandPrefix, this.groupKey);
+            GameMain.enqueueMessage("cl");
+            GameMain.controller.pageStack.removeElement(this);
+            GameMain.controller.missionPending = false;
         } else if (keyCode == -6) {
             // Confirm sends commandPrefix, a space, then each item's allocated count followed by a
             // comma, e.g. "x 2,0,1,".
@@ -226,9 +226,9 @@ public final class ItemMenu
                 item = (MarkupText)this.items.elementAt(i);
                 str = str + item.lastIndex + ",";
             }
-            GameMain.sendCommand(str);
-            GameMain.canvas.widgets.removeElement(this);
-            GameMain.canvas.popupOpen = false;
+            GameMain.enqueueMessage(str);
+            GameMain.controller.pageStack.removeElement(this);
+            GameMain.controller.missionPending = false;
         } else {
             item = (MarkupText)this.items.elementAt(this.selectedIndex + this.headerCount);
             applyKey(action, item);
@@ -239,20 +239,20 @@ public final class ItemMenu
     public final int[] handlePointer(int[] point) {
         int j;
         if (point != null) {
-            if (GameMain.isLeftSoftKeyHit(point)) {
-                GameMain.pendingPointer = null;
+            if (GameMain.inLeftSoftKey(point)) {
+                GameMain.dragPos = null;
                 handleKey(-6);
                 return null;
             }
-            if (GameMain.isRightSoftKeyHit(point)) {
-                GameMain.pendingPointer = null;
+            if (GameMain.inRightSoftKey(point)) {
+                GameMain.dragPos = null;
                 handleKey(-7);
                 return null;
             }
             int i = 0;
             // j converts a vector index into a selectedIndex value, allowing for the rows scrolled
             // away.
-            j = this.headerCount != this.scrollIndex ? this.headerCount - this.scrollIndex : this.headerCount;
+            j = this.headerCount - this.scrollIndex + this.headerCount;
             for (int k = this.headerCount; k < this.headerCount + this.visibleCount; k++) {
                 MarkupText item;
                 // Rows are hit-tested across the full screen width, stacked from firstItemY.
@@ -273,14 +273,14 @@ public final class ItemMenu
                 }
                 i += item.lineHeight;
             }
-        } else if (GameMain.pendingPointer != null) {
+        } else if (GameMain.dragPos != null) {
             int m = 0;
             for (int n = this.headerCount; n < this.items.size(); n++) {
                 MarkupText item = (MarkupText)this.items.elementAt(n);
                 if (this.selectedIndex == n - this.headerCount) {
-                    if (GameMain.inRect(GameMain.pendingPointer, this.contentWidth * 3 / 4 + 15, this.firstItemY + m, 15, 15))
+                    if (GameMain.inRect(GameMain.dragPos, this.contentWidth * 3 / 4 + 15, this.firstItemY + m, 15, 15))
                         handleKey(52);
-                    if (GameMain.inRect(GameMain.pendingPointer, this.contentWidth * 3 / 4 + 30, this.firstItemY + m, 15, 15))
+                    if (GameMain.inRect(GameMain.dragPos, this.contentWidth * 3 / 4 + 30, this.firstItemY + m, 15, 15))
                         handleKey(54);
                 }
                 m += item.lineHeight;
@@ -302,8 +302,8 @@ public final class ItemMenu
                 this.selectedIndex += 1;
             else
                 this.selectedIndex = 0;
-        } else if ((action != 2) && (!GameMain.decreaseHeld)) {
-            if (((action == 5) || (GameMain.increaseHeld)) &&
+        } else if ((action != 2) && (!GameMain.actionHeld)) {
+            if (((action == 5) || (GameMain.fireHeld)) &&
                     (item.dirty) && (this.pointsLeft > 0)) {
                 item.lastIndex += 1;
                 this.pointsLeft -= 1;
@@ -388,11 +388,11 @@ public final class ItemMenu
         // A group key of 0 clears the group stack, 'X' disables grouping, and any other key saves
         // this spec under that key.
         if (this.groupKey == 0) {
-            GameMain.groupStack.removeAllElements();
+            GameMain.stateStack.removeAllElements();
         } else if (this.groupKey == 'X') {
             this.groupKey = '\000';
         } else {
-            GameMain.saveGroup(spec, this.groupKey);
+            GameMain.pushState(spec, this.groupKey);
         }
         this.leftX = 10;
         this.contentWidth = (GameMain.screenWidth - this.leftX * 2);
@@ -408,18 +408,17 @@ public final class ItemMenu
         }
         if ((i = spec.indexOf("\u001e")) >= 0) {
             String str = spec.substring(k + 1, i);
-            // layoutText already adds to totalHeight, so this line counts the leading lines'
-            // height a second time.
-            this.totalHeight += layoutText(str, '0', this.contentWidth);
+            // layoutText already adds the leading lines to totalHeight.
+            layoutText(str, '0', this.contentWidth);
             k = i;
         }
-        GameMain.painter.beginTokens(spec, k + 2, "|[");
+        GameMain.instance.setTokens(spec, k + 2, "|[");
         // Everything added so far is leading text; the rows after this point are the selectable
         // ones.
         this.headerCount = this.items.size();
         this.scrollIndex = this.headerCount;
         String str;
-        while ((str = GameMain.painter.nextToken()) != null) {
+        while ((str = GameMain.instance.nextToken()) != null) {
             MarkupText item = new MarkupText();
             i = str.indexOf("]");
             // Each token has the form "[value]label"; a trailing character 31 makes the row fixed
@@ -437,7 +436,7 @@ public final class ItemMenu
                 str = str.substring(0, i);
                 item.canvasHost = new Dialog();
                 item.canvasHost.width = (GameMain.screenWidth - 14);
-                item.canvasHost.totalHeight += item.canvasHost.appendText(detailText, '0', item.canvasHost.width);
+                item.canvasHost.appendText(detailText, '0', item.canvasHost.width);
                 item.canvasHost.kind = 0;
                 item.canvasHost.x = 7;
             } else {

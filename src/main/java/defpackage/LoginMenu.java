@@ -16,18 +16,18 @@ public final class LoginMenu implements Widget {
         if (GameMain.getSetting("line") != null) lineNo = Integer.parseInt(GameMain.getSetting("line"));
         serverName = GameMain.getSetting("server");
         if (headerName == null) {
-            String version = GameMain.getVersion(null);
+            String version = GameMain.buildVersion(null);
             int dot = version.indexOf(".");
             headerName = version.substring(0, dot);
         }
-        GameMain.lastId = GameMain.getSetting("lastID");
-        ResourceStore.init();
+        GameMain.loginSuffix = GameMain.getSetting("lastID");
+        ImageCodec.loadCrcTable2();
         if (covers == null) {
             covers = new Image[3];
             for (int i1 = 0; i1 < covers.length; i1++) covers[i1] = GameMain.loadImage("cover" + i1);
         }
         String stored;
-        if ((stored = GameMain.getSetting("")) != null && stored.charAt(0) != '\u001f') hasAccount = true;
+        if ((stored = GameMain.getSetting("usr")) != null && stored.charAt(0) != '\u001f') hasAccount = true;
         for (int i2 = 0; i2 < cityLines.length; i2++) {
             cityLines[i2][0] = GameMain.randomRange(-4, 4);
             cityLines[i2][1] = GameMain.randomRange(-25, 25);
@@ -38,10 +38,10 @@ public final class LoginMenu implements Widget {
         selection = 0;
     }
 
-    public final int keyPressed(int keyCode) {
+    public final int handleKey(int keyCode) {
         if (keyCode == -1000) return -1000;
         int action;
-        if (keyCode != -1000) action = GameMain.canvas.getGameAction(keyCode);
+        if (keyCode != -1000) action = GameMain.instance.getGameAction(keyCode);
         else action = -1000;
         if (state == 0) {
             if (action == 2 || action == 1) {
@@ -56,36 +56,36 @@ public final class LoginMenu implements Widget {
                     showConnectionInfo();
                 } else if (selection == 1) {
                     GameMain.cityId = null;
-                    GameMain.loginSession = null;
+                    GameMain.loginSuffix = null;
                     String account, password;
-                    account = GameMain.getSetting("");
-                    password = GameMain.getSetting("");
+                    account = GameMain.getSetting("usr");
+                    password = GameMain.getSetting("pwd");
                     if (account != null && password != null) {
                         String prompt = "<input2(x:\u001b<logon)(t:\u8bf7\u8f93\u5165)(24-0)(24-1)>\u60a8\u7684\u5e10\u53f7";
-                        if (account != null && account.charAt(0) != 31) prompt += "" + account + "" + password;
-                        else prompt += "";
+                        if (account != null && account.charAt(0) != 31) prompt += "\u001d" + account + "\u001e\u001d" + password;
+                        else prompt += "\u001e";
                         prompt += "";
-                        GameMain.messageQueue.addElement(prompt);
+                        GameMain.pendingLines.addElement(prompt);
                     } else {
-                        ConnectionManager.mode = 2;
-                        new ConnectionManager();
+                        NetworkSelector.mode = 2;
+                        new NetworkSelector();
                     }
                 } else if (selection == 2) {
-                    byte[] data = GameMain.loadBytes("");
-                    GameMain.decode(data, (byte) (data.length & 0xff));
+                    byte[] data = GameMain.readResource("/t/help.dat");
+                    GameMain.chainXorBytes(data, (byte) (data.length & 0xff));
                     try {
-                        GameMain.connection.send("" + new String(data, "UTF-8").trim());
+                        GameMain.controller.processCommand("<pmg>" + new String(data, "UTF-8").trim());
                     } catch (UnsupportedEncodingException e) {
                     }
                 } else if (selection == 3) {
-                    String report = "" + GameMain.connectionType + "";
+                    String report = "<menu(x:\u001b<setting)(sel:" + GameMain.setting + ")>";
                     String[] keys = {"", "", "", "", ""};
                     for (int i3 = 0; i3 < keys.length; i3++) {
-                        report = report + "|[" + i3 + "" + keys[i3];
+                        report = report + "|[" + i3 + "]" + keys[i3];
                     }
-                    GameMain.connection.send(report);
+                    GameMain.controller.processCommand(report);
                 } else if (selection == 4) {
-                    new OptionScreen();
+                    new ExitMenu();
                 }
             }
         } else if (state == 60) {
@@ -95,10 +95,10 @@ public final class LoginMenu implements Widget {
             } else if (keyCode == -6 || action == 8) {
                 selectedCode = serverSprites[cursor].code;
                 if (accountCreated) {
-                    GameMain.sendCommand(selectedCode);
+                    GameMain.enqueueMessage(selectedCode);
                     state = 0;
-                    GameMain.waitState = 60;
-                } else GameMain.sendCommand("");
+                    GameMain.loadingProgress = 60;
+                } else GameMain.enqueueMessage("\u001b<input(x:\u001b<name)(12)>");
             }
         } else if (state == 80) {
             if (action == 2) {
@@ -109,13 +109,13 @@ public final class LoginMenu implements Widget {
                 if (cursor >= serverCount) cursor = 0;
             } else if (keyCode == -7) {
                 pendingServers = null;
-                GameMain.inputText = "";
-                GameMain.inputCursor = 0;
+                GameMain.statusText = "";
+                GameMain.saveCounter = 0;
                 state = 0;
             } else if (keyCode == -6 || action == 8) if (serverLines[cursor] != null && !serverLines[cursor].equals("")) {
-                GameMain.saveSetting("lastID", serverLines[cursor]);
+                GameMain.putSetting("lastID", serverLines[cursor]);
                 state = 80;
-                GameMain.messageQueue.addElement("<menu(s)(nonum)(g:a)(c)>|[sel  " + (cursor + 1) + "" + (cursor + 1) + "");
+                GameMain.pendingLines.addElement("<menu(s)(nonum)(g:a)(c)>|[sel  " + (cursor + 1) + "]|[del  " + (cursor + 1) + "]");
             } else resetServers();
         }
         return -1000;
@@ -123,45 +123,45 @@ public final class LoginMenu implements Widget {
 
     public int lastSelection = 0;
 
-    public final int[] pointerPressed(int[] point) {
+    public final int[] handlePointer(int[] point) {
         if (point != null) {
             if (state == 0) {
                 boolean handled = false;
-                if (GameMain.hitTest(point, 140, 178, 70, 298)) {
+                if (GameMain.inRect(point, 140, 178, 70, 120)) {
                     selection = (point[1] - 178) / 24;
                     if (selection > 4) selection = 4;
                     if (lastSelection != selection) lastSelection = selection;
-                    else keyPressed(-6);
+                    else handleKey(-6);
                 }
                 return null;
             }
             if (state == 60 || state == 110) {
                 for (int i = 0; i < 2; i++)
-                    if (GameMain.hitTest(point, GameMain.screenWidth / 3 * (i + 1) - 20, GameMain.screenHeight / 2 - GameMain.screenHeight * 3 / 10, 40, 100)) {
-                        selection = i;
+                    if (GameMain.inRect(point, GameMain.screenWidth / 3 * (i + 1) - 20, GameMain.screenHeight / 2 - GameMain.screenHeight * 3 / 10, 40, 100)) {
+                        selection = cursor = i;
                         if (lastSelection != i) lastSelection = selection;
-                        else keyPressed(-6);
+                        else handleKey(-6);
                     }
             } else if (state == 80) {
                 for (int f = 0; f < serverCount; f++)
-                    if (GameMain.hitTest(point, GameMain.screenWidth / (serverCount + 1) * (f + 1) - 20, GameMain.screenHeight / 2 - GameMain.screenHeight * 3 / 10, 40, 100)) {
+                    if (GameMain.inRect(point, GameMain.screenWidth / (serverCount + 1) * (f + 1) - 20, GameMain.screenHeight / 2 - GameMain.screenHeight * 3 / 10, 40, 100)) {
                         selection = f;
                         cursor = f;
                         if (lastSelection != f) lastSelection = selection;
-                        else keyPressed(-6);
+                        else handleKey(-6);
                     }
             }
-            if (GameMain.isLeftSoftKey(point)) keyPressed(-6);
-            else if (GameMain.isRightSoftKey(point)) keyPressed(-7);
+            if (GameMain.inLeftSoftKey(point)) handleKey(-6);
+            else if (GameMain.inRightSoftKey(point)) handleKey(-7);
             return null;
         }
-        if (GameMain.pendingTouch != null) {
+        if (GameMain.dragPos != null) {
             if (state == 0) {
                 boolean handled = false;
-                if (GameMain.hitTest(GameMain.pendingTouch, 180, 220, 80, 320) && GameMain.touchTicks > 7 && GameMain.connection.outgoing.size() == 0) {
-                    keyPressed(-6);
-                    GameMain.pendingTouch = null;
-                    GameMain.touchTicks = 0;
+                if (GameMain.inRect(GameMain.dragPos, 180, 220, 80, 320) && GameMain.pointerHold > 7 && GameMain.controller.pageStack.size() == 0) {
+                    handleKey(-6);
+                    GameMain.dragPos = null;
+                    GameMain.pointerHold = 0;
                 }
             }
             return null;
@@ -188,8 +188,8 @@ public final class LoginMenu implements Widget {
     }
 
     private byte handleCommand(String command) {
-        if (ConnectionManager.active)
-            if (ConnectionManager.handleServerReply(command) > 0) return 1;
+        if (NetworkSelector.active)
+            if (NetworkSelector.handleServerReply(command) > 0) return 1;
         if (command.startsWith("back")) {
             selection = 0;
             state = 0;
@@ -198,18 +198,18 @@ public final class LoginMenu implements Widget {
         if (command.startsWith("setted")) {
             loggedIn = false;
             String account, password;
-            account = GameMain.getSetting("");
-            password = GameMain.getSetting("");
+            account = GameMain.getSetting("usr");
+            password = GameMain.getSetting("pwd");
             if (account == null || password == null) {
-                ConnectionManager.mode = 0;
-                new ConnectionManager();
+                NetworkSelector.mode = 0;
+                new NetworkSelector();
             } else try {
                 GameMain.cityId = GameMain.getSetting("cityID");
                 serverName = GameMain.getSetting("server");
                 lineNo = Integer.parseInt(GameMain.getSetting("line"));
-                GameMain.messageQueue.addElement("<menu>\u9009\u62e9\u670d\u52a1\u5668|[\u001bsendData2]\u4e0a\u6b21\u767b\u5f55\u7684" + serverName + lineNo + "");
+                GameMain.pendingLines.addElement("<menu>\u9009\u62e9\u670d\u52a1\u5668|[\u001bsendData2]\u4e0a\u6b21\u767b\u5f55\u7684" + serverName + lineNo + "|[\u001cborough]");
             } catch (Exception e) {
-                GameMain.messageQueue.addElement("");
+                GameMain.pendingLines.addElement("<getua>0");
             }
             return 1;
         }
@@ -220,113 +220,114 @@ public final class LoginMenu implements Widget {
                 String account, password;
                 account = command.substring(6, separator);
                 password = command.substring(separator + 1);
-                GameMain.putSetting("", account);
-                GameMain.putSetting("", password);
+                GameMain.putTempSetting("usr", account);
+                GameMain.putTempSetting("pwd", password);
                 if (account.length() == 0 || password.length() == 0) state = 0;
                 else {
                     loggedIn = true;
-                    GameMain.messageQueue.addElement("<getua>0");
-                    GameMain.waitState = 60;
+                    GameMain.pendingLines.addElement("<getua>0");
+                    GameMain.loadingProgress = 60;
                 }
             }
             return 1;
         }
         if (command.startsWith("<r>charset")) {
             loadServerList(command);
-            GameMain.waitState = -1;
+            GameMain.loadingProgress = -1;
             return 1;
         }
         if (command.startsWith("<r>finish_getua")) {
             if (GameMain.cityId != null) applyLine(GameMain.getSetting("borough"), GameMain.cityId);
             else if (loggedIn) {
                 String borough = GameMain.getSetting("borough");
-                GameMain.messageQueue.addElement(borough);
+                GameMain.pendingLines.addElement(borough);
             } else {
                 applyLine(GameMain.getSetting("borough"), null);
-                GameMain.sendCommand("\u001bselectLine" + lineNo);
+                GameMain.enqueueMessage("\u001bselectLine" + lineNo);
             }
             return 1;
         }
         if (command.startsWith("<r>create")) {
             resetServers();
-            GameMain.waitState = -1;
-            if (command.indexOf("") > 0) accountCreated = true;
+            GameMain.loadingProgress = -1;
+            if (command.indexOf("ok") > 0) accountCreated = true;
             return 1;
         }
         if (command.startsWith("<name")) {
             if (command.length() > 5) {
                 playerName = command.substring(5);
-                GameMain.sendCommand("<create>" + selectedCode + ":" + playerName);
+                GameMain.enqueueMessage("<create>" + selectedCode + ":" + playerName);
                 state = 60;
-                GameMain.waitState = 60;
+                GameMain.loadingProgress = 60;
             } else resetServers();
             return 1;
         }
         if (command.startsWith("<r>cnt")) {
-            GameMain.waitState = -1;
+            GameMain.loadingProgress = -1;
             return 1;
         }
         if (command.startsWith("selectM")) {
             menuKind = 2;
-            GameMain.connect();
+            GameMain.saveGame();
             return 1;
         }
         if (command.startsWith("selectW")) {
             menuKind = 1;
-            GameMain.connect();
+            GameMain.saveGame();
             return 1;
         }
         if (command.startsWith("sendData1")) {
-            GameMain.connect();
+            GameMain.saveGame();
             return 1;
         }
         if (command.startsWith("sendData2")) {
-            GameMain.connect();
+            GameMain.saveGame();
             return 1;
         }
         if (command.startsWith("selectLine")) {
             lineNo = Integer.parseInt(command.substring(10));
             char lineChar = 0;
-            if (lineNo > 10) lineChar = (char) ('a' + lineNo - 10);
+            if (lineNo >= 10) lineChar = (char) ('a' + lineNo - 10);
             else lineChar = (char) ('0' + lineNo);
             char[] cityChars = GameMain.cityId.toCharArray();
             cityChars[3] = lineChar;
             GameMain.cityId = new String(cityChars);
             String account, password;
-            account = GameMain.getSetting("");
-            password = GameMain.getSetting("");
-            if (loggedIn || account != null && password != null) GameMain.connect();
-            else GameMain.messageQueue.addElement("" + serverName + lineNo + "");
+            account = GameMain.getSetting("usr");
+            password = GameMain.getSetting("pwd");
+            if (loggedIn || account != null && password != null) GameMain.saveGame();
+            else GameMain.pendingLines.addElement("<pmg(c:[\u001bselectM]|[\u001bselectW])>" + serverName + lineNo + "");
             return 1;
         }
         if (command.startsWith("updateLine")) {
             CommandHandler.sendUserAgent(0, null);
-            GameMain.waitState = 1;
+            GameMain.loadingProgress = 1;
+            return 1;
         } else if (command.startsWith("userwt")) {
             GameMain.cityId = null;
             String prompt = "<input2(x:\u001b<logon)(t:\u8bf7\u8f93\u5165)(24-0)(24-1)>\u60a8\u7684\u8d26\u53f7", account, password;
-            account = GameMain.getSetting("");
-            password = GameMain.getSetting("");
-            if (account != null && account.charAt(0) != '\u001f') prompt += "" + account + "" + password;
-            else prompt += "";
+            account = GameMain.getSetting("usr");
+            password = GameMain.getSetting("pwd");
+            if (account != null && account.charAt(0) != '\u001f') prompt += "\u001d" + account + "\u001e\u001d" + password;
+            else prompt += "\u001e";
             prompt += "";
-            GameMain.messageQueue.addElement(prompt);
+            GameMain.pendingLines.addElement(prompt);
             return 1;
         }
         return 0;
     }
 
     private void showConnectionInfo() {
-        StringBuffer text = new StringBuffer("");
-        if (hasAccount) text.append("\u60a8\u5f53\u524d\u7684\u7528\u6237\u540d\u662f\uff1a\u001b3").append(GameMain.getSetting("")).append("").append(GameMain.getSetting("")).append("");
-        GameMain.putSetting("", GameMain.getSetting(""));
-        GameMain.putSetting("", GameMain.getSetting(""));
+        StringBuffer text = new StringBuffer("<pmg(c:[\u001bsetted]|[\u001bback])>");
+        if (hasAccount) text.append("\u60a8\u5f53\u524d\u7684\u7528\u6237\u540d\u662f\uff1a\u001b3").append(GameMain.getSetting("usr")).append("").append(GameMain.getSetting("pwd")).append("");
+        GameMain.putTempSetting("usr", GameMain.getSetting("usr"));
+        GameMain.putTempSetting("pwd", GameMain.getSetting("pwd"));
         text.append("\u60a8\u5f53\u524d\u7684\u8fde\u63a5\u65b9\u5f0f\u662f\uff1a\u001b3");
         String[] NETS = {"", "", ""};
-        if (GameMain.connectionType < 0 || GameMain.connectionType > 2) GameMain.connectionType = 0;
-        text.append(NETS[GameMain.connectionType]);
+        if (GameMain.setting < 0 || GameMain.setting > 2) GameMain.setting = 0;
+        text.append(NETS[GameMain.setting]);
         text.append("\u001b0\uff0c\u5982\u679c\u6b64\u8fde\u63a5\u65e0\u6cd5\u8fdb\u5165\u6e38\u620f\uff0c\u8bf7\u5728\u7f51\u7edc\u8bbe\u7f6e\u4e2d\u5c1d\u8bd5\u66f4\u6362\u5176\u4ed6\u8fde\u63a5\u65b9\u5f0f\u3002");
-        GameMain.messageQueue.addElement(text.toString());
+        GameMain.pendingLines.addElement(text.toString());
     }
 
     private void resetServers() {
@@ -345,9 +346,9 @@ public final class LoginMenu implements Widget {
         serverLines = new String[3];
         serverSprites = new SpriteSheet[3];
         int count = 0;
-        GameMain.canvas.startTokens(list, 11, "|[");
+        GameMain.instance.setTokens(list, 11, "|[");
         String entry;
-        while ((entry = GameMain.canvas.nextToken()) != null) {
+        while ((entry = GameMain.instance.nextToken()) != null) {
             serverLines[count] = entry;
             addServer(entry.substring(3, entry.indexOf(":")));
             count++;
@@ -363,53 +364,53 @@ public final class LoginMenu implements Widget {
     }
 
     public final void paint(Graphics g) {
-        if (GameMain.connection.outgoing.size() > 0 && state != 80) {
+        if (GameMain.controller.pageStack.size() > 0 && state != 80) {
             drawCovers(g);
-            GameMain.canvas.drawBackground(g, "", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+            GameMain.instance.drawTiledBackground(g, "tou7", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
             return;
         }
         if (animFrame < 15) animFrame++;
         else animFrame = 0;
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-        if (state == 0 || GameMain.connection.outgoing.size() > 0 && state != 80) {
+        if (state == 0 || GameMain.controller.pageStack.size() > 0 && state != 80) {
             drawCovers(g);
-            GameMain.drawLabel(g, GameMain.screenWidth - 3, 2, "" + headerName + "", 24);
+            GameMain.drawOutlinedText(g, GameMain.screenWidth - 3, 2, "" + headerName + "", 24);
         } else {
-            GameMain.canvas.drawBackground(g, "", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+            GameMain.instance.drawTiledBackground(g, "tou7", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
             if (state == 60 || state == 110) {
                 boolean handled = false;
                 int top = GameMain.screenHeight / 2 - GameMain.screenHeight * 3 / 10;
-                GameMain.canvas.drawPanel(g, 3, top - 30, GameMain.screenWidth - 6, 28, 10);
-                GameMain.drawText(g, GameMain.screenWidth / 2, top - 22, "", 0xFFFFFF, 17);
-                GameMain.canvas.drawArrow(g, GameMain.screenWidth / 2 - GameMain.fontWidth / 2 * 3 - 16, top - 22, 0, false);
-                GameMain.canvas.drawArrow(g, GameMain.screenWidth / 2 + GameMain.fontWidth / 2 * 3, top - 22, 0, false);
+                GameMain.instance.drawPanel(g, 3, top - 30, GameMain.screenWidth - 6, 28, 10);
+                GameMain.drawColoredText(g, GameMain.screenWidth / 2, top - 22, "", 0xFFFFFF, 17);
+                GameMain.instance.drawIcon(g, GameMain.screenWidth / 2 - GameMain.emptyTextWidth / 2 * 3 - 16, top - 22, 0, false);
+                GameMain.instance.drawIcon(g, GameMain.screenWidth / 2 + GameMain.emptyTextWidth / 2 * 3, top - 22, 0, false);
                 g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 g.setColor(0);
                 g.fillRect(3, top, GameMain.screenWidth - 6, GameMain.screenHeight * 3 / 5);
-                GameMain.canvas.drawPanel(g, 3, top, GameMain.screenWidth - 6, GameMain.screenHeight * 3 / 5, 10);
+                GameMain.instance.drawPanel(g, 3, top, GameMain.screenWidth - 6, GameMain.screenHeight * 3 / 5, 10);
                 for (int index = 0; index < 2; index++)
                     if (index == cursor) {
                         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                         g.drawImage(GameMain.getImage("charback"), GameMain.screenWidth / 3 * (index + 1), top + 3, 17);
                         serverSprites[index].drawFrame(g, GameMain.screenWidth / 3 * (index + 1) - 8, top + 85, 1, GameMain.frameCount / 2);
-                        GameMain.drawText(g, GameMain.screenWidth / 3 * (index + 1), top + 95, serverLines[index], 0xFFFFFF, 17);
-                    } else SpriteCache.get(Integer.parseInt(serverSprites[index].code) + 7 + "").drawFrame(g, GameMain.screenWidth / 3 * (index + 1) - 8, top + 85, 0, GameMain.frameCount / 2);
-                GameMain.leftKeyIcon = 34;
-                GameMain.rightKeyIcon = 35;
+                        GameMain.drawColoredText(g, GameMain.screenWidth / 3 * (index + 1), top + 95, serverLines[index], 0xFFFFFF, 17);
+                    } else ButtonFactory.loadEntry(Integer.parseInt(serverSprites[index].code) + 7 + "").drawFrame(g, GameMain.screenWidth / 3 * (index + 1) - 8, top + 85, 0, GameMain.frameCount / 2);
+                GameMain.leftIconIndex = 34;
+                GameMain.rightIconIndex = 35;
                 if (pendingServers == null) {
-                    GameMain.canvas.drawSoftKeys(g, "", null, false);
-                } else GameMain.canvas.drawSoftKeys(g, "", "", false);
+                    GameMain.instance.drawSoftLabels(g, "", null, false);
+                } else GameMain.instance.drawSoftLabels(g, "", "", false);
             } else if (state == 80) {
                 boolean handled = false;
                 int top = GameMain.screenHeight / 2 - GameMain.screenHeight * 3 / 10;
-                GameMain.canvas.drawPanel(g, 3, top - 30, GameMain.screenWidth - 6, 28, 10);
-                GameMain.drawText(g, GameMain.screenWidth / 2, top - 22, "", 0xFFFFFF, 17);
-                GameMain.canvas.drawArrow(g, GameMain.screenWidth / 2 - GameMain.fontWidth / 2 * 3 - 20, top - 22, 0, false);
-                GameMain.canvas.drawArrow(g, GameMain.screenWidth / 2 + GameMain.fontWidth / 2 * 3 + 4, top - 22, 0, false);
+                GameMain.instance.drawPanel(g, 3, top - 30, GameMain.screenWidth - 6, 28, 10);
+                GameMain.drawColoredText(g, GameMain.screenWidth / 2, top - 22, "", 0xFFFFFF, 17);
+                GameMain.instance.drawIcon(g, GameMain.screenWidth / 2 - GameMain.emptyTextWidth / 2 * 3 - 20, top - 22, 0, false);
+                GameMain.instance.drawIcon(g, GameMain.screenWidth / 2 + GameMain.emptyTextWidth / 2 * 3 + 4, top - 22, 0, false);
                 g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 g.setColor(0);
                 g.fillRect(3, top, GameMain.screenWidth - 6, GameMain.screenHeight * 3 / 5);
-                GameMain.canvas.drawPanel(g, 3, top, GameMain.screenWidth - 6, GameMain.screenHeight * 3 / 5, 10);
+                GameMain.instance.drawPanel(g, 3, top, GameMain.screenWidth - 6, GameMain.screenHeight * 3 / 5, 10);
                 for (int index = 0; index < serverCount; index++)
                     if (serverLines[index] != null) {
                         String label = serverLines[index];
@@ -419,13 +420,13 @@ public final class LoginMenu implements Widget {
                             g.drawImage(GameMain.getImage("charback"), GameMain.screenWidth / (serverCount + 1) * (index + 1), top + 3, 17);
                             if (label.equals("")) serverSprites[index].drawFrame(g, GameMain.screenWidth / (serverCount + 1) * (index + 1) - 8, top + 85, 0, GameMain.frameCount / 2);
                             else serverSprites[index].drawFrame(g, GameMain.screenWidth / (serverCount + 1) * (index + 1) - 8, top + 85, 1, GameMain.frameCount / 2);
-                            GameMain.drawText(g, GameMain.screenWidth / (serverCount + 1) * (index + 1), top + 95, label, 0xFFFFFF, 17);
+                            GameMain.drawColoredText(g, GameMain.screenWidth / (serverCount + 1) * (index + 1), top + 95, label, 0xFFFFFF, 17);
                         } else if (label.equals("")) serverSprites[index].drawFrame(g, GameMain.screenWidth / (serverCount + 1) * (index + 1) - 8, top + 80, 0, GameMain.frameCount / 2);
-                        else SpriteCache.get(Integer.parseInt(serverSprites[index].code) + 7 + "").drawFrame(g, GameMain.screenWidth / (serverCount + 1) * (index + 1) - 8, top + 80, 0, GameMain.frameCount / 2);
+                        else ButtonFactory.loadEntry(Integer.parseInt(serverSprites[index].code) + 7 + "").drawFrame(g, GameMain.screenWidth / (serverCount + 1) * (index + 1) - 8, top + 80, 0, GameMain.frameCount / 2);
                     }
-                GameMain.leftKeyIcon = 34;
-                GameMain.rightKeyIcon = 35;
-                GameMain.canvas.drawSoftKeys(g, "", "", false);
+                GameMain.leftIconIndex = 34;
+                GameMain.rightIconIndex = 35;
+                GameMain.instance.drawSoftLabels(g, "", "", false);
             }
         }
     }
@@ -463,7 +464,7 @@ public final class LoginMenu implements Widget {
 
     private static String pickSegment(String text, int index, int expectedCount) {
         int start = text.indexOf(">");
-        String[] segments = GameMain.split(text.substring(start + 1), "|[");
+        String[] segments = GameMain.splitString(text.substring(start + 1), "|[");
         if (segments[0].indexOf(']') > 0) {
             if (expectedCount != segments.length) return null;
             return segments[index];
@@ -480,11 +481,11 @@ public final class LoginMenu implements Widget {
     }
 
     private String resolveRef(String text) {
-        String weights = findParam(text, "");
+        String weights = findParam(text, "(rate:");
         int index = pickWeighted(weights);
         String segment = pickSegment(text, index, weights.length());
         String target = null;
-        if (segment.startsWith("")) {
+        if (segment.startsWith("\u001c")) {
             String key = segment.substring(1, segment.indexOf(']'));
             target = GameMain.getSetting(key);
             return resolveRef(target);
@@ -496,7 +497,7 @@ public final class LoginMenu implements Widget {
         int start = 0, end = 0;
         Vector parts = new Vector();
         int from = 0;
-        while ((start = text.indexOf("", from)) >= 0 && (end = text.indexOf("]", start)) >= 0) {
+        while ((start = text.indexOf("\u001c", from)) >= 0 && (end = text.indexOf("]", start)) >= 0) {
             parts.addElement(text.substring(start + 1, end));
             from = end + 1;
         }
@@ -521,10 +522,10 @@ public final class LoginMenu implements Widget {
     public final void applyLine(String borough, String cityId) {
         if (cityId == null) {
             borough = resolveRef(borough);
-            String weights = findParam(borough, "");
+            String weights = findParam(borough, "(rate:");
             int index = pickWeighted(weights);
             String segment = pickSegment(borough, index, weights.length());
-            while (segment.startsWith("")) {
+            while (segment.startsWith("\u001c")) {
                 index = pickWeighted(weights);
                 segment = pickSegment(borough, index, weights.length());
             }
@@ -532,7 +533,7 @@ public final class LoginMenu implements Widget {
             serverName = segment.substring(close + 1);
             GameMain.cityId = segment.substring(1, close);
             String lines = findParam(borough, "(line:");
-            String[] lineGroups = GameMain.split(lines, ",");
+            String[] lineGroups = GameMain.splitString(lines, ",");
             int lineCount = lineGroups[index].length();
             int pick = Math.abs(pickField.nextInt() % lineCount);
             lineNo = pick + 1;
@@ -542,7 +543,7 @@ public final class LoginMenu implements Widget {
             int start = borough.indexOf("(line:");
             int end = borough.indexOf(")", start);
             lineParam = borough.substring(start + 6, end);
-            String[] segments = GameMain.split(borough, "|[");
+            String[] segments = GameMain.splitString(borough, "|[");
             String prefix = cityId.substring(0, 3);
             int index = 1;
             for (int i = 0; i < segments.length; i++) {
@@ -553,21 +554,21 @@ public final class LoginMenu implements Widget {
                 }
             }
             if (!segments[0].startsWith("|[")) index--;
-            String[] lineCodes = GameMain.split(lineParam, ",");
+            String[] lineCodes = GameMain.splitString(lineParam, ",");
             lineCode = lineCodes[index];
             sendSelectLines(lineCode);
         }
     }
 
     public static void sendSelectLines(String lines) {
-        if (lines == null || lines.length() == 0) GameMain.connect();
+        if (lines == null || lines.length() == 0) GameMain.saveGame();
         else {
-            StringBuffer menu = new StringBuffer("" + serverName);
+            StringBuffer menu = new StringBuffer("<menu>" + serverName);
             int[] order = sortIndex();
             for (int i = 0; i < lines.length(); i++)
-                menu.append("|[" + "\u001bselectLine" + order[i] + "" + emptyChars[lineCode.charAt(i) - '0'] + order[i] + "" + keyNames[lineCode.charAt(i) - '0'] + ")");
-            menu.append("");
-            GameMain.messageQueue.addElement(menu.toString());
+                menu.append("|[" + "\u001bselectLine" + order[i] + "]\u001b" + emptyChars[lineCode.charAt(i) - '0'] + order[i] + "(" + keyNames[lineCode.charAt(i) - '0'] + ")");
+            menu.append("|[\u001bupdateLine]");
+            GameMain.pendingLines.addElement(menu.toString());
         }
     }
 
@@ -599,7 +600,7 @@ public final class LoginMenu implements Widget {
         return order;
     }
 
-    public static final char[] emptyChars = {};
+    public static final char[] emptyChars = {'3', '7', '2', '1', '4'};
 
     public int serverCount;
 

@@ -18,8 +18,8 @@ public final class LuckyRollScreen implements Widget {   //抽奖滚动
     public int handleKey(int key) {
     	// The -1000 key code never closes; any other key closes only once the roll has stopped.
     	if(cursor >= items.size() - 2 && key != -1000){   //滚动已到末尾且按键不是-1000时关闭
-    		GameMain.screen.widgets.removeElement(this);
-    		GameMain.showMessage("lucky over"); 
+    		GameMain.controller.pageStack.removeElement(this);
+    		GameMain.enqueueMessage("lucky over"); 
     	}
 	
         return -1000;
@@ -45,15 +45,15 @@ public final class LuckyRollScreen implements Widget {   //抽奖滚动
     	}
 //  	清屏  填充屏幕为上一页的内容
     	if (caption != null) {
-            GameMain.richText.drawText(g, caption, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+            GameMain.instance.drawTiledBackground(g, caption, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
         }
         final int y = (GameMain.screenHeight-150)/2;
         //绘制title
-        GameMain.richText.drawBox(g, 5, y, GameMain.screenWidth-10, 29, 1); 
+        GameMain.instance.drawPanel(g, 5, y, GameMain.screenWidth-10, 29, 1); 
         title.clipWidth = GameMain.screenWidth - 10;
         title.drawText(g, 0xffffff, GameMain.screenWidth/2 - title.lineWidth/2, y + (29 - title.lineHeight)/2, true);
          //绘制 items列表滚动
-        GameMain.richText.drawBox(g, 5, y+30, GameMain.screenWidth - 10, 100, 0);//画边框，黑线
+        GameMain.instance.drawPanel(g, 5, y+30, GameMain.screenWidth - 10, 100, 0);//画边框，黑线
         g.setColor(0xa89168);
     	//画选中区的填充
         g.fillRoundRect(10, y+60, GameMain.screenWidth-21, 30, 5, 5);  
@@ -86,25 +86,25 @@ public final class LuckyRollScreen implements Widget {   //抽奖滚动
         	return;
         }
         //绘制下部 分的继续
-        GameMain.richText.drawBox(g, 5, y+130, GameMain.screenWidth - 10, GameMain.rowHeight + 6, 0);
+        GameMain.instance.drawPanel(g, 5, y+130, GameMain.screenWidth - 10, GameMain.fontHeight + 6, 0);
         g.setColor(0xd85f7e);
         //底部背景
-        g.fillRect(10, y+133, GameMain.screenWidth - 20, GameMain.rowHeight);
+        g.fillRect(10, y+133, GameMain.screenWidth - 20, GameMain.fontHeight);
         g.setColor(0xffffff);
         // Anchor 17 is HCENTER|TOP, centring the text on the given x.
         g.drawString("按5键继续",GameMain.screenWidth/2, y + 133, 17);
-        buttonCode = GameMain.getParam("button"); //获取继续的按钮
+        buttonCode = GameMain.getSetting("button"); //获取继续的按钮
         if(buttonCode == null || "".equals(buttonCode)){
             buttonCode = "15";
         }
         if(buttonIcon==null)
         {
             // The icon is created on one frame and drawn from the next frame on.
-            buttonIcon=ButtonFactory.create(buttonCode);
+            buttonIcon=ButtonFactory.loadEntry(buttonCode);
         }
         else
         {
-            buttonIcon.drawFrame(g,GameMain.screenWidth-33,y + 153,0,GameMain.frame);
+            buttonIcon.drawFrame(g,GameMain.screenWidth-33,y + 153,0,GameMain.frameCount);
         }
     }
 

@@ -23,7 +23,7 @@ public final class MapScreen implements Widget {
 
     // UI
     public int[] palette = {16777215, 447400, 11134740, 15678762, 15987469, 12632256, 16220418};
-    public OptionPanel overlay;
+    public MenuPage overlay;
     public int[] markers;
     public boolean readOnly, showNames;
     public Dialog tooltip;
@@ -233,7 +233,7 @@ public final class MapScreen implements Widget {
         // Registering as pilotPage lets the next load or the right soft key remove this page.
         GameMain.controller.pilotPage = this;
         GameMain.controller.pageStack.addElement(this);
-        GameMain.pendingRefresh = -1;
+        GameMain.loadingProgress = -1;
         return true;
     }
 
@@ -340,7 +340,7 @@ public final class MapScreen implements Widget {
         if (event.startsWith("map move")) {
             // The flags byte is compared as a whole value here, not as a bit.
             if (nodeData[currentNode * 6 + 3] == 5) { // 5 - undiscovered
-                GameMain.messages.addElement("<pmg>\u90a3\u4e2a\u5730\u65b9\u60a8\u5c1a\u672a\u63a2\u7d22\uff0c\u8bf7\u63a2\u7d22\u8fc7\u518d\u8bd5\u3002"); // 那个地方您尚未探索，请探索过再试。
+                GameMain.pendingLines.addElement("<pmg>\u90a3\u4e2a\u5730\u65b9\u60a8\u5c1a\u672a\u63a2\u7d22\uff0c\u8bf7\u63a2\u7d22\u8fc7\u518d\u8bd5\u3002"); // 那个地方您尚未探索，请探索过再试。
             } else {
                 int nodeId = ((nodeData[currentNode * 6 + 4] & 0xff) << 8) + (nodeData[currentNode * 6 + 5] & 0xff);
                 // Message form is "~<event> <mapName> <id>", e.g. "~map move world 500".
@@ -589,7 +589,7 @@ public final class MapScreen implements Widget {
         if (lastNodeIndex != currentNode) {
             tooltip = new Dialog();
             tooltip.width = GameMain.screenWidth - 14;
-            tooltip.totalHeight += tooltip.appendText(nodeNotes[currentNode], '0', tooltip.width);
+            tooltip.appendText(nodeNotes[currentNode], '0', tooltip.width);
             tooltip.kind = 0;
             tooltip.x = 7;
             lastNodeIndex = currentNode;

@@ -40,7 +40,7 @@ public final class MarkupText {
 			return colorPalette[code - '0'];
 		if (code >= 'b' && code <= 'z') {
 			try {
-				return Integer.parseInt(GameMain.resolveString(String.valueOf(code)));
+				return Integer.parseInt(GameMain.resolveItemName(String.valueOf((char) code)));
 			} catch (NumberFormatException ex) {
 				return 0;
 			}
@@ -110,8 +110,8 @@ public final class MarkupText {
 										iconIndexStr = ((String) tag).substring(0, tagIdx);
 										badgeText = ((String) tag).substring(tagIdx + 1);
 									}
-									for (tagIdx = 0; tagIdx < GameMain.iconNames.length; ++tagIdx) {
-										if (iconIndexStr.equals(GameMain.iconNames[tagIdx])) {
+									for (tagIdx = 0; tagIdx < GameMain.faceNames.length; ++tagIdx) {
+										if (iconIndexStr.equals(GameMain.faceNames[tagIdx])) {
 											tagToken = "\u0001" + tagIdx;
 											handled = true;
 											if (badgeText != null && !"".equals(badgeText)) {
@@ -121,8 +121,8 @@ public final class MarkupText {
 										}
 									}
 									if (!handled) {
-										for (tagIdx = 0; tagIdx < GameMain.spriteNames.length; ++tagIdx) {
-											if (iconIndexStr.equals(GameMain.spriteNames[tagIdx])) {
+										for (tagIdx = 0; tagIdx < GameMain.iconNames.length; ++tagIdx) {
+											if (iconIndexStr.equals(GameMain.iconNames[tagIdx])) {
 												handled = true;
 												tagToken = "\u0002" + tagIdx;
 												glyphWidth = 10;
@@ -148,8 +148,8 @@ public final class MarkupText {
 											} else {
 												iconIndexStr = segment.substring(segPos, tagIdx);
 											}
-											for (int nameIdx = 0; nameIdx < GameMain.tagNames.length; ++nameIdx) {
-												if (iconIndexStr.equals(GameMain.tagNames[nameIdx])) {
+											for (int nameIdx = 0; nameIdx < GameMain.itemNames.length; ++nameIdx) {
+												if (iconIndexStr.equals(GameMain.itemNames[nameIdx])) {
 													tagToken += nameIdx + "\u0006";
 													break;
 												}
@@ -175,7 +175,7 @@ public final class MarkupText {
 									}
 									glyphHeight = 24;
 									glyphWidth = 0;
-									SpriteSheet sprite = ButtonFactory.lookupSprite(iconIndexStr);
+									SpriteSheet sprite = ButtonFactory.loadEntry(iconIndexStr);
 									if (tagIdx == -1) {
 										if (sprite != null) {
 											glyphWidth = sprite.frameWidth;
@@ -338,14 +338,14 @@ public final class MarkupText {
 					lineY += this.lineHeight / 2 - 9;
 					int colonPos = segment.indexOf("\u0007");
 					if (this.scrollX >= curOffsetX) {
-						GameMain.iconSheet.drawIndexed(g, curOffsetX, lineY, Integer.parseInt(segment.substring(1, colonPos != -1 ? colonPos : segment.length())), true);
+						GameMain.instance.drawIcon(g, curOffsetX, lineY, Integer.parseInt(segment.substring(1, colonPos != -1 ? colonPos : segment.length())), true);
 					}
 					if (colonPos != -1) {
 						tagString = segment.substring(colonPos + 1);
 						for (int matchIdx = 0; matchIdx < tagString.length() && tagString.charAt(matchIdx) != 'n'; ++matchIdx) {
 							if (tagString.charAt(matchIdx) != '?' && this.scrollX >= curOffsetX) {
 								g.setClip(baseOffsetX, 0, GameMain.screenWidth, GameMain.screenHeight);
-								GameMain.iconSheet.drawDigit(g, curOffsetX + 18 - tagString.length() * 7 + matchIdx * 7, lineY + 8, tagString.charAt(matchIdx) - 48);
+								GameMain.instance.drawTinyIcon(g, curOffsetX + 18 - tagString.length() * 7 + matchIdx * 7, lineY + 8, tagString.charAt(matchIdx) - 48);
 							}
 						}
 					}
@@ -357,7 +357,7 @@ public final class MarkupText {
 					int curPipe = segment.indexOf(6, 1);
 					while (curPipe != -1) {
 						if (this.scrollX >= curOffsetX) {
-							GameMain.iconSheet.drawTileFrame(g, curOffsetX, lineY, Integer.parseInt(segment.substring(lastPipe + 1, curPipe)), baseOffsetX + 1, this.clipWidth);
+							GameMain.instance.drawItemSlot(g, curOffsetX, lineY, Integer.parseInt(segment.substring(lastPipe + 1, curPipe)), baseOffsetX + 1, this.clipWidth);
 						}
 						lastPipe = curPipe;
 						curPipe = segment.indexOf(6, lastPipe + 1);
@@ -367,7 +367,7 @@ public final class MarkupText {
 					for (int badgeIdx = 0; badgeIdx < tagString.length() && tagString.charAt(badgeIdx) != 'n'; ++badgeIdx) {
 						if (tagString.charAt(badgeIdx) != '?' && this.scrollX >= curOffsetX) {
 							g.setClip(baseOffsetX, 0, GameMain.screenWidth, GameMain.screenHeight);
-							GameMain.iconSheet.drawDigit(g, curOffsetX + 18 - tagString.length() * 7 + badgeIdx * 7, lineY + 8, tagString.charAt(badgeIdx) - 48);
+							GameMain.instance.drawTinyIcon(g, curOffsetX + 18 - tagString.length() * 7 + badgeIdx * 7, lineY + 8, tagString.charAt(badgeIdx) - 48);
 						}
 					}
 					curOffsetX += 18;
@@ -375,7 +375,7 @@ public final class MarkupText {
 				} else if (segmentType == '\2') {
 					lineY += this.lineHeight / 2 - 5;
 					if (this.scrollX >= curOffsetX) {
-						GameMain.iconSheet.drawIcon(g, curOffsetX, lineY, Integer.parseInt(segment.substring(1)));
+						GameMain.instance.drawMiniIcon(g, curOffsetX, lineY, Integer.parseInt(segment.substring(1)));
 					}
 					curOffsetX += 10;
 					segStart = prevDelim + 1;
@@ -386,9 +386,9 @@ public final class MarkupText {
 						if (segmentType == '\20') {
 							int tailStart = segment.indexOf("\u0011");
 							compositeWidth = Integer.parseInt(segment.substring(1, tailStart));
-							GameMain.drawRichText(g, curOffsetX, lineY, segment.substring(tailStart + 1), baseOffsetX, this.clipWidth, this.scrollX >= curOffsetX, compositeWidth);
+							GameMain.drawWrappedText(g, curOffsetX, lineY, segment.substring(tailStart + 1), baseOffsetX, this.clipWidth, this.scrollX >= curOffsetX, compositeWidth);
 						} else {
-							compositeWidth = GameMain.drawRichText(g, curOffsetX, lineY, segment.substring(1), baseOffsetX, this.clipWidth, this.scrollX >= curOffsetX, 0);
+							compositeWidth = GameMain.drawWrappedText(g, curOffsetX, lineY, segment.substring(1), baseOffsetX, this.clipWidth, this.scrollX >= curOffsetX, 0);
 						}
 						curOffsetX += compositeWidth;
 						segStart = prevDelim + 1;
@@ -431,7 +431,7 @@ public final class MarkupText {
 						g.drawString(segment, curOffsetX + 1, lineY + 1, 20);
 					}
 					if (gradientEnabled) {
-						if (GameMain.clock % 4 < 2) {
+						if (GameMain.frameCount % 4 < 2) {
 							g.setColor(colorForCode(gradientStartChar));
 						} else {
 							g.setColor(colorForCode(gradientEndChar));

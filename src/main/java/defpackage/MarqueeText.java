@@ -43,13 +43,14 @@ public final class MarqueeText {
             this.stepsLeft++;
         }
         if (this.imageName != null) {
-            Game.canvas.drawBitmapText(g, this.posX, this.posY, this.imageName, this.imageAnchor, -1);
+            GameMain.instance.drawNumber(g, this.posX, this.posY, this.imageName, this.imageAnchor, -1);
         } else {
             g.setClip(this.posX, this.posY, this.textWidth, 30);
             g.setColor(0);
             g.drawString(this.text, this.posX + 1, this.posY + 1, 20);
             g.setColor(16777215);
             g.drawString(this.text, this.posX, this.posY, 20);
+            g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         }
 
         if (this.pathIndex >= 0) {
@@ -85,7 +86,7 @@ public final class MarqueeText {
             // Bitmap text is taken as 7 pixels per character, e.g. 5 characters give 35.
             this.textWidth = 7 * this.imageName.length();
         } else {
-            this.textWidth = Game.font.stringWidth(this.text);
+            this.textWidth = GameMain.font.stringWidth(this.text);
         }
 
         return this.textWidth;

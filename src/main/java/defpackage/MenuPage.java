@@ -108,12 +108,12 @@ public final class MenuPage implements Widget {
                 String fullLabel;
                 // This expects one soft key to equal ImageCodec.drawLayers. The first five labels
                 // drop everything up to and including their first '-'.
-                for(int t = 0; t < GameMain.softKeys.length; t++)
-                    if(GameMain.softKeys[t].equals(ImageCodec.drawLayers))
+                for(int t = 0; t < GameMain.shortcutKeys.length; t++)
+                    if(GameMain.shortcutKeys[t].equals(ImageCodec.lastBinaryKey))
                         if(t < 5)
-                            shortLabel = GameMain.labels[t].substring(GameMain.labels[t].indexOf("-") + 1);
+                            shortLabel = GameMain.shortcutLabels[t].substring(GameMain.shortcutLabels[t].indexOf("-") + 1);
                         else
-                            shortLabel = GameMain.labels[t];
+                            shortLabel = GameMain.shortcutLabels[t];
 
                 int labelWidth = GameMain.font.stringWidth(shortLabel);
                 int tabWidth;
@@ -133,16 +133,16 @@ public final class MenuPage implements Widget {
                 int tabHeight = GameMain.fontHeight + 4;
                 int activeTabX = 0;
                 fullLabel = null;
-                for(int t = 0; t < GameMain.softKeys.length; t++)
+                for(int t = 0; t < GameMain.shortcutKeys.length; t++)
                 {
                     String label;
                     if(t < 5)
-                        label = GameMain.labels[t].substring(GameMain.labels[t].indexOf("-") + 1);
+                        label = GameMain.shortcutLabels[t].substring(GameMain.shortcutLabels[t].indexOf("-") + 1);
                     else
-                        label = GameMain.labels[t];
-                    if(GameMain.softKeys[t].equals(ImageCodec.drawLayers))
+                        label = GameMain.shortcutLabels[t];
+                    if(GameMain.shortcutKeys[t].equals(ImageCodec.lastBinaryKey))
                     {
-                        fullLabel = GameMain.labels[t];
+                        fullLabel = GameMain.shortcutLabels[t];
                         activeTabX = tabX;
                         tabX += tabWidth + extraWidth;
                     } else
@@ -312,7 +312,7 @@ public final class MenuPage implements Widget {
                 s = s + markuptext.sourceText;
                 GameMain.enqueueMessage(s);
                 subMenu = null;
-                GameMain.controller.dirty = false;
+                GameMain.controller.missionPending = false;
                 GameMain.controller.pageStack.removeElement(this);
             } else
             {
@@ -354,7 +354,7 @@ public final class MenuPage implements Widget {
             {
                 if(closable)
                 {
-                    Travel.phase = 0;
+                    LoginMenu.state = 0;
                     GameMain.loadingProgress = 60;
                 }
                 select(cursor);
@@ -379,15 +379,15 @@ public final class MenuPage implements Widget {
 		    // tapped.
 		    int tabWidth = ((width + 10) - 26 + 5) / 6;
 		    int tabHeight = GameMain.fontHeight + 4;
-		    for(int t = 0; t < GameMain.softKeys.length; t++)
-		        if(GameMain.softKeys[t].equals(ImageCodec.drawLayers))
+		    for(int t = 0; t < GameMain.shortcutKeys.length; t++)
+		        if(GameMain.shortcutKeys[t].equals(ImageCodec.lastBinaryKey))
 		            tabX += tabWidth + 26 - 1;
 		        else
 		        if(GameMain.inRect(pointerPress, tabX, top - tabHeight, tabWidth, tabHeight))
 		        {
 		         GameMain.controller.pageStack.removeElement(this);
-		         GameMain.enqueueMessage((new StringBuffer()).append("\u001c").append(GameMain.softKeys[t]).toString());
-		         ImageCodec.drawLayers = String.valueOf(GameMain.softKeys[t]);
+		         GameMain.enqueueMessage((new StringBuffer()).append("\u001c").append(GameMain.shortcutKeys[t]).toString());
+		         ImageCodec.lastBinaryKey = String.valueOf(GameMain.shortcutKeys[t]);
 		         return null;
 		        }else
 		        {
@@ -427,7 +427,7 @@ public final class MenuPage implements Widget {
 		    int offset = 0;
 		    // k walks the drawn rows from lastLineTop, and base turns a row into a cursor value.
 		    // With headerCount 0 and firstVisible 4, row 1 gives cursor 5.
-		    int base = headerCount != firstVisible ? headerCount - firstVisible : headerCount;
+		    int base = headerCount - firstVisible + headerCount;
 		    for(int k = headerCount; k < headerCount + visibleCount; k++)
 		        {
 		        MarkupText markuptext = (MarkupText)entries.elementAt(k);
@@ -554,7 +554,7 @@ public final class MenuPage implements Widget {
             if(prefix != null)
                 s = s + prefix;
             s = s + markuptext.sourceText;
-            GameMain.pendingMenus.addElement(s);
+            GameMain.pendingLines.addElement(s);
             return;
         }
         StringBuffer stringbuffer = new StringBuffer("<menu");
@@ -620,7 +620,7 @@ public final class MenuPage implements Widget {
             stringbuffer.append(token.substring(l + 1));
         }
 
-        GameMain.pendingMenus.addElement(stringbuffer.toString());
+        GameMain.pendingLines.addElement(stringbuffer.toString());
     }
 
     /**
@@ -636,7 +636,7 @@ public final class MenuPage implements Widget {
         // Options are read from index 5, just past "<menu". j jumps past each ')' in turn, so
         // unknown options are skipped. The loop ends at the tag end or when no ')' remains,
         // because j then becomes 0.
-        l = ExitMenu.findTagEnd(s);
+        l = CommandHandler.findTagEnd(s);
         // options in parentheses follow the tag name up to the end of the tag
         for(j = 5; j > 0 && j < l; j = s.indexOf(")", j) + 1)
         {
@@ -782,7 +782,7 @@ public final class MenuPage implements Widget {
             headerHeight = headerEntry.lineHeight + 5;
             contentHeight += headerHeight;
             if(headerEnd != j)
-                contentHeight += layoutEntries(s.substring(headerEnd + 1, j), c, width);
+                layoutEntries(s.substring(headerEnd + 1, j), c, width);
             headerCount = entries.size();
             firstVisible = headerCount;
         }
@@ -858,11 +858,11 @@ public final class MenuPage implements Widget {
             if(top < 10)
                 top = 10;
         }
-        softKeys = ExitMenu.splitTags("[]{ok}\u786E\u5B9A", "[]{del}\u8FD4\u56DE");
+        softKeys = CommandHandler.splitTags("[]{ok}\u786E\u5B9A", "[]{del}\u8FD4\u56DE");
         if(subOptions != null)
             softKeys[1] = "\u64CD\u4F5C";
         if(boxed)
-            softKeys = ExitMenu.splitTags("[]{ok}\u786E\u5B9A", "[\u001Bback]{del}\u8FD4\u56DE");
+            softKeys = CommandHandler.splitTags("[]{ok}\u786E\u5B9A", "[\u001Bback]{del}\u8FD4\u56DE");
         if(mode == 0)
             style = 1;
         // Type 31 sits just above the soft key bar and grows upward.
@@ -942,7 +942,7 @@ public final class MenuPage implements Widget {
             } else
             if(leftLink != null)
             {
-                ImageCodec.drawLayers = leftLink.substring(1);
+                ImageCodec.lastBinaryKey = leftLink.substring(1);
                 GameMain.enqueueMessage(leftLink);
                 leftLink = null;
                 GameMain.controller.pageStack.removeElement(this);
@@ -965,9 +965,9 @@ public final class MenuPage implements Widget {
             } else
             if(rightLink != null)
             {
-                ImageCodec.drawLayers = rightLink.substring(1);
+                ImageCodec.lastBinaryKey = rightLink.substring(1);
                 GameMain.enqueueMessage(rightLink);
-                leftLink = null;
+                rightLink = null;
                 GameMain.controller.pageStack.removeElement(this);
             }
         // Pulls firstVisible back until the cursor row is not above the view, then moves it
@@ -1024,7 +1024,7 @@ public final class MenuPage implements Widget {
                         }
                     }
 
-                subMenu = GameMain.controller.newMenuPage(stringbuffer.toString(), false);
+                subMenu = GameMain.controller.addOptionPanel(stringbuffer.toString(), false);
             } else
             {
                 buildMenuString(markuptext, j);
@@ -1054,16 +1054,16 @@ public final class MenuPage implements Widget {
                         lineIndex = cursor + headerCount;
                     line = lineText;
                 }
-                Travel.destCode = GameMain.splitString(line, ",")[lineIndex];
+                LoginMenu.lineCode = GameMain.splitString(line, ",")[lineIndex];
                 // A code of "0" saves instead of travelling.
-                if(Travel.destCode.length() != 1 || Travel.destCode.charAt(0) != '0')
+                if(LoginMenu.lineCode.length() != 1 || LoginMenu.lineCode.charAt(0) != '0')
                 {
-                    Travel.destName = markuptext.renderedText.substring(markuptext.renderedText.indexOf(".") + 1).trim();
-                    Travel.travelTo(Travel.destCode);
+                    LoginMenu.serverName = markuptext.renderedText.substring(markuptext.renderedText.indexOf(".") + 1).trim();
+                    LoginMenu.sendSelectLines(LoginMenu.lineCode);
                     GameMain.controller.pageStack.removeElement(this);
                 } else
                 {
-                    GameMain.pendingTag = prefix;
+                    GameMain.loginSuffix = prefix;
                     GameMain.progressPercent = 200;
                     GameMain.saveGame();
                     GameMain.controller.pageStack.removeElement(this);

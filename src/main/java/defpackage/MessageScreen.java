@@ -120,8 +120,8 @@ public final class MessageScreen implements Widget, CommandListener {
         GameMain.instance.drawPanel(g, 5, 5, GameMain.screenWidth - 10, GameMain.screenHeight - 10, 0);
 
         if (editing) {
-            int lineHeight = GameMain.lineHeight;
-            int keySize = GameMain.lineHeight * 2;
+            int lineHeight = GameMain.fontHeight + 2;
+            int keySize = (GameMain.fontHeight + 2) * 2;
             // Row height: what is left of the 100 pixel popup after a key cell, split in three
             // rows.
             int keysStart = (100 - keySize) / 3;
@@ -157,14 +157,14 @@ public final class MessageScreen implements Widget, CommandListener {
                     g.drawString(String.valueOf(keyLabel), drawX, drawY, 20);
                     drawX += 10;
                     // Keypad pages 0 and 1 show key images from 18 and 27 on, 9 per page.
-                    GameMain.instance.drawKey(g, drawX, drawY, (2 + keypadPage) * 9
+                    GameMain.instance.drawIcon(g, drawX, drawY, (2 + keypadPage) * 9
                         + rows * row + col, true);
                     drawX += 23;
                 }
                 drawY += keysStart;
             }
-            GameMain.instance.drawArrow(g, midX + 2, midY + 100 - 11, 0);
-            GameMain.instance.drawArrow(g, midX + 100 - 13, midY + 100 - 11, 1);
+            GameMain.instance.drawMiniIcon(g, midX + 2, midY + 100 - 11, 0);
+            GameMain.instance.drawMiniIcon(g, midX + 100 - 13, midY + 100 - 11, 1);
             return;
         }
 
@@ -190,15 +190,15 @@ public final class MessageScreen implements Widget, CommandListener {
 
         // Scroll indicators
         if (scrollOffset < 0) {
-            GameMain.instance.drawArrow(g, GameMain.screenWidth - 20, GameMain.frameTick % 6, 2);
+            GameMain.instance.drawMiniIcon(g, GameMain.screenWidth - 20, GameMain.frameCount % 6, 2);
         }
         if (contentBottom > GameMain.screenHeight - 22) {
-            GameMain.instance.drawArrow(g, GameMain.screenWidth - 20,
-                GameMain.screenHeight - 22 - 20 + GameMain.frameTick % 6, 3);
+            GameMain.instance.drawMiniIcon(g, GameMain.screenWidth - 20,
+                GameMain.screenHeight - 22 - 20 + GameMain.frameCount % 6, 3);
         }
 
         if (buttonLabels != null) {
-            GameMain.instance.drawSoftKeys(g, buttonLabels[1], buttonLabels[3], false);
+            GameMain.instance.drawSoftLabels(g, buttonLabels[1], buttonLabels[3], false);
         }
     }
 
@@ -215,7 +215,7 @@ public final class MessageScreen implements Widget, CommandListener {
             if (key >= 49 && key <= 57) {
                 // Number key selection
                 String text = editBox.getString()
-                    + "{" + GameMain.quickPhrases[key - 49 + keypadPage * 9] + "}";
+                    + "{" + GameMain.faceNames[key - 49 + keypadPage * 9 + 18] + "}";
                 if (text.length() <= editBox.getMaxSize()) {
                     editBox.setString(text);
                 }
@@ -256,9 +256,11 @@ public final class MessageScreen implements Widget, CommandListener {
             for (int i = 0; i < pages.length; i++) {
                 sb.append(pages[i].toString());
             }
-            GameMain.sendCommand(sb.toString());
+            GameMain.enqueueMessage(sb.toString());
+            GameMain.controller.pageStack.removeElement(this);
         } else if (key == -7) {
-            GameMain.sendCommand(header + "cancel");
+            GameMain.enqueueMessage(header + "cancel");
+            GameMain.controller.pageStack.removeElement(this);
         } else {
             // Any other key opens a TextBox for the selected field, using its character limit and
             // input constraints.
@@ -339,10 +341,10 @@ public final class MessageScreen implements Widget, CommandListener {
             MarkupText ft = new MarkupText();
             // Remaining line room: the width already used on the open page is subtracted from the
             // screen width.
-            int remaining = currentPage != null ? currentPage.width : 0;
+            int remaining = currentPage != null ? currentPage.totalWidth : 0;
             // Less than half a character of room left: the page is closed and the loop tries again
             // on a new one.
-            if (GameMain.screenWidth - remaining < GameMain.charWidth / 2 && currentPage != null) {
+            if (GameMain.screenWidth - remaining < GameMain.emptyTextWidth / 2 && currentPage != null) {
                 pageList.addElement(currentPage);
                 currentPage = null;
             } else {
@@ -377,7 +379,7 @@ public final class MessageScreen implements Widget, CommandListener {
 
         if (obj instanceof TextBlock) {
             TextBlock block = (TextBlock) obj;
-            if (currentPage.width + block.width > GameMain.screenWidth) {
+            if (currentPage.totalWidth + block.width > GameMain.screenWidth) {
                 pageList.addElement(currentPage);
                 currentPage = null;
                 appendToPage(obj);
@@ -386,7 +388,7 @@ public final class MessageScreen implements Widget, CommandListener {
             }
         } else {
             MarkupText text = (MarkupText) obj;
-            if (currentPage.width + text.width <= GameMain.screenWidth) {
+            if (currentPage.totalWidth + text.lineWidth <= GameMain.screenWidth) {
                 currentPage.addItem(text);
             } else {
                 pageList.addElement(currentPage);

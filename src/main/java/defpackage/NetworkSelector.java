@@ -15,9 +15,9 @@ public final class NetworkSelector {
 	public static int attemptIndex;
 	public static int[] stepOrder = {0, 1, 2};
 	public static long startTime;
-	private static PacketReceiver packetStream;
+	private static PacketStream packetStream;
 	public static boolean connecting;
-	public static String lastMessage;
+	public static String lastMessage = "";
 
 	/**
 	 * 超时监视线程：当前方式超时后切换到下一种联网方式
@@ -44,26 +44,26 @@ public final class NetworkSelector {
 	}
 
 	public NetworkSelector() {
-		GameMain.commandHandler.missionPending = false;
-		GameMain.commandHandler.pageStack.removeAllElements();
+		GameMain.controller.missionPending = false;
+		GameMain.controller.pageStack.removeAllElements();
 		// 加空消息
 		if (mode == 3) {
-			GameMain.messages.addElement("");
+			GameMain.pendingLines.addElement("<smg>");
 		} else {
-			GameMain.addField("");
-			GameMain.addField("");
-			GameMain.messages.addElement("");
+			GameMain.removeTempSetting("usr");
+			GameMain.removeTempSetting("pwd");
+			GameMain.pendingLines.addElement("<smg>");
 		}
-		GameMain.frameTicks = 1;
+		GameMain.loadingProgress = 1;
 		attemptIndex = 0;
 		active = true;
 		if (mode == 2) {
-			lastMessage = "(c:[userwt]确定)";
+			lastMessage = "(c:[\033userwt]确定)";
 		}
 		if (mode == 0) {
-			if (GameMain.netSetting == 1) {
+			if (GameMain.setting == 1) {
 				stepOrder = new int[] { 1, 0, 2 };
-			} else if (GameMain.netSetting == 2) {
+			} else if (GameMain.setting == 2) {
 				stepOrder = new int[] { 2, 0, 1 };
 			}
 		}
@@ -85,16 +85,16 @@ public final class NetworkSelector {
 	}
 
 	private static void connectProxy() {
-		GameMain.netSetting = 0;
+		GameMain.setting = 0;
 		startTime = System.currentTimeMillis();
 		connecting = false;
 		sendLoginState();
-		String proxy = GameMain.readSetting("newproxy");
-		GameMain.serverList = GameMain.readSetting("listsvr");
+		String proxy = GameMain.getSetting("newproxy");
+		GameMain.cityId = GameMain.getSetting("listsvr");
 
-		String serverPath = GameMain.serverList.substring(GameMain.serverList.indexOf("#"));
-		if (GameMain.network.connect(proxy, serverPath)) {
-			packetStream = new PacketReceiver();
+		String serverPath = GameMain.cityId.substring(GameMain.cityId.indexOf("#"));
+		if (GameMain.instance.parseTagged(proxy, serverPath)) {
+			packetStream = new PacketStream();
 			packetStream.start();
 			new TimeoutWatcher().start();
 		}
@@ -108,10 +108,10 @@ public final class NetworkSelector {
 	 */
 	private static void sendUserAgent(int toWhere, int timeout) {
 		Vector dataVector = new Vector();
-		String s = "";
+		String s = GameMain.getSetting("uaurl");
 		String serverPath;
-		if ((serverPath = GameMain.getLocalId(null)).length() < 30) {
-			s = s + "" + serverPath;
+		if ((serverPath = GameMain.buildVersion(null)).length() < 30) {
+			s = s + "?ua=" + serverPath;
 		} else {
 			s = s + "";
 		}
@@ -125,7 +125,7 @@ public final class NetworkSelector {
 	public static int handleServerReply(String reply) {
 		if (reply.startsWith("<cach")) {
 			if (reply.startsWith("<cache>9:<menu")) {
-				reply = "";
+				reply = "<cache>9:<menu>|[\u001cchannelSet]|[\u001cfModeSet]|[\u001b<quitgame]";
 			}
 			int index;
 			if ((index = reply.indexOf(':', 7)) > 0) {
@@ -134,19 +134,19 @@ public final class NetworkSelector {
 				if ('e' == reply.charAt(5)) {
 					GameMain.putSetting(key, value);
 				} else {
-					GameMain.storeValue(key, value);
+					GameMain.putTempSetting(key, value);
 				}
-				GameMain.messages.addElement("<setv>");
-				GameMain.commandHandler.missionPending = false;
-				GameMain.commandHandler.pageStack.removeAllElements();
+				GameMain.pendingLines.addElement("<setv>");
+				GameMain.controller.missionPending = false;
+				GameMain.controller.pageStack.removeAllElements();
 			} else {
 				if (mode == 3 || mode == 2) {
 					showConnectResult(0);
 				} else {
 					System.out.println("--------------------------- socket success");
 					applySetting(stepOrder[attemptIndex]);
-					GameMain.serverList = null;
-					GameMain.messages.addElement("<r>finish_getua");
+					GameMain.cityId = null;
+					GameMain.pendingLines.addElement("<r>finish_getua");
 				}
 				active = false;
 			}
@@ -155,18 +155,18 @@ public final class NetworkSelector {
 			if (mode == 3 || mode == 2) {
 				showConnectResult(stepOrder[attemptIndex]);
 			} else {
-				GameMain.serverList = null;
+				GameMain.cityId = null;
 				applySetting(stepOrder[attemptIndex]);
-				if (GameMain.serverList != null) {
-					String formatData = GameMain.readSetting("borough");
-					GameMain.loginMenu.applyLine(formatData, GameMain.serverList);
+				if (GameMain.cityId != null) {
+					String formatData = GameMain.getSetting("borough");
+					GameMain.mainScreen.applyLine(formatData, GameMain.cityId);
 				} else if (LoginMenu.loggedIn) {
-					String formatData = GameMain.readSetting("borough");
-					GameMain.messages.addElement(formatData);
+					String formatData = GameMain.getSetting("borough");
+					GameMain.pendingLines.addElement(formatData);
 				} else {
-					GameMain.loginMenu.applyLine(GameMain.readSetting("borough"), null);
+					GameMain.mainScreen.applyLine(GameMain.getSetting("borough"), null);
 					// 自动选线
-					GameMain.sendCommand("\033selectLine" + (LoginMenu.lineNo + 1));
+					GameMain.enqueueMessage("\033selectLine" + LoginMenu.lineNo);
 				}
 			}
 			active = false;
@@ -189,91 +189,91 @@ public final class NetworkSelector {
 	 */
 	private static void sendLoginState() {
 		String pName;
-		if ((pName = GameMain.playerName) == null)
+		if ((pName = GameMain.loginSuffix) == null)
 			pName = "";
-		GameMain.commandHandler.channelActive = false;
-		GameMain.menuItems.removeAllElements();
-		GameMain.sendQueue.removeAllElements();
-		GameMain.commandHandler.missionPending = false;
+		GameMain.controller.netReady = false;
+		GameMain.recentData.removeAllElements();
+		GameMain.messages.removeAllElements();
+		GameMain.controller.missionPending = false;
 
 		String userKey;
-		if ((userKey = GameMain.readOptional("")) == null)
-			userKey = GameMain.readSetting("");
+		if ((userKey = GameMain.getTempSetting("usr")) == null)
+			userKey = GameMain.getSetting("usr");
 
 		String userCode;
-		if ((userCode = GameMain.readOptional("")) == null)
-			userCode = GameMain.readSetting("");
+		if ((userCode = GameMain.getTempSetting("pwd")) == null)
+			userCode = GameMain.getSetting("pwd");
 
-		String localId = GameMain.getLocalId(null) + "." + GameMain.readSetting("") + ""
-				+ CommandHandler.gameState.version;
+		String localId = GameMain.buildVersion(null) + "." + GameMain.getSetting("setting") + "."
+				+ CommandHandler.gameState.latestTimestamp;
 
 		String sendData = "new";
 		if (userKey != null && userCode != null)
-			sendData = "" + userKey + "" + userCode + "";
+			sendData = "" + userKey + " " + userCode + "";
 		else
 			sendData = "" + sendData + " " + LoginMenu.menuKind;
 
-		localId += "";
+		localId += ",";
 		// 用户名非空且与上次记录的用户名或账号不同时追加1，否则追加0
 		if (pName != null && !pName.equals("")
-				&& (!pName.equals(GameMain.readSetting("lastID")) || !userKey.equals(GameMain.readSetting(""))))
+				&& (!pName.equals(GameMain.getSetting("lastID")) || userKey != null && !userKey.equals(GameMain.getSetting("usr"))))
 			localId += "1";
 		else
 			localId += "0";
 		if (!"".equals(pName)) {
 			GameMain.putSetting("lastID", pName);
-			GameMain.putSetting("", userKey);
+			GameMain.putSetting("usr", userKey);
 		}
 		if (pName != null) {
 			localId += "|" + pName;
 		}
 		sendData += "\n" + localId;
 
-		String keyItem = GameMain.readSetting("#maps");
+		String keyItem = GameMain.getSetting("#maps");
 		if (keyItem == null) {
 			keyItem = "60";
 		}
-		sendData += "" + keyItem + "";
+		sendData += "\n" + keyItem + "";
 
-		GameMain.sendQueue.addElement(sendData);
-		GameMain.pendingText = "";
-		GameMain.frameCount = 0;
-		GameMain.frameTicks = 60;
-		GameMain.commandHandler.pageStack.removeAllElements();
+		GameMain.messages.addElement(sendData);
+		GameMain.statusText = "";
+		GameMain.saveCounter = 0;
+		GameMain.loadingProgress = 60;
+		GameMain.controller.pageStack.removeAllElements();
 	}
 
 	/**
 	 * 显示与服务器连接的结果
 	 */
 	public static void showConnectResult(int netMode) {
-		GameMain.commandHandler.missionPending = false;
-		GameMain.commandHandler.pageStack.removeAllElements();
+		GameMain.controller.missionPending = false;
+		GameMain.controller.pageStack.removeAllElements();
 		switch (netMode) {
 		case 0:
-			GameMain.messages.addElement("" + lastMessage + "> 联网成功,将您的联网方式设置为\0333高速\033a");
+			GameMain.pendingLines.addElement("<pmg" + lastMessage + "> 联网成功,将您的联网方式设置为\0333高速\033a");
 			break;
 		case 1:
-			GameMain.messages.addElement("" + lastMessage + "> 联网成功,将您的联网方式设置为\0333普通A\033a");
+			GameMain.pendingLines.addElement("<pmg" + lastMessage + "> 联网成功,将您的联网方式设置为\0333普通A\033a");
 			break;
 		case 2:
-			GameMain.messages.addElement("" + lastMessage + "> 联网成功,将您的联网方式设置为\0333普通B\033a");
+			GameMain.pendingLines.addElement("<pmg" + lastMessage + "> 联网成功,将您的联网方式设置为\0333普通B\033a");
 			break;
 		default:
-			GameMain.messages.addElement("");
+			GameMain.pendingLines.addElement("<pmg>");
 			break;
 		}
 		if (netMode <= 2) {
-			GameMain.netSetting = netMode;
+			GameMain.setting = netMode;
 		} else {
-			GameMain.netSetting = 0;
+			GameMain.setting = 0;
 		}
 		lastMessage = "";
-		applySetting(GameMain.netSetting);
+		applySetting(GameMain.setting);
 	}
 
 	private static void applySetting(int netMode) {
-		GameMain.netSetting = netMode;
-		GameMain.putSetting("setting", "" + GameMain.netSetting);
-		GameMain.flushSettings();
+		GameMain.setting = netMode;
+		GameMain.putSetting("setting", "" + GameMain.setting);
+		GameMain.saveRecords();
 	}
 }

@@ -19,8 +19,8 @@ public final class PacketReader extends Thread
         {
             byte[] header = null;
             PacketStream.setReceived(this.owner, 0);
-            while (((GameMain.activeStream == this.owner) && (PacketStream.getInput(this.owner) != null)) ||
-                    ((ConnectionManager.active) && (!ConnectionManager.connecting)))
+            while (((GameMain.worker == this.owner) && (PacketStream.getInput(this.owner) != null)) ||
+                    ((NetworkSelector.active) && (!NetworkSelector.connecting)))
             {
                 if (PacketStream.getBuffer(this.owner) == null)
                 {
@@ -57,15 +57,15 @@ public final class PacketReader extends Thread
                 // A partial body is thrown away, because the buffer is cleared below either way.
                 if (PacketStream.getReceived(this.owner) >= PacketStream.getBuffer(this.owner).length)
                 {
-                    GameMain.decodePacket(PacketStream.getBuffer(this.owner), header[4]);
+                    GameMain.chainXorBytes(PacketStream.getBuffer(this.owner), header[4]);
                     PacketStream.handlePacket(this.owner, PacketStream.getBuffer(this.owner));
                     // The first four header bytes are queued for the receivers of
                     // GameMain.receivedHeaders.
                     byte[] prefix = new byte[4];
                     System.arraycopy(header, 0, prefix, 0, prefix.length);
-                    GameMain.receivedHeaders.addElement(prefix);
+                    GameMain.pendingMessages.addElement(prefix);
                     PacketStream.setIdleCount(0);
-                    PacketStream.setLastPacketTick(GameMain.tick);
+                    PacketStream.setLastPacketTick(GameMain.frameCount);
                 }
                 PacketStream.setBuffer(this.owner, null);
                 yield();

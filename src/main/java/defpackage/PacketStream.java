@@ -64,8 +64,8 @@ public final class PacketStream extends Thread
             try {
                 byte[] header = null;
                 owner.receivedBytes = 0;
-                while (GameMain.connection == owner && owner.input != null
-                        || AppFlags.keepThreadsAlive && !AppFlags.exiting) {
+                while (GameMain.worker == owner && owner.input != null
+                        || NetworkSelector.active && !NetworkSelector.connecting) {
                     if (owner.receiveBuffer == null) {
                         header = new byte[6];
                         if (owner.input.read(header) != header.length)
@@ -132,10 +132,12 @@ public final class PacketStream extends Thread
             try {
                 int[] intervals = {20, 20, 20, 20, 20, 60, 300};
                 int step = 0;
-                while (GameMain.connection == owner && owner.output != null
-                        || AppFlags.keepThreadsAlive && !AppFlags.exiting) {
+                while (GameMain.worker == owner && owner.output != null
+                        || NetworkSelector.active && !NetworkSelector.connecting) {
                     if (GameMain.messages.size() > 0 || GameMain.frameCount - lastSendTick > 20) {
                         byte[] packet = buildPacket();
+                        if (packet == null)
+                            packet = new byte[0];
                         upTraffic += packet.length;
                         GameMain.putSetting("uptraffic", upTraffic + "");
                         owner.output.write(packet);
@@ -157,9 +159,9 @@ public final class PacketStream extends Thread
                     }
                     if (GameMain.frameCount - lastActivityTick > 200) {
                         lastActivityTick = GameMain.frameCount;
-                        if (GameMain.loginState > 0) {
+                        if (GameMain.loadingProgress > 0) {
                             if (retryCount < 5) {
-                                GameMain.gameState = 210;
+                                GameMain.progressPercent = 210;
                                 GameMain.handleTimeout();
                                 retryCount++;
                             } else {
@@ -193,11 +195,11 @@ public final class PacketStream extends Thread
             runHttp();
             return;
         }
-        this.hostIndex = (int)(System.currentTimeMillis() % GameMain.socketServers.length);
+        this.hostIndex = (int)(System.currentTimeMillis() % GameMain.hostNames.length);
         this.startHostIndex = this.hostIndex;
         while (!connectSocket()) {
             this.hostIndex++;
-            if (this.hostIndex > GameMain.socketServers.length - 1)
+            if (this.hostIndex > GameMain.hostNames.length - 1)
                 this.hostIndex = 0;
             if (this.hostIndex == this.startHostIndex) {
                 retryCount = 5;
@@ -218,12 +220,12 @@ public final class PacketStream extends Thread
                 path = path.substring(0, path.indexOf(35));
             String directUrl = "http://" + GameMain.hostNames[this.hostIndex] + "/" + path;
             String host = GameMain.hostNames[this.hostIndex];
-            String proxyUrl = "http://10.0.0.172:80/" + path;
+            String proxyUrl = "http://" + gateway() + "/" + path;
             HttpConnection connection = null;
             byte keyByte = 0;
             try
             {
-                while (GameMain.connection == this)
+                while (GameMain.worker == this)
                 {
                     if (this.resumeQuery != null)
                     {
@@ -253,11 +255,11 @@ public final class PacketStream extends Thread
                         lastSendTick = GameMain.frameCount;
                         if (GameMain.setting == 1)
                         {
-                            connection = (HttpConnection)Connector.open(proxyUrl + "/" + GameMain.statusText + ".jsp?sn=" + GameMain.sequenceNumber, 3, true);
+                            connection = (HttpConnection)Connector.open(proxyUrl + "/" + GameMain.statusText + ".jsp?sn=" + GameMain.saveVersion, 3, true);
                             connection.setRequestProperty("X-Online-Host", host);
                         } else
                         {
-                            connection = (HttpConnection)Connector.open(directUrl + "/" + GameMain.statusText + ".jsp?sn=" + GameMain.sequenceNumber, 3, true);
+                            connection = (HttpConnection)Connector.open(directUrl + "/" + GameMain.statusText + ".jsp?sn=" + GameMain.saveVersion, 3, true);
                         }
                         preparePost(connection);
                         if (this.status == 0)
@@ -281,9 +283,9 @@ public final class PacketStream extends Thread
                             continue;
                         this.input = connection.openDataInputStream();
                         keyByte = (byte)this.input.read();
-                        int length = ((keyByte & 0xff) + ((this.input.read() & 0xff) << 8)) ^ GameMain.xorKey;
+                        int length = ((keyByte & 0xff) + ((this.input.read() & 0xff) << 8)) ^ GameMain.saveCounter;
                         // the body starts with "<?" instead of a length
-                        if (GameMain.xorKey == 0 && keyByte == 60 && length == 16188)
+                        if (GameMain.saveCounter == 0 && keyByte == 60 && length == 16188)
                         {
                             lastSendTick = -100;
                             this.status = 1;
@@ -329,7 +331,7 @@ public final class PacketStream extends Thread
             catch (Exception exception)
             {
                 exception.printStackTrace();
-                if (GameMain.connection != this)
+                if (GameMain.worker != this)
                     this.status = 100;
                 try
                 {
@@ -499,7 +501,7 @@ public final class PacketStream extends Thread
         }
         byte[] request = byteArrayOutputStream.toByteArray();
         byteArrayOutputStream.close();
-        int header = request.length - 2 ^ GameMain.xorKey + (int)GameMain.sequenceNumber;
+        int header = request.length - 2 ^ GameMain.saveCounter + (int)GameMain.saveVersion;
         request[0] = (byte)(header & 255);
         request[1] = (byte)(header >> 8 & 255);
         // each body byte is xored with the previous encoded byte
@@ -531,6 +533,13 @@ public final class PacketStream extends Thread
         return this.receivedBytes;
     }
 
+    // "host:port" of the HTTP gateway used by network mode 1 (setting "gateway")
+    static String gateway()
+    {
+        String gateway = GameMain.getSetting("gateway");
+        return gateway != null ? gateway : "10.0.0.172:80";
+    }
+
     private static void preparePost(HttpConnection connection)
         throws IOException
     {
@@ -544,7 +553,7 @@ public final class PacketStream extends Thread
     private boolean connectSocket()
     {
         try {
-            this.socket = (StreamConnection)Connector.open("socket://203.0.113.5:5926");
+            this.socket = (StreamConnection)Connector.open("socket://" + GameMain.hostNames[this.hostIndex]);
             this.output = this.socket.openOutputStream();
             this.input = this.socket.openInputStream();
             String s = GameMain.cityId;
@@ -599,45 +608,45 @@ public final class PacketStream extends Thread
         return login;
     }
 
-    private void disconnect()
+    private synchronized void disconnect()
     {
-        GameMain.session.connected = false;
+        GameMain.controller.netReady = false;
         closeSocket();
-        if (GameMain.connection == this) {
+        if (GameMain.worker == this) {
             if (retryCount < 5 && GameMain.setting == 0) {
                 retryCount++;
-                GameMain.connection = new PacketStream();
-                GameMain.connection.start();
+                GameMain.worker = new PacketStream();
+                GameMain.worker.start();
                 return;
             }
-            if (GameMain.session.reconnectParams != null) {
-                GameMain.incomingMessages.addElement("<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u51c6\u5907\u542f\u52a8\u81ea\u52a8\u8fde\u63a5");
+            if (GameMain.controller.autoConnectHosts != null) {
+                GameMain.pendingLines.addElement("<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u51c6\u5907\u542f\u52a8\u81ea\u52a8\u8fde\u63a5");
                 reconnect();
                 return;
             }
-            GameMain.loginState = -1;
-            GameMain.connection = null;
+            GameMain.loadingProgress = -1;
+            GameMain.worker = null;
             String s = "<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>\u8fde\u63a5\u4e2d\u65ad\uff0c\u9000\u51fa\u7a0b\u5e8f\u3002";
-            GameMain.incomingMessages.addElement(s);
+            GameMain.pendingLines.addElement(s);
         }
     }
 
     private static boolean reconnect()
     {
-        int maxAttempts = Integer.parseInt(GameMain.session.reconnectParams[2]);
+        int maxAttempts = Integer.parseInt(GameMain.controller.autoConnectHosts[2]);
         if (reconnectCount >= maxAttempts) {
             GameMain.messages.removeAllElements();
-            GameMain.incomingMessages.addElement("<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u786e\u8ba4\u5f53\u524d\u6b64\u670d\u6b64\u7ebf\u662f\u5426\u6b63\u5728\u7ef4\u62a4\uff0c\u6216\u8005\u786e\u8ba4\u672c\u673a\u7684\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\u3002");
+            GameMain.pendingLines.addElement("<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u786e\u8ba4\u5f53\u524d\u6b64\u670d\u6b64\u7ebf\u662f\u5426\u6b63\u5728\u7ef4\u62a4\uff0c\u6216\u8005\u786e\u8ba4\u672c\u673a\u7684\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\u3002");
             return true;
         }
         try {
-            int waitTicks = Integer.parseInt(GameMain.session.reconnectParams[1]) * 1000 / 150;
+            int waitTicks = Integer.parseInt(GameMain.controller.autoConnectHosts[1]) * 1000 / 100;
             while (GameMain.frameCount - lastSendTick < waitTicks)
                 Thread.sleep(150L);
         }
         catch (Exception exception) { }
-        GameMain.connection = null;
-        GameMain.connectTo(GameMain.session.reconnectParams[0]);
+        GameMain.worker = null;
+        GameMain.connectTo(GameMain.controller.autoConnectHosts[0]);
         reconnectCount++;
         return false;
     }
@@ -740,7 +749,7 @@ public final class PacketStream extends Thread
                             l++;
                         }
                         s = stringbuffer.toString();
-                        GameMain.incomingMessages.addElement(s.trim());
+                        GameMain.pendingLines.addElement(s.trim());
                     }
                     pos = end + 1;
                     break;
@@ -762,6 +771,7 @@ public final class PacketStream extends Thread
                 continue;
             }
             if (data[pos + 2] == 124) {
+                pos += data[pos] * 256 + (data[pos + 1] & 255) + 2;
                 continue;
             }
             int length = data[pos] * 256 + (data[pos + 1] & 255) + 2;
@@ -769,10 +779,10 @@ public final class PacketStream extends Thread
                 break;
             byte[] message = new byte[length];
             System.arraycopy(data, pos, message, 0, length);
-            GameMain.incomingMessages.addElement(message);
+            GameMain.pendingLines.addElement(message);
             pos += length;
         }
-        GameMain.sequenceNumber += 1L;
+        GameMain.saveVersion += 1L;
     }
 
     private static int readImage(byte[] data, int pos)
@@ -780,8 +790,8 @@ public final class PacketStream extends Thread
         int end = pos;
         for (; end < data.length && data[end] != 0; end++) {}
         if (end == pos + 1) {
-            GameMain.images.clear();
-            pos = end;
+            GameMain.imageCache.clear();
+            pos = end + 1;
         } else {
             if (end + 2 >= data.length)
                 return data.length;
@@ -793,7 +803,7 @@ public final class PacketStream extends Thread
             pos += 2;
             if (length > data.length - pos)
                 return data.length;
-            GameMain.images.put(name, Image.createImage(data, pos, length));
+            GameMain.imageCache.put(name, Image.createImage(data, pos, length));
             pos += length;
         }
         return pos;
@@ -807,7 +817,7 @@ public final class PacketStream extends Thread
             return data.length;
         byte[] nameBytes = new byte[end - pos];
         System.arraycopy(data, pos, nameBytes, 0, nameBytes.length);
-        GameMain.resourceName = new String(nameBytes);
+        GameMain.pendingKey = new String(nameBytes);
         pos = end + 1;
         int length = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
         pos += 2;
@@ -815,7 +825,7 @@ public final class PacketStream extends Thread
             return data.length;
         byte[] content = new byte[length];
         System.arraycopy(data, pos, content, 0, length);
-        GameMain.resourceData = content;
+        GameMain.pendingData = content;
         TAG.ds++;
         pos += length;
         return pos;
@@ -827,8 +837,9 @@ public final class PacketStream extends Thread
             return data.length;
         byte count = data[pos];
         if (count == 0) {
-            loadedResources.addElement(ResourceStore.current);
-            ResourceStore.current = null;
+            loadedResources.addElement(ButtonFactory.failedName);
+            ButtonFactory.failedName = null;
+            pos++;
             return pos;
         }
         pos++;
@@ -847,9 +858,9 @@ public final class PacketStream extends Thread
             byte[] chunk = new byte[length];
             System.arraycopy(data, pos + 4, chunk, 0, length);
             pos += length + 4;
-            ResourceStore.addChunk(key, chunk);
+            ButtonFactory.storeBytes(key, chunk);
         }
-        ResourceStore.current = null;
+        ButtonFactory.failedName = null;
         return pos;
     }
 
@@ -870,4 +881,27 @@ public final class PacketStream extends Thread
         heartbeat[5] = (byte)(length >> 8 & 255);
         return heartbeat;
     }
+
+    // accessors for the unused copies ConnectionPump (SendThread) and PacketReader (ReceiveThread)
+    static OutputStream getOutput(PacketStream s) { return s.output; }
+    static void setOutput(PacketStream s, OutputStream out) { s.output = out; }
+    static InputStream getInput(PacketStream s) { return s.input; }
+    static void setInput(PacketStream s, InputStream in) { s.input = in; }
+    static byte[] getBuffer(PacketStream s) { return s.receiveBuffer; }
+    static void setBuffer(PacketStream s, byte[] buffer) { s.receiveBuffer = buffer; }
+    static int getReceived(PacketStream s) { return s.receivedBytes; }
+    static void setReceived(PacketStream s, int count) { s.receivedBytes = count; }
+    static void addReceived(PacketStream s, int count) { s.receivedBytes += count; }
+    static void handlePacket(PacketStream s, byte[] data) { s.handlePacket(data); }
+    static void handleError(PacketStream s, Exception e) { s.disconnect(); }
+    static byte[] takeOutgoing(PacketStream s) throws IOException { return buildPacket(); }
+    static byte[] takePing(PacketStream s) { return buildHeartbeat(); }
+    static int getLastSendTime() { return lastSendTick; }
+    static void updatePingTime(int tick) { lastSendTick = tick; }
+    static int getLastReceiveTime() { return lastActivityTick; }
+    static void updateSendTime(int tick) { lastActivityTick = tick; }
+    static void setLastPacketTick(int tick) { lastActivityTick = tick; }
+    static int getErrorCount() { return retryCount; }
+    static void setIdleCount(int count) { retryCount = count; }
+    static void resetConnection() { retryCount++; }
 }

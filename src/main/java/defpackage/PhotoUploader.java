@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
 
@@ -36,6 +38,18 @@ public final class PhotoUploader implements CommandListener, Runnable {
     public byte[] uploadPayload;
 
     public final void reset() {
+        // camera form: the device camera (JSR-135 VideoControl) is not used here, the
+        // viewfinder and the picture are a blank stand-in (see snapshot)
+        this.photoName = null;
+        this.photoData = null;
+        this.uploadPayload = null;
+        this.form = new Form("");
+        this.form.append(new ImageItem(null, Image.createImage(160, 120), ImageItem.LAYOUT_CENTER, null));
+        this.form.addCommand(new Command("拍照", 4, 1));
+        this.form.addCommand(new Command("返回", 2, 1));
+        this.form.setCommandListener(this);
+        GameMain.setScreen(this.form);
+        this.formState = 0;
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -45,18 +59,19 @@ public final class PhotoUploader implements CommandListener, Runnable {
                     showNameForm("请为照片命名(4~16字)", this.photoName);
                     return;
                 }
-                game.setScreen(game.mainScreen);
-                game.timeout = -1;
+                GameMain.setScreen(GameMain.instance);
+                GameMain.loadingProgress = -1;
                 return;
             }
             if ("拍照".equals(command.getLabel())) {
                 try {
+                    this.photoData = snapshot();
                     showNameForm("请为照片命名(4~16字)", this.photoName);
                     return;
                 } catch (Exception ex) {
-                    this.player.close();
-                    game.setScreen(game.mainScreen);
-                    game.messages.addElement("<pmg>对不起，拍照失败");
+                    if (this.player != null) this.player.close();
+                    GameMain.setScreen(GameMain.instance);
+                    GameMain.pendingLines.addElement("<pmg>对不起，拍照失败");
                     return;
                 }
             }
@@ -71,23 +86,23 @@ public final class PhotoUploader implements CommandListener, Runnable {
             }
             if ("发送".equals(command.getLabel())) {
                 this.networkIndex = this.networkChoice.getSelectedIndex();
-                this.player.close();
+                if (this.player != null) this.player.close();
                 if (this.uploadPayload == null) {
                     buildPayload();
                 }
                 if (this.uploadPayload != null) {
-                    game.timeout = 60;
+                    GameMain.loadingProgress = 60;
                     new Thread(this).start();
                 } else {
-                    game.timeout = -1;
-                    game.messages.addElement("<pmg>准备数据出现错误");
+                    GameMain.loadingProgress = -1;
+                    GameMain.pendingLines.addElement("<pmg>准备数据出现错误");
                 }
-                game.setScreen(game.mainScreen);
+                GameMain.setScreen(GameMain.instance);
                 return;
             }
             if ("放弃".equals(command.getLabel())) {
-                game.timeout = -1;
-                game.setScreen(game.mainScreen);
+                GameMain.loadingProgress = -1;
+                GameMain.setScreen(GameMain.instance);
             }
         }
     }
@@ -102,7 +117,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
 		this.form.addCommand(new Command("确定", 4, 1));
 		this.form.addCommand(new Command("返回", 2, 1));
 		this.form.setCommandListener(this);
-		game.setScreen(this.form);
+		GameMain.setScreen(this.form);
 		this.formState = 1;
 	}
 
@@ -121,7 +136,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
             this.form.addCommand(new Command("返回", 2, 1));
         }
         this.form.setCommandListener(this);
-        game.setScreen(this.form);
+        GameMain.setScreen(this.form);
         this.formState = 2;
     }
 
@@ -129,8 +144,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
         HttpConnection conn = null;
         OutputStream out = null;
         try {
-            String url = game.getProperty("photo");
-            String directIp = "10.0.0.172";
+            String url = GameMain.getSetting("photo");
+            String directIp = PacketStream.gateway();
             String host = null;
             int slash = url.indexOf("/", 8);
             if (slash > 0) {
@@ -138,8 +153,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
             } else {
                 host = url.substring(7);
             }
-            String mobileUrl = "http://" + directIp + ":80/" + url.substring(url.indexOf("/", 8));
-            game.timeout = 60;
+            String mobileUrl = "http://" + directIp + url.substring(url.indexOf("/", 8));
+            GameMain.loadingProgress = 60;
             if (this.networkIndex == 0) {
                 // first network goes through the gateway, naming the real host in X-Online-Host
                 conn = (HttpConnection) Connector.open(mobileUrl, 3, true);
@@ -154,9 +169,9 @@ public final class PhotoUploader implements CommandListener, Runnable {
             out.close();
             int statusCode = conn.getResponseCode();
             if (statusCode >= 200 && statusCode < 300) {
-                game.setScreen(game.mainScreen);
-                game.timeout = -1;
-                game.messages.addElement("<pmg>照片发送成功");
+                GameMain.setScreen(GameMain.instance);
+                GameMain.loadingProgress = -1;
+                GameMain.pendingLines.addElement("<pmg>照片发送成功");
             } else {
                 showNetworkForm("发送失败，请重新选择网络", this.networkIndex, true);
             }
@@ -212,8 +227,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
 
     // layout: user 0x1D password 0x1A name 0x00 length (low, high byte) photo bytes
     private void buildPayload() {
-        String username = game.getProperty("usr");
-        String password = game.getProperty("pwd");
+        String username = GameMain.getSetting("usr");
+        String password = GameMain.getSetting("pwd");
         if (username == null || password == null) {
             this.uploadPayload = null;
             return;
@@ -230,9 +245,23 @@ public final class PhotoUploader implements CommandListener, Runnable {
             payload.write((this.photoData.length >> 8) & 0xFF);
             payload.write(this.photoData);
             this.uploadPayload = payload.toByteArray();
-            game.setUploadData(this.uploadPayload);
         } catch (Exception ex) {
             this.uploadPayload = null;
         }
+    }
+
+    // stand-in snapshot: a blank (white) 8x8 greyscale baseline JPEG
+    private static byte[] snapshot() {
+        int[] head = { 0xFF, 0xD8, 0xFF, 0xDB, 0x00, 0x43, 0x00 };
+        int[] tail = { 0xFF, 0xC0, 0x00, 0x0B, 0x08, 0x00, 0x08, 0x00, 0x08, 0x01, 0x01, 0x11, 0x00,
+                0xFF, 0xC4, 0x00, 0x14, 0x00, 0x01, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x03,
+                0xFF, 0xC4, 0x00, 0x14, 0x10, 0x01, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x00,
+                0xFF, 0xDA, 0x00, 0x08, 0x01, 0x01, 0x00, 0x00, 0x3F, 0x00, 0x47, 0xFF, 0xD9 };
+        byte[] jpeg = new byte[head.length + 64 + tail.length];
+        for (int i = 0; i < jpeg.length; i++) {
+            int k = i - head.length - 64;
+            jpeg[i] = (byte) (i < head.length ? head[i] : k < 0 ? 0xFF : tail[k]);
+        }
+        return jpeg;
     }
 }

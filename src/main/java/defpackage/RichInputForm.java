@@ -22,7 +22,6 @@ public final class RichInputForm extends Form implements CommandListener {
         this.bntOK = new Command("确定", 4, 1);
         this.bntEmoji = new Command("表情", 2, 2);
         this.inputPrefix = "";
-        GameMain.pendingInput = null;
     }
 
     public final void loadTemplate(String template) {
@@ -97,7 +96,7 @@ public final class RichInputForm extends Form implements CommandListener {
                 this.isBox = true;
             } else if (template.startsWith("(", pos)) {
                 i = template.indexOf('-', pos);
-                if (i < 0 || i > colonIndex) {
+                if (i < 0 || i > template.indexOf(')', pos)) {
                     i = template.indexOf(')', pos);
                 }
 
@@ -117,13 +116,13 @@ public final class RichInputForm extends Form implements CommandListener {
                 template = template.substring(0, i);
             }
 
-            GameMain.richText.split(template, colonIndex + 1, "\u001e");
+            GameMain.instance.setTokens(template, colonIndex + 1, "\u001e");
             int currentField = 0;
             boolean isLastField = false;
 
-            for (String token = null; (token = GameMain.richText.nextToken()) != null; ++currentField) {
+            for (String token = null; (token = GameMain.instance.nextToken()) != null; ++currentField) {
                 int sep = token.indexOf('\u001d');
-                if (sep > 0) {
+                if (sep >= 0) {
                     this.editors[currentField].setLabel(token.substring(0, sep));
                     int cons = this.editors[currentField].getConstraints();
                     this.editors[currentField].setConstraints(0);
@@ -179,7 +178,7 @@ public final class RichInputForm extends Form implements CommandListener {
 
         this.currentForm.addCommand(this.bntOK);
         this.currentForm.setCommandListener(this);
-        GameMain.showScreen(this.currentForm);
+        GameMain.setScreen(this.currentForm);
     }
 
     private static int parseCountAt(String template, int pos) {
@@ -196,7 +195,7 @@ public final class RichInputForm extends Form implements CommandListener {
         if (d == this.currentForm) {
             String content;
             if ("确定".equals(c.getLabel())) {
-                GameMain.showScreen(GameMain.richText);
+                GameMain.setScreen(GameMain.instance);
                 content = null;
                 if (this.isBox) {
                     TextBox t = (TextBox) this.currentForm;
@@ -226,11 +225,11 @@ public final class RichInputForm extends Form implements CommandListener {
 
                 content = this.inputPrefix + content;
                 if ("".equals(content)) {
-                    GameMain.sendInput("?");
+                    GameMain.enqueueMessage("?");
                     return;
                 }
 
-                GameMain.sendInput(content);
+                GameMain.enqueueMessage(content);
             }
 
             if (this.insertFaceCmd.equals(c) && this.canInsertFace1) {
@@ -247,7 +246,7 @@ public final class RichInputForm extends Form implements CommandListener {
             }
 
             if (this.bntEmoji.equals(c)) {
-                GameMain.showScreen(this.fpCanvas);
+                GameMain.setScreen(this.fpCanvas);
                 this.fpCanvas.repaint();
                 this.fpCanvas.isRow = true;
             }
@@ -258,7 +257,7 @@ public final class RichInputForm extends Form implements CommandListener {
     public final void insertFace() {
         String numstring = this.editors[0].getString() + "{";
         if (this.selectedFaceIndex < 18) {
-            numstring = numstring + GameMain.FACE[this.selectedFaceIndex];
+            numstring = numstring + GameMain.faceNames[this.selectedFaceIndex];
         } else {
             numstring = numstring + "face" + (this.selectedFaceIndex - 18);
         }
@@ -295,8 +294,8 @@ public final class RichInputForm extends Form implements CommandListener {
                     boolean valid = false;
 
                     int j;
-                    for (j = 0; j < GameMain.FACE.length; ++j) {
-                        if (facename.equals(GameMain.FACE[j])) {
+                    for (j = 0; j < GameMain.faceNames.length; ++j) {
+                        if (facename.equals(GameMain.faceNames[j])) {
                             valid = true;
                             break;
                         }
@@ -399,7 +398,7 @@ public final class RichInputForm extends Form implements CommandListener {
                     for (int col = 0; col < 3 && j * 9 + row * 3 + col < RichInputForm.faceCount; ++col) {
                         int faceNo = j * 9 + row * 3 + col;
                         if (faceNo < 18) {
-                            GameMain.richText.drawAll(g, x + col * this.faceSize, y + row * this.faceSize, j * 9 + row * 3 + col, true);
+                            GameMain.instance.drawIcon(g, x + col * this.faceSize, y + row * this.faceSize, j * 9 + row * 3 + col, true);
                         } else {
                             g.setClip(x + col * this.faceSize, y + row * this.faceSize, 18, 18);
                             Image face = GameMain.loadImage("face");
@@ -407,7 +406,7 @@ public final class RichInputForm extends Form implements CommandListener {
                         }
 
                         if (this.parent.selectedFaceIndex >= 0 && this.top == j && faceNo != this.parent.selectedFaceIndex && !this.isRow) {
-                            GameMain.richText.drawKeyHint(g, x + col * this.faceSize, y + row * this.faceSize, row * 3 + col + 1);
+                            GameMain.instance.drawTinyIcon(g, x + col * this.faceSize, y + row * this.faceSize, row * 3 + col + 1);
                         }
 
                         if (this.parent.selectedFaceIndex == faceNo) {
@@ -429,16 +428,16 @@ public final class RichInputForm extends Form implements CommandListener {
             }
 
             int w = GameMain.font.stringWidth("确定");
-            GameMain.richText.drawBox(g, 2, GameMain.screenHeight - GameMain.fontHeight - 4, w + 4 + 8 + 16, GameMain.fontHeight + 4);
-            GameMain.richText.drawAll(g, 2 + 4, GameMain.screenHeight - 16 - 3, 34, false);
+            GameMain.instance.drawFramedBox(g, 2, GameMain.screenHeight - GameMain.fontHeight - 4, w + 4 + 8 + 16, GameMain.fontHeight + 4);
+            GameMain.instance.drawIcon(g, 2 + 4, GameMain.screenHeight - 16 - 3, 34, false);
             g.setColor(0);
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             g.drawString("确定", 2 + 16 + 8 + 1, GameMain.screenHeight - GameMain.fontHeight - 1 + 1 - this.parent.textBoxYDown, 20);
             g.setColor(16777215);
             g.drawString("确定", 2 + 16 + 8, GameMain.screenHeight - GameMain.fontHeight - 1 - this.parent.textBoxYDown, 20);
             int x = this.width - 2 - w - 4 - 8 - 16;
-            GameMain.richText.drawBox(g, x, GameMain.screenHeight - GameMain.fontHeight - 4, w + 4 + 8 + 16, GameMain.fontHeight + 4);
-            GameMain.richText.drawAll(g, x + 4, GameMain.screenHeight - 16 - 3, 35, false);
+            GameMain.instance.drawFramedBox(g, x, GameMain.screenHeight - GameMain.fontHeight - 4, w + 4 + 8 + 16, GameMain.fontHeight + 4);
+            GameMain.instance.drawIcon(g, x + 4, GameMain.screenHeight - 16 - 3, 35, false);
             g.setColor(0);
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             g.drawString("返回", x + 16 + 8 + 1, GameMain.screenHeight - GameMain.fontHeight - 1 + 1 - this.parent.textBoxYDown, 20);
@@ -477,7 +476,7 @@ public final class RichInputForm extends Form implements CommandListener {
                 }
             }
 
-            int act = GameMain.getKeyState(this.pkey);
+            int act = GameMain.mapKeyAction(this.pkey);
             if (this.pkey >= 49 && this.pkey <= 57) {
                 if (this.isRow) {
                     this.top = this.pkey - 49;
@@ -498,7 +497,7 @@ public final class RichInputForm extends Form implements CommandListener {
                     }
 
                     this.parent.insertFace();
-                    GameMain.showScreen(this.parent.currentForm);
+                    GameMain.setScreen(this.parent.currentForm);
                 }
 
                 this.repaint();
@@ -608,10 +607,10 @@ public final class RichInputForm extends Form implements CommandListener {
             }
 
             if (this.pkey == -7) {
-                GameMain.showScreen(this.parent.currentForm);
+                GameMain.setScreen(this.parent.currentForm);
             } else if (this.pkey == -6 || act == 8) {
                 this.parent.insertFace();
-                GameMain.showScreen(this.parent.currentForm);
+                GameMain.setScreen(this.parent.currentForm);
             }
 
             this.repaint();
@@ -629,7 +628,7 @@ public final class RichInputForm extends Form implements CommandListener {
 
                 for (int row = 0; row < 3 && j * 9 + row * 3 < RichInputForm.faceCount; ++row) {
                     for (int col = 0; col < 3 && j * 9 + row * 3 + col < RichInputForm.faceCount; ++col) {
-                        if (GameMain.hitTest(point, x + col * this.faceSize, y + row * this.faceSize, 18, 18)) {
+                        if (GameMain.inRect(point, x + col * this.faceSize, y + row * this.faceSize, 18, 18)) {
                             if (this.parent.selectedFaceIndex != j * 9 + row * 3 + col) {
                                 this.parent.selectedFaceIndex = j * 9 + row * 3 + col;
                                 this.top = j;
@@ -637,7 +636,7 @@ public final class RichInputForm extends Form implements CommandListener {
                                 this.repaint();
                             } else {
                                 this.parent.insertFace();
-                                GameMain.showScreen(this.parent.currentForm);
+                                GameMain.setScreen(this.parent.currentForm);
                             }
 
                             break;
@@ -646,11 +645,11 @@ public final class RichInputForm extends Form implements CommandListener {
                 }
             }
 
-            if (GameMain.hitTest(point, 0, GameMain.screenHeight - GameMain.fontHeight - 4, 60, 30)) {
+            if (GameMain.inRect(point, 0, GameMain.screenHeight - GameMain.fontHeight - 4, 60, 30)) {
                 this.parent.insertFace();
-                GameMain.showScreen(this.parent.currentForm);
-            } else if (GameMain.hitTest(point, GameMain.screenWidth - 60, GameMain.screenHeight - GameMain.fontHeight - 4, 60, 30)) {
-                GameMain.showScreen(this.parent.currentForm);
+                GameMain.setScreen(this.parent.currentForm);
+            } else if (GameMain.inRect(point, GameMain.screenWidth - 60, GameMain.screenHeight - GameMain.fontHeight - 4, 60, 30)) {
+                GameMain.setScreen(this.parent.currentForm);
             }
 
         }

@@ -21,13 +21,13 @@ public final class RichTextList implements Widget {
     public String commandPrefix = "";
 
     public RichTextList() {
-        this.itemWidth = Game.screenWidth - 20;
+        this.itemWidth = GameMain.screenWidth - 20;
         this.items = new Vector();
     }
 
     public final void paint(Graphics g) {
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        Game.canvas.drawPanel(g, 2, this.topY - 2, this.itemWidth + 4, this.bottomY - this.topY + 4, 0);
+        g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        GameMain.instance.drawPanel(g, 2, this.topY - 2, this.itemWidth + 4, this.bottomY - this.topY + 4, 0);
         this.runningHeight = 0;
 
         int i = 0;
@@ -56,21 +56,21 @@ public final class RichTextList implements Widget {
 
         if (this.totalHeight > this.bottomY - this.topY) {
             // Arrows bob by 0 to 3 pixels with the frame counter.
-            int offset = Game.frameCounter % 4;
+            int offset = GameMain.frameCount % 4;
 
             if (this.scrollIndex > 0) {
                 this.leftSoftY = this.topY + 0 - offset + 3;
-                Game.canvas.drawArrow(g, this.itemWidth, this.leftSoftY, 2);
+                GameMain.instance.drawMiniIcon(g, this.itemWidth, this.leftSoftY, 2);
             }
 
             if (this.selectedIndex < this.items.size() - 1) {
                 this.rightSoftY = this.bottomY - 12 + offset;
-                Game.canvas.drawArrow(g, this.itemWidth, this.rightSoftY, 3);
+                GameMain.instance.drawMiniIcon(g, this.itemWidth, this.rightSoftY, 3);
             }
         }
 
         if (this.menuLabels != null) {
-            Game.canvas.drawSoftKeys(g, this.menuLabels[1], this.menuLabels[3], true);
+            GameMain.instance.drawSoftLabels(g, this.menuLabels[1], this.menuLabels[3], true);
         }
 
         // Styles are static and shared, so they are reset to keep them from leaking into other
@@ -80,9 +80,9 @@ public final class RichTextList implements Widget {
     }
 
     public final int handleKey(int k) {
-        Game.keyHeld = false;
-        Game.keyRepeated = false;
-        int action = Game.keyToAction(k);
+        GameMain.actionHeld = false;
+        GameMain.fireHeld = false;
+        int action = GameMain.mapKeyAction(k);
         if (action == 1) {
             if (this.totalHeight > this.bottomY - this.topY && this.scrollIndex > 0) {
                 --this.scrollIndex;
@@ -112,8 +112,8 @@ public final class RichTextList implements Widget {
 
                 // Clamps so the last page stays roughly full, using the visible line count from
                 // the last paint.
-                if (this.scrollIndex > this.items.size() - this.runningHeight / Game.lineHeight) {
-                    this.scrollIndex = this.items.size() - this.runningHeight / Game.lineHeight + 1;
+                if (this.scrollIndex > this.items.size() - this.runningHeight / GameMain.fontHeight) {
+                    this.scrollIndex = this.items.size() - this.runningHeight / GameMain.fontHeight + 1;
                 }
             }
         } else if (this.menuLabels != null) {
@@ -134,14 +134,14 @@ public final class RichTextList implements Widget {
     private void runCommand(String cmd) {
         // A lone ESC character sends an escape instead of running a command.
         if (cmd.equals("\u001b")) {
-            Game.sendEscape(this.commandPrefix, this.keyChar);
-        } else if ((cmd = Game.expandCommand(cmd)).length() > 0) {
-            Game.executeCommand(cmd);
+            GameMain.popState(this.commandPrefix, this.keyChar);
+        } else if ((cmd = GameMain.appendMenuIds(cmd)).length() > 0) {
+            GameMain.enqueueMessage(cmd);
         }
 
         // Any command closes this dialog and removes it from the screen.
-        Game.screen.dialogOpen = false;
-        Game.screen.widgets.removeElement(this);
+        GameMain.controller.missionPending = false;
+        GameMain.controller.pageStack.removeElement(this);
     }
 
     /**
@@ -149,27 +149,27 @@ public final class RichTextList implements Widget {
      */
     public final int[] handlePointer(int[] p) {
         if (p != null) {
-            if (Game.isLeftSoftKeyHit(p)) {
-                Game.lastPointer = null;
+            if (GameMain.inLeftSoftKey(p)) {
+                GameMain.dragPos = null;
                 this.handleKey(-6);
                 return null;
             }
-            if (Game.isRightSoftKeyHit(p)) {
-                Game.lastPointer = null;
+            if (GameMain.inRightSoftKey(p)) {
+                GameMain.dragPos = null;
                 this.handleKey(-7);
                 return null;
             }
-            if (this.leftSoftY >= 0 && Game.isPointIn(p, Game.screenWidth - 40, this.leftSoftY - 10, 40, 28)) {
-                this.handleKey(Game.canvas.getKeyCode(2));
-                Game.lastPointer = null;
+            if (this.leftSoftY >= 0 && GameMain.inRect(p, GameMain.screenWidth - 40, this.leftSoftY - 10, 40, 28)) {
+                this.handleKey(GameMain.instance.getKeyCode(2));
+                GameMain.dragPos = null;
                 return null;
             }
-            if (this.rightSoftY >= 0 && Game.isPointIn(p, Game.screenWidth - 40, this.rightSoftY - 10, 40, 38)) {
-                this.handleKey(Game.canvas.getKeyCode(5));
-                Game.lastPointer = null;
+            if (this.rightSoftY >= 0 && GameMain.inRect(p, GameMain.screenWidth - 40, this.rightSoftY - 10, 40, 38)) {
+                this.handleKey(GameMain.instance.getKeyCode(5));
+                GameMain.dragPos = null;
                 return null;
             }
-            if (Game.handleWidgetPointer(this)) {
+            if (GameMain.handleMenuTap(this)) {
                 return null;
             }
             return null;
@@ -209,16 +209,16 @@ public final class RichTextList implements Widget {
 
     public final void parseCommands(String data) {
         // The header ends at this index; the text body starts right after it.
-        int end = CommandHandler.headerEnd(data);
+        int end = CommandHandler.findTagEnd(data);
 
         // Header commands look like "(name:args)" and precede the text body.
         for (int start = 5; start > 0 && start < end; start = data.indexOf(')', start) + 1) {
             if (data.startsWith("(c:", start)) {
                 String options = data.substring(start + 3, data.indexOf(')', start));
                 Vector optionList = new Vector();
-                Game.canvas.startTokenizer(options, 0, "|[");
+                GameMain.instance.setTokens(options, 0, "|[");
                 String opt;
-                while ((opt = Game.canvas.nextToken()) != null) {
+                while ((opt = GameMain.instance.nextToken()) != null) {
                     optionList.addElement(opt);
                 }
 
@@ -237,17 +237,15 @@ public final class RichTextList implements Widget {
                 this.menuLabels = null;
                 this.scrollIndex = 0;
                 this.selectedIndex = 0;
-                CommandHandler.instance.imageCount = 0;
-                Game.screen.lineOffset = 0;
             } else if (data.startsWith("(im:", start)) {
-                CommandHandler.instance.loadImages(data, true);
+                CommandHandler.gameState.handleMessage(data, true);
             }
         }
 
         int oldCount = this.items.size();
-        // appendText already added this height to totalHeight, so it is counted twice here.
-        this.totalHeight += this.appendText(data.substring(end + 1), '9', Game.screenWidth - 10);
-        this.bottomY = Game.screenHeight - 26;
+        // appendText adds this height to totalHeight itself.
+        this.appendText(data.substring(end + 1), '9', GameMain.screenWidth - 10);
+        this.bottomY = GameMain.screenHeight - 26;
 
         if (this.pendingCommands != null) {
             // Exactly two options become left and right labels, each read as "[command]label".
@@ -270,7 +268,7 @@ public final class RichTextList implements Widget {
             }
         }
 
-        this.itemWidth = Game.screenWidth - 10;
+        this.itemWidth = GameMain.screenWidth - 10;
 
         // Only jump to the end when the view was already showing the last item.
         if (this.selectedIndex > 0 && this.selectedIndex != oldCount - 1) {
@@ -286,7 +284,7 @@ public final class RichTextList implements Widget {
         while (this.scrollIndex > 0) {
             MarkupText item = (MarkupText) this.items.elementAt(this.scrollIndex);
 
-            if ((remaining -= item.lineHeight) <= Game.lineHeight) {
+            if ((remaining -= item.lineHeight) <= GameMain.fontHeight) {
                 return;
             }
             --this.scrollIndex;

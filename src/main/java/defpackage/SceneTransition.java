@@ -26,7 +26,7 @@ public final class SceneTransition implements Widget {
 			int mapCode;
 			// A code ending in 0 uses only the leading digits, e.g. 1080 gives "108" and 1033
 			// gives "103c".
-			if ((mapCode = this.mapIds[GameMain.randomInt(0, this.mapIds.length)]) % 10 == 0) {
+			if ((mapCode = this.mapIds[GameMain.randomRange(0, this.mapIds.length)]) % 10 == 0) {
 				mapName = "" + mapCode / 10;
 			} else {
 				// the last digit selects a letter suffix: 1 -> 'a', 2 -> 'b', ...
@@ -92,38 +92,38 @@ public final class SceneTransition implements Widget {
 				progressVisible = false;
 
 			} else if (this.frame == 1) {
-				GameMain.painter.drawImage(g, "tou7", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+				GameMain.instance.drawTiledBackground(g, "tou7", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
 			} else if (this.frame == 2) {
-				GameMain.painter.drawImage(g, "tou5", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+				GameMain.instance.drawTiledBackground(g, "tou5", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
 			} else if (this.frame == 3) {
-				GameMain.painter.drawImage(g, "tou3", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+				GameMain.instance.drawTiledBackground(g, "tou3", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
 			} else {
 				// Removing the page and clearing the dialog happen on the frame after tou3, so
 				// nothing is drawn that frame.
-				GameMain.commandHandler.pageStack.removeElement(this);
+				GameMain.controller.pageStack.removeElement(this);
 				currentBlock = null;
 			}
 			break;
 		case 1:
 			// Type 1 runs the type 0 images in reverse and then swaps itself for a loading screen.
 			if (this.frame == 0) {
-				GameMain.painter.drawImage(g, "tou3", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+				GameMain.instance.drawTiledBackground(g, "tou3", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
 			} else if (this.frame == 1) {
-				GameMain.painter.drawImage(g, "tou5", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+				GameMain.instance.drawTiledBackground(g, "tou5", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
 			} else if (this.frame == 2) {
-				GameMain.painter.drawImage(g, "tou7", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+				GameMain.instance.drawTiledBackground(g, "tou7", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
 			} else {
 				g.setColor(0);
 				g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-				GameMain.commandHandler.pageStack.removeElement(this);
-				GameMain.commandHandler.pageStack.addElement(new SceneTransition(100));
+				GameMain.controller.pageStack.removeElement(this);
+				GameMain.controller.pageStack.addElement(new SceneTransition(100));
 				int nameCount;
 				// A map name dialog is built only when names exist and no message is waiting; tick
 				// % nameCount picks the name.
-				if ((nameCount = GameMain.painter.mapNames.size()) > 0 && GameMain.commandHandler.pendingMessages.size() == 0) {
+				if ((nameCount = GameMain.noteLines.size()) > 0 && GameMain.controller.pendingMessages.size() == 0) {
 					currentBlock = new Dialog();
 					currentBlock.appendText(
-							(String) GameMain.painter.mapNames.elementAt(GameMain.tick % nameCount), '0', 100);
+							(String) GameMain.noteLines.elementAt(GameMain.frameCount % nameCount), '0', 100);
 				}
 
 			}
@@ -142,7 +142,7 @@ public final class SceneTransition implements Widget {
 			// With the defaults (stepSize 60, speed 12, maxFrames 5) column 0 is empty at frame 5,
 			// but later columns may still be partly drawn when the page is removed.
 			if (this.frame >= this.maxFrames) {
-				GameMain.commandHandler.pageStack.removeElement(this);
+				GameMain.controller.pageStack.removeElement(this);
 			}
 			break;
 		case 3:
@@ -162,8 +162,8 @@ public final class SceneTransition implements Widget {
 				transitionActive = false;
 				// The "<r>rombat" message goes to the front of the queue so it runs before the
 				// others.
-				GameMain.messages.insertElementAt("<r>rombat", 0);
-				GameMain.commandHandler.pageStack.removeElement(this);
+				GameMain.pendingLines.insertElementAt("<r>rombat", 0);
+				GameMain.controller.pageStack.removeElement(this);
 			}
 			break;
 		case 4:
@@ -176,7 +176,7 @@ public final class SceneTransition implements Widget {
 			}
 
 			if (this.frame >= this.maxFrames) {
-				GameMain.commandHandler.pageStack.removeElement(this);
+				GameMain.controller.pageStack.removeElement(this);
 			}
 			break;
 		case 5:
@@ -191,8 +191,8 @@ public final class SceneTransition implements Widget {
 
 			if (this.frame >= this.maxFrames) {
 				transitionActive = false;
-				GameMain.messages.insertElementAt("<r>rombat", 0);
-				GameMain.commandHandler.pageStack.removeElement(this);
+				GameMain.pendingLines.insertElementAt("<r>rombat", 0);
+				GameMain.controller.pageStack.removeElement(this);
 			}
 			break;
 		case 6:
@@ -216,7 +216,7 @@ public final class SceneTransition implements Widget {
 			}
 
 			if (this.frame >= this.maxFrames) {
-				GameMain.commandHandler.pageStack.removeElement(this);
+				GameMain.controller.pageStack.removeElement(this);
 			}
 			break;
 		case 7:
@@ -239,8 +239,8 @@ public final class SceneTransition implements Widget {
 			}
 			if (this.frame >= this.maxFrames) {
 				transitionActive = false;
-				GameMain.messages.insertElementAt("<r>rombat", 0);
-				GameMain.commandHandler.pageStack.removeElement(this);
+				GameMain.pendingLines.insertElementAt("<r>rombat", 0);
+				GameMain.controller.pageStack.removeElement(this);
 			}
 			break;
 		case 100:
@@ -248,11 +248,11 @@ public final class SceneTransition implements Widget {
 			// After 200 painted frames without the loader removing this page, the load is given
 			// up: an error message is shown, map state is reset and a fade-in is pushed.
 			if (this.loadTicks > 200) {
-				GameMain.messages.addElement("<smg>切换地图未成功，请再次尝试。");
-				GameMain.mapLoading = false;
-				GameMain.commandHandler.pageStack.removeElement(this);
-				GameMain.commandHandler.pageStack.addElement(new SceneTransition(0));
-				GameMain.pendingMap = -1;
+				GameMain.pendingLines.addElement("<smg>切换地图未成功，请再次尝试。");
+				GameMain.menuVisible = false;
+				GameMain.controller.pageStack.removeElement(this);
+				GameMain.controller.pageStack.addElement(new SceneTransition(0));
+				GameMain.loadingProgress = -1;
 			}
 
 			g.setColor(0);
@@ -292,15 +292,15 @@ public final class SceneTransition implements Widget {
 			progressVisible = true;
 
 			SpriteSheet sprite;
-			if ((sprite = ButtonFactory.findSprite(this.mapName)) != null) {
-				sprite.drawFrame(g, GameMain.screenWidth / 2 - 50, GameMain.screenHeight - 20, 5, GameMain.tick);
+			if ((sprite = ButtonFactory.loadEntry(this.mapName)) != null) {
+				sprite.drawFrame(g, GameMain.screenWidth / 2 - 50, GameMain.screenHeight - 20, 5, GameMain.frameCount);
 			}
 
 			g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 			g.setColor(0xFFFFFF);
 			// The substring length cycles through 5..10 with the tick, so the trailing dots
 			// animate.
-			g.drawString("装载地图中......".substring(0, 5 + GameMain.tick % 6), GameMain.screenWidth / 2 - 20,
+			g.drawString("装载地图中......".substring(0, 5 + GameMain.frameCount % 6), GameMain.screenWidth / 2 - 20,
 					GameMain.screenHeight - 40, 20);
 
 		// Type 100 falls through into the empty default.

@@ -34,91 +34,91 @@ public final class ScriptCommand {
 	public final void parse(String commandData, int startTime) {
 
 		opcode = commandData.charAt(6);
-		GameMain.util.setTokens(commandData, 8, ",");
-		time = startTime + (int) Integer.parseInt(GameMain.util.nextToken());
+		GameMain.instance.setTokens(commandData, 8, ",");
+		time = startTime + (int) Integer.parseInt(GameMain.instance.nextToken());
 		if (opcode == '0') {
-			value = Integer.parseInt(GameMain.util.nextToken());
-			textC = GameMain.util.nextToken();
-			textD = GameMain.util.nextToken();
-			textB = GameMain.util.nextToken();
-			textA = GameMain.util.nextToken();
-			extra = Integer.parseInt(GameMain.util.nextToken());
+			value = Integer.parseInt(GameMain.instance.nextToken());
+			textC = GameMain.instance.nextToken();
+			textD = GameMain.instance.nextToken();
+			textB = GameMain.instance.nextToken();
+			textA = GameMain.instance.nextToken();
+			extra = Integer.parseInt(GameMain.instance.nextToken());
 		} else if (opcode == '1') {
-			value = Integer.parseInt(GameMain.util.nextToken());
-			extra = Integer.parseInt(GameMain.util.nextToken());
-			textB = GameMain.util.nextToken();
+			value = Integer.parseInt(GameMain.instance.nextToken());
+			extra = Integer.parseInt(GameMain.instance.nextToken());
+			textB = GameMain.instance.nextToken();
 		} else if (opcode == '2') {
-			value = Integer.parseInt(GameMain.util.nextToken());
-			textA = GameMain.util.nextToken();
-			textC = GameMain.util.nextToken();
-			textD = GameMain.util.nextToken();
-			textB = GameMain.util.nextToken();
-			extra = Integer.parseInt(GameMain.util.nextToken());
+			value = Integer.parseInt(GameMain.instance.nextToken());
+			textA = GameMain.instance.nextToken();
+			textC = GameMain.instance.nextToken();
+			textD = GameMain.instance.nextToken();
+			textB = GameMain.instance.nextToken();
+			extra = Integer.parseInt(GameMain.instance.nextToken());
 		} else if (opcode == '3') {
-			value = Integer.parseInt(GameMain.util.nextToken());
-			extra = Integer.parseInt(GameMain.util.nextToken());
-			textA = GameMain.util.nextToken();
-			textB = GameMain.util.nextToken();
+			value = Integer.parseInt(GameMain.instance.nextToken());
+			extra = Integer.parseInt(GameMain.instance.nextToken());
+			textA = GameMain.instance.nextToken();
+			textB = GameMain.instance.nextToken();
 		} else if (opcode == '4') {
-			value = Integer.parseInt(GameMain.util.nextToken());
+			value = Integer.parseInt(GameMain.instance.nextToken());
 		} else if (opcode == '5') {
-			value = Integer.parseInt(GameMain.util.nextToken());
+			value = Integer.parseInt(GameMain.instance.nextToken());
 		} else if (opcode == '6') {
-			value = Integer.parseInt(GameMain.util.nextToken());
+			value = Integer.parseInt(GameMain.instance.nextToken());
 		} else if (opcode == '7') {
-			textB = GameMain.util.nextToken();
-			level = Integer.parseInt(GameMain.util.nextToken());
+			textB = GameMain.instance.nextToken();
+			level = Integer.parseInt(GameMain.instance.nextToken());
 		} else if (opcode == '8') {
 			textB = commandData.substring(commandData.indexOf(",") + 1);
 		} else if (opcode == 'e') {
 			textB = commandData.substring(commandData.indexOf(",") + 1);
 		} else if (opcode == 'a') {
-			textA = GameMain.util.nextToken();
-			count = Integer.parseInt(GameMain.util.nextToken());
-			value = Integer.parseInt(GameMain.util.nextToken());
+			textA = GameMain.instance.nextToken();
+			count = Integer.parseInt(GameMain.instance.nextToken());
+			value = Integer.parseInt(GameMain.instance.nextToken());
 		} else if (opcode == 'b') {
-			textA = GameMain.util.nextToken();
-			x = parseOr33(GameMain.util.nextToken());
-			y = parseOr39(GameMain.util.nextToken());
-			value = Integer.parseInt(GameMain.util.nextToken());
+			textA = GameMain.instance.nextToken();
+			x = parseOr33(GameMain.instance.nextToken());
+			y = parseOr39(GameMain.instance.nextToken());
+			value = Integer.parseInt(GameMain.instance.nextToken());
 		} else if (opcode == 'c') {
 			// no arguments
 		} else if (opcode == 's') {
-			textB = GameMain.util.nextToken();
-			x = parseOr33(GameMain.util.nextToken());
-			y = parseOr39(GameMain.util.nextToken());
+			textB = GameMain.instance.nextToken();
+			x = parseOr33(GameMain.instance.nextToken());
+			y = parseOr39(GameMain.instance.nextToken());
 		} else if (opcode == 'z') {
-			value = Integer.parseInt(GameMain.util.nextToken());
-			textB = GameMain.util.nextToken();
+			value = Integer.parseInt(GameMain.instance.nextToken());
+			textB = GameMain.instance.nextToken();
 			if(textB == null || "".equals(textB))
 				textB = "正常";
 		} else if (opcode == 'x') {
-			value = Integer.parseInt(GameMain.util.nextToken());
-			x = parseOr33(GameMain.util.nextToken());
-			y = parseOr39(GameMain.util.nextToken());
-			level = Integer.parseInt(GameMain.util.nextToken());
-			label = GameMain.util.nextToken();
+			value = Integer.parseInt(GameMain.instance.nextToken());
+			x = parseOr33(GameMain.instance.nextToken());
+			y = parseOr39(GameMain.instance.nextToken());
+			level = Integer.parseInt(GameMain.instance.nextToken());
+			label = GameMain.instance.nextToken();
 		} else if (opcode == 'r') {
-			String number = GameMain.util.nextToken();
+			String number = GameMain.instance.nextToken();
 			if(number == null || "".equals(number)) {
 				value = -1;
 			} else value = Integer.parseInt(number);
-			level = Integer.parseInt(GameMain.util.nextToken());
+			level = Integer.parseInt(GameMain.instance.nextToken());
 		} else if (opcode == 'y') {
-			value = Integer.parseInt(GameMain.util.nextToken());
-			String data = GameMain.util.nextToken();
-			String flag = GameMain.util.nextToken();
+			value = Integer.parseInt(GameMain.instance.nextToken());
+			String data = GameMain.instance.nextToken();
+			String flag = GameMain.instance.nextToken();
 			if(flag.equals("m")) {
 				textD = data;
 			} else {
 				textC = data;
 			}
-			extra = Integer.parseInt(GameMain.util.nextToken());
+			extra = Integer.parseInt(GameMain.instance.nextToken());
 		} else if (opcode == 'q') {
-			x = Integer.parseInt(GameMain.util.nextToken());
+			x = Integer.parseInt(GameMain.instance.nextToken());
 		} else if (opcode == 'h') {
-			value = Integer.parseInt(GameMain.util.nextToken());
-			textB = GameMain.util.nextToken();
+			value = Integer.parseInt(GameMain.instance.nextToken());
+			textB = GameMain.instance.nextToken();
 		}
 		
 		if ("".equals(textC)) {

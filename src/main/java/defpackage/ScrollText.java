@@ -21,7 +21,7 @@ public final class ScrollText {
 	 * @param g 画布
 	 */
 	public final void paint(Graphics g) {
-		GameMain.util.drawTiled(g, "tou5", 0, offsetY,GameMain.screenWidth,GameMain.screenHeight - offsetY);
+		GameMain.instance.drawTiledBackground(g, "tou5", 0, offsetY,GameMain.screenWidth,GameMain.screenHeight - offsetY);
 		int y = 0;
 		int i = 0;
 		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);

@@ -23,18 +23,18 @@ public final class SellMenu implements Widget {
 
 	public final byte handleCommand(String command) {
 		if (command.startsWith("sellsure")) {
-			GameMain.sendCommand(sellCommand);
-			GameMain.ui.currentWidget = null;
+			GameMain.enqueueMessage(sellCommand);
+			GameMain.controller.sellPanel = null;
 			return 1;
 		} else if (command.startsWith("sellback")) {
-			if (!GameMain.ui.pages.contains(menuPage)) {
-				GameMain.ui.pages.addElement(menuPage);
+			if (!GameMain.controller.pageStack.contains(menuPage)) {
+				GameMain.controller.pageStack.addElement(menuPage);
 			}
 			return 1;
 		} else if (command.startsWith("sells ")) {
 			if (command.equals("sells ?")) {
-				GameMain.ui.pages.removeElement(menuPage);
-				GameMain.ui.currentWidget = null;
+				GameMain.controller.pageStack.removeElement(menuPage);
+				GameMain.controller.sellPanel = null;
 				return 1;
 			}
 			
@@ -44,11 +44,11 @@ public final class SellMenu implements Widget {
 			
 			if (c0 == 'a') { // set to all
 				if (selectedKindCount >= 40) {
-					if (!GameMain.ui.pages.contains(menuPage)) {
-						GameMain.ui.pages.addElement(menuPage);
+					if (!GameMain.controller.pageStack.contains(menuPage)) {
+						GameMain.controller.pageStack.addElement(menuPage);
 					}
 					
-					GameMain.pendingMarkup.addElement("<pmg>一次不能选择40种以上的物品。");
+					GameMain.pendingLines.addElement("<pmg>一次不能选择40种以上的物品。");
 					return 1;
 				}
 				
@@ -56,15 +56,15 @@ public final class SellMenu implements Widget {
 			}
 			else if (c0 == 'n') { // set to a custom number
 				if (selectedKindCount >= 40) {
-					if (!GameMain.ui.pages.contains(menuPage)) {
-						GameMain.ui.pages.addElement(menuPage);
+					if (!GameMain.controller.pageStack.contains(menuPage)) {
+						GameMain.controller.pageStack.addElement(menuPage);
 					}
 					
-					GameMain.pendingMarkup.addElement("<pmg>一次不能选择40种以上的物品。");
+					GameMain.pendingLines.addElement("<pmg>一次不能选择40种以上的物品。");
 					return 1;
 				}
 				
-				GameMain.pendingMarkup.addElement("<input(num)(x:\u001bselln " + itemId + " )>请输入数量：");
+				GameMain.pendingLines.addElement("<input(num)(x:\u001bselln " + itemId + " )>请输入数量：");
 			}
 			else if (c0 == 'x') { // set to 0
 				setItemCount(itemId, 0);
@@ -109,17 +109,17 @@ public final class SellMenu implements Widget {
 			"(c:[ a]卖出全部|[ n]卖出若干|[ x]取消卖出|[ o]结束选择)" +
 			">" + markupText.substring(headerEnd + 1);
 
-		menuPage = GameMain.ui.createMenu(markupText, true);
+		menuPage = GameMain.controller.addOptionPanel(markupText, true);
 
 		// do internal processing
-		int itemCount = menuPage.items.size() - menuPage.firstItemIndex;
+		int itemCount = menuPage.entries.size() - menuPage.headerCount;
 		itemIds = new int[itemCount];
 		itemCounts = new int[itemCount];
 		
 		boolean haveNumber = false;
 		for (int i = 0; i < itemCount; i++) {
-			MarkupText item = (MarkupText) menuPage.items
-					.elementAt(menuPage.firstItemIndex + i);
+			MarkupText item = (MarkupText) menuPage.entries
+					.elementAt(menuPage.headerCount + i);
 			
 			int dotIdx = item.renderedText.indexOf('.');
 			dotIdx++;
@@ -154,8 +154,8 @@ public final class SellMenu implements Widget {
 				}
 
 				itemCounts[i] = count;
-				MarkupText item = (MarkupText) menuPage.items
-						.elementAt(menuPage.firstItemIndex + i);
+				MarkupText item = (MarkupText) menuPage.entries
+						.elementAt(menuPage.headerCount + i);
 				StringBuffer sb = new StringBuffer(item.renderedText);
 				int dotIdx = item.renderedText.indexOf('.');
 				sb.setCharAt(dotIdx + 3, count != 0? '3' : '9');
@@ -164,8 +164,8 @@ public final class SellMenu implements Widget {
 			}
 		}
 
-		if (!GameMain.ui.pages.contains(menuPage)) {
-			GameMain.ui.pages.addElement(menuPage);
+		if (!GameMain.controller.pageStack.contains(menuPage)) {
+			GameMain.controller.pageStack.addElement(menuPage);
 		}
 	}
 
@@ -186,8 +186,8 @@ public final class SellMenu implements Widget {
 
 			// Append displayed item name, up to the first 0x18 or
 			// otherwise the whole item line.
-			MarkupText item = (MarkupText) menuPage.items
-					.elementAt(menuPage.firstItemIndex + i);
+			MarkupText item = (MarkupText) menuPage.entries
+					.elementAt(menuPage.headerCount + i);
 			if ((sepIdx = item.renderedText.indexOf(0x18)) > 0) {
 				msg.append(item.renderedText.substring(0, sepIdx));
 			} else {
@@ -210,9 +210,9 @@ public final class SellMenu implements Widget {
 
 		if (!hasItem) {
 			msg.delete(0, msg.length());
-			msg.append("<pmg(c:[\u001bsellsure]{ok}确定|[\u001bsellback]{del}返回)>您选择物品的数量为0,请重新选择");
+			msg.append("<pmg(c:[\u001bsellback]{ok}确定|[\u001bsellback]{del}返回)>您选择物品的数量为0,请重新选择");
 		}
-		GameMain.pendingMarkup.addElement(msg.toString());
+		GameMain.pendingLines.addElement(msg.toString());
 		sb.deleteCharAt(sb.length() - 1);
 		sellCommand = sb.toString();
 	}

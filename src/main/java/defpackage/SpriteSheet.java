@@ -61,9 +61,9 @@ public final class SpriteSheet
 				byte[] imageSource;
 				// The palette block is read 37 bytes into the image data; readBlock and writeBlock
 				// must use the same offset so the recoloured block goes back where it came from.
-				imageSource = ImageCodec.readBlock(sheet, 8 + frameCount + delayLength + 37);
-				remapPalette(changeIndex, imageSource, ImageCodec.paletteAlt);
-				ImageCodec.writeBlock(imageSource, sheet, imageSource.length, 8 + frameCount + delayLength + 37);
+				imageSource = ImageCodec.readChunk(sheet, 8 + frameCount + delayLength + 37);
+				remapPalette(changeIndex, imageSource, ImageCodec.crcTable2);
+				ImageCodec.appendChecksum(imageSource, sheet, imageSource.length, 8 + frameCount + delayLength + 37);
 			}
 		}
 		else
@@ -72,15 +72,15 @@ public final class SpriteSheet
 			changeIndex = (lastChar - (byte)0x41) + 1;
 
 			byte[] imageSource;
-			imageSource = ImageCodec.readBlock(sheet, 8 + frameCount + delayLength + 37);
-			remapPalette(changeIndex, imageSource, ImageCodec.palette);
-			ImageCodec.writeBlock(imageSource, sheet, imageSource.length, 8 + frameCount + delayLength + 37);
+			imageSource = ImageCodec.readChunk(sheet, 8 + frameCount + delayLength + 37);
+			remapPalette(changeIndex, imageSource, ImageCodec.ArmorTable);
+			ImageCodec.appendChecksum(imageSource, sheet, imageSource.length, 8 + frameCount + delayLength + 37);
 		}
 
 		image = Image.createImage(sheet, 8 + frameCount + delayLength, sheet.length - (8 + frameCount + delayLength) );
 		// 计算图像中包含的架数
 		frameTotal = image.getWidth() / frameWidth;
-		lastUsed = GameMain.clock;
+		lastUsed = GameMain.frameCount;
 	}
 
 	private static void remapPalette(int changesIndex, byte[] imageSource, int[][] palette)
@@ -202,13 +202,13 @@ public final class SpriteSheet
 	public final void drawToItem(Graphics g, ButtonFactory pro, int ox, int oy, int factor)
 	{
 
-		lastUsed = GameMain.clock;
+		lastUsed = GameMain.frameCount;
 
-		pro.width = frameWidth;
-		pro.height = frameHeight;
+		pro.spriteWidth = frameWidth;
+		pro.variant = frameHeight;
 
 		// 绘画动画
-		drawFrame(g, ox, oy, pro.spriteIndex, factor);
+		drawFrame(g, ox, oy, pro.facing, factor);
 	}
 
 	/**
@@ -238,17 +238,17 @@ public final class SpriteSheet
 			if ("53".equals(code) || "54".equals(code) || code.indexOf("53") == 0 || code.indexOf("54") == 0)
 			{
 				// 改用附加的图像
-				SpriteSheet sp = ButtonFactory.find("a" + code);
+				SpriteSheet sp = ButtonFactory.loadEntry("a" + code);
 				if (sp != null && sp.frameTotal * 2 > dd - 24) // 检查是否出界
 					sp.drawIndexed(g, cx, cy, dd - 24, false);
 			}
 			else
 			{
-				SpriteSheet sp = ButtonFactory.find("14");
+				SpriteSheet sp = ButtonFactory.loadEntry("14");
 				// Other sheets fall back to frame 0 of sheet "14" and log the name and index that
 				// were asked for.
 				sp.drawIndexed(g, cx, cy, 0, false);
-				GameMain.log.addElement("<msg>ch name " + code + " index " + dd);
+				GameMain.pendingLines.addElement("<msg>ch name " + code + " index " + dd);
 			}
 		}
 		// 回复系统设定图像剪切范围

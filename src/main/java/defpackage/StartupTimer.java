@@ -12,7 +12,7 @@ public final class StartupTimer extends Thread
 
 	public final void run()
 	{
-		while (ConnectionManager.active)
+		while (NetworkSelector.active)
 		{
 			try
 			{
@@ -22,28 +22,28 @@ public final class StartupTimer extends Thread
 			{
 			}
 			
-			if (System.currentTimeMillis() - ConnectionManager.startTime > ConnectionManager.timeoutMillis)
+			if (System.currentTimeMillis() - NetworkSelector.startTime > NetworkSelector.timeoutMillis)
 			{
-				ConnectionManager.connecting = true;
+				NetworkSelector.connecting = true;
 				// Steps 0 to 2 are tried in turn; each timeout advances to the next step and ends
 				// this thread, so each step gets its own timer.
-				if (ConnectionManager.attemptIndex < 2)
+				if (NetworkSelector.attemptIndex < 2)
 				{
-					++ConnectionManager.attemptIndex;
-					ConnectionManager.dispatchStep(ConnectionManager.stepOrder[ConnectionManager.attemptIndex]);
+					++NetworkSelector.attemptIndex;
+					NetworkSelector.dispatchStep(NetworkSelector.stepOrder[NetworkSelector.attemptIndex]);
 					return;
 				}
 				
 				// After the last step times out, a failure is reported and the active flag
 				// cleared.
-				ConnectionManager.showConnectResult(100);
-				ConnectionManager.active = false;
+				NetworkSelector.showConnectResult(100);
+				NetworkSelector.active = false;
 				return;
 			}
 		}
 	}
 	
-	public StartupTimer(TimerAccess access) {
+	public StartupTimer(Object access) {
 		this();
 	}
 }

@@ -22,7 +22,7 @@ public final class TextBlock {
     public TextBlock() {
         fontSize = 32;
         width = GameMain.screenWidth;
-        height = GameMain.lineHeight - 2;
+        height = GameMain.fontHeight;
         text = "";
         style = 0;
     }
@@ -64,8 +64,8 @@ public final class TextBlock {
                 }
                 // Keeps the box no wider than half a char width per allowed character plus a 2
                 // pixel margin, e.g. charWidth 12, fontSize 10 gives 62.
-                if (width > GameMain.charWidth * fontSize / 2) {
-                    width = GameMain.charWidth * fontSize / 2 + 2;
+                if (width > GameMain.emptyTextWidth * fontSize / 2) {
+                    width = GameMain.emptyTextWidth * fontSize / 2 + 2;
                 }
             } else if (content.startsWith("(a:", pos)) {
                 align = content.charAt(pos + 3);
@@ -119,7 +119,7 @@ public final class TextBlock {
         }
         // An empty text still gets one line of height so the box stays visible and selectable.
         if (height == 0) {
-            height = GameMain.lineHeight;
+            height = GameMain.fontHeight + 2;
         }
         height -= 2;
         lines = new MarkupText[lineList.size()];
@@ -156,7 +156,7 @@ public final class TextBlock {
         if (text != null) {
             sb.append(text);
         }
-        for (int i = 0; i < sb.length(); i++) {
+        for (int i = 1; i < sb.length(); i++) {
             if (sb.charAt(i) < ' ') {
                 sb.deleteCharAt(i);
                 i--;

@@ -30,7 +30,7 @@ public final class TimeoutWatchdog extends Thread
         this.connection.waiting = false;
         // An inactive manager in CLIENTUA mode raises "timeout" or "noinput" on the handler;
         // otherwise the timeout goes on the global event queue.
-        if ((!ConnectionManager.active) &&
+        if ((!NetworkSelector.active) &&
                 ("CLIENTUA".equals(ConnectionHandler.getMode(this.connection))))
         {
             if (this.connection.hasInput)
@@ -41,7 +41,7 @@ public final class TimeoutWatchdog extends Thread
             ConnectionHandler.raiseEvent(this.connection, "noinput");
             return;
         }
-        GameMain.eventQueue.addElement("<jump>timeout");
+        GameMain.pendingLines.addElement("<jump>timeout");
     }
 
     public TimeoutWatchdog(ConnectionHandler handler, UploadPlaceholder placeholder)

@@ -1,0 +1,77 @@
+package defpackage;
+
+import java.util.Vector;
+
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/** Test helper: runs the stand-in server and a MIDlet in MicroEmulator's headless mode, presses keys, waits. */
+final class Emu {
+    static final int PORT = 5926;
+    /** URLs the MIDlet asked the platform to open. */
+    static final Vector requests = new Vector();
+
+    private Emu() {
+    }
+
+    static void startServer() throws Exception {
+        StandInServer.start(PORT);
+    }
+
+    /** Starts the MIDlet as MicroEmulator does, sharing this class loader; waits for the first frames of Heart. */
+    static void start(String midlet) throws Exception {
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                String mark = "following URL:";
+                if (text != null && text.indexOf(mark) >= 0) {
+                    requests.addElement(text.substring(text.indexOf(mark) + mark.length()).trim());
+                }
+            }
+        });
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", midlet});
+    }
+
+    static void startGame() throws Exception {
+        start("defpackage.Heart");
+        waitFor("the title menu", new Cond() {
+            public boolean ok() {
+                return GameMain.mainScreen != null && GameMain.activeScreen == GameMain.mainScreen && GameMain.frameCount > 3;
+            }
+        }, 20000);
+    }
+
+    interface Cond {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(String what, Cond c, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits until the game is idle (no loading bar), then presses and releases a key as the device would. */
+    static void press(int key) throws Exception {
+        waitFor("input to be accepted", new Cond() {
+            public boolean ok() {
+                return GameMain.loadingProgress < 0 && !GameMain.inputLocked;
+            }
+        }, 20000);
+        GameMain.instance.keyPressed(key);
+        long end = System.currentTimeMillis() + 1000;
+        while (GameMain.lastKey != -1000 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        GameMain.instance.keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    static void sleep(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+    }
+}

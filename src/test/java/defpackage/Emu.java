@@ -15,10 +15,6 @@ final class Emu {
     private Emu() {
     }
 
-    static void startServer() throws Exception {
-        StandInServer.start(PORT);
-    }
-
     /** Starts the MIDlet as MicroEmulator does, sharing this class loader; waits for the first frames of Heart. */
     static void start(String midlet) throws Exception {
         Message.addListener(new MessageListener() {

@@ -8,11 +8,17 @@ import org.microemu.app.ui.MessageListener;
 
 /** Test helper: runs the stand-in server and a MIDlet in MicroEmulator's headless mode, presses keys, waits. */
 final class Emu {
-    static final int PORT = 5926;
+    /** The stand-in's port: 5926 as the shipped settings name it, or -Dstandin.port (see point()). */
+    static final int PORT = Integer.getInteger("standin.port", 5926).intValue();
     /** URLs the MIDlet asked the platform to open. */
     static final Vector requests = new Vector();
 
     private Emu() {
+    }
+
+    /** Starts the stand-in server of stubs/ (a class of the default package, so reached by name). */
+    static void startServer() throws Exception {
+        Class.forName("StandInServer").getMethod("start", new Class[] {int.class}).invoke(null, new Object[] {new Integer(PORT)});
     }
 
     /** Starts the MIDlet as MicroEmulator does, sharing this class loader; waits for the first frames of Heart. */
@@ -35,6 +41,16 @@ final class Emu {
                 return GameMain.mainScreen != null && GameMain.activeScreen == GameMain.mainScreen && GameMain.frameCount > 3;
             }
         }, 20000);
+        point();
+    }
+
+    /** Points the settings that name the stand-in's address at PORT. */
+    static void point() {
+        String host = "127.0.0.1:" + PORT;
+        GameMain.putSetting("newproxy", "#a_h" + host);
+        GameMain.putSetting("gateway", host);
+        GameMain.putSetting("uaurl", "http://" + host + "/ua");
+        GameMain.putSetting("photo", "http://" + host + "/photo");
     }
 
     interface Cond {

@@ -62,7 +62,7 @@ public class StandInServer {
 
     public static synchronized void start(int port) throws IOException {
         stop();
-        sessions.clear(); anonHttp.clear(); accounts.clear();
+        sessions.clear(); anonHttp.clear(); accounts.clear(); received.clear();
         listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         running = true;
         final ServerSocket ss = listener;
@@ -329,8 +329,25 @@ public class StandInServer {
     /** Registers a handler for lines starting with prefix (first match in registration order wins). */
     static void on(String prefix, Handler h) { prefixes.add(prefix); handlers.add(h); }
 
+    /** Seeds an account with one character in the town (the tests use it to start in the world). */
+    public static void account(String usr, String pwd, String name) {
+        Account a = new Account(); a.usr = usr; a.pwd = pwd; accounts.put(usr, a);
+        Char c = new Char(); MapDef m = MAPS.get("town00");
+        c.slot = 1; c.code = 54; c.name = name; c.map = m.name; c.x = m.startX; c.y = m.startY;
+        a.chars.add(c);
+    }
+
+    /** Every line the clients sent, in order (the tests read it). */
+    public static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+
+    /** Sends a line to every game session in the world at once (the tests use it to open a page). */
+    public static void push(String line) {
+        for (Session s : sessions.values()) if (!s.list && s.stage == 2) { s.line(line); s.flush(); }
+    }
+
     static void dispatch(Session s, String line) {
         log("[" + s.sid + "] < " + line);
+        received.add(line);
         if (s.list) return;                                    // the list server only answers the probe
         if (s.stage == 1 && line.matches("\\d+")) { create(s, line, ""); return; }   // bare look code (LoginMenu:98)
         for (int i = 0; i < prefixes.size(); i++)
@@ -396,7 +413,7 @@ public class StandInServer {
             used = 2;
             if (lines.size() > 2 && lines.get(2).matches("\\d+")) used = 3;
         }
-        for (int i = 0; i < used; i++) log("[" + s.sid + "] < " + lines.get(i));
+        for (int i = 0; i < used; i++) { log("[" + s.sid + "] < " + lines.get(i)); received.add(lines.get(i)); }
         s.stage = 1;
         if (s.list) { listServer(s); return used; }
         Account acc;

@@ -21,6 +21,36 @@ final class Emu {
         Class.forName("StandInServer").getMethod("start", new Class[] {int.class}).invoke(null, new Object[] {new Integer(PORT)});
     }
 
+    /** The lines the client has sent to the stand-in so far. */
+    static java.util.List received() throws Exception {
+        return (java.util.List) Class.forName("StandInServer").getDeclaredField("received").get(null);
+    }
+
+    /** Waits until the client has sent a line starting with prefix, and returns it. */
+    static String sent(final String prefix) throws Exception {
+        final String[] found = new String[1];
+        waitFor("the client to send '" + prefix + "'", new Cond() {
+            public boolean ok() throws Exception {
+                java.util.List r = received();
+                synchronized (r) {
+                    for (int i = r.size() - 1; i >= 0; i--) {
+                        if (((String) r.get(i)).startsWith(prefix)) {
+                            found[0] = (String) r.get(i);
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+        }, 20000);
+        return found[0];
+    }
+
+    /** Has the stand-in send a line to the client now. */
+    static void push(String line) throws Exception {
+        Class.forName("StandInServer").getMethod("push", new Class[] {String.class}).invoke(null, new Object[] {line});
+    }
+
     /** Starts the MIDlet as MicroEmulator does, sharing this class loader; waits for the first frames of Heart. */
     static void start(String midlet) throws Exception {
         Message.addListener(new MessageListener() {
@@ -42,6 +72,27 @@ final class Emu {
             }
         }, 20000);
         point();
+    }
+
+    /** Starts the stand-in and the game with a stored account, then enters the world as the server's own
+     *  <login> line does: the map screen (ImageCodec) is active and the player stands on the map. */
+    static void enterWorld() throws Exception {
+        startServer();
+        Class.forName("StandInServer").getMethod("account", new Class[] {String.class, String.class, String.class})
+                .invoke(null, new Object[] {"tester", "pw", "Hero"});
+        startGame();
+        press('5');
+        GameMain.putSetting("usr", "tester");
+        GameMain.putSetting("pwd", "pw");
+        GameMain.putTempSetting("usr", "tester");
+        GameMain.putTempSetting("pwd", "pw");
+        GameMain.pendingLines.addElement("<login>sv11#a|1");
+        waitFor("the world", new Cond() {
+            public boolean ok() {
+                return GameMain.activeScreen instanceof ImageCodec && ((ImageCodec) GameMain.activeScreen).player != null
+                        && GameMain.loadingProgress < 0;
+            }
+        }, 30000);
     }
 
     /** Points the settings that name the stand-in's address at PORT. */

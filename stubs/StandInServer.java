@@ -13,6 +13,7 @@
  *
  * Run: mvn -q test-compile exec:java@server [-Dexec.args=PORT]
  *      (default port 5926, listens on 127.0.0.1). The other parts: StandInPages, StandInChat, StandInBattle.
+ *      The outside web services (UA report, photo upload, URL list) on the same port: StandInWeb.
  * In-process: StandInServer.start(port); ... StandInServer.stop();
  * Log: STANDIN_LOG=1 (env) or -Dstandin.log=true prints each received (and sent) line to stderr.
  * New behaviour: add a handler with on(prefix, handler) in the static block (battle, chat, pages).
@@ -132,12 +133,14 @@ public class StandInServer {
     static {
         // Event codes: > 2000 and not divisible by 10 fire "t l <code>" on a step; code/100 names it in <r>tns.
         MapDef town = map("town00", "Town", 1, 7, 10, 0, "20|Field,21|Locked house");
-        door(town, 2011, 7, 1, "field00", 7, 17);
-        door(town, 2111, 13, 10, null, 0, 0);
+        door(town, 2011, 7, 7, "field00", 7, 17);              // three steps up from the start
+        door(town, 2111, 9, 10, null, 0, 0);                   // two steps right: locked
         npc(town, 2001, "Elder", 600, 5, 8, "abcd;[bye]Bye");   // menu built by the client
         npc(town, 2002, "Merchant", 610, 9, 8, "z");            // not a..r: the client sends "o 1 2002"
-        MapDef field = map("field00", "Field", 2, 7, 17, 6, "22|Town");
-        door(field, 2211, 7, 18, "town00", 7, 2);
+        npc(town, 102, "Traveller", 600, 11, 12, "");          // another player (id < 1000): a long * hides him
+        MapDef field = map("field00", "Field", 2, 7, 17, 6, "22|Town,23|Shed");
+        door(field, 2211, 7, 18, "town00", 7, 8);
+        door(field, 2311, 9, 17, null, 0, 0);                  // the shed: locked
         map("cave00", "Cave", 3, 7, 10, 4, "");
     }
 
@@ -444,7 +447,8 @@ public class StandInServer {
     static void listServer(Session s) {
         String c1 = "sv11#" + TAG, c2 = "sv21#" + TAG, c3 = "sv31#" + TAG;
         s.line("<cache>more:<menu(b)(rate:1)(line:1)>More servers|[1" + c3 + "]Server Three");
-        s.line("<cache>borough:<menu(b)(rate:210)(line:12,1,1)>Choose a server|[1" + c1 + "]Server One|[1" + c2
+        // (line:…) one status digit 0..4 a line: Server One has 2 lines, Server Two 10 (line 10 is "sv2a")
+        s.line("<cache>borough:<menu(b)(rate:210)(line:12,0123401234,1)>Choose a server|[1" + c1 + "]Server One|[1" + c2
                 + "]Server Two|[" + FS + "more]More servers");
         s.line("<cache>ok");                                   // a <cach line without ':' ends the probe
     }
@@ -732,6 +736,7 @@ public class StandInServer {
                 if (!chunked || n == 0) break;
             }
             byte[] req = rb.toByteArray();
+            if (StandInWeb.answer(hl, req, os)) return;           // the outside web services (UA, photo, URLs)
             String q = url.indexOf('?') >= 0 ? url.substring(url.indexOf('?') + 1) : "";
             String p = url.indexOf('?') >= 0 ? url.substring(0, url.indexOf('?')) : url;
             String sid = p.substring(p.lastIndexOf('/') + 1).replace(".jsp", "");

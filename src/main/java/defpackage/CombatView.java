@@ -644,6 +644,10 @@ public final class CombatView implements Widget {
                 actionPrefix = cmd.substring(11) + " ";
                 busy = true;
                 cursorIndex = 0;
+                // A quick slot can target while the turn menu is open: close it, and let a cancel
+                // reopen it.
+                menuIndex = -1;
+                GameMain.pushState("<r>fmenu", 'a');
                 ButtonFactory target = findTarget(targetMode, true);
                 if (target == null) {
                     menuIndex = 0;

@@ -968,7 +968,7 @@ public final class GameMain extends Canvas implements Runnable {
    }
 
    public static String describeChannels() {
-      String channelStr = "";
+      String channelStr = "<menu(c:[1]|[2])>";
 
       for(int i = 0; i < channelOpen.length; ++i) {
         channelStr = new StringBuffer().append(channelStr).append("|[\u001bchn").append(i).append("]").
@@ -998,7 +998,7 @@ public final class GameMain extends Canvas implements Runnable {
    }
 
    public final String describeModes() {
-      String modeStr = "";
+      String modeStr = "<menu(c:[1]|[2])>";
 
       for(int i = 0; i < modeEnabled.length; ++i) {
          modeStr = modeStr + "|[\u001b" + "fmode" + i + "]" +

@@ -106,7 +106,7 @@ public final class GridMenu implements Widget
 			else if (markup.startsWith("(noline)", pos) )
 				drawLines = false;
 			else if (markup.startsWith("(bg)", pos) )
-				background = - 1;
+				background = 0; // as MenuPage's (bg): no background
 			pos = markup.indexOf(")", pos) + 1;
 		}
 

@@ -472,7 +472,7 @@ public final class ImageCodec implements Widget {
 		}
 
 		if (i != -1000) {
-			int k = GameMain.instance.getGameAction(i);
+			int k = GameMain.mapKeyAction(i);
 			if (!GameMain.inputLocked) {
 				int l = 0;
 				if ((l = i - 48) != 0 && l != 1 && l != 3 && l != 7 && l != 9) {

@@ -494,7 +494,7 @@ public final class MapScreen implements Widget {
             int slotX = (nodeData[j * 6] - minCol) * cellSize + originX; // slot top-left
             int slotY = (nodeData[j * 6 + 1] - minRow) * cellSize + originY; // slot left-top
             // coloured square for nodes without an item marker
-            if (!readOnly && markers[j] == -1) {
+            if (!readOnly && (markers == null || markers[j] == -1)) {
                 // Flag bit 2 overrides the palette colour.
                 if ((nodeData[j * 6 + 3] & 4) > 0) { // flag bit 2: grey
                     g.setColor(12632256);

@@ -259,7 +259,7 @@ public final class MessageScreen implements Widget, CommandListener {
             GameMain.enqueueMessage(sb.toString());
             GameMain.controller.pageStack.removeElement(this);
         } else if (key == -7) {
-            GameMain.enqueueMessage(header + "cancel");
+            GameMain.enqueueMessage((header != null ? header : "") + "cancel");
             GameMain.controller.pageStack.removeElement(this);
         } else {
             // Any other key opens a TextBox for the selected field, using its character limit and

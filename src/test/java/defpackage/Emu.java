@@ -134,7 +134,110 @@ final class Emu {
         Thread.sleep(120);
     }
 
+    /** Chooses the shown LCDUI screen's command with this label, as the platform does: the screen's own
+     *  Command object goes to its CommandListener. */
+    static void command(String label) throws Exception {
+        javax.microedition.lcdui.Displayable d = GameMain.currentDisplayable;
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+        java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener", new Class[0]);
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        Vector v = (Vector) commands.invoke(d, new Object[0]);
+        for (int i = 0; i < v.size(); i++) {
+            javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) v.elementAt(i);
+            if (label.equals(c.getLabel())) {
+                ((javax.microedition.lcdui.CommandListener) listener.invoke(d, new Object[0])).commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command '" + label + "' on " + d);
+    }
+
+    /** Types text into the n-th text field of the shown LCDUI Form (or into the shown TextBox). */
+    static void type(int n, String text) {
+        javax.microedition.lcdui.Displayable d = GameMain.currentDisplayable;
+        if (d instanceof javax.microedition.lcdui.TextBox) {
+            ((javax.microedition.lcdui.TextBox) d).setString(text);
+            return;
+        }
+        javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) d;
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof javax.microedition.lcdui.TextField && n-- == 0) {
+                ((javax.microedition.lcdui.TextField) f.get(i)).setString(text);
+                return;
+            }
+        }
+        throw new AssertionError("no text field " + n + " on " + d);
+    }
+
+    /** Holds a key down for ms (the main loop counts the frames it is held), then releases it. */
+    static void hold(int key, long ms) throws Exception {
+        awaitInput();
+        GameMain.instance.keyPressed(key);
+        Thread.sleep(ms);
+        GameMain.instance.keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    /** Taps the screen at (x, y) as the device would: pressed for about one frame, then released. */
+    static void tap(int x, int y) throws Exception {
+        awaitInput();
+        GameMain.instance.pointerPressed(x, y);
+        Thread.sleep(130);
+        GameMain.instance.pointerReleased(x, y);
+        Thread.sleep(120);
+    }
+
+    /** Waits until the game takes input (no loading bar, input not locked). */
+    static void awaitInput() throws Exception {
+        waitFor("input to be accepted", new Cond() {
+            public boolean ok() {
+                return GameMain.loadingProgress < 0 && !GameMain.inputLocked;
+            }
+        }, 20000);
+    }
+
+    /** The id of the top menu's item under the cursor (null if no menu is open). */
+    static String menuItem() {
+        java.util.Vector pages = GameMain.controller.pageStack;
+        Object top = pages.size() > 0 ? pages.lastElement() : null;
+        if (!(top instanceof MenuPage)) return null;
+        MenuPage m = (MenuPage) top;
+        return ((MarkupText) m.entries.elementAt(m.cursor + m.headerCount)).sourceText;
+    }
+
+    /** Waits for a menu that holds an item with this id, moves its cursor down to it and fires it. */
+    static void choose(final String id) throws Exception {
+        waitFor("a menu with the item " + id, new Cond() {
+            public boolean ok() {
+                java.util.Vector pages = GameMain.controller.pageStack;
+                if (GameMain.loadingProgress >= 0 || pages.size() == 0 || !(pages.lastElement() instanceof MenuPage)) return false;
+                Vector e = ((MenuPage) pages.lastElement()).entries;
+                for (int i = 0; i < e.size(); i++) if (id.equals(((MarkupText) e.elementAt(i)).sourceText)) return true;
+                return false;
+            }
+        }, 20000);
+        for (int i = 0; i < 20 && !id.equals(menuItem()); i++) press(GameMain.instance.getKeyCode(6));
+        if (!id.equals(menuItem())) throw new AssertionError("cannot reach the menu item " + id);
+        press(-6);
+    }
+
     static void sleep(long ms) throws InterruptedException {
         Thread.sleep(ms);
+    }
+
+    /** Waits until a page of this class is on top of the controller's page stack, and returns it. */
+    static Object page(final Class type) throws Exception {
+        final Object[] found = new Object[1];
+        waitFor("a " + type.getName() + " page on top", new Cond() {
+            public boolean ok() {
+                java.util.Vector v = GameMain.controller.pageStack;
+                synchronized (v) {
+                    found[0] = v.size() > 0 ? v.lastElement() : null;
+                }
+                return type.isInstance(found[0]);
+            }
+        }, 20000);
+        return found[0];
     }
 }

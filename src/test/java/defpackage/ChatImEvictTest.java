@@ -1,0 +1,32 @@
+package defpackage;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The contact list keeps fewer than 22 contacts: a new one evicts contact 0, and its unread messages leave the
+ *  unread count with it (ChatMessages:420). */
+public class ChatImEvictTest {
+
+    @Test
+    public void evictedContactTakesItsUnreadCount() throws Exception {
+        Emu.enterWorld();
+        final ChatMessages im = CommandHandler.gameState;
+        for (int i = 0; i < 22; i++) {
+            Emu.push("<imold(im:" + (2000 + i) + "\u001dP" + i + "\u001dP" + i + "\u001dn)>hi");
+        }
+        Emu.waitFor("the 22nd contact", new Emu.Cond() {
+            public boolean ok() {
+                return im.contacts.size() > 0 && "P21".equals(((ScoreBoard) im.contacts.lastElement()).playerName);
+            }
+        }, 10000);
+        assertEquals(21, im.contacts.size());
+        assertEquals("P1", ((ScoreBoard) im.contacts.elementAt(0)).playerName);
+        int sum = 0;
+        for (int i = 0; i < im.contacts.size(); i++) {
+            sum += ((ScoreBoard) im.contacts.elementAt(i)).score;
+        }
+        assertEquals(21, sum);
+        assertEquals(sum, im.unreadTotal);
+    }
+}

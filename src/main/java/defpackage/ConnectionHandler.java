@@ -46,7 +46,6 @@ public final class ConnectionHandler extends Thread
     // "timeout", "noinput" (from TimeoutWatchdog) or "error": the request failed
     public static void raiseEvent(ConnectionHandler handler, String event)
     {
-        System.out.println("ConnectionHandler " + event);
         if ("CLIENTUA".equals(handler.mode))
             GameMain.pendingLines.addElement("<ua>finish_1");
         else

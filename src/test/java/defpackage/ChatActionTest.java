@@ -36,12 +36,7 @@ public class ChatActionTest {
 
     @Test
     public void whisperAddFriendViewItems() throws Exception {
-        Emu.enterWorld();
-        Emu.waitFor("the channel tabs", new Emu.Cond() {
-            public boolean ok() {
-                return CommandHandler.channelList.tabNames != null;
-            }
-        }, 20000);
+        ChatReadTest.enterWithChannels();
         Emu.push("<msg(chnl:1)(name:Hero)(id:101)>Hero: anyone here?");
         Emu.waitFor("the line", new Emu.Cond() {
             public boolean ok() {

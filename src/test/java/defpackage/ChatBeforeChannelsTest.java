@@ -11,12 +11,7 @@ public class ChatBeforeChannelsTest {
 
     @Test
     public void msgAndHashBeforeChannels() throws Exception {
-        Emu.enterWorld();
-        Emu.waitFor("the login's channel line", new Emu.Cond() {
-            public boolean ok() {
-                return CommandHandler.channelList.tabNames != null;
-            }
-        }, 20000);
+        ChatReadTest.enterWithChannels();
         // the state of a client that has had no <channel> line yet
         CommandHandler.channelList = new ChannelMenu();
         GameMain.channelOpen = null;

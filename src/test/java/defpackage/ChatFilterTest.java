@@ -37,12 +37,7 @@ public class ChatFilterTest {
 
     @Test
     public void closingAChannelStoresItAndMutesItsTicker() throws Exception {
-        Emu.enterWorld();
-        Emu.waitFor("the channel tabs", new Emu.Cond() {
-            public boolean ok() {
-                return CommandHandler.channelList.tabNames != null;
-            }
-        }, 20000);
+        ChatReadTest.enterWithChannels();
         Emu.press('9');
         menuWith("channelSet");
         Emu.press('1');

@@ -22,12 +22,7 @@ public class ChatHistoryTest {
 
     @Test
     public void hashOpensTabsZeroSwitchesArrowsSelect() throws Exception {
-        Emu.enterWorld();
-        Emu.waitFor("the channel tabs", new Emu.Cond() {
-            public boolean ok() {
-                return CommandHandler.channelList.tabNames != null;
-            }
-        }, 20000);
+        ChatReadTest.enterWithChannels();
         Emu.push("<msg(chnl:1)(name:Bob)(id:7)>Bob: one");
         Emu.push("<msg(chnl:2)(name:Ann)(id:8)>Ann: two");
         Emu.push("<msg(chnl:1)(name:Cid)(id:9)>Cid: three");

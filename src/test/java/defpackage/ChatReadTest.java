@@ -21,6 +21,16 @@ public class ChatReadTest {
         return b.toString();
     }
 
+    /** Enters the world and waits for the tabs the stand-in's <channel> line makes at login. */
+    static void enterWithChannels() throws Exception {
+        Emu.enterWorld();
+        Emu.waitFor("the channel tabs", new Emu.Cond() {
+            public boolean ok() {
+                return CommandHandler.channelList.tabNames != null;
+            }
+        }, 20000);
+    }
+
     /** The game loop turns an exception into a 'crash ...' line to the server and falls back to the title screen. */
     static void noCrash() throws Exception {
         Emu.sleep(300);
@@ -35,13 +45,8 @@ public class ChatReadTest {
 
     @Test
     public void channelLineMakesTabsAndMsgReachesTickerAndHistory() throws Exception {
-        Emu.enterWorld();
         // CommandHandler:610 must call setChannels (parseChannel made no tabs)
-        Emu.waitFor("the channel tabs", new Emu.Cond() {
-            public boolean ok() {
-                return CommandHandler.channelList.tabNames != null;
-            }
-        }, 20000);
+        enterWithChannels();
         assertArrayEquals(new String[] {"All", "World", "Team", "Whisper"}, CommandHandler.channelList.tabNames);
         assertArrayEquals(new String[] {"0", "1", "2", "3"}, CommandHandler.channelList.tabIds);
         // ChannelMenu:265 must load the stored choices (none yet: every channel open), not save an all-false array

@@ -46,9 +46,27 @@ final class Emu {
         return found[0];
     }
 
+    /** On the character list (LoginMenu state 80): opens slot 1's menu, sends 'sel  1' and waits for the world. */
+    static void pickFirstCharacter() throws Exception {
+        waitFor("the character list", new Cond() {
+            public boolean ok() { return LoginMenu.state == 80 && GameMain.loadingProgress < 0; }
+        }, 20000);
+        press(-6);
+        choose("sel  1");
+        waitFor("the world", new Cond() {
+            public boolean ok() { return GameMain.activeScreen instanceof ImageCodec && GameMain.loadingProgress < 0; }
+        }, 20000);
+    }
+
     /** Has the stand-in send a line to the client now. */
     static void push(String line) throws Exception {
         Class.forName("StandInServer").getMethod("push", new Class[] {String.class}).invoke(null, new Object[] {line});
+    }
+
+    /** Has the stand-in know an account with one character in the town. */
+    static void account(String usr, String pwd, String name) throws Exception {
+        Class.forName("StandInServer").getMethod("account", new Class[] {String.class, String.class, String.class})
+                .invoke(null, new Object[] {usr, pwd, name});
     }
 
     /** Starts the MIDlet as MicroEmulator does, sharing this class loader; waits for the first frames of Heart. */
@@ -78,8 +96,7 @@ final class Emu {
      *  <login> line does: the map screen (ImageCodec) is active and the player stands on the map. */
     static void enterWorld() throws Exception {
         startServer();
-        Class.forName("StandInServer").getMethod("account", new Class[] {String.class, String.class, String.class})
-                .invoke(null, new Object[] {"tester", "pw", "Hero"});
+        account("tester", "pw", "Hero");
         startGame();
         press('5');
         GameMain.putSetting("usr", "tester");

@@ -11,8 +11,7 @@ public class LoginAccountFormTest {
     @Test
     public void emptyFormReturnsToTitleThenTypedAccountLogsIn() throws Exception {
         Emu.startServer();
-        Class.forName("StandInServer").getMethod("account", new Class[] {String.class, String.class, String.class})
-                .invoke(null, new Object[] {"typed", "secret", "Hero"});
+        Emu.account("typed", "secret", "Hero");
         Emu.startGame();
         Emu.press('5');
         Emu.press(GameMain.instance.getKeyCode(6));      // title entry 1
@@ -32,14 +31,7 @@ public class LoginAccountFormTest {
         Emu.choose("1sv11#a");
         Emu.choose("\u001bselectLine1");
         assertEquals("typed secret", Emu.sent("typed"));
-        Emu.waitFor("the character list", new Emu.Cond() {
-            public boolean ok() { return LoginMenu.state == 80 && GameMain.loadingProgress < 0; }
-        }, 20000);
-        Emu.press(-6);
-        Emu.choose("sel  1");
-        Emu.waitFor("the world", new Emu.Cond() {
-            public boolean ok() { return GameMain.activeScreen instanceof ImageCodec && GameMain.loadingProgress < 0; }
-        }, 20000);
+        Emu.pickFirstCharacter();
         assertEquals("typed", GameMain.getSetting("usr"));   // the typed account is kept once the login is accepted
         assertEquals("secret", GameMain.getSetting("pwd"));
     }

@@ -40,14 +40,7 @@ public class LoginNewPlayerTest {
         Emu.type(0, "Ann");
         Emu.command("\u786e\u5b9a");
         assertEquals("<create>53:Ann", Emu.sent("<create>"));
-        Emu.waitFor("the character list", new Emu.Cond() {
-            public boolean ok() { return LoginMenu.state == 80 && GameMain.loadingProgress < 0; }
-        }, 20000);
-        Emu.press(-6);
-        Emu.choose("sel  1");
-        Emu.waitFor("the world", new Emu.Cond() {
-            public boolean ok() { return GameMain.activeScreen instanceof ImageCodec && GameMain.loadingProgress < 0; }
-        }, 20000);
+        Emu.pickFirstCharacter();
         assertEquals(usr + " " + pwd, Emu.sent(usr));   // <login>: logged in again with the new account
         Emu.sent("update menu");
         assertEquals(city, GameMain.getSetting("cityID"));

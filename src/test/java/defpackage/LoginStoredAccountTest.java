@@ -10,8 +10,7 @@ public class LoginStoredAccountTest {
     @Test
     public void storedAccountPicksServerLineAndCharacter() throws Exception {
         Emu.startServer();
-        Class.forName("StandInServer").getMethod("account", new Class[] {String.class, String.class, String.class})
-                .invoke(null, new Object[] {"tester", "pw", "Hero"});
+        Emu.account("tester", "pw", "Hero");
         Emu.startGame();
         Emu.press('5');
         // what an earlier session stored: the account, the last server and line, the list server's server specs
@@ -34,11 +33,7 @@ public class LoginStoredAccountTest {
         assertEquals("sv2a#a", GameMain.cityId);
         assertEquals("tester pw", Emu.sent("tester"));          // the login line carries the stored account
 
-        Emu.press(-6);                                          // the character in slot 1: its menu
-        Emu.choose("sel  1");
-        Emu.waitFor("the world", new Emu.Cond() {
-            public boolean ok() { return GameMain.activeScreen instanceof ImageCodec && GameMain.loadingProgress < 0; }
-        }, 20000);
+        Emu.pickFirstCharacter();
         Emu.sent("update menu");
         assertEquals("sv2a#a", GameMain.getSetting("cityID"));
         assertEquals("10", GameMain.getSetting("line"));

@@ -11,8 +11,7 @@ public class NetModeTest {
     @Test
     public void entry3ChoosesDirectHttpAndTheLoginReachesTheWorldWithIt() throws Exception {
         Emu.startServer();
-        Class.forName("StandInServer").getMethod("account", new Class[] {String.class, String.class, String.class})
-                .invoke(null, new Object[] {"tester", "pw", "Hero"});
+        Emu.account("tester", "pw", "Hero");
         Emu.startGame();
         Emu.press('5');
         NetKit.title(3);

@@ -9,7 +9,8 @@
  * living monsters strike the hero, and sends the <r>act batch (moves, hits with the new HP, log lines, fallen units
  * hidden) ending in op 9; then it waits for "eft k1,k2,": the script keys listed there are sent bare next time.
  * A side with no HP left (or an escape) ends the fight: <r>endfight, the last batch; after its eft, <r>walk and the
- * map again. "f9" toggles auto battle (<r>auto 1/0; the stand-in then plays the rounds itself), "cache f<n>" fills
+ * map again. A turn left without a command for 30 s is played for an idle player (the hero waits).
+ * "f9" toggles auto battle (<r>auto 1/0, in a fight or not; the stand-in then plays the rounds itself), "cache f<n>" fills
  * the quick slots 1, 3, 7, 0 (<cache>f<n>:<r>select<M> <cmd>, <cache>f<n>, <r>cnt).
  */
 import java.util.ArrayList;
@@ -18,11 +19,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
 class StandInBattle {
     static final char NAK = '\u0015', CAN = '\u0018';
     static final int PET = 102, WOLF = 3001, BAT = 3002;
+    /** A turn's time on the stand-in: the client's 25-second countdown and a little more. */
+    static final long TURN_MS = 30000;
     static final String[] SLOTS = {"1", "<r>select1 skill 1", "3", "<r>select0 item 7", "7", "<r>select2 skill 3",
             "0", "<r>select1 attack"};
     /** Frame scripts (protocol.md 10.4): key NAK script, sent bare once the client lists the key in its eft. */
@@ -41,6 +46,7 @@ class StandInBattle {
         boolean playing, over;            // playing: a batch is out, its eft not yet back
         List<String> batch = new ArrayList<String>();
         int t;                            // start delay of the next event in the batch
+        int turn;                         // rounds played (the turn timer's mark)
 
         Unit unit(String id) { for (Unit u : units) if (("" + u.id).equals(id.trim())) return u; return null; }
         Unit first(int side) { for (Unit u : units) if (u.side == side && u.hp > 0) return u; return null; }
@@ -82,12 +88,13 @@ class StandInBattle {
             f.pet = "pet" + a;
             if (f.hero != null && !f.playing) round(s, f);
         } });
-        on("f9", new Turn() { public void take(StandInServer.Session s, Fight f, String a) {
+        StandInServer.on("f9", new StandInServer.Handler() { public void handle(StandInServer.Session s, String a) {
             if (!auto.remove(s)) auto.add(s);
-            s.line("<r>auto " + (auto.contains(s) ? 1 : 0));
-            if (f.playing) return;
+            s.line("<r>auto " + (auto.contains(s) ? 1 : 0));     // also after a fight: the map screen takes it
+            Fight f = fights.get(s);
+            if (f == null || f.over || f.playing) return;
             if (auto.contains(s)) round(s, f);
-            else s.line("<r>fmenu");
+            else { s.line("<r>fmenu"); timeTurn(s, f); }
         } });
         StandInServer.on("eft", new StandInServer.Handler() { public void handle(StandInServer.Session s, String a) {
             for (String k : a.split(",")) if (k.trim().length() > 0) cached(s).add(k.trim());
@@ -96,6 +103,7 @@ class StandInBattle {
             f.playing = false;
             if (f.over) { fights.remove(s); StandInServer.scene(s); }   // the last eft: back to the map
             else if (auto.contains(s)) round(s, f);
+            else timeTurn(s, f);
         } });
         StandInServer.on("cache f", new StandInServer.Handler() { public void handle(StandInServer.Session s, String a) {
             for (int i = 0; i < SLOTS.length; i += 2)
@@ -128,6 +136,22 @@ class StandInBattle {
         s.line("<r>peti<menu(x:peti )>Pet items|[7]Salve " + CAN + "s5");
         s.line("<r>fight");
         if (auto.contains(s)) round(s, f);
+        else timeTurn(s, f);
+    }
+
+    static final Timer clock = new Timer(true);
+
+    /** The turn's time: the client counts 25 s down and then leaves the round to the server, which plays it
+     *  for an idle player (the hero waits, the pet does nothing) unless a command came in time. */
+    static void timeTurn(final StandInServer.Session s, final Fight f) {
+        final int turn = f.turn;
+        clock.schedule(new TimerTask() { public void run() {
+            synchronized (s) {
+                if (fights.get(s) != f || f.over || f.playing || f.turn != turn || auto.contains(s)) return;
+                round(s, f);
+                s.flush();
+            }
+        } }, TURN_MS);
     }
 
     /** The hero's command: the round is played once the pet (if it stands) has its command too. */
@@ -138,6 +162,7 @@ class StandInBattle {
     }
 
     static void round(StandInServer.Session s, Fight f) {
+        f.turn++;
         f.t = 0;
         f.batch.clear();
         boolean on = auto.contains(s);
@@ -151,7 +176,8 @@ class StandInBattle {
             f.batch.add("<r>act7 0," + me.name + " runs away,10");
             f.t = 10;
         } else {
-            act(s, f, me, hero == null ? "" : hero);
+            if (hero == null) log(f, me.name + " waits.");   // idle: the turn's time ran out
+            else act(s, f, me, hero);
             if (f.alive(PET) && f.first(1) != null) act(s, f, f.unit("" + PET), pet == null ? "pete" : pet);
             for (Unit m : f.units)
                 if (m.side == 1 && m.hp > 0 && me.hp > 0) hit(s, f, m, me, m.id == WOLF ? 10 : 5, false);

@@ -54,7 +54,7 @@ class StandInPages {
             for (int i = 1; i <= 20; i++) b.append("Line ").append(i).append(" of a long text.").append(SUB);
             s.line(b.toString());
         } else if (n.equals("input")) s.line("<input2(x:pi )(t:Who are you)(@)>Name" + GS + "Hero" + RS + "Motto");
-        else if (n.equals("page")) s.line("<page(x:pf)(c:[]OK|[]Cancel)>Name: [(t:n)(n:8)Hero] Age: [(t:n)(n:3)20]");
+        else if (n.equals("page")) s.line("<page(x:pf)(c:[]OK|[]Cancel)>Name: [(n:8)Hero] Age: [(t:n)(n:3)20]");
         else if (n.equals("table"))
             s.line("<table(cells:3*2)(x:pt )(c:[]OK|[]Back)>Prices|[a]Apple|[a]5/|[b]Pear|[b]7/|[c]Sword|[c]90");
         else if (n.equals("addp")) s.line("<addp(x:pa)(p:5)(b:Free)>Spend your points" + GS + "|[10]STR|[8]DEX|[6]INT");

@@ -6,7 +6,7 @@
  * frames with a non-zero header the client echoes as its ack, keep-alives, session resume by <cid>)
  * and HTTP mode (settings 1 and 2) on the same port. It answers what the client sends, computed
  * from what the client sent: there is no fixed transcript. Tag values are the proposals of
- * /work/shared/notes/blanks.md (<enter> = login accepted, <mp> = pilot map, usr/pwd accounts).
+ * ../shared/notes/blanks.md (<enter> = login accepted, <mp> = pilot map, usr/pwd accounts).
  *
  * Roles: a connection whose city path starts with "list" is the list server (answers the network
  * probe with the server list); every other path is a game server.
@@ -96,14 +96,14 @@ public class StandInServer {
 
     // ---------------------------------------------------------------- world data
 
-    static class Char { int slot, code, x, y, facing; String name, map; }
+    static class Char { int slot, code, x, y, facing, fromX, fromY; String name, map; }
 
     static class Account { String usr, pwd; List<Char> chars = new ArrayList<Char>();
         Char find(String slot) { for (Char c : chars) if (("" + c.slot).equals(slot.trim())) return c; return null; } }
 
     static class Npc { int id, sprite, x, y, facing; String name, script; }
 
-    /** A door: event code on a cell; target map null = locked (answered with <r>noenter). */
+    /** A door: event code on a cell; target map null = locked (the player is put back, then <r>noenter). */
     static class Door { int code, x, y, toX, toY; String to; }
 
     static class MapDef {
@@ -322,6 +322,8 @@ public class StandInServer {
     static final List<String> prefixes = new ArrayList<String>();
     static final List<Handler> handlers = new ArrayList<Handler>();
 
+    static final Handler SILENT = new Handler() { public void handle(Session s, String a) { } };
+
     static {
         // the other parts of the stand-in, registered first so that their more specific prefixes win
         StandInPages.register();
@@ -357,8 +359,6 @@ public class StandInServer {
             if (line.startsWith(prefixes.get(i))) { handlers.get(i).handle(s, line.substring(prefixes.get(i).length()).trim()); return; }
         s.line("<cnt>");                                       // unknown: at least end the client's wait
     }
-
-    static final Handler SILENT = new Handler() { public void handle(Session s, String a) { } };
 
     static {
         // reports that need no answer
@@ -515,6 +515,7 @@ public class StandInServer {
         int[] dy = {0, -1, 1, 0, 0, 0, 0, 0, 0, 0, 0, -1, 1, 0, -1, 1, 0};
         int[] face = {0, 2, 0, 4, 6, 2, 2, 2, 0, 0, 0, 4, 4, 4, 6, 6, 6};
         MapDef m = MAPS.get(s.ch.map);
+        if (dx[n] != 0 || dy[n] != 0) { s.ch.fromX = s.ch.x; s.ch.fromY = s.ch.y; }
         s.ch.x = Math.max(0, Math.min(m.cols - 1, s.ch.x + dx[n]));
         s.ch.y = Math.max(0, Math.min(m.rows - 1, s.ch.y + dy[n]));
         s.ch.facing = face[n];
@@ -523,7 +524,15 @@ public class StandInServer {
     static void door(Session s, String a) {
         if (s.ch == null) { s.line("<r>noenter"); return; }
         Door d = a.matches("\\d+") ? MAPS.get(s.ch.map).door(Integer.parseInt(a)) : null;
-        if (d == null || d.to == null) { s.line("<r>noenter"); s.line("<smg>That way is closed."); return; }
+        if (d == null || d.to == null) {
+            if (d != null && s.ch.x == d.x && s.ch.y == d.y) {   // locked, on its cell: back where he came from (type 7)
+                s.ch.x = s.ch.fromX; s.ch.y = s.ch.fromY;
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                num(b, PLAYER_ID); num(b, s.ch.x); num(b, s.ch.y); num(b, 0); num(b, 0); num(b, s.ch.facing);
+                s.rec(record(7, b.toByteArray()));
+            }
+            s.line("<r>noenter"); s.line("<smg>That way is closed."); return;
+        }
         s.ch.map = d.to; s.ch.x = d.toX; s.ch.y = d.toY;
         scene(s);
     }

@@ -167,8 +167,10 @@ public final class CombatView implements Widget {
                         }
                     } else if (menuIndex == 4) {
                         GameMain.enqueueMessage("pete");
+                        resetPetMenu();
                     } else if (menuIndex == 3) {
                         GameMain.enqueueMessage("~f9");
+                        resetPetMenu();
                     }
                     // Any confirm in the pet menu closes it. The item entry also sets -1 above.
                     menuIndex = -1;

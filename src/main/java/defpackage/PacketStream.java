@@ -473,6 +473,8 @@ public final class PacketStream extends Thread
                     }
                 }
             }
+            if (GameMain.worker != this)
+                return;
             this.hostIndex++;
             if (this.hostIndex == GameMain.hostNames.length)
                 this.hostIndex = 0;

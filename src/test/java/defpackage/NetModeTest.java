@@ -1,6 +1,7 @@
 package defpackage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -36,5 +37,10 @@ public class NetModeTest {
         assertTrue(login, login.indexOf(" via ") < 0);
         NetKit.waitSeen("POST /sv11/" + GameMain.statusText + ".jsp?sn=");   // the session goes on over HTTP
         assertTrue(Emu.sent("update menu").length() > 0);
+
+        PacketStream stopped = GameMain.worker;
+        Emu.push("<netstop");                                     // no longer the worker: its HTTP loop ends
+        stopped.join(10000);
+        assertFalse("the stopped stream's thread ends", stopped.isAlive());
     }
 }

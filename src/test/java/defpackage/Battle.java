@@ -51,6 +51,19 @@ final class Battle {
         }, 20000);
     }
 
+    /** From the open turn menu (the hero's or the pet's), chooses entry 3, auto (~f9); waits for the server's
+     *  <r>auto 1 and the round it plays. */
+    static void chooseAuto(final CombatView v) throws Exception {
+        press(Canvas.LEFT, 2);                                  // 0 → 4 → 3
+        Emu.press(key(Canvas.FIRE));
+        sentTimes("f9", 1);
+        Emu.waitFor("<r>auto 1", new Emu.Cond() {
+            public boolean ok() {
+                return GameMain.autoBattle && v.actions.size() > 0;
+            }
+        }, 10000);
+    }
+
     static ButtonFactory unit(CombatView v, int id) {
         for (int i = 0; i < v.actors.size(); i++) {
             ButtonFactory a = (ButtonFactory) v.actors.elementAt(i);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /** Job 4.3: auto battle from the menu entry (~f9), the server's <r>auto 1 / 0, and key 9. */
@@ -14,15 +12,8 @@ public class BattleAutoTest {
     @Test
     public void autoBattle() throws Exception {
         Emu.enterWorld();
-        final CombatView v = Battle.encounter();
-        Battle.press(Canvas.LEFT, 2);                           // 0 → 4 → 3: auto
-        Emu.press(Battle.key(Canvas.FIRE));
-        Battle.sentTimes("f9", 1);
-        Emu.waitFor("<r>auto 1", new Emu.Cond() {
-            public boolean ok() {
-                return GameMain.autoBattle && v.actions.size() > 0;
-            }
-        }, 10000);
+        CombatView v = Battle.encounter();
+        Battle.chooseAuto(v);                                   // 0 → 4 → 3: auto
         assertEquals("the menu is closed", -1, v.menuIndex);
         assertEquals("no command was sent: the server plays", 0, Battle.count("attack"));
 

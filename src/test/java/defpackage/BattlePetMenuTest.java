@@ -12,18 +12,11 @@ public class BattlePetMenuTest {
     @Test
     public void thePetsAutoAndLastEntriesLeaveTheNextRoundToTheHero() throws Exception {
         Emu.enterWorld();
-        final CombatView v = Battle.encounter();
+        CombatView v = Battle.encounter();
         Emu.press(Battle.key(Canvas.FIRE));                     // attack the bat
         Battle.press(Canvas.DOWN, 1);
         Emu.press(Battle.key(Canvas.FIRE));
-        Battle.press(Canvas.LEFT, 2);                           // pet: 0 → 4 → 3, auto
-        Emu.press(Battle.key(Canvas.FIRE));
-        Battle.sentTimes("f9", 1);
-        Emu.waitFor("<r>auto 1", new Emu.Cond() {
-            public boolean ok() {
-                return GameMain.autoBattle && v.actions.size() > 0;
-            }
-        }, 10000);
+        Battle.chooseAuto(v);                                   // the pet's auto entry
         Emu.press('9');                                         // auto off again before the batch ends
         Battle.sentTimes("f9", 2);
         Battle.page();

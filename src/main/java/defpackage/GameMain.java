@@ -213,8 +213,8 @@ public final class GameMain extends Canvas implements Runnable {
    }
 
    public static boolean saveRecords() {
+      RecordStore store = null;
       try {
-         RecordStore store = null;
          store = RecordStore.openRecordStore("settings", true);
          byte[] data = new byte[0];
 
@@ -259,6 +259,13 @@ public final class GameMain extends Canvas implements Runnable {
          }
       } catch (Exception e) {
          e.printStackTrace();
+         try {
+            if(store != null) {
+               store.closeRecordStore();
+            }
+         } catch (Exception ce) {
+            ;
+         }
       }
 
       return false;
@@ -392,6 +399,7 @@ public final class GameMain extends Canvas implements Runnable {
             output.write(buffer, 0, len);
          }
 
+         input.close();
          data = output.toByteArray();
          return data;
       } catch (Exception e) {

@@ -11,8 +11,8 @@ public final class NetworkSelector {
 
 	public static long timeoutMillis = 20000L;
 
-	public static boolean active;
-	public static int attemptIndex;
+	public static volatile boolean active;
+	public static volatile int attemptIndex;
 	public static int[] stepOrder = {0, 1, 2};
 	public static long startTime;
 	private static PacketStream packetStream;
@@ -60,6 +60,7 @@ public final class NetworkSelector {
 		if (mode == 2) {
 			lastMessage = "(c:[\033userwt]确定)";
 		}
+		stepOrder = new int[] { 0, 1, 2 };
 		if (mode == 0) {
 			if (GameMain.setting == 1) {
 				stepOrder = new int[] { 1, 0, 2 };
@@ -97,6 +98,8 @@ public final class NetworkSelector {
 			packetStream = new PacketStream();
 			packetStream.start();
 			new TimeoutWatcher().start();
+		} else {
+			GameMain.pendingLines.addElement("<jump>timeout");
 		}
 	}
 

@@ -25,8 +25,18 @@ public final class PacketReader extends Thread
                 if (PacketStream.getBuffer(this.owner) == null)
                 {
                     header = new byte[6];
-                    // A short header read ends the loop, and the streams are then closed.
-                    if (PacketStream.getInput(this.owner).read(header) != header.length)
+                    // The header is read until all six bytes are in; the end of the stream (-1)
+                    // before that ends the loop, and the streams are then closed.
+                    int got = 0;
+                    do
+                    {
+                        int m = PacketStream.getInput(this.owner).read(header, got, header.length - got);
+                        if (m == -1)
+                            break;
+                        got += m;
+                    }
+                    while (got < header.length);
+                    if (got != header.length)
                     {
                         break;
                     }

@@ -68,7 +68,14 @@ public final class PacketStream extends Thread
                         || NetworkSelector.active && !NetworkSelector.connecting) {
                     if (owner.receiveBuffer == null) {
                         header = new byte[6];
-                        if (owner.input.read(header) != header.length)
+                        int got = 0;
+                        do {
+                            int count = owner.input.read(header, got, header.length - got);
+                            if (count == -1)
+                                break;
+                            got += count;
+                        } while (got < header.length);
+                        if (got != header.length)
                             break;
                         if (header[0] == 0 && header[1] == 0 && header[2] == 0 && header[3] == 0 && header[4] == 0
                                 && header[5] == 0) {
@@ -280,7 +287,11 @@ public final class PacketStream extends Thread
                             break;
                         }
                         if (code >= 300)
+                        {
+                            connection.close();
+                            connection = null;
                             continue;
+                        }
                         this.input = connection.openDataInputStream();
                         keyByte = (byte)this.input.read();
                         int length = ((keyByte & 0xff) + ((this.input.read() & 0xff) << 8)) ^ GameMain.saveCounter;

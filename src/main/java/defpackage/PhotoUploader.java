@@ -59,6 +59,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
                     showNameForm("请为照片命名(4~16字)", this.photoName);
                     return;
                 }
+                if (this.player != null) this.player.close();
                 GameMain.setScreen(GameMain.instance);
                 GameMain.loadingProgress = -1;
                 return;

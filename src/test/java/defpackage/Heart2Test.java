@@ -32,6 +32,17 @@ public class Heart2Test {
         assertEquals(PAGE + "?u=tester&p=pw", waitRequest(before + 1));
     }
 
+    @Test
+    public void storedAccountIsUrlEncodedInTheQuery() throws Exception {
+        GameMain.putSetting("usr", "tom lee");
+        GameMain.putSetting("pwd", "a&b=c");
+        GameMain.saveRecords();
+        GameMain.settings = null;
+        int before = Emu.requests.size();
+        NetKit.launch("defpackage.Heart2");
+        assertEquals(PAGE + "?u=tom%20lee&p=a%26b%3Dc", waitRequest(before + 1));
+    }
+
     static String waitRequest(final int n) throws Exception {
         Emu.waitFor("a platform request", new Emu.Cond() {
             public boolean ok() {

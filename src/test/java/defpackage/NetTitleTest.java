@@ -80,6 +80,21 @@ public class NetTitleTest {
     }
 
     @Test
+    public void listServerMissingFromTheProxyListGoesOnToTheGatewayStep() throws Exception {
+        java.util.List seen = NetKit.seen();
+        int before = seen.size();
+        GameMain.putSetting("newproxy", "#b_h" + DEAD);         // no entry for the list server's #a: no socket step
+        NetKit.title(3);
+        Emu.press('4');                                           // item [3]: <setting3
+        String text = NetKit.waitDialog("\u666e\u901aA");        // "normal A" = HTTP through the gateway
+        assertTrue(text, text.indexOf("\u8054\u7f51\u6210\u529f") >= 0);
+        assertEquals("1", GameMain.getSetting("setting"));
+        synchronized (seen) {
+            while (seen.size() > before) seen.remove(before);   // its UA report went through the gateway
+        }
+    }
+
+    @Test
     public void failedUaReportGoesOnToTheServerList() throws Exception {
         GameMain.putSetting("servertype", "gongwang");
         GameMain.putSetting("gateway", DEAD);

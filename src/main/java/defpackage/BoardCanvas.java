@@ -227,11 +227,11 @@ public final class BoardCanvas extends Canvas {
             if (selectedRow * 9 + selectedCol >= RichInputForm.faceCount) {
                 selectedCol -= 3;
             } else if (selectedCol > 8) {
-                if (selectedRow / columns == rowCount / columns) {
+                if (selectedRow / columns == (rowCount - 1) / columns) {
                     selectedCol -= 3;
-                } else if (selectedRow / columns == rowCount / columns - 1) {
+                } else if (selectedRow / columns == (rowCount - 1) / columns - 1) {
                     if (selectedRow + columns >= rowCount) {
-                        selectedRow = rowCount / columns * columns;
+                        selectedRow = (rowCount - 1) / columns * columns;
                         selectedCol = 0;
                     } else {
                         selectedRow += columns;

@@ -662,7 +662,7 @@ public final class ButtonFactory {
                 lineColors[k] = 0xffffff;
             }
             lineWidths[k] = GameMain.font.stringWidth(lines[k]);
-            if (k + 1 > 1) {
+            if (k + 1 >= byte0) {
                 break;
             }
         }

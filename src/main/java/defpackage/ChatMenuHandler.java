@@ -26,7 +26,7 @@ public final class ChatMenuHandler implements Widget {
 	public final void parseTags(String tagStr) {
 		int blockEnd = CommandHandler.findTagEnd(tagStr);
 		int i = 8;
-		while (i >= 0 && i < blockEnd) {
+		while (i > 0 && i < blockEnd) {
 			if (tagStr.startsWith("(t:", i)) {
 				selectedTab = Integer.parseInt(tagStr.substring(i + 3, tagStr.indexOf(')', i)));
 			} else if (tagStr.startsWith("(name:", i)) {

@@ -417,10 +417,11 @@ public final class ChatMessages implements Widget
 		ss.rows.addElement(ngx);
 		//
 		this.contacts.addElement(ss);
-		// The oldest contact, at index 0, is evicted once the list reaches maxEntries. Only the
-		// in-memory list shrinks; its stored record stays in the record store.
+		// The oldest contact, at index 0, is evicted once the list reaches maxEntries, and its
+		// stored record is deleted with it.
 		if(this.contacts.size() >= this.maxEntries) {
 			this.unreadTotal -= ((ScoreBoard) this.contacts.elementAt(0)).score;
+			ChatMessages.deleteContact((ScoreBoard) this.contacts.elementAt(0));
 			this.contacts.removeElementAt(0);
 		}
 		if("1".equals(one[6])) {//未读消息

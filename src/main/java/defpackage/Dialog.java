@@ -335,7 +335,7 @@ public final class Dialog implements Widget {
                     MarkupText markupText = (MarkupText) items.elementAt(lastIndex);
                     linesAccumulatedHeight += markupText.lineHeight;
                     if (linesAccumulatedHeight > (viewBottom - (scrollY))) {
-                        scrollIndex = lastIndex - 1;
+                        scrollIndex = lastIndex + 1;
                         break;
                     }
                 }
@@ -355,7 +355,7 @@ public final class Dialog implements Widget {
             } else if (rightAction != null) {
                 ImageCodec.lastBinaryKey = rightAction.substring(1);
                 GameMain.enqueueMessage(rightAction);
-                leftAction = null;
+                rightAction = null;
                 GameMain.controller.pageStack.removeElement(this);
                 GameMain.controller.missionPending = false;
             }
@@ -532,7 +532,8 @@ public final class Dialog implements Widget {
                     if (EndOfTextMarker < headerContent.length() - 1 && headerContent.charAt(EndOfTextMarker + 1) != '[') {
                         EndOfTextMarker = headerContent.indexOf(124, EndOfTextMarker + 1);
                     }
-                    commands = CommandHandler.splitTags(headerContent.substring(0, EndOfTextMarker),
+                    commands = EndOfTextMarker < 0 ? CommandHandler.splitTags(headerContent, "")
+                            : CommandHandler.splitTags(headerContent.substring(0, EndOfTextMarker),
                             headerContent.substring(EndOfTextMarker + 1));
                 } else {
                     commands = CommandHandler.splitTags(headerContent, "");

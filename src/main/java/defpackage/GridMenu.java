@@ -309,7 +309,7 @@ public final class GridMenu implements Widget
 				{
 					for (int k = 0; k < cells[r].length; k++)
 					{
-						if (cells[r][k] == null)
+						if (cells[r][k] == null || noFirst && r == 0)
 							continue;
 						x = scrollX + columnOffset(k);
 						if (align == 'r') // 重新计算置右位置
@@ -444,8 +444,8 @@ public final class GridMenu implements Widget
 			// 画横线
 			yoffset = scrollY + headerOffset;
 
-			for (rows2 = 0; rows2 <= rows; rows2++)
-				g.drawLine(scrollX, yoffset + rowHeight * rows2, scrollX + totalWidth, yoffset + rowHeight * rows2);
+			for (int line = 0; line <= rows2; line++)
+				g.drawLine(scrollX, yoffset + rowHeight * line, scrollX + totalWidth, yoffset + rowHeight * line);
 			// 画直线
 			for (int k = 0; k <= cols; k++)
 				g.drawLine(scrollX + columnOffset(k), yoffset, scrollX + columnOffset(k), yoffset + rowHeight * rows2);

@@ -125,9 +125,6 @@ public final class ItemMenu
             k = this.scrollIndex;
         this.firstItemY = (this.scrollY + this.contentOffset);
         while (this.contentOffset < this.bottomLimit - this.scrollY) {
-            // visibleCount is incremented before the bounds checks, so it can exceed the rows
-            // actually drawn by one.
-            this.visibleCount++;
             if (k >= this.items.size())
                 break;
             MarkupText item;
@@ -176,6 +173,8 @@ public final class ItemMenu
                     GameMain.instance.drawIcon(g, this.contentWidth * 3 / 4 + 30, n + item.lineHeight / 2 - 9, 44, false);
                 }
             }
+            // visibleCount counts the rows actually drawn.
+            this.visibleCount++;
             this.lastDrawnIndex = k;
             k++;
         }
@@ -250,10 +249,10 @@ public final class ItemMenu
                 return null;
             }
             int i = 0;
-            // j converts a vector index into a selectedIndex value, allowing for the rows scrolled
-            // away.
-            j = this.headerCount - this.scrollIndex + this.headerCount;
-            for (int k = this.headerCount; k < this.headerCount + this.visibleCount; k++) {
+            // j converts a vector index into a selectedIndex value; the drawn rows start at
+            // scrollIndex.
+            j = this.headerCount;
+            for (int k = this.scrollIndex; k < this.scrollIndex + this.visibleCount; k++) {
                 MarkupText item;
                 // Rows are hit-tested across the full screen width, stacked from firstItemY.
                 if (GameMain.inRect(point, 0, this.firstItemY + i, GameMain.screenWidth, (item = (MarkupText)this.items.elementAt(k)).lineHeight)) {
@@ -275,7 +274,7 @@ public final class ItemMenu
             }
         } else if (GameMain.dragPos != null) {
             int m = 0;
-            for (int n = this.headerCount; n < this.items.size(); n++) {
+            for (int n = this.scrollIndex; n < this.items.size(); n++) {
                 MarkupText item = (MarkupText)this.items.elementAt(n);
                 if (this.selectedIndex == n - this.headerCount) {
                     if (GameMain.inRect(GameMain.dragPos, this.contentWidth * 3 / 4 + 15, this.firstItemY + m, 15, 15))

@@ -225,6 +225,8 @@ public final class MarkupText {
 						} catch (Exception ex2) {
 							outlineColorIndex = '0';
 						}
+					} else {
+						++pos;
 					}
 					charStyleActive = true;
 					++pos;
@@ -240,6 +242,8 @@ public final class MarkupText {
 							gradientStartChar = '0';
 							gradientEndChar = '1';
 						}
+					} else {
+						pos += 2;
 					}
 					gradientActive = true;
 					++pos;

@@ -78,7 +78,7 @@ public final class MarqueeText {
             // for that many steps.
             --this.stepsLeft;
         }
-        return this.stepsLeft == 0;
+        return this.stepsLeft <= 0;
     }
 
     public final int computeWidth() {

@@ -51,7 +51,7 @@ public final class MessageScreen implements Widget, CommandListener {
 
         // Options sit between index 5 and the first '>'; a missing ')' makes pos 0 and stops the
         // loop.
-        for (int pos = 5; pos >= 0 && pos < contentStart; pos = content.indexOf(')', pos) + 1) {
+        for (int pos = 5; pos > 0 && pos < contentStart; pos = content.indexOf(')', pos) + 1) {
             if (content.startsWith("(x:", pos)) {
                 header = content.substring(pos + 3, content.indexOf(')', pos));
             } else if (content.startsWith("(c:", pos)) {
@@ -306,9 +306,9 @@ public final class MessageScreen implements Widget, CommandListener {
 
         if (targetY >= 0 && drawY < GameMain.screenHeight - 22) {
             needsScroll = false;
-        } else if (targetY + scrollOffset < 0) {
+        } else if (targetY < 0) {
             scrollOffset += 16;
-        } else if (drawY + scrollOffset <= GameMain.screenHeight - 22) {
+        } else if (drawY > GameMain.screenHeight - 22) {
             scrollOffset -= 16;
         }
 

@@ -57,7 +57,7 @@ public final class RichInputForm extends Form implements CommandListener {
         int pos = 7;
         colonIndex = template.indexOf('>');
         char spec = template.charAt(6);
-        if (spec > 48 && spec < 57) {
+        if (spec > 48 && spec <= 57) {
             numFields = (char) (spec - 48);
         } else {
             numFields = '\u0001';
@@ -214,9 +214,13 @@ public final class RichInputForm extends Form implements CommandListener {
 
                 int i;
                 if (this.isNumericOnly && content.length() > 0) {
+                    // Only a numeric field is checked; each separator starts the next field.
+                    int field = 0;
                     for (i = 0; i < content.length(); ++i) {
                         char ch = content.charAt(i);
-                        if (ch < '0' || ch > '9') {
+                        if (ch == '\u001e') {
+                            ++field;
+                        } else if ((ch < '0' || ch > '9') && (this.isBox || this.editors[field].getConstraints() == 2)) {
                             this.loadTemplate(this.rawInput2);
                             return;
                         }
@@ -528,11 +532,11 @@ public final class RichInputForm extends Form implements CommandListener {
                     if (this.top * 9 + this.selectedFaceIndex >= RichInputForm.faceCount) {
                         this.selectedFaceIndex -= 3;
                     } else if (this.selectedFaceIndex > 8) {
-                        if (this.top / this.faceLines == this.faceNumber / this.faceLines) {
+                        if (this.top / this.faceLines == (this.faceNumber - 1) / this.faceLines) {
                             this.selectedFaceIndex -= 3;
-                        } else if (this.top / this.faceLines == this.faceNumber / this.faceLines - 1) {
+                        } else if (this.top / this.faceLines == (this.faceNumber - 1) / this.faceLines - 1) {
                             if (this.top + this.faceLines >= this.faceNumber) {
-                                this.top = this.faceNumber / this.faceLines * this.faceLines;
+                                this.top = (this.faceNumber - 1) / this.faceLines * this.faceLines;
                                 this.selectedFaceIndex = 0;
                             } else {
                                 this.top += this.faceLines;

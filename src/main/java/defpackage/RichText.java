@@ -15,7 +15,7 @@ public final class RichText {
 			this.items = new Object[1];
 			this.items[0] = textBlock;
 			this.maxHeight = textBlock.height;
-			this.totalWidth = textBlock.width;
+			this.totalWidth = textBlock.width + 2;
 			this.itemCount = 1;
 		} else {
 			Object objs[] = new Object[this.items.length + 1];

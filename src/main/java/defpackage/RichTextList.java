@@ -99,8 +99,8 @@ public final class RichTextList implements Widget {
                     MarkupText item = (MarkupText) this.items.elementAt(this.selectedIndex);
 
                     if ((height += item.lineHeight) > this.bottomY - this.topY) {
-                        // Starts one item before the one that overflowed the page.
-                        this.scrollIndex = this.selectedIndex - 1;
+                        // Starts one item after the one that overflowed the page.
+                        this.scrollIndex = this.selectedIndex + 1;
                         return -1000;
                     }
                 }

@@ -40,4 +40,15 @@ public class PageDialogTest {
         assertEquals("pe b", Emu.sent("pe "));
         assertFalse(GameMain.controller.pageStack.contains(d));
     }
+
+    @Test
+    public void aBarNotBeforeABracketIsPartOfTheLabel() throws Exception {
+        // One '|' not followed by '[': one command group (parsing threw).
+        Emu.push("<pmg(c:[y]Yes|No)(x:pk )>Sure?");
+        Dialog d = (Dialog) Emu.page(Dialog.class);
+        assertEquals("Yes|No", d.commands[1]);
+        Emu.press(-6);
+        assertEquals("pk y", Emu.sent("pk "));
+        assertFalse(GameMain.controller.pageStack.contains(d));
+    }
 }

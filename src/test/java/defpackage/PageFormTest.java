@@ -33,4 +33,28 @@ public class PageFormTest {
         assertFalse(Emu.received().contains("nullcancel"));
         assertFalse("the page closes", GameMain.controller.pageStack.contains(m));
     }
+
+    @Test
+    public void anOptionWithoutItsParenthesisEndsTheOptions() throws Exception {
+        // "(line" has no ')' before '>' nor after: reading the options ran forever.
+        Emu.push("<page(x:pg)(line>Note: [7]");
+        MessageScreen m = (MessageScreen) Emu.page(MessageScreen.class);
+        Emu.press(-6);
+        assertEquals("pg" + GS + "7", Emu.sent("pg"));
+        assertFalse("the page closes", GameMain.controller.pageStack.contains(m));
+    }
+
+    @Test
+    public void theSelectedFieldScrollsIntoView() throws Exception {
+        StringBuilder b = new StringBuilder("<page(x:pt)>[(n:4)a]\u001a");
+        for (int i = 1; i <= 30; i++) b.append("Line ").append(i).append('\u001a');
+        Emu.push(b.append("[(n:4)b]").toString());
+        final MessageScreen m = (MessageScreen) Emu.page(MessageScreen.class);
+        Emu.press(GameMain.instance.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        // Field 2 lies below the soft key bar: the page scrolls down until it is shown.
+        final java.lang.reflect.Field f = MessageScreen.class.getDeclaredField("needsScroll");
+        f.setAccessible(true);
+        Emu.waitFor("field 2 in view", new Emu.Cond() { public boolean ok() throws Exception { return !f.getBoolean(m); } }, 5000);
+        Emu.press(-7);
+    }
 }

@@ -269,10 +269,11 @@ public final class CombatView implements Widget {
                     // is null. Sheet "54" is the fallback for hit sizing.
                     if (sprite == null) sprite = ButtonFactory.loadEntry("54");
                     if (GameMain.inRect(coords, a.baseX + 8 - sprite.frameWidth / 2, a.baseY - sprite.frameHeight, sprite.frameWidth, sprite.frameHeight)) {
-                        // The target mode number is derived the same way as in matchesTarget: 0
-                        // for visible side 0, 1 for visible side 1, 5 for self, and 6 for hidden
-                        // side 0.
-                        if (a.side == 0 && !a.hidden) side = 0;
+                        // The target mode number is derived the same way as in matchesTarget: 5
+                        // for self in mode 5, 0 for visible side 0, 1 for visible side 1, 5 for
+                        // self otherwise, and 6 for hidden side 0.
+                        if (a.npcId == selfId && targetMode == 5) side = 5;
+                        else if (a.side == 0 && !a.hidden) side = 0;
                         else if (a.side == 1 && !a.hidden) side = 1;
                         else if (a.npcId == selfId) side = 5;
                         else if (a.side == 0 && a.hidden) side = 6;
@@ -653,6 +654,7 @@ public final class CombatView implements Widget {
                 ButtonFactory target = findTarget(targetMode, true);
                 if (target == null) {
                     menuIndex = 0;
+                    targetMode = -1;
                     actionPrefix = null;
                     GameMain.pendingLines.addElement("<pmg>没有合适的对象");
                 }
@@ -733,9 +735,8 @@ public final class CombatView implements Widget {
                 a.baseX = gridToScreen(mapX, mapY)[0];
                 a.baseY = gridToScreen(mapX, mapY)[1];
             }
-            try {
-                // If the unit is not found, a is null; otherwise a missing or bad token falls back
-                // to frame 10 or 11 depending on side.
+            if (a != null) try {
+                // A missing or bad token falls back to frame 10 or 11 depending on side.
                 a.defaultFrame = Integer.parseInt(GameMain.instance.nextToken());
             } catch (NumberFormatException _ex) {
                 a.defaultFrame = (a.side != 0) ? 10 : 11;
@@ -958,6 +959,9 @@ public final class CombatView implements Widget {
         // returns 0.
         if (GameMain.frameCount < ev.time) return 0;
         int tick = GameMain.frameCount - ev.time;
+        // An event naming a unit that is not in the fight is dropped.
+        if (ev.value > 0 && findUnitById(ev.value) == null || (ev.opcode == '1' || ev.opcode == '3'
+                && ev.extra != -1 && ev.extra != 0) && findUnitById(ev.extra) == null) return 1;
 
         // Opcodes are single characters from the act packet. They return 1 when the event is done,
         // 2 when the batch ends, and 0 to run again next frame.
@@ -1061,7 +1065,7 @@ public final class CombatView implements Widget {
         } else if (ev.opcode == '6') {
             // Place unit one step off its base position
             ButtonFactory a = findUnitById(ev.value);
-            if (a != null) a.x = a.baseX + 16 * (a.side * 2 - 1);
+            if (a != null) a.x = a.baseX + 16 * (a.side * -2 + 1);
             return 1;
         } else if (ev.opcode == '7') {
             // Centered banner text
@@ -1192,13 +1196,13 @@ public final class CombatView implements Widget {
                     a.x = a.baseX;
                     a.y = a.baseY;
                     a.facing = (byte) a.defaultFrame;
-                    // Returns as soon as the first unit in the group arrives. All units share the
-                    // same timing, so they arrive together.
-                    return 1;
+                    // All units share the same timing, so they arrive together; each is snapped.
+                    continue;
                 }
                 a.x += a.stepX;
                 a.y += a.stepY;
             }
+            if (GameMain.frameCount >= ev.time + ev.level) return 1;
         } else if (ev.opcode == 'y') {
             // Apply HP change with hit texts
             ButtonFactory a = findUnitById(ev.value);
@@ -1271,7 +1275,7 @@ public final class CombatView implements Widget {
             char c = ev.textA.charAt(i);
             // Skips the characters of every step already played: each '$' passed uses up one
             // elapsed tick, and only the current step's characters are drawn.
-            if (steps > -1) {
+            if (steps > 0) {
                 if (c == '$') steps--;
             } else if (c == '_') {
                 // Pick sprite sheet
@@ -1461,15 +1465,14 @@ public final class CombatView implements Widget {
     // ----- Helpers -----
 
     private ButtonFactory findUnitById(int id) {
-        // If no id matches, this returns the last actor, not null; it returns null only when there
-        // are no actors. Callers that test for null therefore catch only the empty case.
+        // If no id matches, this returns null.
         ButtonFactory a = null;
         int count = actors.size();
         for (int i = 0; i < count; i++) {
             a = (ButtonFactory) actors.elementAt(i);
-            if (id == a.npcId) break;
+            if (id == a.npcId) return a;
         }
-        return a;
+        return null;
     }
 
     private void clearSelection() {
@@ -1506,11 +1509,12 @@ public final class CombatView implements Widget {
     private int[] gridToScreen(int x, int y) {
         int xy[] = new int[2];
         // x below 0 positions relative to the unit whose id is in y. Columns 0 to 21 give cell
-        // centres, and 22 to 43 give cell corners with x reduced by 22 and y by 26. Anything else
-        // leaves (0,0).
+        // centres, and 22 to 43 give cell corners with x reduced by 22 and y by 26. Anything else,
+        // or an unknown unit y, leaves (0,0).
         if (x < 0) {
             // Negative x: position relative to unit y (-1 top, -2 middle, else feet)
             ButtonFactory a = findUnitById(y);
+            if (a == null) return xy;
             xy[0] = a.x - a.spriteWidth / 2;
             if (x == -1) xy[1] = a.y - a.variant;
             else if (x == -2) xy[1] = a.y - a.variant / 2;

@@ -488,7 +488,7 @@ public final class ImageCodec implements Widget {
 						if (player == null) {
 							player = findActor(playerId);
 						}
-						if (player.active && stateCode == 0 && player.mapX == player.xOffset && player.mapY == player.yOffset) {
+						if (player != null && player.active && stateCode == 0 && player.mapX == player.xOffset && player.mapY == player.yOffset) {
 							player.moveTo(k, this, true, GameMain.keyHeld, false);
 							lastActionTime = GameMain.frameCount;
 						}
@@ -525,7 +525,7 @@ public final class ImageCodec implements Widget {
 	}
 
 	public final int[] handlePointer (int ai1[]) {
-		if (ai1 != null) {
+		if (ai1 != null && player != null) {
 			int i = player.mapX * 8 + offsetX - cameraX;
 			int j = player.mapY * 8 + offsetY - cameraY;
 			int k = 0;
@@ -1473,7 +1473,7 @@ public final class ImageCodec implements Widget {
 		button.xOffset = button.mapX;
 		button.yOffset = button.mapY;
 		if (button.npcId < 0 || button.npcId > 4096) {
-			button.lineColors[0] = colorForIndex(button.npcId >> 12);
+			button.lineColors[0] = colorForIndex((button.npcId >> 12) & 0xf);
 			button.npcId &= 0xfff;
 		}
 		if (button.npcId < 999) {

@@ -515,7 +515,7 @@ public final class MapScreen implements Widget {
             if (markers != null)
             {
                 GameMain.instance.drawItemSlot(g, slotX, slotY, markers[j], slotX + 1, GameMain.screenWidth);
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             }
             // per-node digit icons: two chars per node, '?' is skipped, 'n' ends
             if (nodeIcons != null && !"".equals(nodeIcons)) {

@@ -196,12 +196,12 @@ public final class SceneTransition implements Widget {
 			}
 			break;
 		case 6:
-			// Bands open outward from the vertical centre: the upper band's top moves down as it
-			// shrinks and the lower band moves down as it shrinks.
+			// Bands open outward from the vertical centre: the upper band's bottom moves up as it
+			// shrinks and the lower band's top moves down as it shrinks.
 			for (int row = 0; row < GameMain.screenHeight / this.stepSize / 2 + 1; ++row) {
 				g.fillRect(0,
-						GameMain.screenHeight / 2 - row * this.stepSize + (this.frame - row) * this.speed
-								- (this.stepSize - (this.stepSize - (this.frame - row) * this.speed >= 0
+						GameMain.screenHeight / 2 - row * this.stepSize - (this.frame - row) * this.speed
+								- ((this.stepSize - (this.frame - row) * this.speed >= 0
 										? this.stepSize - (this.frame - row) * this.speed
 										: 0)),
 						GameMain.screenWidth,

@@ -50,5 +50,6 @@ public class BattleSelectTest {
         Emu.push("<r>select6 skill 4");
         assertTrue(Battle.text(Battle.page()).indexOf("没有合适的对象") >= 0);
         assertEquals(0, v.menuIndex);
+        assertEquals("no targeting is left open", -1, v.targetMode);
     }
 }

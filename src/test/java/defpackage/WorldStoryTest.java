@@ -57,5 +57,20 @@ public class WorldStoryTest {
                 return ImageCodec.maxVisibleBubbles == 3 && "3".equals(GameMain.getSetting("pisa"));
             }
         }, 5000);
+
+        // a cut-scene actor whose id carries colour bits 8 or higher (0x9385: colour 9, id 901) is coloured
+        Emu.push("<a>c Imp 610 0 " + 0x9385 + " 7 9");
+        Emu.waitFor("the coloured actor", new Emu.Cond() {
+            public boolean ok() {
+                java.util.Vector a = ((ImageCodec) GameMain.activeScreen).actors;
+                for (int i = 0; i < a.size(); i++) {
+                    ButtonFactory b = (ButtonFactory) a.elementAt(i);
+                    if (b.npcId == 901 && b.lineColors[0] == 0xFFFF00) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 5000);
     }
 }

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The contact list keeps fewer than 22 contacts: a new one evicts contact 0, and its unread messages leave the
- *  unread count with it (ChatMessages:420). */
+ *  unread count with it, and its record the store (ChatMessages:420). */
 public class ChatImEvictTest {
 
     @BeforeClass
@@ -33,20 +33,7 @@ public class ChatImEvictTest {
         }
         assertEquals(21, sum);
         assertEquals(sum, im.unreadTotal);
-    }
-
-    /** The evicted contact's record leaves the store too: a restart reloads at most the kept contacts. */
-    @Test
-    public void evictedContactLeavesTheStore() throws Exception {
-        final ChatMessages im = CommandHandler.gameState;
-        for (int i = 0; i < 22; i++) {
-            Emu.push("<imold(im:" + (3000 + i) + "\u001dQ" + i + "\u001dQ" + i + "\u001dn)>hi");
-        }
-        Emu.waitFor("the 22nd contact", new Emu.Cond() {
-            public boolean ok() {
-                return im.contacts.size() > 0 && "Q21".equals(((ScoreBoard) im.contacts.lastElement()).playerName);
-            }
-        }, 10000);
+        // its record leaves the store too: a restart reloads only the kept contacts
         assertEquals("contacts after a restart", im.contacts.size(), new ChatMessages().contacts.size());
     }
 }

@@ -304,7 +304,7 @@ public final class ButtonFactory {
                     setDirectionFrom(c);
                 } else if (c >= '5' && c <= '8') {
                     if (npcId == imagecodec.playerId) {
-                        if (GameMain.hasPendingChange) {
+                        if (GameMain.storyRunning) {
                             moveTo(directionFromKey(c - 48), imagecodec, true, true, false);
                         } else {
                             moveTo(directionFromKey(c - 48), imagecodec, true, true, true);
@@ -411,8 +411,8 @@ public final class ButtonFactory {
             }
             // Codes 4000 to 19999 also drop the pending data and key.
             if (j >= 4000 && j < 20000) {
-                GameMain.pendingData = null;
-                GameMain.pendingKey = null;
+                GameMain.pendingMapData = null;
+                GameMain.pendingMapKey = null;
             }
             return;
         }
@@ -715,7 +715,7 @@ public final class ButtonFactory {
         MarkupText.gradientActive = false;
         for (; i < s.length() && j < 2; j++) {
             segments[j] = new MarkupText();
-            i = segments[j].formatMarkup(s, i, GameMain.emptyTextWidth * 4, ';', 'u');
+            i = segments[j].formatMarkup(s, i, GameMain.wideCharWidth * 4, ';', 'u');
         }
 
     }

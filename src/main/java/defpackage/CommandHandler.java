@@ -379,10 +379,10 @@ public final class CommandHandler implements Widget {
             return 1;
         }
         if (s.startsWith("<cid>")) {
-            GameMain.statusText = s.substring(5);
-            GameMain.saveCounter = 0;
-            for (int j = 0; j < GameMain.statusText.length(); j++)
-                GameMain.saveCounter += GameMain.statusText.charAt(j);
+            GameMain.sessionId = s.substring(5);
+            GameMain.sessionKey = 0;
+            for (int j = 0; j < GameMain.sessionId.length(); j++)
+                GameMain.sessionKey += GameMain.sessionId.charAt(j);
 
             return 1;
         }
@@ -403,8 +403,8 @@ public final class CommandHandler implements Widget {
             phase = 0;
             gameState.state = 0;
             GameMain.loginSuffix = s3;
-            GameMain.progressPercent = 200;
-            GameMain.saveGame();
+            GameMain.connectCountdown = 200;
+            GameMain.login();
             return -1;
         }
         if (s.startsWith("<cover")) {
@@ -557,10 +557,10 @@ public final class CommandHandler implements Widget {
                     } else if (mode == 4) {
                         GameMain.pendingLines.addElement("<menu(x:\u001b<setting)>|[0]|[3]");
                     } else {
-                        GameMain.setting = mode;
-                        GameMain.pendingLines.addElement((new StringBuffer()).append("<pmg>").append(as[GameMain.setting]).append("\uFF0C\u5982\u679C\u6B64\u8FDE\u63A5\u65E0\u6CD5\u8FDB\u5165\u6E38\u620F\uFF0C\u8BF7\u518D\u5C1D\u8BD5\u5176\u4ED6\u8FDE\u63A5\u65B9\u5F0F\u3002").toString());
+                        GameMain.networkMode = mode;
+                        GameMain.pendingLines.addElement((new StringBuffer()).append("<pmg>").append(as[GameMain.networkMode]).append("\uFF0C\u5982\u679C\u6B64\u8FDE\u63A5\u65E0\u6CD5\u8FDB\u5165\u6E38\u620F\uFF0C\u8BF7\u518D\u5C1D\u8BD5\u5176\u4ED6\u8FDE\u63A5\u65B9\u5F0F\u3002").toString());
                     }
-                    GameMain.putSetting("setting", (new StringBuffer()).append("").append(GameMain.setting).toString());
+                    GameMain.putSetting("setting", (new StringBuffer()).append("").append(GameMain.networkMode).toString());
                     GameMain.saveRecords();
                 }
             } else {

@@ -55,7 +55,7 @@ public final class ConnectionPump extends Thread {
 					PacketStream.updateSendTime(GameMain.frameCount);
 					if (GameMain.loadingProgress > 0) {
 						if (PacketStream.getErrorCount() < 5) {
-							GameMain.progressPercent = 210;
+							GameMain.connectCountdown = 210;
 							GameMain.handleTimeout();
 							PacketStream.resetConnection();
 						} else {

@@ -277,8 +277,8 @@ public final class Dialog implements Widget {
     }
 
     public final int handleKey(int key) {
-        GameMain.actionHeld = false;
-        GameMain.fireHeld = false;
+        GameMain.leftHeld = false;
+        GameMain.rightHeld = false;
         int action = GameMain.mapKeyAction(key);
         // The first key press after a (a) or (w) dialog opens only ends that state: it cancels the
         // selection or the reveal. The key is swallowed and not acted on.
@@ -300,7 +300,7 @@ public final class Dialog implements Widget {
                 // resolved text is written back into the entry before it is prefixed and executed.
                 // Afterwards the dialog removes itself.
                 tempPopup = (MarkupText) popup.entries.elementAt(popup.cursor + popup.headerCount);
-                tempPopup.sourceText = GameMain.appendMenuIds(tempPopup.sourceText);
+                tempPopup.sourceText = GameMain.appendMapKeys(tempPopup.sourceText);
                 link += tempPopup.sourceText;
                 GameMain.enqueueMessage(link);
                 popup = null;
@@ -399,7 +399,7 @@ public final class Dialog implements Widget {
         if (fullAction.equals("\u001b")) {
             GameMain.popState(prefix, shortcut);
         } else {
-            fullAction = GameMain.appendMenuIds(fullAction);
+            fullAction = GameMain.appendMapKeys(fullAction);
             if (fullAction.length() > 0) {
                 GameMain.enqueueMessage(fullAction);
             }

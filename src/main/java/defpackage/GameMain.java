@@ -28,12 +28,12 @@ public final class GameMain extends Canvas implements Runnable {
    public static int         screenWidth;
    public static int         screenHeight;
    public static int         displayHeight;
-   public static int         emptyTextWidth;
+   public static int         wideCharWidth;
    public static volatile int frameCount;
    public static MIDlet      midlet;
    public static Display     display;
    public static String      cityId;
-   public static int         saveCounter;
+   public static int         sessionKey;
 
    public GameMain(MIDlet midlet, Display display) {
       this.calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
@@ -49,13 +49,13 @@ public final class GameMain extends Canvas implements Runnable {
       fontHeight = font.getHeight();
       screenWidth = 240;
       screenHeight = 320;
-      emptyTextWidth = font.stringWidth("\u4e2d");
+      wideCharWidth = font.stringWidth("\u4e2d");
       displayHeight = screenHeight;
       imageCache = new Hashtable();
       messages = new Vector();
       stateStack = new Stack();
       random = new Random();
-      pendingMessages = new Vector();
+      pendingAcks = new Vector();
       lastKey = -1000;
       viewState = 3;
       buffer = Image.createImage(screenWidth, screenHeight);
@@ -102,11 +102,11 @@ public final class GameMain extends Canvas implements Runnable {
          }
 
          if(mapKeyAction(key) == 2) {
-            actionHeld = true;
+            leftHeld = true;
          }
 
          if(mapKeyAction(key) == 5) {
-            fireHeld = true;
+            rightHeld = true;
          }
 
       }
@@ -114,8 +114,8 @@ public final class GameMain extends Canvas implements Runnable {
 
    public final void keyReleased(int key) {
       keyHeld = false;
-      actionHeld = false;
-      fireHeld = false;
+      leftHeld = false;
+      rightHeld = false;
       if(key == 42) {
          if(keyHoldTime < 10 && keyHoldTime > 0) {
             if(activeScreen instanceof CombatView) {
@@ -143,10 +143,10 @@ public final class GameMain extends Canvas implements Runnable {
          if(Math.abs(pointerPos[0] - lastPointer[0]) > 5 || Math.abs(pointerPos[1] - lastPointer[1]) > 5 || pointerIdle > 10) {
             lastPointer[0] = pointerPos[0];
             lastPointer[1] = pointerPos[1];
-            pointerMoved = false;
+            doubleTap = false;
             pointerIdle = 0;
          } else {
-            pointerMoved = true;
+            doubleTap = true;
          }
 
          pointerAnim = 0;
@@ -185,11 +185,11 @@ public final class GameMain extends Canvas implements Runnable {
 
    // Buttons sit below the screen area in two rows of six.
    public static boolean handleMenuTap(Widget overlay) {
-      for(int index = 0; index < menuCodes.length; ++index) {
+      for(int index = 0; index < keypadCodes.length; ++index) {
          int xPos = 0 + index % 6 * 40;
          byte yPos = (byte)(index >= 6?30:0);
          if(inRect(pointerPos, xPos, screenHeight + yPos, 40, 30)) {
-            int key = menuCodes[index];
+            int key = keypadCodes[index];
             if(index == 10) {
                pendingKeyCode = key;
                keyHoldTime = 1;
@@ -509,18 +509,18 @@ public final class GameMain extends Canvas implements Runnable {
       int i;
       for(i = 0; i < recentData.size(); i += 2) {
          String key = (String)recentData.elementAt(i);
-         if(key.equals(pendingKey)) {
+         if(key.equals(pendingMapKey)) {
             found = true;
-            recentData.setElementAt(pendingData, i + 1);
+            recentData.setElementAt(pendingMapData, i + 1);
          }
 
          buffer.append(key).append(",");
       }
 
       if(!found) {
-         recentData.addElement(pendingKey);
-         recentData.addElement(pendingData);
-         buffer.append(pendingKey);
+         recentData.addElement(pendingMapKey);
+         recentData.addElement(pendingMapData);
+         buffer.append(pendingMapKey);
       }
 
       String maxStr = getSetting("#maps");
@@ -529,8 +529,8 @@ public final class GameMain extends Canvas implements Runnable {
       }
 
       enqueueMessage("#maps " + maxStr + " " + buffer.toString());
-      pendingKey = null;
-      pendingData = null;
+      pendingMapKey = null;
+      pendingMapData = null;
    }
 
    public final void drawIcon(Graphics g, int x, int y, int idx, boolean useFace) {
@@ -871,7 +871,7 @@ public final class GameMain extends Canvas implements Runnable {
       g.drawString(str, mode, y, anchor);
    }
 
-   public static int drawWrappedText(Graphics g, int x, int y, String text, int maxLines, int wrapWidth, boolean draw, int targetWidth) {
+   public static int drawInlineSprite(Graphics g, int x, int y, String text, int maxLines, int wrapWidth, boolean draw, int targetWidth) {
       SpriteSheet lines = ButtonFactory.loadEntry(text);
       if(lines != null) {
          if(draw) {
@@ -1062,7 +1062,7 @@ public final class GameMain extends Canvas implements Runnable {
         putTempSetting("fModeSet", this.describeModes());
         String restored;
         if((restored = getSetting("setting")) != null) {
-           setting = Integer.parseInt(restored);
+           networkMode = Integer.parseInt(restored);
         }
 
         controller = new CommandHandler();
@@ -1111,7 +1111,7 @@ public final class GameMain extends Canvas implements Runnable {
               pointerPos = controller.handlePointer(pointerPos);
            }
 
-           if(lastKey != -1000 && lastKey != 42 || actionHeld || fireHeld) {
+           if(lastKey != -1000 && lastKey != 42 || leftHeld || rightHeld) {
               lastKey = controller.handleKey(lastKey);
            }
 
@@ -1143,20 +1143,20 @@ public final class GameMain extends Canvas implements Runnable {
                  loadingProgress = 5;
               }
 
-              if(progressPercent >= 0 && setting == 0) {
-                 if(progressPercent > 200) {
+              if(connectCountdown >= 0 && networkMode == 0) {
+                 if(connectCountdown > 200) {
                     progressText = "";
-                 } else if(progressPercent >= 0) {
-                    progressText = "" + progressPercent * 100 / 1000;
+                 } else if(connectCountdown >= 0) {
+                    progressText = "" + connectCountdown * 100 / 1000;
                  }
 
                  drawOutlinedText(graphics, screenWidth / 2, screenHeight * 3 / 4 + 6, progressText, 17);
-                 if(progressPercent > 0) {
-                    --progressPercent;
+                 if(connectCountdown > 0) {
+                    --connectCountdown;
                  }
               }
            } else {
-              progressPercent = -1;
+              connectCountdown = -1;
            }
 
            repaint();
@@ -1189,11 +1189,11 @@ public final class GameMain extends Canvas implements Runnable {
      midlet.notifyDestroyed();
   }
 
-   public static void saveGame() {
+   public static void login() {
       putSetting("line", new StringBuffer().append("").append(LoginMenu.lineNo).toString());
       putSetting("server", LoginMenu.serverName);
       putSetting("cityID", cityId);
-      progressPercent = 200;
+      connectCountdown = 200;
       String suffix;
       if((suffix = loginSuffix) == null) {
          suffix = "";
@@ -1225,8 +1225,8 @@ public final class GameMain extends Canvas implements Runnable {
       }
 
       credentials = credentials + "\n" + maxStr + "";
-      statusText = "";
-      saveCounter = 0;
+      sessionId = "";
+      sessionKey = 0;
       enqueueMessage(credentials);
       loadingProgress = 60;
    }
@@ -1243,7 +1243,7 @@ public final class GameMain extends Canvas implements Runnable {
          cityId = target;
       }
 
-      saveGame();
+      login();
    }
 
    public static String resolveItemName(String key) {
@@ -1456,13 +1456,13 @@ public final class GameMain extends Canvas implements Runnable {
       }
    }
 
-   public static String appendMenuIds(String text) {
+   public static String appendMapKeys(String text) {
       int marker;
       if((marker = text.indexOf("\u0019")) > -1) {
          StringBuffer sb = new StringBuffer(text.substring(0, marker));
 
-         for(int i = 0; i < menuData.size(); i += 2) {
-            sb.append((String)menuData.elementAt(i)).append(",");
+         for(int i = 0; i < mapHeaders.size(); i += 2) {
+            sb.append((String)mapHeaders.elementAt(i)).append(",");
          }
 
          text = sb.toString();
@@ -1513,7 +1513,7 @@ public final class GameMain extends Canvas implements Runnable {
    public static volatile int[] pointerPos;
    public static volatile int[] dragPos;
    public static volatile int[] lastPointer = new int[2];
-   public static volatile boolean pointerMoved;
+   public static volatile boolean doubleTap;
    public static volatile int pointerIdle = 1000;
    public static volatile int pointerHold = 1000;
    public static volatile int pointerX;
@@ -1522,7 +1522,7 @@ public final class GameMain extends Canvas implements Runnable {
    public static Vector recentData = new Vector(16);
    public static Widget activeScreen;
    public static CommandHandler controller;
-   public static String statusText = "";
+   public static String sessionId = "";
    public static PacketStream worker;
    public static Random random;
    public static volatile boolean inputLocked;
@@ -1535,33 +1535,33 @@ public final class GameMain extends Canvas implements Runnable {
    public static String[] iconNames;
    public static String[] itemNames;
    public static String[] sceneNames;
-   public static int setting = 0;
+   public static int networkMode = 0;
    public static boolean hasUpdate;
    public static byte viewState;
    public static boolean hasNotice;
-   public static String pendingKey;
-   public static byte[] pendingData;
+   public static String pendingMapKey;
+   public static byte[] pendingMapData;
    public byte actionResult;
-   public static Vector pendingMessages;
-   public static volatile long saveVersion = 1L;
+   public static Vector pendingAcks;
+   public static volatile long requestSerial = 1L;
    public static String[] hostNames;
    public static String[] soundNames;
    public static boolean hasChanged;
-   public static Vector menuData = new Vector(20);
+   public static Vector mapHeaders = new Vector(20);
    public static boolean stopped = false;
    public static int spareCount = 0;
    public static int packetSeed;
    public static boolean autoBattle;
-   public static boolean hasPendingChange;
-   public static boolean menuVisible;
+   public static boolean storyRunning;
+   public static boolean mapRequested;
    public static Vector noteLines = new Vector();
    public static Vector spareList = new Vector();
-   public static int[] menuCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57, 48, 42, 35};
+   public static int[] keypadCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57, 48, 42, 35};
    public static boolean[] channelOpen;
    public static boolean[] modeEnabled = new boolean[3];
    public static String loginSuffix;
    public static String spareText;
-   public static int progressPercent;
+   public static int connectCountdown;
    public Calendar calendar;
    public static int hourOfDay;
    public static int shakeDuration;
@@ -1570,8 +1570,8 @@ public final class GameMain extends Canvas implements Runnable {
    public static int shakeY;
    public static int keyHoldTime = -1;
    public static int pendingKeyCode;
-   public static boolean actionHeld;
-   public static boolean fireHeld;
+   public static boolean leftHeld;
+   public static boolean rightHeld;
    public static Image buffer;
    public static int leftIconIndex = -1;
    public static int rightIconIndex = -1;

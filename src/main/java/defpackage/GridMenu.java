@@ -69,7 +69,7 @@ public final class GridMenu implements Widget
 				cells = new MarkupText[rows][cols];
 				colWidths = new int[cols];
 				for (int k = 0; k < colWidths.length; k++)
-					colWidths[k] = GameMain.emptyTextWidth * 2;
+					colWidths[k] = GameMain.wideCharWidth * 2;
 			}
 			else if (markup.startsWith("(x:", pos) )
 				titlePrefix = markup.substring(pos + 3, markup.indexOf(')', pos) );
@@ -89,7 +89,7 @@ public final class GridMenu implements Widget
 				int y = Integer.parseInt(tmp.substring(last + 1) );
 				// "(spl:i*n)" sets column i to n half cells wide; each column is 2 cells wide by
 				// default.
-				colWidths[x] = GameMain.emptyTextWidth * y / 2;
+				colWidths[x] = GameMain.wideCharWidth * y / 2;
 			}
 			else if (markup.startsWith("(row)", pos) )
 				rowMode = true;

@@ -581,7 +581,7 @@ public final class ImageCodec implements Widget {
 	private boolean checkPickup (int ai[]) {
 		for (int i = 0; i < collisionData.length / 4; i++) {
 			if (GameMain.inRect(ai, collisionData[i * 4] * 16 + offsetX - cameraX, collisionData[i * 4 + 1] * 16 + offsetY - cameraY, 16, 16)) {
-				if (Math.abs(player.mapX / 2 - collisionData[i * 4]) < 3 && Math.abs(player.mapY / 2 - collisionData[i * 4 + 1]) < 3 && GameMain.pointerMoved) {
+				if (Math.abs(player.mapX / 2 - collisionData[i * 4]) < 3 && Math.abs(player.mapY / 2 - collisionData[i * 4 + 1]) < 3 && GameMain.doubleTap) {
 					short word0;
 					if ((word0 = (short) ((collisionData[i * 4 + 2] >= 0 ? collisionData[i * 4 + 2] : 256 + collisionData[i * 4 + 2]) + ((collisionData[i * 4 + 3] >= 0 ? collisionData[i * 4 + 3] : 256 + collisionData[i * 4 + 3]) << 8))) % 10 != 0) {
 						GameMain.inputLocked = true;
@@ -784,13 +784,13 @@ public final class ImageCodec implements Widget {
 	}
 
 	public final byte getType (Vector vector) {
-		if (GameMain.menuVisible) {
-			if (GameMain.pendingKey == null || GameMain.pendingData == null) {
+		if (GameMain.mapRequested) {
+			if (GameMain.pendingMapKey == null || GameMain.pendingMapData == null) {
 				return -1;
 			}
-			applyMap(GameMain.pendingData);
+			applyMap(GameMain.pendingMapData);
 			GameMain.saveMapCache();
-			GameMain.menuVisible = false;
+			GameMain.mapRequested = false;
 		}
 		int i = 0;
 		while (i < vector.size()) {
@@ -824,7 +824,7 @@ public final class ImageCodec implements Widget {
 		}
 		if (s.startsWith("<a>")) {
 			if (pendingStory == null) {
-				GameMain.hasPendingChange = true;
+				GameMain.storyRunning = true;
 				pendingStory = new Vector();
 				hintImage = GameMain.loadImage("dh");
 				GameMain.loadingProgress = -1;
@@ -861,10 +861,10 @@ public final class ImageCodec implements Widget {
 			return 1;
 		}
 		if (s.startsWith("<cid")) {
-			GameMain.statusText = s.substring(5);
-			GameMain.saveCounter = 0;
-			for (int l = 0; l < GameMain.statusText.length(); l++) {
-				GameMain.saveCounter += GameMain.statusText.charAt(l);
+			GameMain.sessionId = s.substring(5);
+			GameMain.sessionKey = 0;
+			for (int l = 0; l < GameMain.sessionId.length(); l++) {
+				GameMain.sessionKey += GameMain.sessionId.charAt(l);
 			}
 
 			return 1;
@@ -1054,10 +1054,10 @@ public final class ImageCodec implements Widget {
 			s = s.substring(0, s.length() - 2);
 			s = (new StringBuffer()).append(s).append("sj").toString();
 			byte abyte2[] = null;
-			if (GameMain.pendingKey == null || GameMain.pendingData == null) {
+			if (GameMain.pendingMapKey == null || GameMain.pendingMapData == null) {
 				abyte2 = GameMain.getCachedBytes(s);
-			} else if (s.equals(GameMain.pendingKey)) {
-				abyte2 = GameMain.pendingData;
+			} else if (s.equals(GameMain.pendingMapKey)) {
+				abyte2 = GameMain.pendingMapData;
 				GameMain.saveMapCache();
 			}
 			if (abyte2 != null) {
@@ -1065,7 +1065,7 @@ public final class ImageCodec implements Widget {
 				return 1;
 			} else {
 				GameMain.enqueueMessage((new StringBuffer()).append("#map ").append("60").append(" ").append(s).toString());
-				GameMain.menuVisible = true;
+				GameMain.mapRequested = true;
 				GameMain.loadingProgress = 60;
 				return -1;
 			}
@@ -1301,7 +1301,7 @@ public final class ImageCodec implements Widget {
 				GameMain.enqueueMessage((new StringBuffer()).append("storyend ").append(nextStoryName).toString());
 				nextStoryName = null;
 			}
-			GameMain.hasPendingChange = false;
+			GameMain.storyRunning = false;
 			setCamera(player.mapX * 8 - viewWidth / 2, player.mapY * 8 - viewHeight / 2);
 			return -1;
 		}

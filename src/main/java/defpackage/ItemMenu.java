@@ -301,8 +301,8 @@ public final class ItemMenu
                 this.selectedIndex += 1;
             else
                 this.selectedIndex = 0;
-        } else if ((action != 2) && (!GameMain.actionHeld)) {
-            if (((action == 5) || (GameMain.fireHeld)) &&
+        } else if ((action != 2) && (!GameMain.leftHeld)) {
+            if (((action == 5) || (GameMain.rightHeld)) &&
                     (item.dirty) && (this.pointsLeft > 0)) {
                 item.lastIndex += 1;
                 this.pointsLeft -= 1;

@@ -78,7 +78,7 @@ public final class LoginMenu implements Widget {
                     } catch (UnsupportedEncodingException e) {
                     }
                 } else if (selection == 3) {
-                    String report = "<menu(x:\u001b<setting)(sel:" + GameMain.setting + ")>";
+                    String report = "<menu(x:\u001b<setting)(sel:" + GameMain.networkMode + ")>";
                     String[] keys = {"", "", "", "", ""};
                     for (int i3 = 0; i3 < keys.length; i3++) {
                         report = report + "|[" + i3 + "]" + keys[i3];
@@ -109,8 +109,8 @@ public final class LoginMenu implements Widget {
                 if (cursor >= serverCount) cursor = 0;
             } else if (keyCode == -7) {
                 pendingServers = null;
-                GameMain.statusText = "";
-                GameMain.saveCounter = 0;
+                GameMain.sessionId = "";
+                GameMain.sessionKey = 0;
                 state = 0;
             } else if (keyCode == -6 || action == 8) if (serverLines[cursor] != null && !serverLines[cursor].equals("")) {
                 GameMain.putSetting("lastID", serverLines[cursor]);
@@ -268,20 +268,20 @@ public final class LoginMenu implements Widget {
         }
         if (command.startsWith("selectM")) {
             menuKind = 2;
-            GameMain.saveGame();
+            GameMain.login();
             return 1;
         }
         if (command.startsWith("selectW")) {
             menuKind = 1;
-            GameMain.saveGame();
+            GameMain.login();
             return 1;
         }
         if (command.startsWith("sendData1")) {
-            GameMain.saveGame();
+            GameMain.login();
             return 1;
         }
         if (command.startsWith("sendData2")) {
-            GameMain.saveGame();
+            GameMain.login();
             return 1;
         }
         if (command.startsWith("selectLine")) {
@@ -295,7 +295,7 @@ public final class LoginMenu implements Widget {
             String account, password;
             account = GameMain.getSetting("usr");
             password = GameMain.getSetting("pwd");
-            if (loggedIn || account != null && password != null) GameMain.saveGame();
+            if (loggedIn || account != null && password != null) GameMain.login();
             else GameMain.pendingLines.addElement("<pmg(c:[\u001bselectM]|[\u001bselectW])>" + serverName + lineNo + "");
             return 1;
         }
@@ -324,8 +324,8 @@ public final class LoginMenu implements Widget {
         GameMain.putTempSetting("pwd", GameMain.getSetting("pwd"));
         text.append("\u60a8\u5f53\u524d\u7684\u8fde\u63a5\u65b9\u5f0f\u662f\uff1a\u001b3");
         String[] NETS = {"", "", ""};
-        if (GameMain.setting < 0 || GameMain.setting > 2) GameMain.setting = 0;
-        text.append(NETS[GameMain.setting]);
+        if (GameMain.networkMode < 0 || GameMain.networkMode > 2) GameMain.networkMode = 0;
+        text.append(NETS[GameMain.networkMode]);
         text.append("\u001b0\uff0c\u5982\u679c\u6b64\u8fde\u63a5\u65e0\u6cd5\u8fdb\u5165\u6e38\u620f\uff0c\u8bf7\u5728\u7f51\u7edc\u8bbe\u7f6e\u4e2d\u5c1d\u8bd5\u66f4\u6362\u5176\u4ed6\u8fde\u63a5\u65b9\u5f0f\u3002");
         GameMain.pendingLines.addElement(text.toString());
     }
@@ -382,8 +382,8 @@ public final class LoginMenu implements Widget {
                 int top = GameMain.screenHeight / 2 - GameMain.screenHeight * 3 / 10;
                 GameMain.instance.drawPanel(g, 3, top - 30, GameMain.screenWidth - 6, 28, 10);
                 GameMain.drawColoredText(g, GameMain.screenWidth / 2, top - 22, "", 0xFFFFFF, 17);
-                GameMain.instance.drawIcon(g, GameMain.screenWidth / 2 - GameMain.emptyTextWidth / 2 * 3 - 16, top - 22, 0, false);
-                GameMain.instance.drawIcon(g, GameMain.screenWidth / 2 + GameMain.emptyTextWidth / 2 * 3, top - 22, 0, false);
+                GameMain.instance.drawIcon(g, GameMain.screenWidth / 2 - GameMain.wideCharWidth / 2 * 3 - 16, top - 22, 0, false);
+                GameMain.instance.drawIcon(g, GameMain.screenWidth / 2 + GameMain.wideCharWidth / 2 * 3, top - 22, 0, false);
                 g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 g.setColor(0);
                 g.fillRect(3, top, GameMain.screenWidth - 6, GameMain.screenHeight * 3 / 5);
@@ -405,8 +405,8 @@ public final class LoginMenu implements Widget {
                 int top = GameMain.screenHeight / 2 - GameMain.screenHeight * 3 / 10;
                 GameMain.instance.drawPanel(g, 3, top - 30, GameMain.screenWidth - 6, 28, 10);
                 GameMain.drawColoredText(g, GameMain.screenWidth / 2, top - 22, "", 0xFFFFFF, 17);
-                GameMain.instance.drawIcon(g, GameMain.screenWidth / 2 - GameMain.emptyTextWidth / 2 * 3 - 20, top - 22, 0, false);
-                GameMain.instance.drawIcon(g, GameMain.screenWidth / 2 + GameMain.emptyTextWidth / 2 * 3 + 4, top - 22, 0, false);
+                GameMain.instance.drawIcon(g, GameMain.screenWidth / 2 - GameMain.wideCharWidth / 2 * 3 - 20, top - 22, 0, false);
+                GameMain.instance.drawIcon(g, GameMain.screenWidth / 2 + GameMain.wideCharWidth / 2 * 3 + 4, top - 22, 0, false);
                 g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 g.setColor(0);
                 g.fillRect(3, top, GameMain.screenWidth - 6, GameMain.screenHeight * 3 / 5);
@@ -561,7 +561,7 @@ public final class LoginMenu implements Widget {
     }
 
     public static void sendSelectLines(String lines) {
-        if (lines == null || lines.length() == 0) GameMain.saveGame();
+        if (lines == null || lines.length() == 0) GameMain.login();
         else {
             StringBuffer menu = new StringBuffer("<menu>" + serverName);
             int[] order = sortIndex();

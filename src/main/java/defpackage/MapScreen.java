@@ -68,40 +68,40 @@ public final class MapScreen implements Widget {
         int upEnd = mapHeader.indexOf("\u0017"); // 0x17 = key/header separator
         if (!prefixBang) {
             if (upEnd >= 0) { // header comes with a key: store it
-                if (GameMain.menuData.size() >= 20) { // limit history size
+                if (GameMain.mapHeaders.size() >= 20) { // limit history size
                     // Pairs are stored as key then header, so 20 entries hold 10 maps. Index 1 is
                     // removed before index 0 because removing 0 first would shift the header down
                     // into slot 0.
-                    GameMain.menuData.removeElementAt(1); // drop the oldest header
-                    GameMain.menuData.removeElementAt(0); // drop the oldest key
+                    GameMain.mapHeaders.removeElementAt(1); // drop the oldest header
+                    GameMain.mapHeaders.removeElementAt(0); // drop the oldest key
                 }
                 boolean nestedMapSet = false;
-                for (int newLoc = 0; newLoc < GameMain.menuData.size(); newLoc += 2) {
-                    if (GameMain.menuData.elementAt(newLoc).equals(mapHeader.substring(0, upEnd))) { // replace stored header
+                for (int newLoc = 0; newLoc < GameMain.mapHeaders.size(); newLoc += 2) {
+                    if (GameMain.mapHeaders.elementAt(newLoc).equals(mapHeader.substring(0, upEnd))) { // replace stored header
                         mapHeader = mapHeader.substring(upEnd + 1);
-                        GameMain.menuData.setElementAt(mapHeader, newLoc + 1);
+                        GameMain.mapHeaders.setElementAt(mapHeader, newLoc + 1);
                         nestedMapSet = true;
                         break;
                     }
                 }
                 if (!nestedMapSet) { // key not stored yet
-                    GameMain.menuData.addElement(mapHeader.substring(0, upEnd));
+                    GameMain.mapHeaders.addElement(mapHeader.substring(0, upEnd));
                     mapHeader = mapHeader.substring(upEnd + 1);
-                    GameMain.menuData.addElement(mapHeader);
+                    GameMain.mapHeaders.addElement(mapHeader);
                 }
             } else { // header is only a key: look it up
-                int i = GameMain.menuData.size() - 2;
+                int i = GameMain.mapHeaders.size() - 2;
                 for (; i >= 0; i -= 2) {
-                    if (mapHeader.equals((String) GameMain.menuData.elementAt(i))) {
-                        String childMap = (String) GameMain.menuData.elementAt(i);
-                        mapHeader = (String) GameMain.menuData.elementAt(i + 1);
+                    if (mapHeader.equals((String) GameMain.mapHeaders.elementAt(i))) {
+                        String childMap = (String) GameMain.mapHeaders.elementAt(i);
+                        mapHeader = (String) GameMain.mapHeaders.elementAt(i + 1);
                         // The first removal shifts the header into index i, so removing i twice
                         // drops the whole pair.
-                        GameMain.menuData.removeElementAt(i); // remove key
-                        GameMain.menuData.removeElementAt(i); // remove header
+                        GameMain.mapHeaders.removeElementAt(i); // remove key
+                        GameMain.mapHeaders.removeElementAt(i); // remove header
                         // move the pair to the end as the most recent entry
-                        GameMain.menuData.addElement(childMap);
-                        GameMain.menuData.addElement(mapHeader);
+                        GameMain.mapHeaders.addElement(childMap);
+                        GameMain.mapHeaders.addElement(mapHeader);
                         break;
                     }
                 }

@@ -390,9 +390,9 @@ public final class MarkupText {
 						if (segmentType == '\20') {
 							int tailStart = segment.indexOf("\u0011");
 							compositeWidth = Integer.parseInt(segment.substring(1, tailStart));
-							GameMain.drawWrappedText(g, curOffsetX, lineY, segment.substring(tailStart + 1), baseOffsetX, this.clipWidth, this.scrollX >= curOffsetX, compositeWidth);
+							GameMain.drawInlineSprite(g, curOffsetX, lineY, segment.substring(tailStart + 1), baseOffsetX, this.clipWidth, this.scrollX >= curOffsetX, compositeWidth);
 						} else {
-							compositeWidth = GameMain.drawWrappedText(g, curOffsetX, lineY, segment.substring(1), baseOffsetX, this.clipWidth, this.scrollX >= curOffsetX, 0);
+							compositeWidth = GameMain.drawInlineSprite(g, curOffsetX, lineY, segment.substring(1), baseOffsetX, this.clipWidth, this.scrollX >= curOffsetX, 0);
 						}
 						curOffsetX += compositeWidth;
 						segStart = prevDelim + 1;

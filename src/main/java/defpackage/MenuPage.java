@@ -287,8 +287,8 @@ public final class MenuPage implements Widget {
     {
         if(menuType != 8)
         {
-            GameMain.actionHeld = false;
-            GameMain.fireHeld = false;
+            GameMain.leftHeld = false;
+            GameMain.rightHeld = false;
         }
         int action = GameMain.mapKeyAction(i);
         if(subMenu != null)
@@ -308,7 +308,7 @@ public final class MenuPage implements Widget {
                     s = s + markuptext.sourceText;
                 }
                 markuptext = (MarkupText)subMenu.entries.elementAt(subMenu.cursor + subMenu.headerCount);
-                markuptext.sourceText = GameMain.appendMenuIds(markuptext.sourceText);
+                markuptext.sourceText = GameMain.appendMapKeys(markuptext.sourceText);
                 s = s + markuptext.sourceText;
                 GameMain.enqueueMessage(s);
                 subMenu = null;
@@ -985,7 +985,7 @@ public final class MenuPage implements Widget {
             return;
         cursor = i;
         MarkupText markuptext = (MarkupText)entries.elementAt(cursor + headerCount);
-        markuptext.sourceText = GameMain.appendMenuIds(markuptext.sourceText);
+        markuptext.sourceText = GameMain.appendMapKeys(markuptext.sourceText);
         int j;
         // A '\030' marker opens a sub menu built from subOptions. Without subOptions, the new menu
         // is queued and the page closes.
@@ -1064,8 +1064,8 @@ public final class MenuPage implements Widget {
                 } else
                 {
                     GameMain.loginSuffix = prefix;
-                    GameMain.progressPercent = 200;
-                    GameMain.saveGame();
+                    GameMain.connectCountdown = 200;
+                    GameMain.login();
                     GameMain.controller.pageStack.removeElement(this);
                 }
             } else

@@ -344,7 +344,7 @@ public final class MessageScreen implements Widget, CommandListener {
             int remaining = currentPage != null ? currentPage.totalWidth : 0;
             // Less than half a character of room left: the page is closed and the loop tries again
             // on a new one.
-            if (GameMain.screenWidth - remaining < GameMain.emptyTextWidth / 2 && currentPage != null) {
+            if (GameMain.screenWidth - remaining < GameMain.wideCharWidth / 2 && currentPage != null) {
                 pageList.addElement(currentPage);
                 currentPage = null;
             } else {

@@ -62,9 +62,9 @@ public final class NetworkSelector {
 		}
 		stepOrder = new int[] { 0, 1, 2 };
 		if (mode == 0) {
-			if (GameMain.setting == 1) {
+			if (GameMain.networkMode == 1) {
 				stepOrder = new int[] { 1, 0, 2 };
-			} else if (GameMain.setting == 2) {
+			} else if (GameMain.networkMode == 2) {
 				stepOrder = new int[] { 2, 0, 1 };
 			}
 		}
@@ -86,7 +86,7 @@ public final class NetworkSelector {
 	}
 
 	private static void connectProxy() {
-		GameMain.setting = 0;
+		GameMain.networkMode = 0;
 		startTime = System.currentTimeMillis();
 		connecting = false;
 		sendLoginState();
@@ -239,8 +239,8 @@ public final class NetworkSelector {
 		sendData += "\n" + keyItem + "";
 
 		GameMain.messages.addElement(sendData);
-		GameMain.statusText = "";
-		GameMain.saveCounter = 0;
+		GameMain.sessionId = "";
+		GameMain.sessionKey = 0;
 		GameMain.loadingProgress = 60;
 		GameMain.controller.pageStack.removeAllElements();
 	}
@@ -266,17 +266,17 @@ public final class NetworkSelector {
 			break;
 		}
 		if (netMode <= 2) {
-			GameMain.setting = netMode;
+			GameMain.networkMode = netMode;
 		} else {
-			GameMain.setting = 0;
+			GameMain.networkMode = 0;
 		}
 		lastMessage = "";
-		applySetting(GameMain.setting);
+		applySetting(GameMain.networkMode);
 	}
 
 	private static void applySetting(int netMode) {
-		GameMain.setting = netMode;
-		GameMain.putSetting("setting", "" + GameMain.setting);
+		GameMain.networkMode = netMode;
+		GameMain.putSetting("setting", "" + GameMain.networkMode);
 		GameMain.saveRecords();
 	}
 }

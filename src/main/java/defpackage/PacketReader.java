@@ -73,7 +73,7 @@ public final class PacketReader extends Thread
                     // GameMain.receivedHeaders.
                     byte[] prefix = new byte[4];
                     System.arraycopy(header, 0, prefix, 0, prefix.length);
-                    GameMain.pendingMessages.addElement(prefix);
+                    GameMain.pendingAcks.addElement(prefix);
                     PacketStream.setIdleCount(0);
                     PacketStream.setLastPacketTick(GameMain.frameCount);
                 }

@@ -101,7 +101,7 @@ public final class PacketStream extends Thread
                         owner.handlePacket(owner.receiveBuffer);
                         byte[] ack = new byte[4];
                         System.arraycopy(header, 0, ack, 0, ack.length);
-                        GameMain.pendingMessages.addElement(ack);
+                        GameMain.pendingAcks.addElement(ack);
                         retryCount = 0;
                         lastActivityTick = GameMain.frameCount;
                     }
@@ -168,7 +168,7 @@ public final class PacketStream extends Thread
                         lastActivityTick = GameMain.frameCount;
                         if (GameMain.loadingProgress > 0) {
                             if (retryCount < 5) {
-                                GameMain.progressPercent = 210;
+                                GameMain.connectCountdown = 210;
                                 GameMain.handleTimeout();
                                 retryCount++;
                             } else {
@@ -196,7 +196,7 @@ public final class PacketStream extends Thread
 
     public final void run()
     {
-        if (GameMain.setting >= 1) {
+        if (GameMain.networkMode >= 1) {
             this.hostIndex = (int)(System.currentTimeMillis() % GameMain.hostNames.length);
             this.startHostIndex = this.hostIndex;
             runHttp();
@@ -236,13 +236,13 @@ public final class PacketStream extends Thread
                 {
                     if (this.resumeQuery != null)
                     {
-                        if (GameMain.setting == 1)
+                        if (GameMain.networkMode == 1)
                         {
-                            connection = (HttpConnection)Connector.open(proxyUrl + "/" + GameMain.statusText + ".jsp" + this.resumeQuery, 3, true);
+                            connection = (HttpConnection)Connector.open(proxyUrl + "/" + GameMain.sessionId + ".jsp" + this.resumeQuery, 3, true);
                             connection.setRequestProperty("X-Online-Host", host);
                         } else
                         {
-                            connection = (HttpConnection)Connector.open(directUrl + "/" + GameMain.statusText + ".jsp" + this.resumeQuery, 3, true);
+                            connection = (HttpConnection)Connector.open(directUrl + "/" + GameMain.sessionId + ".jsp" + this.resumeQuery, 3, true);
                         }
                         preparePost(connection);
                         int code = connection.getResponseCode();
@@ -260,13 +260,13 @@ public final class PacketStream extends Thread
                     if (GameMain.frameCount - lastSendTick >= 13 || GameMain.messages.size() > 0)
                     {
                         lastSendTick = GameMain.frameCount;
-                        if (GameMain.setting == 1)
+                        if (GameMain.networkMode == 1)
                         {
-                            connection = (HttpConnection)Connector.open(proxyUrl + "/" + GameMain.statusText + ".jsp?sn=" + GameMain.saveVersion, 3, true);
+                            connection = (HttpConnection)Connector.open(proxyUrl + "/" + GameMain.sessionId + ".jsp?sn=" + GameMain.requestSerial, 3, true);
                             connection.setRequestProperty("X-Online-Host", host);
                         } else
                         {
-                            connection = (HttpConnection)Connector.open(directUrl + "/" + GameMain.statusText + ".jsp?sn=" + GameMain.saveVersion, 3, true);
+                            connection = (HttpConnection)Connector.open(directUrl + "/" + GameMain.sessionId + ".jsp?sn=" + GameMain.requestSerial, 3, true);
                         }
                         preparePost(connection);
                         if (this.status == 0)
@@ -294,9 +294,9 @@ public final class PacketStream extends Thread
                         }
                         this.input = connection.openDataInputStream();
                         keyByte = (byte)this.input.read();
-                        int length = ((keyByte & 0xff) + ((this.input.read() & 0xff) << 8)) ^ GameMain.saveCounter;
+                        int length = ((keyByte & 0xff) + ((this.input.read() & 0xff) << 8)) ^ GameMain.sessionKey;
                         // the body starts with "<?" instead of a length
-                        if (GameMain.saveCounter == 0 && keyByte == 60 && length == 16188)
+                        if (GameMain.sessionKey == 0 && keyByte == 60 && length == 16188)
                         {
                             lastSendTick = -100;
                             this.status = 1;
@@ -514,7 +514,7 @@ public final class PacketStream extends Thread
         }
         byte[] request = byteArrayOutputStream.toByteArray();
         byteArrayOutputStream.close();
-        int header = request.length - 2 ^ GameMain.saveCounter + (int)GameMain.saveVersion;
+        int header = request.length - 2 ^ GameMain.sessionKey + (int)GameMain.requestSerial;
         request[0] = (byte)(header & 255);
         request[1] = (byte)(header >> 8 & 255);
         // each body byte is xored with the previous encoded byte
@@ -592,16 +592,16 @@ public final class PacketStream extends Thread
     private static byte[] buildLogin()
         throws IOException
     {
-        if (GameMain.pendingMessages.size() == 0) {
+        if (GameMain.pendingAcks.size() == 0) {
             byte[] emptyAck = {0, 0, 0, 0};
-            GameMain.pendingMessages.addElement(emptyAck);
+            GameMain.pendingAcks.addElement(emptyAck);
         }
-        while (GameMain.pendingMessages.size() > 1)
-            GameMain.pendingMessages.removeElementAt(0);
+        while (GameMain.pendingAcks.size() > 1)
+            GameMain.pendingAcks.removeElementAt(0);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(-128);
         stream.write(94);
-        if (GameMain.statusText.length() < 2) {
+        if (GameMain.sessionId.length() < 2) {
             stream.write(120);
             stream.write(120);
         } else {
@@ -611,10 +611,10 @@ public final class PacketStream extends Thread
         stream.write(-128);
         stream.write("kawa".getBytes());
         stream.write(10);
-        if (GameMain.statusText.length() > 1) {
-            stream.write(GameMain.statusText.getBytes());
+        if (GameMain.sessionId.length() > 1) {
+            stream.write(GameMain.sessionId.getBytes());
             stream.write(10);
-            stream.write((byte[])GameMain.pendingMessages.firstElement());
+            stream.write((byte[])GameMain.pendingAcks.firstElement());
         }
         byte[] login = stream.toByteArray();
         stream.close();
@@ -626,7 +626,7 @@ public final class PacketStream extends Thread
         GameMain.controller.netReady = false;
         closeSocket();
         if (GameMain.worker == this) {
-            if (retryCount < 5 && GameMain.setting == 0) {
+            if (retryCount < 5 && GameMain.networkMode == 0) {
                 retryCount++;
                 GameMain.worker = new PacketStream();
                 GameMain.worker.start();
@@ -687,9 +687,9 @@ public final class PacketStream extends Thread
         throws IOException
     {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        while (GameMain.pendingMessages.size() > 1)
-            GameMain.pendingMessages.removeElementAt(0);
-        byte[] ack = (byte[])GameMain.pendingMessages.firstElement();
+        while (GameMain.pendingAcks.size() > 1)
+            GameMain.pendingAcks.removeElementAt(0);
+        byte[] ack = (byte[])GameMain.pendingAcks.firstElement();
         stream.write(ack);
         stream.write(0);
         stream.write(0);
@@ -795,7 +795,7 @@ public final class PacketStream extends Thread
             GameMain.pendingLines.addElement(message);
             pos += length;
         }
-        GameMain.saveVersion += 1L;
+        GameMain.requestSerial += 1L;
     }
 
     private static int readImage(byte[] data, int pos)
@@ -830,7 +830,7 @@ public final class PacketStream extends Thread
             return data.length;
         byte[] nameBytes = new byte[end - pos];
         System.arraycopy(data, pos, nameBytes, 0, nameBytes.length);
-        GameMain.pendingKey = new String(nameBytes);
+        GameMain.pendingMapKey = new String(nameBytes);
         pos = end + 1;
         int length = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
         pos += 2;
@@ -838,8 +838,8 @@ public final class PacketStream extends Thread
             return data.length;
         byte[] content = new byte[length];
         System.arraycopy(data, pos, content, 0, length);
-        GameMain.pendingData = content;
-        TAG.ds++;
+        GameMain.pendingMapData = content;
+        TAG.resourceCount++;
         pos += length;
         return pos;
     }
@@ -879,10 +879,10 @@ public final class PacketStream extends Thread
 
     private static byte[] buildHeartbeat()
     {
-        while (GameMain.pendingMessages.size() > 1)
-            GameMain.pendingMessages.removeElementAt(0);
+        while (GameMain.pendingAcks.size() > 1)
+            GameMain.pendingAcks.removeElementAt(0);
         byte[] heartbeat = new byte[6];
-        byte[] ack = (byte[])GameMain.pendingMessages.firstElement();
+        byte[] ack = (byte[])GameMain.pendingAcks.firstElement();
         System.arraycopy(ack, 0, heartbeat, 0, ack.length);
         if (heartbeat.length == 6 && heartbeat[0] == 0 && heartbeat[1] == 0 && heartbeat[2] == 0 && heartbeat[3] == 0 && heartbeat[4] == 0 && heartbeat[5] == 0)
             return null;

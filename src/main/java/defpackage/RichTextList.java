@@ -80,8 +80,8 @@ public final class RichTextList implements Widget {
     }
 
     public final int handleKey(int k) {
-        GameMain.actionHeld = false;
-        GameMain.fireHeld = false;
+        GameMain.leftHeld = false;
+        GameMain.rightHeld = false;
         int action = GameMain.mapKeyAction(k);
         if (action == 1) {
             if (this.totalHeight > this.bottomY - this.topY && this.scrollIndex > 0) {
@@ -135,7 +135,7 @@ public final class RichTextList implements Widget {
         // A lone ESC character sends an escape instead of running a command.
         if (cmd.equals("\u001b")) {
             GameMain.popState(this.commandPrefix, this.keyChar);
-        } else if ((cmd = GameMain.appendMenuIds(cmd)).length() > 0) {
+        } else if ((cmd = GameMain.appendMapKeys(cmd)).length() > 0) {
             GameMain.enqueueMessage(cmd);
         }
 

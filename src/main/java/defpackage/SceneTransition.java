@@ -249,7 +249,7 @@ public final class SceneTransition implements Widget {
 			// up: an error message is shown, map state is reset and a fade-in is pushed.
 			if (this.loadTicks > 200) {
 				GameMain.pendingLines.addElement("<smg>切换地图未成功，请再次尝试。");
-				GameMain.menuVisible = false;
+				GameMain.mapRequested = false;
 				GameMain.controller.pageStack.removeElement(this);
 				GameMain.controller.pageStack.addElement(new SceneTransition(0));
 				GameMain.loadingProgress = -1;

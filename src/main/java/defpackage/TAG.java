@@ -2,8 +2,8 @@ package defpackage;
 
 public class TAG {
     /**
-     * Public static value kept as given; its meaning is not shown here.
+     * Not read anywhere in the client.
      */
     public static String TAG = "1422";
-    public static int ds = 2;
+    public static int resourceCount = 2;
 }

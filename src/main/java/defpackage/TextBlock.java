@@ -64,8 +64,8 @@ public final class TextBlock {
                 }
                 // Keeps the box no wider than half a char width per allowed character plus a 2
                 // pixel margin, e.g. charWidth 12, fontSize 10 gives 62.
-                if (width > GameMain.emptyTextWidth * fontSize / 2) {
-                    width = GameMain.emptyTextWidth * fontSize / 2 + 2;
+                if (width > GameMain.wideCharWidth * fontSize / 2) {
+                    width = GameMain.wideCharWidth * fontSize / 2 + 2;
                 }
             } else if (content.startsWith("(a:", pos)) {
                 align = content.charAt(pos + 3);

@@ -18,7 +18,7 @@ public class NetModeTest {
         NetKit.title(3);
         Emu.press('3');                                           // item [2]: <setting2, HTTP direct
         NetKit.waitDialog("\uff0c\u5982\u679c\u6b64\u8fde\u63a5");  // the notice ("if this connection ...")
-        assertEquals(2, GameMain.setting);
+        assertEquals(2, GameMain.networkMode);
         assertEquals("2", GameMain.getSetting("setting"));
         Emu.press('5');
         // log in with the stored account, as the server's <login> line does (Emu.enterWorld)
@@ -35,7 +35,7 @@ public class NetModeTest {
         }, 30000);
         String login = NetKit.waitSeen("POST /sv11/.jsp?sn=");
         assertTrue(login, login.indexOf(" via ") < 0);
-        NetKit.waitSeen("POST /sv11/" + GameMain.statusText + ".jsp?sn=");   // the session goes on over HTTP
+        NetKit.waitSeen("POST /sv11/" + GameMain.sessionId + ".jsp?sn=");   // the session goes on over HTTP
         assertTrue(Emu.sent("update menu").length() > 0);
 
         PacketStream stopped = GameMain.worker;

@@ -20,7 +20,7 @@ public class NetSessionTest {
 
     @Test
     public void a_lostConnectionResumesTheSession() throws Exception {
-        final String sid = GameMain.statusText;
+        final String sid = GameMain.sessionId;
         assertTrue(sid.length() > 1);
         final Object first = worker();
         NetKit.dropConnections();
@@ -30,7 +30,7 @@ public class NetSessionTest {
                 return worker() != first && attached(sid);
             }
         }, 20000);
-        assertEquals(sid, GameMain.statusText);
+        assertEquals(sid, GameMain.sessionId);
         assertEquals(1, NetKit.paths().size());                  // resumed: no second session
         Emu.press('5');
         assertTrue(NetKit.waitDialog("You look around").length() > 0);
@@ -40,7 +40,7 @@ public class NetSessionTest {
 
     @Test
     public void b_netstopThenTheNextLineResumesInTheModeTheServerSet() throws Exception {
-        String sid = GameMain.statusText;
+        String sid = GameMain.sessionId;
         Emu.push("<setting1");                                    // HTTP through the gateway from the next connection on
         NetKit.waitSetting("setting", "1");
         Emu.push("<netstop");

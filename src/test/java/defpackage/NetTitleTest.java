@@ -47,13 +47,13 @@ public class NetTitleTest {
 
     @Test
     public void entry1WithoutAccountDetectsTheSocketModeThroughTheListServer() throws Exception {
-        GameMain.setting = 2;
+        GameMain.networkMode = 2;
         NetKit.title(1);
         assertTrue(Emu.sent("new ").startsWith("new "));          // the probe's login, to the list server
         String text = NetKit.waitDialog("\u9ad8\u901f");          // socket mode ("fast") kept
         assertTrue(text, text.indexOf("\u8054\u7f51\u6210\u529f") >= 0);
         assertEquals("0", GameMain.getSetting("setting"));
-        assertEquals(0, GameMain.setting);
+        assertEquals(0, GameMain.networkMode);
         Emu.press(-6);                                            // OK: on to the account form
         Emu.waitFor("the account form", new Emu.Cond() {
             public boolean ok() {

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -37,7 +38,7 @@ public final class GameMain extends Canvas implements Runnable {
 
    public GameMain(MIDlet midlet, Display display) {
       this.calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
-      hourOfDay = this.calendar.get(11);
+      hourOfDay = this.calendar.get(Calendar.HOUR_OF_DAY);
       this.setFullScreenMode(true);
       settings = new Vector();
       tempSettings = new Vector();
@@ -45,7 +46,7 @@ public final class GameMain extends Canvas implements Runnable {
       GameMain.display = display;
       instance = this;
       currentDisplayable = this;
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       fontHeight = font.getHeight();
       screenWidth = 240;
       screenHeight = 320;
@@ -81,12 +82,12 @@ public final class GameMain extends Canvas implements Runnable {
 
       if(pointerAnim < 3) {
          graphics.setClip(pointerX - 6, pointerY - 6, 12, 12);
-         graphics.drawImage(loadImage("click"), pointerX - 6 - pointerAnim * 12, pointerY - 6, 20);
+         graphics.drawImage(loadImage("click"), pointerX - 6 - pointerAnim * 12, pointerY - 6, Graphics.TOP | Graphics.LEFT);
          ++pointerAnim;
       }
 
       if(buffer != null) {
-         g.drawImage(buffer, 0, 0, 20);
+         g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -95,17 +96,17 @@ public final class GameMain extends Canvas implements Runnable {
       if(loadingProgress < 0 && frameCount > 0 && !inputLocked) {
          lastKey = key;
          keyHeld = true;
-         if(key == 42) {
+         if(key == Canvas.KEY_STAR) {
             keyHoldTime = 1;
          } else {
             keyHoldTime = -1;
          }
 
-         if(mapKeyAction(key) == 2) {
+         if(mapKeyAction(key) == Canvas.LEFT) {
             leftHeld = true;
          }
 
-         if(mapKeyAction(key) == 5) {
+         if(mapKeyAction(key) == Canvas.RIGHT) {
             rightHeld = true;
          }
 
@@ -116,12 +117,12 @@ public final class GameMain extends Canvas implements Runnable {
       keyHeld = false;
       leftHeld = false;
       rightHeld = false;
-      if(key == 42) {
+      if(key == Canvas.KEY_STAR) {
          if(keyHoldTime < 10 && keyHoldTime > 0) {
             if(activeScreen instanceof CombatView) {
-               activeScreen.handleKey(42);
+               activeScreen.handleKey(Canvas.KEY_STAR);
             } else {
-               controller.handleKey(42);
+               controller.handleKey(Canvas.KEY_STAR);
             }
          }
 
@@ -156,12 +157,12 @@ public final class GameMain extends Canvas implements Runnable {
    public final void pointerReleased(int x, int y) {
       keyHeld = false;
       dragPos = null;
-      if(pendingKeyCode == 42) {
+      if(pendingKeyCode == Canvas.KEY_STAR) {
          if(keyHoldTime < 10 && keyHoldTime > 0) {
             if(activeScreen instanceof CombatView) {
-               activeScreen.handleKey(42);
+               activeScreen.handleKey(Canvas.KEY_STAR);
             } else {
-               controller.handleKey(42);
+               controller.handleKey(Canvas.KEY_STAR);
             }
          }
 
@@ -546,17 +547,17 @@ public final class GameMain extends Canvas implements Runnable {
             if(idx < 38) {
                g.setClip(clipX + 1, y + 1, 16 - (clipX - x), 16 >= clipW + clipX - x?clipW + clipX - x:16);
                img = getImage("ico");
-               g.drawImage(img, x - idx % 9 * 16 + 1, y - idx / 9 * 16 + 1, 20);
+               g.drawImage(img, x - idx % 9 * 16 + 1, y - idx / 9 * 16 + 1, Graphics.TOP | Graphics.LEFT);
             } else {
                g.setClip(clipX, y, 18 - (clipX - x), 18 >= clipW + clipX - x?clipW + clipX - x:18);
                img = getImage("face");
-               g.drawImage(img, x - (idx - 38) * 18, y, 20);
+               g.drawImage(img, x - (idx - 38) * 18, y, Graphics.TOP | Graphics.LEFT);
             }
          }
       } else {
          g.setClip(clipX + 1, y + 1, 16 - (clipX - x), 16 >= clipW + clipX - x?clipW + clipX - x:16);
          img = getImage("ico");
-         g.drawImage(img, x - idx % 9 * 16 + 1, y - idx / 9 * 16 + 1, 20);
+         g.drawImage(img, x - idx % 9 * 16 + 1, y - idx / 9 * 16 + 1, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -571,7 +572,7 @@ public final class GameMain extends Canvas implements Runnable {
 
       g.setClip(clipX, y, 9, 9 >= clipW + clipX - x?clipW + clipX - x:9);
       Image img = getImage("arrow");
-      g.drawImage(img, clipX - idx * 9, y, 20);
+      g.drawImage(img, clipX - idx * 9, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawItemSlot(Graphics g, int x, int y, int idx, int clipLeft, int clipWidth) {
@@ -604,7 +605,7 @@ public final class GameMain extends Canvas implements Runnable {
 
       g.setClip(actualX, y, slotStartX, 18);
       Image iconImg = getImage(imgKey);
-      g.drawImage(iconImg, x - idx * 18, y, 20);
+      g.drawImage(iconImg, x - idx * 18, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawTinyIcon(Graphics g, int x, int y, int idx) {
@@ -615,7 +616,7 @@ public final class GameMain extends Canvas implements Runnable {
 
       g.setClip(clipX, y, 7 - (clipX - x), 11);
       Image img = getImage("snum");
-      g.drawImage(img, x - idx * 7, y, 20);
+      g.drawImage(img, x - idx * 7, y, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, screenWidth, screenHeight);
    }
 
@@ -624,17 +625,17 @@ public final class GameMain extends Canvas implements Runnable {
       x -= progress;
       g.setClip(0, 0, screenWidth, screenHeight);
       Image img = getImage("loading1");
-      g.drawImage(img, x, y, 20);
+      g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
       img = getImage("loading2");
       x -= 28;
       y -= 20;
       g.setClip(x, y, 26, 42);
-      g.drawImage(img, x - frameCount % 4 * 26, y, 20);
+      g.drawImage(img, x - frameCount % 4 * 26, y, Graphics.TOP | Graphics.LEFT);
       img = getImage("loading3");
       x += 69;
       y += 30;
       g.setClip(x, y, progress * 4, 4);
-      g.drawImage(img, x, y, 20);
+      g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawSoftLabels(Graphics g, String leftText, String rightText, boolean useMenu) {
@@ -648,18 +649,18 @@ public final class GameMain extends Canvas implements Runnable {
          }
 
          g.setColor(0);
-         g.drawString(leftText, 9 + offset, screenHeight - fontHeight - 3 + 1 - 0, 20);
-         g.setColor(16777215);
-         g.drawString(leftText, 8 + offset, screenHeight - fontHeight - 3 - 0, 20);
+         g.drawString(leftText, 9 + offset, screenHeight - fontHeight - 3 + 1, Graphics.TOP | Graphics.LEFT);
+         g.setColor(0xffffff);
+         g.drawString(leftText, 8 + offset, screenHeight - fontHeight - 3, Graphics.TOP | Graphics.LEFT);
          int rightW = font.stringWidth(rightText);
          if(rightIconIndex > -1) {
             drawIcon(g, screenWidth - 8 + 1 - rightW - 18, screenHeight - 21, rightIconIndex, false);
          }
 
          g.setColor(0);
-         g.drawString(rightText, screenWidth - 8 + 1, screenHeight - fontHeight - 3 + 1 - 0, 24);
-         g.setColor(16777215);
-         g.drawString(rightText, screenWidth - 8, screenHeight - fontHeight - 3 - 0, 24);
+         g.drawString(rightText, screenWidth - 8 + 1, screenHeight - fontHeight - 3 + 1, Graphics.TOP | Graphics.RIGHT);
+         g.setColor(0xffffff);
+         g.drawString(rightText, screenWidth - 8, screenHeight - fontHeight - 3, Graphics.TOP | Graphics.RIGHT);
          return;
       }
 
@@ -678,9 +679,9 @@ public final class GameMain extends Canvas implements Runnable {
          }
 
          g.setColor(0);
-         g.drawString(leftText, 9 + offset, screenHeight - fontHeight - 3 + 1 - 0, 20);
-         g.setColor(16777215);
-         g.drawString(leftText, 8 + offset, screenHeight - fontHeight - 3 - 0, 20);
+         g.drawString(leftText, 9 + offset, screenHeight - fontHeight - 3 + 1, Graphics.TOP | Graphics.LEFT);
+         g.setColor(0xffffff);
+         g.drawString(leftText, 8 + offset, screenHeight - fontHeight - 3, Graphics.TOP | Graphics.LEFT);
       }
 
       if(rightText != null) {
@@ -696,9 +697,9 @@ public final class GameMain extends Canvas implements Runnable {
          }
 
          g.setColor(0);
-         g.drawString(rightText, screenWidth - offset - 8 + 1, screenHeight - fontHeight - 3 + 1 - 0, 20);
-         g.setColor(16777215);
-         g.drawString(rightText, screenWidth - offset - 8, screenHeight - fontHeight - 3 - 0, 20);
+         g.drawString(rightText, screenWidth - offset - 8 + 1, screenHeight - fontHeight - 3 + 1, Graphics.TOP | Graphics.LEFT);
+         g.setColor(0xffffff);
+         g.drawString(rightText, screenWidth - offset - 8, screenHeight - fontHeight - 3, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -709,13 +710,13 @@ public final class GameMain extends Canvas implements Runnable {
       int clipH;
       for(clipH = 0; clipH < rows; ++clipH) {
          g.setClip(x, y, width, 32);
-         g.drawImage(getImage(resourceKey), x, y - 2, 20);
+         g.drawImage(getImage(resourceKey), x, y - 2, Graphics.TOP | Graphics.LEFT);
          if(screenWidth > 176) {
-            g.drawImage(getImage(resourceKey), x + 176, y - 2, 20);
+            g.drawImage(getImage(resourceKey), x + 176, y - 2, Graphics.TOP | Graphics.LEFT);
          }
 
          if(screenWidth > 352) {
-            g.drawImage(getImage(resourceKey), x + 352, y - 2, 20);
+            g.drawImage(getImage(resourceKey), x + 352, y - 2, Graphics.TOP | Graphics.LEFT);
          }
 
          y += 32;
@@ -724,13 +725,13 @@ public final class GameMain extends Canvas implements Runnable {
       if(height % 32 != 0) {
          clipH = height % 32;
          g.setClip(x, y, width, clipH);
-         g.drawImage(getImage(resourceKey), x, y - 2, 20);
+         g.drawImage(getImage(resourceKey), x, y - 2, Graphics.TOP | Graphics.LEFT);
          if(screenWidth > 176) {
-            g.drawImage(getImage(resourceKey), x + 176, y - 2, 20);
+            g.drawImage(getImage(resourceKey), x + 176, y - 2, Graphics.TOP | Graphics.LEFT);
          }
 
          if(screenWidth > 352) {
-            g.drawImage(getImage(resourceKey), x + 352, y - 2, 20);
+            g.drawImage(getImage(resourceKey), x + 352, y - 2, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -742,7 +743,7 @@ public final class GameMain extends Canvas implements Runnable {
       width += 4;
       g.setClip(x, y, width, height);
       if(variant == 10) {
-         g.setColor(2040356);
+         g.setColor(0x1f2224);
          g.fillRect(x + 2, y + 2, width - 4, height - 4);
       } else {
          this.fillTiled(g, "menu", x, y, width, height);
@@ -758,8 +759,8 @@ public final class GameMain extends Canvas implements Runnable {
 
       int k;
       for(k = 0; k < width / images[1].getWidth() + 1; ++k) {
-         g.drawImage(images[1], x + k * images[1].getWidth(), y, 20);
-         drawRegion(g, images[1], 0, 0, images[1].getWidth(), images[1].getHeight(), 3, x + k * images[1].getWidth(), y + height, 36);
+         g.drawImage(images[1], x + k * images[1].getWidth(), y, Graphics.TOP | Graphics.LEFT);
+         drawRegion(g, images[1], 0, 0, images[1].getWidth(), images[1].getHeight(), Sprite.TRANS_ROT180, x + k * images[1].getWidth(), y + height, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       if(variant == 2) {
@@ -769,16 +770,16 @@ public final class GameMain extends Canvas implements Runnable {
       }
 
       for(k = 0; k < height / images[2].getHeight() + 1; ++k) {
-         g.drawImage(images[2], x, y + k * images[2].getHeight(), 20);
-         drawRegion(g, images[2], 0, 0, images[2].getWidth(), images[2].getHeight(), 3, x + width, y + k * images[2].getHeight(), 24);
+         g.drawImage(images[2], x, y + k * images[2].getHeight(), Graphics.TOP | Graphics.LEFT);
+         drawRegion(g, images[2], 0, 0, images[2].getWidth(), images[2].getHeight(), Sprite.TRANS_ROT180, x + width, y + k * images[2].getHeight(), Graphics.TOP | Graphics.RIGHT);
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
-      drawRegion(g, images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), 0, x, y, 20);
-      drawRegion(g, images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), 2, x + width, y, 24);
+      drawRegion(g, images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+      drawRegion(g, images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), Sprite.TRANS_MIRROR, x + width, y, Graphics.TOP | Graphics.RIGHT);
       if(variant != 2) {
-         drawRegion(g, images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), 3, x + width, y + height, 40);
-         drawRegion(g, images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), 1, x, y + height, 36);
+         drawRegion(g, images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), Sprite.TRANS_ROT180, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
+         drawRegion(g, images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
       }
 
    }
@@ -795,7 +796,7 @@ public final class GameMain extends Canvas implements Runnable {
 
          for(int col = 0; col <= cols; ++col) {
             for(int row = 0; row <= rows; ++row) {
-               g.drawImage(tile, x + col * tileW, y + row * tileH, 20);
+               g.drawImage(tile, x + col * tileW, y + row * tileH, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -805,7 +806,7 @@ public final class GameMain extends Canvas implements Runnable {
    public final void drawFramedBox(Graphics g, int x, int y, int width, int height) {
       g.setClip(x, y, width, height);
       this.fillTiled(g, "menu", x, y, width, height);
-      g.setColor(12958192);
+      g.setColor(0xc5b9f0);
       g.drawRect(x, y, width - 1, height - 1);
    }
 
@@ -816,22 +817,22 @@ public final class GameMain extends Canvas implements Runnable {
    public final void drawBackPanel(Graphics g, int x, int y) {
       g.setClip(x, y, 144, 98);
       Image i = getImage("fback");
-      g.drawImage(i, x, y, 20);
+      g.drawImage(i, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawMenuButton(Graphics g, int x, int y, int pageIdx) {
       if(pageIdx == 3) {
          g.setClip(x - 29, y, 58, 16);
          Image img = getImage("fmenu");
-         g.drawImage(img, x - 120 - 30, y - 32, 20);
+         g.drawImage(img, x - 120 - 30, y - 32, Graphics.TOP | Graphics.LEFT);
       } else if(pageIdx == 4) {
          g.setClip(x - 15, y, 30, 16);
          Image i = getImage("fmenu");
-         g.drawImage(i, x - (pageIdx - 1) * 30 - 15, y - 32, 20);
+         g.drawImage(i, x - (pageIdx - 1) * 30 - 15, y - 32, Graphics.TOP | Graphics.LEFT);
       } else {
          g.setClip(x - 15, y, 30, 16);
          Image i = getImage("fmenu");
-         g.drawImage(i, x - pageIdx * 30 - 15, y - 32, 20);
+         g.drawImage(i, x - pageIdx * 30 - 15, y - 32, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -849,14 +850,14 @@ public final class GameMain extends Canvas implements Runnable {
          g.setClip(x, y, 8, 11);
          if(ch < 48 || ch > 57) {
             if(ch == 45) {
-               g.drawImage(digits, x - 80, y - 11 * frame, 20);
+               g.drawImage(digits, x - 80, y - 11 * frame, Graphics.TOP | Graphics.LEFT);
             } else if(ch == 43) {
-               g.drawImage(digits, x - 88, y - 11 * frame, 20);
+               g.drawImage(digits, x - 88, y - 11 * frame, Graphics.TOP | Graphics.LEFT);
             } else if(ch == 58) {
-               g.drawImage(digits, x - 88, y - 11 * frame, 20);
+               g.drawImage(digits, x - 88, y - 11 * frame, Graphics.TOP | Graphics.LEFT);
             }
          } else {
-            g.drawImage(digits, x - 8 * (ch - 48), y - 11 * frame, 20);
+            g.drawImage(digits, x - 8 * (ch - 48), y - 11 * frame, Graphics.TOP | Graphics.LEFT);
          }
 
          x += 7;
@@ -1043,7 +1044,7 @@ public final class GameMain extends Canvas implements Runnable {
       g.drawString(s, x + 1, y, anchor);
       g.drawString(s, x, y - 1, anchor);
       g.drawString(s, x, y + 1, anchor);
-      g.setColor(16777215);
+      g.setColor(0xffffff);
       g.drawString(s, x, y, anchor);
       g.setFont(font);
    }
@@ -1051,7 +1052,7 @@ public final class GameMain extends Canvas implements Runnable {
    public final void run() {
       try {
         Image startIcon = loadImage("first");
-        graphics.drawImage(startIcon, screenWidth / 2, screenHeight / 2, 3);
+        graphics.drawImage(startIcon, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         repaint();
         serviceRepaints();
         Thread.sleep(1000L);
@@ -1111,7 +1112,7 @@ public final class GameMain extends Canvas implements Runnable {
               pointerPos = controller.handlePointer(pointerPos);
            }
 
-           if(lastKey != -1000 && lastKey != 42 || leftHeld || rightHeld) {
+           if(lastKey != -1000 && lastKey != Canvas.KEY_STAR || leftHeld || rightHeld) {
               lastKey = controller.handleKey(lastKey);
            }
 
@@ -1150,7 +1151,7 @@ public final class GameMain extends Canvas implements Runnable {
                     progressText = "" + connectCountdown * 100 / 1000;
                  }
 
-                 drawOutlinedText(graphics, screenWidth / 2, screenHeight * 3 / 4 + 6, progressText, 17);
+                 drawOutlinedText(graphics, screenWidth / 2, screenHeight * 3 / 4 + 6, progressText, Graphics.HCENTER | Graphics.TOP);
                  if(connectCountdown > 0) {
                     --connectCountdown;
                  }
@@ -1400,25 +1401,25 @@ public final class GameMain extends Canvas implements Runnable {
 
    public static int mapKeyAction(int keyCode) {
       switch(keyCode) {
-      case 50:
-         return 1;
-      case 51:
+      case Canvas.KEY_NUM2:
+         return Canvas.UP;
+      case Canvas.KEY_NUM3:
          if(-6 != keyCode && -7 != keyCode) {
             return instance.getGameAction(keyCode);
          }
          break;
-      case 52:
+      case Canvas.KEY_NUM4:
          break;
-      case 53:
-         return 8;
-      case 54:
-         return 5;
-      case 55:
+      case Canvas.KEY_NUM5:
+         return Canvas.FIRE;
+      case Canvas.KEY_NUM6:
+         return Canvas.RIGHT;
+      case Canvas.KEY_NUM7:
          if(-6 != keyCode && -7 != keyCode) {
             return instance.getGameAction(keyCode);
          }
-      case 56:
-         return 6;
+      case Canvas.KEY_NUM8:
+         return Canvas.DOWN;
       default:
          if(-6 != keyCode && -7 != keyCode) {
             return instance.getGameAction(keyCode);
@@ -1426,7 +1427,7 @@ public final class GameMain extends Canvas implements Runnable {
          return -1;
       }
 
-      return 2;
+      return Canvas.LEFT;
    }
 
    public static int randomRange(int lo, int hi) {
@@ -1556,7 +1557,8 @@ public final class GameMain extends Canvas implements Runnable {
    public static boolean mapRequested;
    public static Vector noteLines = new Vector();
    public static Vector spareList = new Vector();
-   public static int[] keypadCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57, 48, 42, 35};
+   public static int[] keypadCodes = {Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6,
+         Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_NUM0, Canvas.KEY_STAR, Canvas.KEY_POUND};
    public static boolean[] channelOpen;
    public static boolean[] modeEnabled = new boolean[3];
    public static String loginSuffix;

@@ -187,8 +187,8 @@ public final class GameMain extends Canvas implements Runnable {
    // Buttons sit below the screen area in two rows of six.
    public static boolean handleMenuTap(Widget overlay) {
       for(int index = 0; index < keypadCodes.length; ++index) {
-         int xPos = 0 + index % 6 * 40;
-         byte yPos = (byte)(index >= 6?30:0);
+         int xPos = index % 6 * 40;
+         int yPos = index >= 6?30:0;
          if(inRect(pointerPos, xPos, screenHeight + yPos, 40, 30)) {
             int key = keypadCodes[index];
             if(index == 10) {
@@ -225,7 +225,7 @@ public final class GameMain extends Canvas implements Runnable {
             byte[] joined = new byte[data.length + lineBytes.length + 1];
             System.arraycopy(data, 0, joined, 0, data.length);
             System.arraycopy(lineBytes, 0, joined, data.length, lineBytes.length);
-            joined[joined.length - 1] = 10;
+            joined[joined.length - 1] = '\n';
             data = joined;
          }
 
@@ -285,7 +285,7 @@ public final class GameMain extends Canvas implements Runnable {
 
             int start = 0;
             for(int i = 0; i < data.length; ++i) {
-               if(data[i] == 10) {
+               if(data[i] == '\n') {
                   if(i > start) {
                      byte[] segment = new byte[i - start];
                      System.arraycopy(data, start, segment, 0, segment.length);
@@ -389,20 +389,17 @@ public final class GameMain extends Canvas implements Runnable {
 
    public static byte[] readResource(String path) {
       try {
-         byte[] buffer = null;
-         byte[] data = null;
-         buffer = new byte[128];
+         byte[] chunk = new byte[128];
          InputStream input = instance.getClass().getResourceAsStream(path);
          ByteArrayOutputStream output = new ByteArrayOutputStream();
 
          int len = 0;
-         while((len = input.read(buffer)) != -1) {
-            output.write(buffer, 0, len);
+         while((len = input.read(chunk)) != -1) {
+            output.write(chunk, 0, len);
          }
 
          input.close();
-         data = output.toByteArray();
-         return data;
+         return output.toByteArray();
       } catch (Exception e) {
          e.printStackTrace();
          return null;
@@ -417,16 +414,16 @@ public final class GameMain extends Canvas implements Runnable {
       int section = 0;
 
       while(pos < data.length) {
-         int len;
-         for(len = pos; len < data.length && data[len] != 10; ++len) {
+         int end;
+         for(end = pos; end < data.length && data[end] != '\n'; ++end) {
             ;
          }
 
-         if(len == pos) {
+         if(end == pos) {
             ++pos;
             if(section == 0) {
-               for(len = 0; len < RichInputForm.faceCount; ++len) {
-                  entries.addElement("face" + len);
+               for(int i = 0; i < RichInputForm.faceCount; ++i) {
+                  entries.addElement("face" + i);
                }
 
                faceNames = new String[entries.size()];
@@ -438,25 +435,25 @@ public final class GameMain extends Canvas implements Runnable {
                itemNames = new String[entries.size() + 28];
                entries.copyInto(itemNames);
 
-               for(len = entries.size(); len < itemNames.length; ++len) {
-                  itemNames[len] = "" + (len - 51);
+               for(int i = entries.size(); i < itemNames.length; ++i) {
+                  itemNames[i] = "" + (i - 51);
                }
             } else if(section == 3) {
                sceneNames = new String[entries.size()];
                entries.copyInto(sceneNames);
             } else if(section == 4) {
-               for(len = 0; len < entries.size(); len += 2) {
-                  putSetting((String)entries.elementAt(len), (String)entries.elementAt(len + 1));
+               for(int i = 0; i < entries.size(); i += 2) {
+                  putSetting((String)entries.elementAt(i), (String)entries.elementAt(i + 1));
                }
             }
 
             entries.removeAllElements();
             ++section;
          } else {
-            byte[] line = new byte[len - pos];
+            byte[] line = new byte[end - pos];
             System.arraycopy(data, pos, line, 0, line.length);
             entries.addElement(new String(line, "UTF-8"));
-            pos = len + 1;
+            pos = end + 1;
          }
       }
 
@@ -464,8 +461,7 @@ public final class GameMain extends Canvas implements Runnable {
 
    public static Image loadImage(String name) {
       try {
-         String path = "/csys/" + name + ".png";
-         byte[] data = readResource(path);
+         byte[] data = readResource("/csys/" + name + ".png");
          chainXorBytes(data, (byte)(data.length & 0xff));
          return Image.createImage(data, 0, data.length);
       } catch (Exception e) {
@@ -484,8 +480,8 @@ public final class GameMain extends Canvas implements Runnable {
 
    public static byte[] getCachedBytes(String name) {
       for(int i = recentData.size() - 2; i >= 0; i -= 2) {
-         if(name.equals((String)recentData.elementAt(i))) {
-            byte[] cached = (byte[])((byte[])recentData.elementAt(i + 1));
+         if(name.equals(recentData.elementAt(i))) {
+            byte[] cached = (byte[])recentData.elementAt(i + 1);
             String key = (String)recentData.elementAt(i);
             recentData.removeElementAt(i + 1);
             recentData.removeElementAt(i);
@@ -571,8 +567,7 @@ public final class GameMain extends Canvas implements Runnable {
       }
 
       g.setClip(clipX, y, 9, 9 >= clipW + clipX - x?clipW + clipX - x:9);
-      Image img = getImage("arrow");
-      g.drawImage(img, clipX - idx * 9, y, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(getImage("arrow"), clipX - idx * 9, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawItemSlot(Graphics g, int x, int y, int idx, int clipLeft, int clipWidth) {
@@ -604,8 +599,7 @@ public final class GameMain extends Canvas implements Runnable {
       }
 
       g.setClip(actualX, y, slotStartX, 18);
-      Image iconImg = getImage(imgKey);
-      g.drawImage(iconImg, x - idx * 18, y, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(getImage(imgKey), x - idx * 18, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawTinyIcon(Graphics g, int x, int y, int idx) {
@@ -615,8 +609,7 @@ public final class GameMain extends Canvas implements Runnable {
       }
 
       g.setClip(clipX, y, 7 - (clipX - x), 11);
-      Image img = getImage("snum");
-      g.drawImage(img, x - idx * 7, y, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(getImage("snum"), x - idx * 7, y, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, screenWidth, screenHeight);
    }
 
@@ -707,8 +700,7 @@ public final class GameMain extends Canvas implements Runnable {
    public final void drawTiledBackground(Graphics g, String resourceKey, int x, int y, int width, int height) {
       int rows = height / 32;
 
-      int clipH;
-      for(clipH = 0; clipH < rows; ++clipH) {
+      for(int row = 0; row < rows; ++row) {
          g.setClip(x, y, width, 32);
          g.drawImage(getImage(resourceKey), x, y - 2, Graphics.TOP | Graphics.LEFT);
          if(screenWidth > 176) {
@@ -723,7 +715,7 @@ public final class GameMain extends Canvas implements Runnable {
       }
 
       if(height % 32 != 0) {
-         clipH = height % 32;
+         int clipH = height % 32;
          g.setClip(x, y, width, clipH);
          g.drawImage(getImage(resourceKey), x, y - 2, Graphics.TOP | Graphics.LEFT);
          if(screenWidth > 176) {
@@ -816,28 +808,24 @@ public final class GameMain extends Canvas implements Runnable {
 
    public final void drawBackPanel(Graphics g, int x, int y) {
       g.setClip(x, y, 144, 98);
-      Image i = getImage("fback");
-      g.drawImage(i, x, y, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(getImage("fback"), x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawMenuButton(Graphics g, int x, int y, int pageIdx) {
       if(pageIdx == 3) {
          g.setClip(x - 29, y, 58, 16);
-         Image img = getImage("fmenu");
-         g.drawImage(img, x - 120 - 30, y - 32, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(getImage("fmenu"), x - 120 - 30, y - 32, Graphics.TOP | Graphics.LEFT);
       } else if(pageIdx == 4) {
          g.setClip(x - 15, y, 30, 16);
-         Image i = getImage("fmenu");
-         g.drawImage(i, x - (pageIdx - 1) * 30 - 15, y - 32, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(getImage("fmenu"), x - (pageIdx - 1) * 30 - 15, y - 32, Graphics.TOP | Graphics.LEFT);
       } else {
          g.setClip(x - 15, y, 30, 16);
-         Image i = getImage("fmenu");
-         g.drawImage(i, x - pageIdx * 30 - 15, y - 32, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(getImage("fmenu"), x - pageIdx * 30 - 15, y - 32, Graphics.TOP | Graphics.LEFT);
       }
 
    }
 
-   public final void drawNumber(Graphics g, int x, int y, String str, int frame, int pad) {
+   public final void drawNumber(Graphics g, int x, int y, String str, int row, int pad) {
       Image digits = getImage("num");
       if(pad > 0) {
          x += (pad - str.length()) * 8;
@@ -848,16 +836,16 @@ public final class GameMain extends Canvas implements Runnable {
       for(idx = 0; idx < str.length(); ++idx) {
          ch = str.charAt(idx);
          g.setClip(x, y, 8, 11);
-         if(ch < 48 || ch > 57) {
-            if(ch == 45) {
-               g.drawImage(digits, x - 80, y - 11 * frame, Graphics.TOP | Graphics.LEFT);
-            } else if(ch == 43) {
-               g.drawImage(digits, x - 88, y - 11 * frame, Graphics.TOP | Graphics.LEFT);
-            } else if(ch == 58) {
-               g.drawImage(digits, x - 88, y - 11 * frame, Graphics.TOP | Graphics.LEFT);
+         if(ch < '0' || ch > '9') {
+            if(ch == '-') {
+               g.drawImage(digits, x - 80, y - 11 * row, Graphics.TOP | Graphics.LEFT);
+            } else if(ch == '+') {
+               g.drawImage(digits, x - 88, y - 11 * row, Graphics.TOP | Graphics.LEFT);
+            } else if(ch == ':') {
+               g.drawImage(digits, x - 88, y - 11 * row, Graphics.TOP | Graphics.LEFT);
             }
          } else {
-            g.drawImage(digits, x - 8 * (ch - 48), y - 11 * frame, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(digits, x - 8 * (ch - '0'), y - 11 * row, Graphics.TOP | Graphics.LEFT);
          }
 
          x += 7;
@@ -866,24 +854,24 @@ public final class GameMain extends Canvas implements Runnable {
       g.setClip(0, 0, screenWidth, screenHeight);
    }
 
-   public static void drawColoredText(Graphics g, int mode, int y, String str, int rgb, int anchor) {
+   public static void drawColoredText(Graphics g, int x, int y, String str, int rgb, int anchor) {
       g.setClip(0, y, screenWidth, fontHeight);
       g.setColor(rgb);
-      g.drawString(str, mode, y, anchor);
+      g.drawString(str, x, y, anchor);
    }
 
-   public static int drawInlineSprite(Graphics g, int x, int y, String text, int maxLines, int wrapWidth, boolean draw, int targetWidth) {
-      SpriteSheet lines = ButtonFactory.loadEntry(text);
-      if(lines != null) {
+   public static int drawInlineSprite(Graphics g, int x, int y, String code, int clipLeft, int clipWidth, boolean draw, int targetWidth) {
+      SpriteSheet sprite = ButtonFactory.loadEntry(code);
+      if(sprite != null) {
          if(draw) {
             if(targetWidth != 0) {
-               lines.drawClipped(g, x + (targetWidth - lines.frameWidth) / 2, y + lines.frameHeight + (lines.frameHeight <= 24?(24 - lines.frameHeight) / 2:0), 0, frameCount, maxLines, wrapWidth);
+               sprite.drawClipped(g, x + (targetWidth - sprite.frameWidth) / 2, y + sprite.frameHeight + (sprite.frameHeight <= 24?(24 - sprite.frameHeight) / 2:0), 0, frameCount, clipLeft, clipWidth);
             } else {
-               lines.drawClipped(g, x, y + lines.frameHeight, 0, frameCount, maxLines, wrapWidth);
+               sprite.drawClipped(g, x, y + sprite.frameHeight, 0, frameCount, clipLeft, clipWidth);
             }
          }
 
-         return lines.frameWidth;
+         return sprite.frameWidth;
       } else {
          return 0;
       }
@@ -949,10 +937,10 @@ public final class GameMain extends Canvas implements Runnable {
 
             messages.addElement("cache " + message.substring(1));
             loadingProgress = 60;
-         } else if(kind == 126) {
+         } else if(kind == '~') {
             messages.addElement(message.substring(1));
             loadingProgress = 60;
-         } else if(kind == 96) {
+         } else if(kind == '`') {
             messages.addElement(message.substring(1));
             loadingProgress = 201;
          } else {
@@ -1051,8 +1039,7 @@ public final class GameMain extends Canvas implements Runnable {
 
    public final void run() {
       try {
-        Image startIcon = loadImage("first");
-        graphics.drawImage(startIcon, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(loadImage("first"), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         repaint();
         serviceRepaints();
         Thread.sleep(1000L);
@@ -1172,8 +1159,7 @@ public final class GameMain extends Canvas implements Runnable {
      } catch (Exception e) {
         try {
            enqueueMessage(new StringBuffer().append("crash ").append(e.toString()).toString());
-           LoginMenu fallback;
-           activeScreen = fallback = new LoginMenu();
+           activeScreen = new LoginMenu();
            Thread.sleep(5000L);
            pendingLines.addElement("<pmg>");
            worker = null;
@@ -1206,7 +1192,7 @@ public final class GameMain extends Canvas implements Runnable {
       messages.removeAllElements();
       String account = getTempSetting("usr");
       String password = getTempSetting("pwd");
-      String message = buildVersion((String)null) + "." + getSetting("setting") + "." + CommandHandler.gameState.latestTimestamp;
+      String message = buildVersion(null) + "." + getSetting("setting") + "." + CommandHandler.gameState.latestTimestamp;
       String credentials = "new";
       if(account != null && password != null) {
          credentials = account + " " + password + "";
@@ -1256,19 +1242,19 @@ public final class GameMain extends Canvas implements Runnable {
       byte[] data = readResource("/t/ver.dat");
       chainXorBytes(data, (byte)(data.length & 0xff));
       String id = new String(data).trim();
-      int firstDot = 0;
-      int secondDot = -1;
-      int thirdDot = -1;
+      int dots = 0;
+      int fourthDot = -1;
+      int fifthDot = -1;
 
       for(int i = 0; i < id.length(); ++i) {
-         if(id.charAt(i) == 46) {
-            firstDot++;
-            if(firstDot == 4) {
-               secondDot = i;
+         if(id.charAt(i) == '.') {
+            dots++;
+            if(dots == 4) {
+               fourthDot = i;
             }
 
-            if(firstDot == 5) {
-               thirdDot = i;
+            if(dots == 5) {
+               fifthDot = i;
                break;
             }
          }
@@ -1279,10 +1265,10 @@ public final class GameMain extends Canvas implements Runnable {
       }
 
       version = getSetting("uaver");
-      if(secondDot > 0 && thirdDot > 0) {
-         id = id.substring(0, secondDot) + "." + version + id.substring(thirdDot);
-      } else if(secondDot > 0 && thirdDot < 0) {
-         id = id.substring(0, secondDot) + "." + version;
+      if(fourthDot > 0 && fifthDot > 0) {
+         id = id.substring(0, fourthDot) + "." + version + id.substring(fifthDot);
+      } else if(fourthDot > 0 && fifthDot < 0) {
+         id = id.substring(0, fourthDot) + "." + version;
       } else {
          id = id + "." + version;
       }
@@ -1318,7 +1304,7 @@ public final class GameMain extends Canvas implements Runnable {
          stateStack.addElement(script);
       } else {
          char currentHigh;
-         if(level == 97) {
+         if(level == 'a') {
             stateStack.removeAllElements();
             stateStack.addElement(script);
          } else {
@@ -1332,7 +1318,7 @@ public final class GameMain extends Canvas implements Runnable {
                if((markerPos = entry.indexOf("(g:")) != -1) {
                   currentHigh = entry.charAt(markerPos + 3);
                } else {
-                  currentHigh = 97;
+                  currentHigh = 'a';
                }
 
                if(level > currentHigh) {
@@ -1352,14 +1338,13 @@ public final class GameMain extends Canvas implements Runnable {
    public static SpriteSheet loadSprite(String spriteKey) {
       if(spriteKey != null && spriteKey.length() > 0) {
          String resourceName = spriteKey;
-         if(spriteKey.charAt(spriteKey.length() - 1) >= 65) {
+         if(spriteKey.charAt(spriteKey.length() - 1) >= 'A') {
             resourceName = spriteKey.substring(0, spriteKey.length() - 1);
          }
 
          byte[] data;
          if((data = readResource("/s/" + resourceName + ".dat")) != null) {
-            SpriteSheet entry;
-            return entry = new SpriteSheet(data, spriteKey);
+            return new SpriteSheet(data, spriteKey);
          } else {
             return null;
          }
@@ -1473,30 +1458,29 @@ public final class GameMain extends Canvas implements Runnable {
    }
 
    // Pops entries until one without the marker or with a lower level is found.
-   public static void popState(String exclusiveEndCond, char curGender) {
+   public static void popState(String prefix, char level) {
       String script = null;
 
-      int itemGender;
-      int versusGender;
-      while(!stateStack.empty() && (itemGender = (script = (String)stateStack.pop()).indexOf("(g:")) >= 0 &&
-      	(versusGender = script.charAt(itemGender + 3)) >= curGender) {
+      int markerPos;
+      while(!stateStack.empty() && (markerPos = (script = (String)stateStack.pop()).indexOf("(g:")) >= 0 &&
+      	script.charAt(markerPos + 3) >= level) {
       	  script = null;
       }
 
       if(script != null) {
          pendingLines.addElement(script);
          stateStack.push(script); // the found entry stays on the stack
-         if(curGender > 97 && curGender < 121 && (curGender - 97) % 2 == 0 && !(activeScreen instanceof LoginMenu)) {
-            if(exclusiveEndCond != null) {
-               enqueueMessage(new StringBuffer().append(exclusiveEndCond).append("?").toString());
+         if(level > 'a' && level < 'y' && (level - 'a') % 2 == 0 && !(activeScreen instanceof LoginMenu)) {
+            if(prefix != null) {
+               enqueueMessage(new StringBuffer().append(prefix).append("?").toString());
             } else {
                enqueueMessage("?");
             }
          }
       } else {
          if(!(activeScreen instanceof LoginMenu)) {
-            if(exclusiveEndCond != null) {
-               enqueueMessage(new StringBuffer().append(exclusiveEndCond).append("?").toString());
+            if(prefix != null) {
+               enqueueMessage(new StringBuffer().append(prefix).append("?").toString());
             } else {
                enqueueMessage("?");
             }

@@ -45,8 +45,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
         this.uploadPayload = null;
         this.form = new Form("");
         this.form.append(new ImageItem(null, Image.createImage(160, 120), ImageItem.LAYOUT_CENTER, null));
-        this.form.addCommand(new Command("拍照", 4, 1));
-        this.form.addCommand(new Command("返回", 2, 1));
+        this.form.addCommand(new Command("拍照", Command.OK, 1));
+        this.form.addCommand(new Command("返回", Command.BACK, 1));
         this.form.setCommandListener(this);
         GameMain.setScreen(this.form);
         this.formState = 0;
@@ -110,13 +110,13 @@ public final class PhotoUploader implements CommandListener, Runnable {
 
 	private void showNameForm(String title, String initial) {
 		this.form = new Form("");
-		this.nameField = new TextField(title, "", 16, 0);
+		this.nameField = new TextField(title, "", 16, TextField.ANY);
 		if (initial != null) {
 			this.nameField.setString(initial);
 		}
 		this.form.append(this.nameField);
-		this.form.addCommand(new Command("确定", 4, 1));
-		this.form.addCommand(new Command("返回", 2, 1));
+		this.form.addCommand(new Command("确定", Command.OK, 1));
+		this.form.addCommand(new Command("返回", Command.BACK, 1));
 		this.form.setCommandListener(this);
 		GameMain.setScreen(this.form);
 		this.formState = 1;
@@ -130,11 +130,11 @@ public final class PhotoUploader implements CommandListener, Runnable {
             this.networkChoice.setSelectedIndex(i, i == selected);
         }
         this.form.append(this.networkChoice);
-        this.form.addCommand(new Command("发送", 4, 1));
+        this.form.addCommand(new Command("发送", Command.OK, 1));
         if (retry) {
-            this.form.addCommand(new Command("放弃", 2, 1));
+            this.form.addCommand(new Command("放弃", Command.BACK, 1));
         } else {
-            this.form.addCommand(new Command("返回", 2, 1));
+            this.form.addCommand(new Command("返回", Command.BACK, 1));
         }
         this.form.setCommandListener(this);
         GameMain.setScreen(this.form);
@@ -146,7 +146,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
         OutputStream out = null;
         try {
             String url = GameMain.getSetting("photo");
-            String directIp = PacketStream.gateway();
+            String gateway = PacketStream.gateway();
             String host = null;
             int slash = url.indexOf("/", 8);
             if (slash > 0) {
@@ -154,14 +154,14 @@ public final class PhotoUploader implements CommandListener, Runnable {
             } else {
                 host = url.substring(7);
             }
-            String mobileUrl = "http://" + directIp + url.substring(url.indexOf("/", 8));
+            String gatewayUrl = "http://" + gateway + url.substring(url.indexOf("/", 8));
             GameMain.loadingProgress = 60;
             if (this.networkIndex == 0) {
                 // first network goes through the gateway, naming the real host in X-Online-Host
-                conn = (HttpConnection) Connector.open(mobileUrl, 3, true);
+                conn = (HttpConnection) Connector.open(gatewayUrl, Connector.READ_WRITE, true);
                 conn.setRequestProperty("X-Online-Host", host);
             } else {
-                conn = (HttpConnection) Connector.open(url, 3, true);
+                conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
             }
             configureRequest(conn);
             conn.setRequestProperty("Content-Length", "" + this.uploadPayload.length);

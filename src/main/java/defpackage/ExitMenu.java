@@ -10,16 +10,16 @@ public final class ExitMenu
     public String[] menuLines;
 
     public ExitMenu() {
-        String s;
-        if ((s = GameMain.getSetting("quitNote")) != null) {
+        String note;
+        if ((note = GameMain.getSetting("quitNote")) != null) {
             // Splits the note into 8-character lines, e.g. 20 characters give lines of 8, 8 and 4.
-            menuLines = new String[(s.length() + 7) / 8];
+            menuLines = new String[(note.length() + 7) / 8];
             for (int i = 0; i < menuLines.length; i++) {
-                if (i * 8 + 8 >= s.length()) {
-                    menuLines[i] = s.substring(i * 8);
+                if (i * 8 + 8 >= note.length()) {
+                    menuLines[i] = note.substring(i * 8);
                     break;
                 }
-                menuLines[i] = s.substring(i * 8, i * 8 + 8);
+                menuLines[i] = note.substring(i * 8, i * 8 + 8);
             }
 
         } else {
@@ -32,17 +32,17 @@ public final class ExitMenu
         GameMain.controller.pageStack.addElement(this);
     }
 
-    public final int handleKey(int i) {
+    public final int handleKey(int key) {
         // If platformRequest throws, stopped stays false and the menu remains.
-        if (i == -6) {
+        if (key == -6) {
             try {
                 GameMain.midlet.platformRequest((new StringBuffer()).
                         append("http://portal.example/td/cexitkd.jsp?ver=").append(GameMain.
                         buildVersion(null)).toString());
                 GameMain.stopped = true;
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
-        } else if (i == -7) {
+        } else if (key == -7) {
             GameMain.stopped = true;
         }
         // Returns -1000 for every key, including the two that set GameMain.stopped.
@@ -55,11 +55,11 @@ public final class ExitMenu
         g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         g.setColor(0xffffff);
         // Centres the block using integer halves, e.g. 3 lines, height 240 and font 20 start at
-        // 100. Anchor 17 is HCENTER|TOP.
-        int i = GameMain.screenHeight / 2 - menuLines.length / 2 * GameMain.fontHeight;
+        // 100.
+        int y = GameMain.screenHeight / 2 - menuLines.length / 2 * GameMain.fontHeight;
         for (int j = 0; j < menuLines.length; j++) {
-            g.drawString(menuLines[j], GameMain.screenWidth / 2, i, 17);
-            i += GameMain.fontHeight;
+            g.drawString(menuLines[j], GameMain.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
+            y += GameMain.fontHeight;
         }
 
         GameMain.leftIconIndex = 34;
@@ -67,11 +67,11 @@ public final class ExitMenu
         GameMain.instance.drawSoftLabels(g, "确定", "取消", false);
     }
 
-    public final byte getType(Vector vector) {
+    public final byte getType(Vector lines) {
         return 0;
     }
 
-    public final int[] handlePointer(int[] ai) {
+    public final int[] handlePointer(int[] position) {
         return null;
     }
 }

@@ -24,10 +24,10 @@ public class Heart2 extends MIDlet{
 			platformRequest(adURL);
 			notifyDestroyed();
 		} catch (ConnectionNotFoundException e) {
-			Alert aa = new Alert(""); 
-			aa.setTimeout(3000); 
-			aa.setString("访问失败"); 
-			Display.getDisplay(this).setCurrent(aa); 
+			Alert alert = new Alert(""); 
+			alert.setTimeout(3000); 
+			alert.setString("访问失败"); 
+			Display.getDisplay(this).setCurrent(alert); 
 			return;
 		}
 	}

@@ -240,7 +240,6 @@ public final class GameMain extends Canvas implements Runnable {
                store.closeRecordStore();
             }
          } catch (Exception e) {
-            ;
          }
 
          try {
@@ -265,7 +264,6 @@ public final class GameMain extends Canvas implements Runnable {
                store.closeRecordStore();
             }
          } catch (Exception ce) {
-            ;
          }
       }
 
@@ -304,7 +302,6 @@ public final class GameMain extends Canvas implements Runnable {
                store.closeRecordStore();
             }
          } catch (Exception e) {
-            ;
          }
 
          try {
@@ -312,7 +309,6 @@ public final class GameMain extends Canvas implements Runnable {
                store.closeRecordStore();
             }
          } catch (Exception e) {
-            ;
          }
 
          try {
@@ -320,10 +316,8 @@ public final class GameMain extends Canvas implements Runnable {
                store.closeRecordStore();
             }
          } catch (Exception e) {
-            ;
          }
       } catch (Exception e) {
-         ;
       }
 
    }

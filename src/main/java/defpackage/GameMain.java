@@ -625,9 +625,9 @@ public final class GameMain extends Canvas implements Runnable {
       g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
-   public final void drawSoftLabels(Graphics g, String leftText, String rightText, boolean useMenu) {
+   public final void drawSoftLabels(Graphics g, String leftText, String rightText, boolean combined) {
       int offset;
-      if(leftText != null && rightText != null && useMenu) {
+      if(leftText != null && rightText != null && combined) {
          instance.drawPanel(g, 3, screenHeight - fontHeight - 6, screenWidth - 6, fontHeight + 4, 1);
          offset = 0;
          if(leftIconIndex > -1) {
@@ -1297,7 +1297,7 @@ public final class GameMain extends Canvas implements Runnable {
       if(stateStack.empty()) {
          stateStack.addElement(script);
       } else {
-         char currentHigh;
+         char topLevel;
          if(level == 'a') {
             stateStack.removeAllElements();
             stateStack.addElement(script);
@@ -1310,20 +1310,20 @@ public final class GameMain extends Canvas implements Runnable {
                String entry = (String)stateStack.peek();
                int markerPos;
                if((markerPos = entry.indexOf("(g:")) != -1) {
-                  currentHigh = entry.charAt(markerPos + 3);
+                  topLevel = entry.charAt(markerPos + 3);
                } else {
-                  currentHigh = 'a';
+                  topLevel = 'a';
                }
 
-               if(level > currentHigh) {
+               if(level > topLevel) {
                   stateStack.push(script);
-               } else if(level == currentHigh) {
+               } else if(level == topLevel) {
                   stateStack.pop();
                   stateStack.push(script);
                } else {
                   stateStack.pop();
                }
-            } while(level < currentHigh);
+            } while(level < topLevel);
          }
       }
 
@@ -1420,9 +1420,9 @@ public final class GameMain extends Canvas implements Runnable {
       Vector result = new Vector();
       int pos = 0;
 
-      int token;
-      for(token = 0; (token = str.indexOf(delim, pos)) != -1; pos = token + delim.length()) {
-         result.addElement(str.substring(pos, token));
+      int end;
+      for(end = 0; (end = str.indexOf(delim, pos)) != -1; pos = end + delim.length()) {
+         result.addElement(str.substring(pos, end));
       }
 
       result.addElement(str.substring(pos));

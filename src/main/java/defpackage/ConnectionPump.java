@@ -59,7 +59,7 @@ public final class ConnectionPump extends Thread {
 							GameMain.handleTimeout();
 							PacketStream.resetConnection();
 						} else {
-							PacketStream.handleError(this.owner, (Exception) null);
+							PacketStream.handleError(this.owner, null);
 						}
 					}
 				}

@@ -30,10 +30,10 @@ public final class PacketReader extends Thread
                     int got = 0;
                     do
                     {
-                        int m = PacketStream.getInput(this.owner).read(header, got, header.length - got);
-                        if (m == -1)
+                        int count = PacketStream.getInput(this.owner).read(header, got, header.length - got);
+                        if (count == -1)
                             break;
-                        got += m;
+                        got += count;
                     }
                     while (got < header.length);
                     if (got != header.length)
@@ -47,10 +47,10 @@ public final class PacketReader extends Thread
                         continue;
                     }
                     // body length: little-endian bytes 4 and 5, xor 0xA5A5
-                    int k = (header[4] & 0xFF) + ((header[5] & 0xFF) << 8);
+                    int bodyLength = (header[4] & 0xFF) + ((header[5] & 0xFF) << 8);
                     // Example: bytes 4 and 5 of 0xA5 0xA5 give a length of 0.
-                    k ^= 42405;
-                    PacketStream.setBuffer(this.owner, new byte[k]);
+                    bodyLength ^= 42405;
+                    PacketStream.setBuffer(this.owner, new byte[bodyLength]);
                     PacketStream.setReceived(this.owner, 0);
                 }
                 // Reading continues across loop passes until the body is full or the stream
@@ -58,10 +58,10 @@ public final class PacketReader extends Thread
                 if (PacketStream.getReceived(this.owner) < PacketStream.getBuffer(this.owner).length)
                     do
                     {
-                        int m = PacketStream.getInput(this.owner).read(PacketStream.getBuffer(this.owner), PacketStream.getReceived(this.owner), PacketStream.getBuffer(this.owner).length - PacketStream.getReceived(this.owner));
-                        if (m == -1)
+                        int count = PacketStream.getInput(this.owner).read(PacketStream.getBuffer(this.owner), PacketStream.getReceived(this.owner), PacketStream.getBuffer(this.owner).length - PacketStream.getReceived(this.owner));
+                        if (count == -1)
                             break;
-                        PacketStream.addReceived(this.owner, m);
+                        PacketStream.addReceived(this.owner, count);
                     }
                     while (PacketStream.getReceived(this.owner) < PacketStream.getBuffer(this.owner).length);
                 // A partial body is thrown away, because the buffer is cleared below either way.
@@ -69,8 +69,8 @@ public final class PacketReader extends Thread
                 {
                     GameMain.chainXorBytes(PacketStream.getBuffer(this.owner), header[4]);
                     PacketStream.handlePacket(this.owner, PacketStream.getBuffer(this.owner));
-                    // The first four header bytes are queued for the receivers of
-                    // GameMain.receivedHeaders.
+                    // The first four header bytes are queued in GameMain.pendingMessages as the
+                    // acknowledgement sent with the next packet.
                     byte[] prefix = new byte[4];
                     System.arraycopy(header, 0, prefix, 0, prefix.length);
                     GameMain.pendingMessages.addElement(prefix);

@@ -223,8 +223,8 @@ public final class PacketStream extends Thread
         do
         {
             String path = GameMain.cityId;
-            if (path.indexOf(35) >= 0)
-                path = path.substring(0, path.indexOf(35));
+            if (path.indexOf('#') >= 0)
+                path = path.substring(0, path.indexOf('#'));
             String directUrl = "http://" + GameMain.hostNames[this.hostIndex] + "/" + path;
             String host = GameMain.hostNames[this.hostIndex];
             String proxyUrl = "http://" + gateway() + "/" + path;
@@ -496,24 +496,24 @@ public final class PacketStream extends Thread
     private static byte[] buildRequest()
         throws Exception
     {
-        ByteArrayOutputStream byteArrayOutputStream;
-        byteArrayOutputStream = new ByteArrayOutputStream();
-        byteArrayOutputStream.write(0);
-        byteArrayOutputStream.write(0);
+        ByteArrayOutputStream stream;
+        stream = new ByteArrayOutputStream();
+        stream.write(0);
+        stream.write(0);
         int remaining = GameMain.messages.size();
         while (remaining > 0) {
             if (GameMain.messages.size() <= 0)
                 break;
             byte[] line = ((String)GameMain.messages.elementAt(0)).getBytes("UTF-8");
-            if (byteArrayOutputStream.size() + line.length > 512)
+            if (stream.size() + line.length > 512)
                 break;
-            byteArrayOutputStream.write(line);
-            byteArrayOutputStream.write(10);
+            stream.write(line);
+            stream.write(10);
             GameMain.messages.removeElementAt(0);
             remaining--;
         }
-        byte[] request = byteArrayOutputStream.toByteArray();
-        byteArrayOutputStream.close();
+        byte[] request = stream.toByteArray();
+        stream.close();
         int header = request.length - 2 ^ GameMain.saveCounter + (int)GameMain.saveVersion;
         request[0] = (byte)(header & 255);
         request[1] = (byte)(header >> 8 & 255);
@@ -569,11 +569,11 @@ public final class PacketStream extends Thread
             this.socket = (StreamConnection)Connector.open("socket://" + GameMain.hostNames[this.hostIndex]);
             this.output = this.socket.openOutputStream();
             this.input = this.socket.openInputStream();
-            String s = GameMain.cityId;
-            if (s.indexOf(35) >= 0)
-                s = s.substring(0, s.indexOf(35));
+            String path = GameMain.cityId;
+            if (path.indexOf('#') >= 0)
+                path = path.substring(0, path.indexOf('#'));
             if (!"105".equals(GameMain.getSetting("servertype"))) {
-                String request = "CONNECT " + s + "\n";
+                String request = "CONNECT " + path + "\n";
                 this.output.write(request.getBytes());
                 this.output.flush();
                 Thread.sleep(1000L);
@@ -639,8 +639,7 @@ public final class PacketStream extends Thread
             }
             GameMain.loadingProgress = -1;
             GameMain.worker = null;
-            String s = "<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>\u8fde\u63a5\u4e2d\u65ad\uff0c\u9000\u51fa\u7a0b\u5e8f\u3002";
-            GameMain.pendingLines.addElement(s);
+            GameMain.pendingLines.addElement("<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>\u8fde\u63a5\u4e2d\u65ad\uff0c\u9000\u51fa\u7a0b\u5e8f\u3002");
         }
     }
 
@@ -697,9 +696,9 @@ public final class PacketStream extends Thread
         while (remaining > 0) {
             if (GameMain.messages.size() <= 0)
                 break;
-            String s = (String)GameMain.messages.elementAt(0);
-            byte[] line = s.getBytes("UTF-8");
-            System.out.println(s);
+            String message = (String)GameMain.messages.elementAt(0);
+            byte[] line = message.getBytes("UTF-8");
+            System.out.println(message);
             if (stream.size() + line.length > 512)
                 break;
             stream.write(line);
@@ -746,23 +745,23 @@ public final class PacketStream extends Thread
                     if (data[pos] <= -17 && data[pos] >= -64 || data[pos] > 8) {
                         byte[] text = new byte[end - pos];
                         System.arraycopy(data, pos, text, 0, text.length);
-                        String s;
+                        String line;
                         try {
-                            s = new String(text, "UTF-8");
+                            line = new String(text, "UTF-8");
                         } catch (Exception exception) {
-                            s = new String(text);
+                            line = new String(text);
                         }
-                        StringBuffer stringbuffer = new StringBuffer(s);
-                        int l = 0;
-                        while (l < stringbuffer.length()) {
-                            if (stringbuffer.charAt(l) < '\n') {
-                                stringbuffer.deleteCharAt(l);
+                        StringBuffer cleaned = new StringBuffer(line);
+                        int i = 0;
+                        while (i < cleaned.length()) {
+                            if (cleaned.charAt(i) < '\n') {
+                                cleaned.deleteCharAt(i);
                                 continue;
                             }
-                            l++;
+                            i++;
                         }
-                        s = stringbuffer.toString();
-                        GameMain.pendingLines.addElement(s.trim());
+                        line = cleaned.toString();
+                        GameMain.pendingLines.addElement(line.trim());
                     }
                     pos = end + 1;
                     break;

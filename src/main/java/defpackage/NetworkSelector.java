@@ -110,16 +110,16 @@ public final class NetworkSelector {
 	 * @param timeout 超时时间（毫秒）
 	 */
 	private static void sendUserAgent(int toWhere, int timeout) {
-		Vector dataVector = new Vector();
-		String s = GameMain.getSetting("uaurl");
-		String serverPath;
-		if ((serverPath = GameMain.buildVersion(null)).length() < 30) {
-			s = s + "?ua=" + serverPath;
+		Vector urls = new Vector();
+		String url = GameMain.getSetting("uaurl");
+		String version;
+		if ((version = GameMain.buildVersion(null)).length() < 30) {
+			url = url + "?ua=" + version;
 		} else {
-			s = s + "";
+			url = url + "";
 		}
-		dataVector.addElement(s);
-		new ConnectionHandler(dataVector, "CLIENTUA", toWhere, timeout);
+		urls.addElement(url);
+		new ConnectionHandler(urls, "CLIENTUA", toWhere, timeout);
 	}
 
 	/**
@@ -161,11 +161,11 @@ public final class NetworkSelector {
 				GameMain.cityId = null;
 				applySetting(stepOrder[attemptIndex]);
 				if (GameMain.cityId != null) {
-					String formatData = GameMain.getSetting("borough");
-					GameMain.mainScreen.applyLine(formatData, GameMain.cityId);
+					String borough = GameMain.getSetting("borough");
+					GameMain.mainScreen.applyLine(borough, GameMain.cityId);
 				} else if (LoginMenu.loggedIn) {
-					String formatData = GameMain.getSetting("borough");
-					GameMain.pendingLines.addElement(formatData);
+					String borough = GameMain.getSetting("borough");
+					GameMain.pendingLines.addElement(borough);
 				} else {
 					GameMain.mainScreen.applyLine(GameMain.getSetting("borough"), null);
 					// 自动选线
@@ -191,54 +191,54 @@ public final class NetworkSelector {
 	 * 组装登录信息并加入发送队列
 	 */
 	private static void sendLoginState() {
-		String pName;
-		if ((pName = GameMain.loginSuffix) == null)
-			pName = "";
+		String roleName;
+		if ((roleName = GameMain.loginSuffix) == null)
+			roleName = "";
 		GameMain.controller.netReady = false;
 		GameMain.recentData.removeAllElements();
 		GameMain.messages.removeAllElements();
 		GameMain.controller.missionPending = false;
 
-		String userKey;
-		if ((userKey = GameMain.getTempSetting("usr")) == null)
-			userKey = GameMain.getSetting("usr");
+		String account;
+		if ((account = GameMain.getTempSetting("usr")) == null)
+			account = GameMain.getSetting("usr");
 
-		String userCode;
-		if ((userCode = GameMain.getTempSetting("pwd")) == null)
-			userCode = GameMain.getSetting("pwd");
+		String password;
+		if ((password = GameMain.getTempSetting("pwd")) == null)
+			password = GameMain.getSetting("pwd");
 
-		String localId = GameMain.buildVersion(null) + "." + GameMain.getSetting("setting") + "."
+		String clientInfo = GameMain.buildVersion(null) + "." + GameMain.getSetting("setting") + "."
 				+ CommandHandler.gameState.latestTimestamp;
 
-		String sendData = "new";
-		if (userKey != null && userCode != null)
-			sendData = "" + userKey + " " + userCode + "";
+		String loginLine = "new";
+		if (account != null && password != null)
+			loginLine = "" + account + " " + password + "";
 		else
-			sendData = "" + sendData + " " + LoginMenu.menuKind;
+			loginLine = "" + loginLine + " " + LoginMenu.menuKind;
 
-		localId += ",";
+		clientInfo += ",";
 		// 用户名非空且与上次记录的用户名或账号不同时追加1，否则追加0
-		if (pName != null && !pName.equals("")
-				&& (!pName.equals(GameMain.getSetting("lastID")) || userKey != null && !userKey.equals(GameMain.getSetting("usr"))))
-			localId += "1";
+		if (roleName != null && !roleName.equals("")
+				&& (!roleName.equals(GameMain.getSetting("lastID")) || account != null && !account.equals(GameMain.getSetting("usr"))))
+			clientInfo += "1";
 		else
-			localId += "0";
-		if (!"".equals(pName)) {
-			GameMain.putSetting("lastID", pName);
-			GameMain.putSetting("usr", userKey);
+			clientInfo += "0";
+		if (!"".equals(roleName)) {
+			GameMain.putSetting("lastID", roleName);
+			GameMain.putSetting("usr", account);
 		}
-		if (pName != null) {
-			localId += "|" + pName;
+		if (roleName != null) {
+			clientInfo += "|" + roleName;
 		}
-		sendData += "\n" + localId;
+		loginLine += "\n" + clientInfo;
 
-		String keyItem = GameMain.getSetting("#maps");
-		if (keyItem == null) {
-			keyItem = "60";
+		String mapKeys = GameMain.getSetting("#maps");
+		if (mapKeys == null) {
+			mapKeys = "60";
 		}
-		sendData += "\n" + keyItem + "";
+		loginLine += "\n" + mapKeys + "";
 
-		GameMain.messages.addElement(sendData);
+		GameMain.messages.addElement(loginLine);
 		GameMain.statusText = "";
 		GameMain.saveCounter = 0;
 		GameMain.loadingProgress = 60;

@@ -9,31 +9,31 @@ import javax.microedition.lcdui.Image;
 
 public final class LoginMenu implements Widget {
     public boolean hasAccount = false;
-    public String headerName;
+    public String versionLabel;
     public Image[] covers;
 
     public LoginMenu() {
         if (GameMain.getSetting("line") != null) lineNo = Integer.parseInt(GameMain.getSetting("line"));
         serverName = GameMain.getSetting("server");
-        if (headerName == null) {
+        if (versionLabel == null) {
             String version = GameMain.buildVersion(null);
             int dot = version.indexOf(".");
-            headerName = version.substring(0, dot);
+            versionLabel = version.substring(0, dot);
         }
         GameMain.loginSuffix = GameMain.getSetting("lastID");
         ImageCodec.loadCrcTable2();
         if (covers == null) {
             covers = new Image[3];
-            for (int i1 = 0; i1 < covers.length; i1++) covers[i1] = GameMain.loadImage("cover" + i1);
+            for (int i = 0; i < covers.length; i++) covers[i] = GameMain.loadImage("cover" + i);
         }
         String stored;
         if ((stored = GameMain.getSetting("usr")) != null && stored.charAt(0) != '\u001f') hasAccount = true;
-        for (int i2 = 0; i2 < cityLines.length; i2++) {
-            cityLines[i2][0] = GameMain.randomRange(-4, 4);
-            cityLines[i2][1] = GameMain.randomRange(-25, 25);
-            cityLines[i2][2] = GameMain.randomRange(-25, 25);
+        for (int i = 0; i < cityLines.length; i++) {
+            cityLines[i][0] = GameMain.randomRange(-4, 4);
+            cityLines[i][1] = GameMain.randomRange(-25, 25);
+            cityLines[i][2] = GameMain.randomRange(-25, 25);
         }
-        serverSprites = new SpriteSheet[3];
+        roleSprites = new SpriteSheet[3];
         state = 0;
         selection = 0;
     }
@@ -78,12 +78,12 @@ public final class LoginMenu implements Widget {
                     } catch (UnsupportedEncodingException e) {
                     }
                 } else if (selection == 3) {
-                    String report = "<menu(x:\u001b<setting)(sel:" + GameMain.setting + ")>";
-                    String[] keys = {"", "", "", "", ""};
-                    for (int i3 = 0; i3 < keys.length; i3++) {
-                        report = report + "|[" + i3 + "]" + keys[i3];
+                    String menu = "<menu(x:\u001b<setting)(sel:" + GameMain.setting + ")>";
+                    String[] netNames = {"", "", "", "", ""};
+                    for (int i = 0; i < netNames.length; i++) {
+                        menu = menu + "|[" + i + "]" + netNames[i];
                     }
-                    GameMain.controller.processCommand(report);
+                    GameMain.controller.processCommand(menu);
                 } else if (selection == 4) {
                     new ExitMenu();
                 }
@@ -91,9 +91,9 @@ public final class LoginMenu implements Widget {
         } else if (state == 60) {
             if (action == 2 || action == 5) cursor = 1 - cursor;
             else if (keyCode == -7) {
-                if (pendingServers != null) loadServerList(pendingServers);
+                if (roleList != null) loadRoles(roleList);
             } else if (keyCode == -6 || action == 8) {
-                selectedCode = serverSprites[cursor].code;
+                selectedCode = roleSprites[cursor].code;
                 if (accountCreated) {
                     GameMain.enqueueMessage(selectedCode);
                     state = 0;
@@ -103,20 +103,20 @@ public final class LoginMenu implements Widget {
         } else if (state == 80) {
             if (action == 2) {
                 cursor--;
-                if (cursor < 0) cursor = serverCount - 1;
+                if (cursor < 0) cursor = roleCount - 1;
             } else if (action == 5) {
                 cursor++;
-                if (cursor >= serverCount) cursor = 0;
+                if (cursor >= roleCount) cursor = 0;
             } else if (keyCode == -7) {
-                pendingServers = null;
+                roleList = null;
                 GameMain.statusText = "";
                 GameMain.saveCounter = 0;
                 state = 0;
-            } else if (keyCode == -6 || action == 8) if (serverLines[cursor] != null && !serverLines[cursor].equals("")) {
-                GameMain.putSetting("lastID", serverLines[cursor]);
+            } else if (keyCode == -6 || action == 8) if (roleLines[cursor] != null && !roleLines[cursor].equals("")) {
+                GameMain.putSetting("lastID", roleLines[cursor]);
                 state = 80;
                 GameMain.pendingLines.addElement("<menu(s)(nonum)(g:a)(c)>|[sel  " + (cursor + 1) + "]|[del  " + (cursor + 1) + "]");
-            } else resetServers();
+            } else startCreation();
         }
         return -1000;
     }
@@ -143,11 +143,11 @@ public final class LoginMenu implements Widget {
                         else handleKey(-6);
                     }
             } else if (state == 80) {
-                for (int f = 0; f < serverCount; f++)
-                    if (GameMain.inRect(point, GameMain.screenWidth / (serverCount + 1) * (f + 1) - 20, GameMain.screenHeight / 2 - GameMain.screenHeight * 3 / 10, 40, 100)) {
-                        selection = f;
-                        cursor = f;
-                        if (lastSelection != f) lastSelection = selection;
+                for (int i = 0; i < roleCount; i++)
+                    if (GameMain.inRect(point, GameMain.screenWidth / (roleCount + 1) * (i + 1) - 20, GameMain.screenHeight / 2 - GameMain.screenHeight * 3 / 10, 40, 100)) {
+                        selection = i;
+                        cursor = i;
+                        if (lastSelection != i) lastSelection = selection;
                         else handleKey(-6);
                     }
             }
@@ -232,7 +232,7 @@ public final class LoginMenu implements Widget {
             return 1;
         }
         if (command.startsWith("<r>charset")) {
-            loadServerList(command);
+            loadRoles(command);
             GameMain.loadingProgress = -1;
             return 1;
         }
@@ -248,7 +248,7 @@ public final class LoginMenu implements Widget {
             return 1;
         }
         if (command.startsWith("<r>create")) {
-            resetServers();
+            startCreation();
             GameMain.loadingProgress = -1;
             if (command.indexOf("ok") > 0) accountCreated = true;
             return 1;
@@ -259,7 +259,7 @@ public final class LoginMenu implements Widget {
                 GameMain.enqueueMessage("<create>" + selectedCode + ":" + playerName);
                 state = 60;
                 GameMain.loadingProgress = 60;
-            } else resetServers();
+            } else startCreation();
             return 1;
         }
         if (command.startsWith("<r>cnt")) {
@@ -323,41 +323,41 @@ public final class LoginMenu implements Widget {
         GameMain.putTempSetting("usr", GameMain.getSetting("usr"));
         GameMain.putTempSetting("pwd", GameMain.getSetting("pwd"));
         text.append("\u60a8\u5f53\u524d\u7684\u8fde\u63a5\u65b9\u5f0f\u662f\uff1a\u001b3");
-        String[] NETS = {"", "", ""};
+        String[] netNames = {"", "", ""};
         if (GameMain.setting < 0 || GameMain.setting > 2) GameMain.setting = 0;
-        text.append(NETS[GameMain.setting]);
+        text.append(netNames[GameMain.setting]);
         text.append("\u001b0\uff0c\u5982\u679c\u6b64\u8fde\u63a5\u65e0\u6cd5\u8fdb\u5165\u6e38\u620f\uff0c\u8bf7\u5728\u7f51\u7edc\u8bbe\u7f6e\u4e2d\u5c1d\u8bd5\u66f4\u6362\u5176\u4ed6\u8fde\u63a5\u65b9\u5f0f\u3002");
         GameMain.pendingLines.addElement(text.toString());
     }
 
-    private void resetServers() {
-        serverSprites = new SpriteSheet[3];
-        serverLines = new String[3];
-        addServer("54");
-        addServer("53");
-        serverLines[0] = "";
-        serverLines[1] = "";
+    private void startCreation() {
+        roleSprites = new SpriteSheet[3];
+        roleLines = new String[3];
+        addRoleSprite("54");
+        addRoleSprite("53");
+        roleLines[0] = "";
+        roleLines[1] = "";
         cursor = 0;
         state = 60;
     }
 
-    private void loadServerList(String list) {
-        pendingServers = list;
-        serverLines = new String[3];
-        serverSprites = new SpriteSheet[3];
+    private void loadRoles(String list) {
+        roleList = list;
+        roleLines = new String[3];
+        roleSprites = new SpriteSheet[3];
         int count = 0;
         GameMain.instance.setTokens(list, 11, "|[");
         String entry;
         while ((entry = GameMain.instance.nextToken()) != null) {
-            serverLines[count] = entry;
-            addServer(entry.substring(3, entry.indexOf(":")));
+            roleLines[count] = entry;
+            addRoleSprite(entry.substring(3, entry.indexOf(":")));
             count++;
         }
-        if (count >= 3) serverCount = 3;
+        if (count >= 3) roleCount = 3;
         else {
-            serverCount = count + 1;
-            serverLines[count] = "";
-            addServer("22");
+            roleCount = count + 1;
+            roleLines[count] = "";
+            addRoleSprite("22");
         }
         cursor = 0;
         state = 80;
@@ -374,7 +374,7 @@ public final class LoginMenu implements Widget {
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         if (state == 0 || GameMain.controller.pageStack.size() > 0 && state != 80) {
             drawCovers(g);
-            GameMain.drawOutlinedText(g, GameMain.screenWidth - 3, 2, "" + headerName + "", 24);
+            GameMain.drawOutlinedText(g, GameMain.screenWidth - 3, 2, "" + versionLabel + "", 24);
         } else {
             GameMain.instance.drawTiledBackground(g, "tou7", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
             if (state == 60 || state == 110) {
@@ -392,12 +392,12 @@ public final class LoginMenu implements Widget {
                     if (index == cursor) {
                         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                         g.drawImage(GameMain.getImage("charback"), GameMain.screenWidth / 3 * (index + 1), top + 3, 17);
-                        serverSprites[index].drawFrame(g, GameMain.screenWidth / 3 * (index + 1) - 8, top + 85, 1, GameMain.frameCount / 2);
-                        GameMain.drawColoredText(g, GameMain.screenWidth / 3 * (index + 1), top + 95, serverLines[index], 0xFFFFFF, 17);
-                    } else ButtonFactory.loadEntry(Integer.parseInt(serverSprites[index].code) + 7 + "").drawFrame(g, GameMain.screenWidth / 3 * (index + 1) - 8, top + 85, 0, GameMain.frameCount / 2);
+                        roleSprites[index].drawFrame(g, GameMain.screenWidth / 3 * (index + 1) - 8, top + 85, 1, GameMain.frameCount / 2);
+                        GameMain.drawColoredText(g, GameMain.screenWidth / 3 * (index + 1), top + 95, roleLines[index], 0xFFFFFF, 17);
+                    } else ButtonFactory.loadEntry(Integer.parseInt(roleSprites[index].code) + 7 + "").drawFrame(g, GameMain.screenWidth / 3 * (index + 1) - 8, top + 85, 0, GameMain.frameCount / 2);
                 GameMain.leftIconIndex = 34;
                 GameMain.rightIconIndex = 35;
-                if (pendingServers == null) {
+                if (roleList == null) {
                     GameMain.instance.drawSoftLabels(g, "", null, false);
                 } else GameMain.instance.drawSoftLabels(g, "", "", false);
             } else if (state == 80) {
@@ -411,18 +411,18 @@ public final class LoginMenu implements Widget {
                 g.setColor(0);
                 g.fillRect(3, top, GameMain.screenWidth - 6, GameMain.screenHeight * 3 / 5);
                 GameMain.instance.drawPanel(g, 3, top, GameMain.screenWidth - 6, GameMain.screenHeight * 3 / 5, 10);
-                for (int index = 0; index < serverCount; index++)
-                    if (serverLines[index] != null) {
-                        String label = serverLines[index];
+                for (int index = 0; index < roleCount; index++)
+                    if (roleLines[index] != null) {
+                        String label = roleLines[index];
                         label = label.substring(label.indexOf(":") + 1);
                         if (index == cursor) {
                             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-                            g.drawImage(GameMain.getImage("charback"), GameMain.screenWidth / (serverCount + 1) * (index + 1), top + 3, 17);
-                            if (label.equals("")) serverSprites[index].drawFrame(g, GameMain.screenWidth / (serverCount + 1) * (index + 1) - 8, top + 85, 0, GameMain.frameCount / 2);
-                            else serverSprites[index].drawFrame(g, GameMain.screenWidth / (serverCount + 1) * (index + 1) - 8, top + 85, 1, GameMain.frameCount / 2);
-                            GameMain.drawColoredText(g, GameMain.screenWidth / (serverCount + 1) * (index + 1), top + 95, label, 0xFFFFFF, 17);
-                        } else if (label.equals("")) serverSprites[index].drawFrame(g, GameMain.screenWidth / (serverCount + 1) * (index + 1) - 8, top + 80, 0, GameMain.frameCount / 2);
-                        else ButtonFactory.loadEntry(Integer.parseInt(serverSprites[index].code) + 7 + "").drawFrame(g, GameMain.screenWidth / (serverCount + 1) * (index + 1) - 8, top + 80, 0, GameMain.frameCount / 2);
+                            g.drawImage(GameMain.getImage("charback"), GameMain.screenWidth / (roleCount + 1) * (index + 1), top + 3, 17);
+                            if (label.equals("")) roleSprites[index].drawFrame(g, GameMain.screenWidth / (roleCount + 1) * (index + 1) - 8, top + 85, 0, GameMain.frameCount / 2);
+                            else roleSprites[index].drawFrame(g, GameMain.screenWidth / (roleCount + 1) * (index + 1) - 8, top + 85, 1, GameMain.frameCount / 2);
+                            GameMain.drawColoredText(g, GameMain.screenWidth / (roleCount + 1) * (index + 1), top + 95, label, 0xFFFFFF, 17);
+                        } else if (label.equals("")) roleSprites[index].drawFrame(g, GameMain.screenWidth / (roleCount + 1) * (index + 1) - 8, top + 80, 0, GameMain.frameCount / 2);
+                        else ButtonFactory.loadEntry(Integer.parseInt(roleSprites[index].code) + 7 + "").drawFrame(g, GameMain.screenWidth / (roleCount + 1) * (index + 1) - 8, top + 80, 0, GameMain.frameCount / 2);
                     }
                 GameMain.leftIconIndex = 34;
                 GameMain.rightIconIndex = 35;
@@ -442,7 +442,7 @@ public final class LoginMenu implements Widget {
     public int cursor;
     public String selectedCode;
     public String playerName;
-    public String pendingServers;
+    public String roleList;
     public boolean accountCreated;
     public int[][] cityLines = new int[4][3];
     public int animFrame;
@@ -452,12 +452,12 @@ public final class LoginMenu implements Widget {
     // Picks a position at random, each position weighted by its digit.
     private int pickWeighted(String weights) {
         if (weights != null) {
-            int k = 0;
-            for (int j = 0; j < weights.length(); j++) k += weights.charAt(j) - '0';
-            if (k == 0) k = 1;
-            int m = Math.abs(pickField.nextInt() % k);
-            int i = 0;
-            for (int n = 0; n < weights.length(); n++) if ((i += weights.charAt(n) - '0') > m) return n;
+            int total = 0;
+            for (int j = 0; j < weights.length(); j++) total += weights.charAt(j) - '0';
+            if (total == 0) total = 1;
+            int roll = Math.abs(random.nextInt() % total);
+            int sum = 0;
+            for (int n = 0; n < weights.length(); n++) if ((sum += weights.charAt(n) - '0') > roll) return n;
         }
         return 0;
     }
@@ -535,7 +535,7 @@ public final class LoginMenu implements Widget {
             String lines = findParam(borough, "(line:");
             String[] lineGroups = GameMain.splitString(lines, ",");
             int lineCount = lineGroups[index].length();
-            int pick = Math.abs(pickField.nextInt() % lineCount);
+            int pick = Math.abs(random.nextInt() % lineCount);
             lineNo = pick + 1;
         } else {
             String source = borough;
@@ -566,7 +566,7 @@ public final class LoginMenu implements Widget {
             StringBuffer menu = new StringBuffer("<menu>" + serverName);
             int[] order = sortIndex();
             for (int i = 0; i < lines.length(); i++)
-                menu.append("|[" + "\u001bselectLine" + order[i] + "]\u001b" + emptyChars[lineCode.charAt(i) - '0'] + order[i] + "(" + keyNames[lineCode.charAt(i) - '0'] + ")");
+                menu.append("|[" + "\u001bselectLine" + order[i] + "]\u001b" + statusColors[lineCode.charAt(i) - '0'] + order[i] + "(" + statusNames[lineCode.charAt(i) - '0'] + ")");
             menu.append("|[\u001bupdateLine]");
             GameMain.pendingLines.addElement(menu.toString());
         }
@@ -600,24 +600,24 @@ public final class LoginMenu implements Widget {
         return order;
     }
 
-    public static final char[] emptyChars = {'3', '7', '2', '1', '4'};
+    public static final char[] statusColors = {'3', '7', '2', '1', '4'};
 
-    public int serverCount;
+    public int roleCount;
 
     public static String lineParam;
-    public static final String[] keyNames = {"", "", "", "", ""};
+    public static final String[] statusNames = {"", "", "", "", ""};
     public static String lineCode;
     public static int lineNo;
-    public Random pickField = new Random();
-    public String[] serverLines;
+    public Random random = new Random();
+    public String[] roleLines;
     public static String serverName;
-    public SpriteSheet[] serverSprites;
+    public SpriteSheet[] roleSprites;
 
-    private void addServer(String code) {
+    private void addRoleSprite(String code) {
         SpriteSheet sprite;
         sprite = GameMain.loadSprite(code);
-        for (int i = 0; i < serverSprites.length; i++) if (serverSprites[i] == null) {
-            serverSprites[i] = sprite;
+        for (int i = 0; i < roleSprites.length; i++) if (roleSprites[i] == null) {
+            roleSprites[i] = sprite;
             return;
         }
     }

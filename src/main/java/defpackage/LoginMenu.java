@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -44,13 +45,13 @@ public final class LoginMenu implements Widget {
         if (keyCode != -1000) action = GameMain.instance.getGameAction(keyCode);
         else action = -1000;
         if (state == 0) {
-            if (action == 2 || action == 1) {
+            if (action == Canvas.LEFT || action == Canvas.UP) {
                 selection--;
                 if (selection < 0) selection = 4;
-            } else if (action == 5 || action == 6) {
+            } else if (action == Canvas.RIGHT || action == Canvas.DOWN) {
                 selection++;
                 if (selection > 4) selection = 0;
-            } else if (action == 8 || keyCode == -6) {
+            } else if (action == Canvas.FIRE || keyCode == -6) {
                 if (selection == 0) {
                     GameMain.cityId = null;
                     showConnectionInfo();
@@ -89,10 +90,10 @@ public final class LoginMenu implements Widget {
                 }
             }
         } else if (state == 60) {
-            if (action == 2 || action == 5) cursor = 1 - cursor;
+            if (action == Canvas.LEFT || action == Canvas.RIGHT) cursor = 1 - cursor;
             else if (keyCode == -7) {
                 if (roleList != null) loadRoles(roleList);
-            } else if (keyCode == -6 || action == 8) {
+            } else if (keyCode == -6 || action == Canvas.FIRE) {
                 selectedCode = roleSprites[cursor].code;
                 if (accountCreated) {
                     GameMain.enqueueMessage(selectedCode);
@@ -101,10 +102,10 @@ public final class LoginMenu implements Widget {
                 } else GameMain.enqueueMessage("\u001b<input(x:\u001b<name)(12)>");
             }
         } else if (state == 80) {
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
                 cursor--;
                 if (cursor < 0) cursor = roleCount - 1;
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 cursor++;
                 if (cursor >= roleCount) cursor = 0;
             } else if (keyCode == -7) {
@@ -112,7 +113,7 @@ public final class LoginMenu implements Widget {
                 GameMain.statusText = "";
                 GameMain.saveCounter = 0;
                 state = 0;
-            } else if (keyCode == -6 || action == 8) if (roleLines[cursor] != null && !roleLines[cursor].equals("")) {
+            } else if (keyCode == -6 || action == Canvas.FIRE) if (roleLines[cursor] != null && !roleLines[cursor].equals("")) {
                 GameMain.putSetting("lastID", roleLines[cursor]);
                 state = 80;
                 GameMain.pendingLines.addElement("<menu(s)(nonum)(g:a)(c)>|[sel  " + (cursor + 1) + "]|[del  " + (cursor + 1) + "]");
@@ -126,7 +127,6 @@ public final class LoginMenu implements Widget {
     public final int[] handlePointer(int[] point) {
         if (point != null) {
             if (state == 0) {
-                boolean handled = false;
                 if (GameMain.inRect(point, 140, 178, 70, 120)) {
                     selection = (point[1] - 178) / 24;
                     if (selection > 4) selection = 4;
@@ -157,7 +157,6 @@ public final class LoginMenu implements Widget {
         }
         if (GameMain.dragPos != null) {
             if (state == 0) {
-                boolean handled = false;
                 if (GameMain.inRect(GameMain.dragPos, 180, 220, 80, 320) && GameMain.pointerHold > 7 && GameMain.controller.pageStack.size() == 0) {
                     handleKey(-6);
                     GameMain.dragPos = null;
@@ -374,14 +373,13 @@ public final class LoginMenu implements Widget {
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         if (state == 0 || GameMain.controller.pageStack.size() > 0 && state != 80) {
             drawCovers(g);
-            GameMain.drawOutlinedText(g, GameMain.screenWidth - 3, 2, "" + versionLabel + "", 24);
+            GameMain.drawOutlinedText(g, GameMain.screenWidth - 3, 2, "" + versionLabel + "", Graphics.TOP | Graphics.RIGHT);
         } else {
             GameMain.instance.drawTiledBackground(g, "tou7", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
             if (state == 60 || state == 110) {
-                boolean handled = false;
                 int top = GameMain.screenHeight / 2 - GameMain.screenHeight * 3 / 10;
                 GameMain.instance.drawPanel(g, 3, top - 30, GameMain.screenWidth - 6, 28, 10);
-                GameMain.drawColoredText(g, GameMain.screenWidth / 2, top - 22, "", 0xFFFFFF, 17);
+                GameMain.drawColoredText(g, GameMain.screenWidth / 2, top - 22, "", 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
                 GameMain.instance.drawIcon(g, GameMain.screenWidth / 2 - GameMain.emptyTextWidth / 2 * 3 - 16, top - 22, 0, false);
                 GameMain.instance.drawIcon(g, GameMain.screenWidth / 2 + GameMain.emptyTextWidth / 2 * 3, top - 22, 0, false);
                 g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
@@ -391,9 +389,9 @@ public final class LoginMenu implements Widget {
                 for (int index = 0; index < 2; index++)
                     if (index == cursor) {
                         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-                        g.drawImage(GameMain.getImage("charback"), GameMain.screenWidth / 3 * (index + 1), top + 3, 17);
+                        g.drawImage(GameMain.getImage("charback"), GameMain.screenWidth / 3 * (index + 1), top + 3, Graphics.TOP | Graphics.HCENTER);
                         roleSprites[index].drawFrame(g, GameMain.screenWidth / 3 * (index + 1) - 8, top + 85, 1, GameMain.frameCount / 2);
-                        GameMain.drawColoredText(g, GameMain.screenWidth / 3 * (index + 1), top + 95, roleLines[index], 0xFFFFFF, 17);
+                        GameMain.drawColoredText(g, GameMain.screenWidth / 3 * (index + 1), top + 95, roleLines[index], 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
                     } else ButtonFactory.loadEntry(Integer.parseInt(roleSprites[index].code) + 7 + "").drawFrame(g, GameMain.screenWidth / 3 * (index + 1) - 8, top + 85, 0, GameMain.frameCount / 2);
                 GameMain.leftIconIndex = 34;
                 GameMain.rightIconIndex = 35;
@@ -401,10 +399,9 @@ public final class LoginMenu implements Widget {
                     GameMain.instance.drawSoftLabels(g, "", null, false);
                 } else GameMain.instance.drawSoftLabels(g, "", "", false);
             } else if (state == 80) {
-                boolean handled = false;
                 int top = GameMain.screenHeight / 2 - GameMain.screenHeight * 3 / 10;
                 GameMain.instance.drawPanel(g, 3, top - 30, GameMain.screenWidth - 6, 28, 10);
-                GameMain.drawColoredText(g, GameMain.screenWidth / 2, top - 22, "", 0xFFFFFF, 17);
+                GameMain.drawColoredText(g, GameMain.screenWidth / 2, top - 22, "", 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
                 GameMain.instance.drawIcon(g, GameMain.screenWidth / 2 - GameMain.emptyTextWidth / 2 * 3 - 20, top - 22, 0, false);
                 GameMain.instance.drawIcon(g, GameMain.screenWidth / 2 + GameMain.emptyTextWidth / 2 * 3 + 4, top - 22, 0, false);
                 g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
@@ -417,10 +414,10 @@ public final class LoginMenu implements Widget {
                         label = label.substring(label.indexOf(":") + 1);
                         if (index == cursor) {
                             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-                            g.drawImage(GameMain.getImage("charback"), GameMain.screenWidth / (roleCount + 1) * (index + 1), top + 3, 17);
+                            g.drawImage(GameMain.getImage("charback"), GameMain.screenWidth / (roleCount + 1) * (index + 1), top + 3, Graphics.TOP | Graphics.HCENTER);
                             if (label.equals("")) roleSprites[index].drawFrame(g, GameMain.screenWidth / (roleCount + 1) * (index + 1) - 8, top + 85, 0, GameMain.frameCount / 2);
                             else roleSprites[index].drawFrame(g, GameMain.screenWidth / (roleCount + 1) * (index + 1) - 8, top + 85, 1, GameMain.frameCount / 2);
-                            GameMain.drawColoredText(g, GameMain.screenWidth / (roleCount + 1) * (index + 1), top + 95, label, 0xFFFFFF, 17);
+                            GameMain.drawColoredText(g, GameMain.screenWidth / (roleCount + 1) * (index + 1), top + 95, label, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
                         } else if (label.equals("")) roleSprites[index].drawFrame(g, GameMain.screenWidth / (roleCount + 1) * (index + 1) - 8, top + 80, 0, GameMain.frameCount / 2);
                         else ButtonFactory.loadEntry(Integer.parseInt(roleSprites[index].code) + 7 + "").drawFrame(g, GameMain.screenWidth / (roleCount + 1) * (index + 1) - 8, top + 80, 0, GameMain.frameCount / 2);
                     }
@@ -432,9 +429,9 @@ public final class LoginMenu implements Widget {
     }
 
     private void drawCovers(Graphics g) {
-        g.drawImage(covers[0], 0, 0, 20);
-        if (!hasAccount) g.drawImage(covers[2], 148, 174, 20);
-        g.drawImage(covers[1], 140, 178 + selection * 24, 20);
+        g.drawImage(covers[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (!hasAccount) g.drawImage(covers[2], 148, 174, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(covers[1], 140, 178 + selection * 24, Graphics.TOP | Graphics.LEFT);
     }
 
     public static int menuKind = 1;
@@ -484,11 +481,9 @@ public final class LoginMenu implements Widget {
         String weights = findParam(text, "(rate:");
         int index = pickWeighted(weights);
         String segment = pickSegment(text, index, weights.length());
-        String target = null;
         if (segment.startsWith("\u001c")) {
             String key = segment.substring(1, segment.indexOf(']'));
-            target = GameMain.getSetting(key);
-            return resolveRef(target);
+            return resolveRef(GameMain.getSetting(key));
         }
         return text;
     }
@@ -508,8 +503,7 @@ public final class LoginMenu implements Widget {
 
     private String findLine(String text, String cityId) {
         String prefix = cityId.substring(0, 3);
-        int position;
-        if ((position = text.indexOf(prefix)) > 0) return text;
+        if (text.indexOf(prefix) > 0) return text;
         String[] refs = splitBars(text);
         for (int i = 0; i < refs.length; i++) {
             String referenced = GameMain.getSetting(refs[i]);
@@ -538,8 +532,7 @@ public final class LoginMenu implements Widget {
             int pick = Math.abs(random.nextInt() % lineCount);
             lineNo = pick + 1;
         } else {
-            String source = borough;
-            borough = findLine(source, cityId);
+            borough = findLine(borough, cityId);
             int start = borough.indexOf("(line:");
             int end = borough.indexOf(")", start);
             lineParam = borough.substring(start + 6, end);

@@ -89,7 +89,7 @@ public final class CombatView implements Widget {
         targetMode = -1;
         autoIcon = GameMain.getImage("auto");
         GameMain.controller.pageStack.removeAllElements();
-        GameMain.controller.missionPending = false;
+        GameMain.controller.dialogOpen = false;
         GameMain.inputLocked = false;
         GameMain.loadingProgress = -1;
 

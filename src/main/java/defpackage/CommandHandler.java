@@ -9,7 +9,7 @@ public final class CommandHandler implements Widget {
 
     public int x;
     public int bubbleAnim;
-    public static ChatMessages gameState;
+    public static ChatMessages chatMessages;
     public ScrollText scrollText;
     public int frameTicks;
     public boolean pendingRefresh;
@@ -26,7 +26,7 @@ public final class CommandHandler implements Widget {
     public String pilotMenuText;
     public MarkupText currentBubble;
     public int bubbleY;
-    public boolean missionPending;
+    public boolean dialogOpen;
     public int titleColor;
     public Vector pendingMessages;
     public SellMenu sellPanel;
@@ -38,8 +38,8 @@ public final class CommandHandler implements Widget {
         scrollText = new ScrollText();
         mainMenu = new RichTextList();
         pendingMessages = new Vector();
-        gameState = new ChatMessages();
-        gameState.buildMenu();
+        chatMessages = new ChatMessages();
+        chatMessages.buildMenu();
         titleColor = 0xffffff;
     }
 
@@ -73,18 +73,18 @@ public final class CommandHandler implements Widget {
         } else {
             if (key == 35 && !(GameMain.activeScreen instanceof LoginMenu)) {
                 if (!GameMain.inputLocked)
-                    if (gameState.unreadTotal > 0 && netReady && this.phase == 0 && gameState.state == 0) {
-                        gameState.replyPending = true;
-                        gameState.buildMenu();
-                        GameMain.pendingLines.addElement((new StringBuffer()).append("<imAcc ").append(gameState.lastUnreadName).append(" look").toString());
-                    } else if (gameState.state != 2) {
+                    if (chatMessages.unreadTotal > 0 && netReady && this.phase == 0 && chatMessages.state == 0) {
+                        chatMessages.replyPending = true;
+                        chatMessages.buildMenu();
+                        GameMain.pendingLines.addElement((new StringBuffer()).append("<imAcc ").append(chatMessages.lastUnreadName).append(" look").toString());
+                    } else if (chatMessages.state != 2) {
                         advanceChannel();
-                        gameState.replyPending = false;
+                        chatMessages.replyPending = false;
                     } else {
                         this.phase = 0;
-                        gameState.state = 0;
-                        gameState.clearCurrent();
-                        gameState.replyPending = false;
+                        chatMessages.state = 0;
+                        chatMessages.clearCurrent();
+                        chatMessages.replyPending = false;
                     }
                 return -1000;
             }
@@ -182,7 +182,7 @@ public final class CommandHandler implements Widget {
                 }
             }
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-            if (gameState.unreadTotal > 0 && netReady && !(GameMain.activeScreen instanceof LoginMenu))
+            if (chatMessages.unreadTotal > 0 && netReady && !(GameMain.activeScreen instanceof LoginMenu))
                 if (GameMain.frameCount % 8 > 3)
                     GameMain.instance.drawIcon(g, GameMain.screenWidth - 20, i1, 23, false);
                 else
@@ -401,7 +401,7 @@ public final class CommandHandler implements Widget {
                 SceneTransition.transitionActive = false;
             }
             phase = 0;
-            gameState.state = 0;
+            chatMessages.state = 0;
             GameMain.loginSuffix = s3;
             GameMain.progressPercent = 200;
             GameMain.saveGame();
@@ -422,7 +422,7 @@ public final class CommandHandler implements Widget {
             GameMain.pendingLines.addElement("<r>finish_getua");
             if (!netReady) {
                 pageStack.removeAllElements();
-                missionPending = false;
+                dialogOpen = false;
                 GameMain.loadingProgress = -1;
             }
             if (s.endsWith("_0")) {
@@ -444,7 +444,7 @@ public final class CommandHandler implements Widget {
             return 1;
         }
         if (s.startsWith("<closeim>")) {
-            gameState.state = 0;
+            chatMessages.state = 0;
             phase = 0;
             return 1;
         }
@@ -565,7 +565,7 @@ public final class CommandHandler implements Widget {
                 }
             } else {
                 if (s.startsWith("<im")) {
-                    return gameState.handleCommand(s);
+                    return chatMessages.handleCommand(s);
                 }
                 if (s.startsWith("sell")) {
                     return sellPanel.handleCommand(s);
@@ -676,8 +676,8 @@ public final class CommandHandler implements Widget {
         String s2 = s.substring(findTagEnd(s) + 1);
         int i;
         if ((i = s.indexOf("(im:")) > 0 && i < s.indexOf(">")) {
-            gameState.handleMessage(s, true);
-        } else if (gameState.state > 0 && phase > 0) {
+            chatMessages.handleMessage(s, true);
+        } else if (chatMessages.state > 0 && phase > 0) {
             queueMessage(s, '9', false);
         }
         i = channelList.parseChannel(s);
@@ -688,7 +688,7 @@ public final class CommandHandler implements Widget {
                 s3 = s.substring(s.indexOf("id:") + 3, s.indexOf(")", s.indexOf("id:")));
             if (s.indexOf("(name:") != -1)
                 s4 = s.substring(s.indexOf("name:") + 5, s.indexOf(")", s.indexOf("name:")));
-            if ((gameState.state <= 0 || phase <= 0) && GameMain.channelOpen != null && GameMain.channelOpen[i]) {
+            if ((chatMessages.state <= 0 || phase <= 0) && GameMain.channelOpen != null && GameMain.channelOpen[i]) {
                 scrollText.layoutText(s2, '9', GameMain.screenWidth);
                 if (!pendingRefresh) {
                     scrollText.offsetY = GameMain.screenHeight;
@@ -719,11 +719,11 @@ public final class CommandHandler implements Widget {
     }
 
     public final byte addSimplePanel(String s) {
-        if (missionPending)
+        if (dialogOpen)
             return 0;
         Dialog tradePanel;
         (tradePanel = new Dialog()).parseTags(s);
-        missionPending = true;
+        dialogOpen = true;
         pageStack.addElement(tradePanel);
         return 1;
     }
@@ -860,7 +860,7 @@ public final class CommandHandler implements Widget {
             pageStack.removeElement(channelList);
         }
         if (phase != 2) {
-            gameState.clearCurrent();
+            chatMessages.clearCurrent();
         }
         if (phase == 1) {
             channelList.selectedIndex[ChannelMenu.selectedTab] = channelList.tabCounts[ChannelMenu.selectedTab] - 1;
@@ -880,7 +880,7 @@ public final class CommandHandler implements Widget {
             scrollText.items.removeAllElements();
         }
         if (phase == 2) {
-            gameState.openNextChat();
+            chatMessages.openNextChat();
         }
     }
 }

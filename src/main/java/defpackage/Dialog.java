@@ -304,7 +304,7 @@ public final class Dialog implements Widget {
                 link += tempPopup.sourceText;
                 GameMain.enqueueMessage(link);
                 popup = null;
-                GameMain.controller.missionPending = false;
+                GameMain.controller.dialogOpen = false;
                 GameMain.controller.pageStack.removeElement(this);
             } else {
                 popup.scroll(popup, action);
@@ -324,7 +324,7 @@ public final class Dialog implements Widget {
                     GameMain.enqueueMessage(leftAction);
                     leftAction = null;
                     GameMain.controller.pageStack.removeElement(this);
-                    GameMain.controller.missionPending = false;
+                    GameMain.controller.dialogOpen = false;
                 }
             } else {
                 // Page-up walks backwards from the item above the current top, adding up heights
@@ -357,7 +357,7 @@ public final class Dialog implements Widget {
                 GameMain.enqueueMessage(rightAction);
                 rightAction = null;
                 GameMain.controller.pageStack.removeElement(this);
-                GameMain.controller.missionPending = false;
+                GameMain.controller.dialogOpen = false;
             }
         } // 其他按键：无命令时关闭对话框，有命令时识别确认与取消键 -6 -7
         else {
@@ -366,7 +366,7 @@ public final class Dialog implements Widget {
                     GameMain.popState(prefix, shortcut);
                 }
                 GameMain.controller.pageStack.removeElement(this);
-                GameMain.controller.missionPending = false;
+                GameMain.controller.dialogOpen = false;
             } else {
                 if (commands != null && commands[1] != null && key == -6) {
                     if (options != null) {
@@ -404,7 +404,7 @@ public final class Dialog implements Widget {
                 GameMain.enqueueMessage(fullAction);
             }
         }
-        GameMain.controller.missionPending = false;
+        GameMain.controller.dialogOpen = false;
         GameMain.controller.pageStack.removeElement(this);
     }
 
@@ -549,7 +549,7 @@ public final class Dialog implements Widget {
             } else if (content.startsWith("(g:", i)) {
                 shortcut = content.charAt(i + 3);
             } else if (content.startsWith("(im:", i)) {
-                CommandHandler.gameState.handleMessage(content, true);
+                CommandHandler.chatMessages.handleMessage(content, true);
             } else if (content.startsWith("(_)", i)) {
                 hasDrawnBottomSeperator = true;
             } else if (content.startsWith("(t:", i)) {

@@ -1205,7 +1205,7 @@ public final class GameMain extends Canvas implements Runnable {
       messages.removeAllElements();
       String account = getTempSetting("usr");
       String password = getTempSetting("pwd");
-      String message = buildVersion((String)null) + "." + getSetting("setting") + "." + CommandHandler.gameState.latestTimestamp;
+      String message = buildVersion((String)null) + "." + getSetting("setting") + "." + CommandHandler.chatMessages.latestTimestamp;
       String credentials = "new";
       if(account != null && password != null) {
          credentials = account + " " + password + "";

@@ -1277,7 +1277,7 @@ public final class ImageCodec implements Widget {
 				hintState[1]--;
 				if (hintState[1] == 0) {
 					GameMain.controller.pageStack.removeAllElements();
-					GameMain.controller.missionPending = false;
+					GameMain.controller.dialogOpen = false;
 					hintState = null;
 				}
 				if (GameMain.controller.pageStack.size() == 0) {

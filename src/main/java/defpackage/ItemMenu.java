@@ -216,7 +216,7 @@ public final class ItemMenu
                 GameMain.popState(this.commandPrefix, this.groupKey);
             GameMain.enqueueMessage("cl");
             GameMain.controller.pageStack.removeElement(this);
-            GameMain.controller.missionPending = false;
+            GameMain.controller.dialogOpen = false;
         } else if (keyCode == -6) {
             // Confirm sends commandPrefix, a space, then each item's allocated count followed by a
             // comma, e.g. "x 2,0,1,".
@@ -227,7 +227,7 @@ public final class ItemMenu
             }
             GameMain.enqueueMessage(str);
             GameMain.controller.pageStack.removeElement(this);
-            GameMain.controller.missionPending = false;
+            GameMain.controller.dialogOpen = false;
         } else {
             item = (MarkupText)this.items.elementAt(this.selectedIndex + this.headerCount);
             applyKey(action, item);

@@ -312,7 +312,7 @@ public final class MenuPage implements Widget {
                 s = s + markuptext.sourceText;
                 GameMain.enqueueMessage(s);
                 subMenu = null;
-                GameMain.controller.missionPending = false;
+                GameMain.controller.dialogOpen = false;
                 GameMain.controller.pageStack.removeElement(this);
             } else
             {

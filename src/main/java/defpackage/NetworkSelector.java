@@ -44,7 +44,7 @@ public final class NetworkSelector {
 	}
 
 	public NetworkSelector() {
-		GameMain.controller.missionPending = false;
+		GameMain.controller.dialogOpen = false;
 		GameMain.controller.pageStack.removeAllElements();
 		// 加空消息
 		if (mode == 3) {
@@ -140,7 +140,7 @@ public final class NetworkSelector {
 					GameMain.putTempSetting(key, value);
 				}
 				GameMain.pendingLines.addElement("<setv>");
-				GameMain.controller.missionPending = false;
+				GameMain.controller.dialogOpen = false;
 				GameMain.controller.pageStack.removeAllElements();
 			} else {
 				if (mode == 3 || mode == 2) {
@@ -197,7 +197,7 @@ public final class NetworkSelector {
 		GameMain.controller.netReady = false;
 		GameMain.recentData.removeAllElements();
 		GameMain.messages.removeAllElements();
-		GameMain.controller.missionPending = false;
+		GameMain.controller.dialogOpen = false;
 
 		String account;
 		if ((account = GameMain.getTempSetting("usr")) == null)
@@ -208,7 +208,7 @@ public final class NetworkSelector {
 			password = GameMain.getSetting("pwd");
 
 		String clientInfo = GameMain.buildVersion(null) + "." + GameMain.getSetting("setting") + "."
-				+ CommandHandler.gameState.latestTimestamp;
+				+ CommandHandler.chatMessages.latestTimestamp;
 
 		String loginLine = "new";
 		if (account != null && password != null)
@@ -249,7 +249,7 @@ public final class NetworkSelector {
 	 * 显示与服务器连接的结果
 	 */
 	public static void showConnectResult(int netMode) {
-		GameMain.controller.missionPending = false;
+		GameMain.controller.dialogOpen = false;
 		GameMain.controller.pageStack.removeAllElements();
 		switch (netMode) {
 		case 0:

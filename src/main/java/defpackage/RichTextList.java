@@ -140,7 +140,7 @@ public final class RichTextList implements Widget {
         }
 
         // Any command closes this dialog and removes it from the screen.
-        GameMain.controller.missionPending = false;
+        GameMain.controller.dialogOpen = false;
         GameMain.controller.pageStack.removeElement(this);
     }
 
@@ -238,7 +238,7 @@ public final class RichTextList implements Widget {
                 this.scrollIndex = 0;
                 this.selectedIndex = 0;
             } else if (data.startsWith("(im:", start)) {
-                CommandHandler.gameState.handleMessage(data, true);
+                CommandHandler.chatMessages.handleMessage(data, true);
             }
         }
 

@@ -60,7 +60,7 @@ public class ChatActionTest {
             }
         }, 10000);
         // a whisper riding in <msg(...)(im:...)> is also stored as a read private message
-        ScoreBoard c = (ScoreBoard) CommandHandler.gameState.contacts.lastElement();
+        ScoreBoard c = (ScoreBoard) CommandHandler.chatMessages.contacts.lastElement();
         assertEquals("Hero", c.playerName);
         assertEquals(0, c.score);
 

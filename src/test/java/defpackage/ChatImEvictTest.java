@@ -16,7 +16,7 @@ public class ChatImEvictTest {
 
     @Test
     public void evictedContactTakesItsUnreadCount() throws Exception {
-        final ChatMessages im = CommandHandler.gameState;
+        final ChatMessages im = CommandHandler.chatMessages;
         for (int i = 0; i < 22; i++) {
             Emu.push("<imold(im:" + (2000 + i) + "\u001dP" + i + "\u001dP" + i + "\u001dn)>hi");
         }

@@ -81,7 +81,7 @@ public class ChatPrivateTest {
     @Test
     public void storeReadReplyBefriendDelete() throws Exception {
         Emu.enterWorld();
-        final ChatMessages im = CommandHandler.gameState;
+        final ChatMessages im = CommandHandler.chatMessages;
         Emu.push("<imold(im:1000" + GS + "Bob" + GS + "Bobby" + GS + "from the field)>hi Hero");
         Emu.waitFor("the message stored", new Emu.Cond() {
             public boolean ok() {

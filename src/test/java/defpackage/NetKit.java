@@ -83,7 +83,7 @@ final class NetKit {
     /** Closes the open pages (dialogs, menus) as a fresh start for a test. */
     static void closePages() {
         GameMain.controller.pageStack.removeAllElements();
-        GameMain.controller.missionPending = false;
+        GameMain.controller.dialogOpen = false;
     }
 
     /** The text of the top dialog as shown (markup gone), or null when none is open. */

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CommandHandler implements Widget {
 
-    public int x;
+    public int bubbleX;
     public int bubbleAnim;
     public static ChatMessages chatMessages;
     public ScrollText scrollText;
-    public int frameTicks;
-    public boolean pendingRefresh;
+    public int tickerTicks;
+    public boolean tickerActive;
 
-    public RichTextList mainMenu;
+    public RichTextList textPage;
     public Vector pageStack;
     private int countdownTicks = -1;
     public static ChannelMenu channelList;
@@ -36,7 +36,7 @@ public final class CommandHandler implements Widget {
         pageStack = new Vector();
         channelList = new ChannelMenu();
         scrollText = new ScrollText();
-        mainMenu = new RichTextList();
+        textPage = new RichTextList();
         pendingMessages = new Vector();
         chatMessages = new ChatMessages();
         chatMessages.buildMenu();
@@ -52,9 +52,9 @@ public final class CommandHandler implements Widget {
             if (GameMain.activeScreen instanceof CombatView) {
             } else {
                 int modes = 2;
-                String s;
-                if ((s = GameMain.getSetting("setStarKey")) != null) {
-                    modes = Integer.parseInt(s);
+                String starKey;
+                if ((starKey = GameMain.getSetting("setStarKey")) != null) {
+                    modes = Integer.parseInt(starKey);
                 }
                 if (modes == 2) {
                     if (GameMain.viewState > 0) {
@@ -95,23 +95,23 @@ public final class CommandHandler implements Widget {
         return key;
     }
 
-    public final int[] handlePointer(int ai[]) {
-        if (ai != null && this.phase == 1)
-            if (GameMain.inRect(ai, 0, GameMain.screenHeight + 30, 40, 30))
+    public final int[] handlePointer(int point[]) {
+        if (point != null && this.phase == 1)
+            if (GameMain.inRect(point, 0, GameMain.screenHeight + 30, 40, 30))
                 handleKey(55);
         if (pageStack.size() > 0) {
             Widget child;
-            (child = (Widget) pageStack.lastElement()).handlePointer(ai);
+            (child = (Widget) pageStack.lastElement()).handlePointer(point);
             return null;
         }
-        return ai;
+        return point;
     }
 
     public final void paint(Graphics g) {
-        if (pendingRefresh && scrollText.items.size() > 0) {
-            if (frameTicks == 30 || frameTicks > 39) {
-                if (frameTicks > 39)
-                    frameTicks = 31;
+        if (tickerActive && scrollText.items.size() > 0) {
+            if (tickerTicks == 30 || tickerTicks > 39) {
+                if (tickerTicks > 39)
+                    tickerTicks = 31;
                 scrollText.items.removeElementAt(0);
                 int i = 0;
                 for (int j = 0; j < (scrollText.items.size() <= 4 ? scrollText.items.size() : 4); j++)
@@ -120,22 +120,22 @@ public final class CommandHandler implements Widget {
                 scrollText.offsetY = GameMain.screenHeight - i;
             }
             if (scrollText.items.size() == 0) {
-                frameTicks = 0;
-                pendingRefresh = false;
+                tickerTicks = 0;
+                tickerActive = false;
             } else {
                 scrollText.paint(g);
             }
-            frameTicks++;
+            tickerTicks++;
         }
         if (pageStack.size() > 0) {
-            int k = pageStack.size();
+            int count = pageStack.size();
             for (int l = 0; l < pageStack.size(); l++)
                 if (l >= pageStack.size() - 2) {
                     Widget page;
                     (page = (Widget) pageStack.elementAt(l)).paint(g);
-                    if (k > pageStack.size()) {
+                    if (count > pageStack.size()) {
                         l--;
-                        k = pageStack.size();
+                        count = pageStack.size();
                     }
                 }
         }
@@ -144,7 +144,7 @@ public final class CommandHandler implements Widget {
             pendingMessages.removeElementAt(0);
             bubbleAnim = 0;
             bubbleY = -currentBubble.lineHeight;
-            x = 0;
+            bubbleX = 0;
         }
         if (currentBubble != null) {
             if (bubbleY < 0) {
@@ -155,69 +155,69 @@ public final class CommandHandler implements Widget {
                     bubbleAnim = -1;
             }
             if (bubbleAnim == -1)
-                if (x + currentBubble.lineWidth > GameMain.screenWidth)
-                    x -= 8;
+                if (bubbleX + currentBubble.lineWidth > GameMain.screenWidth)
+                    bubbleX -= 8;
                 else
                     bubbleAnim = -20;
             GameMain.instance.drawTiledBackground(g, "tou5", 0, bubbleY, GameMain.screenWidth, currentBubble.lineHeight);
-            currentBubble.drawText(g, 0xffffff, x, bubbleY, false);
+            currentBubble.drawText(g, 0xffffff, bubbleX, bubbleY, false);
             if (bubbleAnim <= -10) {
                 bubbleAnim--;
                 if (bubbleAnim < -20)
                     currentBubble = null;
-            } else if (bubbleAnim < 0 && x + currentBubble.lineWidth <= GameMain.screenWidth)
+            } else if (bubbleAnim < 0 && bubbleX + currentBubble.lineWidth <= GameMain.screenWidth)
                 bubbleAnim = -10;
         }
         if (pageStack.size() == 0) {
-            int i1 = currentBubble != null ? currentBubble.lineHeight : 0;
+            int top = currentBubble != null ? currentBubble.lineHeight : 0;
             if (title != null) {
                 if (countdown > 0) {
-                    GameMain.drawColoredText(g, 1, i1 + 1, (new StringBuffer()).append(title).append("").append(countdown).append("").toString(), 0, 20);
-                    GameMain.drawColoredText(g, 0, i1, (new StringBuffer()).append(title).append("").append(countdown).append("").toString(), titleColor, 20);
+                    GameMain.drawColoredText(g, 1, top + 1, (new StringBuffer()).append(title).append("").append(countdown).append("").toString(), 0, 20);
+                    GameMain.drawColoredText(g, 0, top, (new StringBuffer()).append(title).append("").append(countdown).append("").toString(), titleColor, 20);
                     if (GameMain.frameCount % 10 == 0)
                         countdown--;
                 } else {
-                    GameMain.drawColoredText(g, 1, i1 + 1, title, 0, 20);
-                    GameMain.drawColoredText(g, 0, i1, title, titleColor, 20);
+                    GameMain.drawColoredText(g, 1, top + 1, title, 0, 20);
+                    GameMain.drawColoredText(g, 0, top, title, titleColor, 20);
                 }
             }
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             if (chatMessages.unreadTotal > 0 && netReady && !(GameMain.activeScreen instanceof LoginMenu))
                 if (GameMain.frameCount % 8 > 3)
-                    GameMain.instance.drawIcon(g, GameMain.screenWidth - 20, i1, 23, false);
+                    GameMain.instance.drawIcon(g, GameMain.screenWidth - 20, top, 23, false);
                 else
-                    GameMain.instance.drawIcon(g, GameMain.screenWidth - 20, i1, 42, false);
+                    GameMain.instance.drawIcon(g, GameMain.screenWidth - 20, top, 42, false);
         }
         if (countdownTicks >= 0) {
-            int j1 = GameMain.frameCount % 60 - 30 <= 0 ? (GameMain.screenWidth - 64 - 60) + GameMain.frameCount % 60 * 2 : GameMain.screenWidth - 64 - (GameMain.frameCount % 60 - 30) * 2;
-            int k1 = GameMain.frameCount % 6 - 3;
+            int iconX = GameMain.frameCount % 60 - 30 <= 0 ? (GameMain.screenWidth - 64 - 60) + GameMain.frameCount % 60 * 2 : GameMain.screenWidth - 64 - (GameMain.frameCount % 60 - 30) * 2;
+            int iconDy = GameMain.frameCount % 6 - 3;
             byte divisor = 10;
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-            g.drawImage(GameMain.loadImage("deplugin"), j1, 30 + k1, 20);
-            int l1;
-            int i2;
-            if ((i2 = (l1 = countdownTicks / divisor) / 60) > 0)
-                GameMain.instance.drawNumber(g, j1 - 1, 70 + k1, (new StringBuffer()).append("").append(i2).toString(), 2, 2);
-            GameMain.instance.drawNumber(g, j1 + 31, 70 + k1, (new StringBuffer()).append("").append(l1 % 60).toString(), 2, 2);
+            g.drawImage(GameMain.loadImage("deplugin"), iconX, 30 + iconDy, 20);
+            int seconds;
+            int minutes;
+            if ((minutes = (seconds = countdownTicks / divisor) / 60) > 0)
+                GameMain.instance.drawNumber(g, iconX - 1, 70 + iconDy, (new StringBuffer()).append("").append(minutes).toString(), 2, 2);
+            GameMain.instance.drawNumber(g, iconX + 31, 70 + iconDy, (new StringBuffer()).append("").append(seconds % 60).toString(), 2, 2);
             countdownTicks--;
         }
     }
 
-    public final byte getType(Vector vec) {
+    public final byte getType(Vector lines) {
         int i = 0;
         do {
-            if (i >= vec.size())
+            if (i >= lines.size())
                 break;
-            Object obj = vec.elementAt(i);
+            Object line = lines.elementAt(i);
             byte result = 0;
-            if (!obj.getClass().isArray())
-                result = processCommand((String) obj);
+            if (!line.getClass().isArray())
+                result = processCommand((String) line);
             if (result == 0) {
                 i++;
                 continue;
             }
-            if (vec.size() > i)
-                vec.removeElementAt(i);
+            if (lines.size() > i)
+                lines.removeElementAt(i);
             if (result >= 0)
                 continue;
             return result;
@@ -288,7 +288,7 @@ public final class CommandHandler implements Widget {
         }
         if (s.startsWith("<qmsg")) {
             GameMain.loadingProgress = -1;
-            showMenu(mainMenu, s, true);
+            showMenu(textPage, s, true);
             return 1;
         }
         if (s.startsWith("<lucky")) {
@@ -346,10 +346,10 @@ public final class CommandHandler implements Widget {
         }
         if (s.startsWith("<title")) {
             title = s.substring(s.indexOf(">") + 1);
-            int i;
-            if ((i = title.indexOf("|#")) > 0) {
-                titleColor = Integer.parseInt(title.substring(i + 2), 16);
-                title = title.substring(0, i);
+            int bar;
+            if ((bar = title.indexOf("|#")) > 0) {
+                titleColor = Integer.parseInt(title.substring(bar + 2), 16);
+                title = title.substring(0, bar);
             } else {
                 titleColor = 0xffffff;
             }
@@ -371,9 +371,9 @@ public final class CommandHandler implements Widget {
             GameMain.noteLines.removeAllElements();
             if (s.length() >= 8) {
                 GameMain.instance.setTokens(s, 6, "|");
-                String s2;
-                while ((s2 = GameMain.instance.nextToken()) != null)
-                    GameMain.noteLines.addElement(s2);
+                String note;
+                while ((note = GameMain.instance.nextToken()) != null)
+                    GameMain.noteLines.addElement(note);
                 GameMain.noteLines.trimToSize();
             }
             return 1;
@@ -387,14 +387,14 @@ public final class CommandHandler implements Widget {
             return 1;
         }
         if (s.startsWith("<login")) {
-            String s3 = null;
-            int l;
-            int k = s.indexOf('>') + 1;
-            if ((l = s.indexOf('|', k)) > 0) {
-                s3 = s.substring(l + 1);
-                GameMain.cityId = s.substring(k, l);
+            String suffix = null;
+            int bar;
+            int start = s.indexOf('>') + 1;
+            if ((bar = s.indexOf('|', start)) > 0) {
+                suffix = s.substring(bar + 1);
+                GameMain.cityId = s.substring(start, bar);
             } else {
-                GameMain.cityId = s.substring(k);
+                GameMain.cityId = s.substring(start);
             }
             if (pageStack.size() > 0) {
                 pageStack.removeAllElements();
@@ -402,7 +402,7 @@ public final class CommandHandler implements Widget {
             }
             phase = 0;
             chatMessages.state = 0;
-            GameMain.loginSuffix = s3;
+            GameMain.loginSuffix = suffix;
             GameMain.progressPercent = 200;
             GameMain.saveGame();
             return -1;
@@ -451,14 +451,14 @@ public final class CommandHandler implements Widget {
         if (s.startsWith("<cach")) {
             if (s.startsWith("<cache>9:<menu"))
                 s = "<cache>9:<menu>|[\u001cchannelSet]|[\u001cfModeSet]|[\u001b<quitgame]";
-            int i1;
-            if ((i1 = s.indexOf(':', 7)) > 0) {
-                String s4 = s.substring(7, i1);
-                String s6 = s.substring(i1 + 1);
+            int colon;
+            if ((colon = s.indexOf(':', 7)) > 0) {
+                String key = s.substring(7, colon);
+                String value = s.substring(colon + 1);
                 if ('e' == s.charAt(5))
-                    GameMain.putSetting(s4, s6);
+                    GameMain.putSetting(key, value);
                 else
-                    GameMain.putTempSetting(s4, s6);
+                    GameMain.putTempSetting(key, value);
             } else {
                 GameMain.enqueueMessage((new StringBuffer()).append("\u001c").append(s.substring(7)).toString());
             }
@@ -493,13 +493,13 @@ public final class CommandHandler implements Widget {
             return 1;
         }
         if (s.startsWith("<newacc")) {
-            int j1 = s.indexOf(":");
-            String s9 = s.substring(8, j1);
-            String s10 = s.substring(j1 + 1);
-            GameMain.putSetting("usr", s9);
-            GameMain.putSetting("pwd", s10);
-            GameMain.putTempSetting("usr", s9);
-            GameMain.putTempSetting("pwd", s10);
+            int colon = s.indexOf(":");
+            String account = s.substring(8, colon);
+            String password = s.substring(colon + 1);
+            GameMain.putSetting("usr", account);
+            GameMain.putSetting("pwd", password);
+            GameMain.putTempSetting("usr", account);
+            GameMain.putTempSetting("pwd", password);
             GameMain.saveRecords();
             return 1;
         }
@@ -548,7 +548,7 @@ public final class CommandHandler implements Widget {
             if (s.startsWith("<setting")) {
                 if (s.charAt(8) >= '0' && s.charAt(8) <= '4') {
                     int mode = s.charAt(8) - 48;
-                    String as[] = {
+                    String netNames[] = {
                         "", "", "", "", ""
                     };
                     if (mode == 3) {
@@ -558,7 +558,7 @@ public final class CommandHandler implements Widget {
                         GameMain.pendingLines.addElement("<menu(x:\u001b<setting)>|[0]|[3]");
                     } else {
                         GameMain.setting = mode;
-                        GameMain.pendingLines.addElement((new StringBuffer()).append("<pmg>").append(as[GameMain.setting]).append("\uFF0C\u5982\u679C\u6B64\u8FDE\u63A5\u65E0\u6CD5\u8FDB\u5165\u6E38\u620F\uFF0C\u8BF7\u518D\u5C1D\u8BD5\u5176\u4ED6\u8FDE\u63A5\u65B9\u5F0F\u3002").toString());
+                        GameMain.pendingLines.addElement((new StringBuffer()).append("<pmg>").append(netNames[GameMain.setting]).append("\uFF0C\u5982\u679C\u6B64\u8FDE\u63A5\u65E0\u6CD5\u8FDB\u5165\u6E38\u620F\uFF0C\u8BF7\u518D\u5C1D\u8BD5\u5176\u4ED6\u8FDE\u63A5\u65B9\u5F0F\u3002").toString());
                     }
                     GameMain.putSetting("setting", (new StringBuffer()).append("").append(GameMain.setting).toString());
                     GameMain.saveRecords();
@@ -574,30 +574,30 @@ public final class CommandHandler implements Widget {
                     GameMain.putSetting("setStarKey", s.substring(12));
                     GameMain.saveRecords();
                 } else if (s.startsWith("<getua>")) {
-                    String s7 = null;
+                    String url = null;
                     if (s.length() > 10) {
-                        s7 = s.substring(9);
+                        url = s.substring(9);
                     }
-                    sendUserAgent(s.charAt(7) - 48, s7);
+                    sendUserAgent(s.charAt(7) - 48, url);
                 } else if (s.startsWith("<fetch>")) {
                     Vector urls = new Vector();
                     GameMain.instance.setTokens(s, 7, "|");
-                    for (boolean flag = true; true; flag = false) {
-                        String s8;
-                        if ((s8 = GameMain.instance.nextToken()) == null) {
+                    for (boolean first = true; true; first = false) {
+                        String url;
+                        if ((url = GameMain.instance.nextToken()) == null) {
                             break;
                         }
-                        if (flag) {
-                            urls.addElement((new StringBuffer()).append(s8).append("&tdusrname=").append(GameMain.getSetting("usr")).toString());
+                        if (first) {
+                            urls.addElement((new StringBuffer()).append(url).append("&tdusrname=").append(GameMain.getSetting("usr")).toString());
                         } else {
-                            urls.addElement(s8);
+                            urls.addElement(url);
                         }
                     }
                     GameMain.loadingProgress = 60;
                     new ConnectionHandler(urls, "URL", 0, 0L);
                 } else {
                     if (s.startsWith("<mp>")) {
-                        return startPlayFlow(s.substring(4));
+                        return openPilotMap(s.substring(4));
                     }
                     if (s.startsWith("<dp>")) {
                         if (s.length() > 4) {
@@ -614,8 +614,8 @@ public final class CommandHandler implements Widget {
                         } else {
                             autoConnectHosts = new String[3];
                             GameMain.instance.setTokens(s, 10, ",");
-                            for (int k1 = 0; k1 < 3; k1++) {
-                                autoConnectHosts[k1] = GameMain.instance.nextToken();
+                            for (int i = 0; i < 3; i++) {
+                                autoConnectHosts[i] = GameMain.instance.nextToken();
                             }
                         }
                     } else if (s.startsWith("<page")) {
@@ -646,34 +646,34 @@ public final class CommandHandler implements Widget {
         }
     }
 
-    private static byte startPlayFlow(String s) {
-        MapScreen flow;
-        (flow = new MapScreen()).loadMap(s);
+    private static byte openPilotMap(String s) {
+        MapScreen pilotMap;
+        (pilotMap = new MapScreen()).loadMap(s);
         return 1;
     }
 
-    public static void sendUserAgent(int i, String s) {
-        Vector vec = new Vector();
-        if (s != null) {
-            vec.addElement(s);
+    public static void sendUserAgent(int netMode, String url) {
+        Vector urls = new Vector();
+        if (url != null) {
+            urls.addElement(url);
         } else {
-            String s2 = GameMain.getSetting("uaurl");
-            String s3;
-            if ((s3 = GameMain.buildVersion(null)).length() < 30) {
-                s2 = (new StringBuffer()).append(s2).append("?ua=").append(s3).toString();
+            String uaUrl = GameMain.getSetting("uaurl");
+            String version;
+            if ((version = GameMain.buildVersion(null)).length() < 30) {
+                uaUrl = (new StringBuffer()).append(uaUrl).append("?ua=").append(version).toString();
             } else {
-                s2 = (new StringBuffer()).append(s2).append("").toString();
+                uaUrl = (new StringBuffer()).append(uaUrl).append("").toString();
             }
-            vec.addElement(s2);
+            urls.addElement(uaUrl);
         }
         if ("gongwang".equals(GameMain.getSetting("servertype")))
-            new ConnectionHandler(vec, "CLIENTUA", i, 60000L);
+            new ConnectionHandler(urls, "CLIENTUA", netMode, 60000L);
         else
             GameMain.pendingLines.addElement("<ua>finish_1");
     }
 
     public final byte processMessage(String s) {
-        String s2 = s.substring(findTagEnd(s) + 1);
+        String text = s.substring(findTagEnd(s) + 1);
         int i;
         if ((i = s.indexOf("(im:")) > 0 && i < s.indexOf(">")) {
             chatMessages.handleMessage(s, true);
@@ -681,22 +681,22 @@ public final class CommandHandler implements Widget {
             queueMessage(s, '9', false);
         }
         i = channelList.parseChannel(s);
-        String s3 = null;
-        String s4 = null;
+        String user = null;
+        String name = null;
         if (channelList.tabIds != null) {
             if (s.indexOf("id:") != -1)
-                s3 = s.substring(s.indexOf("id:") + 3, s.indexOf(")", s.indexOf("id:")));
+                user = s.substring(s.indexOf("id:") + 3, s.indexOf(")", s.indexOf("id:")));
             if (s.indexOf("(name:") != -1)
-                s4 = s.substring(s.indexOf("name:") + 5, s.indexOf(")", s.indexOf("name:")));
+                name = s.substring(s.indexOf("name:") + 5, s.indexOf(")", s.indexOf("name:")));
             if ((chatMessages.state <= 0 || phase <= 0) && GameMain.channelOpen != null && GameMain.channelOpen[i]) {
-                scrollText.layoutText(s2, '9', GameMain.screenWidth);
-                if (!pendingRefresh) {
+                scrollText.layoutText(text, '9', GameMain.screenWidth);
+                if (!tickerActive) {
                     scrollText.offsetY = GameMain.screenHeight;
-                    pendingRefresh = true;
+                    tickerActive = true;
                 }
             }
         }
-        channelList.addMessage(s2, '9', i, s3, s4);
+        channelList.addMessage(text, '9', i, user, name);
         i = 0;
         for (int j = 0; j < (scrollText.items.size() <= 4 ? scrollText.items.size() : 4); j++)
             i += ((MarkupText) scrollText.items.elementAt(j)).lineHeight;
@@ -712,53 +712,53 @@ public final class CommandHandler implements Widget {
         return 1;
     }
 
-    public final void showMenu(RichTextList p, String s1, boolean flag) {
-        p.parseCommands(s1);
-        if (flag && !pageStack.contains(p))
-            pageStack.addElement(p);
+    public final void showMenu(RichTextList page, String spec, boolean push) {
+        page.parseCommands(spec);
+        if (push && !pageStack.contains(page))
+            pageStack.addElement(page);
     }
 
     public final byte addSimplePanel(String s) {
         if (dialogOpen)
             return 0;
-        Dialog tradePanel;
-        (tradePanel = new Dialog()).parseTags(s);
+        Dialog dialog;
+        (dialog = new Dialog()).parseTags(s);
         dialogOpen = true;
-        pageStack.addElement(tradePanel);
+        pageStack.addElement(dialog);
         return 1;
     }
 
     private void loadLucky(String s) {
-        LuckyRollScreen randomShop = new LuckyRollScreen();
-        int i = findTagEnd(s);
-        for (int k = 6; k > 0 && k < i; k = s.indexOf(")", k) + 1)
-            if (s.startsWith("(tou:", k)) {
-                randomShop.caption = s.substring(k + 5, s.indexOf(")", k));
-                if (!"3".equals(randomShop.caption) && !"5".equals(randomShop.caption) && !"7".equals(randomShop.caption))
-                    randomShop.caption = null;
+        LuckyRollScreen lucky = new LuckyRollScreen();
+        int tagEnd = findTagEnd(s);
+        for (int pos = 6; pos > 0 && pos < tagEnd; pos = s.indexOf(")", pos) + 1)
+            if (s.startsWith("(tou:", pos)) {
+                lucky.caption = s.substring(pos + 5, s.indexOf(")", pos));
+                if (!"3".equals(lucky.caption) && !"5".equals(lucky.caption) && !"7".equals(lucky.caption))
+                    lucky.caption = null;
                 else
-                    randomShop.caption = (new StringBuffer()).append("tou").append(randomShop.caption).toString();
+                    lucky.caption = (new StringBuffer()).append("tou").append(lucky.caption).toString();
             }
 
-        int k;
+        int itemsStart;
         // 29 separates the heading from the '|'-separated item list
-        if ((k = s.indexOf('\35')) == -1) {
-            k = i + 1;
+        if ((itemsStart = s.indexOf('\35')) == -1) {
+            itemsStart = tagEnd + 1;
         }
-        randomShop.title = new MarkupText();
-        randomShop.title.formatMarkup(s.substring(i + 1, k), 0, 1000, '0', '0');
-        GameMain.instance.setTokens(s, k + 1, "|");
+        lucky.title = new MarkupText();
+        lucky.title.formatMarkup(s.substring(tagEnd + 1, itemsStart), 0, 1000, '0', '0');
+        GameMain.instance.setTokens(s, itemsStart + 1, "|");
         String part;
         while ((part = GameMain.instance.nextToken()) != null) {
-            MarkupText markuptext;
-            (markuptext = new MarkupText()).formatMarkup(part, 0, 1000, '0', '0');
-            if (markuptext.lineHeight < 30) {
-                markuptext.lineHeight = 30;
+            MarkupText entry;
+            (entry = new MarkupText()).formatMarkup(part, 0, 1000, '0', '0');
+            if (entry.lineHeight < 30) {
+                entry.lineHeight = 30;
             }
-            randomShop.items.addElement(markuptext);
+            lucky.items.addElement(entry);
         }
 
-        pageStack.addElement(randomShop);
+        pageStack.addElement(lucky);
     }
 
     public final MenuPage addOptionPanel(String content, boolean addToStack) {
@@ -770,54 +770,54 @@ public final class CommandHandler implements Widget {
         return optionPage;
     }
 
-    private void queueMessage(String s, char c, boolean flag) {
-        MarkupText markuptext = new MarkupText();
-        String s1 = s.substring(s.indexOf(">") + 1);
-        markuptext.formatMarkup(s1, 0, 100000, c, c);
-        if (flag) {
-            channelList.addMessage(s1, '9', 0, null, null);
+    private void queueMessage(String line, char style, boolean logToChannel) {
+        MarkupText bubble = new MarkupText();
+        String text = line.substring(line.indexOf(">") + 1);
+        bubble.formatMarkup(text, 0, 100000, style, style);
+        if (logToChannel) {
+            channelList.addMessage(text, '9', 0, null, null);
         }
-        markuptext.clipWidth = GameMain.screenWidth;
-        pendingMessages.addElement(markuptext);
+        bubble.clipWidth = GameMain.screenWidth;
+        pendingMessages.addElement(bubble);
         if (pendingMessages.size() > 10) {
             pendingMessages.removeElementAt(0);
         }
     }
 
-    public static String[] splitTags(String s, String s1) {
-        String[] as = new String[4];
+    public static String[] splitTags(String left, String right) {
+        String[] parts = new String[4];
         int i;
-        if (s != null)
-            if ((i = s.indexOf(']')) > 0 && i < s.length()) {
-                as[0] = s.substring(1, i);
+        if (left != null)
+            if ((i = left.indexOf(']')) > 0 && i < left.length()) {
+                parts[0] = left.substring(1, i);
                 int j;
-                if ((j = (s = s.substring(i + 1)).indexOf('}')) > 0) {
-                    GameMain.leftIconIndex = findNameIndex(s.substring(1, j));
-                    as[1] = s.substring(j + 1);
+                if ((j = (left = left.substring(i + 1)).indexOf('}')) > 0) {
+                    GameMain.leftIconIndex = findNameIndex(left.substring(1, j));
+                    parts[1] = left.substring(j + 1);
                 } else {
                     GameMain.leftIconIndex = -1;
-                    as[1] = s;
+                    parts[1] = left;
                 }
             }
-        if (s1 != null)
-            if ((i = s1.indexOf(']')) > 0 && i < s1.length()) {
-                as[2] = s1.substring(1, i);
+        if (right != null)
+            if ((i = right.indexOf(']')) > 0 && i < right.length()) {
+                parts[2] = right.substring(1, i);
                 int k;
-                if ((k = (s1 = s1.substring(i + 1)).indexOf('}')) > 0) {
-                    GameMain.rightIconIndex = findNameIndex(s1.substring(1, k));
-                    as[3] = s1.substring(k + 1);
+                if ((k = (right = right.substring(i + 1)).indexOf('}')) > 0) {
+                    GameMain.rightIconIndex = findNameIndex(right.substring(1, k));
+                    parts[3] = right.substring(k + 1);
                 } else {
                     GameMain.rightIconIndex = -1;
-                    as[3] = s1;
+                    parts[3] = right;
                 }
             }
-        return as;
+        return parts;
     }
 
     public static String[] splitPair(String s) {
-        int i;
-        if ((i = s.indexOf('|')) > 0) {
-            return splitTags(s.substring(0, i), s.substring(i + 1));
+        int bar;
+        if ((bar = s.indexOf('|')) > 0) {
+            return splitTags(s.substring(0, bar), s.substring(bar + 1));
         } else {
             return splitTags(s, "");
         }

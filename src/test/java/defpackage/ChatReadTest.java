@@ -59,7 +59,7 @@ public class ChatReadTest {
                 return texts(GameMain.controller.scrollText.items).indexOf("hello all") >= 0;
             }
         }, 10000);
-        assertTrue(GameMain.controller.pendingRefresh);
+        assertTrue(GameMain.controller.tickerActive);
         assertTrue(texts(CommandHandler.channelList.tabMessages[1]).indexOf("Bob: hello all") >= 0);
         assertTrue(texts(CommandHandler.channelList.allMessages).indexOf("Bob: hello all") >= 0);
         assertEquals("", texts(CommandHandler.channelList.tabMessages[2]));

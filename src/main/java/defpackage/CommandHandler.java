@@ -3,6 +3,7 @@ package defpackage;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CommandHandler implements Widget {
@@ -44,7 +45,7 @@ public final class CommandHandler implements Widget {
     }
 
     public final int handleKey(int key) {
-        if (key == 42 && !(GameMain.activeScreen instanceof LoginMenu)) {
+        if (key == Canvas.KEY_STAR && !(GameMain.activeScreen instanceof LoginMenu)) {
             if (pilotPage != null) {
                 pilotPage.showNames = !pilotPage.showNames;
                 return -1000;
@@ -71,7 +72,7 @@ public final class CommandHandler implements Widget {
                 return -1000;
             }
         } else {
-            if (key == 35 && !(GameMain.activeScreen instanceof LoginMenu)) {
+            if (key == Canvas.KEY_POUND && !(GameMain.activeScreen instanceof LoginMenu)) {
                 if (!GameMain.inputLocked)
                     if (chatMessages.unreadTotal > 0 && netReady && this.phase == 0 && chatMessages.state == 0) {
                         chatMessages.replyPending = true;
@@ -88,8 +89,7 @@ public final class CommandHandler implements Widget {
                     }
                 return -1000;
             }
-            Widget top;
-            if (pageStack.size() > 0 && (key = (top = (Widget) pageStack.lastElement()).handleKey(key)) == -1000)
+            if (pageStack.size() > 0 && (key = ((Widget) pageStack.lastElement()).handleKey(key)) == -1000)
                 return -1000;
         }
         return key;
@@ -98,10 +98,9 @@ public final class CommandHandler implements Widget {
     public final int[] handlePointer(int point[]) {
         if (point != null && this.phase == 1)
             if (GameMain.inRect(point, 0, GameMain.screenHeight + 30, 40, 30))
-                handleKey(55);
+                handleKey(Canvas.KEY_NUM7);
         if (pageStack.size() > 0) {
-            Widget child;
-            (child = (Widget) pageStack.lastElement()).handlePointer(point);
+            ((Widget) pageStack.lastElement()).handlePointer(point);
             return null;
         }
         return point;
@@ -131,8 +130,7 @@ public final class CommandHandler implements Widget {
             int count = pageStack.size();
             for (int l = 0; l < pageStack.size(); l++)
                 if (l >= pageStack.size() - 2) {
-                    Widget page;
-                    (page = (Widget) pageStack.elementAt(l)).paint(g);
+                    ((Widget) pageStack.elementAt(l)).paint(g);
                     if (count > pageStack.size()) {
                         l--;
                         count = pageStack.size();
@@ -172,13 +170,13 @@ public final class CommandHandler implements Widget {
             int top = currentBubble != null ? currentBubble.lineHeight : 0;
             if (title != null) {
                 if (countdown > 0) {
-                    GameMain.drawColoredText(g, 1, top + 1, (new StringBuffer()).append(title).append("").append(countdown).append("").toString(), 0, 20);
-                    GameMain.drawColoredText(g, 0, top, (new StringBuffer()).append(title).append("").append(countdown).append("").toString(), titleColor, 20);
+                    GameMain.drawColoredText(g, 1, top + 1, (new StringBuffer()).append(title).append("").append(countdown).append("").toString(), 0, Graphics.TOP | Graphics.LEFT);
+                    GameMain.drawColoredText(g, 0, top, (new StringBuffer()).append(title).append("").append(countdown).append("").toString(), titleColor, Graphics.TOP | Graphics.LEFT);
                     if (GameMain.frameCount % 10 == 0)
                         countdown--;
                 } else {
-                    GameMain.drawColoredText(g, 1, top + 1, title, 0, 20);
-                    GameMain.drawColoredText(g, 0, top, title, titleColor, 20);
+                    GameMain.drawColoredText(g, 1, top + 1, title, 0, Graphics.TOP | Graphics.LEFT);
+                    GameMain.drawColoredText(g, 0, top, title, titleColor, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
@@ -191,12 +189,11 @@ public final class CommandHandler implements Widget {
         if (countdownTicks >= 0) {
             int iconX = GameMain.frameCount % 60 - 30 <= 0 ? (GameMain.screenWidth - 64 - 60) + GameMain.frameCount % 60 * 2 : GameMain.screenWidth - 64 - (GameMain.frameCount % 60 - 30) * 2;
             int iconDy = GameMain.frameCount % 6 - 3;
-            byte divisor = 10;
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-            g.drawImage(GameMain.loadImage("deplugin"), iconX, 30 + iconDy, 20);
+            g.drawImage(GameMain.loadImage("deplugin"), iconX, 30 + iconDy, Graphics.TOP | Graphics.LEFT);
             int seconds;
             int minutes;
-            if ((minutes = (seconds = countdownTicks / divisor) / 60) > 0)
+            if ((minutes = (seconds = countdownTicks / 10) / 60) > 0)
                 GameMain.instance.drawNumber(g, iconX - 1, 70 + iconDy, (new StringBuffer()).append("").append(minutes).toString(), 2, 2);
             GameMain.instance.drawNumber(g, iconX + 31, 70 + iconDy, (new StringBuffer()).append("").append(seconds % 60).toString(), 2, 2);
             countdownTicks--;
@@ -356,8 +353,7 @@ public final class CommandHandler implements Widget {
             return 1;
         }
         if (s.startsWith("<countdown>")) {
-            String s1 = s.substring(11);
-            countdown = Integer.parseInt(s1);
+            countdown = Integer.parseInt(s.substring(11));
             return 1;
         }
         if (s.startsWith("<table(cells:")) {
@@ -523,8 +519,7 @@ public final class CommandHandler implements Widget {
             GameMain.worker = null;
             GameMain.loadingProgress = -1;
         } else if (s.startsWith("<sms(")) {
-            String s5 = s;
-            (new FetchThread(this, s5)).start();
+            (new FetchThread(this, s)).start();
         } else if (s.startsWith("<echo>")) {
             if (s.length() > 6) GameMain.enqueueMessage(s.substring(6));
         } else if (s.startsWith("<pisa>")) {
@@ -647,8 +642,7 @@ public final class CommandHandler implements Widget {
     }
 
     private static byte openPilotMap(String s) {
-        MapScreen pilotMap;
-        (pilotMap = new MapScreen()).loadMap(s);
+        (new MapScreen()).loadMap(s);
         return 1;
     }
 

@@ -827,11 +827,11 @@ public final class CommandHandler implements Widget {
         return -1;
     }
 
-    private static void discard(String s) {
+    private static void discard(String line) {
     }
 
-    public static void discardWith(CommandHandler pg, String s) {
-        discard(s);
+    public static void discardWith(CommandHandler owner, String line) {
+        discard(line);
     }
 
     public static int findTagEnd(String s) {

@@ -170,7 +170,7 @@ public final class LoginMenu implements Widget {
 
     public final byte getType(Vector messages) {
         int i = 0;
-        def:
+        scan:
         while (i < messages.size()) {
             byte result = 0;
             Object message = messages.elementAt(i);
@@ -178,7 +178,7 @@ public final class LoginMenu implements Widget {
             if (result != 0) {
                 if (messages.size() > i) messages.removeElementAt(i);
                 if (result < 0) return result;
-                continue def;
+                continue scan;
             }
             i++;
         }

@@ -306,7 +306,7 @@ public final class CommandHandler implements Widget {
             return 1;
         }
         if (s.startsWith("<addp")) {
-            addOrderPanel(s);
+            addPointsPage(s);
             return 1;
         }
         if (s.startsWith("<sell")) {
@@ -699,10 +699,10 @@ public final class CommandHandler implements Widget {
         return 1;
     }
 
-    private byte addOrderPanel(String s) {
-        ItemMenu orderPanel;
-        (orderPanel = new ItemMenu()).parseSpec(s);
-        pageStack.addElement(orderPanel);
+    private byte addPointsPage(String s) {
+        ItemMenu pointsPage;
+        (pointsPage = new ItemMenu()).parseSpec(s);
+        pageStack.addElement(pointsPage);
         return 1;
     }
 

@@ -17,7 +17,7 @@ public final class NetworkSelector {
 	public static long startTime;
 	private static PacketStream packetStream;
 	public static boolean connecting;
-	public static String lastMessage = "";
+	public static String resultOptions = "";
 
 	/**
 	 * 超时监视线程：当前方式超时后切换到下一种联网方式
@@ -58,7 +58,7 @@ public final class NetworkSelector {
 		attemptIndex = 0;
 		active = true;
 		if (mode == 2) {
-			lastMessage = "(c:[\033userwt]确定)";
+			resultOptions = "(c:[\033userwt]确定)";
 		}
 		stepOrder = new int[] { 0, 1, 2 };
 		if (mode == 0) {
@@ -253,13 +253,13 @@ public final class NetworkSelector {
 		GameMain.controller.pageStack.removeAllElements();
 		switch (netMode) {
 		case 0:
-			GameMain.pendingLines.addElement("<pmg" + lastMessage + "> 联网成功,将您的联网方式设置为\0333高速\033a");
+			GameMain.pendingLines.addElement("<pmg" + resultOptions + "> 联网成功,将您的联网方式设置为\0333高速\033a");
 			break;
 		case 1:
-			GameMain.pendingLines.addElement("<pmg" + lastMessage + "> 联网成功,将您的联网方式设置为\0333普通A\033a");
+			GameMain.pendingLines.addElement("<pmg" + resultOptions + "> 联网成功,将您的联网方式设置为\0333普通A\033a");
 			break;
 		case 2:
-			GameMain.pendingLines.addElement("<pmg" + lastMessage + "> 联网成功,将您的联网方式设置为\0333普通B\033a");
+			GameMain.pendingLines.addElement("<pmg" + resultOptions + "> 联网成功,将您的联网方式设置为\0333普通B\033a");
 			break;
 		default:
 			GameMain.pendingLines.addElement("<pmg>");
@@ -270,7 +270,7 @@ public final class NetworkSelector {
 		} else {
 			GameMain.setting = 0;
 		}
-		lastMessage = "";
+		resultOptions = "";
 		applySetting(GameMain.setting);
 	}
 

@@ -109,8 +109,8 @@ public final class ButtonFactory {
             }
             // Names listed in PacketStream.headers load entry "60" instead, so "60" itself must
             // never be listed or this recurses without end.
-            for (int i = 0; i < PacketStream.loadedResources.size(); i++) {
-                if (s.equals((String) PacketStream.loadedResources.elementAt(i))) {
+            for (int i = 0; i < PacketStream.missingSprites.size(); i++) {
+                if (s.equals((String) PacketStream.missingSprites.elementAt(i))) {
                     return loadEntry("60");
                 }
             }

@@ -47,7 +47,7 @@ public final class PacketStream extends Thread
 
     public static int downTraffic = 0;
 
-    public static Vector loadedResources = new Vector<>();
+    public static Vector missingSprites = new Vector<>();
 
     // Reads framed packets from the socket and hands them to the owning stream.
     private static class ReceiveThread extends Thread
@@ -849,7 +849,7 @@ public final class PacketStream extends Thread
             return data.length;
         byte count = data[pos];
         if (count == 0) {
-            loadedResources.addElement(ButtonFactory.failedName);
+            missingSprites.addElement(ButtonFactory.failedName);
             ButtonFactory.failedName = null;
             pos++;
             return pos;

@@ -19,7 +19,7 @@ public final class ConnectionPump extends Thread {
 					|| NetworkSelector.active && !NetworkSelector.connecting; yield(), this.wait(10L)) {
 				byte[] packet;
 				if (GameMain.messages.size() > 0
-						|| GameMain.frameCount - PacketStream.getLastSendTime() > 20) {
+						|| GameMain.frameCount - PacketStream.getLastSendTick() > 20) {
 					packet = PacketStream.takeOutgoing(this.owner);
 					if (packet == null)
 						packet = new byte[0];
@@ -28,36 +28,36 @@ public final class ConnectionPump extends Thread {
 					PacketStream.getOutput(this.owner).write(packet);
 					PacketStream.getOutput(this.owner).flush();
 					// Packets of 6 bytes or less do not count as real traffic, so they neither
-					// refresh the send time nor reset the ping backoff.
+					// refresh the activity tick nor reset the ping backoff.
 					if (packet.length > 6) {
-						PacketStream.updateSendTime(GameMain.frameCount);
+						PacketStream.setLastActivityTick(GameMain.frameCount);
 						intervalIdx = 0;
 					}
 				}
 
 				// The ping threshold grows from 20 through 60 to 300 clock ticks while nothing
 				// larger than 6 bytes is sent; such a send resets it to 20.
-				if (GameMain.frameCount - PacketStream.getLastSendTime() >= pingIntervals[intervalIdx]) {
+				if (GameMain.frameCount - PacketStream.getLastSendTick() >= pingIntervals[intervalIdx]) {
 					if ((packet = PacketStream.takePing(this.owner)) != null) {
 						PacketStream.getOutput(this.owner).write(packet);
 						PacketStream.getOutput(this.owner).flush();
 					}
 
-					PacketStream.updatePingTime(GameMain.frameCount);
+					PacketStream.setLastSendTick(GameMain.frameCount);
 					if (intervalIdx < pingIntervals.length - 1) {
 						++intervalIdx;
 					}
 				}
 
-				// After 200 ticks without incoming data the send time is refreshed, so this check
+				// After 200 ticks without traffic the activity tick is refreshed, so this check
 				// only reaches the retry or error handling again after further idle ticks.
-				if (GameMain.frameCount - PacketStream.getLastReceiveTime() > 200) {
-					PacketStream.updateSendTime(GameMain.frameCount);
+				if (GameMain.frameCount - PacketStream.getLastActivityTick() > 200) {
+					PacketStream.setLastActivityTick(GameMain.frameCount);
 					if (GameMain.loadingProgress > 0) {
-						if (PacketStream.getErrorCount() < 5) {
+						if (PacketStream.getRetryCount() < 5) {
 							GameMain.progressPercent = 210;
 							GameMain.handleTimeout();
-							PacketStream.resetConnection();
+							PacketStream.countRetry();
 						} else {
 							PacketStream.handleError(this.owner, null);
 						}

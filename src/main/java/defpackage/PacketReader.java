@@ -74,7 +74,7 @@ public final class PacketReader extends Thread
                     byte[] prefix = new byte[4];
                     System.arraycopy(header, 0, prefix, 0, prefix.length);
                     GameMain.pendingMessages.addElement(prefix);
-                    PacketStream.setIdleCount(0);
+                    PacketStream.setRetryCount(0);
                     PacketStream.setLastPacketTick(GameMain.frameCount);
                 }
                 PacketStream.setBuffer(this.owner, null);

@@ -908,12 +908,12 @@ public final class PacketStream extends Thread
     static void handleError(PacketStream s, Exception e) { s.disconnect(); }
     static byte[] takeOutgoing(PacketStream s) throws IOException { return buildPacket(); }
     static byte[] takePing(PacketStream s) { return buildHeartbeat(); }
-    static int getLastSendTime() { return lastSendTick; }
-    static void updatePingTime(int tick) { lastSendTick = tick; }
-    static int getLastReceiveTime() { return lastActivityTick; }
-    static void updateSendTime(int tick) { lastActivityTick = tick; }
+    static int getLastSendTick() { return lastSendTick; }
+    static void setLastSendTick(int tick) { lastSendTick = tick; }
+    static int getLastActivityTick() { return lastActivityTick; }
+    static void setLastActivityTick(int tick) { lastActivityTick = tick; }
     static void setLastPacketTick(int tick) { lastActivityTick = tick; }
-    static int getErrorCount() { return retryCount; }
-    static void setIdleCount(int count) { retryCount = count; }
-    static void resetConnection() { retryCount++; }
+    static int getRetryCount() { return retryCount; }
+    static void setRetryCount(int count) { retryCount = count; }
+    static void countRetry() { retryCount++; }
 }

@@ -17,7 +17,7 @@ public final class NetworkSelector {
 	public static long startTime;
 	private static PacketStream packetStream;
 	public static boolean connecting;
-	public static String lastMessage = "";
+	public static String resultOptions = "";
 
 	/**
 	 * 超时监视线程：当前方式超时后切换到下一种联网方式
@@ -44,7 +44,7 @@ public final class NetworkSelector {
 	}
 
 	public NetworkSelector() {
-		GameMain.controller.missionPending = false;
+		GameMain.controller.dialogOpen = false;
 		GameMain.controller.pageStack.removeAllElements();
 		// 加空消息
 		if (mode == 3) {
@@ -58,7 +58,7 @@ public final class NetworkSelector {
 		attemptIndex = 0;
 		active = true;
 		if (mode == 2) {
-			lastMessage = "(c:[\033userwt]确定)";
+			resultOptions = "(c:[\033userwt]确定)";
 		}
 		stepOrder = new int[] { 0, 1, 2 };
 		if (mode == 0) {
@@ -110,16 +110,16 @@ public final class NetworkSelector {
 	 * @param timeout 超时时间（毫秒）
 	 */
 	private static void sendUserAgent(int toWhere, int timeout) {
-		Vector dataVector = new Vector();
-		String s = GameMain.getSetting("uaurl");
-		String serverPath;
-		if ((serverPath = GameMain.buildVersion(null)).length() < 30) {
-			s = s + "?ua=" + serverPath;
+		Vector urls = new Vector();
+		String url = GameMain.getSetting("uaurl");
+		String version;
+		if ((version = GameMain.buildVersion(null)).length() < 30) {
+			url = url + "?ua=" + version;
 		} else {
-			s = s + "";
+			url = url + "";
 		}
-		dataVector.addElement(s);
-		new ConnectionHandler(dataVector, "CLIENTUA", toWhere, timeout);
+		urls.addElement(url);
+		new ConnectionHandler(urls, "CLIENTUA", toWhere, timeout);
 	}
 
 	/**
@@ -140,7 +140,7 @@ public final class NetworkSelector {
 					GameMain.putTempSetting(key, value);
 				}
 				GameMain.pendingLines.addElement("<setv>");
-				GameMain.controller.missionPending = false;
+				GameMain.controller.dialogOpen = false;
 				GameMain.controller.pageStack.removeAllElements();
 			} else {
 				if (mode == 3 || mode == 2) {
@@ -161,11 +161,11 @@ public final class NetworkSelector {
 				GameMain.cityId = null;
 				applySetting(stepOrder[attemptIndex]);
 				if (GameMain.cityId != null) {
-					String formatData = GameMain.getSetting("borough");
-					GameMain.mainScreen.applyLine(formatData, GameMain.cityId);
+					String borough = GameMain.getSetting("borough");
+					GameMain.mainScreen.applyLine(borough, GameMain.cityId);
 				} else if (LoginMenu.loggedIn) {
-					String formatData = GameMain.getSetting("borough");
-					GameMain.pendingLines.addElement(formatData);
+					String borough = GameMain.getSetting("borough");
+					GameMain.pendingLines.addElement(borough);
 				} else {
 					GameMain.mainScreen.applyLine(GameMain.getSetting("borough"), null);
 					// 自动选线
@@ -191,54 +191,54 @@ public final class NetworkSelector {
 	 * 组装登录信息并加入发送队列
 	 */
 	private static void sendLoginState() {
-		String pName;
-		if ((pName = GameMain.loginSuffix) == null)
-			pName = "";
+		String roleName;
+		if ((roleName = GameMain.loginSuffix) == null)
+			roleName = "";
 		GameMain.controller.netReady = false;
 		GameMain.recentData.removeAllElements();
 		GameMain.messages.removeAllElements();
-		GameMain.controller.missionPending = false;
+		GameMain.controller.dialogOpen = false;
 
-		String userKey;
-		if ((userKey = GameMain.getTempSetting("usr")) == null)
-			userKey = GameMain.getSetting("usr");
+		String account;
+		if ((account = GameMain.getTempSetting("usr")) == null)
+			account = GameMain.getSetting("usr");
 
-		String userCode;
-		if ((userCode = GameMain.getTempSetting("pwd")) == null)
-			userCode = GameMain.getSetting("pwd");
+		String password;
+		if ((password = GameMain.getTempSetting("pwd")) == null)
+			password = GameMain.getSetting("pwd");
 
-		String localId = GameMain.buildVersion(null) + "." + GameMain.getSetting("setting") + "."
-				+ CommandHandler.gameState.latestTimestamp;
+		String clientInfo = GameMain.buildVersion(null) + "." + GameMain.getSetting("setting") + "."
+				+ CommandHandler.chatMessages.latestTimestamp;
 
-		String sendData = "new";
-		if (userKey != null && userCode != null)
-			sendData = "" + userKey + " " + userCode + "";
+		String loginLine = "new";
+		if (account != null && password != null)
+			loginLine = "" + account + " " + password + "";
 		else
-			sendData = "" + sendData + " " + LoginMenu.menuKind;
+			loginLine = "" + loginLine + " " + LoginMenu.menuKind;
 
-		localId += ",";
+		clientInfo += ",";
 		// 用户名非空且与上次记录的用户名或账号不同时追加1，否则追加0
-		if (pName != null && !pName.equals("")
-				&& (!pName.equals(GameMain.getSetting("lastID")) || userKey != null && !userKey.equals(GameMain.getSetting("usr"))))
-			localId += "1";
+		if (roleName != null && !roleName.equals("")
+				&& (!roleName.equals(GameMain.getSetting("lastID")) || account != null && !account.equals(GameMain.getSetting("usr"))))
+			clientInfo += "1";
 		else
-			localId += "0";
-		if (!"".equals(pName)) {
-			GameMain.putSetting("lastID", pName);
-			GameMain.putSetting("usr", userKey);
+			clientInfo += "0";
+		if (!"".equals(roleName)) {
+			GameMain.putSetting("lastID", roleName);
+			GameMain.putSetting("usr", account);
 		}
-		if (pName != null) {
-			localId += "|" + pName;
+		if (roleName != null) {
+			clientInfo += "|" + roleName;
 		}
-		sendData += "\n" + localId;
+		loginLine += "\n" + clientInfo;
 
-		String keyItem = GameMain.getSetting("#maps");
-		if (keyItem == null) {
-			keyItem = "60";
+		String mapKeys = GameMain.getSetting("#maps");
+		if (mapKeys == null) {
+			mapKeys = "60";
 		}
-		sendData += "\n" + keyItem + "";
+		loginLine += "\n" + mapKeys + "";
 
-		GameMain.messages.addElement(sendData);
+		GameMain.messages.addElement(loginLine);
 		GameMain.sessionId = "";
 		GameMain.sessionKey = 0;
 		GameMain.loadingProgress = 60;
@@ -249,17 +249,17 @@ public final class NetworkSelector {
 	 * 显示与服务器连接的结果
 	 */
 	public static void showConnectResult(int netMode) {
-		GameMain.controller.missionPending = false;
+		GameMain.controller.dialogOpen = false;
 		GameMain.controller.pageStack.removeAllElements();
 		switch (netMode) {
 		case 0:
-			GameMain.pendingLines.addElement("<pmg" + lastMessage + "> 联网成功,将您的联网方式设置为\0333高速\033a");
+			GameMain.pendingLines.addElement("<pmg" + resultOptions + "> 联网成功,将您的联网方式设置为\0333高速\033a");
 			break;
 		case 1:
-			GameMain.pendingLines.addElement("<pmg" + lastMessage + "> 联网成功,将您的联网方式设置为\0333普通A\033a");
+			GameMain.pendingLines.addElement("<pmg" + resultOptions + "> 联网成功,将您的联网方式设置为\0333普通A\033a");
 			break;
 		case 2:
-			GameMain.pendingLines.addElement("<pmg" + lastMessage + "> 联网成功,将您的联网方式设置为\0333普通B\033a");
+			GameMain.pendingLines.addElement("<pmg" + resultOptions + "> 联网成功,将您的联网方式设置为\0333普通B\033a");
 			break;
 		default:
 			GameMain.pendingLines.addElement("<pmg>");
@@ -270,7 +270,7 @@ public final class NetworkSelector {
 		} else {
 			GameMain.networkMode = 0;
 		}
-		lastMessage = "";
+		resultOptions = "";
 		applySetting(GameMain.networkMode);
 	}
 

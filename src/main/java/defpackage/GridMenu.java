@@ -2,6 +2,7 @@ package defpackage;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // 表格形式的选单画面
@@ -54,17 +55,17 @@ public final class GridMenu implements Widget
 			if (markup.startsWith("(c:", pos) )
 			{
 				String tmp = markup.substring(pos + 3, markup.indexOf(')', pos) );
-				int last = tmp.indexOf( '|');
-				softKeyLabels = CommandHandler.splitTags(tmp.substring(0, last), tmp.substring(last + 1));
+				int sep = tmp.indexOf( '|');
+				softKeyLabels = CommandHandler.splitTags(tmp.substring(0, sep), tmp.substring(sep + 1));
 			}
 			else if (markup.startsWith("(cells:", pos) )
 			{
 				// "(cells:R*C)" must come before "(spl:" and "(sel:", because those depend on
 				// colWidths, rows and cols.
 				String tmp = markup.substring(pos + 7, markup.indexOf(")", pos) );
-				int last = tmp.indexOf('*');
-				rows = Integer.parseInt(tmp.substring(0, last) );
-				cols = Integer.parseInt(tmp.substring(last + 1) );
+				int sep = tmp.indexOf('*');
+				rows = Integer.parseInt(tmp.substring(0, sep) );
+				cols = Integer.parseInt(tmp.substring(sep + 1) );
 
 				cells = new MarkupText[rows][cols];
 				colWidths = new int[cols];
@@ -84,12 +85,12 @@ public final class GridMenu implements Widget
 			else if (markup.startsWith("(spl:", pos) )
 			{
 				String tmp = markup.substring(pos + 5, markup.indexOf(")", pos) );
-				int last = tmp.indexOf('*');
-				int x = Integer.parseInt(tmp.substring(0, last) );
-				int y = Integer.parseInt(tmp.substring(last + 1) );
+				int sep = tmp.indexOf('*');
+				int column = Integer.parseInt(tmp.substring(0, sep) );
+				int halfCells = Integer.parseInt(tmp.substring(sep + 1) );
 				// "(spl:i*n)" sets column i to n half cells wide; each column is 2 cells wide by
 				// default.
-				colWidths[x] = GameMain.emptyTextWidth * y / 2;
+				colWidths[column] = GameMain.emptyTextWidth * halfCells / 2;
 			}
 			else if (markup.startsWith("(row)", pos) )
 				rowMode = true;
@@ -154,27 +155,25 @@ public final class GridMenu implements Widget
 				int cellIndex = 0;
 				// 以|分隔各格
 				GameMain.instance.setTokens(rowStr, 1, "|");
-				String colStr;
-				while ( (colStr = GameMain.instance.nextToken() ) != null)
+				String cellStr;
+				while ( (cellStr = GameMain.instance.nextToken() ) != null)
 				{
-					if (colStr.length() > 0)
+					if (cellStr.length() > 0)
 					{
-						MarkupText col = new MarkupText();
+						MarkupText cell = new MarkupText();
 						// [..]内为选取时送出的指令
-						if (colStr.charAt(0) == '[')
+						if (cellStr.charAt(0) == '[')
 						{
-							// 93 is ']'; the text between the brackets is the command sent when
-							// the cell is chosen.
-							int rstrat = colStr.indexOf( 93 );
-							col.sourceText = colStr.substring(1, rstrat);
-							colStr = colStr.substring(rstrat + 1);
+							int close = cellStr.indexOf(']');
+							cell.sourceText = cellStr.substring(1, close);
+							cellStr = cellStr.substring(close + 1);
 						}
-						col.formatMarkup(colStr, 0, 1000, '9', '9');
-						cells[rowIndex][cellIndex] = col;
+						cell.formatMarkup(cellStr, 0, 1000, '9', '9');
+						cells[rowIndex][cellIndex] = cell;
 
 						// 假如格高超过行高，让行高加大
-						if (rowHeight < col.lineHeight)
-							rowHeight = col.lineHeight;
+						if (rowHeight < cell.lineHeight)
+							rowHeight = cell.lineHeight;
 					}
 					// Cells past cols in a row are dropped.
 					if (++cellIndex >= cols)
@@ -197,7 +196,7 @@ public final class GridMenu implements Widget
 	{
 		int gameCode = GameMain.mapKeyAction(keyCode);
 
-		if (gameCode == 1) // 方向键上
+		if (gameCode == Canvas.UP) // 方向键上
 		{
 			if (selected >= cols) // 上移一行，否则绕到最末行
 				selected -= cols;
@@ -207,7 +206,7 @@ public final class GridMenu implements Widget
 			if (noFirst && selected < cols)
 				selected += cols * (rows - 1);
 		}
-		else if (gameCode == 6) // 朝下捲动
+		else if (gameCode == Canvas.DOWN) // 朝下捲动
 		{
 			if (selected < cols * (rows - 1))
 				selected += cols;
@@ -217,7 +216,7 @@ public final class GridMenu implements Widget
 			if (noFirst && selected < cols)
 				selected += cols;
 		}
-		else if (gameCode == 2) // 左
+		else if (gameCode == Canvas.LEFT) // 左
 		{
 			selected--;
 			if (selected < 0)
@@ -226,7 +225,7 @@ public final class GridMenu implements Widget
 			if (noFirst && selected < cols)
 				selected += cols * (rows - 1);
 		}
-		else if (gameCode == 5) // 右
+		else if (gameCode == Canvas.RIGHT) // 右
 		{
 			selected++;
 			if (selected > cols * rows - 1)
@@ -241,7 +240,7 @@ public final class GridMenu implements Widget
 			GameMain.enqueueMessage(titlePrefix + "?");
 			GameMain.controller.pageStack.removeElement(this);
 		}
-		else if (gameCode == 8 || keyCode == - 6) // 确认 > ok，要用key code
+		else if (gameCode == Canvas.FIRE || keyCode == - 6) // 确认 > ok，要用key code
 		{
 			// In row mode any cell in the row confirms the first cell in that row that has a
 			// command.
@@ -258,7 +257,7 @@ public final class GridMenu implements Widget
 					}
 				}
 			}
-			else if (cells[selected / cols][selected % cols] != null && cells[selected / cols][selected % cols].sourceText != null) // 确认 > ok，要用key code
+			else if (cells[selected / cols][selected % cols] != null && cells[selected / cols][selected % cols].sourceText != null)
 			{
 				GameMain.enqueueMessage(titlePrefix + cells[selected / cols][selected % cols].sourceText);
 				GameMain.controller.pageStack.removeElement(this);
@@ -289,14 +288,14 @@ public final class GridMenu implements Widget
 			// 碰触右上角
 			else if (GameMain.inRect(coordinates, GameMain.screenWidth - 20, 0, 20, 20) )
 			{
-				this.handleKey(GameMain.instance.getKeyCode(1) );
+				this.handleKey(GameMain.instance.getKeyCode(Canvas.UP) );
 				GameMain.dragPos = null;
 				return null;
 			}
 			// 碰触右下角
 			else if (GameMain.inRect(coordinates, GameMain.screenWidth - 20, GameMain.screenHeight - 30, 20, 20) )
 			{
-				this.handleKey(GameMain.instance.getKeyCode(6) );
+				this.handleKey(GameMain.instance.getKeyCode(Canvas.DOWN) );
 				GameMain.dragPos = null;
 				return null;
 			}
@@ -403,18 +402,18 @@ public final class GridMenu implements Widget
 			header.drawText(g, 57, scrollX, scrollY, false);
 
 		// 计算可显示的行数
-		int rows2 = 0;
+		int visibleRows = 0;
 		// Counts the rows that fit above the soft-key bar, which is 22 pixels tall.
-		for (rows2 = 0; rows2 <= rows; rows2++)
+		for (visibleRows = 0; visibleRows <= rows; visibleRows++)
 		{
-			if (scrollY + headerOffset + rowHeight * rows2 > GameMain.screenHeight - 22)
+			if (scrollY + headerOffset + rowHeight * visibleRows > GameMain.screenHeight - 22)
 			{
-				rows2--;
+				visibleRows--;
 				break;
 			}
 		}
-		if (rows2 > rows)
-			rows2 = rows;
+		if (visibleRows > rows)
+			visibleRows = rows;
 
 		// 选框
 		if (!noFocus)
@@ -424,7 +423,7 @@ public final class GridMenu implements Widget
 			yoffset = rowHeight * (selected / cols) + headerOffset;
 			yoffset += scrollY;
 
-			if (yoffset < scrollY + headerOffset + rowHeight * rows2)
+			if (yoffset < scrollY + headerOffset + rowHeight * visibleRows)
 			{
 				g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 				g.setColor(0x21849C);
@@ -444,11 +443,11 @@ public final class GridMenu implements Widget
 			// 画横线
 			yoffset = scrollY + headerOffset;
 
-			for (int line = 0; line <= rows2; line++)
+			for (int line = 0; line <= visibleRows; line++)
 				g.drawLine(scrollX, yoffset + rowHeight * line, scrollX + totalWidth, yoffset + rowHeight * line);
 			// 画直线
 			for (int k = 0; k <= cols; k++)
-				g.drawLine(scrollX + columnOffset(k), yoffset, scrollX + columnOffset(k), yoffset + rowHeight * rows2);
+				g.drawLine(scrollX + columnOffset(k), yoffset, scrollX + columnOffset(k), yoffset + rowHeight * visibleRows);
 		}
 
 		// 所有格内容
@@ -473,7 +472,7 @@ public final class GridMenu implements Widget
 
 			// Stops drawing rows once the visible count is reached; r then shows whether rows
 			// remain below for the down arrow.
-			if (header != null ? yoffset >= rowHeight * rows2 + header.lineHeight : yoffset >= rowHeight * rows2)
+			if (header != null ? yoffset >= rowHeight * visibleRows + header.lineHeight : yoffset >= rowHeight * visibleRows)
 				break;
 		}
 

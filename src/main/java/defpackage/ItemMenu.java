@@ -2,6 +2,7 @@ package defpackage;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -27,7 +28,7 @@ public final class ItemMenu
     public MarkupText headerItem;
     public int headerHeight;
     public String pointsLabel = null;
-    public int touchMode;
+    public int backgroundKind;
     public String iconName;
     public int scrollY;
     public int bottomLimit;
@@ -50,7 +51,7 @@ public final class ItemMenu
 
     public final void paint(Graphics g) {
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-        int j = 0;
+        int leadHeight = 0;
         if (this.iconName != null)
             GameMain.instance.drawTiledBackground(g, this.iconName, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
         // The header band sits above scrollY, so scrollY is pushed down by headerHeight exactly
@@ -82,7 +83,7 @@ public final class ItemMenu
             }
 
             // Modes -1 and -3 draw no framed panel behind the header.
-            if ((this.touchMode != -1) && (this.touchMode != -3))
+            if ((this.backgroundKind != -1) && (this.backgroundKind != -3))
                 GameMain.instance.drawPanel(g, i - 5, this.scrollY - this.headerHeight - 4, k + 10, this.headerHeight, 1);
             // A header wider than the content area is clipped to contentWidth and drawn from
             // leftX, ignoring the alignment.
@@ -94,15 +95,15 @@ public final class ItemMenu
                 this.headerItem.drawText(g, 16777215, m, this.scrollY - this.headerHeight, false);
             }
         }
-        if (this.touchMode == 100) {
+        if (this.backgroundKind == 100) {
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             g.setColor(5786911);
             g.fillRect(this.leftX - 5, this.scrollY - 2, this.contentWidth + 10, this.bottomLimit - this.scrollY + 2);
             g.setColor(16710297);
             g.drawRect(this.leftX - 5, this.scrollY - 2, this.contentWidth + 10, this.bottomLimit - this.scrollY + 2);
-        } else if (this.touchMode == -3) {
+        } else if (this.backgroundKind == -3) {
             GameMain.instance.drawTiledBackground(g, "tou5", this.leftX, this.scrollY - 2, this.contentWidth, this.bottomLimit - this.scrollY + 2);
-        } else if (this.touchMode != -1) {
+        } else if (this.backgroundKind != -1) {
             GameMain.instance.drawPanel(g, this.leftX - 5, this.scrollY - 2, this.contentWidth + 10, this.bottomLimit - this.scrollY + 4, 0);
         }
         // contentOffset is rebuilt on every paint and counts pixels below scrollY.
@@ -117,8 +118,8 @@ public final class ItemMenu
             line.drawText(g, 0, this.leftX, this.scrollY + this.contentOffset, true);
             this.contentOffset += line.lineHeight;
         }
-        // j keeps the height of the leading lines so the up arrow can sit just under them.
-        j = this.contentOffset;
+        // leadHeight keeps the height of the leading lines so the up arrow can sit just under them.
+        leadHeight = this.contentOffset;
         k = i;
         // Item rows start at scrollIndex, which never drops below headerCount.
         if (k < this.scrollIndex)
@@ -152,25 +153,25 @@ public final class ItemMenu
             // The label gets the left three quarters minus 12 pixels; the value text starts at the
             // 3/4 mark.
             item.clipWidth = (this.contentWidth * 3 / 4 - 12);
-            int n = this.scrollY + this.contentOffset;
+            int rowY = this.scrollY + this.contentOffset;
             item.drawText(g, 0, this.leftX, this.scrollY + this.contentOffset, (k == this.selectedIndex + this.headerCount));
             item.shadowEnabled = false;
             this.contentOffset += item.lineHeight;
             g.setColor(0);
             // Value text is drawn twice, black offset by one pixel and then white, to give a
             // shadow.
-            g.drawString(item.sourceText, this.contentWidth * 3 / 4 + 1, n + item.lineHeight / 2 - GameMain.fontHeight / 2 + 1, 20);
+            g.drawString(item.sourceText, this.contentWidth * 3 / 4 + 1, rowY + item.lineHeight / 2 - GameMain.fontHeight / 2 + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(16777215);
-            g.drawString(item.sourceText, this.contentWidth * 3 / 4, n + item.lineHeight / 2 - GameMain.fontHeight / 2, 20);
+            g.drawString(item.sourceText, this.contentWidth * 3 / 4, rowY + item.lineHeight / 2 - GameMain.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, this.contentWidth, GameMain.screenHeight);
             // Only rows whose dirty flag is set show the decrease icon (when something is
             // allocated) and the increase icon (when points remain).
             if (item.dirty) {
                 if (item.lastIndex > 0) {
-                    GameMain.instance.drawIcon(g, this.contentWidth * 3 / 4 + 15, n + item.lineHeight / 2 - 9, 43, false);
+                    GameMain.instance.drawIcon(g, this.contentWidth * 3 / 4 + 15, rowY + item.lineHeight / 2 - 9, 43, false);
                 }
                 if (this.pointsLeft > 0) {
-                    GameMain.instance.drawIcon(g, this.contentWidth * 3 / 4 + 30, n + item.lineHeight / 2 - 9, 44, false);
+                    GameMain.instance.drawIcon(g, this.contentWidth * 3 / 4 + 30, rowY + item.lineHeight / 2 - 9, 44, false);
                 }
             }
             // visibleCount counts the rows actually drawn.
@@ -181,16 +182,16 @@ public final class ItemMenu
         if (this.pointsLabel == null)
             this.pointsLabel = "点数: ";
         g.setColor(0);
-        g.drawString(this.pointsLabel + this.pointsLeft, GameMain.screenWidth / 2 + 1, GameMain.screenHeight - 1, 33);
+        g.drawString(this.pointsLabel + this.pointsLeft, GameMain.screenWidth / 2 + 1, GameMain.screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(16777215);
-        g.drawString(this.pointsLabel + this.pointsLeft, GameMain.screenWidth / 2, GameMain.screenHeight - 2, 33);
+        g.drawString(this.pointsLabel + this.pointsLeft, GameMain.screenWidth / 2, GameMain.screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
         // -1000 places the arrow hit positions off screen when no arrow is drawn.
         this.upArrowY = (this.downArrowY = -1000);
         if (this.totalHeight > this.bottomLimit - this.scrollY) {
-            // tick % 4 gives the arrows a 0..3 pixel bob.
+            // frameCount % 4 gives the arrows a 0..3 pixel bob.
             k = GameMain.frameCount % 4;
             if (this.scrollIndex > this.headerCount) {
-                this.upArrowY = (this.scrollY + j - k + 3);
+                this.upArrowY = (this.scrollY + leadHeight - k + 3);
                 GameMain.instance.drawMiniIcon(g, this.contentWidth, this.upArrowY, 2);
             }
             if (this.lastDrawnIndex < this.items.size() - 1) {
@@ -236,7 +237,7 @@ public final class ItemMenu
     }
 
     public final int[] handlePointer(int[] point) {
-        int j;
+        int base;
         if (point != null) {
             if (GameMain.inLeftSoftKey(point)) {
                 GameMain.dragPos = null;
@@ -248,41 +249,41 @@ public final class ItemMenu
                 handleKey(-7);
                 return null;
             }
-            int i = 0;
-            // j converts a vector index into a selectedIndex value; the drawn rows start at
+            int offset = 0;
+            // base converts a vector index into a selectedIndex value; the drawn rows start at
             // scrollIndex.
-            j = this.headerCount;
+            base = this.headerCount;
             for (int k = this.scrollIndex; k < this.scrollIndex + this.visibleCount; k++) {
                 MarkupText item;
                 // Rows are hit-tested across the full screen width, stacked from firstItemY.
-                if (GameMain.inRect(point, 0, this.firstItemY + i, GameMain.screenWidth, (item = (MarkupText)this.items.elementAt(k)).lineHeight)) {
+                if (GameMain.inRect(point, 0, this.firstItemY + offset, GameMain.screenWidth, (item = (MarkupText)this.items.elementAt(k)).lineHeight)) {
                     // A first tap only selects the row; only a tap on an already selected row
                     // reaches the +/- icons.
-                    if (this.selectedIndex != k - j) {
-                        this.selectedIndex = (k - j);
+                    if (this.selectedIndex != k - base) {
+                        this.selectedIndex = (k - base);
                         return null;
                     }
                     // The 15x15 boxes match the icon positions drawn in paint at 3/4 width +15 and
                     // +30.
-                    if (GameMain.inRect(GameMain.pointerPos, this.contentWidth * 3 / 4 + 15, this.firstItemY + i, 15, 15))
-                        handleKey(52);
-                    else if (GameMain.inRect(GameMain.pointerPos, this.contentWidth * 3 / 4 + 30, this.firstItemY + i, 15, 15))
-                        handleKey(54);
+                    if (GameMain.inRect(GameMain.pointerPos, this.contentWidth * 3 / 4 + 15, this.firstItemY + offset, 15, 15))
+                        handleKey(Canvas.KEY_NUM4);
+                    else if (GameMain.inRect(GameMain.pointerPos, this.contentWidth * 3 / 4 + 30, this.firstItemY + offset, 15, 15))
+                        handleKey(Canvas.KEY_NUM6);
                     return point;
                 }
-                i += item.lineHeight;
+                offset += item.lineHeight;
             }
         } else if (GameMain.dragPos != null) {
-            int m = 0;
+            int offset = 0;
             for (int n = this.scrollIndex; n < this.items.size(); n++) {
                 MarkupText item = (MarkupText)this.items.elementAt(n);
                 if (this.selectedIndex == n - this.headerCount) {
-                    if (GameMain.inRect(GameMain.dragPos, this.contentWidth * 3 / 4 + 15, this.firstItemY + m, 15, 15))
-                        handleKey(52);
-                    if (GameMain.inRect(GameMain.dragPos, this.contentWidth * 3 / 4 + 30, this.firstItemY + m, 15, 15))
-                        handleKey(54);
+                    if (GameMain.inRect(GameMain.dragPos, this.contentWidth * 3 / 4 + 15, this.firstItemY + offset, 15, 15))
+                        handleKey(Canvas.KEY_NUM4);
+                    if (GameMain.inRect(GameMain.dragPos, this.contentWidth * 3 / 4 + 30, this.firstItemY + offset, 15, 15))
+                        handleKey(Canvas.KEY_NUM6);
                 }
-                m += item.lineHeight;
+                offset += item.lineHeight;
             }
             return null;
         }
@@ -291,18 +292,18 @@ public final class ItemMenu
 
     private void applyKey(int action, MarkupText item) {
         // Up and down wrap around between the first and last item rows.
-        if (action == 1) {
+        if (action == Canvas.UP) {
             if (this.selectedIndex > 0)
                 this.selectedIndex -= 1;
             else
                 this.selectedIndex = (this.items.size() - this.headerCount - 1);
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
             if (this.selectedIndex < this.items.size() - this.headerCount - 1)
                 this.selectedIndex += 1;
             else
                 this.selectedIndex = 0;
-        } else if ((action != 2) && (!GameMain.actionHeld)) {
-            if (((action == 5) || (GameMain.fireHeld)) &&
+        } else if ((action != Canvas.LEFT) && (!GameMain.actionHeld)) {
+            if (((action == Canvas.RIGHT) || (GameMain.fireHeld)) &&
                     (item.dirty) && (this.pointsLeft > 0)) {
                 item.lastIndex += 1;
                 this.pointsLeft -= 1;
@@ -341,10 +342,10 @@ public final class ItemMenu
         MarkupText.gradientActive = false;
         int i = 0;
         int height = 0;
-        char c = style;
+        char initialStyle = style;
         while (i < text.length()) {
             MarkupText item;
-            i = (item = new MarkupText()).formatMarkup(text, i, width, style, c);
+            i = (item = new MarkupText()).formatMarkup(text, i, width, style, initialStyle);
             // The style that is active at the end of one line carries over to the next.
             style = MarkupText.styleChar;
             height += item.lineHeight;
@@ -360,9 +361,9 @@ public final class ItemMenu
      */
     public final void parseSpec(String spec)
     {
-        int k = CommandHandler.findTagEnd(spec);
+        int end = CommandHandler.findTagEnd(spec);
         int i;
-        for (int j = 5; (j > 0) && (j < k); j = spec.indexOf(")", j) + 1) {
+        for (int j = 5; (j > 0) && (j < end); j = spec.indexOf(")", j) + 1) {
             if (spec.startsWith("(c:", j)) {
             }
             else if (spec.startsWith("(x:", j))
@@ -396,22 +397,21 @@ public final class ItemMenu
         this.leftX = 10;
         this.contentWidth = (GameMain.screenWidth - this.leftX * 2);
         // Character 29 ends the header text, and character 30 ends the leading text lines.
-        if ((i = spec.indexOf(29, k)) > -1) {
+        if ((i = spec.indexOf('\035', end)) > -1) {
             this.headerItem = new MarkupText();
-            this.headerItem.formatMarkup(spec.substring(k + 1, i), 0, 10000, '0', '0');
+            this.headerItem.formatMarkup(spec.substring(end + 1, i), 0, 10000, '0', '0');
             this.headerHeight = (this.headerItem.lineHeight + 5);
             this.totalHeight += this.headerHeight;
-            k = i;
+            end = i;
         } else {
             this.layoutMode = 1;
         }
         if ((i = spec.indexOf("\u001e")) >= 0) {
-            String str = spec.substring(k + 1, i);
             // layoutText already adds the leading lines to totalHeight.
-            layoutText(str, '0', this.contentWidth);
-            k = i;
+            layoutText(spec.substring(end + 1, i), '0', this.contentWidth);
+            end = i;
         }
-        GameMain.instance.setTokens(spec, k + 2, "|[");
+        GameMain.instance.setTokens(spec, end + 2, "|[");
         // Everything added so far is leading text; the rows after this point are the selectable
         // ones.
         this.headerCount = this.items.size();

@@ -2,6 +2,7 @@ package defpackage;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -37,7 +38,7 @@ public final class MessageScreen implements Widget, CommandListener {
 
     public MessageScreen(Display display) {
         this.display = display;
-        lastAlign = 57;     // '9'
+        lastAlign = '9';
         pageList = new Vector();
         selectedIndex = 1;
     }
@@ -124,47 +125,47 @@ public final class MessageScreen implements Widget, CommandListener {
             int keySize = (GameMain.fontHeight + 2) * 2;
             // Row height: what is left of the 100 pixel popup after a key cell, split in three
             // rows.
-            int keysStart = (100 - keySize) / 3;
-            int midX = (GameMain.screenWidth - 100) / 2;
-            int midY = (GameMain.screenHeight - 100) / 2;
+            int rowHeight = (100 - keySize) / 3;
+            int boxX = (GameMain.screenWidth - 100) / 2;
+            int boxY = (GameMain.screenHeight - 100) / 2;
 
             // Background
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             g.setColor(0xFFFFFF);
-            g.fillRect(midX, midY, 100, 100);
+            g.fillRect(boxX, boxY, 100, 100);
             g.setColor(0);
-            g.drawRect(midX, midY, 99, 99);
+            g.drawRect(boxX, boxY, 99, 99);
 
             // Top hint
-            g.fillRect(midX + 2, midY + 2, 96, lineHeight);
+            g.fillRect(boxX + 2, boxY + 2, 96, lineHeight);
             g.setColor(0xFFFFFF);
-            g.drawString(numberKeyHint, GameMain.screenWidth / 2, midY + 2, 17);
+            g.drawString(numberKeyHint, GameMain.screenWidth / 2, boxY + 2, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0);
-            g.fillRect(midX + 2, midY + (100 - lineHeight), 96, lineHeight);
+            g.fillRect(boxX + 2, boxY + (100 - lineHeight), 96, lineHeight);
             g.setColor(0xFFFFFF);
-            g.drawString(pageKeyHint, GameMain.screenWidth / 2 - 6, midY + (100 - lineHeight), 17);
+            g.drawString(pageKeyHint, GameMain.screenWidth / 2 - 6, boxY + (100 - lineHeight), Graphics.TOP | Graphics.HCENTER);
 
             // Key rows
-            int drawY = midY + 4 + lineHeight;
+            int drawY = boxY + 4 + lineHeight;
             g.setColor(0);
             int rows = 3;
             int cols = 3;
             for (int row = 0; row < rows; row++) {
-                int drawX = midX + 2;
+                int drawX = boxX + 2;
                 for (int col = 0; col < cols; col++) {
-                    g.setClip(drawX, drawY, 33, keysStart);
+                    g.setClip(drawX, drawY, 33, rowHeight);
                     int keyLabel = rows * row + col + 1;
-                    g.drawString(String.valueOf(keyLabel), drawX, drawY, 20);
+                    g.drawString(String.valueOf(keyLabel), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     drawX += 10;
                     // Keypad pages 0 and 1 show key images from 18 and 27 on, 9 per page.
                     GameMain.instance.drawIcon(g, drawX, drawY, (2 + keypadPage) * 9
                         + rows * row + col, true);
                     drawX += 23;
                 }
-                drawY += keysStart;
+                drawY += rowHeight;
             }
-            GameMain.instance.drawMiniIcon(g, midX + 2, midY + 100 - 11, 0);
-            GameMain.instance.drawMiniIcon(g, midX + 100 - 13, midY + 100 - 11, 1);
+            GameMain.instance.drawMiniIcon(g, boxX + 2, boxY + 100 - 11, 0);
+            GameMain.instance.drawMiniIcon(g, boxX + 100 - 13, boxY + 100 - 11, 1);
             return;
         }
 
@@ -212,17 +213,17 @@ public final class MessageScreen implements Widget, CommandListener {
         if (editing) {
             // Keys '1' to '9' insert the matching quick phrase in braces, only if it fits the box
             // limit.
-            if (key >= 49 && key <= 57) {
+            if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9) {
                 // Number key selection
                 String text = editBox.getString()
-                    + "{" + GameMain.faceNames[key - 49 + keypadPage * 9 + 18] + "}";
+                    + "{" + GameMain.faceNames[key - Canvas.KEY_NUM1 + keypadPage * 9 + 18] + "}";
                 if (text.length() <= editBox.getMaxSize()) {
                     editBox.setString(text);
                 }
                 display.setCurrent(editBox);
             } else if (key == -6 || key == -7) {
                 display.setCurrent(editBox);
-            } else if (action == 2 || action == 5) {
+            } else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
                 // Left or right flips between the two keypad pages.
                 keypadPage = 1 - keypadPage;
             }
@@ -231,7 +232,7 @@ public final class MessageScreen implements Widget, CommandListener {
 
         // Up and down scroll by 16 pixels and move the selection; adjustScroll then brings the
         // selected field into view over later frames.
-        if (action == 1) {
+        if (action == Canvas.UP) {
             if (scrollOffset < 0) {
                 scrollOffset += 16;
             }
@@ -239,7 +240,7 @@ public final class MessageScreen implements Widget, CommandListener {
                 selectedIndex--;
                 needsScroll = true;
             }
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
             if (contentBottom > GameMain.screenHeight - 22) {
                 scrollOffset -= 16;
             }
@@ -269,13 +270,10 @@ public final class MessageScreen implements Widget, CommandListener {
                 String hint = "输入最多" + selectedItem.fontSize + "字";
                 editBox = new TextBox(hint, selectedItem.text,
                     selectedItem.fontSize, selectedItem.style);
-                Command okCmd = new Command("确定", 1, 1);
-                Command backCmd = new Command("返回", 2, 1);
-                editBox.addCommand(okCmd);
-                editBox.addCommand(backCmd);
+                editBox.addCommand(new Command("确定", Command.SCREEN, 1));
+                editBox.addCommand(new Command("返回", Command.BACK, 1));
                 if (selectedItem.bold) {
-                    Command emotionCmd = new Command("表情", 1, 1);
-                    editBox.addCommand(emotionCmd);
+                    editBox.addCommand(new Command("表情", Command.SCREEN, 1));
                 }
                 editBox.setCommandListener(this);
                 display.setCurrent(editBox);
@@ -338,7 +336,7 @@ public final class MessageScreen implements Widget, CommandListener {
         MarkupText.gradientActive = false;
 
         while (offset < text.length()) {
-            MarkupText ft = new MarkupText();
+            MarkupText line = new MarkupText();
             // Remaining line room: the width already used on the open page is subtracted from the
             // screen width.
             int remaining = currentPage != null ? currentPage.totalWidth : 0;
@@ -348,10 +346,10 @@ public final class MessageScreen implements Widget, CommandListener {
                 pageList.addElement(currentPage);
                 currentPage = null;
             } else {
-                offset = ft.formatMarkup(text, offset, GameMain.screenWidth - remaining, lastAlign, lastAlign);
+                offset = line.formatMarkup(text, offset, GameMain.screenWidth - remaining, lastAlign, lastAlign);
                 // The last alignment is carried to the next run of plain text.
                 lastAlign = MarkupText.styleChar;
-                appendToPage(ft);
+                appendToPage(line);
                 // A char 26 just consumed mid-text ends the page.
                 if (offset < text.length() - 1 && offset > 0
                     && text.charAt(offset - 1) == 26) {
@@ -366,34 +364,34 @@ public final class MessageScreen implements Widget, CommandListener {
      * Adds a field or text line to the open page; if it would pass the screen width, the page is
      * closed and the item starts a new one.
      */
-    private void appendToPage(Object obj) {
+    private void appendToPage(Object piece) {
         if (currentPage == null) {
             currentPage = new RichText();
-            if (obj instanceof TextBlock) {
-                currentPage.addSegment((TextBlock) obj);
+            if (piece instanceof TextBlock) {
+                currentPage.addSegment((TextBlock) piece);
             } else {
-                currentPage.addItem((MarkupText) obj);
+                currentPage.addItem((MarkupText) piece);
             }
             return;
         }
 
-        if (obj instanceof TextBlock) {
-            TextBlock block = (TextBlock) obj;
+        if (piece instanceof TextBlock) {
+            TextBlock block = (TextBlock) piece;
             if (currentPage.totalWidth + block.width > GameMain.screenWidth) {
                 pageList.addElement(currentPage);
                 currentPage = null;
-                appendToPage(obj);
+                appendToPage(piece);
             } else {
                 currentPage.addSegment(block);
             }
         } else {
-            MarkupText text = (MarkupText) obj;
+            MarkupText text = (MarkupText) piece;
             if (currentPage.totalWidth + text.lineWidth <= GameMain.screenWidth) {
                 currentPage.addItem(text);
             } else {
                 pageList.addElement(currentPage);
                 currentPage = null;
-                appendToPage(obj);
+                appendToPage(piece);
             }
         }
     }

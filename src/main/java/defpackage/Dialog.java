@@ -2,6 +2,7 @@ package defpackage;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Dialog implements Widget {
@@ -46,12 +47,12 @@ public final class Dialog implements Widget {
     public String rightAction;
 
     // 标题偏移是否已应用
-    public boolean scrolling;
+    public boolean headerShifted;
 
     public Dialog() {
         prefix = "";
         align = 'm';
-        scrolling = false;
+        headerShifted = false;
         width = GameMain.screenWidth - 20;
         items = new Vector();
     }
@@ -60,11 +61,11 @@ public final class Dialog implements Widget {
         graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
         // The header is drawn above scrollY, so scrollY is moved down by headerHeight only once.
-        // The scrolling flag stops this shift from being added again on every later frame.
-        if (headerItem != null && !scrolling) {
+        // The headerShifted flag stops this shift from being added again on every later frame.
+        if (headerItem != null && !headerShifted) {
             // 如果有标题，窗口起始位置后移标题高度
             scrollY += headerHeight;
-            scrolling = true;
+            headerShifted = true;
         }
 
         // The mark image's y depends on the view height. If the view is taller than 100 it sits 74
@@ -78,14 +79,14 @@ public final class Dialog implements Widget {
 
         if (hasMark) {
             if (GameMain.hourOfDay >= 6 && GameMain.hourOfDay < 18) {
-                graphics.drawImage(GameMain.getImage("mm1"), x + width - 136, y, 20);
+                graphics.drawImage(GameMain.getImage("mm1"), x + width - 136, y, Graphics.TOP | Graphics.LEFT);
                 if (GameMain.frameCount % 50 < 3) {
-                    graphics.drawImage(GameMain.getImage("mmy1"), x + width - 136 + 58, y + 42, 20);
+                    graphics.drawImage(GameMain.getImage("mmy1"), x + width - 136 + 58, y + 42, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                graphics.drawImage(GameMain.getImage("mm2"), x + width - 136, y, 20);
+                graphics.drawImage(GameMain.getImage("mm2"), x + width - 136, y, Graphics.TOP | Graphics.LEFT);
                 if (GameMain.frameCount % 50 < 3) {
-                    graphics.drawImage(GameMain.getImage("mmy2"), x + width - 136 + 52, y + 39, 20);
+                    graphics.drawImage(GameMain.getImage("mmy2"), x + width - 136 + 52, y + 39, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -246,9 +247,9 @@ public final class Dialog implements Widget {
         // 绘制下方继续提示
         if (footerText != null) {
             graphics.setClip(x, viewBottom, width, 25);
-            graphics.drawImage(GameMain.getImage("5back"), x + width / 2, (viewBottom - 2), 17);
+            graphics.drawImage(GameMain.getImage("5back"), x + width / 2, (viewBottom - 2), Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(0xffffff);
-            graphics.drawString(footerText, GameMain.screenWidth / 2, viewBottom + 1, 17);
+            graphics.drawString(footerText, GameMain.screenWidth / 2, viewBottom + 1, Graphics.TOP | Graphics.HCENTER);
             // 绘制继续按钮
             graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             buttonText = GameMain.getSetting("button");
@@ -290,18 +291,18 @@ public final class Dialog implements Widget {
             waiting = false;
             return -1000;
         }
-        MarkupText tempPopup;
+        MarkupText entry;
         if (popup != null) {
             if (key == -7) {
                 popup = null;
-            } else if (key == -6 || action == 8) {
+            } else if (key == -6 || action == Canvas.FIRE) {
                 String link = prefix;
-                // The selected entry's absolute index is selectedIndex + scrollOffset. The
+                // The selected entry's absolute index is cursor + headerCount. The
                 // resolved text is written back into the entry before it is prefixed and executed.
                 // Afterwards the dialog removes itself.
-                tempPopup = (MarkupText) popup.entries.elementAt(popup.cursor + popup.headerCount);
-                tempPopup.sourceText = GameMain.appendMenuIds(tempPopup.sourceText);
-                link += tempPopup.sourceText;
+                entry = (MarkupText) popup.entries.elementAt(popup.cursor + popup.headerCount);
+                entry.sourceText = GameMain.appendMenuIds(entry.sourceText);
+                link += entry.sourceText;
                 GameMain.enqueueMessage(link);
                 popup = null;
                 GameMain.controller.missionPending = false;
@@ -309,15 +310,15 @@ public final class Dialog implements Widget {
             } else {
                 popup.scroll(popup, action);
             }
-        } else if (action == 1) {
+        } else if (action == Canvas.UP) {
             if (totalHeight > viewBottom - (scrollY) && scrollIndex > 0) {
                 scrollIndex--;
             }
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
             if (totalHeight > viewBottom - (scrollY) && lastIndex < items.size() - 1) {
                 scrollIndex++;
             }
-        } else if (action == 2) {
+        } else if (action == Canvas.LEFT) {
             if (scrollIndex <= 0) {
                 if (leftAction != null) {
                     ImageCodec.lastBinaryKey = leftAction.substring(1);
@@ -343,7 +344,7 @@ public final class Dialog implements Widget {
                     scrollIndex = 0;
                 }
             }
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             if (lastIndex < items.size() - 1) {
                 scrollIndex = lastIndex + 1;
                 // Page-down jumps to the item after the last one drawn. The rows shown are
@@ -413,16 +414,16 @@ public final class Dialog implements Widget {
             // 无新触点时处理按住的位置
             if (GameMain.dragPos != null) {
                 if (popup != null) {
-                    int GridY = 0;
+                    int rowY = 0;
                     for (int i = 0; i < popup.entries.size(); i++) {
                         MarkupText markupText = (MarkupText) popup.entries.elementAt(i);
-                        if (GameMain.inRect(GameMain.dragPos, 0, popup.lastLineTop + GridY, popup.width,
+                        if (GameMain.inRect(GameMain.dragPos, 0, popup.lastLineTop + rowY, popup.width,
                                 markupText.lineHeight) && GameMain.pointerHold > 7) {
                             handleKey(-6);
                             GameMain.dragPos = null;
                             return null;
                         }
-                        GridY += markupText.lineHeight;
+                        rowY += markupText.lineHeight;
                     }
                 }
                 return null;
@@ -437,21 +438,21 @@ public final class Dialog implements Widget {
             handleKey(-7);
         } else if (upArrowY >= 0 && GameMain.inRect(pointer,
                 (GameMain.screenWidth - 40), upArrowY - 10, 40, 28)) {
-            handleKey(GameMain.instance.getKeyCode(2));
+            handleKey(GameMain.instance.getKeyCode(Canvas.LEFT));
             GameMain.dragPos = null;
         } else if (downArrowY >= 0 && GameMain.inRect(pointer,
                 (GameMain.screenWidth - 40), downArrowY - 10, 40, 38)) {
-            handleKey(GameMain.instance.getKeyCode(5));
+            handleKey(GameMain.instance.getKeyCode(Canvas.RIGHT));
             GameMain.dragPos = null;
         } else if (popup == null) {
-            handleKey(53);
+            handleKey(Canvas.KEY_NUM5);
         } else {
             if (popup != null) {
-                int gridY = 0;
+                int rowY = 0;
                 for (int i = 0; i < popup.entries.size(); i++) {
                     MarkupText markupText = (MarkupText) popup.entries.elementAt(i);
                     if (GameMain.inRect(pointer, 0,
-                            popup.lastLineTop + gridY, popup.width,
+                            popup.lastLineTop + rowY, popup.width,
                             markupText.lineHeight)) {
                         // The first tap on a popup row selects it. A second tap on the same row
                         // confirms it as -6.
@@ -462,7 +463,7 @@ public final class Dialog implements Widget {
                         }
                         return null;
                     }
-                    gridY += markupText.lineHeight;
+                    rowY += markupText.lineHeight;
                 }
             }
             if (GameMain.handleMenuTap(this)) {
@@ -478,16 +479,16 @@ public final class Dialog implements Widget {
 
     /**
      * @param text 信息文本
-     * @param letterSpacing 起始样式字符
+     * @param style 起始样式字符
      * @param maxLineWidth 内容对应的可折行宽度
      * @return 最终消耗高度
      */
-    public final int appendText(String text, char letterSpacing, int maxLineWidth) {
+    public final int appendText(String text, char style, int maxLineWidth) {
         MarkupText.outlineText = false;
         MarkupText.gradientEnabled = false;
         int offset = 0;
-        int totalOffset = 0;
-        char currentOffset = letterSpacing;
+        int height = 0;
+        char initialStyle = style;
         MarkupText.charStyleActive = false;
         MarkupText.gradientActive = false;
         // Text is cut into lines one MarkupText at a time. The style char left at the end of each
@@ -495,16 +496,16 @@ public final class Dialog implements Widget {
         // here, so callers do not add the return value again.
         while (offset < text.length()) {
             MarkupText markupText = new MarkupText();
-            offset = markupText.formatMarkup(text, offset, maxLineWidth, letterSpacing, currentOffset);
-            letterSpacing = MarkupText.styleChar;
-            totalOffset += markupText.lineHeight;
+            offset = markupText.formatMarkup(text, offset, maxLineWidth, style, initialStyle);
+            style = MarkupText.styleChar;
+            height += markupText.lineHeight;
             this.totalHeight += markupText.lineHeight;
             if (keepSelection) {
                 markupText.scrollMode = 2;
             }
             items.addElement(markupText);
         }
-        return totalOffset;
+        return height;
     }
 
     /**
@@ -512,29 +513,29 @@ public final class Dialog implements Widget {
      * @param content 对话框内容
      */
     public final void parseTags(String content) {
-        int i, textBoxParamsSize;
+        int i, tagEnd;
         String headerContent;
-        int EndOfTextMarker;
+        int marker;
         String footerContent;
         // 获取文本框的参数
-        textBoxParamsSize = CommandHandler.findTagEnd(content);
-        boolean hasDrawnBottomSeperator = false;
+        tagEnd = CommandHandler.findTagEnd(content);
+        boolean anchorBottom = false;
         // 解析参数键值对
-        for (i = 4; i > 0 && i < textBoxParamsSize; i = content.indexOf(41, i) + 1) {
+        for (i = 4; i > 0 && i < tagEnd; i = content.indexOf(')', i) + 1) {
             if (content.startsWith("(c:", i)) {
                 // 取命令参数，左右两组用 | 分开
-                headerContent = content.substring(i + 3, content.indexOf(41, i));
-                // The split on '|' (124) into the left and right command groups skips a '|' that
+                headerContent = content.substring(i + 3, content.indexOf(')', i));
+                // The split on '|' into the left and right command groups skips a '|' that
                 // is not followed by '[', looking for the next one instead. A '|' at index 0 or a
                 // missing '|' gives one group and an empty right group.
-                EndOfTextMarker = headerContent.indexOf(124);
-                if (EndOfTextMarker > 0) {
-                    if (EndOfTextMarker < headerContent.length() - 1 && headerContent.charAt(EndOfTextMarker + 1) != '[') {
-                        EndOfTextMarker = headerContent.indexOf(124, EndOfTextMarker + 1);
+                marker = headerContent.indexOf('|');
+                if (marker > 0) {
+                    if (marker < headerContent.length() - 1 && headerContent.charAt(marker + 1) != '[') {
+                        marker = headerContent.indexOf('|', marker + 1);
                     }
-                    commands = EndOfTextMarker < 0 ? CommandHandler.splitTags(headerContent, "")
-                            : CommandHandler.splitTags(headerContent.substring(0, EndOfTextMarker),
-                            headerContent.substring(EndOfTextMarker + 1));
+                    commands = marker < 0 ? CommandHandler.splitTags(headerContent, "")
+                            : CommandHandler.splitTags(headerContent.substring(0, marker),
+                            headerContent.substring(marker + 1));
                 } else {
                     commands = CommandHandler.splitTags(headerContent, "");
                 }
@@ -543,15 +544,15 @@ public final class Dialog implements Widget {
                 mode = 0;
             } else if (content.startsWith("(mm)", i)) {
                 hasMark = true;
-                hasDrawnBottomSeperator = true;
+                anchorBottom = true;
             } else if (content.startsWith("(x:", i)) {
-                prefix = content.substring(i + 3, content.indexOf(41, i));
+                prefix = content.substring(i + 3, content.indexOf(')', i));
             } else if (content.startsWith("(g:", i)) {
                 shortcut = content.charAt(i + 3);
             } else if (content.startsWith("(im:", i)) {
                 CommandHandler.gameState.handleMessage(content, true);
             } else if (content.startsWith("(_)", i)) {
-                hasDrawnBottomSeperator = true;
+                anchorBottom = true;
             } else if (content.startsWith("(t:", i)) {
                 align = content.charAt(i + 3);
             } else if (content.startsWith("(a)", i)) {
@@ -572,11 +573,11 @@ public final class Dialog implements Widget {
                 // 左右键对应的动作与选项菜单
                 if (content.startsWith("(u)", i)) {
                 } else if (content.startsWith("(l:", i)) {
-                    leftAction = content.substring(i + 3, content.indexOf(41, i));
+                    leftAction = content.substring(i + 3, content.indexOf(')', i));
                 } else if (content.startsWith("(r:", i)) {
-                    rightAction = content.substring(i + 3, content.indexOf(41, i));
+                    rightAction = content.substring(i + 3, content.indexOf(')', i));
                 } else if (content.startsWith("(cc:", i)) {
-                    String optionsString = content.substring(i + 4, content.indexOf(41, i));
+                    String optionsString = content.substring(i + 4, content.indexOf(')', i));
                     Vector v = new Vector();
                     GameMain.instance.setTokens(optionsString, 0, "|[");
                     while ((optionsString = GameMain.instance.nextToken()) != null) {
@@ -607,19 +608,19 @@ public final class Dialog implements Widget {
         // A header is present when a character 29 follows the parameters. The text between the
         // parameters and that marker becomes the header, laid out on one line up to 10000 wide,
         // and the body starts after the marker.
-        if ((EndOfTextMarker = content.indexOf(29, textBoxParamsSize)) > -1) {
+        if ((marker = content.indexOf('\035', tagEnd)) > -1) {
             headerItem = new MarkupText();
-            headerItem.formatMarkup(content.substring(textBoxParamsSize + 1, EndOfTextMarker), 0, 10000, '0', '0');
+            headerItem.formatMarkup(content.substring(tagEnd + 1, marker), 0, 10000, '0', '0');
             headerHeight = headerItem.lineHeight + 5;
             totalHeight += headerHeight;
-            headerContent = content.substring(textBoxParamsSize + 1, EndOfTextMarker);
+            headerContent = content.substring(tagEnd + 1, marker);
             CommandHandler.channelList.addMessage(headerContent, '9', 0, null,null);
-            textBoxParamsSize = EndOfTextMarker;
+            tagEnd = marker;
         } else {
             headerItem = null;
             mode = 1;
         }
-        footerContent = content.substring(textBoxParamsSize + 1);
+        footerContent = content.substring(tagEnd + 1);
         // appendText has already added the body to totalHeight.
         appendText(footerContent, '0', width);
         // 记录正文文本
@@ -635,19 +636,19 @@ public final class Dialog implements Widget {
             }
         }
         // 确定文本对话框位置
-        int unused = GameMain.screenHeight - 30 - (viewBottom - (scrollY));
+        int spare = GameMain.screenHeight - 30 - (viewBottom - (scrollY));
         if (commands == null) {
             footerText = "按 5 键继续";
-            unused -= GameMain.fontHeight;
+            spare -= GameMain.fontHeight;
         }
 
         // 未设置 (_) 或 (mm) 时垂直居中
-        if (!hasDrawnBottomSeperator && unused > 0) {
-            scrollY -= unused / 2;
-            viewBottom -= unused / 2;
+        if (!anchorBottom && spare > 0) {
+            scrollY -= spare / 2;
+            viewBottom -= spare / 2;
         }
         // 设置了 (_) 或 (mm) 且底端超出时上移
-        if (hasDrawnBottomSeperator && footerText != null && viewBottom > GameMain.screenHeight - 2 * GameMain.fontHeight - 5) {
+        if (anchorBottom && footerText != null && viewBottom > GameMain.screenHeight - 2 * GameMain.fontHeight - 5) {
             scrollY -= viewBottom - (GameMain.screenHeight - (2 * GameMain.fontHeight) - 5);
             viewBottom = GameMain.screenHeight - (2 * GameMain.fontHeight) - 5;
         }

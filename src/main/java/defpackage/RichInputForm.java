@@ -8,8 +8,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -17,18 +15,18 @@ public final class RichInputForm extends Form implements CommandListener {
     public RichInputForm() {
         super(null);
         this.selectedFaceIndex = -1;
-        this.insertFaceCmd = new Command("插入", 4, 1);
-        this.bntBack = new Command("返回输入", 2, 2);
-        this.bntOK = new Command("确定", 4, 1);
-        this.bntEmoji = new Command("表情", 2, 2);
+        this.insertFaceCmd = new Command("插入", Command.OK, 1);
+        this.bntBack = new Command("返回输入", Command.BACK, 2);
+        this.bntOK = new Command("确定", Command.OK, 1);
+        this.bntEmoji = new Command("表情", Command.BACK, 2);
         this.inputPrefix = "";
     }
 
     public final void loadTemplate(String template) {
         this.rawInput = template;
-        int colonIndex = template.indexOf(">");
-        String header = template.substring(0, colonIndex + 1);
-        StringBuffer body = new StringBuffer(template.substring(colonIndex + 1));
+        int tagEnd = template.indexOf(">");
+        String header = template.substring(0, tagEnd + 1);
+        StringBuffer body = new StringBuffer(template.substring(tagEnd + 1));
         boolean insideBraces = false;
 
         for (int i = 0; i < body.length(); ++i) {
@@ -52,13 +50,13 @@ public final class RichInputForm extends Form implements CommandListener {
         }
 
         template = header + body.toString();
-        this.rawInput2 = template;
+        this.strippedInput = template;
         char numFields;
         int pos = 7;
-        colonIndex = template.indexOf('>');
+        tagEnd = template.indexOf('>');
         char spec = template.charAt(6);
-        if (spec > 48 && spec <= 57) {
-            numFields = (char) (spec - 48);
+        if (spec > '0' && spec <= '9') {
+            numFields = (char) (spec - '0');
         } else {
             numFields = '\u0001';
             pos = 6;
@@ -68,7 +66,7 @@ public final class RichInputForm extends Form implements CommandListener {
 
         int i;
         for (i = 0; i < this.editors.length; ++i) {
-            this.editors[i] = new TextField("", "", 500, 0);
+            this.editors[i] = new TextField("", "", 500, TextField.ANY);
         }
 
         String title = "";
@@ -77,7 +75,7 @@ public final class RichInputForm extends Form implements CommandListener {
         boolean isPhoneOnly = false;
         int fieldMaxLen = 32;
 
-        while (pos >= 0 && pos < colonIndex) {
+        while (pos >= 0 && pos < tagEnd) {
             if (template.startsWith("(x:", pos)) {
                 this.inputPrefix = template.substring(pos + 3, template.indexOf(')', pos));
             } else if (template.startsWith("(t:", pos)) {
@@ -86,11 +84,11 @@ public final class RichInputForm extends Form implements CommandListener {
                 this.canInsertFace = true;
             } else if (template.startsWith("(num", pos)) {
                 i = parseCountAt(template, pos);
-                this.editors[i].setConstraints(2);
+                this.editors[i].setConstraints(TextField.NUMERIC);
                 this.isNumericOnly = true;
             } else if (template.startsWith("(phone", pos)) {
                 i = parseCountAt(template, pos);
-                this.editors[i].setConstraints(3);
+                this.editors[i].setConstraints(TextField.PHONENUMBER);
                 isPhoneOnly = true;
             } else if (template.startsWith("(box)", pos)) {
                 this.isBox = true;
@@ -110,13 +108,13 @@ public final class RichInputForm extends Form implements CommandListener {
         }
 
         if (!this.isBox) {
-            i = template.indexOf('\u001f', colonIndex);
+            i = template.indexOf('\u001f', tagEnd);
             if (i > 0) {
                 suffix = template.substring(i + 1);
                 template = template.substring(0, i);
             }
 
-            GameMain.instance.setTokens(template, colonIndex + 1, "\u001e");
+            GameMain.instance.setTokens(template, tagEnd + 1, "\u001e");
             int currentField = 0;
             boolean isLastField = false;
 
@@ -124,10 +122,10 @@ public final class RichInputForm extends Form implements CommandListener {
                 int sep = token.indexOf('\u001d');
                 if (sep >= 0) {
                     this.editors[currentField].setLabel(token.substring(0, sep));
-                    int cons = this.editors[currentField].getConstraints();
-                    this.editors[currentField].setConstraints(0);
+                    int constraints = this.editors[currentField].getConstraints();
+                    this.editors[currentField].setConstraints(TextField.ANY);
                     this.editors[currentField].setString(token.substring(sep + 1));
-                    this.editors[currentField].setConstraints(cons);
+                    this.editors[currentField].setConstraints(constraints);
                 } else {
                     this.editors[currentField].setLabel(token);
                 }
@@ -147,24 +145,22 @@ public final class RichInputForm extends Form implements CommandListener {
                 form.append(suffix);
             }
 
-            StringItem sep;
             if (this.canInsertFace) {
                 this.fpCanvas = new FacePicker(this);
-                sep = new StringItem("", "");
                 form.addCommand(this.bntEmoji);
                 this.selectedFaceIndex = 0;
             }
 
             this.currentForm = form;
         } else {
-            TextBox textBox = new TextBox(title, "", fieldMaxLen, 0);
+            TextBox textBox = new TextBox(title, "", fieldMaxLen, TextField.ANY);
             if (isPhoneOnly) {
-                textBox.setConstraints(3);
+                textBox.setConstraints(TextField.PHONENUMBER);
             } else if (this.isNumericOnly) {
-                textBox.setConstraints(2);
+                textBox.setConstraints(TextField.NUMERIC);
             }
 
-            String txt = template.substring(colonIndex + 1);
+            String txt = template.substring(tagEnd + 1);
             i = txt.indexOf('\u001d');
             if (i > 0) {
                 textBox.setTitle(txt.substring(0, i));
@@ -196,10 +192,8 @@ public final class RichInputForm extends Form implements CommandListener {
             String content;
             if ("确定".equals(c.getLabel())) {
                 GameMain.setScreen(GameMain.instance);
-                content = null;
                 if (this.isBox) {
-                    TextBox t = (TextBox) this.currentForm;
-                    content = stripInvalidTags(t.getString());
+                    content = stripInvalidTags(((TextBox) this.currentForm).getString());
                 } else {
                     content = stripInvalidTags(this.editors[0].getString());
 
@@ -220,8 +214,8 @@ public final class RichInputForm extends Form implements CommandListener {
                         char ch = content.charAt(i);
                         if (ch == '\u001e') {
                             ++field;
-                        } else if ((ch < '0' || ch > '9') && (this.isBox || this.editors[field].getConstraints() == 2)) {
-                            this.loadTemplate(this.rawInput2);
+                        } else if ((ch < '0' || ch > '9') && (this.isBox || this.editors[field].getConstraints() == TextField.NUMERIC)) {
+                            this.loadTemplate(this.strippedInput);
                             return;
                         }
                     }
@@ -236,7 +230,7 @@ public final class RichInputForm extends Form implements CommandListener {
                 GameMain.enqueueMessage(content);
             }
 
-            if (this.insertFaceCmd.equals(c) && this.canInsertFace1) {
+            if (this.insertFaceCmd.equals(c) && this.insertCmdEnabled) {
                 this.insertFace();
                 return;
             }
@@ -252,23 +246,23 @@ public final class RichInputForm extends Form implements CommandListener {
             if (this.bntEmoji.equals(c)) {
                 GameMain.setScreen(this.fpCanvas);
                 this.fpCanvas.repaint();
-                this.fpCanvas.isRow = true;
+                this.fpCanvas.pickingBlock = true;
             }
         }
 
     }
 
     public final void insertFace() {
-        String numstring = this.editors[0].getString() + "{";
+        String text = this.editors[0].getString() + "{";
         if (this.selectedFaceIndex < 18) {
-            numstring = numstring + GameMain.faceNames[this.selectedFaceIndex];
+            text = text + GameMain.faceNames[this.selectedFaceIndex];
         } else {
-            numstring = numstring + "face" + (this.selectedFaceIndex - 18);
+            text = text + "face" + (this.selectedFaceIndex - 18);
         }
 
-        numstring = numstring + "}";
-        if (numstring.length() <= this.editors[0].getMaxSize()) {
-            this.editors[0].setString(numstring);
+        text = text + "}";
+        if (text.length() <= this.editors[0].getMaxSize()) {
+            this.editors[0].setString(text);
         }
 
     }
@@ -343,10 +337,10 @@ public final class RichInputForm extends Form implements CommandListener {
     public Command bntOK;
     public Command bntEmoji;
     public String inputPrefix;
-    public String rawInput2;
+    public String strippedInput;
     public String rawInput;
     public boolean isNumericOnly = false;
-    public boolean canInsertFace1 = false;
+    public boolean insertCmdEnabled = false;
     public boolean canInsertFace;
     public static int faceCount = 54;
     public int selectedFaceIndex;
@@ -367,7 +361,7 @@ public final class RichInputForm extends Form implements CommandListener {
             this.faceNumber = 6;
             this.faceLines = this.width / this.spaceFace <= 3 ? this.width / this.spaceFace : 3;
             this.facex = (this.width - this.faceLines * this.spaceFace) / 2;
-            this.isRow = true;
+            this.pickingBlock = true;
             this.height = ((this.faceNumber - 1) / this.faceLines + 1) * this.spaceFace + GameMain.fontHeight + 4;
             this.pkey = -1000;
             this.setFullScreenMode(true);
@@ -405,11 +399,10 @@ public final class RichInputForm extends Form implements CommandListener {
                             GameMain.instance.drawIcon(g, x + col * this.faceSize, y + row * this.faceSize, j * 9 + row * 3 + col, true);
                         } else {
                             g.setClip(x + col * this.faceSize, y + row * this.faceSize, 18, 18);
-                            Image face = GameMain.loadImage("face");
-                            g.drawImage(face, x + col * this.faceSize - 18 * (faceNo - 18), y + row * this.faceSize, 20);
+                            g.drawImage(GameMain.loadImage("face"), x + col * this.faceSize - 18 * (faceNo - 18), y + row * this.faceSize, Graphics.TOP | Graphics.LEFT);
                         }
 
-                        if (this.parent.selectedFaceIndex >= 0 && this.top == j && faceNo != this.parent.selectedFaceIndex && !this.isRow) {
+                        if (this.parent.selectedFaceIndex >= 0 && this.block == j && faceNo != this.parent.selectedFaceIndex && !this.pickingBlock) {
                             GameMain.instance.drawTinyIcon(g, x + col * this.faceSize, y + row * this.faceSize, row * 3 + col + 1);
                         }
 
@@ -428,7 +421,7 @@ public final class RichInputForm extends Form implements CommandListener {
             g.setClip(0, 0, this.width, GameMain.screenHeight);
             g.setColor(0);
             if (this.parent.isShortcut && this.parent.selectedFaceIndex >= 0 && !this.parent.first_use_shortcut) {
-                g.drawString("快捷键：" + (this.top + 1) + (this.selectedFaceIndex + 1), 0, this.height - GameMain.fontHeight - 2 + this.y, 20);
+                g.drawString("快捷键：" + (this.block + 1) + (this.cellIndex + 1), 0, this.height - GameMain.fontHeight - 2 + this.y, Graphics.TOP | Graphics.LEFT);
             }
 
             int w = GameMain.font.stringWidth("确定");
@@ -436,68 +429,68 @@ public final class RichInputForm extends Form implements CommandListener {
             GameMain.instance.drawIcon(g, 2 + 4, GameMain.screenHeight - 16 - 3, 34, false);
             g.setColor(0);
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-            g.drawString("确定", 2 + 16 + 8 + 1, GameMain.screenHeight - GameMain.fontHeight - 1 + 1 - this.parent.textBoxYDown, 20);
+            g.drawString("确定", 2 + 16 + 8 + 1, GameMain.screenHeight - GameMain.fontHeight - 1 + 1 - this.parent.textBoxYDown, Graphics.TOP | Graphics.LEFT);
             g.setColor(16777215);
-            g.drawString("确定", 2 + 16 + 8, GameMain.screenHeight - GameMain.fontHeight - 1 - this.parent.textBoxYDown, 20);
+            g.drawString("确定", 2 + 16 + 8, GameMain.screenHeight - GameMain.fontHeight - 1 - this.parent.textBoxYDown, Graphics.TOP | Graphics.LEFT);
             int x = this.width - 2 - w - 4 - 8 - 16;
             GameMain.instance.drawFramedBox(g, x, GameMain.screenHeight - GameMain.fontHeight - 4, w + 4 + 8 + 16, GameMain.fontHeight + 4);
             GameMain.instance.drawIcon(g, x + 4, GameMain.screenHeight - 16 - 3, 35, false);
             g.setColor(0);
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-            g.drawString("返回", x + 16 + 8 + 1, GameMain.screenHeight - GameMain.fontHeight - 1 + 1 - this.parent.textBoxYDown, 20);
+            g.drawString("返回", x + 16 + 8 + 1, GameMain.screenHeight - GameMain.fontHeight - 1 + 1 - this.parent.textBoxYDown, Graphics.TOP | Graphics.LEFT);
             g.setColor(16777215);
-            g.drawString("返回", x + 16 + 8, GameMain.screenHeight - GameMain.fontHeight - 1 - this.parent.textBoxYDown, 20);
+            g.drawString("返回", x + 16 + 8, GameMain.screenHeight - GameMain.fontHeight - 1 - this.parent.textBoxYDown, Graphics.TOP | Graphics.LEFT);
         }
 
         public final void keyPressed(int keyCode) {
             this.pkey = keyCode;
             // Map QWERTY letter keys to the keypad codes they stand for
             if (this.parent.isEnglish) {
-                if (this.pkey == 117) {
-                    this.pkey = 42;
-                } else if (this.pkey == 106) {
-                    this.pkey = 35;
-                } else if (this.pkey == 109) {
-                    this.pkey = 48;
-                } else if (this.pkey == 114) {
-                    this.pkey = 49;
-                } else if (this.pkey == 116) {
-                    this.pkey = 50;
-                } else if (this.pkey == 121) {
-                    this.pkey = 51;
-                } else if (this.pkey == 102) {
-                    this.pkey = 52;
-                } else if (this.pkey == 103) {
-                    this.pkey = 53;
-                } else if (this.pkey == 104) {
-                    this.pkey = 54;
-                } else if (this.pkey == 118) {
-                    this.pkey = 55;
-                } else if (this.pkey == 98) {
-                    this.pkey = 56;
-                } else if (this.pkey == 110) {
-                    this.pkey = 57;
+                if (this.pkey == 'u') {
+                    this.pkey = Canvas.KEY_STAR;
+                } else if (this.pkey == 'j') {
+                    this.pkey = Canvas.KEY_POUND;
+                } else if (this.pkey == 'm') {
+                    this.pkey = Canvas.KEY_NUM0;
+                } else if (this.pkey == 'r') {
+                    this.pkey = Canvas.KEY_NUM1;
+                } else if (this.pkey == 't') {
+                    this.pkey = Canvas.KEY_NUM2;
+                } else if (this.pkey == 'y') {
+                    this.pkey = Canvas.KEY_NUM3;
+                } else if (this.pkey == 'f') {
+                    this.pkey = Canvas.KEY_NUM4;
+                } else if (this.pkey == 'g') {
+                    this.pkey = Canvas.KEY_NUM5;
+                } else if (this.pkey == 'h') {
+                    this.pkey = Canvas.KEY_NUM6;
+                } else if (this.pkey == 'v') {
+                    this.pkey = Canvas.KEY_NUM7;
+                } else if (this.pkey == 'b') {
+                    this.pkey = Canvas.KEY_NUM8;
+                } else if (this.pkey == 'n') {
+                    this.pkey = Canvas.KEY_NUM9;
                 }
             }
 
             int act = GameMain.mapKeyAction(this.pkey);
-            if (this.pkey >= 49 && this.pkey <= 57) {
-                if (this.isRow) {
-                    this.top = this.pkey - 49;
-                    if (this.top >= this.faceNumber) {
-                        this.top = this.faceNumber - 1;
+            if (this.pkey >= Canvas.KEY_NUM1 && this.pkey <= Canvas.KEY_NUM9) {
+                if (this.pickingBlock) {
+                    this.block = this.pkey - Canvas.KEY_NUM1;
+                    if (this.block >= this.faceNumber) {
+                        this.block = this.faceNumber - 1;
                     }
 
-                    this.isRow = false;
-                    this.parent.selectedFaceIndex = this.top * 9 + this.selectedFaceIndex;
+                    this.pickingBlock = false;
+                    this.parent.selectedFaceIndex = this.block * 9 + this.cellIndex;
                 } else {
-                    this.selectedFaceIndex = this.pkey - 49;
-                    this.isRow = true;
-                    this.parent.selectedFaceIndex = this.top * 9 + this.selectedFaceIndex;
+                    this.cellIndex = this.pkey - Canvas.KEY_NUM1;
+                    this.pickingBlock = true;
+                    this.parent.selectedFaceIndex = this.block * 9 + this.cellIndex;
                     if (this.parent.selectedFaceIndex >= RichInputForm.faceCount) {
                         this.parent.selectedFaceIndex = RichInputForm.faceCount - 1;
-                        this.top = this.faceNumber - 1;
-                        this.selectedFaceIndex = RichInputForm.faceCount - this.top * 9 - 1;
+                        this.block = this.faceNumber - 1;
+                        this.cellIndex = RichInputForm.faceCount - this.block * 9 - 1;
                     }
 
                     this.parent.insertFace();
@@ -508,101 +501,101 @@ public final class RichInputForm extends Form implements CommandListener {
                 this.pkey = -1000;
                 return;
             } else {
-                if (act == 1) {
+                if (act == Canvas.UP) {
                     this.y += 5;
-                    if (this.top < this.faceLines && this.selectedFaceIndex < 3) {
+                    if (this.block < this.faceLines && this.cellIndex < 3) {
                         this.repaint();
                         this.pkey = -1000;
                         return;
                     }
 
-                    this.selectedFaceIndex -= 3;
-                    if (this.selectedFaceIndex < 0) {
-                        this.top -= this.faceLines;
-                        this.selectedFaceIndex += 9;
+                    this.cellIndex -= 3;
+                    if (this.cellIndex < 0) {
+                        this.block -= this.faceLines;
+                        this.cellIndex += 9;
                     }
                 }
 
-                if (act == 6) {
+                if (act == Canvas.DOWN) {
                     if (this.height > GameMain.screenHeight) {
                         this.y -= 5;
                     }
 
-                    this.selectedFaceIndex += 3;
-                    if (this.top * 9 + this.selectedFaceIndex >= RichInputForm.faceCount) {
-                        this.selectedFaceIndex -= 3;
-                    } else if (this.selectedFaceIndex > 8) {
-                        if (this.top / this.faceLines == (this.faceNumber - 1) / this.faceLines) {
-                            this.selectedFaceIndex -= 3;
-                        } else if (this.top / this.faceLines == (this.faceNumber - 1) / this.faceLines - 1) {
-                            if (this.top + this.faceLines >= this.faceNumber) {
-                                this.top = (this.faceNumber - 1) / this.faceLines * this.faceLines;
-                                this.selectedFaceIndex = 0;
+                    this.cellIndex += 3;
+                    if (this.block * 9 + this.cellIndex >= RichInputForm.faceCount) {
+                        this.cellIndex -= 3;
+                    } else if (this.cellIndex > 8) {
+                        if (this.block / this.faceLines == (this.faceNumber - 1) / this.faceLines) {
+                            this.cellIndex -= 3;
+                        } else if (this.block / this.faceLines == (this.faceNumber - 1) / this.faceLines - 1) {
+                            if (this.block + this.faceLines >= this.faceNumber) {
+                                this.block = (this.faceNumber - 1) / this.faceLines * this.faceLines;
+                                this.cellIndex = 0;
                             } else {
-                                this.top += this.faceLines;
-                                this.selectedFaceIndex -= 9;
+                                this.block += this.faceLines;
+                                this.cellIndex -= 9;
                             }
                         } else {
-                            this.top += this.faceLines;
-                            this.selectedFaceIndex -= 9;
+                            this.block += this.faceLines;
+                            this.cellIndex -= 9;
                         }
                     }
                 }
 
-                if (act == 2) {
-                    if (this.selectedFaceIndex % 3 == 0) {
-                        if (this.top % this.faceLines != 0) {
-                            --this.top;
-                            this.selectedFaceIndex += 2;
-                        } else if (this.selectedFaceIndex == 0) {
-                            --this.top;
-                            if (this.top < 0) {
-                                this.top = 0;
+                if (act == Canvas.LEFT) {
+                    if (this.cellIndex % 3 == 0) {
+                        if (this.block % this.faceLines != 0) {
+                            --this.block;
+                            this.cellIndex += 2;
+                        } else if (this.cellIndex == 0) {
+                            --this.block;
+                            if (this.block < 0) {
+                                this.block = 0;
                             } else {
-                                this.selectedFaceIndex = 8;
+                                this.cellIndex = 8;
                             }
                         } else {
-                            this.top = this.top + this.faceLines - 1 < this.faceNumber ? this.top + this.faceLines - 1 : this.faceNumber - 1;
-                            --this.selectedFaceIndex;
+                            this.block = this.block + this.faceLines - 1 < this.faceNumber ? this.block + this.faceLines - 1 : this.faceNumber - 1;
+                            --this.cellIndex;
                         }
                     } else {
-                        --this.selectedFaceIndex;
+                        --this.cellIndex;
                     }
                 }
 
-                if (act == 5) {
-                    if (this.top * 9 + this.selectedFaceIndex == RichInputForm.faceCount - 1) {
+                if (act == Canvas.RIGHT) {
+                    if (this.block * 9 + this.cellIndex == RichInputForm.faceCount - 1) {
                         this.repaint();
                         this.pkey = -1000;
                         return;
                     }
 
-                    if (this.selectedFaceIndex % 3 == 2) {
-                        if (this.top % this.faceLines != this.faceLines - 1) {
-                            ++this.top;
-                            this.selectedFaceIndex -= 2;
-                        } else if (this.selectedFaceIndex == 8) {
-                            ++this.top;
-                            if (this.top >= this.faceNumber) {
-                                this.top = this.faceNumber - 1;
+                    if (this.cellIndex % 3 == 2) {
+                        if (this.block % this.faceLines != this.faceLines - 1) {
+                            ++this.block;
+                            this.cellIndex -= 2;
+                        } else if (this.cellIndex == 8) {
+                            ++this.block;
+                            if (this.block >= this.faceNumber) {
+                                this.block = this.faceNumber - 1;
                             } else {
-                                this.selectedFaceIndex = 0;
+                                this.cellIndex = 0;
                             }
                         } else {
-                            this.top = this.top - this.faceLines + 1 >= 0 ? this.top - this.faceLines + 1 : 0;
-                            ++this.selectedFaceIndex;
+                            this.block = this.block - this.faceLines + 1 >= 0 ? this.block - this.faceLines + 1 : 0;
+                            ++this.cellIndex;
                         }
                     } else {
-                        ++this.selectedFaceIndex;
+                        ++this.cellIndex;
                     }
                 }
             }
 
-            this.parent.selectedFaceIndex = this.top * 9 + this.selectedFaceIndex;
+            this.parent.selectedFaceIndex = this.block * 9 + this.cellIndex;
             if (this.parent.selectedFaceIndex >= RichInputForm.faceCount) {
                 this.parent.selectedFaceIndex = RichInputForm.faceCount - 1;
-                this.top = this.faceNumber - 1;
-                this.selectedFaceIndex = 8;
+                this.block = this.faceNumber - 1;
+                this.cellIndex = 8;
             }
 
             if (this.parent.selectedFaceIndex < 0) {
@@ -612,7 +605,7 @@ public final class RichInputForm extends Form implements CommandListener {
 
             if (this.pkey == -7) {
                 GameMain.setScreen(this.parent.currentForm);
-            } else if (this.pkey == -6 || act == 8) {
+            } else if (this.pkey == -6 || act == Canvas.FIRE) {
                 this.parent.insertFace();
                 GameMain.setScreen(this.parent.currentForm);
             }
@@ -635,8 +628,8 @@ public final class RichInputForm extends Form implements CommandListener {
                         if (GameMain.inRect(point, x + col * this.faceSize, y + row * this.faceSize, 18, 18)) {
                             if (this.parent.selectedFaceIndex != j * 9 + row * 3 + col) {
                                 this.parent.selectedFaceIndex = j * 9 + row * 3 + col;
-                                this.top = j;
-                                this.selectedFaceIndex = row * 3 + col;
+                                this.block = j;
+                                this.cellIndex = row * 3 + col;
                                 this.repaint();
                             } else {
                                 this.parent.insertFace();
@@ -669,9 +662,9 @@ public final class RichInputForm extends Form implements CommandListener {
         public int faceNumber;
         public int faceSize;
         public int facex;
-        public boolean isRow;
-        public int top;
-        public int selectedFaceIndex;
+        public boolean pickingBlock;
+        public int block;
+        public int cellIndex;
         public int height;
         public int pkey;
     }

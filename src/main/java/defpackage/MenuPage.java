@@ -2,6 +2,7 @@ package defpackage;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuPage implements Widget {
@@ -40,23 +41,22 @@ public final class MenuPage implements Widget {
         
         if(mascotY < 0)
             mascotY = 0;
-        if(underline)
+        if(hasMark)
             // day and night variants of the picture, with an occasional blink overlay
             if(GameMain.hourOfDay >= 6 && GameMain.hourOfDay < 18)
             {
-                // Anchor 20 is TOP | LEFT. The picture's left edge is 136 px inside the right edge
-                // of the content.
-                graphics.drawImage(GameMain.getImage("mm1"), (x + width) - 136, mascotY, 20);
+                // The picture's left edge is 136 px inside the right edge of the content.
+                graphics.drawImage(GameMain.getImage("mm1"), (x + width) - 136, mascotY, Graphics.TOP | Graphics.LEFT);
                 // frameCount % 50 < 3 shows the overlay on 3 frames out of every 50.
                 if(GameMain.frameCount % 50 < 3){
-                    graphics.drawImage(GameMain.getImage("mmy1"), (x + width) - 136 + 58, mascotY + 42, 20);
+                    graphics.drawImage(GameMain.getImage("mmy1"), (x + width) - 136 + 58, mascotY + 42, Graphics.TOP | Graphics.LEFT);
                 }
             } 
 	    else
 	    {
-                graphics.drawImage(GameMain.getImage("mm2"), (x + width) - 136, mascotY, 20);
+                graphics.drawImage(GameMain.getImage("mm2"), (x + width) - 136, mascotY, Graphics.TOP | Graphics.LEFT);
                 if(GameMain.frameCount % 50 < 3){
-                    graphics.drawImage(GameMain.getImage("mmy2"), (x + width) - 136 + 52, mascotY + 39, 20);
+                    graphics.drawImage(GameMain.getImage("mmy2"), (x + width) - 136 + 52, mascotY + 39, Graphics.TOP | Graphics.LEFT);
                 }
             }
         if(headerEntry != null)
@@ -71,15 +71,15 @@ public final class MenuPage implements Widget {
             // x.
             switch(titleChar)
             {
-            case 99: // 'c'
+            case 'c':
                 textX = x + (width - headerEntry.lineWidth) / 2;
                 break;
 
-            case 108: // 'l'
+            case 'l':
                 panelWidth = headerEntry.lineWidth;
                 break;
 
-            case 114: // 'r'
+            case 'r':
                 panelX = x + (width - headerEntry.lineWidth);
                 panelWidth = headerEntry.lineWidth;
                 textX = x + (width - headerEntry.lineWidth);
@@ -106,7 +106,7 @@ public final class MenuPage implements Widget {
                 int tabX = x - 5;
                 String shortLabel = null;
                 String fullLabel;
-                // This expects one soft key to equal ImageCodec.drawLayers. The first five labels
+                // This expects one soft key to equal ImageCodec.lastBinaryKey. The first five labels
                 // drop everything up to and including their first '-'.
                 for(int t = 0; t < GameMain.shortcutKeys.length; t++)
                     if(GameMain.shortcutKeys[t].equals(ImageCodec.lastBinaryKey))
@@ -153,7 +153,7 @@ public final class MenuPage implements Widget {
                         GameMain.instance.drawPanel(graphics, tabX, top - tabHeight, tabWidth + 1, tabHeight, 2);
                         graphics.setColor(0xffffff);
                         graphics.setClip(tabX, top - tabHeight, tabWidth, tabHeight);
-                        graphics.drawString(label, tabX + (tabWidth - labelWidth) / 2, (top - tabHeight) + 2, 20);
+                        graphics.drawString(label, tabX + (tabWidth - labelWidth) / 2, (top - tabHeight) + 2, Graphics.TOP | Graphics.LEFT);
                         tabX += tabWidth;
                     }
                 }
@@ -164,7 +164,7 @@ public final class MenuPage implements Widget {
                 GameMain.instance.drawPanel(graphics, activeTabX, top - tabHeight - 5, tabWidth + extraWidth + 1, tabHeight + 5, 2);
                 graphics.setColor(0xffffff);
                 graphics.setClip(activeTabX, top - tabHeight - 5, tabWidth + extraWidth, tabHeight + 5);
-                graphics.drawString(fullLabel, activeTabX + (tabWidth + extraWidth - labelWidth) / 2 + 2, top - tabHeight, 20);
+                graphics.drawString(fullLabel, activeTabX + (tabWidth + extraWidth - labelWidth) / 2 + 2, top - tabHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Mode 100 draws a flat box, -3 tiles "tou5", and -1 ("(bg)") draws no background. Other
@@ -190,12 +190,12 @@ public final class MenuPage implements Widget {
         // from there.
         itemsHeight = 0;
         lastLineTop = -1000;
-        int l;
+        int index;
         // Entries below headerCount are the extra header lines; they are always drawn first and
         // never scroll.
-        for(l = 0; l < headerCount; l++)
+        for(index = 0; index < headerCount; index++)
         {
-            MarkupText line = (MarkupText)entries.elementAt(l);
+            MarkupText line = (MarkupText)entries.elementAt(index);
             graphics.setClip(x, top, width, bottom - top);
             line.drawText(graphics, 0xffffff, x, top + itemsHeight, line.lineWidth > line.clipWidth);
             itemsHeight += line.lineHeight;
@@ -203,43 +203,43 @@ public final class MenuPage implements Widget {
         lastLineTop = top + itemsHeight;
         // firstVisible and lastVisible index entries, header lines included, while cursor counts
         // items only.
-        if(l < firstVisible)
-            l = firstVisible;
+        if(index < firstVisible)
+            index = firstVisible;
         boolean reachedEnd = false;
         if(menuType == 50){
 		graphics.setClip(x, top, width, contentHeight);
 	}
         // visibleCount also counts a row that turns out not to fit, hence the decrement after the
         // loop when the end was not reached.
-        for(visibleCount = 0; itemsHeight <= bottom - top; l++)
+        for(visibleCount = 0; itemsHeight <= bottom - top; index++)
         {
-            if(l == entries.size())
+            if(index == entries.size())
             {
                 reachedEnd = true;
                 break;
             }
             visibleCount++;
-            MarkupText markuptext = (MarkupText)entries.elementAt(l);
+            MarkupText entry = (MarkupText)entries.elementAt(index);
             // A row that would cross bottom is not drawn.
-            if(top + itemsHeight + markuptext.lineHeight > bottom)
+            if(top + itemsHeight + entry.lineHeight > bottom)
                 break;
             graphics.setClip(x, top, width, bottom - top);
-            if(l == cursor + headerCount && (menuType == 3 || menuType == 31 || menuType == 8 || menuType == 50))
+            if(index == cursor + headerCount && (menuType == 3 || menuType == 31 || menuType == 8 || menuType == 50))
             {
                 graphics.setColor(0xa89168);
-                graphics.fillRoundRect(x, (top + itemsHeight + 1), width, markuptext.lineHeight - 2, 5, 5);
-                markuptext.shadowEnabled = true;
+                graphics.fillRoundRect(x, (top + itemsHeight + 1), width, entry.lineHeight - 2, 5, 5);
+                entry.shadowEnabled = true;
             }
-            markuptext.clipWidth = width;
+            entry.clipWidth = width;
             // Rows inserted from an inline panel are marked animating and are indented 10 px, so
             // their width test subtracts 10.
-            if(markuptext.animating)
-                markuptext.drawText(graphics, 0, x + 10, top + itemsHeight, l == cursor + headerCount && (menuType == 3 || menuType == 8 || menuType == 50) && markuptext.lineWidth > markuptext.clipWidth - 10);
+            if(entry.animating)
+                entry.drawText(graphics, 0, x + 10, top + itemsHeight, index == cursor + headerCount && (menuType == 3 || menuType == 8 || menuType == 50) && entry.lineWidth > entry.clipWidth - 10);
             else
-                markuptext.drawText(graphics, 0, x, top + itemsHeight, l == cursor + headerCount && (menuType == 3 || menuType == 8 || menuType == 50) && markuptext.lineWidth > markuptext.clipWidth);
-            markuptext.shadowEnabled = false;
-            itemsHeight += markuptext.lineHeight;
-            lastVisible = l;
+                entry.drawText(graphics, 0, x, top + itemsHeight, index == cursor + headerCount && (menuType == 3 || menuType == 8 || menuType == 50) && entry.lineWidth > entry.clipWidth);
+            entry.shadowEnabled = false;
+            itemsHeight += entry.lineHeight;
+            lastVisible = index;
         }
 
 
@@ -283,34 +283,34 @@ public final class MenuPage implements Widget {
      * While a sub menu is open it takes the keys. Otherwise only types 3 and 31 react. The result
      * is always -1000.
      */
-    public final int handleKey(int i)
+    public final int handleKey(int keyCode)
     {
         if(menuType != 8)
         {
             GameMain.actionHeld = false;
             GameMain.fireHeld = false;
         }
-        int action = GameMain.mapKeyAction(i);
+        int action = GameMain.mapKeyAction(keyCode);
         if(subMenu != null)
-            if(i == -7)
+            if(keyCode == -7)
                 subMenu = null;
             else
-            if(i == -6 || action == 8)
+            if(keyCode == -6 || action == Canvas.FIRE)
             {
                 // The message is prefix, then the selected row's id for type 3 only, then the
                 // chosen sub option's id. After sending it, the whole page closes, not just the
                 // sub menu.
-                String s = prefix;
-                MarkupText markuptext = null;
+                String message = prefix;
+                MarkupText entry = null;
                 if(menuType == 3)
                 {
-                    markuptext = (MarkupText)entries.elementAt(cursor + headerCount);
-                    s = s + markuptext.sourceText;
+                    entry = (MarkupText)entries.elementAt(cursor + headerCount);
+                    message = message + entry.sourceText;
                 }
-                markuptext = (MarkupText)subMenu.entries.elementAt(subMenu.cursor + subMenu.headerCount);
-                markuptext.sourceText = GameMain.appendMenuIds(markuptext.sourceText);
-                s = s + markuptext.sourceText;
-                GameMain.enqueueMessage(s);
+                entry = (MarkupText)subMenu.entries.elementAt(subMenu.cursor + subMenu.headerCount);
+                entry.sourceText = GameMain.appendMenuIds(entry.sourceText);
+                message = message + entry.sourceText;
+                GameMain.enqueueMessage(message);
                 subMenu = null;
                 GameMain.controller.missionPending = false;
                 GameMain.controller.pageStack.removeElement(this);
@@ -320,7 +320,7 @@ public final class MenuPage implements Widget {
             }
         else
         if(menuType == 3 || menuType == 31)
-            if(i == -7)
+            if(keyCode == -7)
             {
                 // A page that is not closable and is either unboxed or in a group above 'a' pops
                 // its state before closing. The others just close.
@@ -333,24 +333,24 @@ public final class MenuPage implements Widget {
                     GameMain.controller.pageStack.removeElement(this);
                 }
             } else
-            if(i >= 48 && i <= 57)
+            if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
             {
                 // digit keys pick an item directly; '0' is the tenth item
                 int index;
                 // Key '1' maps to item 0 and '9' to item 8. '0' maps to item 9 only when
                 // itemNumber reached 11, meaning ten numbered items; otherwise it gives -1, which
                 // select ignores.
-                if(itemNumber == 11 && i == 48)
+                if(itemNumber == 11 && keyCode == Canvas.KEY_NUM0)
                     index = 9;
                 else
-                    index = i - 49;
+                    index = keyCode - Canvas.KEY_NUM1;
                 // Rows expanded inline after the group shift later items. For example, with
                 // lastGroupIndex 2 and 3 inserted rows, key '5' gives 4 and then 7.
                 if(lastGroupIndex > -1 && index > lastGroupIndex)
                     index += subMenuPanel.entries.size();
                 select(index);
             } else
-            if(i == -6 || action == 8)
+            if(keyCode == -6 || action == Canvas.FIRE)
             {
                 if(closable)
                 {
@@ -394,31 +394,31 @@ public final class MenuPage implements Widget {
 		         tabX += tabWidth - 1;
 		        }
 		   }
-		 // 0xfffffffa is -6, the left soft key, and 0xfffffff9 is -7, the right one. Type 5 pages
-		 // do not take soft key taps.
+		 // -6 is the left soft key and -7 the right one. Type 5 pages do not take soft key
+		 // taps.
 		 if(GameMain.inLeftSoftKey(pointerPress) && menuType != 5)
 		    {
 		    GameMain.dragPos = null;
-		    handleKey(0xfffffffa);
+		    handleKey(-6);
 		    return null;
 		    }
 		if(GameMain.inRightSoftKey(pointerPress) && menuType != 5)
 		    {
 		    GameMain.dragPos = null;
-		    handleKey(0xfffffff9);
+		    handleKey(-7);
 		    return null;
 		    }
                 // Each arrow has a 40 px wide strip at the right screen edge starting 10 px above
                 // it. The arrows send the keys that map to the page-scroll actions 2 and 5.
                 if(upArrowY >=0 && GameMain.inRect(pointerPress, (GameMain.screenWidth - 40), upArrowY - 10, 40,28))
                     {
-                    handleKey(GameMain.instance.getKeyCode(2));
+                    handleKey(GameMain.instance.getKeyCode(Canvas.LEFT));
                     GameMain.dragPos = null;
                     return null;
                     }
                 if(downArrowY >=0 && GameMain.inRect(pointerPress, (GameMain.screenWidth - 40), downArrowY - 10, 40,38))
                     {
-                    handleKey(GameMain.instance.getKeyCode(5));
+                    handleKey(GameMain.instance.getKeyCode(Canvas.RIGHT));
                     GameMain.dragPos = null;
                     return null;
                     }
@@ -430,11 +430,11 @@ public final class MenuPage implements Widget {
 		    int base = headerCount - firstVisible + headerCount;
 		    for(int k = headerCount; k < headerCount + visibleCount; k++)
 		        {
-		        MarkupText markuptext = (MarkupText)entries.elementAt(k);
+		        MarkupText entry = (MarkupText)entries.elementAt(k);
                         // The first tap on a row moves the cursor and a second tap selects it. On
                         // type 8, a tap on the cursor row's two small boxes at 3/4 of the width
                         // sends '4' or '6' instead.
-                        if(GameMain.inRect(pointerPress, 0, lastLineTop+offset, GameMain.screenWidth, markuptext.lineHeight))
+                        if(GameMain.inRect(pointerPress, 0, lastLineTop+offset, GameMain.screenWidth, entry.lineHeight))
                             if(cursor != k - base)
                             {
                                 cursor = k - base;
@@ -442,18 +442,18 @@ public final class MenuPage implements Widget {
                             } else
                             if(menuType != 8)
                             {
-                                handleKey(0xfffffffa);
+                                handleKey(-6);
                                 return null;
                             } else
                             {
                                 if(GameMain.inRect(GameMain.pointerPos, (width * 3) / 4 + 15, lastLineTop+offset , 15, 15))
-                                    handleKey(52);
+                                    handleKey(Canvas.KEY_NUM4);
                                 else
                                 if(GameMain.inRect(GameMain.pointerPos, (width * 3) / 4 + 30, lastLineTop+offset, 15, 15))
-                                    handleKey(54);
+                                    handleKey(Canvas.KEY_NUM6);
                                 return pointerPress;
                             }
-                        offset +=markuptext.lineHeight;
+                        offset +=entry.lineHeight;
                         }
 
                 }else{
@@ -469,7 +469,7 @@ public final class MenuPage implements Widget {
 		        if(subMenu.cursor != k)
 			    subMenu.cursor = k;
 			else
-			    handleKey(0xfffffffa);
+			    handleKey(-6);
 			return null;
 		        }
 		        offset += entry.lineHeight;
@@ -488,14 +488,14 @@ public final class MenuPage implements Widget {
 		    int offset = 0;
 		    for(int k = headerCount; k < entries.size(); k++)
 		        {
-		        MarkupText markuptext = (MarkupText)entries.elementAt(k);
-                        if(GameMain.inRect(GameMain.dragPos, 0, lastLineTop+offset, GameMain.screenWidth, markuptext.lineHeight))
+		        MarkupText entry = (MarkupText)entries.elementAt(k);
+                        if(GameMain.inRect(GameMain.dragPos, 0, lastLineTop+offset, GameMain.screenWidth, entry.lineHeight))
                            if(GameMain.pointerHold > 7) {
-                                    handleKey(0xfffffffa);
+                                    handleKey(-6);
     				    GameMain.dragPos = null;
 	    			    return null;
     				}
-                        offset +=markuptext.lineHeight;
+                        offset +=entry.lineHeight;
 		        }
 	        }else
 		if(subMenu != null)
@@ -506,7 +506,7 @@ public final class MenuPage implements Widget {
 		        MarkupText entry = (MarkupText)subMenu.entries.elementAt(k);
 		        if(GameMain.inRect(GameMain.dragPos, 0, subMenu.lastLineTop + offset, subMenu.width, entry.lineHeight)){
 			    if(GameMain.pointerHold > 7) {
-				    handleKey(0xfffffffa);
+				    handleKey(-6);
 				    GameMain.dragPos = null;
 				    return null;
 				}
@@ -519,15 +519,15 @@ public final class MenuPage implements Widget {
 		    int offset = 0;
 		    for(int k = headerCount; k < entries.size(); k++)
 		        {
-		        MarkupText markuptext = (MarkupText)entries.elementAt(k);
+		        MarkupText entry = (MarkupText)entries.elementAt(k);
 		        if(cursor == k - headerCount)
 			    {
 			    if(GameMain.inRect(GameMain.dragPos, (width * 3) / 4 + 15, lastLineTop+offset, 15, 15))
-		                    handleKey(52);
+		                    handleKey(Canvas.KEY_NUM4);
 		            if(GameMain.inRect(GameMain.dragPos, (width * 3) / 4 + 30, lastLineTop+offset, 15, 15))
-		                    handleKey(54);
+		                    handleKey(Canvas.KEY_NUM6);
 		            }
-		        offset += markuptext.lineHeight;
+		        offset += entry.lineHeight;
 		        }
 	        }
             return null;
@@ -542,107 +542,107 @@ public final class MenuPage implements Widget {
     }
 
     /**
-     * i is the position of the '\030' marker in the rendered text. The built menu is queued in
-     * pendingMenus, not shown here.
+     * marker is the position of the '\030' marker in the rendered text. The built menu is queued in
+     * pendingLines, not shown here.
      */
-    private void buildMenuString(MarkupText markuptext, int i)
+    private void buildMenuString(MarkupText entry, int marker)
     {
         // An 's' after the marker queues a "<r>select" line instead of a menu.
-        if(markuptext.renderedText.charAt(i + 1) == 's')
+        if(entry.renderedText.charAt(marker + 1) == 's')
         {
-            String s = (new StringBuffer()).append("<r>select").append(markuptext.renderedText.charAt(i + 2)).append(" ").toString();
+            String line = (new StringBuffer()).append("<r>select").append(entry.renderedText.charAt(marker + 2)).append(" ").toString();
             if(prefix != null)
-                s = s + prefix;
-            s = s + markuptext.sourceText;
-            GameMain.pendingLines.addElement(s);
+                line = line + prefix;
+            line = line + entry.sourceText;
+            GameMain.pendingLines.addElement(line);
             return;
         }
-        StringBuffer stringbuffer = new StringBuffer("<menu");
+        StringBuffer menu = new StringBuffer("<menu");
         if(group >= 'a')
         {
-            stringbuffer.append("(g:");
+            menu.append("(g:");
             // The group is advanced by one, so group 'a' gives "(g:b)" and the new menu pushes a
             // deeper state.
-            stringbuffer.append((char)(group + 1));
-            stringbuffer.append(")");
+            menu.append((char)(group + 1));
+            menu.append(")");
         }
         // touStyle holds "tou" plus a digit, so substring(3) restores the "(tou:5)" form that
         // parseSpec reads.
         if(touStyle != null)
         {
-            stringbuffer.append("(tou:");
-            stringbuffer.append(touStyle.substring(3));
-            stringbuffer.append(")");
+            menu.append("(tou:");
+            menu.append(touStyle.substring(3));
+            menu.append(")");
         }
-        stringbuffer.append(">");
+        menu.append(">");
         // The title is the text between the item number's '.' and the marker.
-        stringbuffer.append(markuptext.renderedText.substring(markuptext.renderedText.indexOf(".") + 1, i));
-        int j = markuptext.renderedText.indexOf(";", i + 1);
-        if(j < 0)
-            j = markuptext.renderedText.length();
+        menu.append(entry.renderedText.substring(entry.renderedText.indexOf(".") + 1, marker));
+        int end = entry.renderedText.indexOf(";", marker + 1);
+        if(end < 0)
+            end = entry.renderedText.length();
         // Each letter 'a' to 'r' before the next ';' adds one option, labelled by the temp setting
         // of that letter or by sceneNames[letter - 'a'].
-        for(int k = i + 1; k < j; k++)
+        for(int k = marker + 1; k < end; k++)
         {
             char c;
-            if((c = markuptext.renderedText.charAt(k)) >= 'a' && c <= 'r')
+            if((c = entry.renderedText.charAt(k)) >= 'a' && c <= 'r')
             {
                 String label;
                 if((label = GameMain.getTempSetting((new StringBuffer()).append("").append(c).toString())) == null || label.equals(""))
-                    label = GameMain.sceneNames[c - 97];
+                    label = GameMain.sceneNames[c - 'a'];
                 // If a label is missing, the whole menu is dropped and nothing is queued.
                 if(label == null)
                     return;
-                stringbuffer.append("|[");
+                menu.append("|[");
                 if(prefix != null)
-                    stringbuffer.append(prefix);
-                stringbuffer.append(markuptext.sourceText);
-                stringbuffer.append(" ");
-                stringbuffer.append(c);
-                stringbuffer.append("]");
-                stringbuffer.append(label);
+                    menu.append(prefix);
+                menu.append(entry.sourceText);
+                menu.append(" ");
+                menu.append(c);
+                menu.append("]");
+                menu.append(label);
             }
         }
         // After the ';', every "[id]label" token is copied with prefix and this row's id placed
         // before its id.
-        GameMain.instance.setTokens(markuptext.renderedText, j + 1, ";[");
+        GameMain.instance.setTokens(entry.renderedText, end + 1, ";[");
         String token;
         while((token = GameMain.instance.nextToken()) != null)
         {
-            int l = token.indexOf("]");
-            stringbuffer.append("|[");
+            int close = token.indexOf("]");
+            menu.append("|[");
             if(prefix != null)
-                stringbuffer.append(prefix);
-            stringbuffer.append(markuptext.sourceText);
-            stringbuffer.append(" ");
-            stringbuffer.append(token.substring(1, l));
-            stringbuffer.append("]");
-            stringbuffer.append(token.substring(l + 1));
+                menu.append(prefix);
+            menu.append(entry.sourceText);
+            menu.append(" ");
+            menu.append(token.substring(1, close));
+            menu.append("]");
+            menu.append(token.substring(close + 1));
         }
 
-        GameMain.pendingLines.addElement(stringbuffer.toString());
+        GameMain.pendingLines.addElement(menu.toString());
     }
 
     /**
      * The spec is "<menu" followed by options in parentheses, optional header text, and then
      * "|[id]text" items.
      */
-    public final void parseSpec(String s, boolean clearStates)
+    public final void parseSpec(String spec, boolean clearStates)
     {
-        int j;
-        int l;
+        int pos;
+        int tagEnd;
         boolean noNumbers = false;
         boolean randomize = false;
-        // Options are read from index 5, just past "<menu". j jumps past each ')' in turn, so
+        // Options are read from index 5, just past "<menu". pos jumps past each ')' in turn, so
         // unknown options are skipped. The loop ends at the tag end or when no ')' remains,
-        // because j then becomes 0.
-        l = CommandHandler.findTagEnd(s);
+        // because pos then becomes 0.
+        tagEnd = CommandHandler.findTagEnd(spec);
         // options in parentheses follow the tag name up to the end of the tag
-        for(j = 5; j > 0 && j < l; j = s.indexOf(")", j) + 1)
+        for(pos = 5; pos > 0 && pos < tagEnd; pos = spec.indexOf(")", pos) + 1)
         {
-            if(s.startsWith("(c:", j))
+            if(spec.startsWith("(c:", pos))
             {
-                String options = s.substring(j + 3, s.indexOf(')', j));
+                String options = spec.substring(pos + 3, spec.indexOf(')', pos));
                 Vector vector = new Vector();
                 for(GameMain.instance.setTokens(options, 0, "|["); (options = GameMain.instance.nextToken()) != null;)
                     vector.addElement(options);
@@ -654,26 +654,26 @@ public final class MenuPage implements Widget {
                 }
                 continue;
             }
-            if(s.startsWith("(x:", j))
+            if(spec.startsWith("(x:", pos))
             {
-                prefix = s.substring(j + 3, s.indexOf(')', j));
+                prefix = spec.substring(pos + 3, spec.indexOf(')', pos));
                 continue;
             }
-            if(s.startsWith("(sel:", j))
+            if(spec.startsWith("(sel:", pos))
             {
                 // "(sel:n)" sets the starting cursor; text that is not a number throws
                 // NumberFormatException.
-                cursor = Integer.parseInt(s.substring(j + 5, s.indexOf(")", j)));
+                cursor = Integer.parseInt(spec.substring(pos + 5, spec.indexOf(")", pos)));
                 continue;
             }
-            if(s.startsWith("(g:", j))
+            if(spec.startsWith("(g:", pos))
             {
-                group = s.charAt(j + 3);
+                group = spec.charAt(pos + 3);
                 continue;
             }
             // With "(s)", width 0 lets the page grow to its widest item. The page is later
             // anchored just above the soft key bar.
-            if(s.startsWith("(s)", j))
+            if(spec.startsWith("(s)", pos))
             {
                 menuType = 31;
                 width = 0;
@@ -682,71 +682,71 @@ public final class MenuPage implements Widget {
                 mode = 0;
                 continue;
             }
-            if(s.startsWith("(b)", j))
+            if(spec.startsWith("(b)", pos))
             {
                 boxed = true;
                 mode = 0;
                 continue;
             }
-            if(s.startsWith("(c)", j))
+            if(spec.startsWith("(c)", pos))
             {
                 closable = true;
                 mode = 0;
                 continue;
             }
-            if(s.startsWith("(nonum)", j))
+            if(spec.startsWith("(nonum)", pos))
             {
                 noNumbers = true;
                 continue;
             }
-            if(s.startsWith("(ran)", j))
+            if(spec.startsWith("(ran)", pos))
             {
                 randomize = true;
                 continue;
             }
-            if(s.startsWith("(bg)", j))
+            if(spec.startsWith("(bg)", pos))
             {
                 mode = -1;
                 style = 0;
                 continue;
             }
-            if(s.startsWith("(mm)", j))
+            if(spec.startsWith("(mm)", pos))
             {
-                underline = true;
+                hasMark = true;
                 continue;
             }
-            if(s.startsWith("(u)", j))
+            if(spec.startsWith("(u)", pos))
             {
                 tabbed = true;
                 continue;
             }
-            if(s.startsWith("(t:", j))
+            if(spec.startsWith("(t:", pos))
             {
-                titleChar = s.charAt(j + 3);
+                titleChar = spec.charAt(pos + 3);
                 continue;
             }
             // Only 3, 5 and 7 are kept; any other value clears the style.
-            if(s.startsWith("(tou:", j))
+            if(spec.startsWith("(tou:", pos))
             {
-                touStyle = s.substring(j + 5, s.indexOf(")", j));
+                touStyle = spec.substring(pos + 5, spec.indexOf(")", pos));
                 if(!"3".equals(touStyle) && !"5".equals(touStyle) && !"7".equals(touStyle))
                     touStyle = null;
                 else
                     touStyle = (new StringBuffer()).append("tou").append(touStyle).toString();
                 continue;
             }
-            if(s.startsWith("(l:", j))
+            if(spec.startsWith("(l:", pos))
             {
-                leftLink = s.substring(j + 3, s.indexOf(')', j));
+                leftLink = spec.substring(pos + 3, spec.indexOf(')', pos));
                 continue;
             }
-            if(s.startsWith("(r:", j))
+            if(spec.startsWith("(r:", pos))
             {
-                rightLink = s.substring(j + 3, s.indexOf(')', j));
+                rightLink = spec.substring(pos + 3, spec.indexOf(')', pos));
                 continue;
             }
-            if(s.startsWith("(line:", j))
-                lineText = s.substring(j + 6, s.indexOf(')', j));
+            if(spec.startsWith("(line:", pos))
+                lineText = spec.substring(pos + 6, spec.indexOf(')', pos));
         }
 
         // Group 0 pushes no state and may clear the stack. 'X' means explicitly no group. Any
@@ -759,34 +759,34 @@ public final class MenuPage implements Widget {
         if(group == 'X')
             group = 0;
         else
-            GameMain.pushState(s, group);
-        char c = boxed ? '9' : '0';
+            GameMain.pushState(spec, group);
+        char textStyle = boxed ? '9' : '0';
         x = 10;
-        j = l + 1;
+        pos = tagEnd + 1;
         // Text between the tag and the first "|[" is a header. A '\035' anywhere in the spec
         // splits off extra lines, which become non-selectable entries.
-        if(!s.startsWith("|[", l + 1))
+        if(!spec.startsWith("|[", tagEnd + 1))
         {
             // header text before the first item, optionally followed by extra lines after '\035'
-            j = s.indexOf("|[", j);
+            pos = spec.indexOf("|[", pos);
             width = GameMain.screenWidth - x * 2;
             int headerEnd;
-            if((headerEnd = s.indexOf('\035')) == -1)
-                headerEnd = j;
+            if((headerEnd = spec.indexOf('\035')) == -1)
+                headerEnd = pos;
             headerEntry = new MarkupText();
-            headerEntry.formatMarkup(s.substring(l + 1, headerEnd), 0, 1000, '0', '0');
+            headerEntry.formatMarkup(spec.substring(tagEnd + 1, headerEnd), 0, 1000, '0', '0');
             // Each header and item row is at least 20 px high. The header gets 5 px more for its
             // panel.
             if(headerEntry.lineHeight < 20)
                 headerEntry.lineHeight = 20;
             headerHeight = headerEntry.lineHeight + 5;
             contentHeight += headerHeight;
-            if(headerEnd != j)
-                layoutEntries(s.substring(headerEnd + 1, j), c, width);
+            if(headerEnd != pos)
+                layoutEntries(spec.substring(headerEnd + 1, pos), textStyle, width);
             headerCount = entries.size();
             firstVisible = headerCount;
         }
-        GameMain.instance.setTokens(s, j + 1, "|[");
+        GameMain.instance.setTokens(spec, pos + 1, "|[");
         itemNumber = 1;
         // An inline panel measures only its items, because its contentHeight is added to the
         // parent's bottom.
@@ -795,9 +795,9 @@ public final class MenuPage implements Widget {
         String item;
         while((item = GameMain.instance.nextToken()) != null)
         {
-            MarkupText markuptext = new MarkupText();
+            MarkupText entry = new MarkupText();
             int k = item.indexOf(']');
-            markuptext.sourceText = item.substring(1, k);
+            entry.sourceText = item.substring(1, k);
             item = item.substring(k + 1);
             // Every item gets a '.' before its text, "-." for a popup or "n." when numbered,
             // because select and buildMenuString cut the text at the first '.'.
@@ -815,13 +815,13 @@ public final class MenuPage implements Widget {
                     item = (new StringBuffer()).append(itemNumber).append(".").append(item).toString();
                 itemNumber++;
             }
-            markuptext.formatMarkup(item, 0, 1000, c, c);
-            if(markuptext.lineHeight < 20)
-                markuptext.lineHeight = 20;
-            contentHeight += markuptext.lineHeight;
-            entries.addElement(markuptext);
-            if(width < markuptext.lineWidth)
-                width = markuptext.lineWidth;
+            entry.formatMarkup(item, 0, 1000, textStyle, textStyle);
+            if(entry.lineHeight < 20)
+                entry.lineHeight = 20;
+            contentHeight += entry.lineHeight;
+            entries.addElement(entry);
+            if(width < entry.lineWidth)
+                width = entry.lineWidth;
         }
 
         // The content is at least 80 px tall, except on type 31.
@@ -833,9 +833,9 @@ public final class MenuPage implements Widget {
         {
             // swap the first item with a pseudo-randomly chosen one
             int swapIndex = GameMain.frameCount % (entries.size() - headerCount) + headerCount;
-            Object obj = entries.elementAt(swapIndex);
+            Object swapped = entries.elementAt(swapIndex);
             entries.setElementAt(entries.elementAt(headerCount), swapIndex);
-            entries.setElementAt(obj, headerCount);
+            entries.setElementAt(swapped, headerCount);
         }
         // x is 10 here, so the width is at most screenWidth - 20.
         if(width > GameMain.screenWidth - x * 2)
@@ -843,7 +843,7 @@ public final class MenuPage implements Widget {
         // Normally the page hangs from top 10, with bottom kept between 60 and just above the soft
         // key bar. "(mm)" pins bottom at screenHeight - 50 and grows the page upward, with top no
         // higher than 10.
-        if(!underline)
+        if(!hasMark)
         {
             top = 10;
             bottom = top + contentHeight;
@@ -875,70 +875,70 @@ public final class MenuPage implements Widget {
     }
 
     /**
-     * Wraps s into lines of at most maxWidth and appends them to entries. The style char from one
+     * Wraps text into lines of at most maxWidth and appends them to entries. The style char from one
      * line carries into the next.
      */
-    private int layoutEntries(String s, char c, int maxWidth)
+    private int layoutEntries(String text, char textStyle, int maxWidth)
     {
         MarkupText.outlineText = false;
         MarkupText.gradientEnabled = false;
         int pos = 0;
         int total = 0;
-        char initialStyle = c;
+        char initialStyle = textStyle;
         MarkupText.charStyleActive = false;
         MarkupText.gradientActive = false;
-        while(pos < s.length()) 
+        while(pos < text.length()) 
         {
-            MarkupText markuptext;
-            pos = (markuptext = new MarkupText()).formatMarkup(s, pos, maxWidth, c, initialStyle);
-            c = MarkupText.styleChar;
-            total += markuptext.lineHeight;
-            contentHeight += markuptext.lineHeight;
-            entries.addElement(markuptext);
+            MarkupText entry;
+            pos = (entry = new MarkupText()).formatMarkup(text, pos, maxWidth, textStyle, initialStyle);
+            textStyle = MarkupText.styleChar;
+            total += entry.lineHeight;
+            contentHeight += entry.lineHeight;
+            entries.addElement(entry);
         }
 
         return total;
     }
 
-    public final void scroll(MenuPage plp, int keyCode) {
-    	// pageStep grows to the number of rows last shown and never shrinks. plp is this page or
+    public final void scroll(MenuPage page, int action) {
+    	// pageStep grows to the number of rows last shown and never shrinks. page is this page or
     	// its sub menu, but the links always act on this page.
-    	int len = plp.lastVisible - plp.firstVisible + 1;
-    	if(plp.pageStep <len)
-    	    plp.pageStep = len;
+    	int shown = page.lastVisible - page.firstVisible + 1;
+    	if(page.pageStep <shown)
+    	    page.pageStep = shown;
 
         // Action 1 steps up and action 6 steps down, wrapping between 0 and the last item.
-        if(keyCode == 1)
+        if(action == Canvas.UP)
         {
             // previous item, wrapping to the last
-            if(plp.cursor > 0)
-                plp.cursor--;
+            if(page.cursor > 0)
+                page.cursor--;
             else
-                plp.cursor = plp.entries.size() - plp.headerCount - 1;
+                page.cursor = page.entries.size() - page.headerCount - 1;
         } else
-        if(keyCode == 6)
+        if(action == Canvas.DOWN)
         {
             // next item, wrapping to the first
-            if(plp.cursor < (plp.entries.size() - plp.headerCount) - 1)
-                plp.cursor++;
+            if(page.cursor < (page.entries.size() - page.headerCount) - 1)
+                page.cursor++;
             else
-                plp.cursor = 0;
+                page.cursor = 0;
         } else
-        if(keyCode == 2)
+        if(action == Canvas.LEFT)
         {
             // previous page, or follow the left link on the first page
-            if(plp.firstVisible > plp.headerCount)
+            if(page.firstVisible > page.headerCount)
             {
                 // Paging back stops at headerCount and cursor 0. On the first page, leftLink is
                 // followed instead: its first char is dropped to get the layer, the link is sent,
                 // and the page closes.
-                plp.firstVisible -= plp.pageStep;
-                plp.lastVisible -= plp.pageStep;
-                plp.cursor -= plp.pageStep;
-                if(plp.firstVisible < plp.headerCount)
-                    plp.firstVisible = plp.headerCount;
-                if(plp.cursor < 0)
-                    plp.cursor = 0;
+                page.firstVisible -= page.pageStep;
+                page.lastVisible -= page.pageStep;
+                page.cursor -= page.pageStep;
+                if(page.firstVisible < page.headerCount)
+                    page.firstVisible = page.headerCount;
+                if(page.cursor < 0)
+                    page.cursor = 0;
             } else
             if(leftLink != null)
             {
@@ -948,20 +948,20 @@ public final class MenuPage implements Widget {
                 GameMain.controller.pageStack.removeElement(this);
             }
         } else
-        if(keyCode == 5)
+        if(action == Canvas.RIGHT)
             // next page, or follow the right link on the last page
-            if(plp.lastVisible < plp.entries.size() - 1)
+            if(page.lastVisible < page.entries.size() - 1)
             {
                 // Paging forward keeps firstVisible at or below the last entry and the cursor at
                 // or below the last item.
-                plp.firstVisible += plp.pageStep;
-                plp.lastVisible += plp.pageStep;
-                plp.cursor += plp.pageStep;
-                int l;
-                if((l = (plp.entries.size() - 1) - plp.firstVisible) < 0)
-                    plp.firstVisible += l;
-                if((l = ((plp.entries.size() - 1) - plp.headerCount) - plp.cursor) < 0)
-                    plp.cursor += l;
+                page.firstVisible += page.pageStep;
+                page.lastVisible += page.pageStep;
+                page.cursor += page.pageStep;
+                int excess;
+                if((excess = (page.entries.size() - 1) - page.firstVisible) < 0)
+                    page.firstVisible += excess;
+                if((excess = ((page.entries.size() - 1) - page.headerCount) - page.cursor) < 0)
+                    page.cursor += excess;
             } else
             if(rightLink != null)
             {
@@ -973,61 +973,61 @@ public final class MenuPage implements Widget {
         // Pulls firstVisible back until the cursor row is not above the view, then moves it
         // forward by the rows the cursor lies past lastVisible. With lastVisible 8 and the cursor
         // row at 10, firstVisible moves forward by 2.
-        for(; plp.firstVisible > plp.cursor + plp.headerCount; plp.firstVisible--);
-        for(int i1 = 0; plp.lastVisible + i1 < plp.cursor + plp.headerCount; i1++)
-            plp.firstVisible++;
+        for(; page.firstVisible > page.cursor + page.headerCount; page.firstVisible--);
+        for(int i = 0; page.lastVisible + i < page.cursor + page.headerCount; i++)
+            page.firstVisible++;
     }
 
-    private void select(int i)
+    private void select(int index)
     {
         // Indexes outside the items are ignored, including -1 from the '0' key.
-        if(i < 0 || i + headerCount >= entries.size())
+        if(index < 0 || index + headerCount >= entries.size())
             return;
-        cursor = i;
-        MarkupText markuptext = (MarkupText)entries.elementAt(cursor + headerCount);
-        markuptext.sourceText = GameMain.appendMenuIds(markuptext.sourceText);
-        int j;
+        cursor = index;
+        MarkupText entry = (MarkupText)entries.elementAt(cursor + headerCount);
+        entry.sourceText = GameMain.appendMenuIds(entry.sourceText);
+        int marker;
         // A '\030' marker opens a sub menu built from subOptions. Without subOptions, the new menu
         // is queued and the page closes.
-        if((j = markuptext.renderedText.indexOf('\030')) > 0)
+        if((marker = entry.renderedText.indexOf('\030')) > 0)
             if(subOptions != null)
             {
                 // offer the sub options listed after '\030' ('z' for all of them)
-                StringBuffer stringbuffer = new StringBuffer("<menu(s)(nonum)>");
+                StringBuffer menu = new StringBuffer("<menu(s)(nonum)>");
                 char c;
                 // 'z' lists every sub option.
-                if((c = markuptext.renderedText.charAt(j + 1)) == 'z')
+                if((c = entry.renderedText.charAt(marker + 1)) == 'z')
                     for(int k = 0; k < subOptions.length; k++)
                     {
-                        stringbuffer.append('|');
-                        stringbuffer.append(subOptions[k]);
+                        menu.append('|');
+                        menu.append(subOptions[k]);
                     }
 
                 else
-                    for(int l = j + 1; l < markuptext.renderedText.length(); l++)
+                    for(int l = marker + 1; l < entry.renderedText.length(); l++)
                     {
                         char optionIndex;
                         // '0' to '9' map to 0 to 9 and 'a' onward to 10 onward, so 'c' gives 12. A
                         // char below '0' wraps to a large value and fails the < '$' (36) test.
-                        if((optionIndex = markuptext.renderedText.charAt(l)) >= 'a')
+                        if((optionIndex = entry.renderedText.charAt(l)) >= 'a')
                         {
                             optionIndex -= 'a';
                             optionIndex += 10;
                         } else
                         {
-                            optionIndex -= 48;
+                            optionIndex -= '0';
                         }
                         if(optionIndex >= 0 && optionIndex < '$')
                         {
-                            stringbuffer.append('|');
-                            stringbuffer.append(subOptions[optionIndex]);
+                            menu.append('|');
+                            menu.append(subOptions[optionIndex]);
                         }
                     }
 
-                subMenu = GameMain.controller.addOptionPanel(stringbuffer.toString(), false);
+                subMenu = GameMain.controller.addOptionPanel(menu.toString(), false);
             } else
             {
-                buildMenuString(markuptext, j);
+                buildMenuString(entry, marker);
                 GameMain.controller.pageStack.removeElement(this);
             }
         else
@@ -1035,12 +1035,12 @@ public final class MenuPage implements Widget {
         {
             // An id starting with '1' carries a city id. The destination code is taken from the
             // comma-separated lineText at this row's position.
-            if(markuptext.sourceText.charAt(0) == '1')
+            if(entry.sourceText.charAt(0) == '1')
             {
-                GameMain.cityId = markuptext.sourceText.substring(1);
+                GameMain.cityId = entry.sourceText.substring(1);
                 int lineIndex;
                 String line;
-                if(markuptext.animating)
+                if(entry.animating)
                 {
                     // For an inserted row, the position is counted within the inline panel. With
                     // lastGroupIndex 2 and the cursor at 4 with no header, that gives 1.
@@ -1058,7 +1058,7 @@ public final class MenuPage implements Widget {
                 // A code of "0" saves instead of travelling.
                 if(LoginMenu.lineCode.length() != 1 || LoginMenu.lineCode.charAt(0) != '0')
                 {
-                    LoginMenu.serverName = markuptext.renderedText.substring(markuptext.renderedText.indexOf(".") + 1).trim();
+                    LoginMenu.serverName = entry.renderedText.substring(entry.renderedText.indexOf(".") + 1).trim();
                     LoginMenu.sendSelectLines(LoginMenu.lineCode);
                     GameMain.controller.pageStack.removeElement(this);
                 } else
@@ -1069,20 +1069,20 @@ public final class MenuPage implements Widget {
                     GameMain.controller.pageStack.removeElement(this);
                 }
             } else
-            if(markuptext.sourceText.charAt(0) == '\034' || markuptext.sourceText.charAt(0) == '\033')
+            if(entry.sourceText.charAt(0) == '\034' || entry.sourceText.charAt(0) == '\033')
             {
                 // expand the group's entries inline below the selected item
                 subMenuPanel = new MenuPage((byte)50);
-                String s;
+                String groupSpec;
                 // The rest of the id names a setting holding the group's spec. If the setting is
                 // missing, the id is sent as a message and the page closes.
-                if((s = GameMain.getSetting(markuptext.sourceText.substring(1))) == null)
+                if((groupSpec = GameMain.getSetting(entry.sourceText.substring(1))) == null)
                 {
-                    GameMain.enqueueMessage(markuptext.sourceText);
+                    GameMain.enqueueMessage(entry.sourceText);
                     GameMain.controller.pageStack.removeElement(this);
                 } else
                 {
-                    // Previously expanded rows, marked animating, are removed first. i is shifted
+                    // Previously expanded rows, marked animating, are removed first. index is shifted
                     // down when it lay after them.
                     if(lastGroupIndex != -1)
                     {
@@ -1093,24 +1093,24 @@ public final class MenuPage implements Widget {
                                 break;
                             entries.removeElement(expanded);
                             k--;
-                            if(i > lastGroupIndex)
-                                i--;
+                            if(index > lastGroupIndex)
+                                index--;
                         }
 
                     }
                     // The inline panel is parsed as a popup with no state cleared, and indented 5
                     // px.
                     subMenuPanel.popup = true;
-                    subMenuPanel.parseSpec(s, false);
+                    subMenuPanel.parseSpec(groupSpec, false);
                     subMenuPanel.x += 5;
                     subMenuPanel.width -= 5;
                     bottom += subMenuPanel.contentHeight;
                     if(bottom > (GameMain.screenHeight - GameMain.fontHeight) - 9)
                         bottom = (GameMain.screenHeight - GameMain.fontHeight) - 9;
-                    if(i < firstVisible)
-                        firstVisible = i;
+                    if(index < firstVisible)
+                        firstVisible = index;
                     // Selecting the group that was already open only collapses it.
-                    if(lastGroupIndex == i)
+                    if(lastGroupIndex == index)
                     {
                         lastGroupIndex = -1;
                         return;
@@ -1121,18 +1121,18 @@ public final class MenuPage implements Widget {
                     {
                         MarkupText inserted;
                         (inserted = (MarkupText)subMenuPanel.entries.elementAt(k)).animating = true;
-                        entries.insertElementAt(inserted, i + 1 + k);
+                        entries.insertElementAt(inserted, index + 1 + k);
                     }
 
-                    cursor = i;
-                    lastGroupIndex = i;
+                    cursor = index;
+                    lastGroupIndex = index;
                 }
             }
         } else
         {
             // A plain item sends prefix + id unless both are empty. The page closes either way.
             String message;
-            if((message = (new StringBuffer()).append(prefix).append(markuptext.sourceText).toString()).length() > 0)
+            if((message = (new StringBuffer()).append(prefix).append(entry.sourceText).toString()).length() > 0)
             	GameMain.enqueueMessage(message);
             GameMain.controller.pageStack.removeElement(this);
         }
@@ -1173,7 +1173,7 @@ public final class MenuPage implements Widget {
     public String touStyle;
     public boolean tabbed;
     public int lastLineTop;
-    public boolean underline;
+    public boolean hasMark;
     public String leftLink;
     public String rightLink;
     /**

@@ -21,7 +21,7 @@ public final class GridMenu implements Widget
 	private int scrollX;
 	private int scrollY;
 	// 指令前缀、底部功能键显示
-	private String titlePrefix = "";
+	private String commandPrefix = "";
 	public String[] softKeyLabels;
 	private int selected;
 	// 窗口底色
@@ -73,7 +73,7 @@ public final class GridMenu implements Widget
 					colWidths[k] = GameMain.emptyTextWidth * 2;
 			}
 			else if (markup.startsWith("(x:", pos) )
-				titlePrefix = markup.substring(pos + 3, markup.indexOf(')', pos) );
+				commandPrefix = markup.substring(pos + 3, markup.indexOf(')', pos) );
 			else if (markup.startsWith("(sel:", pos) )
 			{
 				selected = Integer.parseInt(markup.substring(pos + 5, markup.indexOf(")", pos) ) );
@@ -132,8 +132,7 @@ public final class GridMenu implements Widget
 			header = new MarkupText();
 			MarkupText.charStyleActive = false;
 			MarkupText.gradientActive = false;
-			String title = markup.substring(parenEnd + 1, dataStart);
-			header.formatMarkup(title, 0, 1000, '9', '9'); // 无断行
+			header.formatMarkup(markup.substring(parenEnd + 1, dataStart), 0, 1000, '9', '9'); // 无断行
 		}
 
 		// 取出所有内容列
@@ -237,7 +236,7 @@ public final class GridMenu implements Widget
 		else if (keyCode == - 7) // 返回
 		{
 			// Back sends the command prefix followed by "?" and closes the menu.
-			GameMain.enqueueMessage(titlePrefix + "?");
+			GameMain.enqueueMessage(commandPrefix + "?");
 			GameMain.controller.pageStack.removeElement(this);
 		}
 		else if (gameCode == Canvas.FIRE || keyCode == - 6) // 确认 > ok，要用key code
@@ -251,7 +250,7 @@ public final class GridMenu implements Widget
 				{
 					if (cells[r][k] != null && cells[r][k].sourceText != null)
 					{
-						GameMain.enqueueMessage(titlePrefix + cells[r][k].sourceText);
+						GameMain.enqueueMessage(commandPrefix + cells[r][k].sourceText);
 						GameMain.controller.pageStack.removeElement(this);
 						break;
 					}
@@ -259,7 +258,7 @@ public final class GridMenu implements Widget
 			}
 			else if (cells[selected / cols][selected % cols] != null && cells[selected / cols][selected % cols].sourceText != null)
 			{
-				GameMain.enqueueMessage(titlePrefix + cells[selected / cols][selected % cols].sourceText);
+				GameMain.enqueueMessage(commandPrefix + cells[selected / cols][selected % cols].sourceText);
 				GameMain.controller.pageStack.removeElement(this);
 			}
 		}

@@ -267,8 +267,7 @@ public final class MessageScreen implements Widget, CommandListener {
             // input constraints.
             selectedItem = findItem(selectedIndex);
             if (selectedItem != null) {
-                String hint = "输入最多" + selectedItem.fontSize + "字";
-                editBox = new TextBox(hint, selectedItem.text,
+                editBox = new TextBox("输入最多" + selectedItem.fontSize + "字", selectedItem.text,
                     selectedItem.fontSize, selectedItem.style);
                 editBox.addCommand(new Command("确定", Command.SCREEN, 1));
                 editBox.addCommand(new Command("返回", Command.BACK, 1));

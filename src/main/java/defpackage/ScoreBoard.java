@@ -5,26 +5,26 @@ import java.io.IOException;
 import java.util.Vector;
 
 public final class ScoreBoard {
-    public int maxRecords;
-    public int sourceId;
-    public String gameVersion;
+    public int maxRows;
+    public int recordId;
+    public String displayName;
     public String note;
     public boolean loaded;
-    public int score;
+    public int unreadCount;
     public String playerName;
     public Vector rows;
-    public long maxValue;
-    public long minValue;
+    public long newestTime;
+    public long oldestTime;
 
     public ScoreBoard() {
-        this.maxRecords = 22;
+        this.maxRows = 22;
         this.note = "";
     }
 
     // Fields are NUL-terminated: four header fields, then rows of three.
-    public final boolean parseRecords(byte[] data, int sourceId) throws Exception {
-        int lastFieldIdx = 0;
-        this.sourceId = sourceId;
+    public final boolean parseRecords(byte[] data, int recordId) throws Exception {
+        int fieldStart = 0;
+        this.recordId = recordId;
         this.rows = new Vector();
         String[] row = null;
         int field = 0;
@@ -33,8 +33,8 @@ public final class ScoreBoard {
             if (data[i] == 0) {
                 // A field runs from just after the previous NUL to this one; bytes after the last
                 // NUL are ignored.
-                byte[] fieldBytes = new byte[i - lastFieldIdx];
-                System.arraycopy(data, lastFieldIdx, fieldBytes, 0, fieldBytes.length);
+                byte[] fieldBytes = new byte[i - fieldStart];
+                System.arraycopy(data, fieldStart, fieldBytes, 0, fieldBytes.length);
                 String fieldStr = new String(fieldBytes, "UTF-8");
                 if (field >= 4) {
                     // Column 0 starts a new row, so the previous row is stored only once it is
@@ -49,30 +49,30 @@ public final class ScoreBoard {
 
                     row[field % 3] = fieldStr;
                     if (field % 3 == 0) {
-                        // Column 0 must be a number; it updates minValue and maxValue, which start
-                        // at 0 unless set beforehand, so minValue never rises above 0 here.
-                        long score = Long.parseLong(row[0]);
-                        if (score > this.maxValue) {
-                            this.maxValue = score;
+                        // Column 0 must be a number; it updates oldestTime and newestTime, which
+                        // start at 0 unless set beforehand, so oldestTime never rises above 0 here.
+                        long time = Long.parseLong(row[0]);
+                        if (time > this.newestTime) {
+                            this.newestTime = time;
                         }
 
-                        if (score < this.minValue) {
-                            this.minValue = score;
+                        if (time < this.oldestTime) {
+                            this.oldestTime = time;
                         }
                     }
                 } else if (field == 0) {
                     this.playerName = fieldStr;
                 } else if (field == 1) {
-                    this.gameVersion = fieldStr;
+                    this.displayName = fieldStr;
                 } else if (field == 2) {
-                    this.score = Integer.parseInt(fieldStr);
+                    this.unreadCount = Integer.parseInt(fieldStr);
                 } else if (field == 3) {
                     this.note = fieldStr;
                     // Row fields continue at index 6 so that field % 3 selects the column.
                     field = 5;
                 }
 
-                lastFieldIdx = i + 1;
+                fieldStart = i + 1;
                 ++field;
             }
             ++i;
@@ -82,8 +82,8 @@ public final class ScoreBoard {
         }
 
         // Drops only the oldest row, so at most one row is trimmed per load even if more exceed
-        // maxRecords.
-        if (this.rows.size() >= this.maxRecords) {
+        // maxRows.
+        if (this.rows.size() >= this.maxRows) {
             this.rows.removeElementAt(0);
         }
 
@@ -101,9 +101,9 @@ public final class ScoreBoard {
             out = new ByteArrayOutputStream();
             out.write(this.playerName.getBytes("UTF-8"));
             out.write(0);
-            out.write(this.gameVersion.getBytes("UTF-8"));
+            out.write(this.displayName.getBytes("UTF-8"));
             out.write(0);
-            out.write(String.valueOf(this.score).getBytes("UTF-8"));
+            out.write(String.valueOf(this.unreadCount).getBytes("UTF-8"));
             out.write(0);
             out.write(this.note.getBytes("UTF-8"));
             out.write(0);
@@ -125,12 +125,6 @@ public final class ScoreBoard {
             return bytes;
         } catch (Exception e) {
             e.printStackTrace();
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException closeError) {
-                }
-            }
             if (out != null) {
                 try {
                     out.close();

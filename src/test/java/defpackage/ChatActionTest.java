@@ -62,7 +62,7 @@ public class ChatActionTest {
         // a whisper riding in <msg(...)(im:...)> is also stored as a read private message
         ScoreBoard c = (ScoreBoard) CommandHandler.gameState.contacts.lastElement();
         assertEquals("Hero", c.playerName);
-        assertEquals(0, c.score);
+        assertEquals(0, c.unreadCount);
 
         leave();
         actionMenu();

@@ -29,7 +29,7 @@ public class ChatImEvictTest {
         assertEquals("P1", ((ScoreBoard) im.contacts.elementAt(0)).playerName);
         int sum = 0;
         for (int i = 0; i < im.contacts.size(); i++) {
-            sum += ((ScoreBoard) im.contacts.elementAt(i)).score;
+            sum += ((ScoreBoard) im.contacts.elementAt(i)).unreadCount;
         }
         assertEquals(21, sum);
         assertEquals(sum, im.unreadTotal);

@@ -92,16 +92,16 @@ public class ChatPrivateTest {
         assertEquals(1, s.size());
         ScoreBoard bob = (ScoreBoard) s.elementAt(0);
         assertEquals("Bob", bob.playerName);
-        assertEquals("Bobby", bob.gameVersion);
+        assertEquals("Bobby", bob.displayName);
         assertEquals("hi Hero", ((String[]) bob.rows.elementAt(0))[1]);
-        assertEquals(1, bob.score);
+        assertEquals(1, bob.unreadCount);
 
         // '#' opens the unread chat first (CommandHandler:79 local '<imAcc NAME look')
         Emu.press('#');
         waitTop(RichTextList.class);
         assertEquals(2, im.state);
         assertEquals(0, im.unreadTotal);
-        assertEquals(0, ((ScoreBoard) stored().elementAt(0)).score);
+        assertEquals(0, ((ScoreBoard) stored().elementAt(0)).unreadCount);
 
         reply("see you");
         assertEquals("xxim Bob say see you", Emu.sent("xxim "));

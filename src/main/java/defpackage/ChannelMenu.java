@@ -100,12 +100,12 @@ public final class ChannelMenu implements Widget {
             for (int i = this.tabScroll[selectedTab]; i < (this.tabScroll[selectedTab] + this.visibleCount >= this.tabMessages[selectedTab].size() - 1 ? this.tabMessages[selectedTab].size() - 1 : this.tabScroll[selectedTab] + this.visibleCount); i++) {
                 MarkupText markupText = (MarkupText) this.tabMessages[selectedTab].elementAt(i);
                 if (selectedTab == 0) {
-                    if (markupText.lastDrawY >= 0) {
-                        this.selectedIndex[selectedTab] = markupText.lastDrawY;
+                    if (markupText.allMsgNo >= 0) {
+                        this.selectedIndex[selectedTab] = markupText.allMsgNo;
                         return;
                     }
-                } else if (markupText.lastDrawX >= 0) {
-                    this.selectedIndex[selectedTab] = markupText.lastDrawX;
+                } else if (markupText.channelMsgNo >= 0) {
+                    this.selectedIndex[selectedTab] = markupText.channelMsgNo;
                     return;
                 }
             }
@@ -167,7 +167,7 @@ public final class ChannelMenu implements Widget {
             }
             MarkupText markupText = (MarkupText) vector.elementAt(index);
             this.lastVisible = index;
-            if (markupText.lastDrawX == this.selectedIndex[selectedTab] && selectedTab > 0 || markupText.lastDrawY == this.selectedIndex[0] && selectedTab == 0) {
+            if (markupText.channelMsgNo == this.selectedIndex[selectedTab] && selectedTab > 0 || markupText.allMsgNo == this.selectedIndex[0] && selectedTab == 0) {
                 g.setColor(11047272);
                 g.fillRect(10, this.listTop + this.drawY, GameMain.screenWidth - 20, markupText.lineHeight);
                 int separator = markupText.sourceText.indexOf("\u001b");
@@ -201,7 +201,7 @@ public final class ChannelMenu implements Widget {
         }
         for (int i = this.tabScroll[selectedTab]; i < this.lastVisible + 1; i++) {
             MarkupText markupText = (MarkupText) this.tabMessages[selectedTab].elementAt(i);
-            if (markupText.lastDrawX == this.selectedIndex[selectedTab] && selectedTab > 0 || markupText.lastDrawY == this.selectedIndex[0] && selectedTab == 0) {
+            if (markupText.channelMsgNo == this.selectedIndex[selectedTab] && selectedTab > 0 || markupText.allMsgNo == this.selectedIndex[0] && selectedTab == 0) {
                 return true;
             }
         }
@@ -334,8 +334,8 @@ public final class ChannelMenu implements Widget {
             offset = markupText.formatMarkup(text, offset, screenWidth, style, initialStyle);
             style = MarkupText.styleChar;
             if (!(this.tabCounts == null || channel <= 0 || (user == null && content == null))) {
-                markupText.lastDrawX = this.tabCounts[channel];
-                markupText.lastDrawY = this.tabCounts[0];
+                markupText.channelMsgNo = this.tabCounts[channel];
+                markupText.allMsgNo = this.tabCounts[0];
             }
             markupText.sourceText = new StringBuffer().append(user).append("\u001b").append(content).toString();
             this.allMessages.addElement(markupText);
@@ -356,11 +356,11 @@ public final class ChannelMenu implements Widget {
                     if (vector.contains(markupText)) {
                         vector.removeElement(markupText);
                         if (tab == 0) {
-                            if (markupText.lastDrawY >= this.tabBase[0]) {
-                                this.tabBase[0] = markupText.lastDrawY + 1;
+                            if (markupText.allMsgNo >= this.tabBase[0]) {
+                                this.tabBase[0] = markupText.allMsgNo + 1;
                             }
-                        } else if (markupText.lastDrawX >= this.tabBase[tab]) {
-                            this.tabBase[tab] = markupText.lastDrawX + 1;
+                        } else if (markupText.channelMsgNo >= this.tabBase[tab]) {
+                            this.tabBase[tab] = markupText.channelMsgNo + 1;
                         }
                     }
                 }

@@ -19,10 +19,10 @@ public final class MarkupText {
 	public int scrollX;
 	public int scrollSpeed = 20;
 	public int clipWidth;
-	public int blinkFrame;
-	public int shakeOffset;
-	public int lastDrawX = -1000;
-	public int lastDrawY = -1000;
+	public int holdFrames;
+	public int marqueeOffset;
+	public int channelMsgNo = -1000;
+	public int allMsgNo = -1000;
 	public boolean dirty;
 	public int lastIndex = -1;
 	public Dialog canvasHost;
@@ -48,21 +48,21 @@ public final class MarkupText {
 		return 0;
 	}
 
-	public final int formatMarkup(String source, int startOffset, int maxWidth, char escapeChar, char altEscapeChar) {
+	public final int formatMarkup(String source, int startOffset, int maxWidth, char colorCode, char baseColorCode) {
 		StringBuffer buf;
 		int pos;
 		char ch;
 		int tagIdx;
 		(buf = new StringBuffer(source.length() - startOffset + 1)).append('\33');
-		buf.append(escapeChar);
+		buf.append(colorCode);
 		buf.append('\t');
 		pos = startOffset;
-		this.blinkFrame = 0;
-		this.shakeOffset = 0;
+		this.holdFrames = 0;
+		this.marqueeOffset = 0;
 		this.lineWidth = 0;
 		this.renderedText = "";
 		this.lineHeight = GameMain.fontHeight + 2;
-		styleChar = escapeChar;
+		styleChar = colorCode;
 		while (pos < source.length()) {
 			if ((ch = source.charAt(pos)) == '\33') {
 				++pos;
@@ -73,7 +73,7 @@ public final class MarkupText {
 				buf.append('\t');
 				buf.append('\33');
 				if ((ch = source.charAt(pos)) == 'a') {
-					ch = altEscapeChar;
+					ch = baseColorCode;
 				}
 				buf.append(ch);
 				buf.append('\t');
@@ -83,35 +83,34 @@ public final class MarkupText {
 				int endIdx;
 				int glyphWidth;
 				if (ch == '{') {
-					if ((endIdx = source.indexOf(125, pos)) > pos) {
+					if ((endIdx = source.indexOf('}', pos)) > pos) {
 						if (endIdx > pos + 1) {
-							Object tag;
+							String tag;
 							String tagToken = null;
 							glyphWidth = 18;
 							int glyphHeight = 18;
-							if (!((String) (tag = source.substring(pos + 1, endIdx))).startsWith("@")) {
-								String iconName;
-								String iconIndexStr;
+							if (!(tag = source.substring(pos + 1, endIdx)).startsWith("@")) {
+								String name;
 								String badgeText;
-								if (((String) tag).startsWith("`")) {
-									tag = ((String) tag).substring(1);
+								if (tag.startsWith("`")) {
+									tag = tag.substring(1);
 									Image image;
 									if ((image = (Image) GameMain.imageCache.get(tag)) != null) {
 										glyphWidth = image.getWidth();
 										glyphHeight = image.getHeight();
-										tagToken = "\u0003" + (String) tag;
+										tagToken = "\u0003" + tag;
 									}
-								} else if (!((String) tag).startsWith(".")) {
+								} else if (!tag.startsWith(".")) {
 									boolean handled = false;
-									if ((tagIdx = ((String) tag).indexOf("$")) == -1) {
-										iconIndexStr = (String) tag;
+									if ((tagIdx = tag.indexOf("$")) == -1) {
+										name = tag;
 										badgeText = null;
 									} else {
-										iconIndexStr = ((String) tag).substring(0, tagIdx);
-										badgeText = ((String) tag).substring(tagIdx + 1);
+										name = tag.substring(0, tagIdx);
+										badgeText = tag.substring(tagIdx + 1);
 									}
 									for (tagIdx = 0; tagIdx < GameMain.faceNames.length; ++tagIdx) {
-										if (iconIndexStr.equals(GameMain.faceNames[tagIdx])) {
+										if (name.equals(GameMain.faceNames[tagIdx])) {
 											tagToken = "\u0001" + tagIdx;
 											handled = true;
 											if (badgeText != null && !"".equals(badgeText)) {
@@ -122,7 +121,7 @@ public final class MarkupText {
 									}
 									if (!handled) {
 										for (tagIdx = 0; tagIdx < GameMain.iconNames.length; ++tagIdx) {
-											if (iconIndexStr.equals(GameMain.iconNames[tagIdx])) {
+											if (name.equals(GameMain.iconNames[tagIdx])) {
 												handled = true;
 												tagToken = "\u0002" + tagIdx;
 												glyphWidth = 10;
@@ -135,28 +134,27 @@ public final class MarkupText {
 										glyphWidth = 20;
 										glyphHeight = 20;
 										tagToken = "\u0005";
-										iconName = iconIndexStr;
-										int segPos = 0;
-										String segment = iconName;
-										tagIdx = iconName.indexOf("&", 0);
-										boolean btnSuffix = false;
+										int namePos = 0;
+										String names = name;
+										tagIdx = names.indexOf("&", 0);
+										boolean isLast = false;
 										// '&'-separated tag names, each emitted as its index
 										for (;;) {
 											if (tagIdx == -1) {
-												iconIndexStr = segment.substring(segPos);
-												btnSuffix = true;
+												name = names.substring(namePos);
+												isLast = true;
 											} else {
-												iconIndexStr = segment.substring(segPos, tagIdx);
+												name = names.substring(namePos, tagIdx);
 											}
 											for (int nameIdx = 0; nameIdx < GameMain.itemNames.length; ++nameIdx) {
-												if (iconIndexStr.equals(GameMain.itemNames[nameIdx])) {
+												if (name.equals(GameMain.itemNames[nameIdx])) {
 													tagToken += nameIdx + "\u0006";
 													break;
 												}
 											}
-											segPos = tagIdx + 1;
-											tagIdx = segment.indexOf("&", segPos);
-											if (btnSuffix) {
+											namePos = tagIdx + 1;
+											tagIdx = names.indexOf("&", namePos);
+											if (isLast) {
 												tagToken += "\u0007";
 												if (badgeText != null && !"".equals(badgeText)) {
 													tagToken += badgeText;
@@ -168,14 +166,14 @@ public final class MarkupText {
 										}
 									}
 								} else {
-									if ((tagIdx = ((String) tag).indexOf("|")) == -1) {
-										iconIndexStr = ((String) tag).substring(1);
+									if ((tagIdx = tag.indexOf("|")) == -1) {
+										name = tag.substring(1);
 									} else {
-										iconIndexStr = ((String) tag).substring(1, tagIdx);
+										name = tag.substring(1, tagIdx);
 									}
 									glyphHeight = 24;
 									glyphWidth = 0;
-									SpriteSheet sprite = ButtonFactory.loadEntry(iconIndexStr);
+									SpriteSheet sprite = ButtonFactory.loadEntry(name);
 									if (tagIdx == -1) {
 										if (sprite != null) {
 											glyphWidth = sprite.frameWidth;
@@ -183,9 +181,9 @@ public final class MarkupText {
 											glyphWidth = 32;
 										}
 									} else {
-										glyphWidth = Integer.parseInt(((String) tag).substring(tagIdx + 1));
+										glyphWidth = Integer.parseInt(tag.substring(tagIdx + 1));
 									}
-									tagToken = "\u0010" + glyphWidth + "\u0011" + iconIndexStr;
+									tagToken = "\u0010" + glyphWidth + "\u0011" + name;
 								}
 							}
 							if (tagToken != null) {
@@ -222,7 +220,7 @@ public final class MarkupText {
 					if (!charStyleActive) {
 						try {
 							outlineColorIndex = source.charAt(++pos);
-						} catch (Exception ex2) {
+						} catch (Exception e) {
 							outlineColorIndex = '0';
 						}
 					} else {
@@ -238,7 +236,7 @@ public final class MarkupText {
 						try {
 							gradientStartChar = source.charAt(++pos);
 							gradientEndChar = source.charAt(++pos);
-						} catch (Exception ex3) {
+						} catch (Exception e) {
 							gradientStartChar = '0';
 							gradientEndChar = '1';
 						}
@@ -279,7 +277,7 @@ public final class MarkupText {
 
 	public final void drawText(Graphics g, int baseColor, int baseOffsetX, int baseOffsetY, boolean animate) {
 		String segment;
-		String tagString;
+		String badge;
 		int segStart;
 		int prevDelim;
 		int delimIdx;
@@ -298,7 +296,7 @@ public final class MarkupText {
 		}
 		segStart = 0;
 		curColor = baseColor;
-		curOffsetX = baseOffsetX + this.shakeOffset;
+		curOffsetX = baseOffsetX + this.marqueeOffset;
 		if (this.scrollMode == 0) {
 			this.scrollX = 1000;
 		} else if (this.scrollMode == 1) {
@@ -328,7 +326,7 @@ public final class MarkupText {
 						}
 						lineY += this.lineHeight / 2 - image.getHeight() / 2;
 						if (this.scrollX >= curOffsetX) {
-							g.drawImage(image, curOffsetX, lineY, 20);
+							g.drawImage(image, curOffsetX, lineY, Graphics.TOP | Graphics.LEFT);
 						}
 						curOffsetX += image.getWidth();
 						segStart = prevDelim + 1;
@@ -340,16 +338,16 @@ public final class MarkupText {
 						g.setClip(baseOffsetX, baseOffsetY, this.clipWidth, this.lineHeight);
 					}
 					lineY += this.lineHeight / 2 - 9;
-					int colonPos = segment.indexOf("\u0007");
+					int badgePos = segment.indexOf("\u0007");
 					if (this.scrollX >= curOffsetX) {
-						GameMain.instance.drawIcon(g, curOffsetX, lineY, Integer.parseInt(segment.substring(1, colonPos != -1 ? colonPos : segment.length())), true);
+						GameMain.instance.drawIcon(g, curOffsetX, lineY, Integer.parseInt(segment.substring(1, badgePos != -1 ? badgePos : segment.length())), true);
 					}
-					if (colonPos != -1) {
-						tagString = segment.substring(colonPos + 1);
-						for (int matchIdx = 0; matchIdx < tagString.length() && tagString.charAt(matchIdx) != 'n'; ++matchIdx) {
-							if (tagString.charAt(matchIdx) != '?' && this.scrollX >= curOffsetX) {
+					if (badgePos != -1) {
+						badge = segment.substring(badgePos + 1);
+						for (int digit = 0; digit < badge.length() && badge.charAt(digit) != 'n'; ++digit) {
+							if (badge.charAt(digit) != '?' && this.scrollX >= curOffsetX) {
 								g.setClip(baseOffsetX, 0, GameMain.screenWidth, GameMain.screenHeight);
-								GameMain.instance.drawTinyIcon(g, curOffsetX + 18 - tagString.length() * 7 + matchIdx * 7, lineY + 8, tagString.charAt(matchIdx) - 48);
+								GameMain.instance.drawTinyIcon(g, curOffsetX + 18 - badge.length() * 7 + digit * 7, lineY + 8, badge.charAt(digit) - '0');
 							}
 						}
 					}
@@ -357,21 +355,21 @@ public final class MarkupText {
 					segStart = prevDelim + 1;
 				} else if (segmentType == '\5') {
 					lineY += this.lineHeight / 2 - 10;
-					int lastPipe = 0;
-					int curPipe = segment.indexOf(6, 1);
-					while (curPipe != -1) {
+					int lastSep = 0;
+					int sepPos = segment.indexOf('\6', 1);
+					while (sepPos != -1) {
 						if (this.scrollX >= curOffsetX) {
-							GameMain.instance.drawItemSlot(g, curOffsetX, lineY, Integer.parseInt(segment.substring(lastPipe + 1, curPipe)), baseOffsetX + 1, this.clipWidth);
+							GameMain.instance.drawItemSlot(g, curOffsetX, lineY, Integer.parseInt(segment.substring(lastSep + 1, sepPos)), baseOffsetX + 1, this.clipWidth);
 						}
-						lastPipe = curPipe;
-						curPipe = segment.indexOf(6, lastPipe + 1);
+						lastSep = sepPos;
+						sepPos = segment.indexOf('\6', lastSep + 1);
 					}
-					curPipe = segment.indexOf("\u0007");
-					tagString = segment.substring(curPipe + 1);
-					for (int badgeIdx = 0; badgeIdx < tagString.length() && tagString.charAt(badgeIdx) != 'n'; ++badgeIdx) {
-						if (tagString.charAt(badgeIdx) != '?' && this.scrollX >= curOffsetX) {
+					sepPos = segment.indexOf("\u0007");
+					badge = segment.substring(sepPos + 1);
+					for (int digit = 0; digit < badge.length() && badge.charAt(digit) != 'n'; ++digit) {
+						if (badge.charAt(digit) != '?' && this.scrollX >= curOffsetX) {
 							g.setClip(baseOffsetX, 0, GameMain.screenWidth, GameMain.screenHeight);
-							GameMain.instance.drawTinyIcon(g, curOffsetX + 18 - tagString.length() * 7 + badgeIdx * 7, lineY + 8, tagString.charAt(badgeIdx) - 48);
+							GameMain.instance.drawTinyIcon(g, curOffsetX + 18 - badge.length() * 7 + digit * 7, lineY + 8, badge.charAt(digit) - '0');
 						}
 					}
 					curOffsetX += 18;
@@ -426,13 +424,13 @@ public final class MarkupText {
 					lineY += this.lineHeight / 2 - GameMain.fontHeight / 2;
 					if (outlineText) {
 						g.setColor(colorForCode(outlineColorIndex));
-						g.drawString(segment, curOffsetX + 1, lineY, 20);
-						g.drawString(segment, curOffsetX - 1, lineY, 20);
-						g.drawString(segment, curOffsetX, lineY + 1, 20);
-						g.drawString(segment, curOffsetX, lineY - 1, 20);
+						g.drawString(segment, curOffsetX + 1, lineY, Graphics.TOP | Graphics.LEFT);
+						g.drawString(segment, curOffsetX - 1, lineY, Graphics.TOP | Graphics.LEFT);
+						g.drawString(segment, curOffsetX, lineY + 1, Graphics.TOP | Graphics.LEFT);
+						g.drawString(segment, curOffsetX, lineY - 1, Graphics.TOP | Graphics.LEFT);
 					} else if (this.shadowEnabled) {
 						g.setColor(0);
-						g.drawString(segment, curOffsetX + 1, lineY + 1, 20);
+						g.drawString(segment, curOffsetX + 1, lineY + 1, Graphics.TOP | Graphics.LEFT);
 					}
 					if (gradientEnabled) {
 						if (GameMain.frameCount % 4 < 2) {
@@ -443,26 +441,26 @@ public final class MarkupText {
 					} else {
 						g.setColor(curColor);
 					}
-					g.drawString(segment, curOffsetX, lineY, 20);
+					g.drawString(segment, curOffsetX, lineY, Graphics.TOP | Graphics.LEFT);
 					curOffsetX += GameMain.font.stringWidth(segment);
 					segStart = prevDelim + 1;
 				}
 			}
 		}
 		if (animate) {
-			if (this.blinkFrame < 13) {
-				++this.blinkFrame;
-			} else if (this.shakeOffset >= this.clipWidth - this.lineWidth) {
-				this.shakeOffset -= 8;
-			} else if (this.blinkFrame < 26) {
-				++this.blinkFrame;
+			if (this.holdFrames < 13) {
+				++this.holdFrames;
+			} else if (this.marqueeOffset >= this.clipWidth - this.lineWidth) {
+				this.marqueeOffset -= 8;
+			} else if (this.holdFrames < 26) {
+				++this.holdFrames;
 			} else {
-				this.blinkFrame = 0;
-				this.shakeOffset = 0;
+				this.holdFrames = 0;
+				this.marqueeOffset = 0;
 			}
 		} else {
-			this.shakeOffset = 0;
-			this.blinkFrame = 0;
+			this.marqueeOffset = 0;
+			this.holdFrames = 0;
 		}
 		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 	}

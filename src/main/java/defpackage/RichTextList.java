@@ -44,7 +44,7 @@ public final class RichTextList implements Widget {
             }
 
             g.setClip(5, this.topY, this.itemWidth, this.bottomY - this.topY);
-            item.lastDrawY = this.itemWidth;
+            item.allMsgNo = this.itemWidth;
             item.drawText(g, 0, 5, this.topY + this.runningHeight, false);
             this.runningHeight += item.lineHeight;
             // selectedIndex ends as the last visible item, which the down arrow and paging use.

@@ -140,7 +140,7 @@ public final class ItemMenu
                 g.setColor(11047272);
                 g.fillRoundRect(this.leftX, this.scrollY + this.contentOffset, this.contentWidth, item.lineHeight, 5, 5);
                 Dialog detail;
-                if ((detail = item.canvasHost) != null) {
+                if ((detail = item.detailDialog) != null) {
                     // The selected row's detail dialog is anchored to end 28 pixels above the
                     // screen bottom.
                     detail.scrollY = (GameMain.screenHeight - 28 - detail.totalHeight);
@@ -163,10 +163,10 @@ public final class ItemMenu
             g.setColor(16777215);
             g.drawString(item.sourceText, this.contentWidth * 3 / 4, n + item.lineHeight / 2 - GameMain.fontHeight / 2, 20);
             g.setClip(0, 0, this.contentWidth, GameMain.screenHeight);
-            // Only rows whose dirty flag is set show the decrease icon (when something is
+            // Only rows whose adjustable flag is set show the decrease icon (when something is
             // allocated) and the increase icon (when points remain).
-            if (item.dirty) {
-                if (item.lastIndex > 0) {
+            if (item.adjustable) {
+                if (item.addedPoints > 0) {
                     GameMain.instance.drawIcon(g, this.contentWidth * 3 / 4 + 15, n + item.lineHeight / 2 - 9, 43, false);
                 }
                 if (this.pointsLeft > 0) {
@@ -223,7 +223,7 @@ public final class ItemMenu
             String str = this.commandPrefix + " ";
             for (int i = this.headerCount; i < this.items.size(); i++) {
                 item = (MarkupText)this.items.elementAt(i);
-                str = str + item.lastIndex + ",";
+                str = str + item.addedPoints + ",";
             }
             GameMain.enqueueMessage(str);
             GameMain.controller.pageStack.removeElement(this);
@@ -303,15 +303,15 @@ public final class ItemMenu
                 this.selectedIndex = 0;
         } else if ((action != 2) && (!GameMain.actionHeld)) {
             if (((action == 5) || (GameMain.fireHeld)) &&
-                    (item.dirty) && (this.pointsLeft > 0)) {
-                item.lastIndex += 1;
+                    (item.adjustable) && (this.pointsLeft > 0)) {
+                item.addedPoints += 1;
                 this.pointsLeft -= 1;
                 // sourceText has to hold an integer, since it is parsed and rewritten as each
                 // point moves.
                 item.sourceText = ("" + (Integer.parseInt(item.sourceText) + 1));
             }
-        } else if ((item.dirty) && (item.lastIndex > 0)) {
-            item.lastIndex -= 1;
+        } else if ((item.adjustable) && (item.addedPoints > 0)) {
+            item.addedPoints -= 1;
             this.pointsLeft += 1;
             item.sourceText = ("" + (Integer.parseInt(item.sourceText) - 1));
         }
@@ -421,25 +421,25 @@ public final class ItemMenu
             MarkupText item = new MarkupText();
             i = str.indexOf("]");
             // Each token has the form "[value]label"; a trailing character 31 makes the row fixed
-            // (not dirty), and text after '$' becomes its detail dialog.
+            // (not adjustable), and text after '$' becomes its detail dialog.
             item.sourceText = str.substring(1, i);
             if ((str = str.substring(i + 1)).charAt(str.length() - 1) == '\037') {
                 str = str.substring(0, str.length() - 1);
-                item.dirty = false;
+                item.adjustable = false;
             } else {
-                item.dirty = true;
+                item.adjustable = true;
             }
-            item.lastIndex = 0;
+            item.addedPoints = 0;
             if ((i = str.indexOf("$")) != -1) {
                 String detailText = str.substring(i + 1);
                 str = str.substring(0, i);
-                item.canvasHost = new Dialog();
-                item.canvasHost.width = (GameMain.screenWidth - 14);
-                item.canvasHost.appendText(detailText, '0', item.canvasHost.width);
-                item.canvasHost.kind = 0;
-                item.canvasHost.x = 7;
+                item.detailDialog = new Dialog();
+                item.detailDialog.width = (GameMain.screenWidth - 14);
+                item.detailDialog.appendText(detailText, '0', item.detailDialog.width);
+                item.detailDialog.kind = 0;
+                item.detailDialog.x = 7;
             } else {
-                item.canvasHost = null;
+                item.detailDialog = null;
             }
             item.formatMarkup(str, 0, 1000, '0', '0');
             // Rows are at least 20 pixels tall so the 18-pixel icons fit.

@@ -12,7 +12,7 @@ public final class MarkupText {
 	public String renderedText;
 	public int lineWidth;
 	public int lineHeight;
-	public boolean animating;
+	public boolean inlineRow;
 	public static char styleChar;
 	public static int[] colorPalette = { 16777215, 16719904, 16744448, 2817834, 13107200, 15990100, 16734927, 65535, 2817834, 16777215, 16710297, 0, 0, 0, 0, 0 };
 	public byte scrollMode = 0;
@@ -23,9 +23,9 @@ public final class MarkupText {
 	public int marqueeOffset;
 	public int channelMsgNo = -1000;
 	public int allMsgNo = -1000;
-	public boolean dirty;
-	public int lastIndex = -1;
-	public Dialog canvasHost;
+	public boolean adjustable;
+	public int addedPoints = -1;
+	public Dialog detailDialog;
 	public boolean shadowEnabled = false;
 	public static boolean outlineText;
 	public static boolean charStyleActive = false;

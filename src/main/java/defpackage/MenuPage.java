@@ -231,9 +231,9 @@ public final class MenuPage implements Widget {
                 markuptext.shadowEnabled = true;
             }
             markuptext.clipWidth = width;
-            // Rows inserted from an inline panel are marked animating and are indented 10 px, so
+            // Rows inserted from an inline panel are marked inlineRow and are indented 10 px, so
             // their width test subtracts 10.
-            if(markuptext.animating)
+            if(markuptext.inlineRow)
                 markuptext.drawText(graphics, 0, x + 10, top + itemsHeight, l == cursor + headerCount && (menuType == 3 || menuType == 8 || menuType == 50) && markuptext.lineWidth > markuptext.clipWidth - 10);
             else
                 markuptext.drawText(graphics, 0, x, top + itemsHeight, l == cursor + headerCount && (menuType == 3 || menuType == 8 || menuType == 50) && markuptext.lineWidth > markuptext.clipWidth);
@@ -1040,7 +1040,7 @@ public final class MenuPage implements Widget {
                 GameMain.cityId = markuptext.sourceText.substring(1);
                 int lineIndex;
                 String line;
-                if(markuptext.animating)
+                if(markuptext.inlineRow)
                 {
                     // For an inserted row, the position is counted within the inline panel. With
                     // lastGroupIndex 2 and the cursor at 4 with no header, that gives 1.
@@ -1082,14 +1082,14 @@ public final class MenuPage implements Widget {
                     GameMain.controller.pageStack.removeElement(this);
                 } else
                 {
-                    // Previously expanded rows, marked animating, are removed first. i is shifted
+                    // Previously expanded rows, marked inlineRow, are removed first. i is shifted
                     // down when it lay after them.
                     if(lastGroupIndex != -1)
                     {
                         for(int k = lastGroupIndex + 1; k < entries.size(); k++)
                         {
                             MarkupText expanded;
-                            if(!(expanded = (MarkupText)entries.elementAt(k)).animating)
+                            if(!(expanded = (MarkupText)entries.elementAt(k)).inlineRow)
                                 break;
                             entries.removeElement(expanded);
                             k--;
@@ -1115,12 +1115,12 @@ public final class MenuPage implements Widget {
                         lastGroupIndex = -1;
                         return;
                     }
-                    // Inserted rows are marked animating so paint indents them and a later
+                    // Inserted rows are marked inlineRow so paint indents them and a later
                     // expansion can find and remove them.
                     for(int k = 0; k < subMenuPanel.entries.size(); k++)
                     {
                         MarkupText inserted;
-                        (inserted = (MarkupText)subMenuPanel.entries.elementAt(k)).animating = true;
+                        (inserted = (MarkupText)subMenuPanel.entries.elementAt(k)).inlineRow = true;
                         entries.insertElementAt(inserted, i + 1 + k);
                     }
 

@@ -2,6 +2,7 @@ package defpackage;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ChannelMenu implements Widget {
@@ -13,8 +14,8 @@ public final class ChannelMenu implements Widget {
     public int[] tabBase;
     public int[] selectedIndex;
     public int drawY;
-    public String selectedText;
-    public String selectedUser;
+    public String selectedName;
+    public String selectedId;
     public boolean hasSelection;
     public static int selectedTab;
     public int[] tabCounts;
@@ -38,23 +39,23 @@ public final class ChannelMenu implements Widget {
 
     public final int handleKey(int keyCode) {
         int action = GameMain.mapKeyAction(keyCode);
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             if (selectedTab < this.tabNames.length - 1) {
                 selectedTab++;
             } else {
                 selectedTab = 0;
             }
-        } else if (keyCode == -7 || keyCode == 35) {
+        } else if (keyCode == -7 || keyCode == Canvas.KEY_POUND) {
             GameMain.controller.pageStack.removeElement(this);
             GameMain.controller.phase = 0;
         }
-        if (action == 1) {
+        if (action == Canvas.UP) {
             this.selectedIndex[selectedTab]--;
             if (!hasSelectedInView()) {
                 this.selectedIndex[selectedTab]++;
                 this.tabScroll[selectedTab]--;
             }
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
             this.selectedIndex[selectedTab]++;
             if (!hasSelectedInView()) {
                 this.selectedIndex[selectedTab]--;
@@ -62,12 +63,12 @@ public final class ChannelMenu implements Widget {
                     this.tabScroll[selectedTab]++;
                 }
             }
-        } else if ((action == 8 || keyCode == -6) && this.hasSelection) {
+        } else if ((action == Canvas.FIRE || keyCode == -6) && this.hasSelection) {
             String tag;
             if ((tag = buildMenuText()) != null) {
                 GameMain.pendingLines.addElement(tag);
             }
-        } else if (action == 2) {
+        } else if (action == Canvas.LEFT) {
             if (this.tabScroll[selectedTab] == 0) {
                 this.selectedIndex[selectedTab] = this.tabBase[selectedTab];
             } else {
@@ -76,7 +77,7 @@ public final class ChannelMenu implements Widget {
                 this.lastVisible -= step;
                 advanceSelection();
             }
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             if (this.lastVisible == this.tabMessages[selectedTab].size() - 1) {
                 this.selectedIndex[selectedTab] = this.tabCounts[selectedTab] - 1;
             } else {
@@ -114,19 +115,19 @@ public final class ChannelMenu implements Widget {
 
     public final void paint(Graphics g) {
         this.hasSelection = false;
-        this.selectedUser = null;
-        this.selectedText = null;
+        this.selectedId = null;
+        this.selectedName = null;
         this.firstVisible = this.tabScroll[selectedTab];
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         GameMain.instance.drawTiledBackground(g, "tou5", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
         int tabX = 5;
-        String string = this.tabNames[selectedTab];
-        int stringWidth;
+        String tabName = this.tabNames[selectedTab];
+        int nameWidth;
         int tabWidth;
         int extraWidth;
         // the selected tab takes the width left over by the others
-        if ((stringWidth = GameMain.font.stringWidth(string)) > (GameMain.screenWidth - 10) / this.tabNames.length) {
-            tabWidth = (GameMain.screenWidth - 10 - stringWidth) / this.tabNames.length;
+        if ((nameWidth = GameMain.font.stringWidth(tabName)) > (GameMain.screenWidth - 10) / this.tabNames.length) {
+            tabWidth = (GameMain.screenWidth - 10 - nameWidth) / this.tabNames.length;
             extraWidth = GameMain.screenWidth - 11 - tabWidth * this.tabNames.length;
         } else {
             tabWidth = (GameMain.screenWidth - 10) / (this.tabNames.length + 1);
@@ -140,39 +141,39 @@ public final class ChannelMenu implements Widget {
                 selectedX = tabX;
                 tabX += tabWidth + extraWidth;
             } else {
-                stringWidth = GameMain.font.stringWidth(name);
+                nameWidth = GameMain.font.stringWidth(name);
                 GameMain.instance.drawPanel(g, tabX, this.listTop - tabHeight - 1, tabWidth + 1, tabHeight, 2);
                 g.setClip(tabX, this.listTop - tabHeight - 1, tabWidth, tabHeight);
                 g.setColor(16777215);
-                g.drawString(name, tabX + (tabWidth - stringWidth) / 2, this.listTop - tabHeight + 2, 20);
+                g.drawString(name, tabX + (tabWidth - nameWidth) / 2, this.listTop - tabHeight + 2, Graphics.TOP | Graphics.LEFT);
                 tabX += tabWidth;
             }
         }
-        string = this.tabNames[selectedTab];
-        stringWidth = GameMain.font.stringWidth(string);
+        tabName = this.tabNames[selectedTab];
+        nameWidth = GameMain.font.stringWidth(tabName);
         GameMain.instance.drawPanel(g, selectedX, this.listTop - tabHeight - 6, tabWidth + extraWidth + 1, tabHeight + 5, 2);
         g.setClip(selectedX, this.listTop - tabHeight - 6, tabWidth + extraWidth, tabHeight + 5);
         g.setColor(16777215);
-        g.drawString(string, selectedX + (tabWidth + extraWidth - stringWidth) / 2 + 2, this.listTop - tabHeight, 20);
+        g.drawString(tabName, selectedX + (tabWidth + extraWidth - nameWidth) / 2 + 2, this.listTop - tabHeight, Graphics.TOP | Graphics.LEFT);
         GameMain.instance.drawPanel(g, 5, this.listTop - 4, GameMain.screenWidth - 10, GameMain.screenHeight - this.listTop * 2 + 6, 1);
         this.tabMessages[0] = this.allMessages;
-        Vector vector = this.tabMessages[selectedTab];
+        Vector lines = this.tabMessages[selectedTab];
         this.drawY = 0;
         this.listBottom = GameMain.screenHeight - this.listTop;
         this.visibleCount = 0;
-        for (int index = this.firstVisible; index < vector.size(); index++) {
+        for (int index = this.firstVisible; index < lines.size(); index++) {
             this.visibleCount++;
             if (this.drawY > this.listBottom - this.listTop - GameMain.fontHeight) {
                 break;
             }
-            MarkupText markupText = (MarkupText) vector.elementAt(index);
+            MarkupText markupText = (MarkupText) lines.elementAt(index);
             this.lastVisible = index;
             if (markupText.channelMsgNo == this.selectedIndex[selectedTab] && selectedTab > 0 || markupText.allMsgNo == this.selectedIndex[0] && selectedTab == 0) {
                 g.setColor(11047272);
                 g.fillRect(10, this.listTop + this.drawY, GameMain.screenWidth - 20, markupText.lineHeight);
                 int separator = markupText.sourceText.indexOf("\u001b");
-                this.selectedUser = markupText.sourceText.substring(0, separator);
-                this.selectedText = markupText.sourceText.substring(separator + 1);
+                this.selectedId = markupText.sourceText.substring(0, separator);
+                this.selectedName = markupText.sourceText.substring(separator + 1);
                 this.hasSelection = true;
                 markupText.shadowEnabled = true;
             }
@@ -181,8 +182,7 @@ public final class ChannelMenu implements Widget {
             this.drawY += markupText.lineHeight;
         }
         GameMain.instance.drawPanel(g, 5, this.listBottom + 2, GameMain.screenWidth - 10, this.listTop - 5, 1);
-        MarkupText markupText2 = this.header;
-        markupText2.drawText(g, 49, (GameMain.screenWidth - markupText2.lineWidth) / 2, this.listBottom + 5, markupText2.lineWidth > GameMain.screenWidth);
+        this.header.drawText(g, 49, (GameMain.screenWidth - this.header.lineWidth) / 2, this.listBottom + 5, this.header.lineWidth > GameMain.screenWidth);
         if (this.tabMessages[selectedTab].size() == 0) {
             return;
         }
@@ -216,39 +216,39 @@ public final class ChannelMenu implements Widget {
             return null;
         }
         if (GameMain.inRect(point, GameMain.screenWidth - 20, 20 - (GameMain.frameCount % 4), 20, 20)) {
-            handleKey(50);
+            handleKey(Canvas.KEY_NUM2);
             return null;
         } else if (GameMain.inRect(point, GameMain.screenWidth - 20, (GameMain.screenHeight - 20) + (GameMain.frameCount % 4), 20, 20)) {
-            handleKey(56);
+            handleKey(Canvas.KEY_NUM8);
             return null;
         } else {
             return point;
         }
     }
 
-    public final byte getType(Vector vector) {
-        return (byte) 0;
+    public final byte getType(Vector lines) {
+        return 0;
     }
 
     public final void setChannels(String str) {
-        Vector vector = new Vector();
+        Vector names = new Vector();
         int i = 0;
         int pos = 0;
         while (pos < str.length()) {
             if (str.charAt(pos) == '|') {
-                vector.addElement(str.substring(i, pos));
+                names.addElement(str.substring(i, pos));
                 i = pos + 1;
             }
             pos++;
         }
-        vector.addElement(str.substring(i));
-        this.tabNames = new String[vector.size()];
-        this.tabIds = new String[vector.size()];
-        vector.copyInto(this.tabNames);
+        names.addElement(str.substring(i));
+        this.tabNames = new String[names.size()];
+        this.tabIds = new String[names.size()];
+        names.copyInto(this.tabNames);
         i = 0;
         while (i < this.tabNames.length) {
-            this.tabIds[i] = this.tabNames[i].substring(this.tabNames[i].indexOf(44) + 1);
-            this.tabNames[i] = this.tabNames[i].substring(0, this.tabNames[i].indexOf(44));
+            this.tabIds[i] = this.tabNames[i].substring(this.tabNames[i].indexOf(',') + 1);
+            this.tabNames[i] = this.tabNames[i].substring(0, this.tabNames[i].indexOf(','));
             i++;
         }
         if (GameMain.channelOpen == null) {
@@ -273,10 +273,10 @@ public final class ChannelMenu implements Widget {
             if (this.tabIds == null) {
                 return 0;
             }
-            String substring = str.substring(str.indexOf("chnl:") + 5, str.indexOf(")", str.indexOf("chnl:")));
+            String channelId = str.substring(str.indexOf("chnl:") + 5, str.indexOf(")", str.indexOf("chnl:")));
             index = 0;
             while (index < this.tabIds.length) {
-                if (substring.equals(this.tabIds[index])) {
+                if (channelId.equals(this.tabIds[index])) {
                     i = index;
                     return i;
                 }
@@ -290,60 +290,60 @@ public final class ChannelMenu implements Widget {
 
     private String buildMenuText() {
         String menu;
-        if (this.selectedText == null && this.selectedUser == null) {
+        if (this.selectedName == null && this.selectedId == null) {
             return null;
         }
         menu = "<menu(tou:5)>请选择操作";
-        if (!(this.selectedText == null || "null".equals(this.selectedText))) {
+        if (!(this.selectedName == null || "null".equals(this.selectedName))) {
             StringBuffer buffer = new StringBuffer();
             buffer.append(menu);
             buffer.append("|[\u001b<input(box)(t:你要对");
-            buffer.append(this.selectedText);
+            buffer.append(this.selectedName);
             buffer.append("悄悄说什么？)(x:chatfb 1 ");
-            buffer.append(this.selectedText);
+            buffer.append(this.selectedName);
             buffer.append(" )>请输入对话内容：]发悄悄话给");
-            buffer.append(this.selectedText);
+            buffer.append(this.selectedName);
             buffer.append("|[chatfb 2 ");
-            buffer.append(this.selectedText);
+            buffer.append(this.selectedName);
             buffer.append("]加");
-            buffer.append(this.selectedText);
+            buffer.append(this.selectedName);
             buffer.append("为好友");
             menu = buffer.toString();
         }
-        if (this.selectedUser == null || "null".equals(this.selectedUser)) {
+        if (this.selectedId == null || "null".equals(this.selectedId)) {
             return menu;
         }
         StringBuffer buffer = new StringBuffer();
         buffer.append(menu);
         buffer.append("|[chatfb 3 ");
-        buffer.append(this.selectedUser);
+        buffer.append(this.selectedId);
         buffer.append("]查看物品");
         return buffer.toString();
     }
 
-    public final void addMessage(String text, char style, int channel, String user, String content) {
+    public final void addMessage(String text, char style, int channel, String playerId, String playerName) {
         char initialStyle;
         MarkupText markupText;
         int offset = 0;
-        int screenWidth = GameMain.screenWidth - 30;
+        int maxWidth = GameMain.screenWidth - 30;
         initialStyle = style;
         MarkupText.charStyleActive = false;
         MarkupText.gradientActive = false;
         while (offset < text.length()) {
             markupText = new MarkupText();
-            offset = markupText.formatMarkup(text, offset, screenWidth, style, initialStyle);
+            offset = markupText.formatMarkup(text, offset, maxWidth, style, initialStyle);
             style = MarkupText.styleChar;
-            if (!(this.tabCounts == null || channel <= 0 || (user == null && content == null))) {
+            if (!(this.tabCounts == null || channel <= 0 || (playerId == null && playerName == null))) {
                 markupText.channelMsgNo = this.tabCounts[channel];
                 markupText.allMsgNo = this.tabCounts[0];
             }
-            markupText.sourceText = new StringBuffer().append(user).append("\u001b").append(content).toString();
+            markupText.sourceText = new StringBuffer().append(playerId).append("\u001b").append(playerName).toString();
             this.allMessages.addElement(markupText);
             if (channel > 0) {
                 this.tabMessages[channel].addElement(markupText);
             }
         }
-        if (!(this.tabCounts == null || channel <= 0 || (user == null && content == null))) {
+        if (!(this.tabCounts == null || channel <= 0 || (playerId == null && playerName == null))) {
             this.tabCounts[channel]++;
             this.tabCounts[0]++;
         }
@@ -352,9 +352,9 @@ public final class ChannelMenu implements Widget {
             markupText = (MarkupText) this.allMessages.elementAt(0);
             if (this.tabMessages != null) {
                 for (int tab = 0; tab < this.tabMessages.length; tab++) {
-                    Vector vector = this.tabMessages[tab];
-                    if (vector.contains(markupText)) {
-                        vector.removeElement(markupText);
+                    Vector lines = this.tabMessages[tab];
+                    if (lines.contains(markupText)) {
+                        lines.removeElement(markupText);
                         if (tab == 0) {
                             if (markupText.allMsgNo >= this.tabBase[0]) {
                                 this.tabBase[0] = markupText.allMsgNo + 1;

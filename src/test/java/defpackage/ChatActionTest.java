@@ -17,7 +17,7 @@ public class ChatActionTest {
         Emu.press('#');
         Emu.waitFor("the line selected", new Emu.Cond() {
             public boolean ok() {
-                return "Hero".equals(CommandHandler.channelList.selectedText);
+                return "Hero".equals(CommandHandler.channelList.selectedName);
             }
         }, 5000);
         Emu.press(GameMain.instance.getKeyCode(Canvas.FIRE));

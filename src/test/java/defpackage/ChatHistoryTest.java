@@ -15,7 +15,7 @@ public class ChatHistoryTest {
     static void selected(final String name) throws Exception {
         Emu.waitFor("'" + name + "' selected", new Emu.Cond() {
             public boolean ok() {
-                return name.equals(CommandHandler.channelList.selectedText);
+                return name.equals(CommandHandler.channelList.selectedName);
             }
         }, 5000);
     }
@@ -38,7 +38,7 @@ public class ChatHistoryTest {
         assertEquals(0, ChannelMenu.selectedTab);
         // CommandHandler:864: the newest line of the tab is selected (selectedIndex = tabCounts - 1)
         selected("Cid");
-        assertEquals("9", CommandHandler.channelList.selectedUser);
+        assertEquals("9", CommandHandler.channelList.selectedId);
         Emu.press(GameMain.instance.getKeyCode(Canvas.UP));
         selected("Ann");
 

@@ -2,6 +2,7 @@ package defpackage;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ChatMenuHandler implements Widget {
@@ -58,18 +59,18 @@ public final class ChatMenuHandler implements Widget {
 
 	public final int handleKey(int keyCode) {
 		int action = GameMain.mapKeyAction(keyCode);
-		if (keyCode == 48) {
+		if (keyCode == Canvas.KEY_NUM0) {
 			if (tabCount > 0) {
 				selectedTab = (selectedTab + 1) % tabCount;
 			}
 			firstVisible = 0;
 		} else if (keyCode == -7) {
 				GameMain.controller.pageStack.removeElement(this);
-		} else if (action == 1) {
+		} else if (action == Canvas.UP) {
 			if (firstVisible > 0) {
 				firstVisible--;
 			}
-		} else if (action == 6) {
+		} else if (action == Canvas.DOWN) {
 			if (lastVisible < tabs[selectedTab].size() - 1) {
 				firstVisible++;
 			}
@@ -90,7 +91,7 @@ public final class ChatMenuHandler implements Widget {
 			GameMain.instance.drawPanel(g, tabX, this.listTop - tabHeight - 1 - up, tabWidth + 1, tabHeight + up, 2);
 			g.setClip(tabX, this.listTop - tabHeight - 1 - up, tabWidth, tabHeight + up);
 			g.setColor(tab == selectedTab ? 0xffff00 : 0xffffff);
-			g.drawString(tabNames[tab], tabX + (tabWidth - GameMain.font.stringWidth(tabNames[tab])) / 2, this.listTop - tabHeight + 2 - up, 20);
+			g.drawString(tabNames[tab], tabX + (tabWidth - GameMain.font.stringWidth(tabNames[tab])) / 2, this.listTop - tabHeight + 2 - up, Graphics.TOP | Graphics.LEFT);
 		}
 		int listBottom = GameMain.screenHeight - this.listTop;
 		GameMain.instance.drawPanel(g, 5, this.listTop - 4, GameMain.screenWidth - 10, listBottom - this.listTop + 6, 1);
@@ -126,17 +127,17 @@ public final class ChatMenuHandler implements Widget {
 			return null;
 		}
 		if (GameMain.inRect(point, GameMain.screenWidth - 20, 20 - (GameMain.frameCount % 4), 20, 20)) {
-			handleKey(50);
+			handleKey(Canvas.KEY_NUM2);
 			return null;
 		} else if (GameMain.inRect(point, GameMain.screenWidth - 20, (GameMain.screenHeight - 20) + (GameMain.frameCount % 4), 20, 20)) {
-			handleKey(56);
+			handleKey(Canvas.KEY_NUM8);
 			return null;
 		} else {
 			return point;
 		}
 	}
 
-	public final byte getType(Vector vector) {
-		return (byte) 0;
+	public final byte getType(Vector lines) {
+		return 0;
 	}
 }

@@ -2,20 +2,21 @@ package defpackage;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class RichTextList implements Widget {
     public int topY;
     public int bottomY;
-    public int rightSoftY;
-    public int leftSoftY;
+    public int downArrowY;
+    public int upArrowY;
     public int totalHeight;
     public int scrollIndex;
-    public int selectedIndex;
+    public int lastVisible;
     public int itemWidth;
     public int runningHeight;
     public Vector items;
-    public char keyChar;
+    public char groupLevel;
     public String[] menuLabels;
     public String[] pendingCommands;
     public String commandPrefix = "";
@@ -47,25 +48,25 @@ public final class RichTextList implements Widget {
             item.allMsgNo = this.itemWidth;
             item.drawText(g, 0, 5, this.topY + this.runningHeight, false);
             this.runningHeight += item.lineHeight;
-            // selectedIndex ends as the last visible item, which the down arrow and paging use.
-            this.selectedIndex = i;
+            // The last item drawn, which the down arrow and paging use.
+            this.lastVisible = i;
         }
 
         // Off-screen values mark the scroll arrows hidden so pointer hits on them are ignored.
-        this.leftSoftY = this.rightSoftY = -1000;
+        this.upArrowY = this.downArrowY = -1000;
 
         if (this.totalHeight > this.bottomY - this.topY) {
             // Arrows bob by 0 to 3 pixels with the frame counter.
             int offset = GameMain.frameCount % 4;
 
             if (this.scrollIndex > 0) {
-                this.leftSoftY = this.topY + 0 - offset + 3;
-                GameMain.instance.drawMiniIcon(g, this.itemWidth, this.leftSoftY, 2);
+                this.upArrowY = this.topY + 0 - offset + 3;
+                GameMain.instance.drawMiniIcon(g, this.itemWidth, this.upArrowY, 2);
             }
 
-            if (this.selectedIndex < this.items.size() - 1) {
-                this.rightSoftY = this.bottomY - 12 + offset;
-                GameMain.instance.drawMiniIcon(g, this.itemWidth, this.rightSoftY, 3);
+            if (this.lastVisible < this.items.size() - 1) {
+                this.downArrowY = this.bottomY - 12 + offset;
+                GameMain.instance.drawMiniIcon(g, this.itemWidth, this.downArrowY, 3);
             }
         }
 
@@ -79,36 +80,36 @@ public final class RichTextList implements Widget {
         MarkupText.gradientEnabled = false;
     }
 
-    public final int handleKey(int k) {
+    public final int handleKey(int keyCode) {
         GameMain.actionHeld = false;
         GameMain.fireHeld = false;
-        int action = GameMain.mapKeyAction(k);
-        if (action == 1) {
+        int action = GameMain.mapKeyAction(keyCode);
+        if (action == Canvas.UP) {
             if (this.totalHeight > this.bottomY - this.topY && this.scrollIndex > 0) {
                 --this.scrollIndex;
             }
-        } else if (action == 6) {
-            if (this.totalHeight > this.bottomY - this.topY && this.selectedIndex < this.items.size() - 1) {
+        } else if (action == Canvas.DOWN) {
+            if (this.totalHeight > this.bottomY - this.topY && this.lastVisible < this.items.size() - 1) {
                 ++this.scrollIndex;
             }
-        } else if (action == 2) {
+        } else if (action == Canvas.LEFT) {
             if (this.scrollIndex > 0) {
                 // Page up: walk back until a full page of height is collected.
                 int height = 0;
-                for (this.selectedIndex = this.scrollIndex - 1; this.selectedIndex >= 0; --this.selectedIndex) {
-                    MarkupText item = (MarkupText) this.items.elementAt(this.selectedIndex);
+                for (this.lastVisible = this.scrollIndex - 1; this.lastVisible >= 0; --this.lastVisible) {
+                    MarkupText item = (MarkupText) this.items.elementAt(this.lastVisible);
 
                     if ((height += item.lineHeight) > this.bottomY - this.topY) {
                         // Starts one item after the one that overflowed the page.
-                        this.scrollIndex = this.selectedIndex + 1;
+                        this.scrollIndex = this.lastVisible + 1;
                         return -1000;
                     }
                 }
                 this.scrollIndex = 0;
             }
-        } else if (action == 5) {
-            if (this.selectedIndex < this.items.size() - 1) {
-                this.scrollIndex = this.selectedIndex + 1;
+        } else if (action == Canvas.RIGHT) {
+            if (this.lastVisible < this.items.size() - 1) {
+                this.scrollIndex = this.lastVisible + 1;
 
                 // Clamps so the last page stays roughly full, using the visible line count from
                 // the last paint.
@@ -117,13 +118,13 @@ public final class RichTextList implements Widget {
                 }
             }
         } else if (this.menuLabels != null) {
-            if (this.menuLabels[1] != null && k == -6) {
+            if (this.menuLabels[1] != null && keyCode == -6) {
                 // Left soft key runs its command only when the labels came from a two-option
                 // header.
                 if (this.pendingCommands == null) {
                     this.runCommand(this.commandPrefix + this.menuLabels[0]);
                 }
-            } else if (this.menuLabels[3] != null && k == -7) {
+            } else if (this.menuLabels[3] != null && keyCode == -7) {
                 this.runCommand(this.commandPrefix + this.menuLabels[2]);
             }
         }
@@ -134,7 +135,7 @@ public final class RichTextList implements Widget {
     private void runCommand(String cmd) {
         // A lone ESC character sends an escape instead of running a command.
         if (cmd.equals("\u001b")) {
-            GameMain.popState(this.commandPrefix, this.keyChar);
+            GameMain.popState(this.commandPrefix, this.groupLevel);
         } else if ((cmd = GameMain.appendMenuIds(cmd)).length() > 0) {
             GameMain.enqueueMessage(cmd);
         }
@@ -147,25 +148,25 @@ public final class RichTextList implements Widget {
     /**
      * Consumes every pointer event, returning null; only a null input is passed back.
      */
-    public final int[] handlePointer(int[] p) {
-        if (p != null) {
-            if (GameMain.inLeftSoftKey(p)) {
+    public final int[] handlePointer(int[] point) {
+        if (point != null) {
+            if (GameMain.inLeftSoftKey(point)) {
                 GameMain.dragPos = null;
                 this.handleKey(-6);
                 return null;
             }
-            if (GameMain.inRightSoftKey(p)) {
+            if (GameMain.inRightSoftKey(point)) {
                 GameMain.dragPos = null;
                 this.handleKey(-7);
                 return null;
             }
-            if (this.leftSoftY >= 0 && GameMain.inRect(p, GameMain.screenWidth - 40, this.leftSoftY - 10, 40, 28)) {
-                this.handleKey(GameMain.instance.getKeyCode(2));
+            if (this.upArrowY >= 0 && GameMain.inRect(point, GameMain.screenWidth - 40, this.upArrowY - 10, 40, 28)) {
+                this.handleKey(GameMain.instance.getKeyCode(Canvas.LEFT));
                 GameMain.dragPos = null;
                 return null;
             }
-            if (this.rightSoftY >= 0 && GameMain.inRect(p, GameMain.screenWidth - 40, this.rightSoftY - 10, 40, 38)) {
-                this.handleKey(GameMain.instance.getKeyCode(5));
+            if (this.downArrowY >= 0 && GameMain.inRect(point, GameMain.screenWidth - 40, this.downArrowY - 10, 40, 38)) {
+                this.handleKey(GameMain.instance.getKeyCode(Canvas.RIGHT));
                 GameMain.dragPos = null;
                 return null;
             }
@@ -175,10 +176,10 @@ public final class RichTextList implements Widget {
             return null;
         }
 
-        return p;
+        return point;
     }
 
-    public final byte getType(java.util.Vector v) {
+    public final byte getType(Vector lines) {
         return 0;
     }
 
@@ -186,19 +187,19 @@ public final class RichTextList implements Widget {
      * Splits text into wrapped items, carrying the style character across lines; totalHeight is
      * raised here as well.
      */
-    private int appendText(String text, char styleChar, int maxWidth) {
+    private int appendText(String text, char colorCode, int maxWidth) {
         MarkupText.outlineText = false;
         MarkupText.gradientEnabled = false;
         int pos = 0;
         int height = 0;
-        char firstStyle = styleChar;
+        char baseColorCode = colorCode;
         MarkupText.charStyleActive = false;
         MarkupText.gradientActive = false;
 
         while (pos < text.length()) {
             MarkupText item = new MarkupText();
-            pos = item.formatMarkup(text, pos, maxWidth, styleChar, firstStyle);
-            styleChar = MarkupText.styleChar;
+            pos = item.formatMarkup(text, pos, maxWidth, colorCode, baseColorCode);
+            colorCode = MarkupText.styleChar;
             height += item.lineHeight;
             this.totalHeight += item.lineHeight;
             this.items.addElement(item);
@@ -236,7 +237,7 @@ public final class RichTextList implements Widget {
                 this.pendingCommands = null;
                 this.menuLabels = null;
                 this.scrollIndex = 0;
-                this.selectedIndex = 0;
+                this.lastVisible = 0;
             } else if (data.startsWith("(im:", start)) {
                 CommandHandler.gameState.handleMessage(data, true);
             }
@@ -271,13 +272,13 @@ public final class RichTextList implements Widget {
         this.itemWidth = GameMain.screenWidth - 10;
 
         // Only jump to the end when the view was already showing the last item.
-        if (this.selectedIndex > 0 && this.selectedIndex != oldCount - 1) {
+        if (this.lastVisible > 0 && this.lastVisible != oldCount - 1) {
             return;
         }
 
         this.topY = 5;
-        this.selectedIndex = this.items.size() - 1;
-        this.scrollIndex = this.selectedIndex;
+        this.lastVisible = this.items.size() - 1;
+        this.scrollIndex = this.lastVisible;
         int remaining = this.bottomY - this.topY;
 
         // Walks back from the last item until roughly a page of height is filled.

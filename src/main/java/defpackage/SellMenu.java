@@ -38,11 +38,11 @@ public final class SellMenu implements Widget {
 				return 1;
 			}
 			
-			char c0 = command.charAt(command.length() - 1);
+			char option = command.charAt(command.length() - 1);
 			int sepIdx = command.lastIndexOf(' ');
 			int itemId = Integer.parseInt(command.substring(6, sepIdx));
 			
-			if (c0 == 'a') { // set to all
+			if (option == 'a') { // set to all
 				if (selectedKindCount >= 40) {
 					if (!GameMain.controller.pageStack.contains(menuPage)) {
 						GameMain.controller.pageStack.addElement(menuPage);
@@ -54,7 +54,7 @@ public final class SellMenu implements Widget {
 				
 				setItemCount(itemId, -1);
 			}
-			else if (c0 == 'n') { // set to a custom number
+			else if (option == 'n') { // set to a custom number
 				if (selectedKindCount >= 40) {
 					if (!GameMain.controller.pageStack.contains(menuPage)) {
 						GameMain.controller.pageStack.addElement(menuPage);
@@ -66,10 +66,10 @@ public final class SellMenu implements Widget {
 				
 				GameMain.pendingLines.addElement("<input(num)(x:\u001bselln " + itemId + " )>请输入数量：");
 			}
-			else if (c0 == 'x') { // set to 0
+			else if (option == 'x') { // set to 0
 				setItemCount(itemId, 0);
 			}
-			else if (c0 == 'o') { // finish the selection
+			else if (option == 'o') { // finish the selection
 				confirmSale();
 			}
 			return 1;
@@ -111,7 +111,7 @@ public final class SellMenu implements Widget {
 
 		menuPage = GameMain.controller.addOptionPanel(markupText, true);
 
-		// do internal processing
+		// each row gets a selection icon after its number and keeps its item id
 		int itemCount = menuPage.entries.size() - menuPage.headerCount;
 		itemIds = new int[itemCount];
 		itemCounts = new int[itemCount];
@@ -217,7 +217,7 @@ public final class SellMenu implements Widget {
 		sellCommand = sb.toString();
 	}
 
-	public final byte getType(Vector pages) {
+	public final byte getType(Vector lines) {
 		return 0;
 	}
 
@@ -228,7 +228,7 @@ public final class SellMenu implements Widget {
 		return keyCode;
 	}
 
-	public final int[] handlePointer(int[] ptrsParam) {
+	public final int[] handlePointer(int[] point) {
 		return null;
 	}
 }

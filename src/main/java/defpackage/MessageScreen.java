@@ -266,14 +266,14 @@ public final class MessageScreen implements Widget, CommandListener {
             // input constraints.
             selectedItem = findItem(selectedIndex);
             if (selectedItem != null) {
-                String hint = "输入最多" + selectedItem.fontSize + "字";
+                String hint = "输入最多" + selectedItem.maxChars + "字";
                 editBox = new TextBox(hint, selectedItem.text,
-                    selectedItem.fontSize, selectedItem.style);
+                    selectedItem.maxChars, selectedItem.constraints);
                 Command okCmd = new Command("确定", 1, 1);
                 Command backCmd = new Command("返回", 2, 1);
                 editBox.addCommand(okCmd);
                 editBox.addCommand(backCmd);
-                if (selectedItem.bold) {
+                if (selectedItem.allowFaces) {
                     Command emotionCmd = new Command("表情", 1, 1);
                     editBox.addCommand(emotionCmd);
                 }

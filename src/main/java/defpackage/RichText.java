@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class RichText {
 	/**
-	 * Each add copies the array into one one slot longer, so adding n pieces costs O(n²).
+	 * Each add copies the array into one slot longer, so adding n pieces costs O(n²).
 	 */
 	public final void addSegment(TextBlock textBlock) {
 		if (this.items == null) {
@@ -55,33 +55,33 @@ public final class RichText {
 		}
 	}
 
-	public final void drawAll(Graphics graphics, int mapId, int y, int party2,
-			boolean isLike) {
+	public final void drawAll(Graphics graphics, int x, int y, int selectedIndex,
+			boolean lineMode) {
 		// Only a lone TextBlock takes this path; align 'c' centres it on the screen.
 		if (this.items.length == 1 && this.itemCount == 1) {
 			TextBlock textBlock = (TextBlock) this.items[0];
-			if (textBlock.align == (char) 99) {
-				mapId = GameMain.screenWidth / 2 - textBlock.width / 2;
+			if (textBlock.align == 'c') {
+				x = GameMain.screenWidth / 2 - textBlock.width / 2;
 			}
 
-			textBlock.paint(graphics, mapId, y + this.maxHeight / 2
-					- textBlock.height / 2, party2, isLike);
+			textBlock.paint(graphics, x, y + this.maxHeight / 2
+					- textBlock.height / 2, selectedIndex, lineMode);
 		} else {
 			for (int i = 0; i < this.items.length; ++i) {
 				if (this.items[i] instanceof MarkupText) {
 					MarkupText markupText = ((MarkupText) this.items[i]);
-					// Each piece is centred vertically on maxHeight; mapId carries the running x.
-					markupText.drawText(graphics, 57, mapId,
+					// Each piece is centred vertically on maxHeight; x advances past each piece.
+					markupText.drawText(graphics, 57, x,
 							y + this.maxHeight / 2 - markupText.lineHeight / 2,
 							false);
-					mapId += markupText.lineWidth;
+					x += markupText.lineWidth;
 				} else {
 					TextBlock textBlock = (TextBlock) this.items[i];
-					++mapId;
-					textBlock.paint(graphics, mapId,
+					++x;
+					textBlock.paint(graphics, x,
 							y + this.maxHeight / 2 - textBlock.height / 2,
-							party2, isLike);
-					mapId += textBlock.width + 1;
+							selectedIndex, lineMode);
+					x += textBlock.width + 1;
 				}
 			}
 		}

@@ -3,6 +3,7 @@ package defpackage;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * One editable field inside a message screen, built from a bracketed markup run and wrapped into
@@ -12,19 +13,19 @@ public final class TextBlock {
     public int width;
     public int height;
     public char align;
-    public int style;           // TextBox input constraints
-    public boolean bold;        // set by (t:s), enables the emoticon command
-    public int fontSize;        // max characters
+    public int constraints;           // TextBox input constraints
+    public boolean allowFaces;        // set by (t:s), enables the emoticon command
+    public int maxChars;        // max characters
     public String text;
     private MarkupText[] lines;
     public int index;           // selection index (1-based)
 
     public TextBlock() {
-        fontSize = 32;
+        maxChars = 32;
         width = GameMain.screenWidth;
         height = GameMain.fontHeight;
         text = "";
-        style = 0;
+        constraints = TextField.ANY;
     }
 
     /**
@@ -43,29 +44,29 @@ public final class TextBlock {
                 char ch = content.charAt(pos + 3);
                 switch (ch) {
                     case 'n':
-                        style = 2;
+                        constraints = TextField.NUMERIC;
                         break;
                     case 'p':
-                        style = 3;
+                        constraints = TextField.PHONENUMBER;
                         break;
                     case 's':
-                        style = 0;
-                        bold = true;
+                        constraints = TextField.ANY;
+                        allowFaces = true;
                         break;
                     default:
-                        style = 0;
+                        constraints = TextField.ANY;
                         break;
                 }
             } else if (content.startsWith("(n:", pos)) {
                 tag = content.indexOf(')', pos);
                 if (tag > 0 && tag < end) {
                     String numStr = content.substring(pos + 3, tag);
-                    fontSize = Integer.parseInt(numStr);
+                    maxChars = Integer.parseInt(numStr);
                 }
                 // Keeps the box no wider than half a char width per allowed character plus a 2
-                // pixel margin, e.g. charWidth 12, fontSize 10 gives 62.
-                if (width > GameMain.emptyTextWidth * fontSize / 2) {
-                    width = GameMain.emptyTextWidth * fontSize / 2 + 2;
+                // pixel margin, e.g. emptyTextWidth 12, maxChars 10 gives 62.
+                if (width > GameMain.emptyTextWidth * maxChars / 2) {
+                    width = GameMain.emptyTextWidth * maxChars / 2 + 2;
                 }
             } else if (content.startsWith("(a:", pos)) {
                 align = content.charAt(pos + 3);
@@ -89,8 +90,8 @@ public final class TextBlock {
 
         if (text != null) {
             // Text longer than the character limit is cut to it before wrapping.
-            if (text.length() > fontSize) {
-                text = text.substring(0, fontSize);
+            if (text.length() > maxChars) {
+                text = text.substring(0, maxChars);
             }
             wrapText(text);
         }

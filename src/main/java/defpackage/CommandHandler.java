@@ -733,11 +733,11 @@ public final class CommandHandler implements Widget {
         int i = findTagEnd(s);
         for (int k = 6; k > 0 && k < i; k = s.indexOf(")", k) + 1)
             if (s.startsWith("(tou:", k)) {
-                randomShop.caption = s.substring(k + 5, s.indexOf(")", k));
-                if (!"3".equals(randomShop.caption) && !"5".equals(randomShop.caption) && !"7".equals(randomShop.caption))
-                    randomShop.caption = null;
+                randomShop.background = s.substring(k + 5, s.indexOf(")", k));
+                if (!"3".equals(randomShop.background) && !"5".equals(randomShop.background) && !"7".equals(randomShop.background))
+                    randomShop.background = null;
                 else
-                    randomShop.caption = (new StringBuffer()).append("tou").append(randomShop.caption).toString();
+                    randomShop.background = (new StringBuffer()).append("tou").append(randomShop.background).toString();
             }
 
         int k;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LuckyRollScreen implements Widget {   //抽奖滚动
     public MarkupText title;  //标题  多图文本
 	public Vector items = new Vector();    //显示的抽奖项目
-    public String caption;  //显示的文字
+    public String background;  //背景图片(tou3/tou5/tou7)
     public int stepIndex = 0;  //当前侧滚步数
     public int stepLimit = 1;  //最大侧滚步数
     public int cursor = 1;      //当前显示位置
@@ -30,7 +30,7 @@ public final class LuckyRollScreen implements Widget {   //抽奖滚动
     }
 
     //获取屏幕类型
-    public byte getType(final Vector softKeys) {
+    public byte getType(final Vector lines) {
         return 0;
     }
   
@@ -44,8 +44,8 @@ public final class LuckyRollScreen implements Widget {   //抽奖滚动
     		}
     	}
 //  	清屏  填充屏幕为上一页的内容
-    	if (caption != null) {
-            GameMain.instance.drawTiledBackground(g, caption, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+    	if (background != null) {
+            GameMain.instance.drawTiledBackground(g, background, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
         }
         final int y = (GameMain.screenHeight-150)/2;
         //绘制title
@@ -91,8 +91,7 @@ public final class LuckyRollScreen implements Widget {   //抽奖滚动
         //底部背景
         g.fillRect(10, y+133, GameMain.screenWidth - 20, GameMain.fontHeight);
         g.setColor(0xffffff);
-        // Anchor 17 is HCENTER|TOP, centring the text on the given x.
-        g.drawString("按5键继续",GameMain.screenWidth/2, y + 133, 17);
+        g.drawString("按5键继续",GameMain.screenWidth/2, y + 133, Graphics.HCENTER | Graphics.TOP);
         buttonCode = GameMain.getSetting("button"); //获取继续的按钮
         if(buttonCode == null || "".equals(buttonCode)){
             buttonCode = "15";

@@ -14,7 +14,7 @@ public class PageLuckyTest {
         Emu.enterWorld();
         Emu.push("<lucky(tou:5)>Lucky roll\u001dCoin|Herb|Stone|Rope|Sword|Shield|Helmet|Ring|Gem");
         final LuckyRollScreen r = (LuckyRollScreen) Emu.page(LuckyRollScreen.class);
-        assertEquals("tou5", r.caption);
+        assertEquals("tou5", r.background);
         assertEquals(9, r.items.size());
         assertTrue("the first item keeps its first letter", ((MarkupText) r.items.elementAt(0)).renderedText.indexOf("Coin") >= 0);
         Emu.waitFor("the roll to stop", new Emu.Cond() { public boolean ok() { return r.cursor == r.items.size() - 2; } }, 10000);

@@ -47,9 +47,9 @@ public final class MarqueeText {
         } else {
             g.setClip(this.posX, this.posY, this.textWidth, 30);
             g.setColor(0);
-            g.drawString(this.text, this.posX + 1, this.posY + 1, 20);
+            g.drawString(this.text, this.posX + 1, this.posY + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(16777215);
-            g.drawString(this.text, this.posX, this.posY, 20);
+            g.drawString(this.text, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         }
 

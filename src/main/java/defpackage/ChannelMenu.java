@@ -268,7 +268,6 @@ public final class ChannelMenu implements Widget {
 
     public final int parseChannel(String str) {
         int index;
-        int i = 0;
         if (str.indexOf("(chnl:") != -1) {
             if (this.tabIds == null) {
                 return 0;
@@ -277,15 +276,13 @@ public final class ChannelMenu implements Widget {
             index = 0;
             while (index < this.tabIds.length) {
                 if (channelId.equals(this.tabIds[index])) {
-                    i = index;
-                    return i;
+                    return index;
                 }
                 index++;
             }
-            return i;
+            return 0;
         }
-        i = 0;
-        return i;
+        return 0;
     }
 
     private String buildMenuText() {

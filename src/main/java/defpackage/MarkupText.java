@@ -279,7 +279,6 @@ public final class MarkupText {
 		String segment;
 		String badge;
 		int segStart;
-		int prevDelim;
 		int delimIdx;
 		int curColor;
 		int curOffsetX;
@@ -307,17 +306,16 @@ public final class MarkupText {
 			}
 		}
 		while ((delimIdx = this.renderedText.indexOf('\t', segStart)) >= segStart) {
-			prevDelim = delimIdx;
 			// each segment is vertically centred from the line's top
 			lineY = baseOffsetY;
 			if (delimIdx <= segStart) {
-				segStart = prevDelim + 1;
+				segStart = delimIdx + 1;
 			} else {
 				int compositeWidth;
 				char segmentType;
-				if ((segmentType = (segment = this.renderedText.substring(segStart, prevDelim)).charAt(0)) == '\33') {
+				if ((segmentType = (segment = this.renderedText.substring(segStart, delimIdx)).charAt(0)) == '\33') {
 					curColor = colorForCode(segment.charAt(1));
-					segStart = prevDelim + 1;
+					segStart = delimIdx + 1;
 				} else if (segmentType == '\3') {
 					Image image;
 					if (GameMain.imageCache != null && (image = (Image) GameMain.imageCache.get(segment.substring(1))) != null) {
@@ -329,9 +327,9 @@ public final class MarkupText {
 							g.drawImage(image, curOffsetX, lineY, Graphics.TOP | Graphics.LEFT);
 						}
 						curOffsetX += image.getWidth();
-						segStart = prevDelim + 1;
+						segStart = delimIdx + 1;
 					} else {
-						segStart = prevDelim + 1;
+						segStart = delimIdx + 1;
 					}
 				} else if (segmentType == '\1') {
 					if (this.scrollMode == 0) {
@@ -352,7 +350,7 @@ public final class MarkupText {
 						}
 					}
 					curOffsetX += 18;
-					segStart = prevDelim + 1;
+					segStart = delimIdx + 1;
 				} else if (segmentType == '\5') {
 					lineY += this.lineHeight / 2 - 10;
 					int lastSep = 0;
@@ -373,14 +371,14 @@ public final class MarkupText {
 						}
 					}
 					curOffsetX += 18;
-					segStart = prevDelim + 1;
+					segStart = delimIdx + 1;
 				} else if (segmentType == '\2') {
 					lineY += this.lineHeight / 2 - 5;
 					if (this.scrollX >= curOffsetX) {
 						GameMain.instance.drawMiniIcon(g, curOffsetX, lineY, Integer.parseInt(segment.substring(1)));
 					}
 					curOffsetX += 10;
-					segStart = prevDelim + 1;
+					segStart = delimIdx + 1;
 				} else {
 					if (segmentType == '\4' || segmentType == '\20') {
 						lineY += this.lineHeight / 2 - 12;
@@ -393,7 +391,7 @@ public final class MarkupText {
 							compositeWidth = GameMain.drawWrappedText(g, curOffsetX, lineY, segment.substring(1), baseOffsetX, this.clipWidth, this.scrollX >= curOffsetX, 0);
 						}
 						curOffsetX += compositeWidth;
-						segStart = prevDelim + 1;
+						segStart = delimIdx + 1;
 						continue;
 					}
 					if (segmentType == '\30') {
@@ -401,18 +399,18 @@ public final class MarkupText {
 					}
 					if (segmentType == '\24') {
 						outlineText = true;
-						segStart = prevDelim + 1;
+						segStart = delimIdx + 1;
 						continue;
 					}
 					if (segmentType == '\26') {
 						gradientEnabled = true;
-						segStart = prevDelim + 1;
+						segStart = delimIdx + 1;
 						continue;
 					}
 					if (segmentType == '\27') {
 						outlineText = false;
 						gradientEnabled = false;
-						segStart = prevDelim + 1;
+						segStart = delimIdx + 1;
 						continue;
 					}
 					if (this.scrollMode == 0) {
@@ -443,7 +441,7 @@ public final class MarkupText {
 					}
 					g.drawString(segment, curOffsetX, lineY, Graphics.TOP | Graphics.LEFT);
 					curOffsetX += GameMain.font.stringWidth(segment);
-					segStart = prevDelim + 1;
+					segStart = delimIdx + 1;
 				}
 			}
 		}

@@ -60,7 +60,7 @@ public final class RichTextList implements Widget {
             int offset = GameMain.frameCount % 4;
 
             if (this.scrollIndex > 0) {
-                this.upArrowY = this.topY + 0 - offset + 3;
+                this.upArrowY = this.topY - offset + 3;
                 GameMain.instance.drawMiniIcon(g, this.itemWidth, this.upArrowY, 2);
             }
 

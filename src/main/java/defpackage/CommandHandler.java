@@ -727,11 +727,11 @@ public final class CommandHandler implements Widget {
         int tagEnd = findTagEnd(s);
         for (int pos = 6; pos > 0 && pos < tagEnd; pos = s.indexOf(")", pos) + 1)
             if (s.startsWith("(tou:", pos)) {
-                lucky.caption = s.substring(pos + 5, s.indexOf(")", pos));
-                if (!"3".equals(lucky.caption) && !"5".equals(lucky.caption) && !"7".equals(lucky.caption))
-                    lucky.caption = null;
+                lucky.background = s.substring(pos + 5, s.indexOf(")", pos));
+                if (!"3".equals(lucky.background) && !"5".equals(lucky.background) && !"7".equals(lucky.background))
+                    lucky.background = null;
                 else
-                    lucky.caption = (new StringBuffer()).append("tou").append(lucky.caption).toString();
+                    lucky.background = (new StringBuffer()).append("tou").append(lucky.background).toString();
             }
 
         int itemsStart;

@@ -267,11 +267,11 @@ public final class MessageScreen implements Widget, CommandListener {
             // input constraints.
             selectedItem = findItem(selectedIndex);
             if (selectedItem != null) {
-                editBox = new TextBox("输入最多" + selectedItem.fontSize + "字", selectedItem.text,
-                    selectedItem.fontSize, selectedItem.style);
+                editBox = new TextBox("输入最多" + selectedItem.maxChars + "字", selectedItem.text,
+                    selectedItem.maxChars, selectedItem.constraints);
                 editBox.addCommand(new Command("确定", Command.SCREEN, 1));
                 editBox.addCommand(new Command("返回", Command.BACK, 1));
-                if (selectedItem.bold) {
+                if (selectedItem.allowFaces) {
                     editBox.addCommand(new Command("表情", Command.SCREEN, 1));
                 }
                 editBox.setCommandListener(this);

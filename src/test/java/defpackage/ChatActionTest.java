@@ -17,7 +17,7 @@ public class ChatActionTest {
         Emu.press('#');
         Emu.waitFor("the line selected", new Emu.Cond() {
             public boolean ok() {
-                return "Hero".equals(CommandHandler.channelList.selectedText);
+                return "Hero".equals(CommandHandler.channelList.selectedName);
             }
         }, 5000);
         Emu.press(GameMain.instance.getKeyCode(Canvas.FIRE));
@@ -62,7 +62,7 @@ public class ChatActionTest {
         // a whisper riding in <msg(...)(im:...)> is also stored as a read private message
         ScoreBoard c = (ScoreBoard) CommandHandler.chatMessages.contacts.lastElement();
         assertEquals("Hero", c.playerName);
-        assertEquals(0, c.score);
+        assertEquals(0, c.unreadCount);
 
         leave();
         actionMenu();

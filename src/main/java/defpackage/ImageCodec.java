@@ -201,42 +201,42 @@ public final class ImageCodec implements Widget {
 
 	public static void loadCrcTable2 () {
 		try {
-			String s;
+			String text;
 			if (crcTable2 != null) {
 				return;
 			}
-			byte abyte0[] = GameMain.readResource("/t/ch.dat");
-			GameMain.chainXorBytes(abyte0, (byte) (abyte0.length & 255));
-			s = new String(abyte0, "UTF-8");
-			Vector vector;
-			Vector vector1;
+			byte data[] = GameMain.readResource("/t/ch.dat");
+			GameMain.chainXorBytes(data, (byte) (data.length & 255));
+			text = new String(data, "UTF-8");
+			Vector rows;
+			Vector row;
 			int i;
-			vector = new Vector();
-			vector1 = new Vector();
+			rows = new Vector();
+			row = new Vector();
 			i = 0;
 			do {
-				if (i >= abyte0.length) {
+				if (i >= data.length) {
 					break;
 				}
-				if (s.charAt(i) == ',') {
-					vector1.addElement(new Integer(Integer.parseInt(s.substring(i - 6, i), 16)));
+				if (text.charAt(i) == ',') {
+					row.addElement(new Integer(Integer.parseInt(text.substring(i - 6, i), 16)));
 				}
-				if (s.charAt(i) == '\n') {
-					if (s.charAt(i - 1) != ',') {
-						vector1.addElement(new Integer(Integer.parseInt(s.substring(i - 6, i), 16)));
+				if (text.charAt(i) == '\n') {
+					if (text.charAt(i - 1) != ',') {
+						row.addElement(new Integer(Integer.parseInt(text.substring(i - 6, i), 16)));
 					}
-					vector.addElement(vector1);
-					vector1 = new Vector();
+					rows.addElement(row);
+					row = new Vector();
 				}
 				i++;
 			} while (true);
-			crcTable2 = new int[vector.size()][];
+			crcTable2 = new int[rows.size()][];
 			for (int j = 0; j < crcTable2.length; j++) {
-				Vector vector2 = (Vector) vector.elementAt(j);
-				crcTable2[j] = new int[vector2.size()];
-				for (int k = 0; k < vector2.size(); k++) {
-					Integer integer = (Integer) vector2.elementAt(k);
-					crcTable2[j][k] = integer.intValue();
+				Vector rowColors = (Vector) rows.elementAt(j);
+				crcTable2[j] = new int[rowColors.size()];
+				for (int k = 0; k < rowColors.size(); k++) {
+					Integer color = (Integer) rowColors.elementAt(k);
+					crcTable2[j][k] = color.intValue();
 				}
 
 			}
@@ -253,177 +253,177 @@ public final class ImageCodec implements Widget {
 		}
 		for (int i = 0; i < 3; i++) {
 			if (cdcValues[i] != prevCdcValues[i] || frameImages[i] == null || queueFlags[i] != 0) {
-				String s = (new StringBuffer()).append("/d/0").append(i).append(".dat").toString();
-				byte abyte0[] = GameMain.readResource(s);
-				GameMain.chainXorBytes(abyte0, (byte) (abyte0.length & 255));
-				frameBytes = readChunk(abyte0, 37);
-				int j = frameBytes.length;
+				String path = (new StringBuffer()).append("/d/0").append(i).append(".dat").toString();
+				byte png[] = GameMain.readResource(path);
+				GameMain.chainXorBytes(png, (byte) (png.length & 255));
+				frameBytes = readChunk(png, 37);
+				int chunkLength = frameBytes.length;
 				if (queueFlags[i] == 1) {
-					for (int l = 0; l < textQueues[i].size(); l += 2) {
-						int l2 = Integer.parseInt((String) textQueues[i].elementAt(l), 16);
-						for (int l1 = 4; l1 < j; l1 += 3) {
-							int i2 = ((frameBytes[l1] & 255) << 16) + ((frameBytes[l1 + 1] & 255) << 8) + (frameBytes[l1 + 2] & 255);
-							if (l2 != i2) {
+					for (int pair = 0; pair < textQueues[i].size(); pair += 2) {
+						int fromColor = Integer.parseInt((String) textQueues[i].elementAt(pair), 16);
+						for (int at = 4; at < chunkLength; at += 3) {
+							int color = ((frameBytes[at] & 255) << 16) + ((frameBytes[at + 1] & 255) << 8) + (frameBytes[at + 2] & 255);
+							if (fromColor != color) {
 								continue;
 							}
-							int j2 = Integer.parseInt((String) textQueues[i].elementAt(l + 1), 16);
-							frameBytes[l1] = (byte) ((j2 & 0xff0000) >> 16);
-							frameBytes[l1 + 1] = (byte) ((j2 & 0xff00) >> 8);
-							frameBytes[l1 + 2] = (byte) (j2 & 0xff);
+							int toColor = Integer.parseInt((String) textQueues[i].elementAt(pair + 1), 16);
+							frameBytes[at] = (byte) ((toColor & 0xff0000) >> 16);
+							frameBytes[at + 1] = (byte) ((toColor & 0xff00) >> 8);
+							frameBytes[at + 2] = (byte) (toColor & 0xff);
 							break;
 						}
 
 					}
 
-					appendChecksum(frameBytes, abyte0, j, 37);
+					appendChecksum(frameBytes, png, chunkLength, 37);
 					prevCdcValues[i] = cdcValues[i];
 					textQueues[i] = null;
 					queueFlags[i] = 0;
 				} else if (cdcValues[i] != prevCdcValues[i]) {
 					if (cdcValues[i] != 0) {
-						frameBytes = loadResource((new StringBuffer()).append(s).append(cdcValues[i]).toString());
+						frameBytes = loadResource((new StringBuffer()).append(path).append(cdcValues[i]).toString());
 						if (frameBytes != null) {
-							System.arraycopy(frameBytes, 0, abyte0, 41, frameBytes.length);
+							System.arraycopy(frameBytes, 0, png, 41, frameBytes.length);
 						}
 					}
 					prevCdcValues[i] = cdcValues[i];
 				}
-				frameImages[i] = Image.createImage(abyte0, 0, abyte0.length);
+				frameImages[i] = Image.createImage(png, 0, png.length);
 				frameBytes = null;
 			}
 		}
 
 	}
 
-	public static void appendChecksum (byte abyte0[], byte abyte1[], int i, int j) {
-		System.arraycopy(abyte0, 0, abyte1, j, i);
-		int k = checksumOf(abyte0, 0, i);
-		abyte1[j + i] = (byte) ((k & 0xff000000) >> 24);
-		abyte1[j + i + 1] = (byte) ((k & 0xff0000) >> 16);
-		abyte1[j + i + 2] = (byte) ((k & 0xff00) >> 8);
-		abyte1[j + i + 3] = (byte) ((k & 0xff) >> 0);
+	public static void appendChecksum (byte chunk[], byte png[], int length, int offset) {
+		System.arraycopy(chunk, 0, png, offset, length);
+		int crc = checksumOf(chunk, 0, length);
+		png[offset + length] = (byte) ((crc & 0xff000000) >> 24);
+		png[offset + length + 1] = (byte) ((crc & 0xff0000) >> 16);
+		png[offset + length + 2] = (byte) ((crc & 0xff00) >> 8);
+		png[offset + length + 3] = (byte) ((crc & 0xff) >> 0);
 	}
 
-	private void loadMap (byte abyte0[]) {
-		int i5;
+	private void loadMap (byte data[]) {
+		int index;
 		loadFrameImages();
 		actors.removeAllElements();
 		blockedTiles.removeAllElements();
 		objectData = new byte[0];
 		objectImages = null;
-		int i = abyte0[2] & 0xf;
-		int j = abyte0[4] & 0xff;
-		int k = j + ((abyte0[5] & 0xff) << 8);
-		tileSets = new TileSprite[i];
-		for (int l = 0; l < i; l++) {
-			int i1 = abyte0[k + l * 4] & 0xff;
-			i1 += (abyte0[k + l * 4 + 1] & 0xff) << 8;
-			int j1 = abyte0[k + l * 4 + 2] & 0xff;
-			j1 += (abyte0[k + l * 4 + 3] & 0xff) << 8;
-			if (i1 == 0) {
-				byte abyte2[] = GameMain.readResource((new StringBuffer()).append("/d/").append(j1).append(".tij").toString());
-				tileSets[l] = new TileSprite(abyte2, 2, abyte2.length - 2, j1);
+		int tileSetCount = data[2] & 0xf;
+		int tableLow = data[4] & 0xff;
+		int tileSetTable = tableLow + ((data[5] & 0xff) << 8);
+		tileSets = new TileSprite[tileSetCount];
+		for (int set = 0; set < tileSetCount; set++) {
+			int offset = data[tileSetTable + set * 4] & 0xff;
+			offset += (data[tileSetTable + set * 4 + 1] & 0xff) << 8;
+			int size = data[tileSetTable + set * 4 + 2] & 0xff;
+			size += (data[tileSetTable + set * 4 + 3] & 0xff) << 8;
+			if (offset == 0) {
+				byte tij[] = GameMain.readResource((new StringBuffer()).append("/d/").append(size).append(".tij").toString());
+				tileSets[set] = new TileSprite(tij, 2, tij.length - 2, size);
 			} else {
-				tileSets[l] = new TileSprite(abyte0, i1, j1, -1);
+				tileSets[set] = new TileSprite(data, offset, size, -1);
 			}
 		}
 
-		int i2 = abyte0[6] & 0xff;
-		int j2 = abyte0[8] & 0xff;
-		int k2 = j2 + ((abyte0[9] & 0xff) << 8);
-		tileAnimCounts = new byte[i2];
-		tileIndices = new short[i2];
-		int l2 = 0;
-		for (int i3 = 0; i3 < i2; i3++) {
-			tileAnimCounts[i3] = abyte0[k2 + i3 * 3];
-			tileIndices[i3] = (short) (abyte0[k2 + i3 * 3 + 1] & 0xff);
-			tileIndices[i3] += (abyte0[k2 + i3 * 3 + 2] & 0xff) << 8;
-			if (tileIndices[i3] > l2) {
-				l2 = tileIndices[i3];
+		int entryCount = data[6] & 0xff;
+		int entryLow = data[8] & 0xff;
+		int entryTable = entryLow + ((data[9] & 0xff) << 8);
+		tileAnimCounts = new byte[entryCount];
+		tileIndices = new short[entryCount];
+		int maxTileIndex = 0;
+		for (int e = 0; e < entryCount; e++) {
+			tileAnimCounts[e] = data[entryTable + e * 3];
+			tileIndices[e] = (short) (data[entryTable + e * 3 + 1] & 0xff);
+			tileIndices[e] += (data[entryTable + e * 3 + 2] & 0xff) << 8;
+			if (tileIndices[e] > maxTileIndex) {
+				maxTileIndex = tileIndices[e];
 			}
 		}
 
-		if (l2 >= 192) {
-			int i4 = (l2 - 192 + 1) / 16;
-			if ((l2 - 192 + 1) % 16 != 0) {
-				i4++;
+		if (maxTileIndex >= 192) {
+			int stripCount = (maxTileIndex - 192 + 1) / 16;
+			if ((maxTileIndex - 192 + 1) % 16 != 0) {
+				stripCount++;
 			}
-			tileImages = new Image[i4];
-			k2 += i2 * 3;
-			for (int k3 = 0; k3 < i4; k3++) {
-				int l3 = abyte0[k2 + k3 * 4] & 0xff;
-				l3 += (abyte0[k2 + k3 * 4 + 1] & 0xff) << 8;
-				int len = abyte0[k2 + k3 * 4 + 2] & 0xff;
-				len += (abyte0[k2 + k3 * 4 + 3] & 0xff) << 8;
-				tileImages[k3] = Image.createImage(abyte0, l3, len);
+			tileImages = new Image[stripCount];
+			entryTable += entryCount * 3;
+			for (int strip = 0; strip < stripCount; strip++) {
+				int stripOffset = data[entryTable + strip * 4] & 0xff;
+				stripOffset += (data[entryTable + strip * 4 + 1] & 0xff) << 8;
+				int len = data[entryTable + strip * 4 + 2] & 0xff;
+				len += (data[entryTable + strip * 4 + 3] & 0xff) << 8;
+				tileImages[strip] = Image.createImage(data, stripOffset, len);
 			}
 
 		} else {
 			tileImages = null;
 		}
-		int l1;
-		if ((l1 = abyte0[10] & 0xff) > 0) {
+		int objectCount;
+		if ((objectCount = data[10] & 0xff) > 0) {
 			objectImages = new Vector();
-			int j3 = abyte0[12] & 0xff;
-			j3 += (abyte0[13] & 0xff) << 8;
-			objectData = new byte[l1 * 12];
-			System.arraycopy(abyte0, j3, objectData, 0, objectData.length);
-			for (int j4 = 0; j4 < l1; j4++) {
-				int k4 = abyte0[j3 + j4 * 12] & 0xff;
-				k4 += (abyte0[j3 + j4 * 12 + 1] & 0xff) << 8;
-				int l4 = abyte0[j3 + j4 * 12 + 2] & 0xff;
-				l4 += (abyte0[j3 + j4 * 12 + 3] & 0xff) << 8;
-				boolean flag = false;
-				for (i5 = 0; i5 < objectImages.size(); i5 += 2) {
-					if (k4 != ((Integer) objectImages.elementAt(i5)).intValue()) {
+			int objectTable = data[12] & 0xff;
+			objectTable += (data[13] & 0xff) << 8;
+			objectData = new byte[objectCount * 12];
+			System.arraycopy(data, objectTable, objectData, 0, objectData.length);
+			for (int object = 0; object < objectCount; object++) {
+				int pngOffset = data[objectTable + object * 12] & 0xff;
+				pngOffset += (data[objectTable + object * 12 + 1] & 0xff) << 8;
+				int pngLength = data[objectTable + object * 12 + 2] & 0xff;
+				pngLength += (data[objectTable + object * 12 + 3] & 0xff) << 8;
+				boolean shared = false;
+				for (index = 0; index < objectImages.size(); index += 2) {
+					if (pngOffset != ((Integer) objectImages.elementAt(index)).intValue()) {
 						continue;
 					}
-					objectData[j4 * 12] = (byte) (i5 + 1);
-					flag = true;
+					objectData[object * 12] = (byte) (index + 1);
+					shared = true;
 					break;
 				}
 
-				if (!flag) {
-					objectImages.addElement(new Integer(k4));
-					objectImages.addElement(Image.createImage(abyte0, k4, l4));
-					objectData[j4 * 12] = (byte) (objectImages.size() - 1);
+				if (!shared) {
+					objectImages.addElement(new Integer(pngOffset));
+					objectImages.addElement(Image.createImage(data, pngOffset, pngLength));
+					objectData[object * 12] = (byte) (objectImages.size() - 1);
 				}
 			}
 
 		}
-		int collisionCount = abyte0[14] & 0xff;
-		int k1 = abyte0[16] & 0xff;
-		i5 = k1 + ((abyte0[17] & 0xff) << 8);
-		collisionData = new byte[collisionCount * 4];
-		System.arraycopy(abyte0, i5, collisionData, 0, collisionData.length);
-		mapCols = abyte0[18];
-		mapRows = abyte0[19];
+		int eventCount = data[14] & 0xff;
+		int eventLow = data[16] & 0xff;
+		index = eventLow + ((data[17] & 0xff) << 8);
+		collisionData = new byte[eventCount * 4];
+		System.arraycopy(data, index, collisionData, 0, collisionData.length);
+		mapCols = data[18];
+		mapRows = data[19];
 		tileData = new byte[mapCols * mapRows * 4];
-		System.arraycopy(abyte0, 20, tileData, 0, tileData.length);
-		for (int j5 = 0; j5 < mapRows; j5++) {
-			for (int l5 = 0; l5 < mapCols; l5++) {
-				int i6 = (j5 * mapCols + l5) * 4;
-				int j6;
-				if ((j6 = tileData[i6] & 0xf) >= 15) {
-					if ((j6 = tileData[(j5 * mapCols + l5) * 4 + 1] & 0xff) < 255 && (tileData[i6 + 3] & 0x80) == 0 && tileAnimCounts[j6] > 0) {
-						byte abyte3[] = new byte[2];
-						abyte3[0] = (byte) l5;
-						abyte3[1] = (byte) j5;
-						blockedTiles.addElement(abyte3);
+		System.arraycopy(data, 20, tileData, 0, tileData.length);
+		for (int row = 0; row < mapRows; row++) {
+			for (int col = 0; col < mapCols; col++) {
+				int cell = (row * mapCols + col) * 4;
+				int tileRef;
+				if ((tileRef = tileData[cell] & 0xf) >= 15) {
+					if ((tileRef = tileData[(row * mapCols + col) * 4 + 1] & 0xff) < 255 && (tileData[cell + 3] & 0x80) == 0 && tileAnimCounts[tileRef] > 0) {
+						byte cellPos[] = new byte[2];
+						cellPos[0] = (byte) col;
+						cellPos[1] = (byte) row;
+						blockedTiles.addElement(cellPos);
 						continue;
 					}
-				} else if (tileSets[j6].columns > 1) {
-					byte abyte1[] = new byte[2];
-					abyte1[0] = (byte) l5;
-					abyte1[1] = (byte) j5;
-					blockedTiles.addElement(abyte1);
+				} else if (tileSets[tileRef].columns > 1) {
+					byte cellPos[] = new byte[2];
+					cellPos[0] = (byte) col;
+					cellPos[1] = (byte) row;
+					blockedTiles.addElement(cellPos);
 					continue;
 				}
-				if ((j6 = tileData[(j5 * mapCols + l5) * 4 + 2] & 0xff) < 255 && (tileData[i6 + 3] & 0x80) == 0 && tileAnimCounts[j6] > 0) {
-					byte abyte4[] = new byte[2];
-					abyte4[0] = (byte) l5;
-					abyte4[1] = (byte) j5;
-					blockedTiles.addElement(abyte4);
+				if ((tileRef = tileData[(row * mapCols + col) * 4 + 2] & 0xff) < 255 && (tileData[cell + 3] & 0x80) == 0 && tileAnimCounts[tileRef] > 0) {
+					byte cellPos[] = new byte[2];
+					cellPos[0] = (byte) col;
+					cellPos[1] = (byte) row;
+					blockedTiles.addElement(cellPos);
 				}
 			}
 
@@ -447,13 +447,13 @@ public final class ImageCodec implements Widget {
 		GameMain.graphics.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 	}
 
-	public final int handleKey (int i) {
+	public final int handleKey (int keyCode) {
 		if (pendingStory != null) {
 			if (advanceStory() < 0) {
 				pendingStory = null;
 				hintImage = null;
 			}
-			i = -1000;
+			keyCode = -1000;
 		}
 		for (int j = 0; j < actors.size(); j++) {
 			ButtonFactory button;
@@ -471,33 +471,33 @@ public final class ImageCodec implements Widget {
 			}
 		}
 
-		if (i != -1000) {
-			int k = GameMain.mapKeyAction(i);
+		if (keyCode != -1000) {
+			int action = GameMain.mapKeyAction(keyCode);
 			if (!GameMain.inputLocked) {
-				int l = 0;
-				if ((l = i - 48) != 0 && l != 1 && l != 3 && l != 7 && l != 9) {
-					if (l == 5) {
-						GameMain.enqueueMessage((new StringBuffer()).append("~").append(l).toString());
-					} else if (i == -6) {
+				int digit = 0;
+				if ((digit = keyCode - 48) != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9) {
+					if (digit == 5) {
+						GameMain.enqueueMessage((new StringBuffer()).append("~").append(digit).toString());
+					} else if (keyCode == -6) {
 						lastBinaryKey = "1";
 						GameMain.enqueueMessage("\034".concat(String.valueOf("1")));
-					} else if (i == -7) {
+					} else if (keyCode == -7) {
 						lastBinaryKey = "r";
 						GameMain.enqueueMessage("\034".concat(String.valueOf("r")));
-					} else if (k == 1 || k == 6 || k == 2 || k == 5) {
+					} else if (action == 1 || action == 6 || action == 2 || action == 5) {
 						if (player == null) {
 							player = findActor(playerId);
 						}
 						if (player != null && player.active && stateCode == 0 && player.mapX == player.xOffset && player.mapY == player.yOffset) {
-							player.moveTo(k, this, true, GameMain.keyHeld, false);
+							player.moveTo(action, this, true, GameMain.keyHeld, false);
 							lastActionTime = GameMain.frameCount;
 						}
 					}
 				} else {
-					GameMain.enqueueMessage("\034".concat(String.valueOf(String.valueOf(l))));
-					lastBinaryKey = String.valueOf(l);
+					GameMain.enqueueMessage("\034".concat(String.valueOf(String.valueOf(digit))));
+					lastBinaryKey = String.valueOf(digit);
 				}
-				i = -1000;
+				keyCode = -1000;
 			} else if (GameMain.controller.pageStack.size() == 0) {
 				GameMain.pendingLines.addElement((new StringBuffer()).append("<").append("pmg").append(">").append("你现在还不能走动").toString());
 			}
@@ -507,7 +507,7 @@ public final class ImageCodec implements Widget {
 			if (player != null) {
 				player.processCommands(this);
 			}
-			i = -1000;
+			keyCode = -1000;
 		}
 		if (lastActionTime > 0 && stateCode == 0) {
 			if (GameMain.inputLocked) {
@@ -521,54 +521,54 @@ public final class ImageCodec implements Widget {
 				}
 			}
 		}
-		return i;
+		return keyCode;
 	}
 
-	public final int[] handlePointer (int ai1[]) {
-		if (ai1 != null && player != null) {
-			int i = player.mapX * 8 + offsetX - cameraX;
-			int j = player.mapY * 8 + offsetY - cameraY;
-			int k = 0;
+	public final int[] handlePointer (int pos[]) {
+		if (pos != null && player != null) {
+			int playerX = player.mapX * 8 + offsetX - cameraX;
+			int playerY = player.mapY * 8 + offsetY - cameraY;
+			int action = 0;
 			if (GameMain.handleMenuTap(this)) {
 				return null;
 			}
 			if (GameMain.controller.pageStack.size() == 0) {
-				if (GameMain.inLeftSoftKey(ai1)) {
+				if (GameMain.inLeftSoftKey(pos)) {
 					handleKey(-6);
 					return null;
 				}
-				if (GameMain.inRightSoftKey(ai1)) {
+				if (GameMain.inRightSoftKey(pos)) {
 					handleKey(-7);
 					return null;
 				}
 			}
-			if (GameMain.inRect(ai1, i, j - 16, 16, 32)) {
-				k = setActorPose(player);
+			if (GameMain.inRect(pos, playerX, playerY - 16, 16, 32)) {
+				action = setActorPose(player);
 			} else {
-				if (checkPickup(ai1)) {
+				if (checkPickup(pos)) {
 					return null;
 				}
-				if (checkActorTouch(ai1)) {
+				if (checkActorTouch(pos)) {
 					return null;
 				}
-				int l = ai1[0];
-				int i1 = ai1[1];
-				if (i1 < j && Math.abs(i - l) <= Math.abs(j - i1)) {
-					k = 1;
-				} else if (i1 > j && Math.abs(i - l) <= Math.abs(j - i1)) {
-					k = 6;
-				} else if (l < i && Math.abs(i - l) > Math.abs(j - i1)) {
-					k = 2;
-				} else if (l > i && Math.abs(i - l) > Math.abs(j - i1)) {
-					k = 5;
+				int tapX = pos[0];
+				int tapY = pos[1];
+				if (tapY < playerY && Math.abs(playerX - tapX) <= Math.abs(playerY - tapY)) {
+					action = 1;
+				} else if (tapY > playerY && Math.abs(playerX - tapX) <= Math.abs(playerY - tapY)) {
+					action = 6;
+				} else if (tapX < playerX && Math.abs(playerX - tapX) > Math.abs(playerY - tapY)) {
+					action = 2;
+				} else if (tapX > playerX && Math.abs(playerX - tapX) > Math.abs(playerY - tapY)) {
+					action = 5;
 				} else {
-					return ai1;
+					return pos;
 				}
 			}
-			if (k != -1000) {
-				int j1 = GameMain.instance.getKeyCode(k);
-				if (j1 != -1000) {
-					handleKey(j1);
+			if (action != -1000) {
+				int keyCode = GameMain.instance.getKeyCode(action);
+				if (keyCode != -1000) {
+					handleKey(keyCode);
 				}
 			}
 			if (GameMain.dragPos != null) {
@@ -578,15 +578,15 @@ public final class ImageCodec implements Widget {
 		return null;
 	}
 
-	private boolean checkPickup (int ai[]) {
+	private boolean checkPickup (int pos[]) {
 		for (int i = 0; i < collisionData.length / 4; i++) {
-			if (GameMain.inRect(ai, collisionData[i * 4] * 16 + offsetX - cameraX, collisionData[i * 4 + 1] * 16 + offsetY - cameraY, 16, 16)) {
+			if (GameMain.inRect(pos, collisionData[i * 4] * 16 + offsetX - cameraX, collisionData[i * 4 + 1] * 16 + offsetY - cameraY, 16, 16)) {
 				if (Math.abs(player.mapX / 2 - collisionData[i * 4]) < 3 && Math.abs(player.mapY / 2 - collisionData[i * 4 + 1]) < 3 && GameMain.pointerMoved) {
-					short word0;
-					if ((word0 = (short) ((collisionData[i * 4 + 2] >= 0 ? collisionData[i * 4 + 2] : 256 + collisionData[i * 4 + 2]) + ((collisionData[i * 4 + 3] >= 0 ? collisionData[i * 4 + 3] : 256 + collisionData[i * 4 + 3]) << 8))) % 10 != 0) {
+					short code;
+					if ((code = (short) ((collisionData[i * 4 + 2] >= 0 ? collisionData[i * 4 + 2] : 256 + collisionData[i * 4 + 2]) + ((collisionData[i * 4 + 3] >= 0 ? collisionData[i * 4 + 3] : 256 + collisionData[i * 4 + 3]) << 8))) % 10 != 0) {
 						GameMain.inputLocked = true;
-						GameMain.enqueueMessage((new StringBuffer()).append("t").append(" ").append("l").append(" ").append(word0).toString());
-						if (blockedNotice == null || blockedNotice.indexOf((new StringBuffer()).append("").append(word0).toString()) == -1) {
+						GameMain.enqueueMessage((new StringBuffer()).append("t").append(" ").append("l").append(" ").append(code).toString());
+						if (blockedNotice == null || blockedNotice.indexOf((new StringBuffer()).append("").append(code).toString()) == -1) {
 							GameMain.controller.pageStack.addElement(new SceneTransition(1));
 						}
 						return true;
@@ -602,16 +602,16 @@ public final class ImageCodec implements Widget {
 		return false;
 	}
 
-	private boolean checkActorTouch (int ai[]) {
+	private boolean checkActorTouch (int pos[]) {
 		for (int i = actors.size() - 1; i >= 0; i--) {
 			ButtonFactory button = (ButtonFactory) actors.elementAt(i);
-			if (GameMain.inRect(ai, button.columnIndex * 16 + offsetX - cameraX, button.rowIndex * 16 + offsetY - cameraY - 16, 16, 32) && button.npcId >= 1000 && Math.abs(player.mapX / 2 - button.columnIndex) < 4 && Math.abs(player.mapY / 2 - button.rowIndex) < 4) {
-				String s = button.buildText();
+			if (GameMain.inRect(pos, button.columnIndex * 16 + offsetX - cameraX, button.rowIndex * 16 + offsetY - cameraY - 16, 16, 32) && button.npcId >= 1000 && Math.abs(player.mapX / 2 - button.columnIndex) < 4 && Math.abs(player.mapY / 2 - button.rowIndex) < 4) {
+				String menuLine = button.buildText();
 				GameMain.dragPos = null;
 				lastActionTime = -1;
-				if (s != null) {
+				if (menuLine != null) {
 					if (GameMain.controller.pageStack.size() == 0) {
-						GameMain.pendingLines.addElement(s);
+						GameMain.pendingLines.addElement(menuLine);
 					}
 				} else {
 					GameMain.inputLocked = true;
@@ -628,43 +628,43 @@ public final class ImageCodec implements Widget {
 	public final void paint (Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-		int i = cameraX / 16 - 1;
-		int j = (cameraX + viewWidth) / 16 + 1;
-		int k = cameraY / 16 - 1;
-		int l = (cameraY + viewHeight) / 16 + 1;
-		drawView(g, i, j, k, l);
+		int firstCol = cameraX / 16 - 1;
+		int lastCol = (cameraX + viewWidth) / 16 + 1;
+		int firstRow = cameraY / 16 - 1;
+		int lastRow = (cameraY + viewHeight) / 16 + 1;
+		drawView(g, firstCol, lastCol, firstRow, lastRow);
 		drawBlockedTiles(g);
 		if (objectData != null) {
 			drawLayers(g);
 		}
 		sortByY(actors);
-		int i2 = 0;
-		for (int l2 = 0; l2 < actors.size(); l2++) {
+		int otherCount = 0;
+		for (int n = 0; n < actors.size(); n++) {
 			ButtonFactory button;
-			int i3 = (button = (ButtonFactory) actors.elementAt(l2)).mapX * 8 - cameraX;
-			int j3 = button.mapY * 8 - cameraY;
-			if (i3 >= -button.spriteWidth && i3 <= viewWidth && j3 >= 0 && j3 <= viewHeight && (!cameraLocked || button.npcId >= 1000 || button.equals(player))) {
+			int x = (button = (ButtonFactory) actors.elementAt(n)).mapX * 8 - cameraX;
+			int y = button.mapY * 8 - cameraY;
+			if (x >= -button.spriteWidth && x <= viewWidth && y >= 0 && y <= viewHeight && (!cameraLocked || button.npcId >= 1000 || button.equals(player))) {
 				if (button.equals(player) || button.npcId >= 1000) {
-					drawActorLabel(g, button, i3 + offsetX, j3 + offsetY);
+					drawActorLabel(g, button, x + offsetX, y + offsetY);
 				} else {
-					if (Math.abs(button.xOffset - player.xOffset) <= 8 && Math.abs(button.yOffset - player.yOffset) <= 8 || i2 < maxVisibleBubbles) {
-						drawActorLabel(g, button, i3 + offsetX, j3 + offsetY);
+					if (Math.abs(button.xOffset - player.xOffset) <= 8 && Math.abs(button.yOffset - player.yOffset) <= 8 || otherCount < maxVisibleBubbles) {
+						drawActorLabel(g, button, x + offsetX, y + offsetY);
 					} else {
-						drawBubble(g, button, i3 + offsetX, j3 + offsetY);
+						drawBubble(g, button, x + offsetX, y + offsetY);
 					}
-					i2++;
+					otherCount++;
 				}
 			}
 		}
 
-		drawForeground(g, i, j, k, l);
+		drawForeground(g, firstCol, lastCol, firstRow, lastRow);
 		if (GameMain.viewState < 2) {
-			for (int k3 = 0; k3 < actors.size(); k3++) {
-				ButtonFactory button1;
-				int l3 = (button1 = (ButtonFactory) actors.elementAt(k3)).mapX * 8 - cameraX;
-				int i4 = button1.mapY * 8 - cameraY;
-				if (l3 >= -button1.spriteWidth && l3 <= viewWidth && i4 >= 0 && i4 <= viewHeight && button1.active && button1.lines != null) {
-					drawBubble(g, button1, l3 + offsetX, i4 + offsetY);
+			for (int n = 0; n < actors.size(); n++) {
+				ButtonFactory button;
+				int x = (button = (ButtonFactory) actors.elementAt(n)).mapX * 8 - cameraX;
+				int y = button.mapY * 8 - cameraY;
+				if (x >= -button.spriteWidth && x <= viewWidth && y >= 0 && y <= viewHeight && button.active && button.lines != null) {
+					drawBubble(g, button, x + offsetX, y + offsetY);
 				}
 			}
 
@@ -684,51 +684,51 @@ public final class ImageCodec implements Widget {
 		}
 		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 		g.setColor(0);
-		String s = "EXP";
-		int j4 = GameMain.screenWidth - 15;
+		String expLabel = "EXP";
+		int barX = GameMain.screenWidth - 15;
 		g.setColor(0xffffff);
-		g.drawRect(j4 - 2, 2, 7, 23);
+		g.drawRect(barX - 2, 2, 7, 23);
 		g.setColor(0);
-		g.drawRect(j4 - 1, 3, 5, 21);
+		g.drawRect(barX - 1, 3, 5, 21);
 		g.setColor(20602);
-		g.fillRect(j4 + 0, 4, 4, 20);
+		g.fillRect(barX + 0, 4, 4, 20);
 		g.setColor(11573);
-		g.fillRect(j4 + 2, 4, 2, 20);
+		g.fillRect(barX + 2, 4, 2, 20);
 		g.setColor(65535);
-		g.fillRect(j4 + 0, 24 - expValue * 20 / expMax, 4, expValue * 20 / expMax);
+		g.fillRect(barX + 0, 24 - expValue * 20 / expMax, 4, expValue * 20 / expMax);
 		g.setColor(34263);
-		g.fillRect(j4 + 2, 24 - expValue * 20 / expMax, 2, expValue * 20 / expMax);
+		g.fillRect(barX + 2, 24 - expValue * 20 / expMax, 2, expValue * 20 / expMax);
 		g.setColor(0xffffff);
-		g.drawString(s, j4 + 3 + 1, 28, 17);
-		g.drawString(s, j4 + 3 - 1, 28, 17);
-		g.drawString(s, j4 + 3 + 1, 26, 17);
-		g.drawString(s, j4 + 3 - 1, 26, 17);
+		g.drawString(expLabel, barX + 3 + 1, 28, 17);
+		g.drawString(expLabel, barX + 3 - 1, 28, 17);
+		g.drawString(expLabel, barX + 3 + 1, 26, 17);
+		g.drawString(expLabel, barX + 3 - 1, 26, 17);
 		g.setColor(0);
-		g.drawString(s, j4 + 3, 27, 17);
+		g.drawString(expLabel, barX + 3, 27, 17);
 		if (player != null && player.mapX % 2 == 0 && player.mapY % 2 == 0) {
 			hoverText = hoverTextAt(player.mapX, player.mapY);
 		}
 		if (hoverText != null) {
-			int k4 = GameMain.font.stringWidth(hoverText);
-			GameMain.instance.drawPanel(g, GameMain.screenWidth / 2 - k4 / 2 - 3, GameMain.screenHeight / 3 - GameMain.fontHeight - 3, k4 + 6, GameMain.fontHeight + 6, 1);
+			int nameWidth = GameMain.font.stringWidth(hoverText);
+			GameMain.instance.drawPanel(g, GameMain.screenWidth / 2 - nameWidth / 2 - 3, GameMain.screenHeight / 3 - GameMain.fontHeight - 3, nameWidth + 6, GameMain.fontHeight + 6, 1);
 			g.setColor(0xffffff);
 			g.drawString(hoverText, GameMain.screenWidth >> 1, GameMain.screenHeight / 3, 33);
 		}
 		if (waitCount > 0) {
-			StringBuffer stringbuffer = new StringBuffer(pendingText);
-			String s1;
-			int i5;
-			if ((i5 = pendingText.indexOf("*")) != -1) {
-				stringbuffer.deleteCharAt(i5);
-				stringbuffer.insert(i5, waitCount / 10 + 1);
+			StringBuffer text = new StringBuffer(pendingText);
+			String waitLine;
+			int star;
+			if ((star = pendingText.indexOf("*")) != -1) {
+				text.deleteCharAt(star);
+				text.insert(star, waitCount / 10 + 1);
 			}
-			s1 = stringbuffer.toString();
+			waitLine = text.toString();
 			GameMain.instance.drawTiledBackground(g, "tou7", 0, GameMain.screenHeight * 3 / 4 - 20, GameMain.screenWidth, 25);
 			g.setFont(GameMain.font);
 			g.setColor(0);
-			g.drawString(s1, GameMain.screenWidth / 2 + 1, GameMain.screenHeight * 3 / 4 - 2, 33);
+			g.drawString(waitLine, GameMain.screenWidth / 2 + 1, GameMain.screenHeight * 3 / 4 - 2, 33);
 			g.setColor(0xffffff);
-			g.drawString(s1, GameMain.screenWidth / 2, GameMain.screenHeight * 3 / 4 - 3, 33);
+			g.drawString(waitLine, GameMain.screenWidth / 2, GameMain.screenHeight * 3 / 4 - 3, 33);
 			g.drawImage(GameMain.getImage("jd0"), GameMain.screenWidth / 2, GameMain.screenHeight * 3 / 4, 33);
 			g.setClip(GameMain.screenWidth / 2 - 43, 0, ((waitTotal - waitCount) * 87) / waitTotal, GameMain.screenHeight);
 			g.drawImage(GameMain.getImage("jd1"), GameMain.screenWidth / 2, GameMain.screenHeight * 3 / 4, 33);
@@ -740,50 +740,50 @@ public final class ImageCodec implements Widget {
 			pendingText = null;
 			noticeText = null;
 		}
-		for (int l4 = 0; l4 < actors.size(); l4++) {
-			ButtonFactory button3;
-			int j5 = (button3 = (ButtonFactory) actors.elementAt(l4)).mapY * 8 - cameraY + offsetY - button3.variant;
-			int k1;
-			if ((k1 = button3.mapX * 8 - cameraX + offsetX) < -button3.spriteWidth || k1 > viewWidth || j5 < 0 || j5 > viewHeight) {
+		for (int n = 0; n < actors.size(); n++) {
+			ButtonFactory button;
+			int y = (button = (ButtonFactory) actors.elementAt(n)).mapY * 8 - cameraY + offsetY - button.variant;
+			int x;
+			if ((x = button.mapX * 8 - cameraX + offsetX) < -button.spriteWidth || x > viewWidth || y < 0 || y > viewHeight) {
 				continue;
 			}
-			if (button3.segments != null) {
-				if ((k1 = (k1 -= button3.segments[0].lineWidth / 2) + 8) < 5) {
-					k1 = 5;
+			if (button.segments != null) {
+				if ((x = (x -= button.segments[0].lineWidth / 2) + 8) < 5) {
+					x = 5;
 				}
-				if (k1 > GameMain.screenWidth - button3.segments[0].lineWidth - 9) {
-					k1 = GameMain.screenWidth - button3.segments[0].lineWidth - 9;
+				if (x > GameMain.screenWidth - button.segments[0].lineWidth - 9) {
+					x = GameMain.screenWidth - button.segments[0].lineWidth - 9;
 				}
-				int k5 = 0;
-				if (button3.hintLabel != null) {
-					k5 += ButtonFactory.loadEntry(button3.hintLabel).frameHeight + 2;
+				int hintHeight = 0;
+				if (button.hintLabel != null) {
+					hintHeight += ButtonFactory.loadEntry(button.hintLabel).frameHeight + 2;
 				}
 				g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-				int l5;
-				if (button3.segments[1] == null) {
-					l5 = button3.segments[0].lineHeight;
+				int boxHeight;
+				if (button.segments[1] == null) {
+					boxHeight = button.segments[0].lineHeight;
 				} else {
-					l5 = 40;
+					boxHeight = 40;
 				}
 				g.setColor(0xffffff);
-				g.fillRoundRect(k1 - 4, (j5 - k5 - l5) - 4, button3.segments[0].lineWidth + 8, l5 + 4, 8, 8);
+				g.fillRoundRect(x - 4, (y - hintHeight - boxHeight) - 4, button.segments[0].lineWidth + 8, boxHeight + 4, 8, 8);
 				g.setColor(0);
-				g.drawRoundRect(k1 - 4, (j5 - k5 - l5) - 4, button3.segments[0].lineWidth + 8, l5 + 4, 8, 8);
-				int i6 = 0;
-				for (int j6 = 0; j6 < 2 && button3.segments[j6] != null; j6++) {
-					button3.segments[j6].drawText(g, 0xffffff, k1, (j5 - k5 - l5) + i6, false);
-					i6 += button3.segments[j6].lineHeight;
+				g.drawRoundRect(x - 4, (y - hintHeight - boxHeight) - 4, button.segments[0].lineWidth + 8, boxHeight + 4, 8, 8);
+				int lineY = 0;
+				for (int line = 0; line < 2 && button.segments[line] != null; line++) {
+					button.segments[line].drawText(g, 0xffffff, x, (y - hintHeight - boxHeight) + lineY, false);
+					lineY += button.segments[line].lineHeight;
 				}
 
-				g.drawImage(GameMain.getImage("sa"), button3.mapX * 8 - cameraX + 8 + offsetX, j5 - k5, 17);
+				g.drawImage(GameMain.getImage("sa"), button.mapX * 8 - cameraX + 8 + offsetX, y - hintHeight, 17);
 				continue;
 			}
-			button3.segments = null;
+			button.segments = null;
 		}
 
 	}
 
-	public final byte getType (Vector vector) {
+	public final byte getType (Vector lines) {
 		if (GameMain.menuVisible) {
 			if (GameMain.pendingKey == null || GameMain.pendingData == null) {
 				return -1;
@@ -793,20 +793,20 @@ public final class ImageCodec implements Widget {
 			GameMain.menuVisible = false;
 		}
 		int i = 0;
-		while (i < vector.size()) {
-			Object obj1;
-			byte byte0;
-			if ((obj1 = vector.elementAt(i)).getClass().isArray()) {
-				byte0 = handlePacket((byte[]) obj1);
+		while (i < lines.size()) {
+			Object line;
+			byte result;
+			if ((line = lines.elementAt(i)).getClass().isArray()) {
+				result = handlePacket((byte[]) line);
 			} else {
-				byte0 = handleCommand((String) obj1);
+				result = handleCommand((String) line);
 			}
-			if (byte0 != 0) {
-				if (vector.size() > i) {
-					vector.removeElementAt(i);
+			if (result != 0) {
+				if (lines.size() > i) {
+					lines.removeElementAt(i);
 				}
-				if (byte0 < 0) {
-					return byte0;
+				if (result < 0) {
+					return result;
 				}
 				continue;
 			}
@@ -840,11 +840,11 @@ public final class ImageCodec implements Widget {
 			}
 			textQueues[i] = new Vector();
 			queueFlags[i] = 1;
-			String s2;
-			while ((s2 = GameMain.instance.nextToken()) != null) {
-				int j = s2.indexOf("|");
-				textQueues[i].addElement(s2.substring(0, j));
-				textQueues[i].addElement(s2.substring(j + 1));
+			String swap;
+			while ((swap = GameMain.instance.nextToken()) != null) {
+				int bar = swap.indexOf("|");
+				textQueues[i].addElement(swap.substring(0, bar));
+				textQueues[i].addElement(swap.substring(bar + 1));
 			}
 			return 1;
 		}
@@ -875,11 +875,11 @@ public final class ImageCodec implements Widget {
 		if (s.startsWith("<r>tns")) {
 			nameTexts = new Vector();
 			GameMain.instance.setTokens(s, 7, ",");
-			String s3;
-			while ((s3 = GameMain.instance.nextToken()) != null) {
-				int i1 = s3.indexOf("|");
-				nameTexts.addElement(new Integer(Integer.parseInt(s3.substring(0, i1))));
-				nameTexts.addElement(s3.substring(i1 + 1));
+			String entry;
+			while ((entry = GameMain.instance.nextToken()) != null) {
+				int bar = entry.indexOf("|");
+				nameTexts.addElement(new Integer(Integer.parseInt(entry.substring(0, bar))));
+				nameTexts.addElement(entry.substring(bar + 1));
 			}
 			return 1;
 		}
@@ -918,14 +918,14 @@ public final class ImageCodec implements Widget {
 			return 1;
 		}
 		if (s.startsWith("<r>npc")) {
-			int j1 = s.indexOf(":");
-			int k2 = Integer.parseInt(s.substring(7, j1));
+			int colon = s.indexOf(":");
+			int id = Integer.parseInt(s.substring(7, colon));
 			ButtonFactory button;
-			if ((button = findActor(k2)) != null) {
-				if (j1 == s.length() - 1) {
+			if ((button = findActor(id)) != null) {
+				if (colon == s.length() - 1) {
 					button.scriptText = null;
 				} else {
-					button.scriptText = s.substring(j1 + 1);
+					button.scriptText = s.substring(colon + 1);
 				}
 			}
 			return 1;
@@ -940,11 +940,11 @@ public final class ImageCodec implements Widget {
 		}
 		if (s.startsWith("<r>turn")) {
 			GameMain.instance.setTokens(s, 8, ",");
-			String s7;
-			while ((s7 = GameMain.instance.nextToken()) != null) {
-				ButtonFactory button2;
-				if ((button2 = findActor(Integer.parseInt(s7))) != null) {
-					button2.dirty = true;
+			String id;
+			while ((id = GameMain.instance.nextToken()) != null) {
+				ButtonFactory actor;
+				if ((actor = findActor(Integer.parseInt(id))) != null) {
+					actor.dirty = true;
 				}
 			}
 			return 1;
@@ -993,11 +993,11 @@ public final class ImageCodec implements Widget {
 				rebuildView(cameraX, cameraY);
 				combatview.background = backBuffer;
 				g = combatview.background.getGraphics();
-				int k3 = cameraX / 16 - 1;
-				int j4 = (cameraX + viewWidth) / 16 + 1;
-				int k4 = cameraY / 16 - 1;
-				int l4 = (cameraY + viewHeight) / 16 + 1;
-				drawForeground(g, k3, j4, k4, l4);
+				int firstCol = cameraX / 16 - 1;
+				int lastCol = (cameraX + viewWidth) / 16 + 1;
+				int firstRow = cameraY / 16 - 1;
+				int lastRow = (cameraY + viewHeight) / 16 + 1;
+				drawForeground(g, firstCol, lastCol, firstRow, lastRow);
 			} else {
 				viewWidth = GameMain.screenWidth;
 				viewHeight = GameMain.screenHeight;
@@ -1008,8 +1008,8 @@ public final class ImageCodec implements Widget {
 			GameMain.instance.drawTiledBackground(g, "tou5", offsetX, offsetY, viewWidth, viewHeight);
 			GameMain.activeScreen = combatview;
 			GameMain.controller.pageStack.removeAllElements();
-			int k5 = SceneTransition.instance.type - 1;
-			GameMain.controller.pageStack.addElement(new SceneTransition(k5));
+			int wipeType = SceneTransition.instance.type - 1;
+			GameMain.controller.pageStack.addElement(new SceneTransition(wipeType));
 			return -2;
 		}
 		if (s.startsWith("<r>hide")) {
@@ -1034,217 +1034,217 @@ public final class ImageCodec implements Widget {
 		}
 	}
 
-	private byte handlePacket (byte abyte0[]) {
-		if (abyte0.length < 3) {
+	private byte handlePacket (byte packet[]) {
+		if (packet.length < 3) {
 			return 1;
 		}
-		if (abyte0.length < abyte0[0] * 256 + (abyte0[1] & 0xff) + 2) {
+		if (packet.length < packet[0] * 256 + (packet[1] & 0xff) + 2) {
 			return 1;
 		}
 		scrollX = 3;
-		if (abyte0[2] == 1) {
-			if (abyte0[scrollX] == 0 || abyte0.length < 7) {
+		if (packet[2] == 1) {
+			if (packet[scrollX] == 0 || packet.length < 7) {
 				return 1;
 			}
-			String s = (new String(abyte0, 4, (abyte0[3] & 0xff) - 128)).trim();
-			if ("".equals(s)) {
+			String key = (new String(packet, 4, (packet[3] & 0xff) - 128)).trim();
+			if ("".equals(key)) {
 				return 1;
 			}
 			nameTexts = new Vector();
-			s = s.substring(0, s.length() - 2);
-			s = (new StringBuffer()).append(s).append("sj").toString();
-			byte abyte2[] = null;
+			key = key.substring(0, key.length() - 2);
+			key = (new StringBuffer()).append(key).append("sj").toString();
+			byte mapData[] = null;
 			if (GameMain.pendingKey == null || GameMain.pendingData == null) {
-				abyte2 = GameMain.getCachedBytes(s);
-			} else if (s.equals(GameMain.pendingKey)) {
-				abyte2 = GameMain.pendingData;
+				mapData = GameMain.getCachedBytes(key);
+			} else if (key.equals(GameMain.pendingKey)) {
+				mapData = GameMain.pendingData;
 				GameMain.saveMapCache();
 			}
-			if (abyte2 != null) {
-				applyMap(abyte2);
+			if (mapData != null) {
+				applyMap(mapData);
 				return 1;
 			} else {
-				GameMain.enqueueMessage((new StringBuffer()).append("#map ").append("60").append(" ").append(s).toString());
+				GameMain.enqueueMessage((new StringBuffer()).append("#map ").append("60").append(" ").append(key).toString());
 				GameMain.menuVisible = true;
 				GameMain.loadingProgress = 60;
 				return -1;
 			}
 		}
-		if (abyte0[2] == 4) {
-			while (scrollX < abyte0.length - 6) {
-				String s1 = readString(abyte0, scrollX);
-				int i1 = readUnsigned(abyte0, scrollX);
-				int ai1[] = null;
-				if (i1 > 65500) {
-					ai1 = new int[i1 - 65500];
-					for (int j1 = 0; j1 < ai1.length; j1++) {
-						ai1[j1] = readUnsigned(abyte0, scrollX);
+		if (packet[2] == 4) {
+			while (scrollX < packet.length - 6) {
+				String label = readString(packet, scrollX);
+				int sprite = readUnsigned(packet, scrollX);
+				int extra[] = null;
+				if (sprite > 65500) {
+					extra = new int[sprite - 65500];
+					for (int n = 0; n < extra.length; n++) {
+						extra[n] = readUnsigned(packet, scrollX);
 					}
 
-					i1 = ai1[2];
+					sprite = extra[2];
 				}
-				byte byte5 = (byte) readUnsigned(abyte0, scrollX);
-				short word1 = (short) readUnsigned(abyte0, scrollX);
-				int i4 = readUnsigned(abyte0, scrollX);
-				int j4 = readUnsigned(abyte0, scrollX);
-				int k4 = 0;
-				int l4 = 0;
-				if (ai1 != null) {
-					k4 = ai1[0];
-					l4 = ai1[1];
+				byte facing = (byte) readUnsigned(packet, scrollX);
+				short id = (short) readUnsigned(packet, scrollX);
+				int col = readUnsigned(packet, scrollX);
+				int row = readUnsigned(packet, scrollX);
+				int mount = 0;
+				int mountOffset = 0;
+				if (extra != null) {
+					mount = extra[0];
+					mountOffset = extra[1];
 				}
-				if (i1 >= 10) {
-					addMonster(s1, i1, byte5, word1, i4, j4, k4, l4);
+				if (sprite >= 10) {
+					addMonster(label, sprite, facing, id, col, row, mount, mountOffset);
 				}
 			}
 
 			return 1;
 		}
-		if (abyte0[2] == 5) {
-			readUnsigned(abyte0, scrollX);
-			while (scrollX < abyte0.length) {
-				short word2 = (short) readUnsigned(abyte0, scrollX);
-				byte byte0 = (byte) readUnsigned(abyte0, scrollX);
+		if (packet[2] == 5) {
+			readUnsigned(packet, scrollX);
+			while (scrollX < packet.length) {
+				short id = (short) readUnsigned(packet, scrollX);
+				byte step = (byte) readUnsigned(packet, scrollX);
 				ButtonFactory button;
-				if ((button = findActor(word2)) != null) {
+				if ((button = findActor(id)) != null) {
 					if (button.commandQueue == null) {
 						button.commandQueue = "";
 					}
-					button.commandQueue = (new StringBuffer()).append(button.commandQueue).append(byte0).toString();
+					button.commandQueue = (new StringBuffer()).append(button.commandQueue).append(step).toString();
 				}
 			}
 			return 1;
 		}
-		if (abyte0[2] == 6) {
-			while (scrollX < abyte0.length) {
-				int k1 = readUnsigned(abyte0, scrollX);
-				removeActorById(k1);
+		if (packet[2] == 6) {
+			while (scrollX < packet.length) {
+				int id = readUnsigned(packet, scrollX);
+				removeActorById(id);
 			}
-		} else if (abyte0[2] == 7) {
-			int l1 = readUnsigned(abyte0, scrollX);
-			byte byte2 = (byte) readUnsigned(abyte0, scrollX);
-			byte byte3 = (byte) readUnsigned(abyte0, scrollX);
-			readUnsigned(abyte0, scrollX);
-			readUnsigned(abyte0, scrollX);
-			byte byte4 = (byte) readUnsigned(abyte0, scrollX);
-			ButtonFactory button1;
-			if ((button1 = findActor(l1)) != null) {
-				placeActor(button1, byte2, byte3);
-				button1.facing = byte4;
-				setActorPose(button1);
-				if (button1 == player) {
-					centerOn(button1);
+		} else if (packet[2] == 7) {
+			int id = readUnsigned(packet, scrollX);
+			byte col = (byte) readUnsigned(packet, scrollX);
+			byte row = (byte) readUnsigned(packet, scrollX);
+			readUnsigned(packet, scrollX);
+			readUnsigned(packet, scrollX);
+			byte facing = (byte) readUnsigned(packet, scrollX);
+			ButtonFactory actor;
+			if ((actor = findActor(id)) != null) {
+				placeActor(actor, col, row);
+				actor.facing = facing;
+				setActorPose(actor);
+				if (actor == player) {
+					centerOn(actor);
 				}
 			}
-		} else if (abyte0[2] == 13) {
-			ButtonFactory button2;
-			if ((button2 = findActor(readUnsigned(abyte0, scrollX))) != null) {
-				button2.parseLines(readString(abyte0, scrollX), button2.npcId);
+		} else if (packet[2] == 13) {
+			ButtonFactory actor;
+			if ((actor = findActor(readUnsigned(packet, scrollX))) != null) {
+				actor.parseLines(readString(packet, scrollX), actor.npcId);
 			}
-		} else if (abyte0[2] == 15) {
-			ButtonFactory button3 = findActor(readUnsigned(abyte0, scrollX));
-			ButtonFactory button6 = findActor(readUnsigned(abyte0, scrollX));
-			readUnsigned(abyte0, scrollX);
-			readUnsigned(abyte0, scrollX);
-			byte byte1 = (byte) readUnsigned(abyte0, scrollX);
-			if (button3 != null && button6 != null) {
-				placeActor(button3, button6.columnIndex, button6.rowIndex);
-				button3.facing = byte1;
-				setActorPose(button3);
+		} else if (packet[2] == 15) {
+			ButtonFactory actor = findActor(readUnsigned(packet, scrollX));
+			ButtonFactory target = findActor(readUnsigned(packet, scrollX));
+			readUnsigned(packet, scrollX);
+			readUnsigned(packet, scrollX);
+			byte facing = (byte) readUnsigned(packet, scrollX);
+			if (actor != null && target != null) {
+				placeActor(actor, target.columnIndex, target.rowIndex);
+				actor.facing = facing;
+				setActorPose(actor);
 			}
-		} else if (abyte0[2] == 19) {
-			ButtonFactory button4 = findActor(readUnsigned(abyte0, scrollX));
-			int k = readUnsigned(abyte0, scrollX);
-			int ai[] = null;
-			if (k > 65500) {
-				ai = new int[k - 65500];
-				for (int m = 0; m < ai.length; m++) {
-					ai[m] = readUnsigned(abyte0, scrollX);
+		} else if (packet[2] == 19) {
+			ButtonFactory actor = findActor(readUnsigned(packet, scrollX));
+			int sprite = readUnsigned(packet, scrollX);
+			int extra[] = null;
+			if (sprite > 65500) {
+				extra = new int[sprite - 65500];
+				for (int m = 0; m < extra.length; m++) {
+					extra[m] = readUnsigned(packet, scrollX);
 				}
 
-				k = ai[2];
+				sprite = extra[2];
 			}
-			if (button4 != null) {
-				if (k % 10 == 0) {
-					button4.speakerName = (new StringBuffer()).append("").append(k / 10).toString();
+			if (actor != null) {
+				if (sprite % 10 == 0) {
+					actor.speakerName = (new StringBuffer()).append("").append(sprite / 10).toString();
 				} else {
-					button4.speakerName = (new StringBuffer()).append("").append(k / 10).append((char) (((k % 10 - 1) + 97))).toString();
+					actor.speakerName = (new StringBuffer()).append("").append(sprite / 10).append((char) (((sprite % 10 - 1) + 97))).toString();
 				}
-				if (ai != null) {
-					button4.pendingText = (new StringBuffer()).append(ai[0]).append("").toString();
-					button4.sequence = ai[1];
+				if (extra != null) {
+					actor.pendingText = (new StringBuffer()).append(extra[0]).append("").toString();
+					actor.sequence = extra[1];
 				} else {
-					button4.pendingText = null;
-					button4.sequence = 0;
+					actor.pendingText = null;
+					actor.sequence = 0;
 				}
 			}
-		} else if (abyte0[2] == 23) {
-			while (scrollX < abyte0.length) {
-				byte col = (byte) readUnsigned(abyte0, scrollX);
-				byte row = (byte) readUnsigned(abyte0, scrollX);
-				byte value0 = (byte) readUnsigned(abyte0, scrollX);
-				byte value1 = (byte) readUnsigned(abyte0, scrollX);
+		} else if (packet[2] == 23) {
+			while (scrollX < packet.length) {
+				byte col = (byte) readUnsigned(packet, scrollX);
+				byte row = (byte) readUnsigned(packet, scrollX);
+				byte value0 = (byte) readUnsigned(packet, scrollX);
+				byte value1 = (byte) readUnsigned(packet, scrollX);
 				if (isInMap(col, row)) {
 					tileData[(row * mapCols + col) * 4] = value0;
 					tileData[(row * mapCols + col) * 4 + 1] = value1;
 				}
 			}
-		} else if (abyte0[2] == 25) {
-			while (scrollX < abyte0.length) {
-				byte col = (byte) readUnsigned(abyte0, scrollX);
-				byte row = (byte) readUnsigned(abyte0, scrollX);
-				byte value2 = (byte) readUnsigned(abyte0, scrollX);
-				byte value3 = (byte) readUnsigned(abyte0, scrollX);
+		} else if (packet[2] == 25) {
+			while (scrollX < packet.length) {
+				byte col = (byte) readUnsigned(packet, scrollX);
+				byte row = (byte) readUnsigned(packet, scrollX);
+				byte value2 = (byte) readUnsigned(packet, scrollX);
+				byte value3 = (byte) readUnsigned(packet, scrollX);
 				if (isInMap(col, row)) {
 					tileData[(row * mapCols + col) * 4 + 2] = value2;
 					tileData[(row * mapCols + col) * 4 + 3] = value3;
 				}
 			}
-		} else if (abyte0[2] == 27) {
-			while (scrollX < abyte0.length) {
-				byte col = (byte) readUnsigned(abyte0, scrollX);
-				byte row = (byte) readUnsigned(abyte0, scrollX);
-				byte value3 = (byte) readUnsigned(abyte0, scrollX);
+		} else if (packet[2] == 27) {
+			while (scrollX < packet.length) {
+				byte col = (byte) readUnsigned(packet, scrollX);
+				byte row = (byte) readUnsigned(packet, scrollX);
+				byte value3 = (byte) readUnsigned(packet, scrollX);
 				if (isInMap(col, row)) {
 					tileData[(row * mapCols + col) * 4 + 3] = value3;
 				}
 			}
-		} else if (abyte0[2] == 29) {
-			while (scrollX < abyte0.length) {
-				byte col = (byte) readUnsigned(abyte0, scrollX);
-				byte row = (byte) readUnsigned(abyte0, scrollX);
-				short word0 = (short) readUnsigned(abyte0, scrollX);
-				boolean flag = false;
-				for (int i5 = 0; i5 < collisionData.length / 4; i5++) {
-					if (collisionData[i5 * 4] != col || collisionData[i5 * 4 + 1] != row) {
+		} else if (packet[2] == 29) {
+			while (scrollX < packet.length) {
+				byte col = (byte) readUnsigned(packet, scrollX);
+				byte row = (byte) readUnsigned(packet, scrollX);
+				short code = (short) readUnsigned(packet, scrollX);
+				boolean found = false;
+				for (int e = 0; e < collisionData.length / 4; e++) {
+					if (collisionData[e * 4] != col || collisionData[e * 4 + 1] != row) {
 						continue;
 					}
-					collisionData[i5 * 4 + 2] = (byte) (word0 & 0xff);
-					collisionData[i5 * 4 + 3] = (byte) ((word0 >> 8) & 0xff);
-					flag = true;
+					collisionData[e * 4 + 2] = (byte) (code & 0xff);
+					collisionData[e * 4 + 3] = (byte) ((code >> 8) & 0xff);
+					found = true;
 					break;
 				}
 
-				if (!flag) {
-					byte abyte1[] = new byte[collisionData.length + 4];
-					System.arraycopy(collisionData, 0, abyte1, 0, collisionData.length);
-					abyte1[collisionData.length] = col;
-					abyte1[collisionData.length + 1] = row;
-					abyte1[collisionData.length + 2] = (byte) (word0 & 0xff);
-					abyte1[collisionData.length + 3] = (byte) ((word0 >> 8) & 0xff);
-					collisionData = abyte1;
+				if (!found) {
+					byte grown[] = new byte[collisionData.length + 4];
+					System.arraycopy(collisionData, 0, grown, 0, collisionData.length);
+					grown[collisionData.length] = col;
+					grown[collisionData.length + 1] = row;
+					grown[collisionData.length + 2] = (byte) (code & 0xff);
+					grown[collisionData.length + 3] = (byte) ((code >> 8) & 0xff);
+					collisionData = grown;
 				}
 			}
 			return 1;
 		} else {
-			ButtonFactory button5;
-			if (abyte0[2] == 31 && (button5 = findActor(readUnsigned(abyte0, scrollX))) != null) {
-				if (scrollX < abyte0.length) {
-					button5.hintLabel = (new StringBuffer()).append("").append(readUnsigned(abyte0, scrollX)).toString();
-					button5.flagB = (byte) readUnsigned(abyte0, scrollX);
-					button5.flagA = (byte) readUnsigned(abyte0, scrollX);
+			ButtonFactory actor;
+			if (packet[2] == 31 && (actor = findActor(readUnsigned(packet, scrollX))) != null) {
+				if (scrollX < packet.length) {
+					actor.hintLabel = (new StringBuffer()).append("").append(readUnsigned(packet, scrollX)).toString();
+					actor.flagB = (byte) readUnsigned(packet, scrollX);
+					actor.flagA = (byte) readUnsigned(packet, scrollX);
 				} else {
-					button5.hintLabel = null;
+					actor.hintLabel = null;
 				}
 			}
 		}
@@ -1306,9 +1306,9 @@ public final class ImageCodec implements Widget {
 			return -1;
 		}
 		do {
-			String s = (String) pendingStory.firstElement();
-			hintState = parseStep(s);
-			pendingStory.removeElement(s);
+			String step = (String) pendingStory.firstElement();
+			hintState = parseStep(step);
+			pendingStory.removeElement(step);
 			if (hintState != null) {
 				break;
 			}
@@ -1320,20 +1320,20 @@ public final class ImageCodec implements Widget {
 	}
 
 	private int[] parseStep (String s) {
-		char c;
-		if ((c = s.charAt(3)) == 's') {
-			int i = s.indexOf(" ", 5);
-			int j = Integer.parseInt(s.substring(5, i));
+		char op;
+		if ((op = s.charAt(3)) == 's') {
+			int space = s.indexOf(" ", 5);
+			int ticks = Integer.parseInt(s.substring(5, space));
 			hintState = new int[2];
 			hintState[0] = 3;
-			hintState[1] = j <= 0 ? -1 : j;
-			if ((s = s.substring(i + 1)).startsWith("<pmg")) {
+			hintState[1] = ticks <= 0 ? -1 : ticks;
+			if ((s = s.substring(space + 1)).startsWith("<pmg")) {
 				GameMain.controller.addSimplePanel(s);
 			} else {
 				GameMain.controller.processCommand(s);
 			}
 			GameMain.inputLocked = false;
-		} else if (c == 'k') {
+		} else if (op == 'k') {
 			hintState = new int[4];
 			hintState[0] = 1;
 			hintState[1] = Integer.parseInt(s.substring(5));
@@ -1343,18 +1343,18 @@ public final class ImageCodec implements Widget {
 			hintState[2] = shakeX = 0;
 			shakeY = 0;
 			GameMain.inputLocked = true;
-		} else if (c == 'f' || c == 'z') {
-			int k = s.indexOf(" ", 5);
+		} else if (op == 'f' || op == 'z') {
+			int space = s.indexOf(" ", 5);
 			hintState = new int[4];
 			hintState[0] = 2;
-			hintState[1] = Integer.parseInt(s.substring(5, k));
+			hintState[1] = Integer.parseInt(s.substring(5, space));
 			if (hintState[1] < 1) {
 				hintState[1] = 4;
 			}
-			int i1 = s.indexOf(" ", k + 1);
-			hintState[2] = Integer.parseInt(s.substring(k + 1, i1));
-			hintState[3] = Integer.parseInt(s.substring(i1 + 1));
-			if (c == 'z') {
+			int space2 = s.indexOf(" ", space + 1);
+			hintState[2] = Integer.parseInt(s.substring(space + 1, space2));
+			hintState[3] = Integer.parseInt(s.substring(space2 + 1));
+			if (op == 'z') {
 				hintState[2] = hintState[2] * 16 + cameraX;
 				hintState[3] = hintState[3] * 16 + cameraY;
 			} else {
@@ -1365,58 +1365,58 @@ public final class ImageCodec implements Widget {
 				hintState[3] = cameraY;
 			}
 			GameMain.inputLocked = true;
-		} else if (c == 'c') {
-			int j1 = s.indexOf(" ", 5);
-			String s2 = s.substring(5, j1);
-			int i2 = s.indexOf(" ", j1 + 1);
-			int l2 = Integer.parseInt(s.substring(j1 + 1, i2));
-			j1 = s.indexOf(" ", i2 + 1);
-			int k3 = Integer.parseInt(s.substring(i2 + 1, j1));
-			i2 = s.indexOf(" ", j1 + 1);
-			int j4 = Integer.parseInt(s.substring(j1 + 1, i2));
-			j1 = s.indexOf(" ", i2 + 1);
-			int i3 = Integer.parseInt(s.substring(i2 + 1, j1));
-			i2 = s.indexOf(" ", j1 + 1);
-			int k4 = 0;
-			int l4 = 0;
-			int k2;
-			if (i2 != -1) {
-				k2 = Integer.parseInt(s.substring(j1 + 1, i2));
-				j1 = s.indexOf(" ", i2 + 1);
-				k4 = Integer.parseInt(s.substring(i2 + 1, j1));
-				l4 = Integer.parseInt(s.substring(j1 + 1));
+		} else if (op == 'c') {
+			int pos1 = s.indexOf(" ", 5);
+			String name = s.substring(5, pos1);
+			int pos2 = s.indexOf(" ", pos1 + 1);
+			int sprite = Integer.parseInt(s.substring(pos1 + 1, pos2));
+			pos1 = s.indexOf(" ", pos2 + 1);
+			int facing = Integer.parseInt(s.substring(pos2 + 1, pos1));
+			pos2 = s.indexOf(" ", pos1 + 1);
+			int id = Integer.parseInt(s.substring(pos1 + 1, pos2));
+			pos1 = s.indexOf(" ", pos2 + 1);
+			int col = Integer.parseInt(s.substring(pos2 + 1, pos1));
+			pos2 = s.indexOf(" ", pos1 + 1);
+			int mount = 0;
+			int mountOffset = 0;
+			int row;
+			if (pos2 != -1) {
+				row = Integer.parseInt(s.substring(pos1 + 1, pos2));
+				pos1 = s.indexOf(" ", pos2 + 1);
+				mount = Integer.parseInt(s.substring(pos2 + 1, pos1));
+				mountOffset = Integer.parseInt(s.substring(pos1 + 1));
 			} else {
-				k2 = Integer.parseInt(s.substring(j1 + 1));
+				row = Integer.parseInt(s.substring(pos1 + 1));
 			}
-			addMonster(s2, l2, k3, j4, i3, k2, k4, l4);
-		} else if (c == 'n') {
+			addMonster(name, sprite, facing, id, col, row, mount, mountOffset);
+		} else if (op == 'n') {
 			nextStoryName = s.substring(5);
-		} else if (c == 'd') {
-			int l1 = Integer.parseInt(s.substring(5));
-			removeActorById(l1);
-		} else if (c == 'm') {
-			int j2 = s.lastIndexOf(32);
-			int k1 = Integer.parseInt(s.substring(5, j2));
+		} else if (op == 'd') {
+			int id = Integer.parseInt(s.substring(5));
+			removeActorById(id);
+		} else if (op == 'm') {
+			int space = s.lastIndexOf(32);
+			int id = Integer.parseInt(s.substring(5, space));
 			ButtonFactory button;
-			if ((button = findActor(k1)) != null) {
+			if ((button = findActor(id)) != null) {
 				if (button.commandQueue == null) {
 					button.commandQueue = "";
 				}
-				button.commandQueue = (new StringBuffer()).append(button.commandQueue).append(s.substring(j2 + 1)).toString();
+				button.commandQueue = (new StringBuffer()).append(button.commandQueue).append(s.substring(space + 1)).toString();
 			}
 			GameMain.inputLocked = true;
-		} else if (c == 'a') {
+		} else if (op == 'a') {
 			GameMain.enqueueMessage((new StringBuffer()).append("~").append("t").append(" ").append("l").append(" ").append(s.substring(5)).toString());
 			GameMain.controller.pageStack.addElement(new SceneTransition(1));
 			GameMain.inputLocked = true;
 			hintState = new int[2];
 			hintState[0] = 5;
-		} else if (c == 'w') {
+		} else if (op == 'w') {
 			hintState = new int[2];
 			hintState[0] = 4;
 			hintState[1] = Integer.parseInt(s.substring(5));
 			GameMain.inputLocked = true;
-		} else if (c == 'p') {
+		} else if (op == 'p') {
 			if (player == null) {
 				player = findActor(playerId);
 			}
@@ -1428,46 +1428,46 @@ public final class ImageCodec implements Widget {
 				player.commandQueue = stringbuffer.append(player.commandQueue).append(s.substring(5)).toString();
 			}
 			GameMain.inputLocked = true;
-		} else if (c == 'l') {
+		} else if (op == 'l') {
 			GameMain.inputLocked = false;
-		} else if (c == 't') {
-			if ((c = s.charAt(5)) == '0') {
+		} else if (op == 't') {
+			if ((op = s.charAt(5)) == '0') {
 				overlayName = null;
 				GameMain.imageCache.remove("tou3");
 				GameMain.imageCache.remove("tou7");
 				GameMain.imageCache.remove("toua");
 			} else {
-				overlayName = (new StringBuffer()).append("tou").append(c).toString();
+				overlayName = (new StringBuffer()).append("tou").append(op).toString();
 			}
-		} else if (c == 'r') {
+		} else if (op == 'r') {
 			GameMain.enqueueMessage(s.substring(5));
-		} else if (c == 'h') {
+		} else if (op == 'h') {
 			autoAdvance = false;
 		}
 		return hintState;
 	}
 
-	private void addMonster (String s, int i, int j, int k, int l, int i1, int j1, int k1) {
+	private void addMonster (String label, int sprite, int facing, int id, int col, int row, int mount, int mountOffset) {
 		ButtonFactory button;
 		(button = new ButtonFactory()).active = true;
-		button.parseLines(s, k);
-		if (i > 0) {
-			if (i % 10 == 0) {
-				button.speakerName = (new StringBuffer()).append("").append(i / 10).toString();
+		button.parseLines(label, id);
+		if (sprite > 0) {
+			if (sprite % 10 == 0) {
+				button.speakerName = (new StringBuffer()).append("").append(sprite / 10).toString();
 			} else {
-				button.speakerName = (new StringBuffer()).append("").append(i / 10).append((char) (((i % 10 - 1) + 97))).toString();
+				button.speakerName = (new StringBuffer()).append("").append(sprite / 10).append((char) (((sprite % 10 - 1) + 97))).toString();
 			}
 		}
-		if (j1 == 0) {
+		if (mount == 0) {
 			button.pendingText = null;
 		} else {
-			button.pendingText = (new StringBuffer()).append(j1).append("").toString();
+			button.pendingText = (new StringBuffer()).append(mount).append("").toString();
 		}
-		button.sequence = k1;
-		button.facing = (byte) j;
-		button.npcId = (short) k;
-		button.columnIndex = l;
-		button.rowIndex = i1;
+		button.sequence = mountOffset;
+		button.facing = (byte) facing;
+		button.npcId = (short) id;
+		button.columnIndex = col;
+		button.rowIndex = row;
 		button.mapX = button.columnIndex * 2;
 		button.mapY = button.rowIndex * 2;
 		button.xOffset = button.mapX;
@@ -1495,16 +1495,16 @@ public final class ImageCodec implements Widget {
 		return button.direction;
 	}
 
-	private void setVisibility (String s, byte byte0) {
+	private void setVisibility (String s, byte visible) {
 		GameMain.instance.setTokens(s, 8, ",");
-		String s2;
-		while ((s2 = GameMain.instance.nextToken()) != null) {
-			int i = Integer.parseInt(s2);
+		String token;
+		while ((token = GameMain.instance.nextToken()) != null) {
+			int id = Integer.parseInt(token);
 			for (int j = 0; j < objectData.length / 12; j++) {
-				if ((objectData[12 * j + 11] & 0xff) != i) {
+				if ((objectData[12 * j + 11] & 0xff) != id) {
 					continue;
 				}
-				objectData[12 * j + 10] = byte0;
+				objectData[12 * j + 10] = visible;
 				break;
 			}
 
@@ -1521,69 +1521,69 @@ public final class ImageCodec implements Widget {
 
 	}
 
-	private void moveObject (int ai[], boolean flag) {
-		int i = -1;
+	private void moveObject (int move[], boolean jump) {
+		int record = -1;
 		for (int j = 0; j < objectData.length / 12; j++) {
-			if ((objectData[j * 12 + 11] & 0xff) != ai[0]) {
+			if ((objectData[j * 12 + 11] & 0xff) != move[0]) {
 				continue;
 			}
 			// byte offset of the matching 12-byte record
-			i = j * 12;
+			record = j * 12;
 			break;
 		}
 
-		if (i == -1) {
+		if (record == -1) {
 			return;
 		}
-		int k = (objectData[i + 4] & 0xff) + ((objectData[i + 5] & 0xff) << 8);
-		int l = (objectData[i + 6] & 0xff) + ((objectData[i + 7] & 0xff) << 8);
-		if (ai[1] == 0 && !flag) {
-			if (Math.abs(k - ai[2]) >= 8) {
-				k += k <= ai[2] ? 8 : -8;
+		int x = (objectData[record + 4] & 0xff) + ((objectData[record + 5] & 0xff) << 8);
+		int y = (objectData[record + 6] & 0xff) + ((objectData[record + 7] & 0xff) << 8);
+		if (move[1] == 0 && !jump) {
+			if (Math.abs(x - move[2]) >= 8) {
+				x += x <= move[2] ? 8 : -8;
 			}
-			if (Math.abs(l - ai[3]) >= 8) {
-				l += l <= ai[3] ? 8 : -8;
+			if (Math.abs(y - move[3]) >= 8) {
+				y += y <= move[3] ? 8 : -8;
 			}
 		} else {
-			k = ai[2];
-			l = ai[3];
+			x = move[2];
+			y = move[3];
 		}
-		objectData[i + 4] = (byte) (k & 0xff);
-		objectData[i + 5] = (byte) ((k >> 8) & 0xff);
-		objectData[i + 6] = (byte) (l & 0xff);
-		objectData[i + 7] = (byte) ((l >> 8) & 0xff);
-		if (Math.abs(k - ai[2]) <= 8) {
-			Math.abs(l - ai[3]);
+		objectData[record + 4] = (byte) (x & 0xff);
+		objectData[record + 5] = (byte) ((x >> 8) & 0xff);
+		objectData[record + 6] = (byte) (y & 0xff);
+		objectData[record + 7] = (byte) ((y >> 8) & 0xff);
+		if (Math.abs(x - move[2]) <= 8) {
+			Math.abs(y - move[3]);
 		}
 	}
 
-	private void rebuildView (int i, int j) {
+	private void rebuildView (int camX, int camY) {
 		bufferDirty = false;
 		backGraphics = backBuffer.getGraphics();
 		backGraphics.setFont(GameMain.font);
 		frontGraphics = frontBuffer.getGraphics();
 		frontGraphics.setFont(GameMain.font);
 		drawBackdrop(backGraphics);
-		int k = i / 16 - 1;
-		int l = (i + viewWidth) / 16 + 1;
-		int i1 = j / 16 - 1;
-		int k1 = (j + viewHeight) / 16 + 1;
-		int i2 = i1;
+		int firstCol = camX / 16 - 1;
+		int lastCol = (camX + viewWidth) / 16 + 1;
+		int firstRow = camY / 16 - 1;
+		int lastRow = (camY + viewHeight) / 16 + 1;
+		int row = firstRow;
 		do {
-			if (i2 >= k1) {
+			if (row >= lastRow) {
 				break;
 			}
-			if (i2 >= 0 && i2 < mapRows) {
-				int j1 = i2 * 16 - j;
-				for (int l1 = k; l1 < l; l1++) {
-					int j2;
-					if (l1 >= 0 && l1 < mapCols && (j2 = l1 * 16 - i) >= -16 && j2 <= viewWidth && j1 >= -16 && j1 <= viewHeight) {
-						drawTile(backGraphics, l1, i2, j2 + offsetX, j1 + offsetY);
+			if (row >= 0 && row < mapRows) {
+				int y = row * 16 - camY;
+				for (int col = firstCol; col < lastCol; col++) {
+					int x;
+					if (col >= 0 && col < mapCols && (x = col * 16 - camX) >= -16 && x <= viewWidth && y >= -16 && y <= viewHeight) {
+						drawTile(backGraphics, col, row, x + offsetX, y + offsetY);
 					}
 				}
 
 			}
-			i2++;
+			row++;
 		} while (true);
 		if (GameMain.loadingProgress > 0) {
 			GameMain.loadingProgress = -1;
@@ -1594,47 +1594,47 @@ public final class ImageCodec implements Widget {
 	private void drawBackdrop (Graphics g) {
 		g.setColor(57);
 		g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-		Image aimage[] = new Image[4];
+		Image frames[] = new Image[4];
 		Random random = GameMain.random;
 		for (int i = 0; i < 4; i++) {
-			aimage[i] = GameMain.getImage((new StringBuffer()).append("frame").append(i + 1).toString());
+			frames[i] = GameMain.getImage((new StringBuffer()).append("frame").append(i + 1).toString());
 		}
 
 		for (int j = 0; j < GameMain.screenWidth / 16 + 1; j++) {
-			g.drawImage(aimage[0], j * 16, 0, 20);
+			g.drawImage(frames[0], j * 16, 0, 20);
 		}
 
-		for (int k = 0; k < 5; k++) {
-			int l = 0;
-			l = random.nextInt();
-			if (k == 4) {
-				GameMain.drawRegion(g, aimage[2], fadeOffsets[k], 0, 33, 38, 0, l / Math.abs(l) * viewWidth / 2 - 20 + GameMain.screenWidth / 2 + l % (GameMain.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(l) % GameMain.screenHeight, 20);
+		for (int piece = 0; piece < 5; piece++) {
+			int rnd = 0;
+			rnd = random.nextInt();
+			if (piece == 4) {
+				GameMain.drawRegion(g, frames[2], fadeOffsets[piece], 0, 33, 38, 0, rnd / Math.abs(rnd) * viewWidth / 2 - 20 + GameMain.screenWidth / 2 + rnd % (GameMain.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(rnd) % GameMain.screenHeight, 20);
 			} else {
-				GameMain.drawRegion(g, aimage[2], fadeOffsets[k], 0, 40, 38, 0, l / Math.abs(l) * viewWidth / 2 - 20 + GameMain.screenWidth / 2 + l % (GameMain.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(l) % GameMain.screenHeight, 20);
+				GameMain.drawRegion(g, frames[2], fadeOffsets[piece], 0, 40, 38, 0, rnd / Math.abs(rnd) * viewWidth / 2 - 20 + GameMain.screenWidth / 2 + rnd % (GameMain.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(rnd) % GameMain.screenHeight, 20);
 			}
-			l = random.nextInt();
-			if (k == 4) {
-				GameMain.drawRegion(g, aimage[2], fadeOffsets[k], 0, 33, 38, 0, Math.abs(l) % GameMain.screenWidth, l / Math.abs(l) * viewHeight / 2 - 20 + GameMain.screenHeight / 2 + l % (GameMain.screenHeight / 2 - viewHeight / 2 + 1), 20);
+			rnd = random.nextInt();
+			if (piece == 4) {
+				GameMain.drawRegion(g, frames[2], fadeOffsets[piece], 0, 33, 38, 0, Math.abs(rnd) % GameMain.screenWidth, rnd / Math.abs(rnd) * viewHeight / 2 - 20 + GameMain.screenHeight / 2 + rnd % (GameMain.screenHeight / 2 - viewHeight / 2 + 1), 20);
 			} else {
-				GameMain.drawRegion(g, aimage[2], fadeOffsets[k], 0, 40, 38, 0, Math.abs(l) % GameMain.screenWidth, l / Math.abs(l) * viewHeight / 2 - 20 + GameMain.screenHeight / 2 + l % (GameMain.screenHeight / 2 - viewHeight / 2 + 1), 20);
+				GameMain.drawRegion(g, frames[2], fadeOffsets[piece], 0, 40, 38, 0, Math.abs(rnd) % GameMain.screenWidth, rnd / Math.abs(rnd) * viewHeight / 2 - 20 + GameMain.screenHeight / 2 + rnd % (GameMain.screenHeight / 2 - viewHeight / 2 + 1), 20);
 			}
 		}
 
 		g.setClip(offsetX - 4, offsetY - 4, viewWidth + 8, viewHeight + 8);
-		for (int l1 = 0; l1 < viewWidth / 30 + 1; l1++) {
-			GameMain.drawRegion(g, aimage[1], 14, 0, 30, 4, 0, offsetX + 30 * l1 - 4, offsetY - 4, 20);
-			GameMain.drawRegion(g, aimage[1], 14, 61, 30, 4, 0, offsetX + 30 * l1 - 4, offsetY + viewHeight, 20);
+		for (int n = 0; n < viewWidth / 30 + 1; n++) {
+			GameMain.drawRegion(g, frames[1], 14, 0, 30, 4, 0, offsetX + 30 * n - 4, offsetY - 4, 20);
+			GameMain.drawRegion(g, frames[1], 14, 61, 30, 4, 0, offsetX + 30 * n - 4, offsetY + viewHeight, 20);
 		}
 
-		for (int i2 = 0; i2 < viewHeight / 37 + 1; i2++) {
-			GameMain.drawRegion(g, aimage[1], 0, 14, 4, 37, 0, offsetX - 4, offsetY + 37 * i2 - 4, 20);
-			GameMain.drawRegion(g, aimage[1], 54, 14, 4, 37, 0, offsetX + viewWidth, offsetY + 37 * i2 - 4, 20);
+		for (int n = 0; n < viewHeight / 37 + 1; n++) {
+			GameMain.drawRegion(g, frames[1], 0, 14, 4, 37, 0, offsetX - 4, offsetY + 37 * n - 4, 20);
+			GameMain.drawRegion(g, frames[1], 54, 14, 4, 37, 0, offsetX + viewWidth, offsetY + 37 * n - 4, 20);
 		}
 
-		GameMain.drawRegion(g, aimage[1], 0, 0, 14, 14, 0, offsetX - 4, offsetY - 4, 20);
-		GameMain.drawRegion(g, aimage[1], 44, 0, 14, 14, 0, offsetX + viewWidth - 10, offsetY - 4, 20);
-		GameMain.drawRegion(g, aimage[1], 0, 51, 14, 14, 0, offsetX - 4, offsetY + viewHeight - 10, 20);
-		GameMain.drawRegion(g, aimage[1], 44, 51, 14, 14, 0, offsetX + viewWidth - 10, offsetY + viewHeight - 10, 20);
+		GameMain.drawRegion(g, frames[1], 0, 0, 14, 14, 0, offsetX - 4, offsetY - 4, 20);
+		GameMain.drawRegion(g, frames[1], 44, 0, 14, 14, 0, offsetX + viewWidth - 10, offsetY - 4, 20);
+		GameMain.drawRegion(g, frames[1], 0, 51, 14, 14, 0, offsetX - 4, offsetY + viewHeight - 10, 20);
+		GameMain.drawRegion(g, frames[1], 44, 51, 14, 14, 0, offsetX + viewWidth - 10, offsetY + viewHeight - 10, 20);
 	}
 
 	private void drawEffect (Graphics g) {
@@ -1651,20 +1651,20 @@ public final class ImageCodec implements Widget {
 		} else {
 			animFrame = GameMain.random.nextInt() % 20 + 20;
 			if (GameMain.random.nextInt() % 2 == 0) {
-				int i = GameMain.random.nextInt();
-				effectX = i / Math.abs(i) * (viewWidth / 2 + 12) + GameMain.screenWidth / 2 + i % (GameMain.screenWidth / 2 - viewWidth / 2 - 6);
-				i = GameMain.random.nextInt();
-				effectY = Math.abs(i) % GameMain.screenHeight;
+				int rnd = GameMain.random.nextInt();
+				effectX = rnd / Math.abs(rnd) * (viewWidth / 2 + 12) + GameMain.screenWidth / 2 + rnd % (GameMain.screenWidth / 2 - viewWidth / 2 - 6);
+				rnd = GameMain.random.nextInt();
+				effectY = Math.abs(rnd) % GameMain.screenHeight;
 			} else {
-				int j = GameMain.random.nextInt();
-				effectX = Math.abs(j) % GameMain.screenWidth;
-				j = GameMain.random.nextInt();
-				effectY = j / Math.abs(j) * (viewHeight / 2 + 12) + GameMain.screenHeight / 2 + j % (GameMain.screenHeight / 2 - viewHeight / 2 - 6);
+				int rnd = GameMain.random.nextInt();
+				effectX = Math.abs(rnd) % GameMain.screenWidth;
+				rnd = GameMain.random.nextInt();
+				effectY = rnd / Math.abs(rnd) * (viewHeight / 2 + 12) + GameMain.screenHeight / 2 + rnd % (GameMain.screenHeight / 2 - viewHeight / 2 - 6);
 			}
 		}
 	}
 
-	private void drawView (Graphics g, int i, int j, int k, int l) {
+	private void drawView (Graphics g, int firstCol, int lastCol, int firstRow, int lastRow) {
 		if (bufferDirty) {
 			return;
 		}
@@ -1678,74 +1678,74 @@ public final class ImageCodec implements Widget {
 			frontGraphics.drawImage(backBuffer, lastCameraX - cameraX, lastCameraY - cameraY, 20);
 			if (cameraX != lastCameraX) {
 				if (lastCameraX - cameraX > 0) {
-					j = lastCameraX / 16;
+					lastCol = lastCameraX / 16;
 				} else {
-					i = (lastCameraX + viewWidth) / 16;
+					firstCol = (lastCameraX + viewWidth) / 16;
 				}
 				lastCameraX = cameraX;
 			}
 			if (cameraY != lastCameraY) {
 				if (lastCameraY - cameraY > 0) {
-					l = lastCameraY / 16;
+					lastRow = lastCameraY / 16;
 				} else {
-					k = (lastCameraY + viewHeight) / 16;
+					firstRow = (lastCameraY + viewHeight) / 16;
 				}
 				lastCameraY = cameraY;
 			}
-			for (int i1 = k; i1 <= l; i1++) {
-				if (i1 >= 0 && i1 < mapRows) {
-					int j1 = i1 * 16 - cameraY;
-					for (int l1 = i; l1 <= j; l1++) {
-						int k1;
-						if (l1 >= 0 && l1 < mapCols && (k1 = l1 * 16 - cameraX) > -16 && k1 < viewWidth && j1 > -16 && j1 < viewHeight) {
-							drawTile(frontGraphics, l1, i1, k1 + offsetX, j1 + offsetY);
+			for (int row = firstRow; row <= lastRow; row++) {
+				if (row >= 0 && row < mapRows) {
+					int y = row * 16 - cameraY;
+					for (int col = firstCol; col <= lastCol; col++) {
+						int x;
+						if (col >= 0 && col < mapCols && (x = col * 16 - cameraX) > -16 && x < viewWidth && y > -16 && y < viewHeight) {
+							drawTile(frontGraphics, col, row, x + offsetX, y + offsetY);
 						}
 					}
 
 				}
 			}
 
-			Image image = backBuffer;
+			Image swapImage = backBuffer;
 			backBuffer = frontBuffer;
-			frontBuffer = image;
-			Graphics g2 = backGraphics;
+			frontBuffer = swapImage;
+			Graphics swapGraphics = backGraphics;
 			backGraphics = frontGraphics;
-			frontGraphics = g2;
+			frontGraphics = swapGraphics;
 		}
 		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 		g.drawImage(backBuffer, 0, 0, 20);
 		drawEffect(g);
 	}
 
-	private void drawTile (Graphics g, int i, int j, int k, int l) {
-		int i1 = (j * mapCols + i) * 4;
-		int j1 = 0;
-		if ((j1 = tileData[i1] & 0xf) < 15) {
-			tileSets[j1].draw(g, k, l, tileData[i1 + 1], GameMain.frameCount);
+	private void drawTile (Graphics g, int col, int row, int x, int y) {
+		int cell = (row * mapCols + col) * 4;
+		int tile = 0;
+		if ((tile = tileData[cell] & 0xf) < 15) {
+			tileSets[tile].draw(g, x, y, tileData[cell + 1], GameMain.frameCount);
 		} else {
-			g.setClip(k, l, 16, 16);
-			if ((j1 = tileData[i1 + 1] & 0xff) < 255) {
-				if ((j1 = tileIndices[j1]) >= 192) {
-					j1 -= 192;
-					g.drawImage(tileImages[j1 / 16], k - 16 * (j1 % 16), l, 20);
+			g.setClip(x, y, 16, 16);
+			if ((tile = tileData[cell + 1] & 0xff) < 255) {
+				if ((tile = tileIndices[tile]) >= 192) {
+					tile -= 192;
+					g.drawImage(tileImages[tile / 16], x - 16 * (tile % 16), y, 20);
 				} else {
-					g.drawImage(frameImages[j1 >> 6], k - 16 * ((j1 &= 0x3f) & 7), l - 16 * (j1 >> 3), 20);
+					g.drawImage(frameImages[tile >> 6], x - 16 * ((tile &= 0x3f) & 7), y - 16 * (tile >> 3), 20);
 				}
 			}
 		}
-		if ((tileData[i1 + 3] & 0x80) == 0) {
-			drawAnimTile(g, i, j, k, l, GameMain.frameCount);
+		if ((tileData[cell + 3] & 0x80) == 0) {
+			drawAnimTile(g, col, row, x, y, GameMain.frameCount);
 		}
 	}
 
 	private void drawBlockedTiles (Graphics g) {
-		int i = blockedTiles.size();
-		for (int i2 = 0; i2 < i; i2++) {
-			byte abyte0[];
-			int l = (abyte0 = (byte[]) blockedTiles.elementAt(i2))[1] * 16 - cameraY;
-			int j = 0;
-			if ((j = abyte0[0] * 16 - cameraX) > -16 && j < viewWidth && l > -16 && l < viewHeight) {
-				drawTile(g, abyte0[0], abyte0[1], j + offsetX, l + offsetY);
+		int count = blockedTiles.size();
+		for (int n = 0; n < count; n++) {
+			byte cellPos[];
+			int y = (cellPos = (byte[]) blockedTiles.elementAt(n))[1] * 16 - cameraY;
+			int x = 0;
+			if ((x = cellPos[0] * 16 - cameraX) > -16 && x < viewWidth && y > -16 && y < viewHeight) {
+				drawTile(g, cellPos[0], cellPos[1], x + offsetX, y + offsetY);
 			}
 		}
 
@@ -1753,33 +1753,33 @@ public final class ImageCodec implements Widget {
 
 	private void drawLayers (Graphics g) {
 		for (int i = 0; i < objectData.length / 12; i++) {
-			int j = i * 12;
-			if (objectData[j + 10] == 0) {
+			int record = i * 12;
+			if (objectData[record + 10] == 0) {
 				continue;
 			}
-			int k = (objectData[j + 4] & 0xff) + ((objectData[j + 5] & 0xff) << 8) - cameraX;
-			int l = (objectData[j + 6] & 0xff) + ((objectData[j + 7] & 0xff) << 8) - cameraY;
-			if (k > -(objectData[j + 8] & 0xff) && k < viewWidth && l > -(objectData[j + 9] & 0xff) && l < viewHeight) {
-				int i1 = objectData[j + 8] & 0xff;
-				int j1 = objectData[j + 9] & 0xff;
-				g.setClip(k, l, i1, j1);
-				Image image = (Image) objectImages.elementAt(objectData[j]);
-				g.drawImage(image, k + offsetX, l + offsetY, 20);
+			int x = (objectData[record + 4] & 0xff) + ((objectData[record + 5] & 0xff) << 8) - cameraX;
+			int y = (objectData[record + 6] & 0xff) + ((objectData[record + 7] & 0xff) << 8) - cameraY;
+			if (x > -(objectData[record + 8] & 0xff) && x < viewWidth && y > -(objectData[record + 9] & 0xff) && y < viewHeight) {
+				int width = objectData[record + 8] & 0xff;
+				int height = objectData[record + 9] & 0xff;
+				g.setClip(x, y, width, height);
+				Image image = (Image) objectImages.elementAt(objectData[record]);
+				g.drawImage(image, x + offsetX, y + offsetY, 20);
 				g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-				g.drawImage(image, k + offsetX, l + offsetY, 20);
+				g.drawImage(image, x + offsetX, y + offsetY, 20);
 			}
 		}
 
 	}
 
-	private void drawForeground (Graphics g, int i, int j, int k, int l) {
-		for (int i1 = k; i1 < l + 1; i1++) {
-			if (i1 >= 0 && i1 < mapRows) {
-				int j1 = i1 * 16 - cameraY;
-				for (int i2 = i; i2 < j + 1; i2++) {
-					int j2;
-					if (i2 >= 0 && i2 < mapCols && (j2 = i2 * 16 - cameraX) > -16 && j2 < viewWidth && j1 > -16 && j1 < viewHeight && (tileData[(i1 * mapCols + i2) * 4 + 3] & 0x80) > 0) {
-						drawAnimTile(g, i2, i1, j2 + offsetX, j1 + offsetY, GameMain.frameCount);
+	private void drawForeground (Graphics g, int firstCol, int lastCol, int firstRow, int lastRow) {
+		for (int row = firstRow; row < lastRow + 1; row++) {
+			if (row >= 0 && row < mapRows) {
+				int y = row * 16 - cameraY;
+				for (int col = firstCol; col < lastCol + 1; col++) {
+					int x;
+					if (col >= 0 && col < mapCols && (x = col * 16 - cameraX) > -16 && x < viewWidth && y > -16 && y < viewHeight && (tileData[(row * mapCols + col) * 4 + 3] & 0x80) > 0) {
+						drawAnimTile(g, col, row, x + offsetX, y + offsetY, GameMain.frameCount);
 					}
 				}
 
@@ -1788,100 +1788,100 @@ public final class ImageCodec implements Widget {
 
 	}
 
-	private void drawAnimTile (Graphics g, int i, int j, int k, int l, int i1) {
-		int j1 = (j * mapCols + i) * 4;
-		int k1 = 0;
-		if ((k1 = tileData[j1 + 2] & 0xff) == 255) {
+	private void drawAnimTile (Graphics g, int col, int row, int x, int y, int tick) {
+		int cell = (row * mapCols + col) * 4;
+		int tile = 0;
+		if ((tile = tileData[cell + 2] & 0xff) == 255) {
 			return;
 		}
-		g.setClip(k, l, 16, 16);
-		if (tileIndices[k1] >= 192) {
-			if (tileAnimCounts[k1] > 0) {
-				k1 = tileIndices[k1] - 192 + i1 / 2 % (tileAnimCounts[k1] + 1);
-				g.drawImage(tileImages[k1 / 16], k - 16 * (k1 % 16), l, 20);
+		g.setClip(x, y, 16, 16);
+		if (tileIndices[tile] >= 192) {
+			if (tileAnimCounts[tile] > 0) {
+				tile = tileIndices[tile] - 192 + tick / 2 % (tileAnimCounts[tile] + 1);
+				g.drawImage(tileImages[tile / 16], x - 16 * (tile % 16), y, 20);
 			} else {
-				k1 = tileIndices[k1] - 192;
-				g.drawImage(tileImages[k1 / 16], k - 16 * (k1 % 16), l, 20);
+				tile = tileIndices[tile] - 192;
+				g.drawImage(tileImages[tile / 16], x - 16 * (tile % 16), y, 20);
 			}
-		} else if (tileAnimCounts[k1] > 0) {
-			k1 = tileIndices[k1] + i1 / 2 % (tileAnimCounts[k1] + 1);
-			g.drawImage(frameImages[k1 >> 6], k - 16 * ((k1 &= 0x3f) & 7), l - 16 * (k1 >> 3), 20);
+		} else if (tileAnimCounts[tile] > 0) {
+			tile = tileIndices[tile] + tick / 2 % (tileAnimCounts[tile] + 1);
+			g.drawImage(frameImages[tile >> 6], x - 16 * ((tile &= 0x3f) & 7), y - 16 * (tile >> 3), 20);
 		} else {
-			k1 = tileIndices[k1];
-			g.drawImage(frameImages[k1 >> 6], k - 16 * ((k1 &= 0x3f) & 7), l - 16 * (k1 >> 3), 20);
+			tile = tileIndices[tile];
+			g.drawImage(frameImages[tile >> 6], x - 16 * ((tile &= 0x3f) & 7), y - 16 * (tile >> 3), 20);
 		}
 	}
 
-	private void drawActorLabel (Graphics g, ButtonFactory button, int i, int j) {
+	private void drawActorLabel (Graphics g, ButtonFactory button, int x, int y) {
 		if (button.active && button.speakerName != null) {
-			int k;
-			if ((k = tileData[(button.columnIndex + button.rowIndex * mapCols) * 4] >> 4 & 0xf) > 11) {
-				k -= 15;
+			int height;
+			if ((height = tileData[(button.columnIndex + button.rowIndex * mapCols) * 4] >> 4 & 0xf) > 11) {
+				height -= 15;
 			}
-			j += 16 - k;
-			SpriteSheet sprite1 = ButtonFactory.loadEntry(button.speakerName);
+			y += 16 - height;
+			SpriteSheet sheet = ButtonFactory.loadEntry(button.speakerName);
 			if (button.pendingText != null) {
-				SpriteSheet sprite2 = ButtonFactory.loadEntry(button.pendingText);
-				if (sprite1 != null && sprite2 != null) {
-					sprite2.drawToItem(g, button, i, j, GameMain.frameCount);
-					sprite1.drawToItem(g, button, i, j - button.sequence, GameMain.frameCount);
+				SpriteSheet mountSheet = ButtonFactory.loadEntry(button.pendingText);
+				if (sheet != null && mountSheet != null) {
+					mountSheet.drawToItem(g, button, x, y, GameMain.frameCount);
+					sheet.drawToItem(g, button, x, y - button.sequence, GameMain.frameCount);
 				}
-			} else if (sprite1 != null) {
-				sprite1.drawToItem(g, button, i, j - button.sequence, GameMain.frameCount);
+			} else if (sheet != null) {
+				sheet.drawToItem(g, button, x, y - button.sequence, GameMain.frameCount);
 			}
-			if (button.hintLabel != null && (sprite1 = ButtonFactory.loadEntry(button.hintLabel)) != null) {
-				byte byte0 = button.flagB != Byte.MAX_VALUE ? button.flagB : button.facing;
-				i += button.flagA;
+			if (button.hintLabel != null && (sheet = ButtonFactory.loadEntry(button.hintLabel)) != null) {
+				byte action = button.flagB != Byte.MAX_VALUE ? button.flagB : button.facing;
+				x += button.flagA;
 				if (GameMain.viewState < 2) {
-					j = (j - button.variant) - GameMain.fontHeight - 2;
-					sprite1.drawFrame(g, i, j, byte0, GameMain.frameCount);
+					y = (y - button.variant) - GameMain.fontHeight - 2;
+					sheet.drawFrame(g, x, y, action, GameMain.frameCount);
 				} else {
-					sprite1.drawFrame(g, i, j - button.variant, byte0, GameMain.frameCount);
+					sheet.drawFrame(g, x, y - button.variant, action, GameMain.frameCount);
 				}
 			}
 		}
 	}
 
-	private void drawBubble (Graphics g, ButtonFactory button, int i, int j) {
-		int k;
-		if ((k = tileData[(button.columnIndex + button.rowIndex * mapCols) * 4] >> 4 & 0xf) > 11) {
-			k -= 15;
+	private void drawBubble (Graphics g, ButtonFactory button, int x, int y) {
+		int height;
+		if ((height = tileData[(button.columnIndex + button.rowIndex * mapCols) * 4] >> 4 & 0xf) > 11) {
+			height -= 15;
 		}
-		byte byte0;
-		if ((byte0 = button.npcId >= 1000 ? (byte) 0 : GameMain.viewState) < 0 || byte0 >= 2) {
-			byte0 = 0;
+		byte mode;
+		if ((mode = button.npcId >= 1000 ? (byte) 0 : GameMain.viewState) < 0 || mode >= 2) {
+			mode = 0;
 		}
-		if (button.lines.length <= byte0) {
+		if (button.lines.length <= mode) {
 			return;
 		}
-		j -= button.sequence;
-		if (button.lines[byte0] != null) {
-			j += 18 - k;
-			i += 8;
-			j = (j - button.variant) - GameMain.fontHeight;
-			int l = GameMain.font.stringWidth(button.lines[byte0]) / 2;
+		y -= button.sequence;
+		if (button.lines[mode] != null) {
+			y += 18 - height;
+			x += 8;
+			y = (y - button.variant) - GameMain.fontHeight;
+			int halfWidth = GameMain.font.stringWidth(button.lines[mode]) / 2;
 			if (GameMain.screenWidth > mapCols * 16) {
-				if (i + l > GameMain.screenWidth) {
-					i = GameMain.screenWidth - l;
+				if (x + halfWidth > GameMain.screenWidth) {
+					x = GameMain.screenWidth - halfWidth;
 				}
-				if (i - l < 0) {
-					i = l;
+				if (x - halfWidth < 0) {
+					x = halfWidth;
 				}
 			} else {
-				if (i + l > mapCols * 16 - cameraX) {
-					i = (mapCols * 16 - l) - cameraX;
+				if (x + halfWidth > mapCols * 16 - cameraX) {
+					x = (mapCols * 16 - halfWidth) - cameraX;
 				}
-				if (i - l < -cameraX) {
-					i = l - cameraX;
+				if (x - halfWidth < -cameraX) {
+					x = halfWidth - cameraX;
 				}
 			}
-			GameMain.drawColoredText(g, i + 1, j + 1, button.lines[byte0], 0, 17);
-			GameMain.drawColoredText(g, i, j, button.lines[byte0], button.lineColors[byte0], 17);
+			GameMain.drawColoredText(g, x + 1, y + 1, button.lines[mode], 0, 17);
+			GameMain.drawColoredText(g, x, y, button.lines[mode], button.lineColors[mode], 17);
 		}
 	}
 
-	private void applyMap (byte abyte0[]) {
-		loadMap(abyte0);
+	private void applyMap (byte data[]) {
+		loadMap(data);
 		if (stateCode != -4) {
 			stateCode = 0;
 		}
@@ -1921,11 +1921,11 @@ public final class ImageCodec implements Widget {
 		return 2;
 	}
 
-	private static byte placeActor (ButtonFactory button, int i, int j) {
-		button.columnIndex = i;
-		button.rowIndex = j;
-		button.xOffset = i * 2;
-		button.yOffset = j * 2;
+	private static byte placeActor (ButtonFactory button, int col, int row) {
+		button.columnIndex = col;
+		button.rowIndex = row;
+		button.xOffset = col * 2;
+		button.yOffset = row * 2;
 		button.mapX = button.xOffset;
 		button.mapY = button.yOffset;
 		if (button.commandQueue != null) {
@@ -1934,10 +1934,10 @@ public final class ImageCodec implements Widget {
 		return 1;
 	}
 
-	private void removeActorById (int i) {
+	private void removeActorById (int id) {
 		for (int j = 0; j < actors.size(); j++) {
 			ButtonFactory button;
-			if ((button = (ButtonFactory) actors.elementAt(j)).npcId == i) {
+			if ((button = (ButtonFactory) actors.elementAt(j)).npcId == id) {
 				actors.removeElementAt(j);
 				return;
 			}
@@ -1945,9 +1945,9 @@ public final class ImageCodec implements Widget {
 
 	}
 
-	private void setCamera (int i, int j) {
-		cameraX = i;
-		cameraY = j;
+	private void setCamera (int x, int y) {
+		cameraX = x;
+		cameraY = y;
 		if (cameraX < 0) {
 			cameraX = 0;
 		} else if (cameraX > mapCols * 16 - viewWidth) {
@@ -1967,10 +1967,10 @@ public final class ImageCodec implements Widget {
 		lastCameraY = cameraY;
 	}
 
-	private ButtonFactory findActor (int i) {
+	private ButtonFactory findActor (int id) {
 		ButtonFactory button = null;
 		for (int j = actors.size() - 1; j >= 0; j--) {
-			if ((button = (ButtonFactory) actors.elementAt(j)).npcId == i) {
+			if ((button = (ButtonFactory) actors.elementAt(j)).npcId == id) {
 				return button;
 			}
 		}
@@ -1978,19 +1978,19 @@ public final class ImageCodec implements Widget {
 		return null;
 	}
 
-	public final boolean tryInteract (int i, int j) {
-		if (i % 2 != 1 && j % 2 != 1 || i <= 2 || j <= 2) {
+	public final boolean tryInteract (int x, int y) {
+		if (x % 2 != 1 && y % 2 != 1 || x <= 2 || y <= 2) {
 			for (int k = 0; k < actors.size(); k++) {
 				ButtonFactory button;
-				if ((button = (ButtonFactory) actors.elementAt(k)).columnIndex != i / 2 || button.rowIndex != j / 2 || button.npcId < 1000) {
+				if ((button = (ButtonFactory) actors.elementAt(k)).columnIndex != x / 2 || button.rowIndex != y / 2 || button.npcId < 1000) {
 					continue;
 				}
-				String s = button.buildText();
+				String menuLine = button.buildText();
 				GameMain.dragPos = null;
 				lastActionTime = -1;
-				if (s != null) {
+				if (menuLine != null) {
 					if (GameMain.controller.pageStack.size() == 0) {
-						GameMain.pendingLines.addElement(s);
+						GameMain.pendingLines.addElement(menuLine);
 					}
 				} else {
 					GameMain.inputLocked = true;
@@ -2004,30 +2004,30 @@ public final class ImageCodec implements Widget {
 		return false;
 	}
 
-	public final int findTileWord (int i, int j, int k) {
-		if (i % 2 != 1 && j % 2 != 1 || i <= 2 || j <= 2) {
-			int l = i / 2;
-			int i1 = j / 2;
-			for (int j1 = 0; j1 < collisionData.length / 4; j1++) {
-				if (collisionData[j1 * 4] != l || collisionData[j1 * 4 + 1] != i1) {
+	public final int findTileWord (int x, int y, int direction) {
+		if (x % 2 != 1 && y % 2 != 1 || x <= 2 || y <= 2) {
+			int col = x / 2;
+			int row = y / 2;
+			for (int e = 0; e < collisionData.length / 4; e++) {
+				if (collisionData[e * 4] != col || collisionData[e * 4 + 1] != row) {
 					continue;
 				}
-				short word0;
-				if ((word0 = (short) ((collisionData[j1 * 4 + 2] >= 0 ? collisionData[j1 * 4 + 2] : 256 + collisionData[j1 * 4 + 2]) + ((collisionData[j1 * 4 + 3] >= 0 ? collisionData[j1 * 4 + 3] : 256 + collisionData[j1 * 4 + 3]) << 8))) > 1000 && word0 < 4000) {
-					return word0;
+				short code;
+				if ((code = (short) ((collisionData[e * 4 + 2] >= 0 ? collisionData[e * 4 + 2] : 256 + collisionData[e * 4 + 2]) + ((collisionData[e * 4 + 3] >= 0 ? collisionData[e * 4 + 3] : 256 + collisionData[e * 4 + 3]) << 8))) > 1000 && code < 4000) {
+					return code;
 				}
-				if (word0 >= 4000 && word0 < 20000) {
-					if (k == 5 && word0 >= 12000) {
-						return word0;
+				if (code >= 4000 && code < 20000) {
+					if (direction == 5 && code >= 12000) {
+						return code;
 					}
-					if (k == 2 && word0 >= 8000 && word0 < 12000) {
-						return word0;
+					if (direction == 2 && code >= 8000 && code < 12000) {
+						return code;
 					}
-					if (k == 6 && word0 >= 6000 && word0 < 8000) {
-						return word0;
+					if (direction == 6 && code >= 6000 && code < 8000) {
+						return code;
 					}
-					if (k == 1 && word0 >= 5000 && word0 < 6000) {
-						return word0;
+					if (direction == 1 && code >= 5000 && code < 6000) {
+						return code;
 					}
 				}
 			}
@@ -2036,25 +2036,25 @@ public final class ImageCodec implements Widget {
 		return 0;
 	}
 
-	private String hoverTextAt (int i, int j) {
-		if (i % 2 != 1 && j % 2 != 1 || i <= 2 || j <= 2) {
-			int k = i / 2;
-			int l = j / 2;
+	private String hoverTextAt (int x, int y) {
+		if (x % 2 != 1 && y % 2 != 1 || x <= 2 || y <= 2) {
+			int col = x / 2;
+			int row = y / 2;
 			if (nameTexts == null) {
 				return null;
 			}
-			for (int i1 = 0; i1 < collisionData.length / 4; i1++) {
-				if (collisionData[i1 * 4] != k || collisionData[i1 * 4 + 1] != l) {
+			for (int e = 0; e < collisionData.length / 4; e++) {
+				if (collisionData[e * 4] != col || collisionData[e * 4 + 1] != row) {
 					continue;
 				}
 				Integer integer;
-				int j1 = (integer = new Integer((collisionData[i1 * 4 + 2] >= 0 ? collisionData[i1 * 4 + 2] : 256 + collisionData[i1 * 4 + 2]) + ((collisionData[i1 * 4 + 3] >= 0 ? collisionData[i1 * 4 + 3] : 256 + collisionData[i1 * 4 + 3]) << 8))).intValue();
-				if (player.facing / 2 == 0 && j1 / 1000 == 5 || player.facing / 2 == 1 && j1 / 1000 == 6 || player.facing / 2 == 2 && j1 / 1000 == 12 || player.facing / 2 == 3 && j1 / 1000 == 8) {
+				int code = (integer = new Integer((collisionData[e * 4 + 2] >= 0 ? collisionData[e * 4 + 2] : 256 + collisionData[e * 4 + 2]) + ((collisionData[e * 4 + 3] >= 0 ? collisionData[e * 4 + 3] : 256 + collisionData[e * 4 + 3]) << 8))).intValue();
+				if (player.facing / 2 == 0 && code / 1000 == 5 || player.facing / 2 == 1 && code / 1000 == 6 || player.facing / 2 == 2 && code / 1000 == 12 || player.facing / 2 == 3 && code / 1000 == 8) {
 					return null;
 				}
-				for (int k1 = 0; k1 < nameTexts.size(); k1 += 2) {
-					if (nameTexts.elementAt(k1).equals(new Integer(j1 / 100))) {
-						return (String) nameTexts.elementAt(k1 + 1);
+				for (int n = 0; n < nameTexts.size(); n += 2) {
+					if (nameTexts.elementAt(n).equals(new Integer(code / 100))) {
+						return (String) nameTexts.elementAt(n + 1);
 					}
 				}
 
@@ -2069,120 +2069,120 @@ public final class ImageCodec implements Widget {
 		return tileData != null && col >= 0 && col < mapCols && row >= 0 && row < mapRows && (row * mapCols + col) * 4 + 3 < tileData.length;
 	}
 
-	private int readUnsigned (byte abyte0[], int i) {
-		if (abyte0[i] == 127) {
-			scrollX = i + 3;
-			int j = ((abyte0[i + 2] & 0xff) << 8) + (abyte0[i + 1] & 0xff);
+	private int readUnsigned (byte data[], int pos) {
+		if (data[pos] == 127) {
+			scrollX = pos + 3;
+			int j = ((data[pos + 2] & 0xff) << 8) + (data[pos + 1] & 0xff);
 			return j;
 		}
-		if ((int) abyte0[i] < 127) {
-			scrollX = i + 1;
-			int k = abyte0[i];
+		if ((int) data[pos] < 127) {
+			scrollX = pos + 1;
+			int k = data[pos];
 			return k;
 		}
 		return -1;
 	}
 
-	private String readString (byte abyte0[], int i) {
+	private String readString (byte data[], int pos) {
 		try {
-			int j = (abyte0[i] & 0xff) - 128;
-			byte abyte1[] = new byte[j - 1];
-			System.arraycopy(abyte0, i + 1, abyte1, 0, j - 1);
-			scrollX = i + j + 1;
-			return new String(abyte1, "UTF-8");
+			int length = (data[pos] & 0xff) - 128;
+			byte bytes[] = new byte[length - 1];
+			System.arraycopy(data, pos + 1, bytes, 0, length - 1);
+			scrollX = pos + length + 1;
+			return new String(bytes, "UTF-8");
 		} catch (Exception exception) {
 			return "";
 		}
 	}
 
-	private static int colorForIndex (int i) {
-		int ai[] = {
+	private static int colorForIndex (int index) {
+		int colors[] = {
 			0xffffff, 0xffff00, 65535, 65280, 0xff00ff, 0xc0c0c0, 0xff0000, 255
 		};
-		return ai[i % 8];
+		return colors[index % 8];
 	}
 
-	private static void sortByY (Vector vector) {
-		int i = vector.size();
-		for (int j = 0; j < i - 1; j++) {
-			int k = j;
-			int l = j;
-			ButtonFactory button = (ButtonFactory) vector.elementAt(k);
-			for (int i1 = j + 1; i1 < i; i1++) {
-				ButtonFactory button1 = (ButtonFactory) vector.elementAt(i1);
-				if (button.mapY > button1.mapY) {
-					button = button1;
-					l = i1;
+	private static void sortByY (Vector list) {
+		int count = list.size();
+		for (int j = 0; j < count - 1; j++) {
+			int slot = j;
+			int topmostIndex = j;
+			ButtonFactory topmost = (ButtonFactory) list.elementAt(slot);
+			for (int n = j + 1; n < count; n++) {
+				ButtonFactory actor = (ButtonFactory) list.elementAt(n);
+				if (topmost.mapY > actor.mapY) {
+					topmost = actor;
+					topmostIndex = n;
 				}
 			}
 
-			if (k != l) {
-				ButtonFactory button2 = (ButtonFactory) vector.elementAt(k);
-				vector.setElementAt(button, k);
-				vector.setElementAt(button2, l);
+			if (slot != topmostIndex) {
+				ButtonFactory swap = (ButtonFactory) list.elementAt(slot);
+				list.setElementAt(topmost, slot);
+				list.setElementAt(swap, topmostIndex);
 			}
 		}
 
 	}
 
-	public static byte[] readChunk (byte abyte0[], int i) {
-		int j = 0;
-		j = (abyte0[i - 4] & 0xff) << 24 | (abyte0[i - 3] & 0xff) << 16 | (abyte0[i - 2] & 0xff) << 8 | abyte0[i - 1] & 0xff;
-		frameBytes = new byte[j + 4];
-		System.arraycopy(abyte0, i, frameBytes, 0, frameBytes.length);
+	public static byte[] readChunk (byte png[], int offset) {
+		int length = 0;
+		length = (png[offset - 4] & 0xff) << 24 | (png[offset - 3] & 0xff) << 16 | (png[offset - 2] & 0xff) << 8 | png[offset - 1] & 0xff;
+		frameBytes = new byte[length + 4];
+		System.arraycopy(png, offset, frameBytes, 0, frameBytes.length);
 		return frameBytes;
 	}
 
-	public static byte[] loadResource (String s) {
-		byte abyte0[] = null;
+	public static byte[] loadResource (String path) {
+		byte data[] = null;
 		try {
-			DataInputStream datainputstream = new DataInputStream((new Object()).getClass().getResourceAsStream(s));
-			byte abyte1[] = new byte[4];
+			DataInputStream in = new DataInputStream((new Object()).getClass().getResourceAsStream(path));
+			byte header[] = new byte[4];
 			for (int i = 0; i < 4; i++) {
-				abyte1[i] = datainputstream.readByte();
+				header[i] = in.readByte();
 			}
 
-			int j = (abyte1[0] & 0xff) << 24 | (abyte1[1] & 0xff) << 16 | (abyte1[2] & 0xff) << 8 | abyte1[3] & 0xff;
-			abyte0 = new byte[j - 4];
-			datainputstream.read(abyte0);
-			datainputstream.close();
+			int length = (header[0] & 0xff) << 24 | (header[1] & 0xff) << 16 | (header[2] & 0xff) << 8 | header[3] & 0xff;
+			data = new byte[length - 4];
+			in.read(data);
+			in.close();
 		} catch (Exception exception) {
 			// a missing or unreadable resource leaves the result as it stands
 		}
-		return abyte0;
+		return data;
 	}
 
 	private static void initCrcTable () {
 		crcTable = new int[256];
 		for (int i = 0; i < 256; i++) {
-			int j = i;
-			for (int l = 0; l < 8; l++) {
-				if ((j & 1) == 1) {
-					j = 0xedb88320 ^ j >>> 1;
+			int c = i;
+			for (int bit = 0; bit < 8; bit++) {
+				if ((c & 1) == 1) {
+					c = 0xedb88320 ^ c >>> 1;
 				} else {
-					j >>>= 1;
+					c >>>= 1;
 				}
 			}
 
-			crcTable[i] = j;
+			crcTable[i] = c;
 		}
 
 	}
 
-	private static int crc32 (byte abyte0[], int i, int j) {
-		int k = -1;
+	private static int crc32 (byte data[], int start, int length) {
+		int crc = -1;
 		if (crcTable == null) {
 			initCrcTable();
 		}
-		for (int l = i; l < j + i; l++) {
-			k = crcTable[(k ^ abyte0[l]) & 0xff] ^ k >>> 8;
+		for (int pos = start; pos < length + start; pos++) {
+			crc = crcTable[(crc ^ data[pos]) & 0xff] ^ crc >>> 8;
 		}
 
-		return k;
+		return crc;
 	}
 
-	private static int checksumOf (byte abyte0[], int i, int j) {
-		return ~crc32(abyte0, i, j);
+	private static int checksumOf (byte data[], int start, int length) {
+		return ~crc32(data, start, length);
 	}
 
 	static {

@@ -11,11 +11,11 @@ public final class ImageCodec implements Widget {
 
 	private static int[] crcTable;
 
-	public static Vector[] textQueues;
+	public static Vector[] colorSwaps;
 
-	public static byte[] queueFlags;
+	public static byte[] colorSwapFlags;
 
-	public static byte[] frameBytes;
+	public static byte[] paletteBytes;
 
 	public static int[] cdcValues;
 
@@ -60,11 +60,11 @@ public final class ImageCodec implements Widget {
 
 	public static boolean bufferDirty;
 
-	private byte stateCode;
+	private byte walkMode;
 
 	public int monsterId;
 
-	public int scrollX;
+	public int readPos;
 
 	public int cameraX;
 
@@ -76,7 +76,7 @@ public final class ImageCodec implements Widget {
 
 	public TileSprite[] tileSets;
 
-	public static Image[] frameImages;
+	public static Image[] baseTileImages;
 
 	public byte[] tileAnimCounts;
 
@@ -88,17 +88,17 @@ public final class ImageCodec implements Widget {
 
 	public Vector objectImages;
 
-	public byte[] collisionData;
+	public byte[] eventData;
 
-	public Vector nameTexts;
+	public Vector placeNames;
 
-	public String hoverText;
+	public String placeName;
 
 	public byte[] tileData;
 
-	public Vector blockedTiles;
+	public Vector animatedCells;
 
-	public int[] shakeParams;
+	public int[] objectMove;
 
 	public ButtonFactory player;
 
@@ -108,7 +108,7 @@ public final class ImageCodec implements Widget {
 
 	public Vector pendingStory;
 
-	public int[] hintState;
+	public int[] storyStep;
 
 	public String nextStoryName;
 
@@ -124,7 +124,7 @@ public final class ImageCodec implements Widget {
 
 	public static int waitTotal;
 
-	public boolean autoAdvance;
+	public boolean storyHintShown;
 
 	public static boolean cameraLocked;
 
@@ -140,7 +140,7 @@ public final class ImageCodec implements Widget {
 
 	public int effectY;
 
-	public int[] fadeOffsets;
+	public int[] decorOffsets;
 
 	public static int[][] crcTable2;
 
@@ -165,27 +165,27 @@ public final class ImageCodec implements Widget {
 		}
 	};
 
-	public String noticeText;
+	public String waitEndCommand;
 
-	public String pendingText;
+	public String waitText;
 
 	public int shakeX;
 
 	public int shakeY;
 
 	public ImageCodec () {
-		fadeOffsets = (new int[] {
+		decorOffsets = (new int[] {
 			0, 40, 80, 120, 157
 		});
-		nameTexts = new Vector();
-		autoAdvance = true;
+		placeNames = new Vector();
+		storyHintShown = true;
 		if (GameMain.getSetting("pisa") != null) {
 			maxVisibleBubbles = Integer.parseInt(GameMain.getSetting("pisa"));
 		} else {
 			maxVisibleBubbles = 12;
 		}
 		actors = new Vector();
-		blockedTiles = new Vector();
+		animatedCells = new Vector();
 		if (killCycleOffset == 0) {
 			killCycleLimit = 200;
 			killCycleOffset = -200;
@@ -247,49 +247,49 @@ public final class ImageCodec implements Widget {
 		}
 	}
 
-	private static void loadFrameImages () {
-		if (frameImages == null) {
-			frameImages = new Image[3];
+	private static void loadBaseTileImages () {
+		if (baseTileImages == null) {
+			baseTileImages = new Image[3];
 		}
 		for (int i = 0; i < 3; i++) {
-			if (cdcValues[i] != prevCdcValues[i] || frameImages[i] == null || queueFlags[i] != 0) {
+			if (cdcValues[i] != prevCdcValues[i] || baseTileImages[i] == null || colorSwapFlags[i] != 0) {
 				String path = (new StringBuffer()).append("/d/0").append(i).append(".dat").toString();
 				byte png[] = GameMain.readResource(path);
 				GameMain.chainXorBytes(png, (byte) (png.length & 255));
-				frameBytes = readChunk(png, 37);
-				int chunkLength = frameBytes.length;
-				if (queueFlags[i] == 1) {
-					for (int pair = 0; pair < textQueues[i].size(); pair += 2) {
-						int fromColor = Integer.parseInt((String) textQueues[i].elementAt(pair), 16);
+				paletteBytes = readChunk(png, 37);
+				int chunkLength = paletteBytes.length;
+				if (colorSwapFlags[i] == 1) {
+					for (int pair = 0; pair < colorSwaps[i].size(); pair += 2) {
+						int fromColor = Integer.parseInt((String) colorSwaps[i].elementAt(pair), 16);
 						for (int at = 4; at < chunkLength; at += 3) {
-							int color = ((frameBytes[at] & 255) << 16) + ((frameBytes[at + 1] & 255) << 8) + (frameBytes[at + 2] & 255);
+							int color = ((paletteBytes[at] & 255) << 16) + ((paletteBytes[at + 1] & 255) << 8) + (paletteBytes[at + 2] & 255);
 							if (fromColor != color) {
 								continue;
 							}
-							int toColor = Integer.parseInt((String) textQueues[i].elementAt(pair + 1), 16);
-							frameBytes[at] = (byte) ((toColor & 0xff0000) >> 16);
-							frameBytes[at + 1] = (byte) ((toColor & 0xff00) >> 8);
-							frameBytes[at + 2] = (byte) (toColor & 0xff);
+							int toColor = Integer.parseInt((String) colorSwaps[i].elementAt(pair + 1), 16);
+							paletteBytes[at] = (byte) ((toColor & 0xff0000) >> 16);
+							paletteBytes[at + 1] = (byte) ((toColor & 0xff00) >> 8);
+							paletteBytes[at + 2] = (byte) (toColor & 0xff);
 							break;
 						}
 
 					}
 
-					appendChecksum(frameBytes, png, chunkLength, 37);
+					appendChecksum(paletteBytes, png, chunkLength, 37);
 					prevCdcValues[i] = cdcValues[i];
-					textQueues[i] = null;
-					queueFlags[i] = 0;
+					colorSwaps[i] = null;
+					colorSwapFlags[i] = 0;
 				} else if (cdcValues[i] != prevCdcValues[i]) {
 					if (cdcValues[i] != 0) {
-						frameBytes = loadResource((new StringBuffer()).append(path).append(cdcValues[i]).toString());
-						if (frameBytes != null) {
-							System.arraycopy(frameBytes, 0, png, 41, frameBytes.length);
+						paletteBytes = loadResource((new StringBuffer()).append(path).append(cdcValues[i]).toString());
+						if (paletteBytes != null) {
+							System.arraycopy(paletteBytes, 0, png, 41, paletteBytes.length);
 						}
 					}
 					prevCdcValues[i] = cdcValues[i];
 				}
-				frameImages[i] = Image.createImage(png, 0, png.length);
-				frameBytes = null;
+				baseTileImages[i] = Image.createImage(png, 0, png.length);
+				paletteBytes = null;
 			}
 		}
 
@@ -306,9 +306,9 @@ public final class ImageCodec implements Widget {
 
 	private void loadMap (byte data[]) {
 		int index;
-		loadFrameImages();
+		loadBaseTileImages();
 		actors.removeAllElements();
-		blockedTiles.removeAllElements();
+		animatedCells.removeAllElements();
 		objectData = new byte[0];
 		objectImages = null;
 		int tileSetCount = data[2] & 0xf;
@@ -394,8 +394,8 @@ public final class ImageCodec implements Widget {
 		int eventCount = data[14] & 0xff;
 		int eventLow = data[16] & 0xff;
 		index = eventLow + ((data[17] & 0xff) << 8);
-		collisionData = new byte[eventCount * 4];
-		System.arraycopy(data, index, collisionData, 0, collisionData.length);
+		eventData = new byte[eventCount * 4];
+		System.arraycopy(data, index, eventData, 0, eventData.length);
 		mapCols = data[18];
 		mapRows = data[19];
 		tileData = new byte[mapCols * mapRows * 4];
@@ -409,21 +409,21 @@ public final class ImageCodec implements Widget {
 						byte cellPos[] = new byte[2];
 						cellPos[0] = (byte) col;
 						cellPos[1] = (byte) row;
-						blockedTiles.addElement(cellPos);
+						animatedCells.addElement(cellPos);
 						continue;
 					}
 				} else if (tileSets[tileRef].columns > 1) {
 					byte cellPos[] = new byte[2];
 					cellPos[0] = (byte) col;
 					cellPos[1] = (byte) row;
-					blockedTiles.addElement(cellPos);
+					animatedCells.addElement(cellPos);
 					continue;
 				}
 				if ((tileRef = tileData[(row * mapCols + col) * 4 + 2] & 0xff) < 255 && (tileData[cell + 3] & 0x80) == 0 && tileAnimCounts[tileRef] > 0) {
 					byte cellPos[] = new byte[2];
 					cellPos[0] = (byte) col;
 					cellPos[1] = (byte) row;
-					blockedTiles.addElement(cellPos);
+					animatedCells.addElement(cellPos);
 				}
 			}
 
@@ -488,7 +488,7 @@ public final class ImageCodec implements Widget {
 						if (player == null) {
 							player = findActor(playerId);
 						}
-						if (player != null && player.active && stateCode == 0 && player.mapX == player.xOffset && player.mapY == player.yOffset) {
+						if (player != null && player.active && walkMode == 0 && player.mapX == player.xOffset && player.mapY == player.yOffset) {
 							player.moveTo(action, this, true, GameMain.keyHeld, false);
 							lastActionTime = GameMain.frameCount;
 						}
@@ -509,7 +509,7 @@ public final class ImageCodec implements Widget {
 			}
 			keyCode = -1000;
 		}
-		if (lastActionTime > 0 && stateCode == 0) {
+		if (lastActionTime > 0 && walkMode == 0) {
 			if (GameMain.inputLocked) {
 				lastActionTime = -1;
 			} else if (GameMain.frameCount > lastActionTime + 1) {
@@ -545,7 +545,7 @@ public final class ImageCodec implements Widget {
 			if (GameMain.inRect(pos, playerX, playerY - 16, 16, 32)) {
 				action = setActorPose(player);
 			} else {
-				if (checkPickup(pos)) {
+				if (checkEventTap(pos)) {
 					return null;
 				}
 				if (checkActorTouch(pos)) {
@@ -578,12 +578,12 @@ public final class ImageCodec implements Widget {
 		return null;
 	}
 
-	private boolean checkPickup (int pos[]) {
-		for (int i = 0; i < collisionData.length / 4; i++) {
-			if (GameMain.inRect(pos, collisionData[i * 4] * 16 + offsetX - cameraX, collisionData[i * 4 + 1] * 16 + offsetY - cameraY, 16, 16)) {
-				if (Math.abs(player.mapX / 2 - collisionData[i * 4]) < 3 && Math.abs(player.mapY / 2 - collisionData[i * 4 + 1]) < 3 && GameMain.pointerMoved) {
+	private boolean checkEventTap (int pos[]) {
+		for (int i = 0; i < eventData.length / 4; i++) {
+			if (GameMain.inRect(pos, eventData[i * 4] * 16 + offsetX - cameraX, eventData[i * 4 + 1] * 16 + offsetY - cameraY, 16, 16)) {
+				if (Math.abs(player.mapX / 2 - eventData[i * 4]) < 3 && Math.abs(player.mapY / 2 - eventData[i * 4 + 1]) < 3 && GameMain.pointerMoved) {
 					short code;
-					if ((code = (short) ((collisionData[i * 4 + 2] >= 0 ? collisionData[i * 4 + 2] : 256 + collisionData[i * 4 + 2]) + ((collisionData[i * 4 + 3] >= 0 ? collisionData[i * 4 + 3] : 256 + collisionData[i * 4 + 3]) << 8))) % 10 != 0) {
+					if ((code = (short) ((eventData[i * 4 + 2] >= 0 ? eventData[i * 4 + 2] : 256 + eventData[i * 4 + 2]) + ((eventData[i * 4 + 3] >= 0 ? eventData[i * 4 + 3] : 256 + eventData[i * 4 + 3]) << 8))) % 10 != 0) {
 						GameMain.inputLocked = true;
 						GameMain.enqueueMessage((new StringBuffer()).append("t").append(" ").append("l").append(" ").append(code).toString());
 						if (blockedNotice == null || blockedNotice.indexOf((new StringBuffer()).append("").append(code).toString()) == -1) {
@@ -633,9 +633,9 @@ public final class ImageCodec implements Widget {
 		int firstRow = cameraY / 16 - 1;
 		int lastRow = (cameraY + viewHeight) / 16 + 1;
 		drawView(g, firstCol, lastCol, firstRow, lastRow);
-		drawBlockedTiles(g);
+		drawAnimatedCells(g);
 		if (objectData != null) {
-			drawLayers(g);
+			drawObjects(g);
 		}
 		sortByY(actors);
 		int otherCount = 0;
@@ -671,10 +671,10 @@ public final class ImageCodec implements Widget {
 		} else if (player != null) {
 			drawBubble(g, player, player.mapX * 8 - cameraX + offsetX, player.mapY * 8 - cameraY + offsetY);
 		}
-		if (shakeParams != null) {
-			moveObject(shakeParams, false);
+		if (objectMove != null) {
+			moveObject(objectMove, false);
 		}
-		if (autoAdvance && pendingStory != null && GameMain.frameCount / 3 % 2 == 0) {
+		if (storyHintShown && pendingStory != null && GameMain.frameCount / 3 % 2 == 0) {
 			g.setClip(GameMain.screenWidth / 2 - 20, 5, 41, 20);
 			g.drawImage(hintImage, GameMain.screenWidth / 2 - 20, 5, 20);
 		}
@@ -706,19 +706,19 @@ public final class ImageCodec implements Widget {
 		g.setColor(0);
 		g.drawString(expLabel, barX + 3, 27, 17);
 		if (player != null && player.mapX % 2 == 0 && player.mapY % 2 == 0) {
-			hoverText = hoverTextAt(player.mapX, player.mapY);
+			placeName = placeNameAt(player.mapX, player.mapY);
 		}
-		if (hoverText != null) {
-			int nameWidth = GameMain.font.stringWidth(hoverText);
+		if (placeName != null) {
+			int nameWidth = GameMain.font.stringWidth(placeName);
 			GameMain.instance.drawPanel(g, GameMain.screenWidth / 2 - nameWidth / 2 - 3, GameMain.screenHeight / 3 - GameMain.fontHeight - 3, nameWidth + 6, GameMain.fontHeight + 6, 1);
 			g.setColor(0xffffff);
-			g.drawString(hoverText, GameMain.screenWidth >> 1, GameMain.screenHeight / 3, 33);
+			g.drawString(placeName, GameMain.screenWidth >> 1, GameMain.screenHeight / 3, 33);
 		}
 		if (waitCount > 0) {
-			StringBuffer text = new StringBuffer(pendingText);
+			StringBuffer text = new StringBuffer(waitText);
 			String waitLine;
 			int star;
-			if ((star = pendingText.indexOf("*")) != -1) {
+			if ((star = waitText.indexOf("*")) != -1) {
 				text.deleteCharAt(star);
 				text.insert(star, waitCount / 10 + 1);
 			}
@@ -733,12 +733,12 @@ public final class ImageCodec implements Widget {
 			g.setClip(GameMain.screenWidth / 2 - 43, 0, ((waitTotal - waitCount) * 87) / waitTotal, GameMain.screenHeight);
 			g.drawImage(GameMain.getImage("jd1"), GameMain.screenWidth / 2, GameMain.screenHeight * 3 / 4, 33);
 			waitCount--;
-		} else if (noticeText != null) {
+		} else if (waitEndCommand != null) {
 			waitCount = -1;
-			GameMain.enqueueMessage(noticeText);
+			GameMain.enqueueMessage(waitEndCommand);
 			GameMain.inputLocked = false;
-			pendingText = null;
-			noticeText = null;
+			waitText = null;
+			waitEndCommand = null;
 		}
 		for (int n = 0; n < actors.size(); n++) {
 			ButtonFactory button;
@@ -835,16 +835,16 @@ public final class ImageCodec implements Widget {
 		if (s.startsWith("<r>cdcp")) {
 			GameMain.instance.setTokens(s, 8, ",");
 			int i = Integer.parseInt(GameMain.instance.nextToken());
-			if (i < 0 || i >= textQueues.length) {
+			if (i < 0 || i >= colorSwaps.length) {
 				return 1;
 			}
-			textQueues[i] = new Vector();
-			queueFlags[i] = 1;
+			colorSwaps[i] = new Vector();
+			colorSwapFlags[i] = 1;
 			String swap;
 			while ((swap = GameMain.instance.nextToken()) != null) {
 				int bar = swap.indexOf("|");
-				textQueues[i].addElement(swap.substring(0, bar));
-				textQueues[i].addElement(swap.substring(bar + 1));
+				colorSwaps[i].addElement(swap.substring(0, bar));
+				colorSwaps[i].addElement(swap.substring(bar + 1));
 			}
 			return 1;
 		}
@@ -873,13 +873,13 @@ public final class ImageCodec implements Widget {
 			return 1;
 		}
 		if (s.startsWith("<r>tns")) {
-			nameTexts = new Vector();
+			placeNames = new Vector();
 			GameMain.instance.setTokens(s, 7, ",");
 			String entry;
 			while ((entry = GameMain.instance.nextToken()) != null) {
 				int bar = entry.indexOf("|");
-				nameTexts.addElement(new Integer(Integer.parseInt(entry.substring(0, bar))));
-				nameTexts.addElement(entry.substring(bar + 1));
+				placeNames.addElement(new Integer(Integer.parseInt(entry.substring(0, bar))));
+				placeNames.addElement(entry.substring(bar + 1));
 			}
 			return 1;
 		}
@@ -887,14 +887,14 @@ public final class ImageCodec implements Widget {
 			GameMain.instance.setTokens(s, 8, ",");
 			waitCount = GameMain.instance.nextInt() * 10;
 			waitTotal = waitCount;
-			noticeText = GameMain.instance.nextToken();
-			pendingText = GameMain.instance.nextToken();
+			waitEndCommand = GameMain.instance.nextToken();
+			waitText = GameMain.instance.nextToken();
 			GameMain.loadingProgress = -1;
 			GameMain.inputLocked = true;
 			return 1;
 		}
 		if (s.equals("<r>stop")) {
-			stateCode = -4;
+			walkMode = -4;
 			return 1;
 		}
 		if (s.equals("<r>noenter")) {
@@ -955,7 +955,7 @@ public final class ImageCodec implements Widget {
 			if (player != null) {
 				centerOn(player);
 			}
-			stateCode = 0;
+			walkMode = 0;
 			return 1;
 		}
 		if (s.startsWith("<r>follow")) {
@@ -964,7 +964,7 @@ public final class ImageCodec implements Widget {
 			if (player != null) {
 				centerOn(player);
 			}
-			stateCode = -3;
+			walkMode = -3;
 			return 1;
 		}
 		if (s.startsWith("<r>monster")) {
@@ -1041,16 +1041,16 @@ public final class ImageCodec implements Widget {
 		if (packet.length < packet[0] * 256 + (packet[1] & 0xff) + 2) {
 			return 1;
 		}
-		scrollX = 3;
+		readPos = 3;
 		if (packet[2] == 1) {
-			if (packet[scrollX] == 0 || packet.length < 7) {
+			if (packet[readPos] == 0 || packet.length < 7) {
 				return 1;
 			}
 			String key = (new String(packet, 4, (packet[3] & 0xff) - 128)).trim();
 			if ("".equals(key)) {
 				return 1;
 			}
-			nameTexts = new Vector();
+			placeNames = new Vector();
 			key = key.substring(0, key.length() - 2);
 			key = (new StringBuffer()).append(key).append("sj").toString();
 			byte mapData[] = null;
@@ -1071,22 +1071,22 @@ public final class ImageCodec implements Widget {
 			}
 		}
 		if (packet[2] == 4) {
-			while (scrollX < packet.length - 6) {
-				String label = readString(packet, scrollX);
-				int sprite = readUnsigned(packet, scrollX);
+			while (readPos < packet.length - 6) {
+				String label = readString(packet, readPos);
+				int sprite = readUnsigned(packet, readPos);
 				int extra[] = null;
 				if (sprite > 65500) {
 					extra = new int[sprite - 65500];
 					for (int n = 0; n < extra.length; n++) {
-						extra[n] = readUnsigned(packet, scrollX);
+						extra[n] = readUnsigned(packet, readPos);
 					}
 
 					sprite = extra[2];
 				}
-				byte facing = (byte) readUnsigned(packet, scrollX);
-				short id = (short) readUnsigned(packet, scrollX);
-				int col = readUnsigned(packet, scrollX);
-				int row = readUnsigned(packet, scrollX);
+				byte facing = (byte) readUnsigned(packet, readPos);
+				short id = (short) readUnsigned(packet, readPos);
+				int col = readUnsigned(packet, readPos);
+				int row = readUnsigned(packet, readPos);
 				int mount = 0;
 				int mountOffset = 0;
 				if (extra != null) {
@@ -1094,17 +1094,17 @@ public final class ImageCodec implements Widget {
 					mountOffset = extra[1];
 				}
 				if (sprite >= 10) {
-					addMonster(label, sprite, facing, id, col, row, mount, mountOffset);
+					addActor(label, sprite, facing, id, col, row, mount, mountOffset);
 				}
 			}
 
 			return 1;
 		}
 		if (packet[2] == 5) {
-			readUnsigned(packet, scrollX);
-			while (scrollX < packet.length) {
-				short id = (short) readUnsigned(packet, scrollX);
-				byte step = (byte) readUnsigned(packet, scrollX);
+			readUnsigned(packet, readPos);
+			while (readPos < packet.length) {
+				short id = (short) readUnsigned(packet, readPos);
+				byte step = (byte) readUnsigned(packet, readPos);
 				ButtonFactory button;
 				if ((button = findActor(id)) != null) {
 					if (button.commandQueue == null) {
@@ -1116,17 +1116,17 @@ public final class ImageCodec implements Widget {
 			return 1;
 		}
 		if (packet[2] == 6) {
-			while (scrollX < packet.length) {
-				int id = readUnsigned(packet, scrollX);
+			while (readPos < packet.length) {
+				int id = readUnsigned(packet, readPos);
 				removeActorById(id);
 			}
 		} else if (packet[2] == 7) {
-			int id = readUnsigned(packet, scrollX);
-			byte col = (byte) readUnsigned(packet, scrollX);
-			byte row = (byte) readUnsigned(packet, scrollX);
-			readUnsigned(packet, scrollX);
-			readUnsigned(packet, scrollX);
-			byte facing = (byte) readUnsigned(packet, scrollX);
+			int id = readUnsigned(packet, readPos);
+			byte col = (byte) readUnsigned(packet, readPos);
+			byte row = (byte) readUnsigned(packet, readPos);
+			readUnsigned(packet, readPos);
+			readUnsigned(packet, readPos);
+			byte facing = (byte) readUnsigned(packet, readPos);
 			ButtonFactory actor;
 			if ((actor = findActor(id)) != null) {
 				placeActor(actor, col, row);
@@ -1138,28 +1138,28 @@ public final class ImageCodec implements Widget {
 			}
 		} else if (packet[2] == 13) {
 			ButtonFactory actor;
-			if ((actor = findActor(readUnsigned(packet, scrollX))) != null) {
-				actor.parseLines(readString(packet, scrollX), actor.npcId);
+			if ((actor = findActor(readUnsigned(packet, readPos))) != null) {
+				actor.parseLines(readString(packet, readPos), actor.npcId);
 			}
 		} else if (packet[2] == 15) {
-			ButtonFactory actor = findActor(readUnsigned(packet, scrollX));
-			ButtonFactory target = findActor(readUnsigned(packet, scrollX));
-			readUnsigned(packet, scrollX);
-			readUnsigned(packet, scrollX);
-			byte facing = (byte) readUnsigned(packet, scrollX);
+			ButtonFactory actor = findActor(readUnsigned(packet, readPos));
+			ButtonFactory target = findActor(readUnsigned(packet, readPos));
+			readUnsigned(packet, readPos);
+			readUnsigned(packet, readPos);
+			byte facing = (byte) readUnsigned(packet, readPos);
 			if (actor != null && target != null) {
 				placeActor(actor, target.columnIndex, target.rowIndex);
 				actor.facing = facing;
 				setActorPose(actor);
 			}
 		} else if (packet[2] == 19) {
-			ButtonFactory actor = findActor(readUnsigned(packet, scrollX));
-			int sprite = readUnsigned(packet, scrollX);
+			ButtonFactory actor = findActor(readUnsigned(packet, readPos));
+			int sprite = readUnsigned(packet, readPos);
 			int extra[] = null;
 			if (sprite > 65500) {
 				extra = new int[sprite - 65500];
 				for (int m = 0; m < extra.length; m++) {
-					extra[m] = readUnsigned(packet, scrollX);
+					extra[m] = readUnsigned(packet, readPos);
 				}
 
 				sprite = extra[2];
@@ -1179,70 +1179,70 @@ public final class ImageCodec implements Widget {
 				}
 			}
 		} else if (packet[2] == 23) {
-			while (scrollX < packet.length) {
-				byte col = (byte) readUnsigned(packet, scrollX);
-				byte row = (byte) readUnsigned(packet, scrollX);
-				byte value0 = (byte) readUnsigned(packet, scrollX);
-				byte value1 = (byte) readUnsigned(packet, scrollX);
+			while (readPos < packet.length) {
+				byte col = (byte) readUnsigned(packet, readPos);
+				byte row = (byte) readUnsigned(packet, readPos);
+				byte value0 = (byte) readUnsigned(packet, readPos);
+				byte value1 = (byte) readUnsigned(packet, readPos);
 				if (isInMap(col, row)) {
 					tileData[(row * mapCols + col) * 4] = value0;
 					tileData[(row * mapCols + col) * 4 + 1] = value1;
 				}
 			}
 		} else if (packet[2] == 25) {
-			while (scrollX < packet.length) {
-				byte col = (byte) readUnsigned(packet, scrollX);
-				byte row = (byte) readUnsigned(packet, scrollX);
-				byte value2 = (byte) readUnsigned(packet, scrollX);
-				byte value3 = (byte) readUnsigned(packet, scrollX);
+			while (readPos < packet.length) {
+				byte col = (byte) readUnsigned(packet, readPos);
+				byte row = (byte) readUnsigned(packet, readPos);
+				byte value2 = (byte) readUnsigned(packet, readPos);
+				byte value3 = (byte) readUnsigned(packet, readPos);
 				if (isInMap(col, row)) {
 					tileData[(row * mapCols + col) * 4 + 2] = value2;
 					tileData[(row * mapCols + col) * 4 + 3] = value3;
 				}
 			}
 		} else if (packet[2] == 27) {
-			while (scrollX < packet.length) {
-				byte col = (byte) readUnsigned(packet, scrollX);
-				byte row = (byte) readUnsigned(packet, scrollX);
-				byte value3 = (byte) readUnsigned(packet, scrollX);
+			while (readPos < packet.length) {
+				byte col = (byte) readUnsigned(packet, readPos);
+				byte row = (byte) readUnsigned(packet, readPos);
+				byte value3 = (byte) readUnsigned(packet, readPos);
 				if (isInMap(col, row)) {
 					tileData[(row * mapCols + col) * 4 + 3] = value3;
 				}
 			}
 		} else if (packet[2] == 29) {
-			while (scrollX < packet.length) {
-				byte col = (byte) readUnsigned(packet, scrollX);
-				byte row = (byte) readUnsigned(packet, scrollX);
-				short code = (short) readUnsigned(packet, scrollX);
+			while (readPos < packet.length) {
+				byte col = (byte) readUnsigned(packet, readPos);
+				byte row = (byte) readUnsigned(packet, readPos);
+				short code = (short) readUnsigned(packet, readPos);
 				boolean found = false;
-				for (int e = 0; e < collisionData.length / 4; e++) {
-					if (collisionData[e * 4] != col || collisionData[e * 4 + 1] != row) {
+				for (int e = 0; e < eventData.length / 4; e++) {
+					if (eventData[e * 4] != col || eventData[e * 4 + 1] != row) {
 						continue;
 					}
-					collisionData[e * 4 + 2] = (byte) (code & 0xff);
-					collisionData[e * 4 + 3] = (byte) ((code >> 8) & 0xff);
+					eventData[e * 4 + 2] = (byte) (code & 0xff);
+					eventData[e * 4 + 3] = (byte) ((code >> 8) & 0xff);
 					found = true;
 					break;
 				}
 
 				if (!found) {
-					byte grown[] = new byte[collisionData.length + 4];
-					System.arraycopy(collisionData, 0, grown, 0, collisionData.length);
-					grown[collisionData.length] = col;
-					grown[collisionData.length + 1] = row;
-					grown[collisionData.length + 2] = (byte) (code & 0xff);
-					grown[collisionData.length + 3] = (byte) ((code >> 8) & 0xff);
-					collisionData = grown;
+					byte grown[] = new byte[eventData.length + 4];
+					System.arraycopy(eventData, 0, grown, 0, eventData.length);
+					grown[eventData.length] = col;
+					grown[eventData.length + 1] = row;
+					grown[eventData.length + 2] = (byte) (code & 0xff);
+					grown[eventData.length + 3] = (byte) ((code >> 8) & 0xff);
+					eventData = grown;
 				}
 			}
 			return 1;
 		} else {
 			ButtonFactory actor;
-			if (packet[2] == 31 && (actor = findActor(readUnsigned(packet, scrollX))) != null) {
-				if (scrollX < packet.length) {
-					actor.hintLabel = (new StringBuffer()).append("").append(readUnsigned(packet, scrollX)).toString();
-					actor.flagB = (byte) readUnsigned(packet, scrollX);
-					actor.flagA = (byte) readUnsigned(packet, scrollX);
+			if (packet[2] == 31 && (actor = findActor(readUnsigned(packet, readPos))) != null) {
+				if (readPos < packet.length) {
+					actor.hintLabel = (new StringBuffer()).append("").append(readUnsigned(packet, readPos)).toString();
+					actor.flagB = (byte) readUnsigned(packet, readPos);
+					actor.flagA = (byte) readUnsigned(packet, readPos);
 				} else {
 					actor.hintLabel = null;
 				}
@@ -1252,49 +1252,49 @@ public final class ImageCodec implements Widget {
 	}
 
 	private byte advanceStory () {
-		if (hintState != null) {
-			if (hintState[0] == 1) {
-				hintState[1]--;
+		if (storyStep != null) {
+			if (storyStep[0] == 1) {
+				storyStep[1]--;
 				GameMain.graphics.translate(-shakeX, -shakeY);
 				shakeX = GameMain.random.nextInt() % 4;
 				shakeY = GameMain.random.nextInt() % 4;
-				if (hintState[1] != 0) {
+				if (storyStep[1] != 0) {
 					GameMain.graphics.translate(shakeX, shakeY);
 				} else {
-					hintState = null;
+					storyStep = null;
 					shakeX = 0;
 					shakeY = 0;
 				}
-			} else if (hintState[0] == 2) {
-				if (hintState[1] <= 0) {
-					setCamera(hintState[2], hintState[3]);
-					hintState = null;
+			} else if (storyStep[0] == 2) {
+				if (storyStep[1] <= 0) {
+					setCamera(storyStep[2], storyStep[3]);
+					storyStep = null;
 				} else {
-					setCamera(cameraX + (hintState[2] - cameraX) / hintState[1], cameraY + (hintState[3] - cameraY) / hintState[1]);
-					hintState[1]--;
+					setCamera(cameraX + (storyStep[2] - cameraX) / storyStep[1], cameraY + (storyStep[3] - cameraY) / storyStep[1]);
+					storyStep[1]--;
 				}
-			} else if (hintState[0] == 3) {
-				hintState[1]--;
-				if (hintState[1] == 0) {
+			} else if (storyStep[0] == 3) {
+				storyStep[1]--;
+				if (storyStep[1] == 0) {
 					GameMain.controller.pageStack.removeAllElements();
 					GameMain.controller.missionPending = false;
-					hintState = null;
+					storyStep = null;
 				}
 				if (GameMain.controller.pageStack.size() == 0) {
-					hintState = null;
+					storyStep = null;
 				}
-			} else if (hintState[0] == 4) {
-				hintState[1]--;
-				if (hintState[1] <= 0) {
-					hintState = null;
+			} else if (storyStep[0] == 4) {
+				storyStep[1]--;
+				if (storyStep[1] <= 0) {
+					storyStep = null;
 				}
 			}
 		}
-		if (hintState != null) {
+		if (storyStep != null) {
 			return 0;
 		}
 		if (pendingStory.size() <= 0) {
-			autoAdvance = true;
+			storyHintShown = true;
 			if (nextStoryName == null) {
 				GameMain.enqueueMessage("storyend");
 			} else {
@@ -1307,9 +1307,9 @@ public final class ImageCodec implements Widget {
 		}
 		do {
 			String step = (String) pendingStory.firstElement();
-			hintState = parseStep(step);
+			storyStep = parseStep(step);
 			pendingStory.removeElement(step);
-			if (hintState != null) {
+			if (storyStep != null) {
 				break;
 			}
 			if (pendingStory.size() <= 0) {
@@ -1324,9 +1324,9 @@ public final class ImageCodec implements Widget {
 		if ((op = s.charAt(3)) == 's') {
 			int space = s.indexOf(" ", 5);
 			int ticks = Integer.parseInt(s.substring(5, space));
-			hintState = new int[2];
-			hintState[0] = 3;
-			hintState[1] = ticks <= 0 ? -1 : ticks;
+			storyStep = new int[2];
+			storyStep[0] = 3;
+			storyStep[1] = ticks <= 0 ? -1 : ticks;
 			if ((s = s.substring(space + 1)).startsWith("<pmg")) {
 				GameMain.controller.addSimplePanel(s);
 			} else {
@@ -1334,35 +1334,35 @@ public final class ImageCodec implements Widget {
 			}
 			GameMain.inputLocked = false;
 		} else if (op == 'k') {
-			hintState = new int[4];
-			hintState[0] = 1;
-			hintState[1] = Integer.parseInt(s.substring(5));
-			if (hintState[1] < 1) {
-				hintState[1] = 4;
+			storyStep = new int[4];
+			storyStep[0] = 1;
+			storyStep[1] = Integer.parseInt(s.substring(5));
+			if (storyStep[1] < 1) {
+				storyStep[1] = 4;
 			}
-			hintState[2] = shakeX = 0;
+			storyStep[2] = shakeX = 0;
 			shakeY = 0;
 			GameMain.inputLocked = true;
 		} else if (op == 'f' || op == 'z') {
 			int space = s.indexOf(" ", 5);
-			hintState = new int[4];
-			hintState[0] = 2;
-			hintState[1] = Integer.parseInt(s.substring(5, space));
-			if (hintState[1] < 1) {
-				hintState[1] = 4;
+			storyStep = new int[4];
+			storyStep[0] = 2;
+			storyStep[1] = Integer.parseInt(s.substring(5, space));
+			if (storyStep[1] < 1) {
+				storyStep[1] = 4;
 			}
 			int space2 = s.indexOf(" ", space + 1);
-			hintState[2] = Integer.parseInt(s.substring(space + 1, space2));
-			hintState[3] = Integer.parseInt(s.substring(space2 + 1));
+			storyStep[2] = Integer.parseInt(s.substring(space + 1, space2));
+			storyStep[3] = Integer.parseInt(s.substring(space2 + 1));
 			if (op == 'z') {
-				hintState[2] = hintState[2] * 16 + cameraX;
-				hintState[3] = hintState[3] * 16 + cameraY;
+				storyStep[2] = storyStep[2] * 16 + cameraX;
+				storyStep[3] = storyStep[3] * 16 + cameraY;
 			} else {
-				hintState[2] = hintState[2] * 16 - viewWidth / 2;
-				hintState[3] = hintState[3] * 16 - viewHeight / 2;
+				storyStep[2] = storyStep[2] * 16 - viewWidth / 2;
+				storyStep[3] = storyStep[3] * 16 - viewHeight / 2;
 			}
-			if (hintState[2] != cameraX) {
-				hintState[3] = cameraY;
+			if (storyStep[2] != cameraX) {
+				storyStep[3] = cameraY;
 			}
 			GameMain.inputLocked = true;
 		} else if (op == 'c') {
@@ -1388,7 +1388,7 @@ public final class ImageCodec implements Widget {
 			} else {
 				row = Integer.parseInt(s.substring(pos1 + 1));
 			}
-			addMonster(name, sprite, facing, id, col, row, mount, mountOffset);
+			addActor(name, sprite, facing, id, col, row, mount, mountOffset);
 		} else if (op == 'n') {
 			nextStoryName = s.substring(5);
 		} else if (op == 'd') {
@@ -1409,12 +1409,12 @@ public final class ImageCodec implements Widget {
 			GameMain.enqueueMessage((new StringBuffer()).append("~").append("t").append(" ").append("l").append(" ").append(s.substring(5)).toString());
 			GameMain.controller.pageStack.addElement(new SceneTransition(1));
 			GameMain.inputLocked = true;
-			hintState = new int[2];
-			hintState[0] = 5;
+			storyStep = new int[2];
+			storyStep[0] = 5;
 		} else if (op == 'w') {
-			hintState = new int[2];
-			hintState[0] = 4;
-			hintState[1] = Integer.parseInt(s.substring(5));
+			storyStep = new int[2];
+			storyStep[0] = 4;
+			storyStep[1] = Integer.parseInt(s.substring(5));
 			GameMain.inputLocked = true;
 		} else if (op == 'p') {
 			if (player == null) {
@@ -1442,12 +1442,12 @@ public final class ImageCodec implements Widget {
 		} else if (op == 'r') {
 			GameMain.enqueueMessage(s.substring(5));
 		} else if (op == 'h') {
-			autoAdvance = false;
+			storyHintShown = false;
 		}
-		return hintState;
+		return storyStep;
 	}
 
-	private void addMonster (String label, int sprite, int facing, int id, int col, int row, int mount, int mountOffset) {
+	private void addActor (String label, int sprite, int facing, int id, int col, int row, int mount, int mountOffset) {
 		ButtonFactory button;
 		(button = new ButtonFactory()).active = true;
 		button.parseLines(label, id);
@@ -1513,10 +1513,10 @@ public final class ImageCodec implements Widget {
 	}
 
 	private void setAnimParams (String s) {
-		shakeParams = new int[4];
+		objectMove = new int[4];
 		GameMain.instance.setTokens(s, 8, ",");
-		for (int i = 0; i < shakeParams.length; i++) {
-			shakeParams[i] = Integer.parseInt(GameMain.instance.nextToken());
+		for (int i = 0; i < objectMove.length; i++) {
+			objectMove[i] = Integer.parseInt(GameMain.instance.nextToken());
 		}
 
 	}
@@ -1588,7 +1588,7 @@ public final class ImageCodec implements Widget {
 		if (GameMain.loadingProgress > 0) {
 			GameMain.loadingProgress = -1;
 		}
-		hintState = null;
+		storyStep = null;
 	}
 
 	private void drawBackdrop (Graphics g) {
@@ -1608,15 +1608,15 @@ public final class ImageCodec implements Widget {
 			int rnd = 0;
 			rnd = random.nextInt();
 			if (piece == 4) {
-				GameMain.drawRegion(g, frames[2], fadeOffsets[piece], 0, 33, 38, 0, rnd / Math.abs(rnd) * viewWidth / 2 - 20 + GameMain.screenWidth / 2 + rnd % (GameMain.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(rnd) % GameMain.screenHeight, 20);
+				GameMain.drawRegion(g, frames[2], decorOffsets[piece], 0, 33, 38, 0, rnd / Math.abs(rnd) * viewWidth / 2 - 20 + GameMain.screenWidth / 2 + rnd % (GameMain.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(rnd) % GameMain.screenHeight, 20);
 			} else {
-				GameMain.drawRegion(g, frames[2], fadeOffsets[piece], 0, 40, 38, 0, rnd / Math.abs(rnd) * viewWidth / 2 - 20 + GameMain.screenWidth / 2 + rnd % (GameMain.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(rnd) % GameMain.screenHeight, 20);
+				GameMain.drawRegion(g, frames[2], decorOffsets[piece], 0, 40, 38, 0, rnd / Math.abs(rnd) * viewWidth / 2 - 20 + GameMain.screenWidth / 2 + rnd % (GameMain.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(rnd) % GameMain.screenHeight, 20);
 			}
 			rnd = random.nextInt();
 			if (piece == 4) {
-				GameMain.drawRegion(g, frames[2], fadeOffsets[piece], 0, 33, 38, 0, Math.abs(rnd) % GameMain.screenWidth, rnd / Math.abs(rnd) * viewHeight / 2 - 20 + GameMain.screenHeight / 2 + rnd % (GameMain.screenHeight / 2 - viewHeight / 2 + 1), 20);
+				GameMain.drawRegion(g, frames[2], decorOffsets[piece], 0, 33, 38, 0, Math.abs(rnd) % GameMain.screenWidth, rnd / Math.abs(rnd) * viewHeight / 2 - 20 + GameMain.screenHeight / 2 + rnd % (GameMain.screenHeight / 2 - viewHeight / 2 + 1), 20);
 			} else {
-				GameMain.drawRegion(g, frames[2], fadeOffsets[piece], 0, 40, 38, 0, Math.abs(rnd) % GameMain.screenWidth, rnd / Math.abs(rnd) * viewHeight / 2 - 20 + GameMain.screenHeight / 2 + rnd % (GameMain.screenHeight / 2 - viewHeight / 2 + 1), 20);
+				GameMain.drawRegion(g, frames[2], decorOffsets[piece], 0, 40, 38, 0, Math.abs(rnd) % GameMain.screenWidth, rnd / Math.abs(rnd) * viewHeight / 2 - 20 + GameMain.screenHeight / 2 + rnd % (GameMain.screenHeight / 2 - viewHeight / 2 + 1), 20);
 			}
 		}
 
@@ -1729,20 +1729,20 @@ public final class ImageCodec implements Widget {
 					tile -= 192;
 					g.drawImage(tileImages[tile / 16], x - 16 * (tile % 16), y, 20);
 				} else {
-					g.drawImage(frameImages[tile >> 6], x - 16 * ((tile &= 0x3f) & 7), y - 16 * (tile >> 3), 20);
+					g.drawImage(baseTileImages[tile >> 6], x - 16 * ((tile &= 0x3f) & 7), y - 16 * (tile >> 3), 20);
 				}
 			}
 		}
 		if ((tileData[cell + 3] & 0x80) == 0) {
-			drawAnimTile(g, col, row, x, y, GameMain.frameCount);
+			drawOverlayTile(g, col, row, x, y, GameMain.frameCount);
 		}
 	}
 
-	private void drawBlockedTiles (Graphics g) {
-		int count = blockedTiles.size();
+	private void drawAnimatedCells (Graphics g) {
+		int count = animatedCells.size();
 		for (int n = 0; n < count; n++) {
 			byte cellPos[];
-			int y = (cellPos = (byte[]) blockedTiles.elementAt(n))[1] * 16 - cameraY;
+			int y = (cellPos = (byte[]) animatedCells.elementAt(n))[1] * 16 - cameraY;
 			int x = 0;
 			if ((x = cellPos[0] * 16 - cameraX) > -16 && x < viewWidth && y > -16 && y < viewHeight) {
 				drawTile(g, cellPos[0], cellPos[1], x + offsetX, y + offsetY);
@@ -1751,7 +1751,7 @@ public final class ImageCodec implements Widget {
 
 	}
 
-	private void drawLayers (Graphics g) {
+	private void drawObjects (Graphics g) {
 		for (int i = 0; i < objectData.length / 12; i++) {
 			int record = i * 12;
 			if (objectData[record + 10] == 0) {
@@ -1779,7 +1779,7 @@ public final class ImageCodec implements Widget {
 				for (int col = firstCol; col < lastCol + 1; col++) {
 					int x;
 					if (col >= 0 && col < mapCols && (x = col * 16 - cameraX) > -16 && x < viewWidth && y > -16 && y < viewHeight && (tileData[(row * mapCols + col) * 4 + 3] & 0x80) > 0) {
-						drawAnimTile(g, col, row, x + offsetX, y + offsetY, GameMain.frameCount);
+						drawOverlayTile(g, col, row, x + offsetX, y + offsetY, GameMain.frameCount);
 					}
 				}
 
@@ -1788,7 +1788,7 @@ public final class ImageCodec implements Widget {
 
 	}
 
-	private void drawAnimTile (Graphics g, int col, int row, int x, int y, int tick) {
+	private void drawOverlayTile (Graphics g, int col, int row, int x, int y, int tick) {
 		int cell = (row * mapCols + col) * 4;
 		int tile = 0;
 		if ((tile = tileData[cell + 2] & 0xff) == 255) {
@@ -1805,10 +1805,10 @@ public final class ImageCodec implements Widget {
 			}
 		} else if (tileAnimCounts[tile] > 0) {
 			tile = tileIndices[tile] + tick / 2 % (tileAnimCounts[tile] + 1);
-			g.drawImage(frameImages[tile >> 6], x - 16 * ((tile &= 0x3f) & 7), y - 16 * (tile >> 3), 20);
+			g.drawImage(baseTileImages[tile >> 6], x - 16 * ((tile &= 0x3f) & 7), y - 16 * (tile >> 3), 20);
 		} else {
 			tile = tileIndices[tile];
-			g.drawImage(frameImages[tile >> 6], x - 16 * ((tile &= 0x3f) & 7), y - 16 * (tile >> 3), 20);
+			g.drawImage(baseTileImages[tile >> 6], x - 16 * ((tile &= 0x3f) & 7), y - 16 * (tile >> 3), 20);
 		}
 	}
 
@@ -1882,8 +1882,8 @@ public final class ImageCodec implements Widget {
 
 	private void applyMap (byte data[]) {
 		loadMap(data);
-		if (stateCode != -4) {
-			stateCode = 0;
+		if (walkMode != -4) {
+			walkMode = 0;
 		}
 		lastActionTime = -1;
 		GameMain.controller.title = null;
@@ -2008,12 +2008,12 @@ public final class ImageCodec implements Widget {
 		if (x % 2 != 1 && y % 2 != 1 || x <= 2 || y <= 2) {
 			int col = x / 2;
 			int row = y / 2;
-			for (int e = 0; e < collisionData.length / 4; e++) {
-				if (collisionData[e * 4] != col || collisionData[e * 4 + 1] != row) {
+			for (int e = 0; e < eventData.length / 4; e++) {
+				if (eventData[e * 4] != col || eventData[e * 4 + 1] != row) {
 					continue;
 				}
 				short code;
-				if ((code = (short) ((collisionData[e * 4 + 2] >= 0 ? collisionData[e * 4 + 2] : 256 + collisionData[e * 4 + 2]) + ((collisionData[e * 4 + 3] >= 0 ? collisionData[e * 4 + 3] : 256 + collisionData[e * 4 + 3]) << 8))) > 1000 && code < 4000) {
+				if ((code = (short) ((eventData[e * 4 + 2] >= 0 ? eventData[e * 4 + 2] : 256 + eventData[e * 4 + 2]) + ((eventData[e * 4 + 3] >= 0 ? eventData[e * 4 + 3] : 256 + eventData[e * 4 + 3]) << 8))) > 1000 && code < 4000) {
 					return code;
 				}
 				if (code >= 4000 && code < 20000) {
@@ -2036,25 +2036,25 @@ public final class ImageCodec implements Widget {
 		return 0;
 	}
 
-	private String hoverTextAt (int x, int y) {
+	private String placeNameAt (int x, int y) {
 		if (x % 2 != 1 && y % 2 != 1 || x <= 2 || y <= 2) {
 			int col = x / 2;
 			int row = y / 2;
-			if (nameTexts == null) {
+			if (placeNames == null) {
 				return null;
 			}
-			for (int e = 0; e < collisionData.length / 4; e++) {
-				if (collisionData[e * 4] != col || collisionData[e * 4 + 1] != row) {
+			for (int e = 0; e < eventData.length / 4; e++) {
+				if (eventData[e * 4] != col || eventData[e * 4 + 1] != row) {
 					continue;
 				}
 				Integer integer;
-				int code = (integer = new Integer((collisionData[e * 4 + 2] >= 0 ? collisionData[e * 4 + 2] : 256 + collisionData[e * 4 + 2]) + ((collisionData[e * 4 + 3] >= 0 ? collisionData[e * 4 + 3] : 256 + collisionData[e * 4 + 3]) << 8))).intValue();
+				int code = (integer = new Integer((eventData[e * 4 + 2] >= 0 ? eventData[e * 4 + 2] : 256 + eventData[e * 4 + 2]) + ((eventData[e * 4 + 3] >= 0 ? eventData[e * 4 + 3] : 256 + eventData[e * 4 + 3]) << 8))).intValue();
 				if (player.facing / 2 == 0 && code / 1000 == 5 || player.facing / 2 == 1 && code / 1000 == 6 || player.facing / 2 == 2 && code / 1000 == 12 || player.facing / 2 == 3 && code / 1000 == 8) {
 					return null;
 				}
-				for (int n = 0; n < nameTexts.size(); n += 2) {
-					if (nameTexts.elementAt(n).equals(new Integer(code / 100))) {
-						return (String) nameTexts.elementAt(n + 1);
+				for (int n = 0; n < placeNames.size(); n += 2) {
+					if (placeNames.elementAt(n).equals(new Integer(code / 100))) {
+						return (String) placeNames.elementAt(n + 1);
 					}
 				}
 
@@ -2071,12 +2071,12 @@ public final class ImageCodec implements Widget {
 
 	private int readUnsigned (byte data[], int pos) {
 		if (data[pos] == 127) {
-			scrollX = pos + 3;
+			readPos = pos + 3;
 			int j = ((data[pos + 2] & 0xff) << 8) + (data[pos + 1] & 0xff);
 			return j;
 		}
 		if ((int) data[pos] < 127) {
-			scrollX = pos + 1;
+			readPos = pos + 1;
 			int k = data[pos];
 			return k;
 		}
@@ -2088,7 +2088,7 @@ public final class ImageCodec implements Widget {
 			int length = (data[pos] & 0xff) - 128;
 			byte bytes[] = new byte[length - 1];
 			System.arraycopy(data, pos + 1, bytes, 0, length - 1);
-			scrollX = pos + length + 1;
+			readPos = pos + length + 1;
 			return new String(bytes, "UTF-8");
 		} catch (Exception exception) {
 			return "";
@@ -2128,9 +2128,9 @@ public final class ImageCodec implements Widget {
 	public static byte[] readChunk (byte png[], int offset) {
 		int length = 0;
 		length = (png[offset - 4] & 0xff) << 24 | (png[offset - 3] & 0xff) << 16 | (png[offset - 2] & 0xff) << 8 | png[offset - 1] & 0xff;
-		frameBytes = new byte[length + 4];
-		System.arraycopy(png, offset, frameBytes, 0, frameBytes.length);
-		return frameBytes;
+		paletteBytes = new byte[length + 4];
+		System.arraycopy(png, offset, paletteBytes, 0, paletteBytes.length);
+		return paletteBytes;
 	}
 
 	public static byte[] loadResource (String path) {
@@ -2188,8 +2188,8 @@ public final class ImageCodec implements Widget {
 	static {
 		expMax = 1;
 		waitCount = -1;
-		textQueues = new Vector[3];
-		queueFlags = new byte[3];
+		colorSwaps = new Vector[3];
+		colorSwapFlags = new byte[3];
 		prevCdcValues = new int[3];
 		cdcValues = new int[3];
 		turnCounter = -1;

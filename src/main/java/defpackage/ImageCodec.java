@@ -21,13 +21,13 @@ public final class ImageCodec implements Widget {
 
 	public static int[] prevCdcValues;
 
-	public static int turnCounter;
+	public static int tilePaletteSet;
 
 	public static int killCycleOffset;
 
 	public static int killCycleLimit;
 
-	public static int[][] stepTable = {
+	public static int[][] tilePalettePatches = {
 		{
 		1, 1, 1, 1, 1, 1, 1, 1
 	}
@@ -142,7 +142,7 @@ public final class ImageCodec implements Widget {
 
 	public int[] decorOffsets;
 
-	public static int[][] crcTable2;
+	public static int[][] suffixColors;
 
 	public static final int[][] ArmorTable = {
 		{
@@ -199,10 +199,10 @@ public final class ImageCodec implements Widget {
 		bufferDirty = true;
 	}
 
-	public static void loadCrcTable2 () {
+	public static void loadSuffixColors () {
 		try {
 			String text;
-			if (crcTable2 != null) {
+			if (suffixColors != null) {
 				return;
 			}
 			byte data[] = GameMain.readResource("/t/ch.dat");
@@ -230,13 +230,13 @@ public final class ImageCodec implements Widget {
 				}
 				i++;
 			} while (true);
-			crcTable2 = new int[rows.size()][];
-			for (int j = 0; j < crcTable2.length; j++) {
+			suffixColors = new int[rows.size()][];
+			for (int j = 0; j < suffixColors.length; j++) {
 				Vector rowColors = (Vector) rows.elementAt(j);
-				crcTable2[j] = new int[rowColors.size()];
+				suffixColors[j] = new int[rowColors.size()];
 				for (int k = 0; k < rowColors.size(); k++) {
 					Integer color = (Integer) rowColors.elementAt(k);
-					crcTable2[j][k] = color.intValue();
+					suffixColors[j][k] = color.intValue();
 				}
 
 			}
@@ -857,7 +857,7 @@ public final class ImageCodec implements Widget {
 			return 1;
 		}
 		if (s.startsWith("<r>ctc")) {
-			turnCounter = Integer.parseInt(s.substring(7)) - 1;
+			tilePaletteSet = Integer.parseInt(s.substring(7)) - 1;
 			return 1;
 		}
 		if (s.startsWith("<cid")) {
@@ -2192,7 +2192,7 @@ public final class ImageCodec implements Widget {
 		colorSwapFlags = new byte[3];
 		prevCdcValues = new int[3];
 		cdcValues = new int[3];
-		turnCounter = -1;
+		tilePaletteSet = -1;
 		int[][] ai = new int[4][];
 		ai[0] = new int[] {0, 5};
 		ai[1] = new int[] {0, -5};

@@ -21,7 +21,7 @@ public final class LoginMenu implements Widget {
             headerName = version.substring(0, dot);
         }
         GameMain.loginSuffix = GameMain.getSetting("lastID");
-        ImageCodec.loadCrcTable2();
+        ImageCodec.loadSuffixColors();
         if (covers == null) {
             covers = new Image[3];
             for (int i1 = 0; i1 < covers.length; i1++) covers[i1] = GameMain.loadImage("cover" + i1);

@@ -62,7 +62,7 @@ public final class SpriteSheet
 				// The palette block is read 37 bytes into the image data; readBlock and writeBlock
 				// must use the same offset so the recoloured block goes back where it came from.
 				imageSource = ImageCodec.readChunk(sheet, 8 + frameCount + delayLength + 37);
-				remapPalette(changeIndex, imageSource, ImageCodec.crcTable2);
+				remapPalette(changeIndex, imageSource, ImageCodec.suffixColors);
 				ImageCodec.appendChecksum(imageSource, sheet, imageSource.length, 8 + frameCount + delayLength + 37);
 			}
 		}

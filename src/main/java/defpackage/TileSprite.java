@@ -26,8 +26,8 @@ final public class TileSprite{
 		
 		this.tileData = new byte[columns * 20];
 		System.arraycopy(imageData, tileOffset + 2, tileData, 0, columns * 20);
-		if(ImageCodec.turnCounter > -1 && bankId != -1 && ImageCodec.stepTable[ImageCodec.turnCounter][bankId]>0){
-			byte[] data = ImageCodec.loadResource("/d/"+ bankId +".tij" + ImageCodec.stepTable[ImageCodec.turnCounter][bankId]);
+		if(ImageCodec.tilePaletteSet > -1 && bankId != -1 && ImageCodec.tilePalettePatches[ImageCodec.tilePaletteSet][bankId]>0){
+			byte[] data = ImageCodec.loadResource("/d/"+ bankId +".tij" + ImageCodec.tilePalettePatches[ImageCodec.tilePaletteSet][bankId]);
 			System.arraycopy(data, 0, imageData, columns * 20 + tileOffset + 2 + 41, data.length);
 		}
 		image = Image.createImage(imageData, columns * 20 + tileOffset + 2, imageSize - (columns * 20 + 2));

@@ -4,8 +4,10 @@ import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageCodec implements Widget {
 
@@ -475,7 +477,7 @@ public final class ImageCodec implements Widget {
 			int action = GameMain.mapKeyAction(keyCode);
 			if (!GameMain.inputLocked) {
 				int digit = 0;
-				if ((digit = keyCode - 48) != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9) {
+				if ((digit = keyCode - Canvas.KEY_NUM0) != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9) {
 					if (digit == 5) {
 						GameMain.enqueueMessage((new StringBuffer()).append("~").append(digit).toString());
 					} else if (keyCode == -6) {
@@ -484,7 +486,7 @@ public final class ImageCodec implements Widget {
 					} else if (keyCode == -7) {
 						lastBinaryKey = "r";
 						GameMain.enqueueMessage("\034".concat(String.valueOf("r")));
-					} else if (action == 1 || action == 6 || action == 2 || action == 5) {
+					} else if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
 						if (player == null) {
 							player = findActor(playerId);
 						}
@@ -554,13 +556,13 @@ public final class ImageCodec implements Widget {
 				int tapX = pos[0];
 				int tapY = pos[1];
 				if (tapY < playerY && Math.abs(playerX - tapX) <= Math.abs(playerY - tapY)) {
-					action = 1;
+					action = Canvas.UP;
 				} else if (tapY > playerY && Math.abs(playerX - tapX) <= Math.abs(playerY - tapY)) {
-					action = 6;
+					action = Canvas.DOWN;
 				} else if (tapX < playerX && Math.abs(playerX - tapX) > Math.abs(playerY - tapY)) {
-					action = 2;
+					action = Canvas.LEFT;
 				} else if (tapX > playerX && Math.abs(playerX - tapX) > Math.abs(playerY - tapY)) {
-					action = 5;
+					action = Canvas.RIGHT;
 				} else {
 					return pos;
 				}
@@ -676,7 +678,7 @@ public final class ImageCodec implements Widget {
 		}
 		if (storyHintShown && pendingStory != null && GameMain.frameCount / 3 % 2 == 0) {
 			g.setClip(GameMain.screenWidth / 2 - 20, 5, 41, 20);
-			g.drawImage(hintImage, GameMain.screenWidth / 2 - 20, 5, 20);
+			g.drawImage(hintImage, GameMain.screenWidth / 2 - 20, 5, Graphics.TOP | Graphics.LEFT);
 		}
 		if (overlayName != null) {
 			GameMain.instance.drawTiledBackground(g, overlayName, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
@@ -699,12 +701,12 @@ public final class ImageCodec implements Widget {
 		g.setColor(34263);
 		g.fillRect(barX + 2, 24 - expValue * 20 / expMax, 2, expValue * 20 / expMax);
 		g.setColor(0xffffff);
-		g.drawString(expLabel, barX + 3 + 1, 28, 17);
-		g.drawString(expLabel, barX + 3 - 1, 28, 17);
-		g.drawString(expLabel, barX + 3 + 1, 26, 17);
-		g.drawString(expLabel, barX + 3 - 1, 26, 17);
+		g.drawString(expLabel, barX + 3 + 1, 28, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(expLabel, barX + 3 - 1, 28, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(expLabel, barX + 3 + 1, 26, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(expLabel, barX + 3 - 1, 26, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(0);
-		g.drawString(expLabel, barX + 3, 27, 17);
+		g.drawString(expLabel, barX + 3, 27, Graphics.TOP | Graphics.HCENTER);
 		if (player != null && player.mapX % 2 == 0 && player.mapY % 2 == 0) {
 			placeName = placeNameAt(player.mapX, player.mapY);
 		}
@@ -712,7 +714,7 @@ public final class ImageCodec implements Widget {
 			int nameWidth = GameMain.font.stringWidth(placeName);
 			GameMain.instance.drawPanel(g, GameMain.screenWidth / 2 - nameWidth / 2 - 3, GameMain.screenHeight / 3 - GameMain.fontHeight - 3, nameWidth + 6, GameMain.fontHeight + 6, 1);
 			g.setColor(0xffffff);
-			g.drawString(placeName, GameMain.screenWidth >> 1, GameMain.screenHeight / 3, 33);
+			g.drawString(placeName, GameMain.screenWidth >> 1, GameMain.screenHeight / 3, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if (waitCount > 0) {
 			StringBuffer text = new StringBuffer(waitText);
@@ -726,12 +728,12 @@ public final class ImageCodec implements Widget {
 			GameMain.instance.drawTiledBackground(g, "tou7", 0, GameMain.screenHeight * 3 / 4 - 20, GameMain.screenWidth, 25);
 			g.setFont(GameMain.font);
 			g.setColor(0);
-			g.drawString(waitLine, GameMain.screenWidth / 2 + 1, GameMain.screenHeight * 3 / 4 - 2, 33);
+			g.drawString(waitLine, GameMain.screenWidth / 2 + 1, GameMain.screenHeight * 3 / 4 - 2, Graphics.BOTTOM | Graphics.HCENTER);
 			g.setColor(0xffffff);
-			g.drawString(waitLine, GameMain.screenWidth / 2, GameMain.screenHeight * 3 / 4 - 3, 33);
-			g.drawImage(GameMain.getImage("jd0"), GameMain.screenWidth / 2, GameMain.screenHeight * 3 / 4, 33);
+			g.drawString(waitLine, GameMain.screenWidth / 2, GameMain.screenHeight * 3 / 4 - 3, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(GameMain.getImage("jd0"), GameMain.screenWidth / 2, GameMain.screenHeight * 3 / 4, Graphics.BOTTOM | Graphics.HCENTER);
 			g.setClip(GameMain.screenWidth / 2 - 43, 0, ((waitTotal - waitCount) * 87) / waitTotal, GameMain.screenHeight);
-			g.drawImage(GameMain.getImage("jd1"), GameMain.screenWidth / 2, GameMain.screenHeight * 3 / 4, 33);
+			g.drawImage(GameMain.getImage("jd1"), GameMain.screenWidth / 2, GameMain.screenHeight * 3 / 4, Graphics.BOTTOM | Graphics.HCENTER);
 			waitCount--;
 		} else if (waitEndCommand != null) {
 			waitCount = -1;
@@ -775,7 +777,7 @@ public final class ImageCodec implements Widget {
 					lineY += button.segments[line].lineHeight;
 				}
 
-				g.drawImage(GameMain.getImage("sa"), button.mapX * 8 - cameraX + 8 + offsetX, y - hintHeight, 17);
+				g.drawImage(GameMain.getImage("sa"), button.mapX * 8 - cameraX + 8 + offsetX, y - hintHeight, Graphics.TOP | Graphics.HCENTER);
 				continue;
 			}
 			button.segments = null;
@@ -1484,13 +1486,13 @@ public final class ImageCodec implements Widget {
 
 	private static int setActorPose (ButtonFactory button) {
 		if (button.facing < 2) {
-			button.direction = 6;
+			button.direction = Canvas.DOWN;
 		} else if (button.facing < 4) {
-			button.direction = 1;
+			button.direction = Canvas.UP;
 		} else if (button.facing < 6) {
-			button.direction = 2;
+			button.direction = Canvas.LEFT;
 		} else {
-			button.direction = 5;
+			button.direction = Canvas.RIGHT;
 		}
 		return button.direction;
 	}
@@ -1601,40 +1603,40 @@ public final class ImageCodec implements Widget {
 		}
 
 		for (int j = 0; j < GameMain.screenWidth / 16 + 1; j++) {
-			g.drawImage(frames[0], j * 16, 0, 20);
+			g.drawImage(frames[0], j * 16, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		for (int piece = 0; piece < 5; piece++) {
 			int rnd = 0;
 			rnd = random.nextInt();
 			if (piece == 4) {
-				GameMain.drawRegion(g, frames[2], decorOffsets[piece], 0, 33, 38, 0, rnd / Math.abs(rnd) * viewWidth / 2 - 20 + GameMain.screenWidth / 2 + rnd % (GameMain.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(rnd) % GameMain.screenHeight, 20);
+				GameMain.drawRegion(g, frames[2], decorOffsets[piece], 0, 33, 38, Sprite.TRANS_NONE, rnd / Math.abs(rnd) * viewWidth / 2 - 20 + GameMain.screenWidth / 2 + rnd % (GameMain.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(rnd) % GameMain.screenHeight, Graphics.TOP | Graphics.LEFT);
 			} else {
-				GameMain.drawRegion(g, frames[2], decorOffsets[piece], 0, 40, 38, 0, rnd / Math.abs(rnd) * viewWidth / 2 - 20 + GameMain.screenWidth / 2 + rnd % (GameMain.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(rnd) % GameMain.screenHeight, 20);
+				GameMain.drawRegion(g, frames[2], decorOffsets[piece], 0, 40, 38, Sprite.TRANS_NONE, rnd / Math.abs(rnd) * viewWidth / 2 - 20 + GameMain.screenWidth / 2 + rnd % (GameMain.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(rnd) % GameMain.screenHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			rnd = random.nextInt();
 			if (piece == 4) {
-				GameMain.drawRegion(g, frames[2], decorOffsets[piece], 0, 33, 38, 0, Math.abs(rnd) % GameMain.screenWidth, rnd / Math.abs(rnd) * viewHeight / 2 - 20 + GameMain.screenHeight / 2 + rnd % (GameMain.screenHeight / 2 - viewHeight / 2 + 1), 20);
+				GameMain.drawRegion(g, frames[2], decorOffsets[piece], 0, 33, 38, Sprite.TRANS_NONE, Math.abs(rnd) % GameMain.screenWidth, rnd / Math.abs(rnd) * viewHeight / 2 - 20 + GameMain.screenHeight / 2 + rnd % (GameMain.screenHeight / 2 - viewHeight / 2 + 1), Graphics.TOP | Graphics.LEFT);
 			} else {
-				GameMain.drawRegion(g, frames[2], decorOffsets[piece], 0, 40, 38, 0, Math.abs(rnd) % GameMain.screenWidth, rnd / Math.abs(rnd) * viewHeight / 2 - 20 + GameMain.screenHeight / 2 + rnd % (GameMain.screenHeight / 2 - viewHeight / 2 + 1), 20);
+				GameMain.drawRegion(g, frames[2], decorOffsets[piece], 0, 40, 38, Sprite.TRANS_NONE, Math.abs(rnd) % GameMain.screenWidth, rnd / Math.abs(rnd) * viewHeight / 2 - 20 + GameMain.screenHeight / 2 + rnd % (GameMain.screenHeight / 2 - viewHeight / 2 + 1), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
 		g.setClip(offsetX - 4, offsetY - 4, viewWidth + 8, viewHeight + 8);
 		for (int n = 0; n < viewWidth / 30 + 1; n++) {
-			GameMain.drawRegion(g, frames[1], 14, 0, 30, 4, 0, offsetX + 30 * n - 4, offsetY - 4, 20);
-			GameMain.drawRegion(g, frames[1], 14, 61, 30, 4, 0, offsetX + 30 * n - 4, offsetY + viewHeight, 20);
+			GameMain.drawRegion(g, frames[1], 14, 0, 30, 4, Sprite.TRANS_NONE, offsetX + 30 * n - 4, offsetY - 4, Graphics.TOP | Graphics.LEFT);
+			GameMain.drawRegion(g, frames[1], 14, 61, 30, 4, Sprite.TRANS_NONE, offsetX + 30 * n - 4, offsetY + viewHeight, Graphics.TOP | Graphics.LEFT);
 		}
 
 		for (int n = 0; n < viewHeight / 37 + 1; n++) {
-			GameMain.drawRegion(g, frames[1], 0, 14, 4, 37, 0, offsetX - 4, offsetY + 37 * n - 4, 20);
-			GameMain.drawRegion(g, frames[1], 54, 14, 4, 37, 0, offsetX + viewWidth, offsetY + 37 * n - 4, 20);
+			GameMain.drawRegion(g, frames[1], 0, 14, 4, 37, Sprite.TRANS_NONE, offsetX - 4, offsetY + 37 * n - 4, Graphics.TOP | Graphics.LEFT);
+			GameMain.drawRegion(g, frames[1], 54, 14, 4, 37, Sprite.TRANS_NONE, offsetX + viewWidth, offsetY + 37 * n - 4, Graphics.TOP | Graphics.LEFT);
 		}
 
-		GameMain.drawRegion(g, frames[1], 0, 0, 14, 14, 0, offsetX - 4, offsetY - 4, 20);
-		GameMain.drawRegion(g, frames[1], 44, 0, 14, 14, 0, offsetX + viewWidth - 10, offsetY - 4, 20);
-		GameMain.drawRegion(g, frames[1], 0, 51, 14, 14, 0, offsetX - 4, offsetY + viewHeight - 10, 20);
-		GameMain.drawRegion(g, frames[1], 44, 51, 14, 14, 0, offsetX + viewWidth - 10, offsetY + viewHeight - 10, 20);
+		GameMain.drawRegion(g, frames[1], 0, 0, 14, 14, Sprite.TRANS_NONE, offsetX - 4, offsetY - 4, Graphics.TOP | Graphics.LEFT);
+		GameMain.drawRegion(g, frames[1], 44, 0, 14, 14, Sprite.TRANS_NONE, offsetX + viewWidth - 10, offsetY - 4, Graphics.TOP | Graphics.LEFT);
+		GameMain.drawRegion(g, frames[1], 0, 51, 14, 14, Sprite.TRANS_NONE, offsetX - 4, offsetY + viewHeight - 10, Graphics.TOP | Graphics.LEFT);
+		GameMain.drawRegion(g, frames[1], 44, 51, 14, 14, Sprite.TRANS_NONE, offsetX + viewWidth - 10, offsetY + viewHeight - 10, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawEffect (Graphics g) {
@@ -1644,9 +1646,9 @@ public final class ImageCodec implements Widget {
 		if (animFrame > 0) {
 			animFrame--;
 			if (animFrame == 3 || animFrame == 1) {
-				GameMain.drawRegion(g, GameMain.getImage("frame4"), 24, 0, 24, 24, 0, effectX - 12, effectY - 12, 20);
+				GameMain.drawRegion(g, GameMain.getImage("frame4"), 24, 0, 24, 24, Sprite.TRANS_NONE, effectX - 12, effectY - 12, Graphics.TOP | Graphics.LEFT);
 			} else if (animFrame == 2) {
-				GameMain.drawRegion(g, GameMain.getImage("frame4"), 0, 0, 24, 24, 0, effectX - 12, effectY - 12, 20);
+				GameMain.drawRegion(g, GameMain.getImage("frame4"), 0, 0, 24, 24, Sprite.TRANS_NONE, effectX - 12, effectY - 12, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			animFrame = GameMain.random.nextInt() % 20 + 20;
@@ -1673,9 +1675,9 @@ public final class ImageCodec implements Widget {
 				frontGraphics = frontBuffer.getGraphics();
 				frontGraphics.setFont(GameMain.font);
 			}
-			frontGraphics.drawImage(backBuffer, 0, 0, 20);
+			frontGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			frontGraphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
-			frontGraphics.drawImage(backBuffer, lastCameraX - cameraX, lastCameraY - cameraY, 20);
+			frontGraphics.drawImage(backBuffer, lastCameraX - cameraX, lastCameraY - cameraY, Graphics.TOP | Graphics.LEFT);
 			if (cameraX != lastCameraX) {
 				if (lastCameraX - cameraX > 0) {
 					lastCol = lastCameraX / 16;
@@ -1713,7 +1715,7 @@ public final class ImageCodec implements Widget {
 			frontGraphics = swapGraphics;
 		}
 		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-		g.drawImage(backBuffer, 0, 0, 20);
+		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawEffect(g);
 	}
 
@@ -1727,9 +1729,9 @@ public final class ImageCodec implements Widget {
 			if ((tile = tileData[cell + 1] & 0xff) < 255) {
 				if ((tile = tileIndices[tile]) >= 192) {
 					tile -= 192;
-					g.drawImage(tileImages[tile / 16], x - 16 * (tile % 16), y, 20);
+					g.drawImage(tileImages[tile / 16], x - 16 * (tile % 16), y, Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.drawImage(baseTileImages[tile >> 6], x - 16 * ((tile &= 0x3f) & 7), y - 16 * (tile >> 3), 20);
+					g.drawImage(baseTileImages[tile >> 6], x - 16 * ((tile &= 0x3f) & 7), y - 16 * (tile >> 3), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -1764,9 +1766,9 @@ public final class ImageCodec implements Widget {
 				int height = objectData[record + 9] & 0xff;
 				g.setClip(x, y, width, height);
 				Image image = (Image) objectImages.elementAt(objectData[record]);
-				g.drawImage(image, x + offsetX, y + offsetY, 20);
+				g.drawImage(image, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-				g.drawImage(image, x + offsetX, y + offsetY, 20);
+				g.drawImage(image, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -1798,17 +1800,17 @@ public final class ImageCodec implements Widget {
 		if (tileIndices[tile] >= 192) {
 			if (tileAnimCounts[tile] > 0) {
 				tile = tileIndices[tile] - 192 + tick / 2 % (tileAnimCounts[tile] + 1);
-				g.drawImage(tileImages[tile / 16], x - 16 * (tile % 16), y, 20);
+				g.drawImage(tileImages[tile / 16], x - 16 * (tile % 16), y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				tile = tileIndices[tile] - 192;
-				g.drawImage(tileImages[tile / 16], x - 16 * (tile % 16), y, 20);
+				g.drawImage(tileImages[tile / 16], x - 16 * (tile % 16), y, Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (tileAnimCounts[tile] > 0) {
 			tile = tileIndices[tile] + tick / 2 % (tileAnimCounts[tile] + 1);
-			g.drawImage(baseTileImages[tile >> 6], x - 16 * ((tile &= 0x3f) & 7), y - 16 * (tile >> 3), 20);
+			g.drawImage(baseTileImages[tile >> 6], x - 16 * ((tile &= 0x3f) & 7), y - 16 * (tile >> 3), Graphics.TOP | Graphics.LEFT);
 		} else {
 			tile = tileIndices[tile];
-			g.drawImage(baseTileImages[tile >> 6], x - 16 * ((tile &= 0x3f) & 7), y - 16 * (tile >> 3), 20);
+			g.drawImage(baseTileImages[tile >> 6], x - 16 * ((tile &= 0x3f) & 7), y - 16 * (tile >> 3), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1875,8 +1877,8 @@ public final class ImageCodec implements Widget {
 					x = halfWidth - cameraX;
 				}
 			}
-			GameMain.drawColoredText(g, x + 1, y + 1, button.lines[mode], 0, 17);
-			GameMain.drawColoredText(g, x, y, button.lines[mode], button.lineColors[mode], 17);
+			GameMain.drawColoredText(g, x + 1, y + 1, button.lines[mode], 0, Graphics.TOP | Graphics.HCENTER);
+			GameMain.drawColoredText(g, x, y, button.lines[mode], button.lineColors[mode], Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -2017,16 +2019,16 @@ public final class ImageCodec implements Widget {
 					return code;
 				}
 				if (code >= 4000 && code < 20000) {
-					if (direction == 5 && code >= 12000) {
+					if (direction == Canvas.RIGHT && code >= 12000) {
 						return code;
 					}
-					if (direction == 2 && code >= 8000 && code < 12000) {
+					if (direction == Canvas.LEFT && code >= 8000 && code < 12000) {
 						return code;
 					}
-					if (direction == 6 && code >= 6000 && code < 8000) {
+					if (direction == Canvas.DOWN && code >= 6000 && code < 8000) {
 						return code;
 					}
-					if (direction == 1 && code >= 5000 && code < 6000) {
+					if (direction == Canvas.UP && code >= 5000 && code < 6000) {
 						return code;
 					}
 				}

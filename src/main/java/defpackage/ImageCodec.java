@@ -482,10 +482,10 @@ public final class ImageCodec implements Widget {
 						GameMain.enqueueMessage((new StringBuffer()).append("~").append(digit).toString());
 					} else if (keyCode == -6) {
 						lastBinaryKey = "1";
-						GameMain.enqueueMessage("\034".concat(String.valueOf("1")));
+						GameMain.enqueueMessage("\034".concat("1"));
 					} else if (keyCode == -7) {
 						lastBinaryKey = "r";
-						GameMain.enqueueMessage("\034".concat(String.valueOf("r")));
+						GameMain.enqueueMessage("\034".concat("r"));
 					} else if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
 						if (player == null) {
 							player = findActor(playerId);
@@ -496,7 +496,7 @@ public final class ImageCodec implements Widget {
 						}
 					}
 				} else {
-					GameMain.enqueueMessage("\034".concat(String.valueOf(String.valueOf(digit))));
+					GameMain.enqueueMessage("\034".concat(String.valueOf(digit)));
 					lastBinaryKey = String.valueOf(digit);
 				}
 				keyCode = -1000;
@@ -1426,8 +1426,7 @@ public final class ImageCodec implements Widget {
 				if (player.commandQueue == null) {
 					player.commandQueue = "";
 				}
-				StringBuffer stringbuffer = new StringBuffer();
-				player.commandQueue = stringbuffer.append(player.commandQueue).append(s.substring(5)).toString();
+				player.commandQueue = (new StringBuffer()).append(player.commandQueue).append(s.substring(5)).toString();
 			}
 			GameMain.inputLocked = true;
 		} else if (op == 'l') {
@@ -1607,8 +1606,7 @@ public final class ImageCodec implements Widget {
 		}
 
 		for (int piece = 0; piece < 5; piece++) {
-			int rnd = 0;
-			rnd = random.nextInt();
+			int rnd = random.nextInt();
 			if (piece == 4) {
 				GameMain.drawRegion(g, frames[2], decorOffsets[piece], 0, 33, 38, Sprite.TRANS_NONE, rnd / Math.abs(rnd) * viewWidth / 2 - 20 + GameMain.screenWidth / 2 + rnd % (GameMain.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(rnd) % GameMain.screenHeight, Graphics.TOP | Graphics.LEFT);
 			} else {
@@ -1850,7 +1848,7 @@ public final class ImageCodec implements Widget {
 			height -= 15;
 		}
 		byte mode;
-		if ((mode = button.npcId >= 1000 ? (byte) 0 : GameMain.viewState) < 0 || mode >= 2) {
+		if ((mode = button.npcId >= 1000 ? 0 : GameMain.viewState) < 0 || mode >= 2) {
 			mode = 0;
 		}
 		if (button.lines.length <= mode) {
@@ -2049,8 +2047,7 @@ public final class ImageCodec implements Widget {
 				if (eventData[e * 4] != col || eventData[e * 4 + 1] != row) {
 					continue;
 				}
-				Integer integer;
-				int code = (integer = new Integer((eventData[e * 4 + 2] >= 0 ? eventData[e * 4 + 2] : 256 + eventData[e * 4 + 2]) + ((eventData[e * 4 + 3] >= 0 ? eventData[e * 4 + 3] : 256 + eventData[e * 4 + 3]) << 8))).intValue();
+				int code = (eventData[e * 4 + 2] >= 0 ? eventData[e * 4 + 2] : 256 + eventData[e * 4 + 2]) + ((eventData[e * 4 + 3] >= 0 ? eventData[e * 4 + 3] : 256 + eventData[e * 4 + 3]) << 8);
 				if (player.facing / 2 == 0 && code / 1000 == 5 || player.facing / 2 == 1 && code / 1000 == 6 || player.facing / 2 == 2 && code / 1000 == 12 || player.facing / 2 == 3 && code / 1000 == 8) {
 					return null;
 				}
@@ -2074,13 +2071,11 @@ public final class ImageCodec implements Widget {
 	private int readUnsigned (byte data[], int pos) {
 		if (data[pos] == 127) {
 			readPos = pos + 3;
-			int j = ((data[pos + 2] & 0xff) << 8) + (data[pos + 1] & 0xff);
-			return j;
+			return ((data[pos + 2] & 0xff) << 8) + (data[pos + 1] & 0xff);
 		}
-		if ((int) data[pos] < 127) {
+		if (data[pos] < 127) {
 			readPos = pos + 1;
-			int k = data[pos];
-			return k;
+			return data[pos];
 		}
 		return -1;
 	}
@@ -2195,10 +2190,5 @@ public final class ImageCodec implements Widget {
 		prevCdcValues = new int[3];
 		cdcValues = new int[3];
 		tilePaletteSet = -1;
-		int[][] ai = new int[4][];
-		ai[0] = new int[] {0, 5};
-		ai[1] = new int[] {0, -5};
-		ai[2] = new int[] {-5, 0};
-		ai[3] = new int[] {5, 0};
 	}
 }

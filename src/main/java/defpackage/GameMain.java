@@ -1095,8 +1095,8 @@ public final class GameMain extends Canvas implements Runnable {
                     CombatView.fireMode = !CombatView.fireMode;
                     pendingLines.addElement(CombatView.fireMode ? "<smg>" : "<smg>");
                  } else {
-                    ImageCodec.cameraLocked = !ImageCodec.cameraLocked;
-                    pendingLines.addElement(ImageCodec.cameraLocked ? "<smg>" : "<smg>");
+                    ImageCodec.othersHidden = !ImageCodec.othersHidden;
+                    pendingLines.addElement(ImageCodec.othersHidden ? "<smg>" : "<smg>");
                  }
 
                  keyHoldTime = -1;

@@ -128,7 +128,7 @@ public final class ImageCodec implements Widget {
 
 	public boolean storyHintShown;
 
-	public static boolean cameraLocked;
+	public static boolean othersHidden;
 
 	public static String blockedNotice;
 
@@ -645,7 +645,7 @@ public final class ImageCodec implements Widget {
 			ButtonFactory button;
 			int x = (button = (ButtonFactory) actors.elementAt(n)).mapX * 8 - cameraX;
 			int y = button.mapY * 8 - cameraY;
-			if (x >= -button.spriteWidth && x <= viewWidth && y >= 0 && y <= viewHeight && (!cameraLocked || button.npcId >= 1000 || button.equals(player))) {
+			if (x >= -button.spriteWidth && x <= viewWidth && y >= 0 && y <= viewHeight && (!othersHidden || button.npcId >= 1000 || button.equals(player))) {
 				if (button.equals(player) || button.npcId >= 1000) {
 					drawActorLabel(g, button, x + offsetX, y + offsetY);
 				} else {

@@ -29,9 +29,9 @@ public class WorldToggleTest {
         Emu.press('*');
         assertEquals(0, GameMain.viewState);
 
-        boolean locked = ImageCodec.cameraLocked;
+        boolean locked = ImageCodec.othersHidden;
         Emu.hold('*', 2000);                                  // held: the other players hidden
-        assertTrue(ImageCodec.cameraLocked != locked);
+        assertTrue(ImageCodec.othersHidden != locked);
         assertEquals(0, GameMain.viewState);
     }
 }

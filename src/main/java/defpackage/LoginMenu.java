@@ -22,7 +22,7 @@ public final class LoginMenu implements Widget {
             versionLabel = version.substring(0, dot);
         }
         GameMain.loginSuffix = GameMain.getSetting("lastID");
-        ImageCodec.loadCrcTable2();
+        ImageCodec.loadSuffixColors();
         if (covers == null) {
             covers = new Image[3];
             for (int i = 0; i < covers.length; i++) covers[i] = GameMain.loadImage("cover" + i);

@@ -33,21 +33,21 @@ final public class TileSprite{
 		image = Image.createImage(imageData, columns * 20 + tileOffset + 2, imageSize - (columns * 20 + 2));
 	}
 
-	final public void draw(final Graphics g, int x, int y, final byte direction,
+	final public void draw(final Graphics g, int x, int y, final byte edgeBits,
 			int frameId) {
 		if(wide == false){
 			frameId >>= 2;
 		}else{
 			frameId >>= 1;
 		}
-		this.bit0Set = (direction & 0b00000001) > 0;
-		this.bit1Set = (direction & 0b00000010) > 0;
-		this.bit2Set = (direction & 0b00000100) > 0;
-		this.bit3Set = (direction & 0b00001000) > 0;
-		this.bit4Set = (direction & 0b00010000) > 0;
-		this.bit5Set = (direction & 0b00100000) > 0;
-		this.bit6Set = (direction & 0b01000000) > 0;
-		this.bit7Set = (direction & 0b10000000) > 0;
+		this.bit0Set = (edgeBits & 0b00000001) > 0;
+		this.bit1Set = (edgeBits & 0b00000010) > 0;
+		this.bit2Set = (edgeBits & 0b00000100) > 0;
+		this.bit3Set = (edgeBits & 0b00001000) > 0;
+		this.bit4Set = (edgeBits & 0b00010000) > 0;
+		this.bit5Set = (edgeBits & 0b00100000) > 0;
+		this.bit6Set = (edgeBits & 0b01000000) > 0;
+		this.bit7Set = (edgeBits & 0b10000000) > 0;
 		if (bit1Set && bit0Set)
 			corners[0] = 12;
 		else if (bit1Set && !bit0Set)

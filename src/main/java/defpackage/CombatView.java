@@ -39,7 +39,7 @@ public final class CombatView implements Widget {
     public Image background;
     public int anchorX;
     public int anchorY;
-    public static Vector commandQueue = new Vector(40);
+    public static Vector scriptCache = new Vector(40);
     public String[][] menuLabels;
 
     public static boolean isDemoMode;
@@ -960,29 +960,29 @@ public final class CombatView implements Widget {
         if (GameMain.frameCount < ev.time) return 0;
         int tick = GameMain.frameCount - ev.time;
         // An event naming a unit that is not in the fight is dropped.
-        if (ev.value > 0 && findUnitById(ev.value) == null || (ev.opcode == '1' || ev.opcode == '3'
+        if (ev.unitId > 0 && findUnitById(ev.unitId) == null || (ev.opcode == '1' || ev.opcode == '3'
                 && ev.extra != -1 && ev.extra != 0) && findUnitById(ev.extra) == null) return 1;
 
         // Opcodes are single characters from the act packet. They return 1 when the event is done,
         // 2 when the batch ends, and 0 to run again next frame.
         if (ev.opcode == '0') {
             // Step forward, apply hit effects, then return to position
-            ButtonFactory actor = findUnitById(ev.value);
+            ButtonFactory actor = findUnitById(ev.unitId);
             actor.targetHp = ev.extra;
             if (tick < 2) {
                 if (actor.combatFacing == 1) actor.x -= 8;
                 else actor.x += 8;
             }
-            if (ev.textC != null) addHitText(actor, ev);
-            if (ev.textD != null) addTextEffect(actor, ev);
-            if (ev.textB != null) addSpriteEffect(actor, ev);
+            if (ev.hitText != null) addHitText(actor, ev);
+            if (ev.numberText != null) addTextEffect(actor, ev);
+            if (ev.text != null) addSpriteEffect(actor, ev);
             if (tick >= 4) {
                 // From tick 4 on, the unit sits one step (16 px) off its base, on the side its
                 // facing selects: facing 1 gives +16 and facing 0 gives -16.
                 actor.x = actor.baseX + (actor.combatFacing * 2 - 1) * 16;
                 actor.y = actor.baseY;
             }
-            if (ev.textA != null) {
+            if (ev.frameScript != null) {
                 int r = drawText(g, ev, actor.x, actor.y, actor.x, actor.y, ev.time, GameMain.frameCount);
                 // With a frame script, the event ends only when the script reports it is finished;
                 // without one, it ends at tick 2.
@@ -990,7 +990,7 @@ public final class CombatView implements Widget {
             } else if (tick >= 2) return (byte)1;
         } else if (ev.opcode == '1') {
             // Run up to the target unit, then return to position
-            ButtonFactory a = findUnitById(ev.value);
+            ButtonFactory a = findUnitById(ev.unitId);
             ButtonFactory b = findUnitById(ev.extra);
             if (tick < 4) {
                 // Each tick covers a quarter of the distance still left to the target, so the unit
@@ -1003,7 +1003,7 @@ public final class CombatView implements Widget {
                 else a.x = b.x + 4;
                 a.y = b.y;
             }
-            if (ev.textB != null) addBuffEffect(a, ev);
+            if (ev.text != null) addBuffEffect(a, ev);
             if (tick > 4) {
                 // The offset sign depends on side, not facing: side 0 gives +16 and side 1 gives
                 // -16.
@@ -1014,11 +1014,11 @@ public final class CombatView implements Widget {
         } else if (ev.opcode == '2') {
             // Effect played on the unit itself
             int r = 0;
-            ButtonFactory a = findUnitById(ev.value);
+            ButtonFactory a = findUnitById(ev.unitId);
             a.targetHp = ev.extra;
-            if (ev.textB != null) addSpriteEffect(a, ev);
-            if (tick > 2 && ev.textC != null) addHitText(a, ev);
-            if (ev.textD != null) addTextEffect(a, ev);
+            if (ev.text != null) addSpriteEffect(a, ev);
+            if (tick > 2 && ev.hitText != null) addHitText(a, ev);
+            if (ev.numberText != null) addTextEffect(a, ev);
             r = drawText(g, ev, a.x, a.y, a.x, a.y, ev.time, GameMain.frameCount);
             if (r > 0) return 1;
         } else if (ev.opcode == '3') {
@@ -1026,7 +1026,7 @@ public final class CombatView implements Widget {
             int r = 0;
             int tx;
             int ty;
-            ButtonFactory a = findUnitById(ev.value);
+            ButtonFactory a = findUnitById(ev.unitId);
             tx = a.x;
             ty = a.y;
             int toX = 0;
@@ -1047,35 +1047,35 @@ public final class CombatView implements Widget {
                 toX = b.x;
                 toY = b.y;
             }
-            if (ev.textB != null) {
+            if (ev.text != null) {
                 addBuffEffect(a, ev);
             }
             r = drawText(g, ev, tx, ty, toX, toY, ev.time, GameMain.frameCount);
             if (r > 0) return (byte)1;
         } else if (ev.opcode == '4') {
             // Mark unit hidden
-            ButtonFactory a = findUnitById(ev.value);
+            ButtonFactory a = findUnitById(ev.unitId);
             a.hidden = true;
             return 1;
         } else if (ev.opcode == '5') {
             // Clear hidden mark
-            ButtonFactory a = findUnitById(ev.value);
+            ButtonFactory a = findUnitById(ev.unitId);
             a.hidden = false;
             return 1;
         } else if (ev.opcode == '6') {
             // Place unit one step off its base position
-            ButtonFactory a = findUnitById(ev.value);
+            ButtonFactory a = findUnitById(ev.unitId);
             if (a != null) a.x = a.baseX + 16 * (a.side * -2 + 1);
             return 1;
         } else if (ev.opcode == '7') {
             // Centered banner text
             addBannerEffect(ev);
-            ev.textB = null;
+            ev.text = null;
             return 1;
         } else if (ev.opcode == '8') {
             // Log message
-            GameMain.pendingLines.addElement(ev.textB);
-            ev.textB = null;
+            GameMain.pendingLines.addElement(ev.text);
+            ev.text = null;
             return 1;
         } else if (ev.opcode == '9') {
             // Action batch done
@@ -1092,23 +1092,23 @@ public final class CombatView implements Widget {
                 busy = true;
             }
             StringBuffer cmd = new StringBuffer("eft ");
-            // Only the even slots of commandQueue are sent. Each is followed by a comma, so an
+            // Only the even slots of scriptCache are sent. Each is followed by a comma, so an
             // empty queue sends just "eft ".
-            for (int i = 0; i < commandQueue.size(); i += 2)
-                cmd.append((String) commandQueue.elementAt(i)).append(",");
+            for (int i = 0; i < scriptCache.size(); i += 2)
+                cmd.append((String) scriptCache.elementAt(i)).append(",");
             GameMain.enqueueMessage(cmd.toString());
             return 2;
         } else if (ev.opcode == 'a') {
             // Tile the effect over the whole screen
             int r;
-            int w = GameMain.screenWidth / ev.count;
-            int h = GameMain.screenHeight / ev.count;
-            int startX = GameMain.screenWidth - w * ev.count >> 1;
-            int startY = GameMain.screenHeight - h * ev.count >> 1;
+            int w = GameMain.screenWidth / ev.tileSize;
+            int h = GameMain.screenHeight / ev.tileSize;
+            int startX = GameMain.screenWidth - w * ev.tileSize >> 1;
+            int startY = GameMain.screenHeight - h * ev.tileSize >> 1;
             r = 0;
             for (int i = 0; i < w; i++)
                 for (int j = 0; j < h; j++)
-                    r |= drawText(g, ev, startX + i * ev.count, startY + j * ev.count + ev.count, startX + i * ev.count, startY + j * ev.count + ev.count, ev.time, GameMain.frameCount);
+                    r |= drawText(g, ev, startX + i * ev.tileSize, startY + j * ev.tileSize + ev.tileSize, startX + i * ev.tileSize, startY + j * ev.tileSize + ev.tileSize, ev.time, GameMain.frameCount);
             if (r > 0) return (byte)1;
         } else if (ev.opcode == 'b') {
             // Effect at a grid position
@@ -1129,16 +1129,16 @@ public final class CombatView implements Widget {
             return 1;
         } else if (ev.opcode == 'z') {
             // Parsed only; nothing is applied
-            findUnitById(ev.value);
-            int sep = ev.textB.indexOf("\u001E");
+            findUnitById(ev.unitId);
+            int sep = ev.text.indexOf("\u001E");
             if (sep > 0) {
-                ev.textB.substring(0, sep);
-                Integer.parseInt(ev.textB.substring(sep + 1), 16);
+                ev.text.substring(0, sep);
+                Integer.parseInt(ev.text.substring(sep + 1), 16);
             }
             return 1;
         } else if (ev.opcode == 'x') {
             // Walk unit to a grid position
-            ButtonFactory a = findUnitById(ev.value);
+            ButtonFactory a = findUnitById(ev.unitId);
             int[] pt = gridToScreen(ev.x, ev.y);
             SpriteSheet ss = ButtonFactory.loadEntry(a.speakerName);
             if (ss != null) {
@@ -1153,8 +1153,8 @@ public final class CombatView implements Widget {
             // The per-tick step is fixed on the event's first tick, and integer division drops the
             // remainder. The final snap at time + level puts the unit exactly on the target.
             if (ev.time == GameMain.frameCount) {
-                a.stepX = (pt[0] - a.x) / ev.level;
-                a.stepY = (pt[1] - a.y) / ev.level;
+                a.stepX = (pt[0] - a.x) / ev.duration;
+                a.stepY = (pt[1] - a.y) / ev.duration;
             }
             // A lowercase label picks a walk frame by direction letter, and only when the unit has
             // a sheet; any other label is parsed as a frame number.
@@ -1168,7 +1168,7 @@ public final class CombatView implements Widget {
             } else {
                 a.facing = (byte) Integer.parseInt(ev.label);
             }
-            if (GameMain.frameCount >= ev.time + ev.level) {
+            if (GameMain.frameCount >= ev.time + ev.duration) {
                 a.x = pt[0];
                 a.y = pt[1];
                 // On arrival the frame is moved back by one; the 'r' opcode moves it forward again
@@ -1183,16 +1183,16 @@ public final class CombatView implements Widget {
             ButtonFactory a;
             Vector group = new Vector();
             group.removeAllElements();
-            if (ev.value > -1) group.addElement(findUnitById(ev.value));
+            if (ev.unitId > -1) group.addElement(findUnitById(ev.unitId));
             else group = actors;
             for (int i = 0; i < group.size(); i++) {
                 a = (ButtonFactory) group.elementAt(i);
                 if (ev.time == GameMain.frameCount) {
-                    a.stepX = (a.baseX - a.x) / ev.level;
-                    a.stepY = (a.baseY - a.y) / ev.level;
+                    a.stepX = (a.baseX - a.x) / ev.duration;
+                    a.stepY = (a.baseY - a.y) / ev.duration;
                     if (ButtonFactory.loadEntry(a.speakerName) != null) a.facing++;
                 }
-                if (GameMain.frameCount >= ev.time + ev.level) {
+                if (GameMain.frameCount >= ev.time + ev.duration) {
                     a.x = a.baseX;
                     a.y = a.baseY;
                     a.facing = (byte) a.defaultFrame;
@@ -1202,13 +1202,13 @@ public final class CombatView implements Widget {
                 a.x += a.stepX;
                 a.y += a.stepY;
             }
-            if (GameMain.frameCount >= ev.time + ev.level) return 1;
+            if (GameMain.frameCount >= ev.time + ev.duration) return 1;
         } else if (ev.opcode == 'y') {
             // Apply HP change with hit texts
-            ButtonFactory a = findUnitById(ev.value);
+            ButtonFactory a = findUnitById(ev.unitId);
             a.targetHp = ev.extra;
-            if (ev.textC != null) addHitText(a, ev);
-            if (ev.textD != null) addTextEffect(a, ev);
+            if (ev.hitText != null) addHitText(a, ev);
+            if (ev.numberText != null) addTextEffect(a, ev);
             return 1;
         } else if (ev.opcode == 'q') {
             // Screen quake
@@ -1218,27 +1218,27 @@ public final class CombatView implements Widget {
             return 1;
         } else if (ev.opcode == 'e') {
             // Queue an emotion command
-            GameMain.pendingLines.addElement("<r>emotion " + ev.textB);
+            GameMain.pendingLines.addElement("<r>emotion " + ev.text);
             return 1;
         } else if (ev.opcode == 'h') {
             // Set or clear the unit's hint sprite
-            ButtonFactory a = findUnitById(ev.value);
-            if (ev.textB == null || ev.textB.equals("")) a.hintLabel = null;
-            else a.hintLabel = ev.textB;
+            ButtonFactory a = findUnitById(ev.unitId);
+            if (ev.text == null || ev.text.equals("")) a.hintLabel = null;
+            else a.hintLabel = ev.text;
             return 1;
         }
         return 0;
     }
 
     /**
-     * Plays the frame script in ev.textA: '$' separates steps, '_' selects a
+     * Plays the frame script in ev.frameScript: '$' separates steps, '_' selects a
      * sprite sheet ('*' before it selects the unit's own sheet), and each group
      * of four characters draws one frame. The position moves from (x0, y0)
      * towards (x1, y1). Returns -1 before the start, 1 when finished, 0 otherwise.
      */
     private byte drawText(Graphics g, ScriptCommand ev, int x0, int y0,
                           int x1, int y1, int startTime, int now) {
-        if (ev.textA == null) return 0;
+        if (ev.frameScript == null) return 0;
 
         ButtonFactory actor;
         SpriteSheet ss = null;
@@ -1252,8 +1252,8 @@ public final class CombatView implements Widget {
         if ((steps = now - startTime) < 0) return -1;
         int curFrame = 0;
         int totalSteps = 0;
-        for (int i = 0; i < ev.textA.length(); i++)
-            if (ev.textA.charAt(i) == '$') totalSteps++;
+        for (int i = 0; i < ev.frameScript.length(); i++)
+            if (ev.frameScript.charAt(i) == '$') totalSteps++;
         // Each '$' ends one step and one step plays per tick, so a script with three '$' lasts
         // ticks 0 to 3 and reports finished from tick 4 on.
         if (steps > totalSteps) return 1;
@@ -1271,8 +1271,8 @@ public final class CombatView implements Widget {
             drawY = y1;
         }
 
-        for (int i = 0; i < ev.textA.length(); i++) {
-            char c = ev.textA.charAt(i);
+        for (int i = 0; i < ev.frameScript.length(); i++) {
+            char c = ev.frameScript.charAt(i);
             // Skips the characters of every step already played: each '$' passed uses up one
             // elapsed tick, and only the current step's characters are drawn.
             if (steps > 0) {
@@ -1280,7 +1280,7 @@ public final class CombatView implements Widget {
             } else if (c == '_') {
                 // Pick sprite sheet
                 if (hasSprite) {
-                    actor = findUnitById(ev.value);
+                    actor = findUnitById(ev.unitId);
                     ss = ButtonFactory.loadEntry(actor.speakerName);
                     if (ss != null) {
                         curFrame = ss.lastFrame;
@@ -1305,12 +1305,12 @@ public final class CombatView implements Widget {
             } else if (c == '$') {
                 break;
             } else if (c == '%') {
-                actor = findUnitById(ev.value);
+                actor = findUnitById(ev.unitId);
                 actor.active = false;
             } else if (c == '!') {
                 for (int ai = 0; ai < actors.size(); ai++) {
                     actor = (ButtonFactory) actors.elementAt(ai);
-                    if (actor.npcId != ev.value) actor.active = false;
+                    if (actor.npcId != ev.unitId) actor.active = false;
                 }
             } else if (active) {
                 colId.append(c);
@@ -1358,12 +1358,12 @@ public final class CombatView implements Widget {
         MarqueeText eff = new MarqueeText();
         eff.imageAnchor = 2;
         int sep;
-        if ((sep = ev.textC.indexOf('|')) == -1) {
-            eff.imageName = ev.textC;
+        if ((sep = ev.hitText.indexOf('|')) == -1) {
+            eff.imageName = ev.hitText;
             eff.pathIndex = (byte) (Math.abs(GameMain.random.nextInt()) % 3);
         } else {
-            eff.imageName = ev.textC.substring(0, sep);
-            eff.pathIndex = Byte.parseByte(ev.textC.substring(sep + 1, ev.textC.length()));
+            eff.imageName = ev.hitText.substring(0, sep);
+            eff.pathIndex = Byte.parseByte(ev.hitText.substring(sep + 1, ev.hitText.length()));
         }
         eff.stepsLeft = 0;
         eff.forward = a.side == 0;
@@ -1378,7 +1378,7 @@ public final class CombatView implements Widget {
         // HP moves in four steps. Example: 100 to 60 gives hpStep 10.
         a.hpStep = (Math.abs(a.hp - a.targetHp) + 3) / 4;
         effects.addElement(eff);
-        ev.textC = null;
+        ev.hitText = null;
         a.damageTimer = 15;
         if (eff.imageName.charAt(0) == '+') eff.imageName = eff.imageName.substring(1);
         // Hit texts must be numbers, optionally starting with '+'; values from several hits in a
@@ -1392,12 +1392,12 @@ public final class CombatView implements Widget {
         MarqueeText eff = new MarqueeText();
         eff.imageAnchor = 1;
         int sep;
-        if ((sep = ev.textD.indexOf('|')) == -1) {
-            eff.imageName = ev.textD;
+        if ((sep = ev.numberText.indexOf('|')) == -1) {
+            eff.imageName = ev.numberText;
             eff.pathIndex = (byte) (Math.abs(GameMain.random.nextInt()) % 3);
         } else {
-            eff.imageName = ev.textD.substring(0, sep);
-            eff.pathIndex = Byte.parseByte(ev.textD.substring(sep + 1, ev.textD.length()));
+            eff.imageName = ev.numberText.substring(0, sep);
+            eff.pathIndex = Byte.parseByte(ev.numberText.substring(sep + 1, ev.numberText.length()));
         }
         eff.stepsLeft = 0;
         eff.forward = a.side == 0;
@@ -1407,50 +1407,50 @@ public final class CombatView implements Widget {
         eff.targetX = eff.posX;
         eff.speed = 2;
         effects.addElement(eff);
-        ev.textD = null;
+        ev.numberText = null;
     }
 
     private void addSpriteEffect(ButtonFactory a, ScriptCommand ev) {
         MarqueeText eff = new MarqueeText();
-        eff.text = ev.textB;
+        eff.text = ev.text;
         eff.computeWidth();
         if (a.side == 0) eff.posX = 0;
         else eff.posX = GameMain.screenWidth - eff.textWidth - 10;
         eff.posY = a.y - a.variant;
         eff.stepsLeft = 4;
         effects.addElement(eff);
-        ev.textB = null;
+        ev.text = null;
     }
 
     private void addBuffEffect(ButtonFactory a, ScriptCommand ev) {
         MarqueeText eff = new MarqueeText();
-        eff.text = ev.textB;
+        eff.text = ev.text;
         eff.computeWidth();
         if (a.side == 0) { eff.posX = screenWidth / 3; eff.targetX = screenWidth / 3 * 2; }
         else { eff.posX = screenWidth / 3 * 2; eff.targetX = screenWidth / 3; }
         eff.speed = 3;
         eff.stepsLeft = 4;
         effects.addElement(eff);
-        ev.textB = null;
+        ev.text = null;
     }
 
     private void addBannerEffect(ScriptCommand ev) {
         MarqueeText eff = new MarqueeText();
-        eff.text = ev.textB;
+        eff.text = ev.text;
         eff.computeWidth();
         eff.posX = screenWidth / 2 - eff.textWidth / 2;
         eff.targetX = eff.posX;
         eff.posY = screenHeight / 4;
         eff.targetY = eff.posY;
         eff.speed = 0;
-        eff.stepsLeft = ev.level;
+        eff.stepsLeft = ev.duration;
         effects.addElement(eff);
-        ev.textB = null;
+        ev.text = null;
     }
 
     private void addCursorEffect(ScriptCommand ev, int x, int y) {
         MarqueeText eff = new MarqueeText();
-        eff.text = ev.textB;
+        eff.text = ev.text;
         eff.computeWidth();
         eff.posX = x - (eff.textWidth >> 1);
         eff.posY = y - (GameMain.fontHeight >> 1);
@@ -1459,7 +1459,7 @@ public final class CombatView implements Widget {
         eff.speed = 0;
         eff.stepsLeft = 4;
         effects.addElement(eff);
-        ev.textB = null;
+        ev.text = null;
     }
 
     // ----- Helpers -----

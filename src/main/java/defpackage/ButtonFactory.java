@@ -9,20 +9,20 @@ import java.util.Vector;
 public final class ButtonFactory {
 
     public static Vector recentEntries = new Vector();
-    public static String failedName;
+    public static String requestedName;
     // name/bytes pairs, most recently used last
     public static Vector dataCache;
-    public String pendingText;
+    public String mountCode;
     public int pendingAction;
     public static Vector pageMessages;
-    public String speakerName;
+    public String spriteCode;
     public short npcId;
-    public int variant;
+    public int spriteHeight;
     public int spriteIndex;
     public byte facing;
     public MarkupText[] segments = null;
     public int lineCount;
-    public int sequence = -1000;
+    public int mountLift = -1000;
     public int lastSeed = -1000;
     public String[] lines;
     public int[] lineWidths;
@@ -39,9 +39,9 @@ public final class ButtonFactory {
     public boolean dirty;
     public int direction;
     public int previousDirection;
-    public String hintLabel;
-    public byte flagA;
-    public byte flagB;
+    public String markCode;
+    public byte markOffsetX;
+    public byte markAction;
     public byte flagC;
     public byte flagD;
     public int timer;
@@ -104,7 +104,7 @@ public final class ButtonFactory {
     public static SpriteSheet loadEntry(String s) {
         if (s != null && s.length() > 0) {
             String s1 = s;
-            if (failedName != null && s.equals(failedName)) {
+            if (requestedName != null && s.equals(requestedName)) {
                 return null;
             }
             // Names listed in PacketStream.headers load entry "60" instead, so "60" itself must
@@ -134,18 +134,18 @@ public final class ButtonFactory {
                 rememberEntry(s, spritesheet1);
                 return spritesheet1;
             }
-            if (s1.equals(failedName)) {
+            if (s1.equals(requestedName)) {
                 return null;
             }
             // Only one byte request is outstanding at a time. Other misses return null without
-            // asking until failedName changes.
-            if (failedName == null) {
+            // asking until requestedName changes.
+            if (requestedName == null) {
                 // The combat demo never sends a request.
                 if (GameMain.activeScreen instanceof CombatView &&
                         CombatView.isDemoMode) {
                     return null;
                 }
-                failedName = s1;
+                requestedName = s1;
                 GameMain.messages.addElement((new StringBuffer()).append("#ch 60 ").append(s1).toString());
             }
         }
@@ -575,7 +575,7 @@ public final class ButtonFactory {
             return "x";
         }
         StringBuffer stringbuffer;
-        (stringbuffer = new StringBuffer("<menu(g:a)>{.")).append(speakerName);
+        (stringbuffer = new StringBuffer("<menu(g:a)>{.")).append(spriteCode);
         stringbuffer.append("|32}");
         stringbuffer.append(lines[0]);
 
@@ -699,7 +699,7 @@ public final class ButtonFactory {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append(s.substring(0, j));
         stringbuffer.append((new StringBuffer()).append("(t:l)(w)>{.").append(
-                speakerName).append("|32}").append(lines[0]).append("\u001d").
+                spriteCode).append("|32}").append(lines[0]).append("\u001d").
                 toString());
         stringbuffer.append(s.substring(j + 1));
         return stringbuffer.toString();

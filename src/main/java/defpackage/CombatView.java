@@ -264,7 +264,7 @@ public final class CombatView implements Widget {
                 for (int i = 0; i < actors.size(); i++) {
                     int side = 10000;
                     ButtonFactory a = (ButtonFactory) actors.elementAt(i);
-                    if (a.speakerName != null) sprite = ButtonFactory.loadEntry(a.speakerName);
+                    if (a.spriteCode != null) sprite = ButtonFactory.loadEntry(a.spriteCode);
                     // The sprite variable carries over from the previous actor when a.spriteCode
                     // is null. Sheet "54" is the fallback for hit sizing.
                     if (sprite == null) sprite = ButtonFactory.loadEntry("54");
@@ -484,12 +484,12 @@ public final class CombatView implements Widget {
                 g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 int textH = (a.segments[1] == null) ? a.segments[0].lineHeight : (GameMain.fontHeight + 4) * 2;
                 g.setColor(0xFFFFFF);
-                g.fillRoundRect(bx - 4, bubbleY - a.variant - 0 - textH - 4, bw + 8, textH + 4, 8, 8);
+                g.fillRoundRect(bx - 4, bubbleY - a.spriteHeight - 0 - textH - 4, bw + 8, textH + 4, 8, 8);
                 g.setColor(0);
-                g.drawRoundRect(bx - 4, bubbleY - a.variant - 0 - textH - 4, bw + 8, textH + 4, 8, 8);
+                g.drawRoundRect(bx - 4, bubbleY - a.spriteHeight - 0 - textH - 4, bw + 8, textH + 4, 8, 8);
                 int lineY = 0;
                 for (int li = 0; li < 2 && a.segments[li] != null; li++) {
-                    a.segments[li].drawText(g, 0xFFFFFF, bx, bubbleY - a.variant - 0 - textH + lineY, false);
+                    a.segments[li].drawText(g, 0xFFFFFF, bx, bubbleY - a.spriteHeight - 0 - textH + lineY, false);
                     lineY += a.segments[li].lineHeight;
                 }
                 int tipX = a.x + 8;
@@ -497,7 +497,7 @@ public final class CombatView implements Widget {
                 else if (tipX > bx + bw - 20) tipX = bx + bw - 20;
                 Image tipImg = GameMain.loadImage("sa");
                 if (tipImg != null) {
-                    g.drawImage(tipImg, tipX, bubbleY - a.variant - 0, 17);
+                    g.drawImage(tipImg, tipX, bubbleY - a.spriteHeight - 0, 17);
                 }
             } else a.segments = null;
         }
@@ -779,8 +779,8 @@ public final class CombatView implements Widget {
         int spriteId = Integer.parseInt(GameMain.instance.nextToken());
         // The sprite id's last digit picks a variant letter. Example: 123 becomes "12c", and 120
         // becomes "12".
-        if (spriteId % 10 == 0) pet.speakerName = "" + spriteId / 10;
-        else pet.speakerName = "" + spriteId / 10 + (char) (97 + spriteId % 10 - 1);
+        if (spriteId % 10 == 0) pet.spriteCode = "" + spriteId / 10;
+        else pet.spriteCode = "" + spriteId / 10 + (char) (97 + spriteId % 10 - 1);
         pet.npcId = (short) Integer.parseInt(GameMain.instance.nextToken());
         pet.targetHp = Integer.parseInt(GameMain.instance.nextToken());
         pet.hp = pet.targetHp;
@@ -806,16 +806,16 @@ public final class CombatView implements Widget {
             pet.side = (data.charAt(10) == '0') ? (byte)0 : (byte)1;
             pet.facing = (pet.combatFacing == 0) ? (byte)10 : (byte)11;
             pet.defaultFrame = pet.facing;
-            SpriteSheet ss = ButtonFactory.loadEntry(pet.speakerName);
+            SpriteSheet ss = ButtonFactory.loadEntry(pet.spriteCode);
             if (ss != null) {
                 pet.spriteWidth = ss.frameWidth;
-                pet.variant = ss.frameHeight;
+                pet.spriteHeight = ss.frameHeight;
             } else {
                 pet.spriteWidth = 0;
-                pet.variant = 0;
+                pet.spriteHeight = 0;
             }
             pet.x = gridToScreen(pet.baseX, pet.baseY)[0] + pet.spriteWidth / 2 - 8;
-            pet.y = gridToScreen(pet.baseX, pet.baseY)[1] + (pet.variant + 1) / 2;
+            pet.y = gridToScreen(pet.baseX, pet.baseY)[1] + (pet.spriteHeight + 1) / 2;
             // Once placed, baseX and baseY hold screen coordinates instead of grid cells.
             pet.baseX = pet.x;
             pet.baseY = pet.y;
@@ -836,13 +836,13 @@ public final class CombatView implements Widget {
             if (GameMain.modeEnabled[0]) {
                 g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 g.setColor(0);
-                g.drawString(l, x + 8 + 1, a.y - a.variant - GameMain.fontHeight + 1, 17);
+                g.drawString(l, x + 8 + 1, a.y - a.spriteHeight - GameMain.fontHeight + 1, 17);
                 g.setColor(a.lineColors[0]);
-                g.drawString(l, x + 8, a.y - a.variant - GameMain.fontHeight, 17);
+                g.drawString(l, x + 8, a.y - a.spriteHeight - GameMain.fontHeight, 17);
             } else l = null;
 
             SpriteSheet sprite = null;
-            if (a.speakerName != null) sprite = ButtonFactory.loadEntry(a.speakerName);
+            if (a.spriteCode != null) sprite = ButtonFactory.loadEntry(a.spriteCode);
             // An actor with no sheet is skipped; the actors after it are still drawn.
             if (sprite == null) continue;
             if (sprite != null) {
@@ -853,7 +853,7 @@ public final class CombatView implements Widget {
             }
 
             if (a.combatFacing == 1) x += 20; else x -= 20;
-            y -= a.variant / 2;
+            y -= a.spriteHeight / 2;
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
             if (a.selected) {
@@ -869,15 +869,15 @@ public final class CombatView implements Widget {
 
             if (a.selected) {
                 int tx = a.x + 8;
-                int ty = a.y - a.variant - GameMain.fontHeight;
+                int ty = a.y - a.spriteHeight - GameMain.fontHeight;
                 GameMain.drawColoredText(g, tx + 1, ty + 1, a.lines[0], 0, 17);
                 GameMain.drawColoredText(g, tx, ty, a.lines[0], a.lineColors[0], 17);
             }
 
-            if (GameMain.modeEnabled[1] && a.hintLabel != null) {
-                int iy = a.y - a.variant;
+            if (GameMain.modeEnabled[1] && a.markCode != null) {
+                int iy = a.y - a.spriteHeight;
                 if (l != null && !"".equals(l)) iy -= GameMain.fontHeight;
-                SpriteSheet hintSprite = ButtonFactory.loadEntry(a.hintLabel);
+                SpriteSheet hintSprite = ButtonFactory.loadEntry(a.markCode);
                 if (hintSprite != null) {
                     hintSprite.drawFrame(g, a.x, iy, 0, GameMain.frameCount);
                 }
@@ -1140,16 +1140,16 @@ public final class CombatView implements Widget {
             // Walk unit to a grid position
             ButtonFactory a = findUnitById(ev.unitId);
             int[] pt = gridToScreen(ev.x, ev.y);
-            SpriteSheet ss = ButtonFactory.loadEntry(a.speakerName);
+            SpriteSheet ss = ButtonFactory.loadEntry(a.spriteCode);
             if (ss != null) {
                 a.spriteWidth = ss.frameWidth;
-                a.variant = ss.frameHeight;
+                a.spriteHeight = ss.frameHeight;
             } else {
                 a.spriteWidth = 0;
-                a.variant = 0;
+                a.spriteHeight = 0;
             }
             pt[0] = pt[0] + a.spriteWidth / 2 - 8;
-            pt[1] = pt[1] + (a.variant + 1) / 2;
+            pt[1] = pt[1] + (a.spriteHeight + 1) / 2;
             // The per-tick step is fixed on the event's first tick, and integer division drops the
             // remainder. The final snap at time + level puts the unit exactly on the target.
             if (ev.time == GameMain.frameCount) {
@@ -1190,7 +1190,7 @@ public final class CombatView implements Widget {
                 if (ev.time == GameMain.frameCount) {
                     a.stepX = (a.baseX - a.x) / ev.duration;
                     a.stepY = (a.baseY - a.y) / ev.duration;
-                    if (ButtonFactory.loadEntry(a.speakerName) != null) a.facing++;
+                    if (ButtonFactory.loadEntry(a.spriteCode) != null) a.facing++;
                 }
                 if (GameMain.frameCount >= ev.time + ev.duration) {
                     a.x = a.baseX;
@@ -1223,8 +1223,8 @@ public final class CombatView implements Widget {
         } else if (ev.opcode == 'h') {
             // Set or clear the unit's hint sprite
             ButtonFactory a = findUnitById(ev.unitId);
-            if (ev.text == null || ev.text.equals("")) a.hintLabel = null;
-            else a.hintLabel = ev.text;
+            if (ev.text == null || ev.text.equals("")) a.markCode = null;
+            else a.markCode = ev.text;
             return 1;
         }
         return 0;
@@ -1281,7 +1281,7 @@ public final class CombatView implements Widget {
                 // Pick sprite sheet
                 if (hasSprite) {
                     actor = findUnitById(ev.unitId);
-                    ss = ButtonFactory.loadEntry(actor.speakerName);
+                    ss = ButtonFactory.loadEntry(actor.spriteCode);
                     if (ss != null) {
                         curFrame = ss.lastFrame;
                         // The sheet's last frame is mapped to a doubled index with its low bit
@@ -1368,7 +1368,7 @@ public final class CombatView implements Widget {
         eff.stepsLeft = 0;
         eff.forward = a.side == 0;
         eff.posX = a.x - 8;
-        eff.posY = a.y - a.variant - 8;
+        eff.posY = a.y - a.spriteHeight - 8;
         eff.targetY = eff.posY - 4;
         eff.targetX = eff.posX;
         eff.speed = 2;
@@ -1402,7 +1402,7 @@ public final class CombatView implements Widget {
         eff.stepsLeft = 0;
         eff.forward = a.side == 0;
         eff.posX = a.x - 8;
-        eff.posY = a.y - a.variant - 8;
+        eff.posY = a.y - a.spriteHeight - 8;
         eff.targetY = eff.posY - 4;
         eff.targetX = eff.posX;
         eff.speed = 2;
@@ -1416,7 +1416,7 @@ public final class CombatView implements Widget {
         eff.computeWidth();
         if (a.side == 0) eff.posX = 0;
         else eff.posX = GameMain.screenWidth - eff.textWidth - 10;
-        eff.posY = a.y - a.variant;
+        eff.posY = a.y - a.spriteHeight;
         eff.stepsLeft = 4;
         effects.addElement(eff);
         ev.text = null;
@@ -1516,8 +1516,8 @@ public final class CombatView implements Widget {
             ButtonFactory a = findUnitById(y);
             if (a == null) return xy;
             xy[0] = a.x - a.spriteWidth / 2;
-            if (x == -1) xy[1] = a.y - a.variant;
-            else if (x == -2) xy[1] = a.y - a.variant / 2;
+            if (x == -1) xy[1] = a.y - a.spriteHeight;
+            else if (x == -2) xy[1] = a.y - a.spriteHeight / 2;
             else xy[1] = a.y;
         } else if (x < 22) {
             // Example: on a 240x320 screen, cellWidth is 10 and gridOriginX is 10, so column 3

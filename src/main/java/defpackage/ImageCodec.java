@@ -742,7 +742,7 @@ public final class ImageCodec implements Widget {
 		}
 		for (int l4 = 0; l4 < actors.size(); l4++) {
 			ButtonFactory button3;
-			int j5 = (button3 = (ButtonFactory) actors.elementAt(l4)).mapY * 8 - cameraY + offsetY - button3.variant;
+			int j5 = (button3 = (ButtonFactory) actors.elementAt(l4)).mapY * 8 - cameraY + offsetY - button3.spriteHeight;
 			int k1;
 			if ((k1 = button3.mapX * 8 - cameraX + offsetX) < -button3.spriteWidth || k1 > viewWidth || j5 < 0 || j5 > viewHeight) {
 				continue;
@@ -755,8 +755,8 @@ public final class ImageCodec implements Widget {
 					k1 = GameMain.screenWidth - button3.segments[0].lineWidth - 9;
 				}
 				int k5 = 0;
-				if (button3.hintLabel != null) {
-					k5 += ButtonFactory.loadEntry(button3.hintLabel).frameHeight + 2;
+				if (button3.markCode != null) {
+					k5 += ButtonFactory.loadEntry(button3.markCode).frameHeight + 2;
 				}
 				g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 				int l5;
@@ -1166,16 +1166,16 @@ public final class ImageCodec implements Widget {
 			}
 			if (button4 != null) {
 				if (k % 10 == 0) {
-					button4.speakerName = (new StringBuffer()).append("").append(k / 10).toString();
+					button4.spriteCode = (new StringBuffer()).append("").append(k / 10).toString();
 				} else {
-					button4.speakerName = (new StringBuffer()).append("").append(k / 10).append((char) (((k % 10 - 1) + 97))).toString();
+					button4.spriteCode = (new StringBuffer()).append("").append(k / 10).append((char) (((k % 10 - 1) + 97))).toString();
 				}
 				if (ai != null) {
-					button4.pendingText = (new StringBuffer()).append(ai[0]).append("").toString();
-					button4.sequence = ai[1];
+					button4.mountCode = (new StringBuffer()).append(ai[0]).append("").toString();
+					button4.mountLift = ai[1];
 				} else {
-					button4.pendingText = null;
-					button4.sequence = 0;
+					button4.mountCode = null;
+					button4.mountLift = 0;
 				}
 			}
 		} else if (abyte0[2] == 23) {
@@ -1240,11 +1240,11 @@ public final class ImageCodec implements Widget {
 			ButtonFactory button5;
 			if (abyte0[2] == 31 && (button5 = findActor(readUnsigned(abyte0, scrollX))) != null) {
 				if (scrollX < abyte0.length) {
-					button5.hintLabel = (new StringBuffer()).append("").append(readUnsigned(abyte0, scrollX)).toString();
-					button5.flagB = (byte) readUnsigned(abyte0, scrollX);
-					button5.flagA = (byte) readUnsigned(abyte0, scrollX);
+					button5.markCode = (new StringBuffer()).append("").append(readUnsigned(abyte0, scrollX)).toString();
+					button5.markAction = (byte) readUnsigned(abyte0, scrollX);
+					button5.markOffsetX = (byte) readUnsigned(abyte0, scrollX);
 				} else {
-					button5.hintLabel = null;
+					button5.markCode = null;
 				}
 			}
 		}
@@ -1453,17 +1453,17 @@ public final class ImageCodec implements Widget {
 		button.parseLines(s, k);
 		if (i > 0) {
 			if (i % 10 == 0) {
-				button.speakerName = (new StringBuffer()).append("").append(i / 10).toString();
+				button.spriteCode = (new StringBuffer()).append("").append(i / 10).toString();
 			} else {
-				button.speakerName = (new StringBuffer()).append("").append(i / 10).append((char) (((i % 10 - 1) + 97))).toString();
+				button.spriteCode = (new StringBuffer()).append("").append(i / 10).append((char) (((i % 10 - 1) + 97))).toString();
 			}
 		}
 		if (j1 == 0) {
-			button.pendingText = null;
+			button.mountCode = null;
 		} else {
-			button.pendingText = (new StringBuffer()).append(j1).append("").toString();
+			button.mountCode = (new StringBuffer()).append(j1).append("").toString();
 		}
-		button.sequence = k1;
+		button.mountLift = k1;
 		button.facing = (byte) j;
 		button.npcId = (short) k;
 		button.columnIndex = l;
@@ -1813,30 +1813,30 @@ public final class ImageCodec implements Widget {
 	}
 
 	private void drawActorLabel (Graphics g, ButtonFactory button, int i, int j) {
-		if (button.active && button.speakerName != null) {
+		if (button.active && button.spriteCode != null) {
 			int k;
 			if ((k = tileData[(button.columnIndex + button.rowIndex * mapCols) * 4] >> 4 & 0xf) > 11) {
 				k -= 15;
 			}
 			j += 16 - k;
-			SpriteSheet sprite1 = ButtonFactory.loadEntry(button.speakerName);
-			if (button.pendingText != null) {
-				SpriteSheet sprite2 = ButtonFactory.loadEntry(button.pendingText);
+			SpriteSheet sprite1 = ButtonFactory.loadEntry(button.spriteCode);
+			if (button.mountCode != null) {
+				SpriteSheet sprite2 = ButtonFactory.loadEntry(button.mountCode);
 				if (sprite1 != null && sprite2 != null) {
 					sprite2.drawToItem(g, button, i, j, GameMain.frameCount);
-					sprite1.drawToItem(g, button, i, j - button.sequence, GameMain.frameCount);
+					sprite1.drawToItem(g, button, i, j - button.mountLift, GameMain.frameCount);
 				}
 			} else if (sprite1 != null) {
-				sprite1.drawToItem(g, button, i, j - button.sequence, GameMain.frameCount);
+				sprite1.drawToItem(g, button, i, j - button.mountLift, GameMain.frameCount);
 			}
-			if (button.hintLabel != null && (sprite1 = ButtonFactory.loadEntry(button.hintLabel)) != null) {
-				byte byte0 = button.flagB != Byte.MAX_VALUE ? button.flagB : button.facing;
-				i += button.flagA;
+			if (button.markCode != null && (sprite1 = ButtonFactory.loadEntry(button.markCode)) != null) {
+				byte byte0 = button.markAction != Byte.MAX_VALUE ? button.markAction : button.facing;
+				i += button.markOffsetX;
 				if (GameMain.viewState < 2) {
-					j = (j - button.variant) - GameMain.fontHeight - 2;
+					j = (j - button.spriteHeight) - GameMain.fontHeight - 2;
 					sprite1.drawFrame(g, i, j, byte0, GameMain.frameCount);
 				} else {
-					sprite1.drawFrame(g, i, j - button.variant, byte0, GameMain.frameCount);
+					sprite1.drawFrame(g, i, j - button.spriteHeight, byte0, GameMain.frameCount);
 				}
 			}
 		}
@@ -1854,11 +1854,11 @@ public final class ImageCodec implements Widget {
 		if (button.lines.length <= byte0) {
 			return;
 		}
-		j -= button.sequence;
+		j -= button.mountLift;
 		if (button.lines[byte0] != null) {
 			j += 18 - k;
 			i += 8;
-			j = (j - button.variant) - GameMain.fontHeight;
+			j = (j - button.spriteHeight) - GameMain.fontHeight;
 			int l = GameMain.font.stringWidth(button.lines[byte0]) / 2;
 			if (GameMain.screenWidth > mapCols * 16) {
 				if (i + l > GameMain.screenWidth) {

@@ -850,8 +850,8 @@ public final class PacketStream extends Thread
             return data.length;
         byte count = data[pos];
         if (count == 0) {
-            loadedResources.addElement(ButtonFactory.failedName);
-            ButtonFactory.failedName = null;
+            loadedResources.addElement(ButtonFactory.requestedName);
+            ButtonFactory.requestedName = null;
             pos++;
             return pos;
         }
@@ -873,7 +873,7 @@ public final class PacketStream extends Thread
             pos += length + 4;
             ButtonFactory.storeBytes(key, chunk);
         }
-        ButtonFactory.failedName = null;
+        ButtonFactory.requestedName = null;
         return pos;
     }
 

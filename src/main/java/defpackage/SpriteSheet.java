@@ -205,7 +205,7 @@ public final class SpriteSheet
 		lastUsed = GameMain.frameCount;
 
 		pro.spriteWidth = frameWidth;
-		pro.variant = frameHeight;
+		pro.spriteHeight = frameHeight;
 
 		// 绘画动画
 		drawFrame(g, ox, oy, pro.facing, factor);

@@ -978,7 +978,7 @@ public final class ImageCodec implements Widget {
 		if (s.startsWith("<r>combat")) {
 			GameMain.controller.pageStack.addElement(new SceneTransition(Math.abs(GameMain.random.nextInt() % 3) * 2 + 3));
 			SceneTransition.transitionActive = true;
-			SceneTransition.screenWidth = (short) Integer.parseInt(s.substring(10));
+			SceneTransition.combatSelfId = (short) Integer.parseInt(s.substring(10));
 			return 1;
 		}
 		if (s.startsWith("<r>rombat")) {
@@ -986,7 +986,7 @@ public final class ImageCodec implements Widget {
 			(combatview = new CombatView()).anchorX = offsetX;
 			combatview.anchorY = offsetY;
 			GameMain.controller.title = null;
-			combatview.selfId = SceneTransition.screenWidth;
+			combatview.selfId = SceneTransition.combatSelfId;
 			Graphics g = null;
 			if (viewWidth > 0 && viewHeight > 0) {
 				setCamera(mapCols / 2 * 16 - viewWidth / 2, mapRows / 2 * 16 - viewHeight / 2);

@@ -43,17 +43,17 @@ public final class SceneTransition implements Widget {
 	/**
 	 * Keys pass through unchanged while a transition is shown.
 	 */
-	public final int handleKey(int rideMode) {
-		return rideMode;
+	public final int handleKey(int keyCode) {
+		return keyCode;
 	}
 
 	public final int[] handlePointer(int[] args) {
 		return null;
 	}
 
-	public static int screenWidth;
+	public static int combatSelfId;
 	public int type;
-	public static Dialog currentBlock;
+	public static Dialog noteDialog;
 	public int frame;
 	public int stepSize;
 	public int speed;
@@ -101,7 +101,7 @@ public final class SceneTransition implements Widget {
 				// Removing the page and clearing the dialog happen on the frame after tou3, so
 				// nothing is drawn that frame.
 				GameMain.controller.pageStack.removeElement(this);
-				currentBlock = null;
+				noteDialog = null;
 			}
 			break;
 		case 1:
@@ -117,13 +117,13 @@ public final class SceneTransition implements Widget {
 				g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 				GameMain.controller.pageStack.removeElement(this);
 				GameMain.controller.pageStack.addElement(new SceneTransition(100));
-				int nameCount;
-				// A map name dialog is built only when names exist and no message is waiting; tick
-				// % nameCount picks the name.
-				if ((nameCount = GameMain.noteLines.size()) > 0 && GameMain.controller.pendingMessages.size() == 0) {
-					currentBlock = new Dialog();
-					currentBlock.appendText(
-							(String) GameMain.noteLines.elementAt(GameMain.frameCount % nameCount), '0', 100);
+				int noteCount;
+				// A note dialog is built only when notes exist and no message is waiting; tick
+				// % noteCount picks the note.
+				if ((noteCount = GameMain.noteLines.size()) > 0 && GameMain.controller.pendingMessages.size() == 0) {
+					noteDialog = new Dialog();
+					noteDialog.appendText(
+							(String) GameMain.noteLines.elementAt(GameMain.frameCount % noteCount), '0', 100);
 				}
 
 			}
@@ -261,18 +261,18 @@ public final class SceneTransition implements Widget {
 			g.setColor(0xFFFFFF);
 			g.drawRect(0, 0, GameMain.screenWidth - 2, GameMain.screenHeight - 2);
 
-			if (currentBlock != null) {
+			if (noteDialog != null) {
 				int offsetY = 0;
 				// The dialog is centred vertically, with 10 pixels of padding on each side inside
 				// its box.
-				int top = (GameMain.screenHeight - currentBlock.totalHeight) / 2;
+				int top = (GameMain.screenHeight - noteDialog.totalHeight) / 2;
 				g.setColor(0xFFFFFF);
-				g.drawRoundRect(GameMain.screenWidth / 2 - 60, top - 10, 120, currentBlock.totalHeight + 20, 10,
+				g.drawRoundRect(GameMain.screenWidth / 2 - 60, top - 10, 120, noteDialog.totalHeight + 20, 10,
 						10);
 
-				for (int i = 0; i < currentBlock.items.size(); ++i) {
+				for (int i = 0; i < noteDialog.items.size(); ++i) {
 					MarkupText line;
-					if ((line = (MarkupText) currentBlock.items.elementAt(i)) != null) {
+					if ((line = (MarkupText) noteDialog.items.elementAt(i)) != null) {
 						line.drawText(g, 0, GameMain.screenWidth / 2 - 50, top + offsetY, false);
 						offsetY += line.lineHeight;
 					}
@@ -301,7 +301,7 @@ public final class SceneTransition implements Widget {
 			// The substring length cycles through 5..10 with the tick, so the trailing dots
 			// animate.
 			g.drawString("装载地图中......".substring(0, 5 + GameMain.frameCount % 6), GameMain.screenWidth / 2 - 20,
-					GameMain.screenHeight - 40, 20);
+					GameMain.screenHeight - 40, Graphics.TOP | Graphics.LEFT);
 
 		// Type 100 falls through into the empty default.
 		default:

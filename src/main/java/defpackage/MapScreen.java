@@ -2,6 +2,7 @@ package defpackage;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -50,11 +51,11 @@ public final class MapScreen implements Widget {
         // For example, screenHeight 320 with fontHeight 16 gives 292 pixels of map area.
         mapAreaHeight = GameMain.screenHeight - GameMain.fontHeight - 12;
         defaultCellSize = GameMain.fontHeight * 8 / 3;
-        boolean prefixBang = false;
+        boolean skipHistory = false;
 
         // A 0x15 prefix skips the history handling
         if (mapSpec.charAt(0) == '\u0015') {
-            prefixBang = true;
+            skipHistory = true;
             mapSpec = mapSpec.substring(1);
         }
 
@@ -65,9 +66,9 @@ public final class MapScreen implements Widget {
         String nodeBody = mapSpec.substring(headerEnd + 1);
 
         // Handle map history: pairs of (key, header)
-        int upEnd = mapHeader.indexOf("\u0017"); // 0x17 = key/header separator
-        if (!prefixBang) {
-            if (upEnd >= 0) { // header comes with a key: store it
+        int keyEnd = mapHeader.indexOf("\u0017"); // 0x17 = key/header separator
+        if (!skipHistory) {
+            if (keyEnd >= 0) { // header comes with a key: store it
                 if (GameMain.menuData.size() >= 20) { // limit history size
                     // Pairs are stored as key then header, so 20 entries hold 10 maps. Index 1 is
                     // removed before index 0 because removing 0 first would shift the header down
@@ -75,32 +76,32 @@ public final class MapScreen implements Widget {
                     GameMain.menuData.removeElementAt(1); // drop the oldest header
                     GameMain.menuData.removeElementAt(0); // drop the oldest key
                 }
-                boolean nestedMapSet = false;
-                for (int newLoc = 0; newLoc < GameMain.menuData.size(); newLoc += 2) {
-                    if (GameMain.menuData.elementAt(newLoc).equals(mapHeader.substring(0, upEnd))) { // replace stored header
-                        mapHeader = mapHeader.substring(upEnd + 1);
-                        GameMain.menuData.setElementAt(mapHeader, newLoc + 1);
-                        nestedMapSet = true;
+                boolean replaced = false;
+                for (int pos = 0; pos < GameMain.menuData.size(); pos += 2) {
+                    if (GameMain.menuData.elementAt(pos).equals(mapHeader.substring(0, keyEnd))) { // replace stored header
+                        mapHeader = mapHeader.substring(keyEnd + 1);
+                        GameMain.menuData.setElementAt(mapHeader, pos + 1);
+                        replaced = true;
                         break;
                     }
                 }
-                if (!nestedMapSet) { // key not stored yet
-                    GameMain.menuData.addElement(mapHeader.substring(0, upEnd));
-                    mapHeader = mapHeader.substring(upEnd + 1);
+                if (!replaced) { // key not stored yet
+                    GameMain.menuData.addElement(mapHeader.substring(0, keyEnd));
+                    mapHeader = mapHeader.substring(keyEnd + 1);
                     GameMain.menuData.addElement(mapHeader);
                 }
             } else { // header is only a key: look it up
                 int i = GameMain.menuData.size() - 2;
                 for (; i >= 0; i -= 2) {
-                    if (mapHeader.equals((String) GameMain.menuData.elementAt(i))) {
-                        String childMap = (String) GameMain.menuData.elementAt(i);
+                    if (mapHeader.equals(GameMain.menuData.elementAt(i))) {
+                        String key = (String) GameMain.menuData.elementAt(i);
                         mapHeader = (String) GameMain.menuData.elementAt(i + 1);
                         // The first removal shifts the header into index i, so removing i twice
                         // drops the whole pair.
                         GameMain.menuData.removeElementAt(i); // remove key
                         GameMain.menuData.removeElementAt(i); // remove header
                         // move the pair to the end as the most recent entry
-                        GameMain.menuData.addElement(childMap);
+                        GameMain.menuData.addElement(key);
                         GameMain.menuData.addElement(mapHeader);
                         break;
                     }
@@ -108,37 +109,37 @@ public final class MapScreen implements Widget {
                 // The loop leaves i at a negative value only when no key matched, since the break
                 // keeps i at the match.
                 if (i < 0) { // map not found
-                    GameMain.enqueueMessage(new StringBuffer().append("mps e ").append(mapHeader).toString());
+                    GameMain.enqueueMessage("mps e " + mapHeader);
                     return false;
                 }
             }
         }
         // Header: title|grid|edges|markers
         GameMain.instance.setTokens(mapHeader, 0, "|");
-        String mapbName = GameMain.instance.nextToken();
+        String mapTitle = GameMain.instance.nextToken();
         String mapGridData = GameMain.instance.nextToken();
         String edgeSpec = GameMain.instance.nextToken();
         String markerSpec = GameMain.instance.nextToken();
         // Body: startId|endId|mapName|flag|nodeIcons|markers override
         GameMain.instance.setTokens(nodeBody, 0, "|");
-        int startRoad = Integer.parseInt(GameMain.instance.nextToken());
-        int endRoad = Integer.parseInt(GameMain.instance.nextToken());
+        int startId = Integer.parseInt(GameMain.instance.nextToken());
+        int endId = Integer.parseInt(GameMain.instance.nextToken());
         mapName = GameMain.instance.nextToken();
-        String mapNote;
+        String token;
         // nextToken returns null when the body has fewer tokens, so a missing flag means not
         // read-only.
-        if ((mapNote = GameMain.instance.nextToken()) != null && mapNote.equals("s")) {
+        if ((token = GameMain.instance.nextToken()) != null && token.equals("s")) {
             readOnly = true;
         } else {
             readOnly = false;
         }
         nodeIcons = GameMain.instance.nextToken();
         // A non-empty sixth body token overrides the header's marker list.
-        if ((mapNote = GameMain.instance.nextToken()) != null && !"".equals(mapNote)) {
-            markerSpec = mapNote;
+        if ((token = GameMain.instance.nextToken()) != null && !"".equals(token)) {
+            markerSpec = token;
         }
         // Store title
-        title = mapbName;
+        title = mapTitle;
 
         // Grid data: "nodeCount(hex),node,node,..."
         // each node: col,row,colour,flags as hex digits, id as 4 hex digits, then name[$note]
@@ -169,11 +170,11 @@ public final class MapScreen implements Widget {
             // Bytes are signed, so both halves are masked with 0xff. For example, "01f4" gives
             // 0x01 and 0xF4 (stored as -12), which combine to 500. If several nodes share the id,
             // the last one wins.
-            if ((nodeId = (nodeData[idx + 5] & 0xff) + ((nodeData[idx + 4] & 0xff) << 8)) == startRoad
-                && startRoad != 65535) {
+            if ((nodeId = (nodeData[idx + 5] & 0xff) + ((nodeData[idx + 4] & 0xff) << 8)) == startId
+                && startId != 65535) {
                 startNode = idx / 6;
             }
-            if (nodeId == endRoad && endRoad != 65535) {
+            if (nodeId == endId && endId != 65535) {
                 endNode = idx / 6;
             }
             int dollarPos;
@@ -219,10 +220,10 @@ public final class MapScreen implements Widget {
             // There must be at most nodeCount tokens, and slots past the last token stay 0.
             markers = new int[nodeCount];
             int j = 0;
-            while ((mapNote = GameMain.instance.nextToken()) != null) {
+            while ((token = GameMain.instance.nextToken()) != null) {
                 markers[j] = -1;
                 for (int k = 0; k < GameMain.itemNames.length; k++) {
-                    if (mapNote.equals(GameMain.itemNames[k])) {
+                    if (token.equals(GameMain.itemNames[k])) {
                         markers[j] = k;
                         break;
                     }
@@ -252,29 +253,27 @@ public final class MapScreen implements Widget {
             return -1000;
         }
         int keyAction;
-        // The action codes match the MIDP Canvas constants: LEFT 2, RIGHT 5, UP 1, DOWN 6, FIRE 8.
-        if ((keyAction = k != -1000 ? GameMain.instance.getGameAction(k) : -1000) == 2) {
+        if ((keyAction = k != -1000 ? GameMain.instance.getGameAction(k) : -1000) == Canvas.LEFT) {
             // Left - previous node, wrapping to end of list
             currentNode--;
             if (currentNode < 0) {
                 // For example, with 10 nodes, left from node 0 goes to node 9.
                 currentNode = nodeCount - 1;
             }
-        } else if (keyAction == 5) { // Right
+        } else if (keyAction == Canvas.RIGHT) {
             // next node, wrapping to start of list
             currentNode++;
             if (currentNode > nodeCount - 1) {
                 currentNode = 0;
             }
-        } else if (keyAction == 1) // Up
+        } else if (keyAction == Canvas.UP)
         {
             moveToNeighbor(true);
-        } else if (keyAction == 6) // Down
+        } else if (keyAction == Canvas.DOWN)
         {
             moveToNeighbor(false);
-        } else if (k == 42) // Toggle note tooltip (* key)
+        } else if (k == Canvas.KEY_STAR) // Toggle note tooltip
         {
-            // 42 is the '*' key code.
             showNames = !showNames;
         } else if (k == -7) { // Right soft key - close the map
             if (overlay != null) {
@@ -282,7 +281,7 @@ public final class MapScreen implements Widget {
             }
             GameMain.controller.pageStack.removeElement(this);
             GameMain.controller.pilotPage = null;
-        } else if (keyAction == 8 // Fire or left soft key - open option panel
+        } else if (keyAction == Canvas.FIRE // Fire or left soft key - open option panel
                    || k == -6) {
             if (overlay != null) {
                 GameMain.controller.pageStack.removeElement(overlay);
@@ -344,7 +343,7 @@ public final class MapScreen implements Widget {
             } else {
                 int nodeId = ((nodeData[currentNode * 6 + 4] & 0xff) << 8) + (nodeData[currentNode * 6 + 5] & 0xff);
                 // Message form is "~<event> <mapName> <id>", e.g. "~map move world 500".
-                GameMain.enqueueMessage(new StringBuffer().append("~").append(event).append(" ").append(mapName).append(" ").append(nodeId).toString());
+                GameMain.enqueueMessage("~" + event + " " + mapName + " " + nodeId);
                 // Only maps other than "world" add a scene transition.
                 if (!mapName.equals("world")) {
                     GameMain.controller.pageStack.addElement(new SceneTransition(1));
@@ -352,7 +351,7 @@ public final class MapScreen implements Widget {
             }
         } else if (event.startsWith("map ") && !event.endsWith(" ?")) {
             int nodeId = ((nodeData[currentNode * 6 + 4] & 0xff) << 8) + (nodeData[currentNode * 6 + 5] & 0xff);
-            GameMain.enqueueMessage(new StringBuffer().append("~").append(event).append(" ").append(mapName).append(" ").append(nodeId).toString());
+            GameMain.enqueueMessage("~" + event + " " + mapName + " " + nodeId);
         }
         // Clearing the overlay lets handleKey accept map input again.
         overlay = null;
@@ -526,7 +525,7 @@ public final class MapScreen implements Widget {
                         // Each character other than '?' and 'n' must be a decimal digit, or
                         // parseInt throws. With two characters, icons are placed at slotX + 4 and
                         // slotX + 11.
-                        GameMain.instance.drawTinyIcon(g, slotX + 18 - (iconCode.length() * 7) + i * 7, slotY + 8, Integer.parseInt(new StringBuffer().append("").append(iconCode.charAt(i)).toString()));
+                        GameMain.instance.drawTinyIcon(g, slotX + 18 - (iconCode.length() * 7) + i * 7, slotY + 8, Integer.parseInt("" + iconCode.charAt(i)));
                     }
                 }
             }
@@ -613,25 +612,25 @@ public final class MapScreen implements Widget {
      * Handles a pointer event on the map: soft-key taps, selecting a node,
      * and opening the option panel on a second tap or a long press.
      *
-     * @param ex touch point, or null when checking a held press
-     * @return null if the event was consumed, otherwise ex
+     * @param point touch point, or null when checking a held press
+     * @return null if the event was consumed, otherwise point
      */
-    public final int[] handlePointer(int[] ex) {
+    public final int[] handlePointer(int[] point) {
         // Soft keys are checked first so taps on the key bar never select a node.
-        if (ex != null && GameMain.inLeftSoftKey(ex)) {
+        if (point != null && GameMain.inLeftSoftKey(point)) {
             handleKey(-6);
             return null;
         }
-        if (ex != null && GameMain.inRightSoftKey(ex)) {
+        if (point != null && GameMain.inRightSoftKey(point)) {
             handleKey(-7);
             return null;
         }
         for (int i = 0; i < nodeCount; i++) {
             int slotX = (nodeData[i * 6] - minCol) * cellSize + originX; // slot top-left
             int slotY = (nodeData[i * 6 + 1] - minRow) * cellSize + originY; // slot left-top
-            if (ex != null) { // tap
+            if (point != null) { // tap
                 // The hit box is a fixed 18x18 regardless of cellSize.
-                if (GameMain.inRect(ex, slotX, slotY, 18, 18)) {
+                if (GameMain.inRect(point, slotX, slotY, 18, 18)) {
                     // The first tap selects a node, and a second tap on the same node opens the
                     // option panel.
                     if (currentNode != i) {
@@ -659,6 +658,6 @@ public final class MapScreen implements Widget {
                 }
             }
         }
-        return ex != null && GameMain.handleMenuTap(this) ? null : ex;
+        return point != null && GameMain.handleMenuTap(this) ? null : point;
     }
 }

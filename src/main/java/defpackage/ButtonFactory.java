@@ -101,40 +101,40 @@ public final class ButtonFactory {
      * Returns null for a null or empty name. While a byte request is outstanding, returns null for
      * any name it cannot serve.
      */
-    public static SpriteSheet loadEntry(String s) {
-        if (s != null && s.length() > 0) {
-            String s1 = s;
-            if (requestedName != null && s.equals(requestedName)) {
+    public static SpriteSheet loadEntry(String code) {
+        if (code != null && code.length() > 0) {
+            String baseCode = code;
+            if (requestedName != null && code.equals(requestedName)) {
                 return null;
             }
-            // Names listed in PacketStream.headers load entry "60" instead, so "60" itself must
-            // never be listed or this recurses without end.
+            // Names listed in PacketStream.loadedResources load entry "60" instead, so "60" itself
+            // must never be listed or this recurses without end.
             for (int i = 0; i < PacketStream.loadedResources.size(); i++) {
-                if (s.equals((String) PacketStream.loadedResources.elementAt(i))) {
+                if (code.equals(PacketStream.loadedResources.elementAt(i))) {
                     return loadEntry("60");
                 }
             }
 
-            SpriteSheet spritesheet = null;
-            if ((spritesheet = findRecentEntry(s)) != null) {
-                return spritesheet;
+            SpriteSheet sheet = null;
+            if ((sheet = findRecentEntry(code)) != null) {
+                return sheet;
             }
-            if ((spritesheet = GameMain.loadSprite(s)) != null) {
-                rememberEntry(s, spritesheet);
-                return spritesheet;
+            if ((sheet = GameMain.loadSprite(code)) != null) {
+                rememberEntry(code, sheet);
+                return sheet;
             }
             // A trailing letter is a variant suffix sharing its base bytes, e.g. "12b" reads bytes
             // stored under "12" but the sheet keeps the code "12b".
-            if (s.charAt(s.length() - 1) >= 'A') {
-                s1 = s.substring(0, s.length() - 1);
+            if (code.charAt(code.length() - 1) >= 'A') {
+                baseCode = code.substring(0, code.length() - 1);
             }
-            byte abyte0[];
-            if ((abyte0 = copyCachedBytes(s1)) != null) {
-                SpriteSheet spritesheet1 = new SpriteSheet(abyte0, s);
-                rememberEntry(s, spritesheet1);
-                return spritesheet1;
+            byte bytes[];
+            if ((bytes = copyCachedBytes(baseCode)) != null) {
+                SpriteSheet loaded = new SpriteSheet(bytes, code);
+                rememberEntry(code, loaded);
+                return loaded;
             }
-            if (s1.equals(requestedName)) {
+            if (baseCode.equals(requestedName)) {
                 return null;
             }
             // Only one byte request is outstanding at a time. Other misses return null without
@@ -145,8 +145,8 @@ public final class ButtonFactory {
                         CombatView.isDemoMode) {
                     return null;
                 }
-                requestedName = s1;
-                GameMain.messages.addElement((new StringBuffer()).append("#ch 60 ").append(s1).toString());
+                requestedName = baseCode;
+                GameMain.messages.addElement("#ch 60 " + baseCode);
             }
         }
         return null;
@@ -156,7 +156,7 @@ public final class ButtonFactory {
      * Stores or replaces the bytes for a name, then reports every cached name in one "#chs"
      * message.
      */
-    public static void storeBytes(String s, byte abyte0[]) {
+    public static void storeBytes(String name, byte bytes[]) {
         if (dataCache == null) {
             dataCache = new Vector();
         }
@@ -166,75 +166,75 @@ public final class ButtonFactory {
             dataCache.removeElementAt(1);
             dataCache.removeElementAt(0);
         }
-        StringBuffer stringbuffer = new StringBuffer();
-        boolean flag = false;
+        StringBuffer names = new StringBuffer();
+        boolean found = false;
         // A name that is already cached keeps its slot and gets new bytes, but it is not moved to
         // the end.
         for (int i = 0; i < dataCache.size(); i += 2) {
-            String s1;
-            if ((s1 = (String) dataCache.elementAt(i)).equals(s)) {
-                flag = true;
-                dataCache.setElementAt(abyte0, i + 1);
+            String cachedName;
+            if ((cachedName = (String) dataCache.elementAt(i)).equals(name)) {
+                found = true;
+                dataCache.setElementAt(bytes, i + 1);
             }
-            stringbuffer.append(s1);
-            stringbuffer.append(",");
+            names.append(cachedName);
+            names.append(",");
         }
 
-        if (!flag) {
-            dataCache.addElement(s);
-            dataCache.addElement(abyte0);
-            stringbuffer.append(s);
+        if (!found) {
+            dataCache.addElement(name);
+            dataCache.addElement(bytes);
+            names.append(name);
         }
-        GameMain.enqueueMessage((new StringBuffer()).append("#chs ").append(stringbuffer.toString()).toString());
+        GameMain.enqueueMessage("#chs " + names.toString());
     }
 
     /**
      * Searches from the newest pair backwards. A hit moves its pair to the end as most recently
      * used.
      */
-    private static byte[] copyCachedBytes(String s) {
+    private static byte[] copyCachedBytes(String name) {
         if (dataCache == null) {
             return null;
         }
-        byte abyte0[] = null;
+        byte copy[] = null;
         for (int i = dataCache.size() - 2; i >= 0; i -= 2) {
-            if (s.equals((String) dataCache.elementAt(i))) {
-                byte abyte1[] = (byte[]) dataCache.elementAt(i + 1);
-                String s1 = (String) dataCache.elementAt(i);
+            if (name.equals(dataCache.elementAt(i))) {
+                byte cached[] = (byte[]) dataCache.elementAt(i + 1);
+                String cachedName = (String) dataCache.elementAt(i);
                 dataCache.removeElementAt(i + 1);
                 dataCache.removeElementAt(i);
-                dataCache.addElement(s1);
-                dataCache.addElement(abyte1);
+                dataCache.addElement(cachedName);
+                dataCache.addElement(cached);
                 // Returns a copy, so the caller can change its array without touching the cache.
-                abyte0 = new byte[abyte1.length];
-                System.arraycopy(abyte1, 0, abyte0, 0, abyte1.length);
+                copy = new byte[cached.length];
+                System.arraycopy(cached, 0, copy, 0, cached.length);
                 break;
             }
         }
 
-        return abyte0;
+        return copy;
     }
 
     /**
      * A hit is moved to the end, so index 0 always holds the least recently used sheet.
      */
-    private static SpriteSheet findRecentEntry(String s) {
+    private static SpriteSheet findRecentEntry(String code) {
         if (recentEntries == null) {
             return null;
         }
         for (int i = 0; i < recentEntries.size(); i++) {
-            SpriteSheet spritesheet = (SpriteSheet) recentEntries.elementAt(i);
-            if (s.equals(spritesheet.code)) {
+            SpriteSheet sheet = (SpriteSheet) recentEntries.elementAt(i);
+            if (code.equals(sheet.code)) {
                 recentEntries.removeElementAt(i);
-                recentEntries.addElement(spritesheet);
-                return spritesheet;
+                recentEntries.addElement(sheet);
+                return sheet;
             }
         }
 
         return null;
     }
 
-    private static void rememberEntry(String s, SpriteSheet spritesheet) {
+    private static void rememberEntry(String code, SpriteSheet sheet) {
         if (recentEntries == null) {
             recentEntries = new Vector();
         }
@@ -242,9 +242,7 @@ public final class ButtonFactory {
         // found). At 30 the oldest goes anyway, so the list holds at most 30.
         if (recentEntries.size() > 20) {
             for (int i = 0; i < recentEntries.size(); i++) {
-                SpriteSheet spritesheet1;
-                if (GameMain.frameCount - (spritesheet1 =
-                        (SpriteSheet) recentEntries.elementAt(i)).lastUsed >
+                if (GameMain.frameCount - ((SpriteSheet) recentEntries.elementAt(i)).lastUsed >
                         100L) {
                     recentEntries.removeElementAt(i);
                     break;
@@ -255,17 +253,17 @@ public final class ButtonFactory {
         if (recentEntries.size() >= 30) {
             recentEntries.removeElementAt(0);
         }
-        boolean flag = false;
+        boolean replaced = false;
         for (int j = 0; j < recentEntries.size(); j++) {
-            SpriteSheet spritesheet2 = (SpriteSheet) recentEntries.elementAt(j);
-            if (s.equals(spritesheet2.code)) {
-                flag = true;
-                recentEntries.setElementAt(spritesheet, j);
+            SpriteSheet entry = (SpriteSheet) recentEntries.elementAt(j);
+            if (code.equals(entry.code)) {
+                replaced = true;
+                recentEntries.setElementAt(sheet, j);
             }
         }
 
-        if (!flag) {
-            recentEntries.addElement(spritesheet);
+        if (!replaced) {
+            recentEntries.addElement(sheet);
         }
         System.gc();
     }
@@ -277,46 +275,46 @@ public final class ButtonFactory {
     public final int processCommands(ImageCodec imagecodec) {
         if (commandQueue != null && commandQueue.length() > 0) {
             if (mapX == xOffset && mapY == yOffset) {
-                char c = commandQueue.charAt(0);
-                String s = null;
+                char command = commandQueue.charAt(0);
+                String turnKey = null;
                 // These turn messages match the ones moveTo sends for directions 1, 6, 2 and 5.
-                switch (c) {
-                    case 97:
-                        s = "7";
+                switch (command) {
+                    case 'a':
+                        turnKey = "7";
                         break;
 
-                    case 98:
-                        s = "10";
+                    case 'b':
+                        turnKey = "10";
                         break;
 
-                    case 99:
-                        s = "13";
+                    case 'c':
+                        turnKey = "13";
                         break;
 
-                    case 100:
-                        s = "16";
+                    case 'd':
+                        turnKey = "16";
                         break;
                 }
-                if (s != null && npcId == imagecodec.playerId) {
-                    GameMain.enqueueMessage((new StringBuffer()).append("#").append(s).toString());
+                if (turnKey != null && npcId == imagecodec.playerId) {
+                    GameMain.enqueueMessage("#" + turnKey);
                 }
-                if (c >= 'a' && c <= 'd') {
-                    setDirectionFrom(c);
-                } else if (c >= '5' && c <= '8') {
+                if (command >= 'a' && command <= 'd') {
+                    setDirectionFrom(command);
+                } else if (command >= '5' && command <= '8') {
                     if (npcId == imagecodec.playerId) {
                         if (GameMain.hasPendingChange) {
-                            moveTo(directionFromKey(c - 48), imagecodec, true, true, false);
+                            moveTo(directionFromKey(command - '0'), imagecodec, true, true, false);
                         } else {
-                            moveTo(directionFromKey(c - 48), imagecodec, true, true, true);
+                            moveTo(directionFromKey(command - '0'), imagecodec, true, true, true);
                         }
                     } else {
-                        moveTo(directionFromKey(c - 48), imagecodec, false, true, true);
+                        moveTo(directionFromKey(command - '0'), imagecodec, false, true, true);
                     }
-                } else if (c >= '1' && c <= '4') {
+                } else if (command >= '1' && command <= '4') {
                     if (npcId == imagecodec.playerId) {
-                        moveTo(directionFromKey(c - 48), imagecodec, true, true, false);
+                        moveTo(directionFromKey(command - '0'), imagecodec, true, true, false);
                     } else {
-                        moveTo(directionFromKey(c - 48), imagecodec, false, true, false);
+                        moveTo(directionFromKey(command - '0'), imagecodec, false, true, false);
                     }
                 }
                 // Unknown characters are dropped as well, so they never block the queue.
@@ -339,10 +337,10 @@ public final class ButtonFactory {
      * Directions are 1, 6, 2 and 5 (moved along y-, y+, x- and x+). Each cell is 2 coordinate
      * units, so a step adds or subtracts 2.
      */
-    public final void moveTo(int i, ImageCodec imagecodec, boolean flag,
-            boolean flag1, boolean flag2) {
+    public final void moveTo(int newDirection, ImageCodec imagecodec, boolean byPlayer,
+            boolean stepAfterTurn, boolean scripted) {
         previousDirection = direction;
-        direction = i;
+        direction = newDirection;
         mapX = xOffset;
         mapY = yOffset;
         columnIndex = (byte) (mapX / 2);
@@ -359,7 +357,7 @@ public final class ButtonFactory {
             rowIndex = imagecodec.mapRows - 1;
         }
         // a change of direction first only turns the facing
-        if (!flag2 && direction != previousDirection) {
+        if (!scripted && direction != previousDirection) {
             if (direction == 1) {
                 facing = 2;
             } else if (direction == 6) {
@@ -369,7 +367,7 @@ public final class ButtonFactory {
             } else if (direction == 5) {
                 facing = 6;
             }
-            if (flag) {
+            if (byPlayer) {
                 if (direction == 2) {
                     GameMain.enqueueMessage("#13");
                 } else if (direction == 5) {
@@ -380,151 +378,149 @@ public final class ButtonFactory {
                     GameMain.enqueueMessage("#10");
                 }
             }
-            // Only a call with both flag and flag1 set goes on to step in the same call. Every
-            // other call stops after the turn.
-            if (!flag1 || !flag) {
+            // Only a call with both byPlayer and stepAfterTurn set goes on to step in the same
+            // call. Every other call stops after the turn.
+            if (!stepAfterTurn || !byPlayer) {
                 return;
             }
         }
         // Each cell has 4 bytes and byte 3 holds the passage bits. Example: 10 columns, row 2,
         // column 3 gives (23)*4+3 = 95. Adding or subtracting 4 reaches the neighbour in the same
         // row, and mapCols*4 reaches the same column in the next row.
-        int k = (rowIndex * imagecodec.mapCols + columnIndex) * 4 + 3;
+        int cell = (rowIndex * imagecodec.mapCols + columnIndex) * 4 + 3;
 
-        int j;
+        int tileWord;
         // Codes above 2000 that are not multiples of 10 trigger an event instead of a step. Input
         // is locked, so it fires once.
-        if (flag && (j = imagecodec.findTileWord(mapX, mapY, direction)) > 2000 &&
-                j % 10 != 0) {
+        if (byPlayer && (tileWord = imagecodec.findTileWord(mapX, mapY, direction)) > 2000 &&
+                tileWord % 10 != 0) {
             if (!GameMain.inputLocked) {
                 GameMain.inputLocked = true;
-                GameMain.enqueueMessage((new StringBuffer()).append("t l ")
-                        .append(j).toString());
+                GameMain.enqueueMessage("t l " + tileWord);
                 // blockedNotice is matched as a substring, so code 123 is also found inside
                 // "1234".
                 if (ImageCodec.blockedNotice == null ||
-                        ImageCodec.blockedNotice.indexOf((
-                        new StringBuffer()).append("").append(j).toString()) ==
+                        ImageCodec.blockedNotice.indexOf("" + tileWord) ==
                         -1) {
                     GameMain.controller.pageStack.addElement(new SceneTransition(1));
                 }
             }
             // Codes 4000 to 19999 also drop the pending data and key.
-            if (j >= 4000 && j < 20000) {
+            if (tileWord >= 4000 && tileWord < 20000) {
                 GameMain.pendingData = null;
                 GameMain.pendingKey = null;
             }
             return;
         }
-        Object obj = null;
+        String step = null;
         if (direction == 2) {
             if (columnIndex == 0) {
                 return;
             }
-            if (flag && imagecodec.tryInteract(mapX - 2, mapY)) {
+            if (byPlayer && imagecodec.tryInteract(mapX - 2, mapY)) {
                 return;
             }
             // The target cell's bits tell which side it can be entered from: 4 from x+, 2 from x-,
             // 8 from y+, 1 from y-.
-            if ((imagecodec.tileData[k - 4] & 4) > 0) {
+            if ((imagecodec.tileData[cell - 4] & 4) > 0) {
                 xOffset -= 2;
-                obj = "#3";
+                step = "#3";
             }
             // If the straight step fails, bit 0x10 on this cell allows a slide toward lower
             // coordinates and 0x20 toward higher ones. The slide is checked only while nothing has
             // moved.
-            if (obj == null && (imagecodec.tileData[k] & 0x10) > 0 &&
+            if (step == null && (imagecodec.tileData[cell] & 0x10) > 0 &&
                     rowIndex > 0 &&
-                    (imagecodec.tileData[k - imagecodec.mapCols * 4] & 8) > 0) {
+                    (imagecodec.tileData[cell - imagecodec.mapCols * 4] & 8) > 0) {
                 yOffset -= 2;
-                obj = "#11";
+                step = "#11";
             }
-            if (obj == null && (imagecodec.tileData[k] & 0x20) > 0 &&
+            if (step == null && (imagecodec.tileData[cell] & 0x20) > 0 &&
                     rowIndex < imagecodec.mapRows - 1 &&
-                    (imagecodec.tileData[k + imagecodec.mapCols * 4] & 1) > 0) {
+                    (imagecodec.tileData[cell + imagecodec.mapCols * 4] & 1) > 0) {
                 yOffset += 2;
-                obj = "#12";
+                step = "#12";
             }
         } else if (direction == 5) {
             if (columnIndex == imagecodec.mapCols - 1) {
                 return;
             }
-            if (flag && imagecodec.tryInteract(mapX + 2, mapY)) {
+            if (byPlayer && imagecodec.tryInteract(mapX + 2, mapY)) {
                 return;
             }
-            if ((imagecodec.tileData[k + 4] & 2) > 0) {
+            if ((imagecodec.tileData[cell + 4] & 2) > 0) {
                 xOffset += 2;
-                obj = "#4";
+                step = "#4";
             }
-            if (obj == null && (imagecodec.tileData[k] & 0x10) > 0 &&
+            if (step == null && (imagecodec.tileData[cell] & 0x10) > 0 &&
                     rowIndex > 0 &&
-                    (imagecodec.tileData[k - imagecodec.mapCols * 4] & 8) > 0) {
+                    (imagecodec.tileData[cell - imagecodec.mapCols * 4] & 8) > 0) {
                 yOffset -= 2;
-                obj = "#14";
+                step = "#14";
             }
-            if (obj == null && (imagecodec.tileData[k] & 0x20) > 0 &&
+            if (step == null && (imagecodec.tileData[cell] & 0x20) > 0 &&
                     rowIndex < imagecodec.mapRows - 1 &&
-                    (imagecodec.tileData[k + imagecodec.mapCols * 4] & 1) > 0) {
+                    (imagecodec.tileData[cell + imagecodec.mapCols * 4] & 1) > 0) {
                 yOffset += 2;
-                obj = "#15";
+                step = "#15";
             }
         } else if (direction == 1) {
             if (rowIndex == 0) {
                 return;
             }
-            if (flag && imagecodec.tryInteract(mapX, mapY - 2)) {
+            if (byPlayer && imagecodec.tryInteract(mapX, mapY - 2)) {
                 return;
             }
-            if ((imagecodec.tileData[k - imagecodec.mapCols * 4] & 8) > 0) {
+            if ((imagecodec.tileData[cell - imagecodec.mapCols * 4] & 8) > 0) {
                 yOffset -= 2;
-                obj = "#1";
+                step = "#1";
             }
-            if (obj == null && (imagecodec.tileData[k] & 0x10) > 0 &&
+            if (step == null && (imagecodec.tileData[cell] & 0x10) > 0 &&
                     columnIndex > 0 &&
-                    (imagecodec.tileData[k - 4] & 4) > 0) {
+                    (imagecodec.tileData[cell - 4] & 4) > 0) {
                 xOffset -= 2;
-                obj = "#5";
+                step = "#5";
             }
-            if (obj == null && (imagecodec.tileData[k] & 0x20) > 0 &&
+            if (step == null && (imagecodec.tileData[cell] & 0x20) > 0 &&
                     columnIndex < imagecodec.mapCols - 1 &&
-                    (imagecodec.tileData[k + 4] & 2) > 0) {
+                    (imagecodec.tileData[cell + 4] & 2) > 0) {
                 xOffset += 2;
-                obj = "#6";
+                step = "#6";
             }
         } else if (direction == 6) {
             if (rowIndex == imagecodec.mapRows - 1) {
                 return;
             }
-            if (flag && imagecodec.tryInteract(mapX, mapY + 2)) {
+            if (byPlayer && imagecodec.tryInteract(mapX, mapY + 2)) {
                 return;
             }
-            if ((imagecodec.tileData[k + imagecodec.mapCols * 4] & 1) > 0) {
+            if ((imagecodec.tileData[cell + imagecodec.mapCols * 4] & 1) > 0) {
                 yOffset += 2;
-                obj = "#2";
+                step = "#2";
             }
-            if (obj == null && (imagecodec.tileData[k] & 0x10) > 0 &&
+            if (step == null && (imagecodec.tileData[cell] & 0x10) > 0 &&
                     columnIndex > 0 &&
-                    (imagecodec.tileData[k - 4] & 4) > 0) {
+                    (imagecodec.tileData[cell - 4] & 4) > 0) {
                 xOffset -= 2;
-                obj = "#8";
+                step = "#8";
             }
-            if (obj == null && (imagecodec.tileData[k] & 0x20) > 0 &&
+            if (step == null && (imagecodec.tileData[cell] & 0x20) > 0 &&
                     columnIndex < imagecodec.mapCols - 1 &&
-                    (imagecodec.tileData[k + 4] & 2) > 0) {
+                    (imagecodec.tileData[cell + 4] & 2) > 0) {
                 xOffset += 2;
-                obj = "#9";
+                step = "#9";
             }
         }
-        if (flag) {
-            if (obj != null && !flag2) {
-                GameMain.enqueueMessage(((String) (obj)));
+        if (byPlayer) {
+            if (step != null && !scripted) {
+                GameMain.enqueueMessage(step);
             }
             // Random encounter. It needs at least killCycleLimit frames since the last roll,
             // passes with about 1 in monsterId, and is recorded even when "kill" is not sent.
             if (imagecodec.monsterId > 0 &&
                     GameMain.frameCount - ImageCodec.killCycleOffset >
                     ImageCodec.killCycleLimit &&
-                    GameMain.random.nextInt() % imagecodec.monsterId == 0 && !flag2) {
+                    GameMain.random.nextInt() % imagecodec.monsterId == 0 && !scripted) {
                 ImageCodec.killCycleOffset = GameMain.frameCount;
                 if (GameMain.loadingProgress < 0) {
                     GameMain.enqueueMessage("kill");
@@ -551,14 +547,14 @@ public final class ButtonFactory {
     /**
      * Keys 1/5 give 1, 2/6 give 6, 3/7 give 2 and 4/8 give 5.
      */
-    private static int directionFromKey(int i) {
-        if (i % 4 == 1) {
+    private static int directionFromKey(int key) {
+        if (key % 4 == 1) {
             return 1;
         }
-        if (i % 4 == 2) {
+        if (key % 4 == 2) {
             return 6;
         }
-        return i % 4 != 3 ? 5 : 2;
+        return key % 4 != 3 ? 5 : 2;
     }
 
     /**
@@ -574,148 +570,145 @@ public final class ButtonFactory {
         if (scriptText.startsWith("x")) {
             return "x";
         }
-        StringBuffer stringbuffer;
-        (stringbuffer = new StringBuffer("<menu(g:a)>{.")).append(spriteCode);
-        stringbuffer.append("|32}");
-        stringbuffer.append(lines[0]);
+        StringBuffer menu;
+        (menu = new StringBuffer("<menu(g:a)>{.")).append(spriteCode);
+        menu.append("|32}");
+        menu.append(lines[0]);
 
-        int i;
+        int pos;
         // Before the first ';' each character names one option, from 'a' to 'r'. Any other
         // character makes the result null.
-        if ((i = scriptText.indexOf(";")) < 0) {
-            i = scriptText.length();
+        if ((pos = scriptText.indexOf(";")) < 0) {
+            pos = scriptText.length();
         }
-        for (int j = 0; j < i;) {
-            char c;
-            if ((c = scriptText.charAt(j)) < 'a' || c >= 's') {
+        for (int j = 0; j < pos;) {
+            char option;
+            if ((option = scriptText.charAt(j)) < 'a' || option >= 's') {
                 return null;
             }
-            stringbuffer.append("|[npc ");
-            stringbuffer.append(npcId);
-            stringbuffer.append(" ");
-            stringbuffer.append(c);
-            stringbuffer.append("]");
-            String s;
-            if ((s = GameMain.getTempSetting((new StringBuffer()).append("").
-                    append(c).toString())) == null || s.equals("")) {
+            menu.append("|[npc ");
+            menu.append(npcId);
+            menu.append(" ");
+            menu.append(option);
+            menu.append("]");
+            String label;
+            if ((label = GameMain.getTempSetting("" + option)) == null || label.equals("")) {
                 // With no temporary setting for the letter, the label comes from sceneNames, which
                 // must cover index 17 ('r').
-                s = GameMain.sceneNames[c - 97];
+                label = GameMain.sceneNames[option - 'a'];
             }
-            stringbuffer.append(s);
+            menu.append(label);
             j++;
         }
 
-        if (i < scriptText.length()) {
-            while (i >= 0) {
-                int k = scriptText.indexOf("[", i);
-                int l = scriptText.indexOf("]", i);
+        if (pos < scriptText.length()) {
+            while (pos >= 0) {
+                int open = scriptText.indexOf("[", pos);
+                int close = scriptText.indexOf("]", pos);
                 // the next entry starts at a ";[" separator
-                for (i = scriptText.indexOf(";", i + 1); !scriptText.startsWith(";[", i) && i > 0;
-                        i = scriptText.indexOf(";", i + 1)) {
+                for (pos = scriptText.indexOf(";", pos + 1); !scriptText.startsWith(";[", pos) && pos > 0;
+                        pos = scriptText.indexOf(";", pos + 1)) {
                 }
-                String s1;
-                if ((s1 = scriptText.substring(k + 1, l)).charAt(0) == '~') {
-                    stringbuffer.append("|[~npc ");
-                    s1 = s1.substring(1);
+                String target;
+                if ((target = scriptText.substring(open + 1, close)).charAt(0) == '~') {
+                    menu.append("|[~npc ");
+                    target = target.substring(1);
                 } else {
-                    stringbuffer.append("|[npc ");
+                    menu.append("|[npc ");
                 }
-                stringbuffer.append(npcId);
-                stringbuffer.append(" ");
-                stringbuffer.append(s1);
-                stringbuffer.append("]");
-                if (i > 0) {
-                    stringbuffer.append(scriptText.substring(l + 1, i));
+                menu.append(npcId);
+                menu.append(" ");
+                menu.append(target);
+                menu.append("]");
+                if (pos > 0) {
+                    menu.append(scriptText.substring(close + 1, pos));
                 } else {
-                    stringbuffer.append(scriptText.substring(l + 1));
+                    menu.append(scriptText.substring(close + 1));
                 }
             }
         }
-        return stringbuffer.toString();
+        return menu.toString();
     }
 
-    public final void parseLines(String s, int i) {
-        byte byte0 = 2;
-        if (i >= 1000) {
-            byte0 = 1;
+    public final void parseLines(String text, int code) {
+        byte maxLines = 2;
+        if (code >= 1000) {
+            maxLines = 1;
         }
-        int j;
-        if ((j = s.indexOf("\u001f")) != -1) {
-            parseSegments(s.substring(j + 1));
-            s = s.substring(0, j);
+        int markupStart;
+        if ((markupStart = text.indexOf("\u001f")) != -1) {
+            parseSegments(text.substring(markupStart + 1));
+            text = text.substring(0, markupStart);
         } else {
             segments = null;
         }
-        lines = new String[byte0];
-        lineColors = new int[byte0];
-        lineWidths = new int[byte0];
-        int k = 0;
-        for (GameMain.instance.setTokens(s, 0, "\u001d"); (s = GameMain.instance.nextToken()) !=
-                null; k++) {
-            lines[k] = s;
-            int l;
-            if ((l = s.indexOf("\u001e")) > 0) {
-                lines[k] = s.substring(0, l);
-                lineColors[k] = Integer.parseInt(s.substring(l + 1), 16);
+        lines = new String[maxLines];
+        lineColors = new int[maxLines];
+        lineWidths = new int[maxLines];
+        int line = 0;
+        for (GameMain.instance.setTokens(text, 0, "\u001d"); (text = GameMain.instance.nextToken()) !=
+                null; line++) {
+            lines[line] = text;
+            int colorStart;
+            if ((colorStart = text.indexOf("\u001e")) > 0) {
+                lines[line] = text.substring(0, colorStart);
+                lineColors[line] = Integer.parseInt(text.substring(colorStart + 1), 16);
             } else {
-                lineColors[k] = 0xffffff;
+                lineColors[line] = 0xffffff;
             }
-            lineWidths[k] = GameMain.font.stringWidth(lines[k]);
-            if (k + 1 >= byte0) {
+            lineWidths[line] = GameMain.font.stringWidth(lines[line]);
+            if (line + 1 >= maxLines) {
                 break;
             }
         }
 
     }
 
-    public static void loadPageMessages(String s) {
+    public static void loadPageMessages(String text) {
         if (pageMessages == null) {
             pageMessages = new Vector();
         }
         pageMessages.removeAllElements();
-        if (s.charAt(10) != '<') {
+        if (text.charAt(10) != '<') {
             return;
         }
-        for (GameMain.instance.setTokens(s, 10, "\u001f"); (s = GameMain.instance.nextToken()) !=
+        for (GameMain.instance.setTokens(text, 10, "\u001f"); (text = GameMain.instance.nextToken()) !=
                 null;) {
-            pageMessages.addElement(s);
+            pageMessages.addElement(text);
         }
 
     }
 
     private String pickPageMessage() {
-        String s;
+        String message;
         if (pageMessages == null) {
-            s = "<pmg>\u6211\u6B63\u5728\u601D\u8003\u95EE\u9898\uFF0C\u4F60\u53BB\u627E\u522B\u4EBA\u5427\u3002";
+            message = "<pmg>\u6211\u6B63\u5728\u601D\u8003\u95EE\u9898\uFF0C\u4F60\u53BB\u627E\u522B\u4EBA\u5427\u3002";
         } else if (pageMessages.size() == 0) {
-            s = "<pmg>\u6211\u6B63\u5728\u601D\u8003\u95EE\u9898\uFF0C\u4F60\u53BB\u627E\u522B\u4EBA\u5427\u3002";
+            message = "<pmg>\u6211\u6B63\u5728\u601D\u8003\u95EE\u9898\uFF0C\u4F60\u53BB\u627E\u522B\u4EBA\u5427\u3002";
         } else {
             // Rotates through messages by frame count.
-            s = (String) pageMessages.elementAt(GameMain.frameCount %
+            message = (String) pageMessages.elementAt(GameMain.frameCount %
                     pageMessages.size());
         }
-        int j = s.indexOf(">");
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(s.substring(0, j));
-        stringbuffer.append((new StringBuffer()).append("(t:l)(w)>{.").append(
-                spriteCode).append("|32}").append(lines[0]).append("\u001d").
-                toString());
-        stringbuffer.append(s.substring(j + 1));
-        return stringbuffer.toString();
+        int tagEnd = message.indexOf(">");
+        StringBuffer result = new StringBuffer();
+        result.append(message.substring(0, tagEnd));
+        result.append("(t:l)(w)>{." + spriteCode + "|32}" + lines[0] + "\u001d");
+        result.append(message.substring(tagEnd + 1));
+        return result.toString();
     }
 
-    public final void parseSegments(String s) {
+    public final void parseSegments(String text) {
         segments = new MarkupText[2];
-        int i = 0;
+        int pos = 0;
         int j = 0;
         // The shared style flags are reset, so an earlier text's style does not leak in. Each
         // formatMarkup call returns where the next segment starts.
         MarkupText.charStyleActive = false;
         MarkupText.gradientActive = false;
-        for (; i < s.length() && j < 2; j++) {
+        for (; pos < text.length() && j < 2; j++) {
             segments[j] = new MarkupText();
-            i = segments[j].formatMarkup(s, i, GameMain.emptyTextWidth * 4, ';', 'u');
+            pos = segments[j].formatMarkup(text, pos, GameMain.emptyTextWidth * 4, ';', 'u');
         }
 
     }

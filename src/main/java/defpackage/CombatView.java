@@ -2,6 +2,7 @@ package defpackage;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -27,7 +28,7 @@ public final class CombatView implements Widget {
     public String skillName;
     public String itemName;
     public String petSkillName;
-    public int petCount;
+    public int petId;
     public boolean petMenuOpen;
     public static int cellWidth;
     public static int cellHeight;
@@ -108,14 +109,14 @@ public final class CombatView implements Widget {
         // -1000 is the "no key" value and is also returned as the result of every handled key.
         if (keyCode == -1000) return -1000;
 
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             if (GameMain.controller.pageStack.size() == 0) {
                 GameMain.enqueueMessage("\u001cfModeSet");
             }
             return -1000;
         }
 
-        int numpad = keyCode - 48;     // 0-9
+        int numpad = keyCode - Canvas.KEY_NUM0;     // 0-9
         int action = GameMain.mapKeyAction(keyCode);
 
         boolean wasAuto = GameMain.autoBattle;
@@ -130,19 +131,19 @@ public final class CombatView implements Widget {
             GameMain.autoBattle = !GameMain.autoBattle;
             GameMain.controller.addSimplePanel("<msg>正在" + (GameMain.autoBattle ? "打开" : "关闭") + "自动战斗，请等待");
             if (!GameMain.autoBattle) {
-                menuIndex = (byte)-1;
+                menuIndex = -1;
                 busy = false;
             }
         } else if (menuIndex >= 0 && !wasAuto) {
             // Menu is active and not in auto-battle: handle navigation
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
                 menuIndex--;
                 // The five menu entries wrap around, from 0 to 4 and back.
                 if (menuIndex < 0) menuIndex = 4;
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 menuIndex++;
                 if (menuIndex > 4) menuIndex = 0;
-            } else if (action == 8 || keyCode == -6) {  // confirm
+            } else if (action == Canvas.FIRE || keyCode == -6) {  // confirm
                 if (petMenuOpen) {
                     if (menuIndex == 0) {
                         targetMode = 1; busy = true; cursorIndex = 0;
@@ -209,7 +210,7 @@ public final class CombatView implements Widget {
             }
         } else if (targetMode >= 0 && !wasAuto) {
             // Targeting mode: navigate targets
-            if (action == 8 || keyCode == -6) {
+            if (action == Canvas.FIRE || keyCode == -6) {
                 // Confirm target
                 ButtonFactory target = (ButtonFactory) actors.elementAt(cursorIndex);
                 GameMain.enqueueMessage(actionPrefix + target.npcId);
@@ -217,19 +218,19 @@ public final class CombatView implements Widget {
                 busy = false;
                 GameMain.stateStack.removeAllElements();
                 resetPetMenu();
-            } else if (action == 1) {          // previous
+            } else if (action == Canvas.UP) {          // previous
                 findTarget(targetMode, false);
-            } else if (action == 6) {          // next
+            } else if (action == Canvas.DOWN) {          // next
                 findTarget(targetMode, true);
             } else if (keyCode == -7) {        // cancel
                 busy = false;
                 clearSelection();
                 try {
-                    // When replyQueue is empty, the peek throws, and that failure is what hides
+                    // When stateStack is empty, the peek throws, and that failure is what hides
                     // the menu.
                     GameMain.pendingLines.addElement(GameMain.stateStack.peek());
                 } catch (Exception _ex) {
-                    menuIndex = (byte)-1;
+                    menuIndex = -1;
                 }
                 actionPrefix = "";
             }
@@ -244,7 +245,6 @@ public final class CombatView implements Widget {
 
             // Check menu bar icon clicks (5 icons)
             if (menuIndex != -1) {
-                boolean hit = false;
                 // These bar coordinates must match drawMenuBar: five 34-px icons starting 3 px
                 // into a 172-px bar.
                 int barX = GameMain.screenWidth / 2 - 86 + 3;
@@ -262,7 +262,7 @@ public final class CombatView implements Widget {
             if (targetMode >= 0 && !GameMain.autoBattle) {
                 SpriteSheet sprite = null;
                 for (int i = 0; i < actors.size(); i++) {
-                    int side = 10000;
+                    int unitMode = 10000;
                     ButtonFactory a = (ButtonFactory) actors.elementAt(i);
                     if (a.spriteCode != null) sprite = ButtonFactory.loadEntry(a.spriteCode);
                     // The sprite variable carries over from the previous actor when a.spriteCode
@@ -272,12 +272,12 @@ public final class CombatView implements Widget {
                         // The target mode number is derived the same way as in matchesTarget: 5
                         // for self in mode 5, 0 for visible side 0, 1 for visible side 1, 5 for
                         // self otherwise, and 6 for hidden side 0.
-                        if (a.npcId == selfId && targetMode == 5) side = 5;
-                        else if (a.side == 0 && !a.hidden) side = 0;
-                        else if (a.side == 1 && !a.hidden) side = 1;
-                        else if (a.npcId == selfId) side = 5;
-                        else if (a.side == 0 && a.hidden) side = 6;
-                        if (side == targetMode) {
+                        if (a.npcId == selfId && targetMode == 5) unitMode = 5;
+                        else if (a.side == 0 && !a.hidden) unitMode = 0;
+                        else if (a.side == 1 && !a.hidden) unitMode = 1;
+                        else if (a.npcId == selfId) unitMode = 5;
+                        else if (a.side == 0 && a.hidden) unitMode = 6;
+                        if (unitMode == targetMode) {
                             if (cursorIndex != i) {
                                 ((ButtonFactory) actors.elementAt(cursorIndex)).selected = false;
                                 cursorIndex = (byte) i;
@@ -292,18 +292,17 @@ public final class CombatView implements Widget {
             // Auto-battle icon click
             if (GameMain.autoBattle
                     && GameMain.inRect(coords, GameMain.screenWidth / 2 - 52, GameMain.fontHeight, 104, 13)) {
-                handleKey(57);
+                handleKey(Canvas.KEY_NUM9);
                 return null;
             }
 
             if (GameMain.handleMenuTap(this)) return null;
         } else if (GameMain.dragPos != null && menuIndex != -1) {
-            // Pending pointer press on the menu bar
-            boolean hit = false;
+            // Held pointer press on the menu bar
             int barX = GameMain.screenWidth / 2 - 86 + 3;
             int barY = GameMain.screenHeight * 3 / 4 - 16;
             for (int i = 0; i < 5; i++) {
-                // A pending press only acts once the tutorial is past step 7.
+                // A held press acts once it has been held for more than 7 frames.
                 if (GameMain.inRect(GameMain.dragPos, barX + i * 34, barY, 34, 34) && GameMain.pointerHold > 7) {
                     handleKey(-6);
                     GameMain.dragPos = null;
@@ -318,7 +317,6 @@ public final class CombatView implements Widget {
 
     public final byte getType(Vector vec) {
         int idx = 0;
-        String cmd = null;
         while (idx < vec.size()) {
             byte r = 0;
             Object obj = vec.elementAt(idx);
@@ -359,8 +357,7 @@ public final class CombatView implements Widget {
         }
 
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-        g.drawImage(background, 0, 0, 20);
-        Image bgImg = null;
+        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawActors(g, actors);
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
@@ -369,7 +366,7 @@ public final class CombatView implements Widget {
             a.active = true;
         }
 
-        paintEffects(g);
+        runActions(g);
 
         // Render marquee effects
         for (int ei = effects.size() - 1; ei >= 0; ei--) {
@@ -405,8 +402,8 @@ public final class CombatView implements Widget {
 
                 if (!a.hidden && ((!GameMain.modeEnabled[2] && a.selected)
                         || GameMain.modeEnabled[2] || a.animating
-                        || a.npcId == selfId || a.npcId == petCount)) {
-                    if (a.npcId != selfId && a.npcId != petCount) {
+                        || a.npcId == selfId || a.npcId == petId)) {
+                    if (a.npcId != selfId && a.npcId != petId) {
                         // Regular actor: one-line HP bar
                         g.setColor(0);
                         g.drawRect(barX - 1, barY - 1, 21, 4);
@@ -461,9 +458,9 @@ public final class CombatView implements Widget {
             }
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             g.setColor(0);
-            g.drawString(menuLabels[menuIndex][labelIdx], GameMain.screenWidth >> 1, GameMain.screenHeight / 4, 17);
+            g.drawString(menuLabels[menuIndex][labelIdx], GameMain.screenWidth >> 1, GameMain.screenHeight / 4, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xFFFFFF);
-            g.drawString(menuLabels[menuIndex][labelIdx], (GameMain.screenWidth >> 1) - 1, GameMain.screenHeight / 4 - 1, 17);
+            g.drawString(menuLabels[menuIndex][labelIdx], (GameMain.screenWidth >> 1) - 1, GameMain.screenHeight / 4 - 1, Graphics.TOP | Graphics.HCENTER);
         }
 
         // Speech bubbles for actors
@@ -484,12 +481,12 @@ public final class CombatView implements Widget {
                 g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 int textH = (a.segments[1] == null) ? a.segments[0].lineHeight : (GameMain.fontHeight + 4) * 2;
                 g.setColor(0xFFFFFF);
-                g.fillRoundRect(bx - 4, bubbleY - a.spriteHeight - 0 - textH - 4, bw + 8, textH + 4, 8, 8);
+                g.fillRoundRect(bx - 4, bubbleY - a.spriteHeight - textH - 4, bw + 8, textH + 4, 8, 8);
                 g.setColor(0);
-                g.drawRoundRect(bx - 4, bubbleY - a.spriteHeight - 0 - textH - 4, bw + 8, textH + 4, 8, 8);
+                g.drawRoundRect(bx - 4, bubbleY - a.spriteHeight - textH - 4, bw + 8, textH + 4, 8, 8);
                 int lineY = 0;
                 for (int li = 0; li < 2 && a.segments[li] != null; li++) {
-                    a.segments[li].drawText(g, 0xFFFFFF, bx, bubbleY - a.spriteHeight - 0 - textH + lineY, false);
+                    a.segments[li].drawText(g, 0xFFFFFF, bx, bubbleY - a.spriteHeight - textH + lineY, false);
                     lineY += a.segments[li].lineHeight;
                 }
                 int tipX = a.x + 8;
@@ -497,7 +494,7 @@ public final class CombatView implements Widget {
                 else if (tipX > bx + bw - 20) tipX = bx + bw - 20;
                 Image tipImg = GameMain.loadImage("sa");
                 if (tipImg != null) {
-                    g.drawImage(tipImg, tipX, bubbleY - a.spriteHeight - 0, 17);
+                    g.drawImage(tipImg, tipX, bubbleY - a.spriteHeight, Graphics.TOP | Graphics.HCENTER);
                 }
             } else a.segments = null;
         }
@@ -505,7 +502,7 @@ public final class CombatView implements Widget {
         // Auto-battle mode: draw switch icon and return
         if (GameMain.autoBattle) {
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-            g.drawImage(autoIcon, GameMain.screenWidth / 2 - 52, GameMain.fontHeight, 20);
+            g.drawImage(autoIcon, GameMain.screenWidth / 2 - 52, GameMain.fontHeight, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -529,7 +526,7 @@ public final class CombatView implements Widget {
             GameMain.leftIconIndex = 34;
             GameMain.instance.drawSoftLabels(g, "确定", null, false);
             if (petMenuOpen) {
-                GameMain.drawColoredText(g, 0, 0, "选择宠物的动作", 0xFFFFFF, 20);
+                GameMain.drawColoredText(g, 0, 0, "选择宠物的动作", 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -540,13 +537,13 @@ public final class CombatView implements Widget {
             GameMain.instance.drawSoftLabels(g, "确定", "返回", false);
         }
         if (targetMode == 1 || targetMode == 3) {
-            GameMain.drawColoredText(g, 0, 0, "请选择目标", 0xFFFFFF, 20);
+            GameMain.drawColoredText(g, 0, 0, "请选择目标", 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     // ----- Action/animation paint loop -----
 
-    private void paintEffects(Graphics g) {
+    private void runActions(Graphics g) {
         int n = actions.size();
         byte[] cmdResults = new byte[n];
 
@@ -565,8 +562,8 @@ public final class CombatView implements Widget {
         Image spritesheet = GameMain.loadImage("fmenu");
         g.setClip(x, y + 1, 172, 30);
 
-        g.drawImage(GameMain.loadImage("tou7"), x, y, 20);
-        g.drawImage(spritesheet, x, y, 20);
+        g.drawImage(GameMain.loadImage("tou7"), x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(spritesheet, x, y, Graphics.TOP | Graphics.LEFT);
 
         for (int i = 0; i < 5; i++) {
             if (i != sel) continue;  // only highlight selected
@@ -574,10 +571,10 @@ public final class CombatView implements Widget {
             g.setClip(x - 2 + i * 34, y - 3, 40, 40);
             // The spritesheet is shifted left, so the highlight frame 178 px into it shows through
             // the clip.
-            g.drawImage(spritesheet, x - 2 + 3 + i * 34 - 178, y + 1 - 3, 20);
+            g.drawImage(spritesheet, x - 2 + 3 + i * 34 - 178, y + 1 - 3, Graphics.TOP | Graphics.LEFT);
             // Selected icon image
             g.setClip(x + 9 + i * 34, y + 6, 20, 20);
-            g.drawImage(spritesheet, x + 9 + i * 34 - i * 20, y + 5 - 47, 20);
+            g.drawImage(spritesheet, x + 9 + i * 34 - i * 20, y + 5 - 47, Graphics.TOP | Graphics.LEFT);
             GameMain.instance.drawMenuButton(g, x + 19 + i * 34, y - 17, sel);
         }
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
@@ -589,7 +586,7 @@ public final class CombatView implements Widget {
         if (cmd.startsWith("<r>act")) {
             busy = false;
             GameMain.loadingProgress = -1;
-            menuIndex = (byte)-1;
+            menuIndex = -1;
             countdown = -1;
             ScriptCommand ev = new ScriptCommand();
             ev.parse(cmd, GameMain.frameCount);
@@ -630,7 +627,7 @@ public final class CombatView implements Widget {
             targetMode = (byte) (cmd.charAt(9) - '0');
             if (targetMode == 2 || targetMode == 3) {  // sent directly without choosing a target
                 GameMain.enqueueMessage(cmd.substring(11));
-                targetMode = (byte)-1;
+                targetMode = -1;
                 resetPetMenu();
             } else if (targetMode == 7) {
                 actionPrefix = cmd.substring(11) + " ";
@@ -661,8 +658,8 @@ public final class CombatView implements Widget {
             }
             return 1;
         } else if (cmd.startsWith("<r>step")) {
-            int sliceId = Integer.parseInt(cmd.substring(8));
-            ButtonFactory a = findUnitById(sliceId);
+            int unitId = Integer.parseInt(cmd.substring(8));
+            ButtonFactory a = findUnitById(unitId);
             if (a != null) {
                 // The unit is moved one step (16 px) off its base on the side its facing selects.
                 a.x = a.baseX + 16 * (a.combatFacing * 2 - 1);
@@ -681,8 +678,8 @@ public final class CombatView implements Widget {
             if (cmd.charAt(8) == '1') {
                 GameMain.autoBattle = true;
                 GameMain.controller.processMessage("<msg>开始自动战斗");
-                menuIndex = (byte)-1;
-                targetMode = (byte)-1;
+                menuIndex = -1;
+                targetMode = -1;
                 clearSelection();
             } else {
                 GameMain.autoBattle = false;
@@ -694,7 +691,7 @@ public final class CombatView implements Widget {
             System.gc();
             return -2;
         } else if (cmd.startsWith("<r>person")) {
-            actors.addElement(parsePet(cmd));
+            actors.addElement(parseUnit(cmd));
             return 1;
         } else if (cmd.startsWith("<r>skill")) {
             if (cmd.length() < 10) skillName = null;
@@ -705,7 +702,7 @@ public final class CombatView implements Widget {
             else itemName = cmd.substring(8);
             return 1;
         } else if (cmd.startsWith("<r>ownpet")) {
-            petCount = Integer.parseInt(cmd.substring(9));
+            petId = Integer.parseInt(cmd.substring(9));
             return 1;
         } else if (cmd.startsWith("<r>peti")) {
             if (cmd.length() >= 8) petItemName = cmd.substring(7);
@@ -729,11 +726,11 @@ public final class CombatView implements Widget {
         } else if (cmd.startsWith("<r>dXYZ")) {
             GameMain.instance.setTokens(cmd, 8, ",");
             ButtonFactory a = findUnitById(Integer.parseInt(GameMain.instance.nextToken()));
-            int mapX = Integer.parseInt(GameMain.instance.nextToken());
-            int mapY = Integer.parseInt(GameMain.instance.nextToken());
+            int gridX = Integer.parseInt(GameMain.instance.nextToken());
+            int gridY = Integer.parseInt(GameMain.instance.nextToken());
             if (a != null) {
-                a.baseX = gridToScreen(mapX, mapY)[0];
-                a.baseY = gridToScreen(mapX, mapY)[1];
+                a.baseX = gridToScreen(gridX, gridY)[0];
+                a.baseY = gridToScreen(gridX, gridY)[1];
             }
             if (a != null) try {
                 // A missing or bad token falls back to frame 10 or 11 depending on side.
@@ -761,17 +758,17 @@ public final class CombatView implements Widget {
     // ----- Pet menu state -----
 
     private void resetPetMenu() {
-        // This toggles between the player and pet phases. Opening the pet phase requires petCount
+        // This toggles between the player and pet phases. Opening the pet phase requires petId
         // above 0, and closing it ends targeting.
         if (petMenuOpen) { petMenuOpen = false; targetMode = -1; }
-        else if (petCount > 0) { petMenuOpen = true; actionPrefix = null; menuIndex = 0; }
+        else if (petId > 0) { petMenuOpen = true; actionPrefix = null; menuIndex = 0; }
     }
 
     // ----- Unit parsing -----
 
-    private ButtonFactory parsePet(String data) {
-        ButtonFactory pet = new ButtonFactory();
-        pet.active = true;
+    private ButtonFactory parseUnit(String data) {
+        ButtonFactory unit = new ButtonFactory();
+        unit.active = true;
         // Fields start at offset 15: label, sprite id, id, HP, MP, hidden flag, then the grid x
         // and y.
         GameMain.instance.setTokens(data, 15, ",");
@@ -779,48 +776,48 @@ public final class CombatView implements Widget {
         int spriteId = Integer.parseInt(GameMain.instance.nextToken());
         // The sprite id's last digit picks a variant letter. Example: 123 becomes "12c", and 120
         // becomes "12".
-        if (spriteId % 10 == 0) pet.spriteCode = "" + spriteId / 10;
-        else pet.spriteCode = "" + spriteId / 10 + (char) (97 + spriteId % 10 - 1);
-        pet.npcId = (short) Integer.parseInt(GameMain.instance.nextToken());
-        pet.targetHp = Integer.parseInt(GameMain.instance.nextToken());
-        pet.hp = pet.targetHp;
-        pet.mp = Integer.parseInt(GameMain.instance.nextToken());
-        pet.hidden = "1".equals(GameMain.instance.nextToken());
+        if (spriteId % 10 == 0) unit.spriteCode = "" + spriteId / 10;
+        else unit.spriteCode = "" + spriteId / 10 + (char) (97 + spriteId % 10 - 1);
+        unit.npcId = (short) Integer.parseInt(GameMain.instance.nextToken());
+        unit.targetHp = Integer.parseInt(GameMain.instance.nextToken());
+        unit.hp = unit.targetHp;
+        unit.mp = Integer.parseInt(GameMain.instance.nextToken());
+        unit.hidden = "1".equals(GameMain.instance.nextToken());
         boolean hasLoc = false;
         String baseXStr = GameMain.instance.nextToken();
         String baseYStr = GameMain.instance.nextToken();
         // A grid x of 0 (or blank) is treated as not given. Only the y value decides whether the
         // unit is placed on the grid.
         if (baseXStr != null && !"".equals(baseXStr) && !"0".equals(baseXStr)) {
-            pet.baseX = Integer.parseInt(baseXStr);
+            unit.baseX = Integer.parseInt(baseXStr);
         }
         if (baseYStr != null && !"".equals(baseYStr) && !"0".equals(baseYStr)) {
-            pet.baseY = Integer.parseInt(baseYStr);
+            unit.baseY = Integer.parseInt(baseYStr);
             hasLoc = true;
         } else hasLoc = false;
-        pet.parseLines(label, 1000);
-        if (pet.lines[0].startsWith(":")) pet.lines[0] = pet.lines[0].substring(1);
+        unit.parseLines(label, 1000);
+        if (unit.lines[0].startsWith(":")) unit.lines[0] = unit.lines[0].substring(1);
         // Facing and side are read from fixed offsets 12 and 10 of the raw line.
-        pet.combatFacing = (byte) (data.charAt(12) - '0');
+        unit.combatFacing = (byte) (data.charAt(12) - '0');
         if (hasLoc) {
-            pet.side = (data.charAt(10) == '0') ? (byte)0 : (byte)1;
-            pet.facing = (pet.combatFacing == 0) ? (byte)10 : (byte)11;
-            pet.defaultFrame = pet.facing;
-            SpriteSheet ss = ButtonFactory.loadEntry(pet.spriteCode);
+            unit.side = (data.charAt(10) == '0') ? (byte)0 : (byte)1;
+            unit.facing = (unit.combatFacing == 0) ? (byte)10 : (byte)11;
+            unit.defaultFrame = unit.facing;
+            SpriteSheet ss = ButtonFactory.loadEntry(unit.spriteCode);
             if (ss != null) {
-                pet.spriteWidth = ss.frameWidth;
-                pet.spriteHeight = ss.frameHeight;
+                unit.spriteWidth = ss.frameWidth;
+                unit.spriteHeight = ss.frameHeight;
             } else {
-                pet.spriteWidth = 0;
-                pet.spriteHeight = 0;
+                unit.spriteWidth = 0;
+                unit.spriteHeight = 0;
             }
-            pet.x = gridToScreen(pet.baseX, pet.baseY)[0] + pet.spriteWidth / 2 - 8;
-            pet.y = gridToScreen(pet.baseX, pet.baseY)[1] + (pet.spriteHeight + 1) / 2;
+            unit.x = gridToScreen(unit.baseX, unit.baseY)[0] + unit.spriteWidth / 2 - 8;
+            unit.y = gridToScreen(unit.baseX, unit.baseY)[1] + (unit.spriteHeight + 1) / 2;
             // Once placed, baseX and baseY hold screen coordinates instead of grid cells.
-            pet.baseX = pet.x;
-            pet.baseY = pet.y;
+            unit.baseX = unit.x;
+            unit.baseY = unit.y;
         }
-        return pet;
+        return unit;
     }
 
     // ----- Actor rendering -----
@@ -832,14 +829,14 @@ public final class CombatView implements Widget {
             int y = a.y;
 
             if (!a.active) continue;
-            String l = a.lines[0];
+            String name = a.lines[0];
             if (GameMain.modeEnabled[0]) {
                 g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 g.setColor(0);
-                g.drawString(l, x + 8 + 1, a.y - a.spriteHeight - GameMain.fontHeight + 1, 17);
+                g.drawString(name, x + 8 + 1, a.y - a.spriteHeight - GameMain.fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(a.lineColors[0]);
-                g.drawString(l, x + 8, a.y - a.spriteHeight - GameMain.fontHeight, 17);
-            } else l = null;
+                g.drawString(name, x + 8, a.y - a.spriteHeight - GameMain.fontHeight, Graphics.TOP | Graphics.HCENTER);
+            } else name = null;
 
             SpriteSheet sprite = null;
             if (a.spriteCode != null) sprite = ButtonFactory.loadEntry(a.spriteCode);
@@ -870,16 +867,16 @@ public final class CombatView implements Widget {
             if (a.selected) {
                 int tx = a.x + 8;
                 int ty = a.y - a.spriteHeight - GameMain.fontHeight;
-                GameMain.drawColoredText(g, tx + 1, ty + 1, a.lines[0], 0, 17);
-                GameMain.drawColoredText(g, tx, ty, a.lines[0], a.lineColors[0], 17);
+                GameMain.drawColoredText(g, tx + 1, ty + 1, a.lines[0], 0, Graphics.TOP | Graphics.HCENTER);
+                GameMain.drawColoredText(g, tx, ty, a.lines[0], a.lineColors[0], Graphics.TOP | Graphics.HCENTER);
             }
 
             if (GameMain.modeEnabled[1] && a.markCode != null) {
-                int iy = a.y - a.spriteHeight;
-                if (l != null && !"".equals(l)) iy -= GameMain.fontHeight;
-                SpriteSheet hintSprite = ButtonFactory.loadEntry(a.markCode);
-                if (hintSprite != null) {
-                    hintSprite.drawFrame(g, a.x, iy, 0, GameMain.frameCount);
+                int markY = a.y - a.spriteHeight;
+                if (name != null && !"".equals(name)) markY -= GameMain.fontHeight;
+                SpriteSheet markSprite = ButtonFactory.loadEntry(a.markCode);
+                if (markSprite != null) {
+                    markSprite.drawFrame(g, a.x, markY, 0, GameMain.frameCount);
                 }
             }
         }
@@ -974,8 +971,8 @@ public final class CombatView implements Widget {
                 else actor.x += 8;
             }
             if (ev.hitText != null) addHitText(actor, ev);
-            if (ev.numberText != null) addTextEffect(actor, ev);
-            if (ev.text != null) addSpriteEffect(actor, ev);
+            if (ev.numberText != null) addNumberEffect(actor, ev);
+            if (ev.text != null) addSideText(actor, ev);
             if (tick >= 4) {
                 // From tick 4 on, the unit sits one step (16 px) off its base, on the side its
                 // facing selects: facing 1 gives +16 and facing 0 gives -16.
@@ -983,11 +980,11 @@ public final class CombatView implements Widget {
                 actor.y = actor.baseY;
             }
             if (ev.frameScript != null) {
-                int r = drawText(g, ev, actor.x, actor.y, actor.x, actor.y, ev.time, GameMain.frameCount);
+                int r = playFrameScript(g, ev, actor.x, actor.y, actor.x, actor.y, ev.time, GameMain.frameCount);
                 // With a frame script, the event ends only when the script reports it is finished;
                 // without one, it ends at tick 2.
                 if (r > 0) return 1;
-            } else if (tick >= 2) return (byte)1;
+            } else if (tick >= 2) return 1;
         } else if (ev.opcode == '1') {
             // Run up to the target unit, then return to position
             ButtonFactory a = findUnitById(ev.unitId);
@@ -1016,10 +1013,10 @@ public final class CombatView implements Widget {
             int r = 0;
             ButtonFactory a = findUnitById(ev.unitId);
             a.targetHp = ev.extra;
-            if (ev.text != null) addSpriteEffect(a, ev);
+            if (ev.text != null) addSideText(a, ev);
             if (tick > 2 && ev.hitText != null) addHitText(a, ev);
-            if (ev.numberText != null) addTextEffect(a, ev);
-            r = drawText(g, ev, a.x, a.y, a.x, a.y, ev.time, GameMain.frameCount);
+            if (ev.numberText != null) addNumberEffect(a, ev);
+            r = playFrameScript(g, ev, a.x, a.y, a.x, a.y, ev.time, GameMain.frameCount);
             if (r > 0) return 1;
         } else if (ev.opcode == '3') {
             // Effect travelling from the unit to a target or a screen side
@@ -1031,7 +1028,6 @@ public final class CombatView implements Widget {
             ty = a.y;
             int toX = 0;
             int toY = 0;
-            int pt[] = null;
             // An extra value of -1 aims at this unit's own screen edge and 0 aims at the far edge.
             // Both use the vertical middle, and the start y is moved to the middle too.
             if (ev.extra == -1) {
@@ -1050,8 +1046,8 @@ public final class CombatView implements Widget {
             if (ev.text != null) {
                 addBuffEffect(a, ev);
             }
-            r = drawText(g, ev, tx, ty, toX, toY, ev.time, GameMain.frameCount);
-            if (r > 0) return (byte)1;
+            r = playFrameScript(g, ev, tx, ty, toX, toY, ev.time, GameMain.frameCount);
+            if (r > 0) return 1;
         } else if (ev.opcode == '4') {
             // Mark unit hidden
             ButtonFactory a = findUnitById(ev.unitId);
@@ -1108,8 +1104,8 @@ public final class CombatView implements Widget {
             r = 0;
             for (int i = 0; i < w; i++)
                 for (int j = 0; j < h; j++)
-                    r |= drawText(g, ev, startX + i * ev.tileSize, startY + j * ev.tileSize + ev.tileSize, startX + i * ev.tileSize, startY + j * ev.tileSize + ev.tileSize, ev.time, GameMain.frameCount);
-            if (r > 0) return (byte)1;
+                    r |= playFrameScript(g, ev, startX + i * ev.tileSize, startY + j * ev.tileSize + ev.tileSize, startX + i * ev.tileSize, startY + j * ev.tileSize + ev.tileSize, ev.time, GameMain.frameCount);
+            if (r > 0) return 1;
         } else if (ev.opcode == 'b') {
             // Effect at a grid position
             if (GameMain.frameCount == ev.time) {
@@ -1117,15 +1113,15 @@ public final class CombatView implements Widget {
                 ev.x = pt[0];
                 ev.y = pt[1];
             }
-            int r = drawText(g, ev, ev.x, ev.y, ev.x, ev.y, ev.time, GameMain.frameCount);
-            if (r > 0) return (byte)1;
+            int r = playFrameScript(g, ev, ev.x, ev.y, ev.x, ev.y, ev.time, GameMain.frameCount);
+            if (r > 0) return 1;
         } else if (ev.opcode == 'c') {
             // No-op
             return 1;
         } else if (ev.opcode == 's') {
             // Text at a grid position
             int[] pt = gridToScreen(ev.x, ev.y);
-            addCursorEffect(ev, pt[0], pt[1]);
+            addTextAt(ev, pt[0], pt[1]);
             return 1;
         } else if (ev.opcode == 'z') {
             // Parsed only; nothing is applied
@@ -1208,12 +1204,12 @@ public final class CombatView implements Widget {
             ButtonFactory a = findUnitById(ev.unitId);
             a.targetHp = ev.extra;
             if (ev.hitText != null) addHitText(a, ev);
-            if (ev.numberText != null) addTextEffect(a, ev);
+            if (ev.numberText != null) addNumberEffect(a, ev);
             return 1;
         } else if (ev.opcode == 'q') {
             // Screen quake
             GameMain.shakeFrames = 0;
-            // quakeX is set to 0 and quakeY to the event's x value.
+            // The shake starts at frame 0 and lasts the event's x value.
             GameMain.shakeDuration = ev.x;
             return 1;
         } else if (ev.opcode == 'e') {
@@ -1221,7 +1217,7 @@ public final class CombatView implements Widget {
             GameMain.pendingLines.addElement("<r>emotion " + ev.text);
             return 1;
         } else if (ev.opcode == 'h') {
-            // Set or clear the unit's hint sprite
+            // Set or clear the unit's mark sprite
             ButtonFactory a = findUnitById(ev.unitId);
             if (ev.text == null || ev.text.equals("")) a.markCode = null;
             else a.markCode = ev.text;
@@ -1236,21 +1232,21 @@ public final class CombatView implements Widget {
      * of four characters draws one frame. The position moves from (x0, y0)
      * towards (x1, y1). Returns -1 before the start, 1 when finished, 0 otherwise.
      */
-    private byte drawText(Graphics g, ScriptCommand ev, int x0, int y0,
+    private byte playFrameScript(Graphics g, ScriptCommand ev, int x0, int y0,
                           int x1, int y1, int startTime, int now) {
         if (ev.frameScript == null) return 0;
 
         ButtonFactory actor;
         SpriteSheet ss = null;
-        StringBuffer colId = new StringBuffer("");
-        boolean active = false;
-        boolean hasSprite = false;
-        int idx = 0;
+        StringBuffer code = new StringBuffer("");
+        boolean inGroup = false;
+        boolean ownSheet = false;
+        int groupLength = 0;
         int steps;
         // A negative result means the event's start time has not been reached yet; the caller
         // keeps the event and tries again on a later frame.
         if ((steps = now - startTime) < 0) return -1;
-        int curFrame = 0;
+        int ownFrame = 0;
         int totalSteps = 0;
         for (int i = 0; i < ev.frameScript.length(); i++)
             if (ev.frameScript.charAt(i) == '$') totalSteps++;
@@ -1279,29 +1275,29 @@ public final class CombatView implements Widget {
                 if (c == '$') steps--;
             } else if (c == '_') {
                 // Pick sprite sheet
-                if (hasSprite) {
+                if (ownSheet) {
                     actor = findUnitById(ev.unitId);
                     ss = ButtonFactory.loadEntry(actor.spriteCode);
                     if (ss != null) {
-                        curFrame = ss.lastFrame;
+                        ownFrame = ss.lastFrame;
                         // The sheet's last frame is mapped to a doubled index with its low bit
                         // taken from the 128 flag. Example: 130 becomes (130-128)*2+1 = 5, and 3
                         // becomes 6.
-                        if (curFrame >= 128) curFrame = (curFrame - 128) * 2 + 1;
-                        else curFrame *= 2;
+                        if (ownFrame >= 128) ownFrame = (ownFrame - 128) * 2 + 1;
+                        else ownFrame *= 2;
                     }
-                    hasSprite = false;
+                    ownSheet = false;
                 } else {
-                    ss = ButtonFactory.loadEntry(colId.toString());
+                    ss = ButtonFactory.loadEntry(code.toString());
                 }
-                idx = 0;
-                active = true;
-                colId.delete(0, colId.length());
+                groupLength = 0;
+                inGroup = true;
+                code.delete(0, code.length());
             } else if (c == '|') {
-                active = false;
-                colId.delete(0, colId.length());
+                inGroup = false;
+                code.delete(0, code.length());
             } else if (c == '*') {
-                hasSprite = true;
+                ownSheet = true;
             } else if (c == '$') {
                 break;
             } else if (c == '%') {
@@ -1312,42 +1308,42 @@ public final class CombatView implements Widget {
                     actor = (ButtonFactory) actors.elementAt(ai);
                     if (actor.npcId != ev.unitId) actor.active = false;
                 }
-            } else if (active) {
-                colId.append(c);
+            } else if (inGroup) {
+                code.append(c);
                 // Every four characters make one frame: two for the frame number, or "DQ" for the
                 // unit's own current frame drawn flipped, then one letter each for the x and y
                 // offset.
-                if (++idx == 4) {
+                if (++groupLength == 4) {
                     int flipped;
-                    int drawFrame = 0;
-                    String colIdStr = colId.toString().substring(0, 2);
-                    if (colIdStr.equals("DQ")) { drawFrame = curFrame; flipped = 1; }
+                    int frame = 0;
+                    String frameCode = code.toString().substring(0, 2);
+                    if (frameCode.equals("DQ")) { frame = ownFrame; flipped = 1; }
                     else {
                         flipped = 0;
-                        drawFrame = Integer.parseInt(colIdStr);
+                        frame = Integer.parseInt(frameCode);
                     }
-                    char oc = colId.toString().charAt(2);
-                    int offX = charToOffset(oc) + 8;
-                    oc = colId.toString().charAt(3);
-                    int offY = charToOffset(oc);
-                    colId.delete(0, colId.length());
-                    idx = 0;
+                    char offsetChar = code.toString().charAt(2);
+                    int offX = charToOffset(offsetChar) + 8;
+                    offsetChar = code.toString().charAt(3);
+                    int offY = charToOffset(offsetChar);
+                    code.delete(0, code.length());
+                    groupLength = 0;
                     if (ss != null) {
-                        ss.drawIndexed(g, drawX + offX, drawY + offY, drawFrame, flipped == 1);
+                        ss.drawIndexed(g, drawX + offX, drawY + offY, frame, flipped == 1);
                     }
                 }
             } else {
-                colId.append(c);
+                code.append(c);
             }
         }
         return 0;
     }
 
     private static int charToOffset(char c) {
-        if (c <= 'Z' && c >= 'A') return (c - 65) * 4;
+        if (c <= 'Z' && c >= 'A') return (c - 'A') * 4;
         // Uppercase letters give positive offsets in steps of 4 ('C' is 8), lowercase give zero or
         // negative ones ('c' is -8); any other character gives 0.
-        if (c <= 'z' && c >= 'a') return (97 - c) * 4;
+        if (c <= 'z' && c >= 'a') return ('a' - c) * 4;
         return 0;
     }
 
@@ -1388,7 +1384,7 @@ public final class CombatView implements Widget {
         a.damageY = a.y - 30;
     }
 
-    private void addTextEffect(ButtonFactory a, ScriptCommand ev) {
+    private void addNumberEffect(ButtonFactory a, ScriptCommand ev) {
         MarqueeText eff = new MarqueeText();
         eff.imageAnchor = 1;
         int sep;
@@ -1410,7 +1406,7 @@ public final class CombatView implements Widget {
         ev.numberText = null;
     }
 
-    private void addSpriteEffect(ButtonFactory a, ScriptCommand ev) {
+    private void addSideText(ButtonFactory a, ScriptCommand ev) {
         MarqueeText eff = new MarqueeText();
         eff.text = ev.text;
         eff.computeWidth();
@@ -1448,7 +1444,7 @@ public final class CombatView implements Widget {
         ev.text = null;
     }
 
-    private void addCursorEffect(ScriptCommand ev, int x, int y) {
+    private void addTextAt(ScriptCommand ev, int x, int y) {
         MarqueeText eff = new MarqueeText();
         eff.text = ev.text;
         eff.computeWidth();
@@ -1495,11 +1491,11 @@ public final class CombatView implements Widget {
             g.setClip(x, y, 13, 16);
             if (ch >= '0' && ch <= '9') {
                 int idx = ch - '0';
-                g.drawImage(digits, x - 13 * idx, y, 20);
+                g.drawImage(digits, x - 13 * idx, y, Graphics.TOP | Graphics.LEFT);
             } else if (ch == '-') {
-                g.drawImage(digits, x - 143, y, 20);
+                g.drawImage(digits, x - 143, y, Graphics.TOP | Graphics.LEFT);
             } else if (ch == '+') {
-                g.drawImage(digits, x - 130, y, 20);
+                g.drawImage(digits, x - 130, y, Graphics.TOP | Graphics.LEFT);
             }
             x += 13;
         }

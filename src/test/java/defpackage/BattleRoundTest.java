@@ -17,7 +17,7 @@ public class BattleRoundTest {
         CombatView v = Battle.encounter();
         assertEquals(Battle.HERO, v.selfId);
         assertEquals(4, v.actors.size());
-        assertEquals(Battle.PET, v.petCount);
+        assertEquals(Battle.PET, v.petId);
         assertTrue("the 25-second countdown runs", v.countdown > 20);
         ButtonFactory wolf = Battle.unit(v, Battle.WOLF);
         assertEquals("Wolf", wolf.lines[0]);

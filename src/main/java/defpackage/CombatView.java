@@ -327,8 +327,7 @@ public final class CombatView implements Widget {
             }
             if (r == 0) { idx++; continue; }
             // A result of -2 means the current screen has been replaced, so the line is left in
-            // place, presumably for the new screen. Any other non-zero result removes the handled
-            // line.
+            // place for the new screen. Any other non-zero result removes the handled line.
             if (vec.size() > idx && r != -2) vec.removeElementAt(idx);
             // A negative result stops the scan, so the lines after it stay queued.
             if (r < 0) return r;

@@ -744,7 +744,7 @@ public final class ImageCodec implements Widget {
 		}
 		for (int n = 0; n < actors.size(); n++) {
 			ButtonFactory button;
-			int y = (button = (ButtonFactory) actors.elementAt(n)).mapY * 8 - cameraY + offsetY - button.variant;
+			int y = (button = (ButtonFactory) actors.elementAt(n)).mapY * 8 - cameraY + offsetY - button.spriteHeight;
 			int x;
 			if ((x = button.mapX * 8 - cameraX + offsetX) < -button.spriteWidth || x > viewWidth || y < 0 || y > viewHeight) {
 				continue;
@@ -757,8 +757,8 @@ public final class ImageCodec implements Widget {
 					x = GameMain.screenWidth - button.segments[0].lineWidth - 9;
 				}
 				int hintHeight = 0;
-				if (button.hintLabel != null) {
-					hintHeight += ButtonFactory.loadEntry(button.hintLabel).frameHeight + 2;
+				if (button.markCode != null) {
+					hintHeight += ButtonFactory.loadEntry(button.markCode).frameHeight + 2;
 				}
 				g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 				int boxHeight;
@@ -980,7 +980,7 @@ public final class ImageCodec implements Widget {
 		if (s.startsWith("<r>combat")) {
 			GameMain.controller.pageStack.addElement(new SceneTransition(Math.abs(GameMain.random.nextInt() % 3) * 2 + 3));
 			SceneTransition.transitionActive = true;
-			SceneTransition.screenWidth = (short) Integer.parseInt(s.substring(10));
+			SceneTransition.combatSelfId = (short) Integer.parseInt(s.substring(10));
 			return 1;
 		}
 		if (s.startsWith("<r>rombat")) {
@@ -988,7 +988,7 @@ public final class ImageCodec implements Widget {
 			(combatview = new CombatView()).anchorX = offsetX;
 			combatview.anchorY = offsetY;
 			GameMain.controller.title = null;
-			combatview.selfId = SceneTransition.screenWidth;
+			combatview.selfId = SceneTransition.combatSelfId;
 			Graphics g = null;
 			if (viewWidth > 0 && viewHeight > 0) {
 				setCamera(mapCols / 2 * 16 - viewWidth / 2, mapRows / 2 * 16 - viewHeight / 2);
@@ -1168,16 +1168,16 @@ public final class ImageCodec implements Widget {
 			}
 			if (actor != null) {
 				if (sprite % 10 == 0) {
-					actor.speakerName = (new StringBuffer()).append("").append(sprite / 10).toString();
+					actor.spriteCode = (new StringBuffer()).append("").append(sprite / 10).toString();
 				} else {
-					actor.speakerName = (new StringBuffer()).append("").append(sprite / 10).append((char) (((sprite % 10 - 1) + 97))).toString();
+					actor.spriteCode = (new StringBuffer()).append("").append(sprite / 10).append((char) (((sprite % 10 - 1) + 97))).toString();
 				}
 				if (extra != null) {
-					actor.pendingText = (new StringBuffer()).append(extra[0]).append("").toString();
-					actor.sequence = extra[1];
+					actor.mountCode = (new StringBuffer()).append(extra[0]).append("").toString();
+					actor.mountLift = extra[1];
 				} else {
-					actor.pendingText = null;
-					actor.sequence = 0;
+					actor.mountCode = null;
+					actor.mountLift = 0;
 				}
 			}
 		} else if (packet[2] == 23) {
@@ -1242,11 +1242,11 @@ public final class ImageCodec implements Widget {
 			ButtonFactory actor;
 			if (packet[2] == 31 && (actor = findActor(readUnsigned(packet, readPos))) != null) {
 				if (readPos < packet.length) {
-					actor.hintLabel = (new StringBuffer()).append("").append(readUnsigned(packet, readPos)).toString();
-					actor.flagB = (byte) readUnsigned(packet, readPos);
-					actor.flagA = (byte) readUnsigned(packet, readPos);
+					actor.markCode = (new StringBuffer()).append("").append(readUnsigned(packet, readPos)).toString();
+					actor.markAction = (byte) readUnsigned(packet, readPos);
+					actor.markOffsetX = (byte) readUnsigned(packet, readPos);
 				} else {
-					actor.hintLabel = null;
+					actor.markCode = null;
 				}
 			}
 		}
@@ -1454,17 +1454,17 @@ public final class ImageCodec implements Widget {
 		button.parseLines(label, id);
 		if (sprite > 0) {
 			if (sprite % 10 == 0) {
-				button.speakerName = (new StringBuffer()).append("").append(sprite / 10).toString();
+				button.spriteCode = (new StringBuffer()).append("").append(sprite / 10).toString();
 			} else {
-				button.speakerName = (new StringBuffer()).append("").append(sprite / 10).append((char) (((sprite % 10 - 1) + 97))).toString();
+				button.spriteCode = (new StringBuffer()).append("").append(sprite / 10).append((char) (((sprite % 10 - 1) + 97))).toString();
 			}
 		}
 		if (mount == 0) {
-			button.pendingText = null;
+			button.mountCode = null;
 		} else {
-			button.pendingText = (new StringBuffer()).append(mount).append("").toString();
+			button.mountCode = (new StringBuffer()).append(mount).append("").toString();
 		}
-		button.sequence = mountOffset;
+		button.mountLift = mountOffset;
 		button.facing = (byte) facing;
 		button.npcId = (short) id;
 		button.columnIndex = col;
@@ -1813,30 +1813,30 @@ public final class ImageCodec implements Widget {
 	}
 
 	private void drawActorLabel (Graphics g, ButtonFactory button, int x, int y) {
-		if (button.active && button.speakerName != null) {
+		if (button.active && button.spriteCode != null) {
 			int height;
 			if ((height = tileData[(button.columnIndex + button.rowIndex * mapCols) * 4] >> 4 & 0xf) > 11) {
 				height -= 15;
 			}
 			y += 16 - height;
-			SpriteSheet sheet = ButtonFactory.loadEntry(button.speakerName);
-			if (button.pendingText != null) {
-				SpriteSheet mountSheet = ButtonFactory.loadEntry(button.pendingText);
+			SpriteSheet sheet = ButtonFactory.loadEntry(button.spriteCode);
+			if (button.mountCode != null) {
+				SpriteSheet mountSheet = ButtonFactory.loadEntry(button.mountCode);
 				if (sheet != null && mountSheet != null) {
 					mountSheet.drawToItem(g, button, x, y, GameMain.frameCount);
-					sheet.drawToItem(g, button, x, y - button.sequence, GameMain.frameCount);
+					sheet.drawToItem(g, button, x, y - button.mountLift, GameMain.frameCount);
 				}
 			} else if (sheet != null) {
-				sheet.drawToItem(g, button, x, y - button.sequence, GameMain.frameCount);
+				sheet.drawToItem(g, button, x, y - button.mountLift, GameMain.frameCount);
 			}
-			if (button.hintLabel != null && (sheet = ButtonFactory.loadEntry(button.hintLabel)) != null) {
-				byte action = button.flagB != Byte.MAX_VALUE ? button.flagB : button.facing;
-				x += button.flagA;
+			if (button.markCode != null && (sheet = ButtonFactory.loadEntry(button.markCode)) != null) {
+				byte action = button.markAction != Byte.MAX_VALUE ? button.markAction : button.facing;
+				x += button.markOffsetX;
 				if (GameMain.viewState < 2) {
-					y = (y - button.variant) - GameMain.fontHeight - 2;
+					y = (y - button.spriteHeight) - GameMain.fontHeight - 2;
 					sheet.drawFrame(g, x, y, action, GameMain.frameCount);
 				} else {
-					sheet.drawFrame(g, x, y - button.variant, action, GameMain.frameCount);
+					sheet.drawFrame(g, x, y - button.spriteHeight, action, GameMain.frameCount);
 				}
 			}
 		}
@@ -1854,11 +1854,11 @@ public final class ImageCodec implements Widget {
 		if (button.lines.length <= mode) {
 			return;
 		}
-		y -= button.sequence;
+		y -= button.mountLift;
 		if (button.lines[mode] != null) {
 			y += 18 - height;
 			x += 8;
-			y = (y - button.variant) - GameMain.fontHeight;
+			y = (y - button.spriteHeight) - GameMain.fontHeight;
 			int halfWidth = GameMain.font.stringWidth(button.lines[mode]) / 2;
 			if (GameMain.screenWidth > mapCols * 16) {
 				if (x + halfWidth > GameMain.screenWidth) {

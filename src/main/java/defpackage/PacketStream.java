@@ -849,8 +849,8 @@ public final class PacketStream extends Thread
             return data.length;
         byte count = data[pos];
         if (count == 0) {
-            missingSprites.addElement(ButtonFactory.failedName);
-            ButtonFactory.failedName = null;
+            missingSprites.addElement(ButtonFactory.requestedName);
+            ButtonFactory.requestedName = null;
             pos++;
             return pos;
         }
@@ -872,7 +872,7 @@ public final class PacketStream extends Thread
             pos += length + 4;
             ButtonFactory.storeBytes(key, chunk);
         }
-        ButtonFactory.failedName = null;
+        ButtonFactory.requestedName = null;
         return pos;
     }
 

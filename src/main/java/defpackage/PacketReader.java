@@ -69,7 +69,7 @@ public final class PacketReader extends Thread
                 {
                     GameMain.chainXorBytes(PacketStream.getBuffer(this.owner), header[4]);
                     PacketStream.handlePacket(this.owner, PacketStream.getBuffer(this.owner));
-                    // The first four header bytes are queued in GameMain.pendingMessages as the
+                    // The first four header bytes are queued in GameMain.pendingAcks as the
                     // acknowledgement sent with the next packet.
                     byte[] prefix = new byte[4];
                     System.arraycopy(header, 0, prefix, 0, prefix.length);
